@@ -1,0 +1,288 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Script-drawable canvas. Drawing goes into an offscreen bitmap held here and created by
+ * CanvasView.setSize, and CanvasView paints that bitmap as its foreground.
+ */
+final class CanvasControl extends BaseComponent
+{
+    private static Hashtable methodIds10;
+    private int width;
+    private int height;
+    private Picture bitmap;
+    private Graphics graphics;
+
+    CanvasControl(SxlLoader docloader, ScriptEnvironment context, XmlElement root)
+    {
+        super(docloader, context);
+        // Preferred size is 6 by 6 until width or height is set.
+        width = 6;
+        height = 6;
+        bitmap = null;
+        graphics = null;
+        load(root);
+    }
+
+    final void load(XmlElement root)
+    {
+        CanvasView canvas;
+        (canvas = new CanvasView(this)).setHighlighted(true);
+        target = new Variant(canvas);
+        super.load(root);
+    }
+
+    // Values below 1.0 are taken as a fraction of the screen size.
+    public final void setAttribute(String key, String value)
+    {
+        if (key.equals("width"))
+        {
+            double rate;
+            // e.g. "0.5" on a 240-pixel-wide screen gives 120. Negative values are also below 1.0
+            // and scale the screen size the same way.
+            if ((rate = ScriptUtil.parseDoubleOr(value, 0.0D)) < 1.0D)
+            {
+                width = (int)((double)MainCanvas.getInstance().getWidth() * rate);
+            }
+            else
+            {
+                // Values of 1.0 and above are read again as a whole pixel count.
+                width = ScriptUtil.parseIntOr(value, 6);
+            }
+        }
+        else if (key.equals("height"))
+        {
+            double rate;
+            if ((rate = ScriptUtil.parseDoubleOr(value, 0.0D)) < 1.0D)
+            {
+                height = (int)((double)MainCanvas.getInstance().getHeight() * rate);
+            }
+            else
+            {
+                height = ScriptUtil.parseIntOr(value, 6);
+            }
+        }
+        else
+        {
+            super.setAttribute(key, value);
+        }
+    }
+
+    public final Variant invoke(Interpreter runtime, String method, Vector params)
+    {
+        Variant v3;
+        CanvasView host = (CanvasView)target.value;
+        int id;
+        switch (id = ScriptUtil.lookupIndex(methodIds10, method))
+        {
+            case 129:
+                // A new preferred size only takes effect through the parent's relayout; a canvas
+                // without a parent just stores the value.
+                ScriptUtil.checkArgs(params, 28);
+                width = ScriptUtil.toInt((Variant)params.elementAt(0));
+                if (null != host.getParent())
+                {
+                    host.getParent().relayout();
+                }
+                break;
+            case 130:
+                ScriptUtil.checkArgs(params, 28);
+                height = ScriptUtil.toInt((Variant)params.elementAt(0));
+                if (null != host.getParent())
+                {
+                    host.getParent().relayout();
+                }
+                break;
+            case 131:
+                // This and the drawing calls below use graphics, which exists only after setSize
+                // has made a bitmap of positive size.
+                graphics.setColor(host.getFillColor().getArgb());
+                graphics.fillRect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                break;
+            case 132:
+                host.invalidate();
+                break;
+            case 133:
+                // Reports the current drawing color of the bitmap's graphics.
+                int color = graphics.getColor();
+                return new Variant((byte)4, new Integer(color));
+            case 134:
+                ScriptUtil.checkArgs(params, 28);
+                // The script value goes through RgbColor before it reaches Graphics.setColor.
+                graphics.setColor(RgbColor.fromArgb(ScriptUtil.toInt((Variant)params.elementAt(0))).getArgb());
+                break;
+            case 135:
+            case 136:
+            case 137:
+                // The three four-argument shapes share one argument check and then branch on id.
+                ScriptUtil.checkArgCount(params, 28, 4);
+                Variant v1 = (Variant)params.elementAt(0);
+                Variant v11 = (Variant)params.elementAt(1);
+                Variant v111 = (Variant)params.elementAt(2);
+                Variant v112 = (Variant)params.elementAt(3);
+                switch (id)
+                {
+                    case 135:
+                        graphics.drawLine(ScriptUtil.toInt(v1), ScriptUtil.toInt(v11), ScriptUtil.toInt(v111), ScriptUtil.toInt(v112));
+                        return null;
+                    case 136:
+                        graphics.drawRect(ScriptUtil.toInt(v1), ScriptUtil.toInt(v11), ScriptUtil.toInt(v111), ScriptUtil.toInt(v112));
+                        return null;
+                    default:
+                        graphics.fillRect(ScriptUtil.toInt(v1), ScriptUtil.toInt(v11), ScriptUtil.toInt(v111), ScriptUtil.toInt(v112));
+                        return null;
+                }
+            case 138:
+            case 139:
+                // Both round rectangles take x, y, width, height and the two arc sizes.
+                ScriptUtil.checkArgCount(params, 28, 6);
+                v1 = (Variant)params.elementAt(0);
+                v11 = (Variant)params.elementAt(1);
+                v111 = (Variant)params.elementAt(2);
+                v112 = (Variant)params.elementAt(3);
+                Variant v12 = (Variant)params.elementAt(4);
+                v3 = (Variant)params.elementAt(5);
+                if (138 == id)
+                {
+                    graphics.drawRoundRect(ScriptUtil.toInt(v1),
+                                           ScriptUtil.toInt(v11),
+                                           ScriptUtil.toInt(v111),
+                                           ScriptUtil.toInt(v112),
+                                           ScriptUtil.toInt(v12),
+                                           ScriptUtil.toInt(v3));
+                }
+                else
+                {
+                    graphics.fillRoundRect(ScriptUtil.toInt(v1),
+                                           ScriptUtil.toInt(v11),
+                                           ScriptUtil.toInt(v111),
+                                           ScriptUtil.toInt(v112),
+                                           ScriptUtil.toInt(v12),
+                                           ScriptUtil.toInt(v3));
+                }
+                break;
+            case 140:
+                ScriptUtil.checkArgs(params, 33, 28, 28);
+                Variant v2;
+                Picture picture;
+                // Accepts either a Picture object or an image path to load.
+                if ((v2 = (Variant)params.elementAt(0)).value instanceof Picture)
+                {
+                    picture = (Picture)v2.value;
+                }
+                else
+                {
+                    picture = loadImage((String)v2.value);
+                }
+                v11 = (Variant)params.elementAt(1);
+                v111 = (Variant)params.elementAt(2);
+                Picture.draw(picture, graphics, ScriptUtil.toInt(v11), ScriptUtil.toInt(v111));
+                break;
+            case 141:
+                ScriptUtil.checkArgs(params, 32, 28, 28);
+                // Makes the bitmap at the current widget size before the first text is drawn.
+                if (graphics == null)
+                {
+                    host.setSize(host.getWidth2(), host.getHeight2());
+                }
+                Graphics g = graphics;
+                v1 = (Variant)params.elementAt(0);
+                v11 = (Variant)params.elementAt(1);
+                v111 = (Variant)params.elementAt(2);
+                TextFont.drawString(host.getFont(), g, (String)v1.value, ScriptUtil.toInt(v11), ScriptUtil.toInt(v111));
+                break;
+            case 142:
+                ScriptUtil.checkArgs(params, 32);
+                v1 = (Variant)params.elementAt(0);
+                return new Variant((byte)4, new Integer(host.getFont().stringWidth((String)v1.value)));
+            case 143:
+                TextFont font;
+                return new Variant((byte)4, new Integer((font = host.getFont()).font.getHeight()));
+            case 144:
+                ScriptUtil.checkArgs(params, 28);
+                v2 = (Variant)params.elementAt(0);
+                // Renumbers the mapped results 1, 2, 5, 6 and 8 to 1, 3, 4, 2 and 0; any other
+                // result passes through unchanged.
+                int n1 = KeyMap.mapKeyToAction(ScriptUtil.toInt(v2));
+                switch (n1)
+                {
+                    case 1:
+                        n1 = 1;
+                        break;
+                    case 2:
+                        n1 = 3;
+                        break;
+                    case 5:
+                        n1 = 4;
+                        break;
+                    case 6:
+                        n1 = 2;
+                        break;
+                    case 8:
+                        n1 = 0;
+                        break;
+                    default:
+                        break;
+                }
+                return new Variant((byte)4, new Integer(n1));
+            default:
+                return super.invoke(runtime, method, params);
+        }
+        return null;
+    }
+
+    static
+    {
+        (methodIds10 = new Hashtable()).put("setWidth", new Integer(129));
+        methodIds10.put("setHeight", new Integer(130));
+        methodIds10.put("clear", new Integer(131));
+        methodIds10.put("repaint", new Integer(132));
+        methodIds10.put("getColor", new Integer(133));
+        methodIds10.put("setColor", new Integer(134));
+        methodIds10.put("drawLine", new Integer(135));
+        methodIds10.put("drawRect", new Integer(136));
+        methodIds10.put("fillRect", new Integer(137));
+        methodIds10.put("drawRoundRect", new Integer(138));
+        methodIds10.put("fillRoundRect", new Integer(139));
+        methodIds10.put("drawImage", new Integer(140));
+        methodIds10.put("drawString", new Integer(141));
+        methodIds10.put("stringWidth", new Integer(142));
+        methodIds10.put("fontHeight", new Integer(143));
+        methodIds10.put("getGameKey", new Integer(144));
+    }
+
+    /**
+     * Accessors for CanvasView, which creates the bitmap and graphics and reads the preferred
+     * size.
+     */
+    static Picture getBitmap(CanvasControl control)
+    {
+        return control.bitmap;
+    }
+
+    static Picture setBitmap(CanvasControl control, Picture bitmap)
+    {
+        control.bitmap = bitmap;
+        return bitmap;
+    }
+
+    static Graphics setGraphics(CanvasControl control, Graphics graphics)
+    {
+        control.graphics = graphics;
+        return graphics;
+    }
+
+    static int getWidth3(CanvasControl control)
+    {
+        return control.width;
+    }
+
+    static int getHeight3(CanvasControl control)
+    {
+        return control.height;
+    }
+}

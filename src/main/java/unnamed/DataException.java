@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Data error subtype. It has no message constructor.
+ */
+final class DataException extends AppException {}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Holds one int that code sharing the object can change.
+ */
+class Extent {
+  int value;
+}

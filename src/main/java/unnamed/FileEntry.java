@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Plain data holder; the owner argument is not stored.
+ */
+final class FileEntry
+{
+  //--- constructor
+  FileEntry (EntryList owner)
+  {
+  }
+
+  String label;
+  long timestamp;
+  int size;
+  Sensor metadata;
+}

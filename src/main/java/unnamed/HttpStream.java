@@ -1,0 +1,179 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Sends data passed to decodeRange as the body of an HTTP POST. The name set by setIdentity is the
+ * host and the version is the port. A failure leaves its message in data and returns a negative
+ * code.
+ */
+public final class HttpStream extends StreamCodec {
+
+	/*=====================================================================================*
+	 * Stream parameters
+	 *=====================================================================================*/
+
+	public boolean useChunked = false;
+	
+	/*=====================================================================================*
+	 * Stream variables
+	 *=====================================================================================*/
+	
+	private Hashtable headers = new Hashtable();
+	
+	private InputStream input = null;
+	private OutputStream output = null;
+	private HttpConnection connection = null;
+	
+	public final boolean setIdentity(String $name, int $version) {
+		super.setIdentity($name, $version);
+		return true;
+	}
+	
+	private boolean openConnection() {
+		try {
+			String url = "http://" + this.getName() + ":" + this.getVersion();
+			connection = (HttpConnection)Connector.open(url,
+				Connector.READ_WRITE, true);
+		} catch (Throwable th) {
+			data = "Connect fail: " + th.getMessage();
+			return false;
+		}
+		if (connection != null) return true;
+		return false;
+	}
+	
+	public final boolean isComplete() {
+		return false;
+	}
+
+	public final boolean isValid() {
+		return false;
+	}
+
+	public final boolean isFinished() {
+		// Here "finished" means a connection is open. decodeRange opens one when this is false.
+		if (null != connection) return true;
+		return false;
+	}
+	
+	public final void setHeader(String $name, String $value) {
+		headers.put($name, $value);
+	}
+	
+	public final void copyHeadersTo(HttpStream $dest) {
+		if ($dest == null) return;
+		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+			String name = (String)e.nextElement();
+			if (name == null) continue;
+			$dest.headers.put(name, this.headers.get(name));
+		}
+	}
+	
+	public final int readInto(byte[] $buf, int $offset, int $len) {
+		if (!this.isFinished()) return -1;
+		try {
+			if (input == null) return 0;
+			int n = input.read($buf, 0, $len);
+			return n;
+		} catch (Throwable th) {
+			data = "Read fail: " + th.getMessage();
+			return -9;
+		}
+	}
+	
+	public final int decodeRange(byte[] $buf, int $offset, int $len) {
+		if (!this.isFinished()) {
+			// The first call opens the connection and sends the headers. Later calls only write to
+			// the existing output stream.
+			if (!openConnection()) return -1;
+			try {
+				connection.setRequestMethod(HttpConnection.POST);
+				for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+					String name = (String)e.nextElement();
+					if (name == null) continue;
+					connection.setRequestProperty(name, (String)headers.get(name));
+				}
+				if (useChunked)
+					connection.setRequestProperty("Transfer-Encoding", "chunked");
+				else
+					connection.setRequestProperty("Content-Length", Integer.toString($len));
+				
+				connection.setRequestProperty("Connection", "close");
+				
+				output = connection.openOutputStream();
+			} catch (Throwable th) {
+				this.reset();
+				data = "Write header fail: " + th.getMessage();
+				return -3;
+			}
+		}
+		try {
+			if (null == output) {
+				this.reset();
+				data = "Write data fail, not connected.";
+				return -4;
+			}
+			
+			if (useChunked)
+				output.write((Integer.toString($len, 16) + "\r\n").getBytes());
+			
+			output.write($buf, 0, $len);
+			
+			if (useChunked)
+				output.write("\r\n".getBytes());
+			else {
+				// read response code
+				int code = connection.getResponseCode();
+				if (HttpConnection.HTTP_OK == code) {
+					input = connection.openInputStream();
+				}  else {
+					data = "Write stream response code error/" + code
+						+ ":" + connection.getResponseMessage();
+					this.reset();
+					return -5;
+				}
+			}
+			
+			return $len;
+		} catch (Throwable th) {
+			this.reset();
+			data = "Write data fail: " + th.getMessage();
+			return -7;
+		}
+	}
+	
+	/**
+	 * Each resource is nulled even if close throws, so the next decodeRange reconnects from
+	 * scratch.
+	 */
+	public final void reset() {
+		if (input != null)
+			try {
+				input.close();
+			} catch (Throwable th) {
+			} finally {
+				input = null;
+			}
+		if (output != null)
+			try {
+				output.close();
+			} catch (Throwable th) {
+			} finally {
+				output = null;
+			}
+		if (connection != null)
+			try {
+				connection.close();
+			} catch (Throwable th) {
+			} finally {
+				connection = null;
+			}
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Empty overrides drop pointer moves, presses and releases here. The owner is ignored.
+ */
+final class NoOpListener extends CalendarScreen {
+
+    NoOpListener(SettingsScreen owner) {
+    }
+
+    public final void pointerMoved(int px, int py) {
+    }
+
+    public final void pointerPressed(int px, int py) {
+    }
+
+    public final void pointerReleased(int px, int py) {
+    }
+}

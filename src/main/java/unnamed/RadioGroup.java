@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keeps at most one CheckBox2 checked. Null and duplicate items are ignored.
+ */
+public final class RadioGroup implements BooleanListener {
+  private Vector items = new Vector();
+
+  public final void add(CheckBox2 item) {
+    if (item == null) return;
+    if (items.contains(item)) return;
+    item.addListener(this);
+    items.addElement(item);
+  }
+
+  public final void onToggle(Object source, boolean checked) {
+    // Unchecked notifications return at once, so the unchecking below cannot cascade.
+    if (!checked) return;
+    for (int i = 0, n = items.size(); i < n; i++) {
+      CheckBox2 item = (CheckBox2)items.elementAt(i);
+      if (item == null) continue;
+      if (item == source) continue;
+      if (!item.checked) continue;
+      item.setChecked(false);
+    }
+  }
+}

@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+public class RegistrationWindow
+	extends FormPanel
+	implements ActionHandler, IndexListener, Runnable {
+
+	LoginWindow listener;
+
+	private String sessionToken;
+
+	private TextLabel userLabel;
+
+	private TextInput userInput;
+
+	private TextLabel passwordLabel;
+
+	private TextInput passwordInput;
+
+	private TextLabel firstNameLabel;
+
+	private TextInput firstNameInput;
+
+	private TextLabel lastNameLabel;
+
+	private TextInput lastNameInput;
+
+	private TextLabel sexLabel;
+
+	private ListBox sexChoice;
+
+	private TextLabel birthLabel;
+
+	private SettingsScreen birthDate;
+
+	private TextLabel emailLabel;
+
+	private TextInput emailInput;
+
+	private Button licenseNotice;
+	private TextInputField legalLink;
+	private CheckBox allowLicense;
+
+	private ListItem2 registerButton;
+	private ListItem2 backButton;
+
+	public static boolean validateCredentials(TextInput userNameField, TextInput passwordField) {
+		if ((null == userNameField) || (null == passwordField)) {
+			return false;
+		}
+
+		String text;
+
+		if (!EbusChannel.containsOnly(text = userNameField.getText(), "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_")) {
+			String tmpl;
+			String tmp;
+
+			tmpl = Resources.getString("WndRegr", "invusr");
+			tmpl = StringUtil.replaceAll(tmpl, "\\n", "\n");
+			tmp = StringUtil.replaceAll(tmpl, "@usr@", "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_");
+			Dialog.showAlert(tmp);
+			userNameField.requestFocus();
+			return false;
+		}
+
+		if (!EbusChannel.containsOnly(text = passwordField.getText(), "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_~!@#$%^&*()_+[]\\;',./{}|:\"<>?")) {
+			String tmpl;
+			String tmp;
+
+			tmpl = Resources.getString("WndRegr", "invpwd");
+			tmpl = StringUtil.replaceAll(tmpl, "\\n", "\n");
+			tmp = StringUtil.replaceAll(tmpl, "@pwd@", "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_~!@#$%^&*()_+[]\\;',./{}|:\"<>?");
+			Dialog.showAlert(tmp);
+			passwordField.requestFocus();
+			return false;
+		}
+
+		return true;
+	}
+
+	public RegistrationWindow() {
+		super(true, Resources.getString("WndRegr", "name"));
+		this.listener = null;
+		this.sessionToken = null;
+
+		// Create interface widgets
+		PageView switchNotices;
+		Container regGroup;
+		(regGroup = new Container()).setLayout(new TwoColumnLayout());
+		userLabel = new TextLabel(Resources.getString("WndRegr", "user"));
+		userInput = new TextInput("", 0, 48);
+		passwordLabel = new TextLabel(Resources.getString("WndRegr", "pswd"));
+		passwordInput = new TextInput("", 65536, 48);
+		firstNameLabel = new TextLabel(Resources.getString("WndRegr", "fnam"));
+		firstNameInput = new TextInput("", 0, 16);
+		lastNameLabel = new TextLabel(Resources.getString("WndRegr", "lnam"));
+		lastNameInput = new TextInput("", 0, 16);
+		sexLabel = new TextLabel(Resources.getString("WndRegr", "sex"));
+		sexChoice = new ListBox();
+		birthLabel = new TextLabel(Resources.getString("WndRegr", "birth"));
+		birthDate = new SettingsScreen(CalendarDate.parse("1980/06/15"));
+		emailLabel = new TextLabel(Resources.getString("WndRegr", "email"));
+		emailInput = new TextInput("", 1, 128);
+		licenseNotice = new Button();
+		legalLink = new TextInputField(Resources.getString("WndAbout", "p.lega"));
+		allowLicense = new CheckBox(Resources.getString("WndRegr", "alwlic"));
+
+		registerButton = new ListItem2(Resources.getString(Screens.buttonSection, "regr"));
+		backButton = new ListItem2(Resources.getString(Screens.buttonSection, "back"));
+
+		sexChoice.addItem(Resources.getString("Sex", "man"));
+		sexChoice.addItem(Resources.getString("Sex", "woman"));
+
+		userInput.setName(userLabel.text);
+		passwordInput.setName(passwordLabel.text);
+		firstNameInput.setName(firstNameLabel.text);
+		lastNameInput.setName(lastNameLabel.text);
+		emailInput.setName(emailLabel.text);
+
+		// Assemble the registration form
+		regGroup.addChild(userLabel, -1);
+		regGroup.addChild(userInput, -1);
+		regGroup.addChild(passwordLabel, -1);
+		regGroup.addChild(passwordInput, -1);
+		regGroup.addChild(firstNameLabel, -1);
+		regGroup.addChild(firstNameInput, -1);
+		regGroup.addChild(lastNameLabel, -1);
+		regGroup.addChild(lastNameInput, -1);
+		regGroup.addChild(sexLabel, -1);
+		regGroup.addChild(sexChoice, -1);
+		regGroup.addChild(birthLabel, -1);
+		regGroup.addChild(birthDate, -1);
+
+		Container ecGroup;
+		ecGroup = new Container();
+
+		licenseNotice.setIcon(Theme.infoImage);
+		licenseNotice.listener = this;
+		ecGroup.addChild(emailInput, 5);
+		ecGroup.addChild(licenseNotice, 1);
+
+		regGroup.addChild(emailLabel, -1);
+		regGroup.addChild(ecGroup, -1);
+
+		legalLink.setAlignment(3);
+		legalLink.listener = this;
+		regGroup.addChild(legalLink, -1);
+		regGroup.addChild(allowLicense, -1);
+
+		(switchNotices = new PageView()).appendTextWithColor(Resources.getString("WndRegr", "swhdr"), RgbColor.BLUE, 0);
+		switchNotices.appendLine(0.6d, RgbColor.GRAY, 0);
+		switchNotices.appendText(Resources.getString("WndRegr", "swtch"));
+		switchNotices.appendBreak();
+		switchNotices.appendText(Resources.getString("WndRegr", "swkey"));
+		switchNotices.appendBreak();
+
+		layout2.addChild(new ScrollPane(regGroup, false, true), 5);
+		layout2.addChild(switchNotices, 4);
+
+		StatusBar commandBar;
+		(commandBar = new StatusBar()).setLeftItem(registerButton);
+		commandBar.setRightItem(backButton);
+		commandBar.setCallback(this);
+		setMenu(commandBar);
+	}
+
+	public void run() {
+		try {
+			String username;
+
+			if ((null == (username = userInput.getText())) || (0 >= username.length())) {
+				Screens.showNoValueAlert();
+				userInput.requestFocus();
+			} else {
+				String password;
+
+				if ((null == (password = passwordInput.getText())) || (0 >= password.length())) {
+					Screens.showNoValueAlert();
+					passwordInput.requestFocus();
+				} else if (validateCredentials(userInput, passwordInput)) {
+					// Validate user's personal information
+					String firstName;
+					if ((null == (firstName = firstNameInput.getText())) || (0 >= firstName.length())) {
+						Screens.showNoValueAlert();
+						firstNameInput.requestFocus();
+					} else {
+						String lastName;
+						if ((null == (lastName = lastNameInput.getText())) || (0 >= lastName.length())) {
+							Screens.showNoValueAlert();
+							lastNameInput.requestFocus();
+						} else {
+							int sex;
+							sex = sexChoice.selectedIndex;
+							String birthday;
+							birthday = birthDate.editor.calendar.date.formatDate();
+
+							if (!allowLicense.checked) {
+								Dialog.showDialog(Resources.getString("WndRegr", "needalw"), null, 2);
+								allowLicense.requestFocus();
+							} else {
+								// Submit the new account information
+								int recode;
+								if (0 != (recode = Screens.serviceEndpoint.submitRecord(username, password, firstName, lastName, sex, birthday, emailInput.getText()))) {
+									if (521 == recode) {
+										Dialog.showDialog(Resources.getString("WndRegr", "aused"), null, 2);
+									} else {
+										Dialog.showDialog(Screens.errorMessage(Screens.serviceEndpoint.lastErrorCode), null, 3);
+									}
+								} else {
+									// Close the dialog and return to the login
+									MainCanvas.getInstance().removeWidget(this);
+
+									if (null != listener) {
+										listener.setCredentials(username, password);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		} catch (Throwable ex) {
+			ErrorLog.record(ex);
+		} finally {
+			endTask(sessionToken);
+		}
+	}
+
+	public final void handleCommand(Object command) {
+		if (command == backButton) {
+			MainCanvas.getInstance().removeWidget(this);
+			return;
+		} else {
+			if (command == registerButton) {
+				sessionToken = startTask(0, null);
+				Thread t;
+				(t = new Thread(this)).start();
+			} else {
+				if (command == legalLink) {
+					String lang;
+					lang = Resources.getString(Screens.languageSection, "locale");
+					String content;
+					try {
+						ByteArrayOutputStream legalTxt;
+						if (null != lang && lang.startsWith("zh")) {
+							legalTxt = StringUtil.readAll(StringUtil.openResource("/res/lng/legal.zh-CN"), true);
+						} else {
+							legalTxt = StringUtil.readAll(StringUtil.openResource("/res/lng/legal.en-US"), true);
+						}
+						try {
+							content = new String(legalTxt.toByteArray(), "utf-8");
+						} catch (Throwable ex) {
+							content = legalTxt.toString();
+						}
+						legalTxt.reset();
+					} catch (Throwable ex) {
+						content = "";
+					}
+					Dialog.showCallback(Resources.getString("WndAbout", "p.lega"), ((null == content) ? "" : content), null, null);
+				} else {
+					if (command == licenseNotice) {
+						Dialog.showCallback(Resources.getString(Screens.systemSection, "op_info"), Resources.getString("WndRegr", "hinteml"), null, null);
+					}
+				}
+			}
+		}
+	}
+
+	public final void onIndex(Object sender, int index) {
+	}
+}

@@ -1,0 +1,326 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * This window shows the login form.
+ */
+public class e extends FormPanel 
+	implements ActionHandler, Runnable
+{
+	/**
+	 * Blocks the automatic login while set.
+	 */
+	public static boolean lock = false;
+
+	/**
+	 * The main screen opened after a successful login.
+	 */
+	private static PopupScreen loadingView = null;
+	private int loginMode = 0;
+	private String statusText = null;
+
+	private TextLabel userField = new TextLabel(StringResources.get("WndLogin", "user"));
+	private TextLabel passwordField = new TextLabel(StringResources.get("WndLogin", "pswd"));
+	private TextInput userEdit = new TextInput(StringResources.get("WndLogin", "user"), 0, 48);
+	private TextInput passwordEdit = new TextInput(StringResources.get("WndLogin", "pswd"), 65536, 48);
+	private CheckBox rememberUser = new CheckBox(StringResources.get("WndLogin", "rusr"));
+	private CheckBox rememberPassword = new CheckBox(StringResources.get("WndLogin", "rpwd"));
+	private CheckBox autoLogin = new CheckBox(StringResources.get("WndLogin", "auto"));
+	private CheckBox hideOnStart = new CheckBox(StringResources.get("WndLogin", "hide"));
+	private TextInputField registerButton = new TextInputField(StringResources.get("WndLogin", "regr"));
+	private TextInputField forgotButton = new TextInputField(StringResources.get("WndLogin", "fgot"));
+	private ClipboardButton profileLink = new ClipboardButton(StringResources.get(o.appSection, "name"));
+	private ClipboardButton aboutLink = new ClipboardButton(StringResources.get("WndAbout", "name"));
+	private ClipboardButton exitButton = new ClipboardButton(StringResources.get(Screens.buttonSection, "exit"));
+	private ListItem2 operMenu = new ListItem2(StringResources.get(Screens.buttonSection, "oper"));
+	private ListItem2 loginButton = new ListItem2(StringResources.get(Screens.buttonSection, "login"));
+
+	/**
+	 * Constructor
+	 */
+	public e()
+	{
+		super(false, StringResources.get("WndLogin", "name"));
+
+		Container c = layout2;
+		registerButton.setStyle(3);
+		registerButton.handler = this;
+		forgotButton.setStyle(3);
+		forgotButton.handler = this;
+		
+		Container f = new Container();
+		f.setLayout(new ColumnLayout());
+		f.add(userField, -1);
+		f.add(userEdit, -1);
+		f.add(passwordField, -1);
+		f.add(passwordEdit, -1);
+		f.add(rememberUser, -1);
+		f.add(rememberPassword, -1);
+		f.add(autoLogin, -1);
+		f.add(hideOnStart, -1);
+		f.add(registerButton, -1);
+		f.add(forgotButton, -1);
+		f.add(new SizedItem(130, 0), -1);
+		c.add(new ScrollPane(f, false, true), 5);
+
+		StatusBar bar = new StatusBar();
+
+		operMenu.activate(profileLink);
+		operMenu.activate(aboutLink);
+		operMenu.activate(exitButton);
+		bar.setLeftItem(operMenu);
+		bar.setRightItem(loginButton);
+		bar.setCallback(this);
+		setMenu(bar);
+
+		statusText = this.showWaiting(0, null);
+
+		RmsStore store = RmsStore.open(ConfigBase.CONFIG_FILE);
+		try {
+			byte[] b = store.readValue("login");
+
+			if (null != b && b.length > 0) {
+				IniReader cfg = new IniReader();
+				cfg.source = new ByteArrayInputStream(b);
+
+				userEdit.setText(cfg.get("conf", "user", ""));
+				passwordEdit.setText(cfg.get("conf", "pswd", ""));
+				rememberUser.setChecked(cfg.getBoolean("conf", "rusr", true));
+				rememberPassword.setChecked(cfg.getBoolean("conf", "rpwd", true));
+				autoLogin.setChecked(cfg.getBoolean("conf", "auto", false));
+				hideOnStart.setChecked(cfg.getBoolean("conf", "hide", false));
+			} else {
+				rememberUser.setChecked(true);
+				rememberPassword.setChecked(true);
+			}
+		} catch (Throwable err) {
+			rememberUser.setChecked(true);
+			rememberPassword.setChecked(true);
+		} finally {
+			if (null != store) {
+				store.close();
+			}
+		}
+
+		/* Check for auto-login */
+		if (autoLogin.checked && !lock && !Screens.serviceEndpoint.ready) {
+			loginMode = 0;
+			new Thread(this, "Login").start();
+		} else {
+			this.hideWaiting(statusText);
+		}
+	}/*-- e() --*/
+
+	/**
+	 * Fill in the credentials and start the login process.
+	 * 
+	 * @param user the user
+	 * @param pswd the password
+	 */
+	public final void setCredentials(String user, String pswd) 
+	{
+		userEdit.setText(user);
+		passwordEdit.setText(pswd);
+		startLogin();
+	}/*-- setCredentials() --*/
+
+	/**
+	 * Das Login.
+	 * 
+	 * @param verbose whether errors are shown to the user
+	 * @return the result code, 0 on success
+	 */
+	private int connect(boolean verbose)
+	{
+		/* Check package cache */
+		if (PackageRegistry.getPackageCount() <= 0) {
+			/* No package loaded yet */
+			try {
+				PackageRegistry.loadAllPackages(g.selection);
+			} catch (Throwable err) { }
+		} /* endif */
+
+		/* Check whether the user has changed */
+		if (null != Screens.serviceEndpoint.sessionId 
+				&& !Screens.serviceEndpoint.sessionId.equals(userEdit.getText())) {
+			/* Reset caches and screens */
+			PackageRegistry.closeAllCaches(true);
+			MainCanvas.getInstance().clearScreens();
+			MainCanvas.getInstance().addScreen(Screens.screenStack, this);
+		} /* endif */
+
+		StringBuffer ib = new StringBuffer();
+		for (int i = 0;i < PackageRegistry.getPackageCount();i ++) {
+			PackageEntry pkg = PackageRegistry.getPackageAt(i);
+			if (null != pkg && null != pkg.idList && pkg.idList.length() > 4) {
+				if (ib.length() > 0) {
+					ib.append(",");
+				}
+				ib.append(pkg.idList.substring(4));
+			} /* endif */
+		} /* endfor */
+
+		StringBuffer tb = new StringBuffer();
+		for (int i = 0;i < PackageRegistry.getPackageCount();i ++) {
+			PackageEntry pkg = PackageRegistry.getPackageAt(i);
+			if (null != pkg && null != pkg.tagList && pkg.tagList.length() > 0) {
+				if (tb.length() > 0) {
+					tb.append(",");
+				}
+				tb.append(pkg.tagList);
+			} /* endif */
+		} /* endfor */
+
+		int rc = -1;
+
+		if (this.isActive()) {
+			try {
+				int flags = 1;
+				if (hideOnStart.checked) {
+					flags = 4;
+				}
+				rc = Screens.serviceEndpoint.sendRequest(userEdit.getText(),
+						passwordEdit.getText(), flags, ib.toString(), tb.toString());
+			} catch (Throwable err) {
+				rc = -1;
+			}
+
+			if (Screens.serviceEndpoint.cancelled) {
+				rc = -1;
+				Screens.serviceEndpoint.disconnect(true);
+			} /* endif */
+
+			if (0 == rc) {
+				if (null != loadingView) {
+					MainCanvas.getInstance().removeWidget(loadingView);
+				}
+				loadingView = Screens.openPopup(g.class, 0);
+				MainCanvas.getInstance().setRootScreen(this);
+
+				/* Save the information */
+				String user = "", pswd = "";
+				TextOutput out = new TextOutput();
+				out.writeString("[conf]\n");
+				if (rememberUser.checked) {
+					user = userEdit.getText();
+				} /* endif */
+				out.writeString("user=");
+				out.writeEncodedString(user, "utf-8");
+				out.writeString("\n");
+				if (rememberPassword.checked) {
+					pswd = passwordEdit.getText();
+				} /* endif */
+				out.writeString("pswd=");
+				out.writeEncodedString(pswd, "utf-8");
+				out.writeString("\n");
+				out.writeString("rusr=");
+				out.writeString(rememberUser.checked ? "1" : "0");
+				out.writeString("\n");
+				out.writeString("rpwd=");
+				out.writeString(rememberPassword.checked ? "1" : "0");
+				out.writeString("\n");
+				out.writeString("auto=");
+				out.writeString(autoLogin.checked ? "1" : "0");
+				out.writeString("\n");
+				out.writeString("hide=");
+				out.writeString(hideOnStart.checked ? "1" : "0");
+				out.writeString("\n"); 
+				out.writeString("\n");
+
+				RmsStore store = RmsStore.open(ConfigBase.CONFIG_FILE);
+				try {
+					store.writeValue("login", out.toByteArray());
+				} catch (Throwable err) {
+				} finally {
+					if (null != store) {
+						store.close();
+					}
+				}
+			} else {
+				int errCode = Screens.serviceEndpoint.lastErrorCode;
+				if (verbose && errCode != 0) {
+					String s = Screens.errorMessage(errCode);
+					Dialog.showDialog(s, null, 3);
+				}
+			}
+		}
+
+		return rc;
+	}/*-- connect() --*/
+
+	public void run() 
+	{
+		int loop = 0;
+		/* Time parameters */
+		final long tickarr[] = { 3000, 6000, 10000 };
+
+		try {
+			/* login parameters */
+			boolean verbose = loginMode != 0;
+			int rc;
+
+			lock = true;
+
+			if (verbose) {
+				connect(true);
+			} else {
+				for (loop = 0; ; loop++) {
+					rc = connect(false);
+					if (Screens.serviceEndpoint.ready 
+							|| Screens.serviceEndpoint.cancelled || 0 == rc) {
+						break;
+					} /* endif */
+					try {
+						Thread.sleep(tickarr[loop % tickarr.length]);
+					} catch (Throwable err) { }
+				}/*-- endfor --*/
+			}/*-- endif --*/
+
+			lock = false;
+		} catch (Throwable err) {
+			ErrorLog.log(err);
+		} finally {
+			this.hideWaiting(statusText);
+		}
+	}/*-- run() --*/
+
+	private void startLogin()
+	{
+		String s = userEdit.getText();
+		String pswd = passwordEdit.getText();
+		if (null == s || 0 >= s.length() || 
+				null == pswd || 0 >= pswd.length()) {
+			Dialog.showDialog(StringResources.get("WndLogin", "null"), null, 3);
+			return;
+		} /* endif */
+
+		if (!i.check(userEdit, passwordEdit)) {
+			return;
+		} /* endif */
+
+		loginMode = 1;
+		statusText = this.showWaiting(0, null);
+		new Thread(this, "Login").start();
+	}
+
+	public final void handleAction(Object sender) 
+	{
+		if (sender == loginButton) {
+			startLogin();
+		} else if (sender == exitButton) {
+			MainCanvas.getInstance().requestExit(true);
+		} else if (sender == registerButton) {
+			i d = (i) Screens.openScreen(i.class);
+			if (null != d) {
+				d.listener = this;
+			}
+		} else if (sender == forgotButton) {
+			Screens.openScreen(f.class);
+		} else if (sender == profileLink) {
+			Screens.openScreen(o.class);
+		} else if (sender == aboutLink) {
+			Screens.openScreen(d.class);
+		} /* endif */
+	}/*-- handleAction() --*/
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+public class f extends FormPanel 
+	implements ActionHandler, BooleanListener
+{
+	private ListItem2 backButton = new ListItem2(StringResources.get(Screens.buttonSection, "back"));
+	private ListItem2 searchButton = new ListItem2(StringResources.get(Screens.buttonSection, "srch"));
+	private ListItem2 recoverButton = new ListItem2(StringResources.get("WndRegr", "getpw"));
+	private StatusBar buttonPanel = new StatusBar();
+	private MenuPanel resultList = new MenuPanel();
+	private CheckBox2 userField = new CheckBox2(StringResources.get("WndRegr", "user"));
+	private CheckBox2 emailField = new CheckBox2(StringResources.get("WndRegr", "email"));
+	private TextInput userEdit = new TextInput(StringResources.get("WndRegr", "user"), 0, 48);
+
+	public f() 
+	{
+		setTitle2(StringResources.get("WndLogin", "fgot"));
+
+		buttonPanel.setCallback(this);
+		buttonPanel.setLeftItem(searchButton);
+		buttonPanel.setRightItem(backButton);
+		setMenu(buttonPanel);
+
+		RadioGroup group = new RadioGroup();
+		group.add(userField);
+		group.add(emailField);
+		userField.setChecked(true);
+		userField.addListener(this);
+		emailField.addListener(this);
+
+		Container f = new Container();
+		f.setLayout(new BoxLayout());
+		f.add(userField, -1);
+		f.add(emailField, -1);
+
+		Container p = new Container();
+		p.add(f, 3);
+		p.add(userEdit, 5);
+
+		resultList.addColumn("?", 1, 0.9999);
+		resultList.addColumn("?", 1, 0.0);
+		resultList.setScrollable(true);
+		resultList.header.setVisible(false);
+
+		layout2.setLayout(new ColumnLayout());
+		layout2.add(p, -1);
+	}/*-- f() --*/
+
+	public final void handleAction(Object sender) 
+	{
+		String s, pswd;
+
+		if (sender == searchButton) {
+			s = userEdit.getText();
+			if (null == s || 0 >= s.length()) {
+				Screens.showEmptyInputAlert();
+				userEdit.requestFocus();
+				return;
+			}/*-- endif --*/
+
+			String marker = this.showWaiting(0, null);
+			try {
+				String[] km = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
+				if (null == km) {
+					Screens.showGetFailed();
+					return;
+				}/*-- endif --*/
+
+				/* Populate the list */
+				layout2.removeAllChildren();
+				layout2.setLayout(new StackLayout());
+				layout2.add(resultList, 5);
+
+				for (int i = 0;i < km.length;i ++) {
+					if (null == km[i] || km[i].length() > 0) {
+						s = km[i];
+						/* Split the string */
+						String[] parts = TextUtil.splitString(km[i], "@");
+						if (null != parts && parts.length >= 2) {
+							s = TextUtil.abbreviate(parts[0]) + "@" + parts[1];
+						}
+						resultList.addRow(s, -1, new String[] { km[i] });
+					}/*-- endif --*/
+				}/*-- endfor --*/
+
+				if (km.length > 0) {
+					resultList.removeItemView(0);
+				} /* endif */
+
+				buttonPanel.setLeftItem(recoverButton);
+			} finally {
+				this.hideWaiting(marker);
+			}
+		} else if (sender == recoverButton) {
+			int selIndex = resultList.view.index;
+
+			if (selIndex < 0) {
+				Screens.showNoSelectionAlert();
+				resultList.requestFocus();
+				return;
+			}/*-- endif --*/
+
+			String marker = this.showWaiting(0, null);
+			try {
+				pswd = resultList.getItemText(selIndex, 1);
+
+				if (!Screens.serviceEndpoint.validateAccount(userField.checked ? userEdit.getText() : pswd, userField.checked ? pswd : userEdit.getText())) {
+					Screens.showGetFailed();
+					return;
+				}/*-- endif --*/
+
+				Dialog.showAlert(StringResources.get("WndRegr", "gpwdone"));
+				MainCanvas.getInstance().setRootScreen(this);
+			} finally {
+				this.hideWaiting(marker);
+			}
+		} else if (sender == backButton) {
+			MainCanvas.getInstance().setRootScreen(this);
+		} /* endif */
+	}/*-- handleAction() --*/
+
+	public final void onToggle(Object sender, boolean state) 
+	{
+		if (!state) {
+			return;
+		}/*-- endif --*/
+
+		if (sender == userField) {
+			userEdit.setName(userField.label);
+			userEdit.setMaxLength(48);
+			userEdit.setInputMode(0);
+		} else if (sender == emailField) {
+			userEdit.setName(emailField.label);
+			userEdit.setMaxLength(128);
+			userEdit.setInputMode(1);
+		} /* endif */
+	}/*-- onToggle() --*/
+}

@@ -1,0 +1,299 @@
+package unnamed;
+
+/**
+ * The main menu.
+ */
+public class g extends FormPanel 
+	implements Callback, ActionHandler, IndexListener, Runnable
+{
+	public static GridMenu selection = new GridMenu(false);
+	/**
+	 * The login screen opened after logout.
+	 */
+	private static PopupScreen menuView = null;
+
+	/* current phase */
+	private int phase = -1;
+	/* the PackageEntry that is involed in the current phase */
+	private PackageEntry pkg = null;
+	private String statusText = null;
+
+	private ScrollPane menuArea = new ScrollPane(selection, false, true);
+	private ClipboardButton workBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "open"));
+	private ClipboardButton attribBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "atri"));
+	private ClipboardButton uninstBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "remv"));
+	private ListItem2 menuButton = new ListItem2(StringResources.get(Screens.buttonSection, "menu"));
+	private ClipboardButton profileBtn = new ClipboardButton(StringResources.get("WndProfile", "name"));
+	private ClipboardButton helpBtn = new ClipboardButton(StringResources.get(o.appSection, "name"));
+	private ClipboardButton aboutBtn = new ClipboardButton(StringResources.get("WndAbout", "name"));
+	private ClipboardButton logoutBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "logout"));
+	private ClipboardButton exitBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "exit"));
+	private ClipboardButton installBtn = new ClipboardButton(StringResources.get(z.marketPrefix, "name"));
+	private ClipboardButton supportBtn = new ClipboardButton(StringResources.get(TransferManagerWindow.transferSection, "name"));
+
+	/**
+	 * Enables or disables the item buttons.
+	 * 
+	 * @param enabled
+	 */
+	private void setButtonsEnabled(boolean enabled)
+	{
+		workBtn.setInteractive(enabled);
+		attribBtn.setInteractive(enabled);
+		uninstBtn.setInteractive(enabled);
+	}/*-- setButtonsEnabled() --*/
+
+	/**
+	 * Show the main menu.
+	 */
+	public g()
+	{
+		super(false, StringResources.get("WndMain", "name"));
+
+		selection.hasBackground = true;
+		selection.setPadding(5);
+		selection.autoHeight = true;
+		synchronized (selection) {
+			selection.selectionListener = this;
+		}
+		selection.setActionListener(this);
+
+		Container c = layout2;
+		c.removeAllChildren();
+		setButtonsEnabled(true);
+		c.add(menuArea, 5);
+		selection.refresh();
+
+		handleAction(selection);
+		NetworkSession session = Screens.serviceEndpoint;
+		session.setListener(this);
+
+		/* Setup the menu */
+		ListItem2 pmBtn = new ListItem2(StringResources.get(Screens.buttonSection, "oper"));
+		pmBtn.activate(workBtn);
+		pmBtn.activate(attribBtn);
+		pmBtn.activate(uninstBtn);
+		synchronized (selection) {
+			selection.contextMenu = pmBtn;
+			selection.contextHandler = this;
+		}
+		menuButton.activate(profileBtn);
+		menuButton.activate(helpBtn);
+		menuButton.activate(aboutBtn);
+		menuButton.activate(logoutBtn);
+		menuButton.activate(exitBtn);
+		menuButton.activate(installBtn);
+		menuButton.activate(supportBtn);
+
+		StatusBar bar = new StatusBar();
+		bar.setLeftItem(pmBtn);
+		bar.setRightItem(menuButton);
+		bar.setCallback(this);
+		setMenu(bar);
+
+		phase = 0;
+		statusText = showWaiting(0, null);
+		new Thread(this).start();
+	}/*-- g() --*/
+
+	public final void layout() 
+	{
+		super.layout();
+		selection.layout();
+	}/*-- layout() --*/
+
+	public void run() 
+	{
+		try {
+			switch (phase) {
+			case 0:
+				/* Trigger an initial update */
+				handleAction(selection);
+
+				if (PackageRegistry.getPackageCount() <= 0) { 
+					boolean warn = true;
+					if (null != Screens.serviceEndpoint.session.data) {
+						warn = !Screens.serviceEndpoint.session.data.isComplete();
+					}
+					if (warn) {
+						Dialog.showAlert(StringResources.get(Screens.systemSection, "waphint"));
+					}
+
+					if (1 == Dialog.showConfirm(StringResources.get(Screens.systemSection, "insthint"), false)) {
+						Screens.openScreen(z.class);
+					}
+				}/*-- endif --*/
+
+				break;
+			case 1:
+				/* Show the dialog */
+				int sel = selection.selectedIndex;
+				p content = (p) Screens.openScreen(p.class);
+				if (null != content) {
+					PackageEntry pkg = PackageRegistry.getPackageAt(sel);
+					content.entry = pkg;
+					content.result = content.showWaiting(0, null);
+					new Thread(content).start();
+				}/*-- endif --*/
+
+				this.hideWaiting(statusText);
+				MainCanvas.getInstance().repaint();
+
+				break;
+			case 2:
+				/* Open the file */
+				SxlLoader loader = PackageRegistry.openCache(pkg);
+
+				/* Display the current file */
+				loop:
+					if (null != loader && loader.pages.size() > 0) {
+						SxlPage p = (SxlPage) loader.pages.elementAt(0);
+						if (null == p || null == p.context) {
+							break loop;
+						}/*-- endif --*/
+
+						if (null == p.context.entries) {
+							break loop;
+						} //-- endif --*/
+
+						FormPanel d = (FormPanel) p.context.entries.document;
+
+						if (null == d) {
+							break loop;
+						} /* endif */
+
+						d.bindContext(loader); 
+
+						/* Add the screen into the history */
+						MainCanvas.getInstance().addScreen(loader.document, d);
+						MainCanvas.getInstance().setCurrentScreen(d);
+					}/*-- endif-then-if --*/
+
+				break;
+			}/*-- switch phase --*/
+		} catch (Throwable err) {
+			ErrorLog.log(err);
+		} finally {
+			/* Restore */
+			pkg = null;
+			this.hideWaiting(statusText);
+		}
+	}/*-- run() --*/
+
+	/**
+	 * Logout the system.
+	 * 
+	 * @param confirm
+	 */
+	private void logout(boolean confirm)
+	{
+		if (confirm) {
+			if (0 == Dialog.showConfirm(StringResources.get(Screens.errorSection, "lgt_cfrm"), false)) {
+				return;
+			}/*-- endif --*/
+			/* clear data */
+			PackageRegistry.closeAllCaches(false);
+			MainCanvas.getInstance().clearScreens();
+		}/*-- endif --*/
+
+		MainCanvas.getInstance().setRootScreen(this);
+		/* disable status update */
+		Screens.serviceEndpoint.setListener(null);
+		/* end the session */
+		Screens.serviceEndpoint.disconnect(true);
+		/* remove the previous screen */
+		if (null != menuView) {
+			MainCanvas.getInstance().removeWidget(menuView);
+		}/*-- endif --*/
+		menuView = Screens.openPopup(e.class, 0);
+	}/*-- logout() --*/
+
+	public final void execute() 
+	{
+		logout(false);
+		if (Screens.serviceEndpoint.ready) {
+			/* Alert */
+			Dialog.showDialog(StringResources.get(Screens.systemSection, "kickout"), null, 2);
+		}/*-- endif --*/
+	}/*-- execute() --*/
+
+	public final void handleAction(Object sender) 
+	{
+		if (sender == selection) {
+			/* Update the menu */
+			StatusBar mm = menu;
+			if (null != mm) {
+				int sel = selection.selectedIndex;
+				if (sel >= 0) {
+					String title = null;
+					if (sel >= PackageRegistry.getPackageCount()) {
+						title = null;
+					} else {
+						PackageEntry pkg = PackageRegistry.getPackageAt(sel);
+						title = null == pkg ? null : pkg.title;
+					}
+					this.setButtonsEnabled(title != null);
+					mm.setTitle(title);
+				} else {
+					this.setButtonsEnabled(false);
+					mm.setTitle((String) null);
+				}/*-- endif --*/
+			}/*-- endif --*/
+		} else if (sender == workBtn) {
+			onIndex(selection, selection.selectedIndex);
+		} else if (sender == attribBtn) {
+			int sel = selection.selectedIndex;
+			if (sel >= 0 && sel < PackageRegistry.getPackageCount()) {
+				phase = 1;
+				statusText = this.showWaiting(0, null);
+				new Thread(this).start();
+			} else {
+				Screens.showNoSelectionAlert();
+			} /* endif */
+		} else if (sender == uninstBtn) {
+			/* Uninstall the package */
+			try {
+				PackageRegistry.activatePackage(selection);
+			} catch (Throwable err) {
+				ErrorLog.log(err);
+			}/*-- try-catch --*/
+		} else if (sender == profileBtn) {
+			Screens.openScreen(h.class);
+		} else if (sender == helpBtn) { 
+			synchronized (o.appSection) {
+				if (null != o.instance) {
+					MainCanvas.getInstance().setCurrentScreen(o.instance);
+				} else {
+					Screens.openScreen(o.class);
+				} /* endif */
+			}
+		} else if (sender == aboutBtn) {
+			Screens.openScreen(d.class);
+		} else if (sender == supportBtn) {
+			TransferManagerWindow.show();
+		} else if (sender == installBtn) {
+			Screens.openScreen(z.class);
+		} else if (sender == logoutBtn) {
+			e.lock = true;
+			logout(true);
+		} else if (sender == exitBtn) {
+			MainCanvas.getInstance().requestExit(true);
+		} /* endif */
+	}/*-- handleAction() --*/
+
+	public final void onIndex(Object sender, int index) 
+	{
+		if (sender == selection) {
+			if (index < 0 || index >= PackageRegistry.getPackageCount()) {
+				return;
+			}/*-- endif --*/
+			pkg = PackageRegistry.getPackageAt(index);
+			if (null == pkg) {
+				return;
+			}/*-- endif --*/
+			phase = 2;
+			statusText = this.showWaiting(0, null);
+			new Thread(this).start();
+		} /* endif */
+	}/*-- onIndex() --*/
+}
