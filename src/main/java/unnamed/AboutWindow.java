@@ -11,8 +11,8 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 	 */
 	public AboutWindow()
 	{
-		super(Resources.getString("WndAbout", "name"));
-		this.backButton = new ListItem2(Resources.getString(Screens.buttonSection, "back"));
+		super(ConfigReader.getString("WndAbout", "name"));
+		this.backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 		layout2.addChild(panel, 5);
 		StatusBar sb = new StatusBar();
 		sb.setRightItem(backButton);
@@ -24,22 +24,22 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 
 	public void run()
 	{
-		String task = beginTask(0, null);
+		String task = getLabel(0, null);
 		try
 		{
 			panel.appendImageDefault(Picture.loadFile("/res/EBUSv3.png"), 0);
-			panel.appendTextWithColor(Resources.getString("WndMain", "name"), RgbColor.BLACK, 0);
+			panel.appendTextWithColor(ConfigReader.getString("WndMain", "name"), RgbColor.BLACK, 0);
 			panel.appendTextWithColor(ScriptEnvironment.version, RgbColor.BLACK, 0);
 			panel.appendTextWithColor("(2011/01/09 16:08:47)", RgbColor.BLACK, 0);
 			panel.appendLine(0.65, RgbColor.GRAY, 0);
 			panel.appendBreak();
 			panel.appendImageDefault(Picture.loadFile("/res/PD.png"), 0);
-			panel.appendTextWithColor(Resources.getString("WndAbout", "p.copy"), RgbColor.BLACK, 0);
+			panel.appendTextWithColor(ConfigReader.getString("WndAbout", "p.copy"), RgbColor.BLACK, 0);
 			panel.appendLine(0.85, RgbColor.GRAY, 0);
 			panel.appendBreak();
-			panel.appendTextWithColor(Resources.getString("WndAbout", "p.lega"), RgbColor.BLUE, 0);
+			panel.appendTextWithColor(ConfigReader.getString("WndAbout", "p.lega"), RgbColor.BLUE, 0);
 			MemoryStream ms;
-			String locl = Resources.getString(Screens.languageSection, "locale");
+			String locl = ConfigReader.getString(Screens.languageSection, "locale");
 			// Any locale not starting with "zh", including a missing one, gets the English legal
 			// text.
 			if (locl == null || !locl.startsWith("zh"))
@@ -69,7 +69,7 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 		}
 		finally
 		{
-			endTask(task);
+			setTitle(task);
 		}
 		return;
 	}

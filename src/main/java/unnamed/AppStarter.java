@@ -33,55 +33,55 @@ public final class AppStarter
     final MainCanvas disp = display;
 
     brwsr = Screens.buttonSection;
-    disp.putString("btn.back",   ResourceReader.getString(brwsr, "back"));
-    disp.putString("btn.cancel", ResourceReader.getString(brwsr, "cancel"));
-    disp.putString("btn.copy",   ResourceReader.getString(brwsr, "copy"));
-    disp.putString("btn.delete", ResourceReader.getString(brwsr, "delt"));
-    disp.putString("btn.detail", ResourceReader.getString(brwsr, "detail"));
-    disp.putString("btn.ignore", ResourceReader.getString(brwsr, "ignore"));
-    disp.putString("btn.new",    ResourceReader.getString(brwsr, "new"));
-    disp.putString("btn.no",     ResourceReader.getString(brwsr, "no"));
-    disp.putString("btn.ok",     ResourceReader.getString(brwsr, "ok"));
-    disp.putString("btn.open",   ResourceReader.getString(brwsr, "open"));
-    disp.putString("btn.oper",   ResourceReader.getString(brwsr, "oper"));
-    disp.putString("btn.paste",  ResourceReader.getString(brwsr, "paste"));
-    disp.putString("btn.refr",   ResourceReader.getString(brwsr, "refr"));
-    disp.putString("btn.save",   ResourceReader.getString(brwsr, "save"));
-    disp.putString("btn.yes",    ResourceReader.getString(brwsr, "yes"));
+    disp.putString("btn.back",   ConfigReader.getString(brwsr, "back"));
+    disp.putString("btn.cancel", ConfigReader.getString(brwsr, "cancel"));
+    disp.putString("btn.copy",   ConfigReader.getString(brwsr, "copy"));
+    disp.putString("btn.delete", ConfigReader.getString(brwsr, "delt"));
+    disp.putString("btn.detail", ConfigReader.getString(brwsr, "detail"));
+    disp.putString("btn.ignore", ConfigReader.getString(brwsr, "ignore"));
+    disp.putString("btn.new",    ConfigReader.getString(brwsr, "new"));
+    disp.putString("btn.no",     ConfigReader.getString(brwsr, "no"));
+    disp.putString("btn.ok",     ConfigReader.getString(brwsr, "ok"));
+    disp.putString("btn.open",   ConfigReader.getString(brwsr, "open"));
+    disp.putString("btn.oper",   ConfigReader.getString(brwsr, "oper"));
+    disp.putString("btn.paste",  ConfigReader.getString(brwsr, "paste"));
+    disp.putString("btn.refr",   ConfigReader.getString(brwsr, "refr"));
+    disp.putString("btn.save",   ConfigReader.getString(brwsr, "save"));
+    disp.putString("btn.yes",    ConfigReader.getString(brwsr, "yes"));
 
     brwsr = Screens.systemSection;
-    disp.putString("str.busy",    ResourceReader.getString(brwsr, "sysbusy"));
-    disp.putString("str.exit",    ResourceReader.getString(brwsr, "exitcfm"));
-    disp.putString("str.dpfocus", ResourceReader.getString(brwsr, "dpfocus"));
-    disp.putString("str.newfldr", ResourceReader.getString(brwsr, "newfldr"));
-    disp.putString("str.wnd_sel", ResourceReader.getString(brwsr, "wnd_sel"));
-    disp.putString("tit.eror",    ResourceReader.getString(brwsr, "op_eror"));
-    disp.putString("tit.fc.open", ResourceReader.getString(brwsr, "fc_open"));
-    disp.putString("tit.fc.save", ResourceReader.getString(brwsr, "fc_save"));
-    disp.putString("tit.fc.exist",ResourceReader.getString(brwsr, "fc_exist"));
-    disp.putString("tit.info",    ResourceReader.getString(brwsr, "op_info"));
-    disp.putString("tit.qust",    ResourceReader.getString(brwsr, "op_qust"));
-    disp.putString("tit.warn",    ResourceReader.getString(brwsr, "op_warn"));
-    disp.putString("tit.browser", ResourceReader.getString(brwsr, "browser"));
+    disp.putString("str.busy",    ConfigReader.getString(brwsr, "sysbusy"));
+    disp.putString("str.exit",    ConfigReader.getString(brwsr, "exitcfm"));
+    disp.putString("str.dpfocus", ConfigReader.getString(brwsr, "dpfocus"));
+    disp.putString("str.newfldr", ConfigReader.getString(brwsr, "newfldr"));
+    disp.putString("str.wnd_sel", ConfigReader.getString(brwsr, "wnd_sel"));
+    disp.putString("tit.eror",    ConfigReader.getString(brwsr, "op_eror"));
+    disp.putString("tit.fc.open", ConfigReader.getString(brwsr, "fc_open"));
+    disp.putString("tit.fc.save", ConfigReader.getString(brwsr, "fc_save"));
+    disp.putString("tit.fc.exist",ConfigReader.getString(brwsr, "fc_exist"));
+    disp.putString("tit.info",    ConfigReader.getString(brwsr, "op_info"));
+    disp.putString("tit.qust",    ConfigReader.getString(brwsr, "op_qust"));
+    disp.putString("tit.warn",    ConfigReader.getString(brwsr, "op_warn"));
+    disp.putString("tit.browser", ConfigReader.getString(brwsr, "browser"));
 
     // These section names are literals, while the two sections above come from Screens fields.
     brwsr = "Date";
-    disp.putString("dat.year",   ResourceReader.getString(brwsr, "year"));
-    disp.putString("dat.picker", ResourceReader.getString(brwsr, "picker"));
+    disp.putString("dat.year",   ConfigReader.getString(brwsr, "year"));
+    disp.putString("dat.picker", ConfigReader.getString(brwsr, "picker"));
 
     // Seven entries, keyed "1" to "7", stored under wek.1 to wek.7.
     brwsr = "Week";
-    disp.putString("wek.1", ResourceReader.getString(brwsr, "1"));
-    disp.putString("wek.2", ResourceReader.getString(brwsr, "2"));
-    disp.putString("wek.3", ResourceReader.getString(brwsr, "3"));
-    disp.putString("wek.4", ResourceReader.getString(brwsr, "4"));
-    disp.putString("wek.5", ResourceReader.getString(brwsr, "5"));
-    disp.putString("wek.6", ResourceReader.getString(brwsr, "6"));
-    disp.putString("wek.7", ResourceReader.getString(brwsr, "7"));
+    disp.putString("wek.1", ConfigReader.getString(brwsr, "1"));
+    disp.putString("wek.2", ConfigReader.getString(brwsr, "2"));
+    disp.putString("wek.3", ConfigReader.getString(brwsr, "3"));
+    disp.putString("wek.4", ConfigReader.getString(brwsr, "4"));
+    disp.putString("wek.5", ConfigReader.getString(brwsr, "5"));
+    disp.putString("wek.6", ConfigReader.getString(brwsr, "6"));
+    disp.putString("wek.7", ConfigReader.getString(brwsr, "7"));
 
     brwsr = "Snapshot";
-    disp.putString("snp.title", ResourceReader.getString(brwsr, "name"));
-    disp.putString("snp.snap",  ResourceReader.getString(brwsr, "snap"));
+    disp.putString("snp.title", ConfigReader.getString(brwsr, "name"));
+    disp.putString("snp.snap",  ConfigReader.getString(brwsr, "snap"));
   }
   catch (final java.lang.Throwable x)
   {
@@ -102,7 +102,7 @@ public final class AppStarter
 
     final ScreenStack stack = Screens.screenStack;
 
-    stack.setTitle(ResourceReader.getString("WndMain", "name"));
+    stack.setTitle(ConfigReader.getString("WndMain", "name"));
 
 {
   final String picturepath = "/res/alpha.png";
@@ -128,7 +128,7 @@ public final class AppStarter
   catch (final java.lang.Throwable x)
   {
     // On any failure the error is logged and shown in a dialog; the start screen stays.
-    Log.record(x);
+    Log.log(x);
     Dialog.showDialog("Initial app fail: " + x.toString(), null, 3);
   }
   finally

@@ -418,14 +418,14 @@ final class BusyOverlay extends FormPanel implements ActionHandler
                 int textX = (getWidth2() - w) / 2;
 
                 // Erase old background
-                RgbColor.apply(g, RgbColor.WHITE);
+                RgbColor.applyTo(g, RgbColor.WHITE);
                 // The white box is exactly the text's width, so only the area behind the text is
                 // erased.
                 g.fillRect(textX, y, w, Theme.defaultFont.font.getHeight());
 
                 // Display percentage progress
-                RgbColor.apply(g, RgbColor.BLUE);
-                TextFont.drawString(Theme.defaultFont, g, percentText, textX, y);
+                RgbColor.applyTo(g, RgbColor.BLUE);
+                TextFont.draw(Theme.defaultFont, g, percentText, textX, y);
 
                 y += Theme.defaultFont.font.getHeight();
             }
@@ -446,13 +446,13 @@ final class BusyOverlay extends FormPanel implements ActionHandler
                 int textX = (getWidth2() - w) / 2;
 
                 // Erase old background
-                RgbColor.apply(g, RgbColor.WHITE);
+                RgbColor.applyTo(g, RgbColor.WHITE);
                 g.fillRect(textX, y, w, Theme.defaultFont.font.getHeight());
 
                 // Display busy text
-                RgbColor.apply(g, RgbColor.BLACK);
+                RgbColor.applyTo(g, RgbColor.BLACK);
 
-                TextFont.drawString(Theme.defaultFont, g, busyText, textX, y);
+                TextFont.draw(Theme.defaultFont, g, busyText, textX, y);
             }
         }
 

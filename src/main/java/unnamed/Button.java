@@ -131,7 +131,7 @@ public class Button extends TouchComponent {
 		if(pressed && isInteractive()) {
 			top += 1;
 
-			RgbColor.apply(g, Theme.buttonDownBackground);
+			RgbColor.applyTo(g, Theme.buttonDownBackground);
 			g.fillRect(getX(), getY(), getWidth2() - 1, getHeight2() - 1);
 		}
 
@@ -140,10 +140,10 @@ public class Button extends TouchComponent {
 			int drawX = getX() + (getWidth2() - icon.getWidth()) / 2;
 			int drawY = top + (getHeight2() - icon.getHeight()) / 2;
 
-			Picture.render(icon, g, drawX, drawY);
+			Picture.draw(icon, g, drawX, drawY);
 		}
 		else {
-			RgbColor.apply(g, Theme.buttonBorder);
+			RgbColor.applyTo(g, Theme.buttonBorder);
 			g.drawRect(getX(), getY(), getWidth2() - 1, getHeight2() - 1);
 
 			//
@@ -168,7 +168,7 @@ public class Button extends TouchComponent {
 
 			if(null != icon) {
 				int drawY = top + (getHeight2() - icon.getHeight()) / 2;
-				Picture.render(icon, g, drawX, drawY);
+				Picture.draw(icon, g, drawX, drawY);
 
 				drawX += icon.getWidth() + 1;
 			}
@@ -176,8 +176,8 @@ public class Button extends TouchComponent {
 			if(null != text) {
 				int drawY = top + (getHeight2() - getFont().font.getHeight()) / 2;
 
-				RgbColor.apply(g, getBorderColor());
-				TextFont.drawText(getFont(), g, text, drawX, drawY);
+				RgbColor.applyTo(g, getBorderColor());
+				TextFont.draw(getFont(), g, text, drawX, drawY);
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class Button extends TouchComponent {
 
 	// Action 8 activates the button.
 	public final void keyStateChanged(int key, boolean pressed) {
-		if(8 != KeyMap.mapKeyToAction(key)) {
+		if(8 != SyncWaiter.mapKeyToAction(key)) {
 			super.keyStateChanged(key, pressed);
 			return;
 		}
@@ -213,7 +213,7 @@ public class Button extends TouchComponent {
 	}
 
 	public final void keyPressed(int key) {
-		if(8 != KeyMap.mapKeyToAction(key)) {
+		if(8 != SyncWaiter.mapKeyToAction(key)) {
 			super.keyPressed(key);
 			return;
 		}

@@ -151,7 +151,7 @@ public final class CalendarGrid extends Widget
 		int width = (getWidth() - 6) / 7;
 
 		// Draw the title bar on top.
-		RgbColor.applyColor(g, Theme.datePickerHeadBackground);
+		RgbColor.applyTo(g, Theme.datePickerHeadBackground);
 
 		// The font is switched while painting: the head font for the title and labels, the body
 		// font for the day numbers. The body font remains set afterwards.
@@ -160,7 +160,7 @@ public final class CalendarGrid extends Widget
 		g.fillRect(getX(), getY(), getWidth() - 1, font.font.getHeight() + 1);
 
 		// Draw the border around the grid.
-		RgbColor.applyColor(g, Theme.datePickerGridForeground);
+		RgbColor.applyTo(g, Theme.datePickerGridForeground);
 		g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
 
 		// Draw six vertical dividing lines.
@@ -185,11 +185,11 @@ public final class CalendarGrid extends Widget
 
 		// Draw each of the column labels.
 		x = getX();
-		RgbColor.applyColor(g, Theme.datePickerHeadForeground);
+		RgbColor.applyTo(g, Theme.datePickerHeadForeground);
 		setFont(Theme.datePickerHeadFont);
 		for (int n = 0; n < 7; n++) {
 			int w = getFont().stringWidth(dayNames[n]);
-			TextFont.drawText(getFont(), g, dayNames[n], x + (width - w) / 2, getY());
+			TextFont.draw(getFont(), g, dayNames[n], x + (width - w) / 2, getY());
 			x += width + 1;
 		}
 
@@ -214,7 +214,7 @@ public final class CalendarGrid extends Widget
 				// Highlight the selected date.
 				if (0 == selectedDate.compareDate(date))
 				{
-					RgbColor.applyColor(g, Theme.datePickerSelBackground);
+					RgbColor.applyTo(g, Theme.datePickerSelBackground);
 					g.fillRect(x, y, width, height - 1);
 				}
 
@@ -237,22 +237,22 @@ public final class CalendarGrid extends Widget
 				// If the day is marked, draw a band at the bottom.
 				if (marked)
 				{
-					RgbColor.applyColor(g, RgbColor.GRAY);
+					RgbColor.applyTo(g, RgbColor.GRAY);
 					g.fillRect(x, y + height / 2, width, height / 2);
 				}
 
 				// Display the proper color for the day number (based on if
 				// the date is in or outside of the current month).
 				if (date.getMonth() != selectedDate.getMonth())
-					RgbColor.applyColor(g, Theme.datePickerOutForeground);
+					RgbColor.applyTo(g, Theme.datePickerOutForeground);
 				else
-					RgbColor.applyColor(g, Theme.datePickerInForeground);
+					RgbColor.applyTo(g, Theme.datePickerInForeground);
 
 				// Draw the day number. Finally, advance to the next day
 				// in the calendar.
 				String str = Integer.toString(date.getDay());
 				int w = getFont().stringWidth(str);
-				TextFont.drawText(getFont(), g, str, x + (width - w) / 2, y + (height - getFont().font.getHeight()) / 2);
+				TextFont.draw(getFont(), g, str, x + (width - w) / 2, y + (height - getFont().font.getHeight()) / 2);
 				x += width + 1;
 				date.addDays(1);
 			}
@@ -300,10 +300,10 @@ public final class CalendarGrid extends Widget
 		}
 
 		// Determine if the event maps to a valid key action.
-		int action = KeyMap.mapKeyToAction(code);
+		int action = SyncWaiter.mapKeyToAction(code);
 		// Non-action keys other than action 8 go to the base handler. Once any action key has been
 		// seen, the base handler receives that remembered code instead of the current one.
-		if (KeyMap.isActionKey(action) == false && 8 != action)
+		if (SyncWaiter.isActionKey(action) == false && 8 != action)
 		{
 			// If the key was up, call the parent handler.
 			if (-1 == lastKey)
@@ -314,7 +314,7 @@ public final class CalendarGrid extends Widget
 		}
 
 		// Remember the last code if this was a valid action.
-		if (KeyMap.isActionKey(action))
+		if (SyncWaiter.isActionKey(action))
 			lastKey = code;
 
 		// Process the action for the calendar.
@@ -396,11 +396,11 @@ public final class CalendarGrid extends Widget
 
 		// Calculate the area of the day grid (below the header).
 		HitRect area = new HitRect();
-		area.left = getX();
+		area.x = getX();
 		TextFont font = getFont();
 		// The header row, one font line plus 1 px, is excluded, so taps on the day names are
 		// ignored.
-		area.top = getY() + (font.font.getHeight() + 1);
+		area.y = getY() + (font.font.getHeight() + 1);
 		area.width = getWidth();
 		font = getFont();
 		area.height = getHeight() - (font.font.getHeight() + 1);
@@ -414,8 +414,8 @@ public final class CalendarGrid extends Widget
 		float height = ((float)area.height / (float)6);
 		// Cells are found by float division. For example, a 189 px-wide area with the pointer 60
 		// px in gives 27 px cells and column 2.
-		int column = (int)((float)(x - area.left) / width);
-		int row = (int)((float)(y - area.top) / height);
+		int column = (int)((float)(x - area.x) / width);
+		int row = (int)((float)(y - area.y) / height);
 
 		// Set the new time and refresh the screen.
 		selectedDate.startOfMonth();

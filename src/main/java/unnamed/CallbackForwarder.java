@@ -22,7 +22,7 @@ final class CallbackForwarder implements ActionHandler
             }
             catch (Throwable thr)
             {
-                Log.record(thr);
+                Log.log(thr);
             }
         }
     }

@@ -81,7 +81,7 @@ public final class CameraSnapshotForm
   {
     // cannot startPreview
     stopPreview();
-    Log.record(x1);
+    Log.log(x1);
     return false;
   }
   }
@@ -176,7 +176,7 @@ public final class CameraSnapshotForm
   {
     // If the last attempt also fails, the host receives null.
     finish((byte[])null);
-    Log.record(x);
+    Log.log(x);
   }
   }
 

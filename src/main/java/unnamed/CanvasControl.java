@@ -193,7 +193,7 @@ final class CanvasControl extends BaseComponent
                 v1 = (Variant)params.elementAt(0);
                 v11 = (Variant)params.elementAt(1);
                 v111 = (Variant)params.elementAt(2);
-                TextFont.drawString(host.getFont(), g, (String)v1.value, ScriptUtil.toInt(v11), ScriptUtil.toInt(v111));
+                TextFont.draw(host.getFont(), g, (String)v1.value, ScriptUtil.toInt(v11), ScriptUtil.toInt(v111));
                 break;
             case 142:
                 ScriptUtil.checkArgs(params, 32);
@@ -207,7 +207,7 @@ final class CanvasControl extends BaseComponent
                 v2 = (Variant)params.elementAt(0);
                 // Renumbers the mapped results 1, 2, 5, 6 and 8 to 1, 3, 4, 2 and 0; any other
                 // result passes through unchanged.
-                int n1 = KeyMap.mapKeyToAction(ScriptUtil.toInt(v2));
+                int n1 = SyncWaiter.mapKeyToAction(ScriptUtil.toInt(v2));
                 switch (n1)
                 {
                     case 1:

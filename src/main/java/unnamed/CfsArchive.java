@@ -139,14 +139,14 @@ public final class CfsArchive {
 		try {
 			findEntry(archive, null, listItems);
 		} catch (Throwable e) {
-			ErrorLog.log(e);
+			Log.log(e);
 		} finally {
 			try {
 				if(null != archive) {
 					archive.close();
 				}
 			} catch (Throwable e) {
-				ErrorLog.log(e);
+				Log.log(e);
 			}
 		}
 		return listItems;
@@ -166,7 +166,7 @@ public final class CfsArchive {
 				return ret;
 			}
 		} catch (Throwable e) {
-			ErrorLog.log(e);
+			Log.log(e);
 		}
 		if(!isok) {
 			try {
@@ -174,7 +174,7 @@ public final class CfsArchive {
 					archive.close();
 				}
 			} catch (Throwable e) {
-				ErrorLog.log(e);
+				Log.log(e);
 			}
 		}
 		return null;

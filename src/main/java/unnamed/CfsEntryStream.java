@@ -48,7 +48,7 @@ final class CfsEntryStream extends InputStream {
 			size = data.length;
 		} catch (Throwable e) {
 			source = null;
-			ErrorLog.log(e);
+			Log.log(e);
 		}
 	}
 

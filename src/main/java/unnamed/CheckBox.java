@@ -104,12 +104,12 @@ public class CheckBox extends TouchComponent {
 	
 	public void paintForeground(Graphics g) {
 		Picture state = (checked) ? Theme.checkOnImage : Theme.checkOffImage;
-		Picture.render(state, g, getX() + 1, getY() + (getHeight2() - state.getHeight()) / 2);
+		Picture.draw(state, g, getX() + 1, getY() + (getHeight2() - state.getHeight()) / 2);
 
 		if(null != label) {
-            RgbColor.apply(g, getBorderColor());
+            RgbColor.applyTo(g, getBorderColor());
             int textX = getX() + state.getWidth() + 1;
-            TextFont.drawText(getFont(), g, label, textX, getY());
+            TextFont.draw(getFont(), g, label, textX, getY());
 		}
 	}
 
@@ -128,7 +128,7 @@ public class CheckBox extends TouchComponent {
 	//
 	// Action 8 toggles the checkbox.
 	public void keyStateChanged(int key, boolean pressed) {
-		if(8 != KeyMap.mapKeyToAction(key)) {
+		if(8 != SyncWaiter.mapKeyToAction(key)) {
 			super.keyStateChanged(key, pressed);
 			return;
 		}

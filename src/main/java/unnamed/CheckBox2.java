@@ -28,7 +28,7 @@ public final class CheckBox2 extends CheckBox {
 
     if (null != label) {
       RgbColor.applyTo(g, getBorderColor());
-      TextFont.drawString(getFont(), g, label, getX()+p.getWidth()+1, getY());
+      TextFont.draw(getFont(), g, label, getX()+p.getWidth()+1, getY());
     }
   }
 

@@ -197,7 +197,7 @@ public final class ChoiceBar extends Container
         /* TRUE if items are arranged side by side */
         final boolean vertical = (1 == layout5 || 4 == layout5);
         /* paint static items header, display */
-        RgbColor.setGraphicsColor (g,Theme.tabbedPaneHighlight);
+        RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
         // With no selection only the headers are drawn.
         final BarItem tab = selectedIndex >= 0 ? (BarItem) items.elementAt (selectedIndex) : null;
         if (null != tab) {
@@ -281,12 +281,12 @@ public final class ChoiceBar extends Container
                 if (vertical) w = item.getPreferredWidth ();
                 /* paint tab header background */
                 if (selectedIndex == i)
-                   RgbColor.setGraphicsColor (g,Theme.tabbedPaneHighlight);
+                   RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
                 else
-                   RgbColor.setGraphicsColor (g,this.getFillColor());
+                   RgbColor.applyTo(g,this.getFillColor());
                 g.fillRect (x,y,w,height);
                 /* paint tab header border */
-                RgbColor.setGraphicsColor (g,Theme.tabbedPaneBorder);
+                RgbColor.applyTo(g,Theme.tabbedPaneBorder);
                 g.drawRect (x,y,w,height);
                 /* paint tab header focus indicator */
                 if (this.hasFocus() && selectedIndex == i)
@@ -308,7 +308,7 @@ public final class ChoiceBar extends Container
                 /* paint tab header caption */
                 if (null != item.text)
                 {
-                    RgbColor.setGraphicsColor (g,this.getBorderColor());
+                    RgbColor.applyTo(g,this.getBorderColor());
                     int textLeft = x;
                     int textWidth = w;
                     if (null != item.icon)
@@ -318,7 +318,7 @@ public final class ChoiceBar extends Container
                         textLeft += 2 + item.icon.getWidth();
                         textWidth -= 2 + item.icon.getWidth();
                     }
-                    TextFont.drawText (this.getFont(),g,item.text,
+                    TextFont.draw(this.getFont(),g,item.text,
                                    textLeft + (textWidth - this.getFont().stringWidth (item.text)) / 2,
                                    y + 1);
                 }
@@ -383,8 +383,8 @@ public final class ChoiceBar extends Container
         if (! this.hasFocus ()) {
             super.keyStateChanged (keyCode,pressed); return;
         }
-        final int key = KeyMap.mapKeyToAction (keyCode);
-        if (! KeyMap.isActionKey (key)) {
+        final int key = SyncWaiter.mapKeyToAction (keyCode);
+        if (! SyncWaiter.isActionKey (key)) {
             super.keyStateChanged (keyCode,pressed); return;
         }
         int selected = selectedIndex;

@@ -429,7 +429,7 @@ public final class ClientCommandHandler
                         currentRecord = null;
                     }
                     else {
-                        lastResultCode = currentRecord.responseCode;
+                        lastResultCode = currentRecord.returnCode;
                         if (lastResultCode != 0) {
                             currentRecord = null;
                         }
@@ -443,7 +443,7 @@ public final class ClientCommandHandler
                 boolean opaqueValue = ScriptUtil.toBoolean(v1);
                 boolean succ = false;
                 if (currentRecord != null) {
-                    succ = currentRecord.parseParams(opaqueValue);
+                    succ = currentRecord.parseProperties(opaqueValue);
                 }
                 return new Variant((byte) 2, new Boolean(succ));
             }
@@ -464,7 +464,7 @@ public final class ClientCommandHandler
                 String elemName = (String) v1.value;
                 String elemValue =
                     (currentRecord == null ? null :
-                     currentRecord.getParam(elemName));
+                     currentRecord.getProperty(elemName));
                 return new Variant((byte) 32, elemValue);
             }
             case 13: { // 读取长整型数据段.
@@ -475,7 +475,7 @@ public final class ClientCommandHandler
                 long l = ScriptUtil.toLong(v2);
                 long elemValue =
                     (currentRecord == null ? l :
-                     currentRecord.getLongParam(elemName, l));
+                     currentRecord.getLong(elemName, l));
                 return new Variant((byte) 8, new Long(elemValue));
             }
             case 14: { // 读取布尔型数据段.
@@ -486,7 +486,7 @@ public final class ClientCommandHandler
                 boolean z = ScriptUtil.toBoolean(v2);
                 boolean elemValue =
                     (currentRecord == null ? z :
-                     currentRecord.getBoolParam(elemName, z));
+                     currentRecord.getBoolean(elemName, z));
                 return new Variant((byte) 2, new Boolean(elemValue));
             }
             case 15: { // 获取数据段个数.

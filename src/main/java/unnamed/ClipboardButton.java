@@ -61,8 +61,8 @@ public final class ClipboardButton extends TouchComponent {
             }
         }
 
-        RgbColor.setColor(graphics, getBorderColor());
-        TextFont.drawString(getFont(), graphics, text, getX() + 1, getY());
+        RgbColor.applyTo(graphics, getBorderColor());
+        TextFont.draw(getFont(), graphics, text, getX() + 1, getY());
     }
 
     public final int getPreferredWidth() {
@@ -120,7 +120,7 @@ public final class ClipboardButton extends TouchComponent {
     }
 
     public final void keyStateChanged(int keyCode, boolean pressed) {
-        int action = KeyMap.mapKeyToAction(keyCode);
+        int action = SyncWaiter.mapKeyToAction(keyCode);
         // action code 8 triggers the button
         if (8 != action) {
             super.keyStateChanged(keyCode, pressed);

@@ -34,7 +34,7 @@ final class CloseButtonItem
     int w1 = this.getWidth2() - 4;
     int h1 = this.getHeight2() - 4;
 
-    RgbColor.setColor(screen, Theme.titleBackgroundX);
+    RgbColor.applyTo(screen, Theme.titleBackgroundX);
     screen.fillRect(x1, y1, w1, h1);
 
     // The cross is inset inside the filled box; for example, a 20 pixel widget gives a 16 pixel
@@ -44,7 +44,7 @@ final class CloseButtonItem
     w1 -= 5;
     h1 -= 5;
 
-    RgbColor.setColor(screen, Theme.titleForegroundX);
+    RgbColor.applyTo(screen, Theme.titleForegroundX);
     screen.drawLine(x1, y1, x1 + w1, y1 + h1);
     screen.drawLine(x1, y1 + h1, x1 + w1, y1);
   }

@@ -180,17 +180,17 @@ public final class ColumnBarChart extends Widget
             }
 
             // Set color
-            RgbColor.setGraphicsColor(canvas, getFillColor());
+            RgbColor.applyTo(canvas, getFillColor());
             // width holds the column width here and is reused below for the centring offset. A
             // column of 80 with a label of 30 gives an offset of 25. A label wider than its column
             // gives a negative offset.
             canvas.fillRect(x, getY(), (width = column.width), height);
-            RgbColor.setGraphicsColor(canvas, getBorderColor());
+            RgbColor.applyTo(canvas, getBorderColor());
             
             // Get the text position and show it
             width = (width - getFont().stringWidth(column.label)) / 2;
-			TextFont.drawText(getFont(), canvas, column.label, x + width, getY());
-            RgbColor.setGraphicsColor(canvas, Theme.headerBorder);
+			TextFont.draw(getFont(), canvas, column.label, x + width, getY());
+            RgbColor.applyTo(canvas, Theme.headerBorder);
             canvas.drawRect(x, getY(), column.width, height);
 
             // Set to draw next position

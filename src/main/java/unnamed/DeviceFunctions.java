@@ -82,7 +82,7 @@ final class DeviceFunctions implements CallHandler {
             } catch (Throwable error) {
                // Load failures are only logged; exec then returns null and the script sees no
                // error.
-               Log.report(error);
+               Log.log(error);
             }
          } break;
          case 2: {
@@ -135,7 +135,7 @@ final class DeviceFunctions implements CallHandler {
                );
             } else {
                return new Variant((byte) 32,
-                     Settings.getString("Language", "locale")
+                     ConfigReader.getString("Language", "locale")
                );
             }
          }

@@ -257,7 +257,7 @@ public final class EbusChannel
       catch (Throwable e)
       {
         fb.reset(size);
-        ErrorLog.log(e);
+        Log.log(e);
         return null;  // decompression error
       }
     }

@@ -231,7 +231,7 @@ public final class EventDispatcher implements Runnable {
 	 */
 	public final void run() {
 		//线程启动时记录日志
-		ErrorLog.report("[" + thread.getName() + "] thread enter.");
+		Log.log("[" + thread.getName() + "] thread enter.");
 
 		//清除输入等待队列中的内容
 		synchronized (queue) {
@@ -282,7 +282,7 @@ public final class EventDispatcher implements Runnable {
 				//分发一下事件
 				dispatchNext();
 			} catch (Throwable t) {
-				ErrorLog.report(t);
+				Log.log(t);
 			} finally {
 				//挂起临时事件处理器
 				if (null != tempProcessor) {
@@ -293,7 +293,7 @@ public final class EventDispatcher implements Runnable {
 		} while (running);
 
 		//线程退出，记录日志
-		ErrorLog.report(
+		Log.log(
 				"[" + thread.getName() + "] thread leave.");
 	}
 

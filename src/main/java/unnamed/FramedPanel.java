@@ -42,12 +42,12 @@ public class FramedPanel extends FormPanel {
         //绘制表单背景信息
         super.paintForeground(g);
         //画一下边框
-        RgbColor.setGraphicsColor(g, RgbColor.GRAY);
+        RgbColor.applyTo(g, RgbColor.GRAY);
         // The width plus 1 puts the gray frame one pixel outside the panel. Example: x 10 and
         // width 50 give a frame from 9 to 60.
         g.drawRect(getX() - 1, getY() - 1, getWidth2() + 1, getHeight2() + 1);
         //画２个线段
-        RgbColor.setGraphicsColor(g, borderColor2);
+        RgbColor.applyTo(g, borderColor2);
         // One pixel past the gray frame. With x 10 and width 50, gray is at 60 and the lighter
         // line is at 61.
         int x2 = getX() + getWidth2() + 1;

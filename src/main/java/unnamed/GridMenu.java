@@ -116,13 +116,13 @@ public final class GridMenu extends TouchComponent {
 		int cw = getCellWidth();
 		int ch = getCellHeight();
 
-		RgbColor.apply(g, getBorderColor());
+		RgbColor.applyTo(g, getBorderColor());
 
 		for (int i = 0; i < s; ++i) {
 			if (i == selectedIndex) {
-				RgbColor.apply(g, Theme.iconListSelBackground);
+				RgbColor.applyTo(g, Theme.iconListSelBackground);
 				g.fillRect(finalX, finalY, cw, ch);
-				RgbColor.apply(g, getBorderColor());
+				RgbColor.applyTo(g, getBorderColor());
 			}
 
 			GridItem item = getItem(i);
@@ -135,10 +135,10 @@ public final class GridMenu extends TouchComponent {
 
 
 					Picture.draw(item.icon, g, finalX + (cw - item.icon.getWidth()) / 2, finalY + (ch - topOffset) / 2);
-					TextFont.drawString(getFont(), g, item.text, finalX + (cw - getFont().stringWidth(item.text)) / 2,
+					TextFont.draw(getFont(), g, item.text, finalX + (cw - getFont().stringWidth(item.text)) / 2,
 							finalY + (ch - topOffset) / 2 + item.icon.getHeight());
 				} else if (item.text != null)
-					TextFont.drawString(getFont(), g, item.text, finalX + (cw - getFont().stringWidth(item.text)) / 2,
+					TextFont.draw(getFont(), g, item.text, finalX + (cw - getFont().stringWidth(item.text)) / 2,
 							finalY + (ch - getFont().font.getHeight()) / 2);
 				else if (item.icon != null)
 					Picture.draw(item.icon, g, finalX + (cw - item.icon.getWidth()) / 2, finalY + (ch - item.icon.getHeight()) / 2);
@@ -285,7 +285,7 @@ public final class GridMenu extends TouchComponent {
 		int wN = w / cW;
 		int s = items.size();
 		int selected = selectedIndex;
-		int action = KeyMap.mapKeyToAction(key);
+		int action = SyncWaiter.mapKeyToAction(key);
 
 		// Moves stay inside the item range. A move that would leave it goes to super, so focus can
 		// pass to a neighbour.
@@ -338,7 +338,7 @@ public final class GridMenu extends TouchComponent {
 	}
 
 	public final void keyPressed(int key) {
-		int action = KeyMap.mapKeyToAction(key);
+		int action = SyncWaiter.mapKeyToAction(key);
 
 		if (Canvas.FIRE != action) {
 			super.keyPressed(key);

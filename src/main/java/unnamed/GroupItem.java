@@ -56,28 +56,28 @@ public final class GroupItem extends Item {
 
 	
         // Draw the background color.
-	RgbColor.setGraphicsColor (g, bkgn);
+	RgbColor.applyTo(g, bkgn);
         g.fillRect (p.x, p.y, h, this.bounds.height);
 
 	
 	if ((null != el) && (null != el.getImage())) {
-            Picture.drawPicture (el, g, p.x + 1, p.y + (this.bounds.height - el.getHeight()) / 2);
+            Picture.draw(el, g, p.x + 1, p.y + (this.bounds.height - el.getHeight()) / 2);
             offsetX += (el.getWidth() + 2);
 	}
 
-	RgbColor.setGraphicsColor (g, Theme.groupViewCatgForeground);
-        TextFont.drawString (Theme.groupViewCatgFont, g, this.label, p.x + offsetX, p.y);
+	RgbColor.applyTo(g, Theme.groupViewCatgForeground);
+        TextFont.draw(Theme.groupViewCatgFont, g, this.label, p.x + offsetX, p.y);
 
 	// The text is right-aligned with 3 px of margin. The strip behind it is cleared first so it
 	// covers any label that ran long. Example: text 20 px wide gives log 23, and a 26 px strip is
 	// filled at the right edge.
 	final int log = Theme.groupViewCatgFont.stringWidth (this.text) + 3;
 
-        RgbColor.setGraphicsColor (g, bkgn);
+        RgbColor.applyTo(g, bkgn);
         g.fillRect (this.bounds.x + h - log - 3, p.y, log + 3, this.bounds.height);
 
-	RgbColor.setGraphicsColor (g, Theme.groupViewCatgForeground);
-        TextFont.drawString (Theme.groupViewCatgFont,
+	RgbColor.applyTo(g, Theme.groupViewCatgForeground);
+        TextFont.draw(Theme.groupViewCatgFont,
                              g,
                              this.text,
                              this.bounds.x + h - log,
@@ -85,7 +85,7 @@ public final class GroupItem extends Item {
 
 	
 	if (null != i) {
-            Picture.drawPicture (i, g,
+            Picture.draw(i, g,
 			 p.x + (this.bounds.width - i.getWidth()) / 2,
 			 p.y + (this.bounds.height - i.getHeight()) / 2);
 	}

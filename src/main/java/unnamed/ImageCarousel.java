@@ -170,7 +170,7 @@ public final class ImageCarousel
   }
   catch (final java.lang.Throwable x)
   {
-    Log.record(x);
+    Log.log(x);
   }
   }
 

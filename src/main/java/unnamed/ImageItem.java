@@ -88,7 +88,7 @@ public final class ImageItem extends LabelItem2 {
       }
       // The border is drawn after the hit test, so a tap registered in this pass is shown at once.
       if (selected) {
-        RgbColor.applyColor(g,selectionColor);
+        RgbColor.applyTo(g,selectionColor);
         g.drawRect(bounds.x,bounds.y,image.getWidth(),image.getHeight());
       }
     }

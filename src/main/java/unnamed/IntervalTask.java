@@ -29,7 +29,7 @@ final class IntervalTask extends TimerTask {
       try {
          this.host.callFunction(this.methodName, this.args);
       } catch (Throwable error) {
-         Log.report(error);
+         Log.log(error);
       }
    }
 

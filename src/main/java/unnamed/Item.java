@@ -119,9 +119,9 @@ public class Item {
 
 	
         if (this.selected) {
-            RgbColor.setGraphicsColor (g, Theme.groupViewSelBackground);
+            RgbColor.applyTo(g, Theme.groupViewSelBackground);
             g.fillRect (this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-            RgbColor.setGraphicsColor (g, Theme.groupViewItemForeground);
+            RgbColor.applyTo(g, Theme.groupViewItemForeground);
 	}
 
 	// Indents 16 px past the fill. bounds.x keeps this indented value after painting.
@@ -129,12 +129,12 @@ public class Item {
 	int offsetX = this.bounds.x; 
 
         if (null != icon) {
-	    Picture.drawPicture (icon, g, this.bounds.x, p.y + (bounds.height - icon.getHeight()) / 2);
+	    Picture.draw(icon, g, this.bounds.x, p.y + (bounds.height - icon.getHeight()) / 2);
             offsetX += (icon.getWidth() + 2);
 	}
 
       
-        TextFont.drawString (Theme.groupViewItemFont, g, this.label, offsetX, p.y);
+        TextFont.draw(Theme.groupViewItemFont, g, this.label, offsetX, p.y);
 
         // Moves p below the row plus a 1 px border.
         p.y += this.bounds.height + 1;	/* border */

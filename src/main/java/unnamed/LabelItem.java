@@ -82,8 +82,8 @@ final class LabelItem
       }
     }
 
-    RgbColor.setColor(screen, Theme.titleForeground);
-    TextFont.drawString(this.getFont(), screen, this.text, posX, posY);
+    RgbColor.applyTo(screen, Theme.titleForeground);
+    TextFont.draw(this.getFont(), screen, this.text, posX, posY);
   }
 
   public boolean isHighlighted ()

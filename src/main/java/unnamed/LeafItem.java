@@ -59,9 +59,9 @@ public final class LeafItem extends Item {
 
     if (selected) {
       //highlight background
-      RgbColor.applyColor(g,Theme.groupViewSelBackground);
+      RgbColor.applyTo(g,Theme.groupViewSelBackground);
       g.fillRect(bounds.x,bounds.y,bounds.width,bounds.height);
-      RgbColor.applyColor(g,Theme.groupViewItemForeground);
+      RgbColor.applyTo(g,Theme.groupViewItemForeground);
     }
 
     //render wrapped lines (left only)
@@ -76,7 +76,7 @@ public final class LeafItem extends Item {
     }
     if (lines != null) {
       for (int i=0;i<lines.length;i++) {
-        TextFont.drawString(Theme.groupViewItemFont,g,
+        TextFont.draw(Theme.groupViewItemFont,g,
           lines[i],drawX,pos.y+(lineHeight*i));
       }
     }

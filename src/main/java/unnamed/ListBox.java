@@ -222,15 +222,15 @@ public class ListBox extends Widget {
 		int height = getHeight2();
 
 		if(!hasFocus()) {
-			RgbColor.apply(graphics, getFillColor());
+			RgbColor.applyTo(graphics, getFillColor());
 			graphics.fillRect(left, top, width - 1, height - 1);
 		}
 
-		RgbColor.apply(graphics, Theme.comboBoxBorder);
+		RgbColor.applyTo(graphics, Theme.comboBoxBorder);
 		graphics.drawRect(left, top, width - 1, height - 1);
 		// The arrow box is a square of side height at the right edge.
 		graphics.fillRect(left + width - height, top + 2, height - 2, height - 4);
-		RgbColor.apply(graphics, Theme.comboBoxArrowBackground);
+		RgbColor.applyTo(graphics, Theme.comboBoxArrowBackground);
 		UiUtils.drawArrowDown(graphics, left + width - height + 1, top + 2, height - 4);
 
 		// With no selection, the first paint selects item 0 without notifying listeners.
@@ -242,18 +242,18 @@ public class ListBox extends Widget {
 			return;
 		}
 
-		RgbColor.apply(graphics, getBorderColor());
+		RgbColor.applyTo(graphics, getBorderColor());
 
 		int dx = left + 1 + 1;
 		int dy = top + 1;
 		
 		ListItem item = ((ListItem)items.elementAt(selectedIndex));
 		if(null != item.icon) {
-			Picture.render(item.icon, graphics, dx, dy);
+			Picture.draw(item.icon, graphics, dx, dy);
 			dx += item.icon.getWidth();
 		}
 		if(null != item.text) {
-			TextFont.drawText(getFont(), graphics, item.text, dx, dy);
+			TextFont.draw(getFont(), graphics, item.text, dx, dy);
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class ListBox extends Widget {
 
 	// Action 8 opens the popup list.
 	public void keyStateChanged(int key, boolean pressed) {
-		if(8 == KeyMap.mapKeyToAction(key)) {
+		if(8 == SyncWaiter.mapKeyToAction(key)) {
 			popup.show();
 		}
 		else {

@@ -41,12 +41,12 @@ final class ListBoxContent extends TouchComponent {
 	}
 	
 	public final void paintForeground(Graphics g) {
-		RgbColor.apply(g, Theme.comboBoxWindowBackground);
+		RgbColor.applyTo(g, Theme.comboBoxWindowBackground);
 		// Frame drawn at the parent's position and height, so it stays fixed while the rows
 		// scroll.
 		g.fillRect(getParent().getX(), getParent().getY(), getWidth2() - 1, getParent().getHeight2() - 1);
 
-		RgbColor.apply(g, Theme.comboBoxBorder);
+		RgbColor.applyTo(g, Theme.comboBoxBorder);
 		g.drawRect(getParent().getX(), getParent().getY(), getWidth2() - 1, getParent().getHeight2() - 1);
 
 		TextFont font = owner.getFont();
@@ -59,18 +59,18 @@ final class ListBoxContent extends TouchComponent {
 
 			int itemX = getX() + 1;
 			if(i == owner.selectedIndex) {
-				RgbColor.apply(g, Theme.comboBoxSelBackground);
+				RgbColor.applyTo(g, Theme.comboBoxSelBackground);
 				g.fillRect(itemX, itemBottom + 1, getWidth2() - 2, font.font.getHeight());
 			}
 
-			RgbColor.apply(g, owner.getBorderColor());
+			RgbColor.applyTo(g, owner.getBorderColor());
 
 			if(null != item.icon) {
-				Picture.render(item.icon, g, itemX, itemBottom + 1);
+				Picture.draw(item.icon, g, itemX, itemBottom + 1);
 				itemX += item.icon.getWidth();
 			}
 			if(null != item.text) {
-				TextFont.drawText(font, g, item.text, itemX, itemBottom + 1);
+				TextFont.draw(font, g, item.text, itemX, itemBottom + 1);
 			}
 
 			itemBottom += font.font.getHeight();
@@ -88,7 +88,7 @@ final class ListBoxContent extends TouchComponent {
 	//
 	// Actions 1 and 6 move the selection up and down, action 8 confirms it.
 	public final void keyStateChanged(int key, boolean pressed) {
-		int action = KeyMap.mapKeyToAction(key);
+		int action = SyncWaiter.mapKeyToAction(key);
 		if(1 == action || 6 == action) {
 			// Action 1 moves up, 6 moves down. At either end the key goes to the superclass.
 			int newIndex = (1 == action) ? (owner.selectedIndex - 1) : (owner.selectedIndex + 1);

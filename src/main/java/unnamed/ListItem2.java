@@ -39,7 +39,7 @@ public final class ListItem2 extends Container {
     }
 
     public final void paintForeground(Graphics g) {
-        RgbColor.setColor(g, getFillColor());
+        RgbColor.applyTo(g, getFillColor());
         g.fillRect(getX(), getY(), getWidth2(), getHeight2());
 
         super.paintForeground(g);

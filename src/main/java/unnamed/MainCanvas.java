@@ -484,7 +484,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	 */
 	private void paintBackground(Graphics g) {
 		//擦除背景
-		RgbColor.setGraphicsColor(g, Theme.desktopBackground);
+		RgbColor.applyTo(g, Theme.desktopBackground);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 	}
 
@@ -917,7 +917,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				inputBox.setString(text);
 			}
 		} catch (Throwable ex) {
-			ErrorLog.report(ex);
+			Log.log(ex);
 		} finally {
 			this.inputListener = inputListener;
 			Display.getDisplay(midlet).setCurrent(inputBox);

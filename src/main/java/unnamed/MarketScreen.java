@@ -25,10 +25,10 @@ public class MarketScreen
 	private ListItem2 backButton;
 
 	public MarketScreen() {
-		super(R.getString(marketPrefix, "name"));
+		super(ConfigReader.getString(marketPrefix, "name"));
 
-		locaButton = new ListItem2(R.getString(marketPrefix, "loca"));
-		backButton = new ListItem2(R.getString(Screens.buttonSection, "back"));
+		locaButton = new ListItem2(ConfigReader.getString(marketPrefix, "loca"));
+		backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 		Container form = layout2;
 
 		categoryList.addSelectionListener(this);
@@ -37,11 +37,11 @@ public class MarketScreen
 		itemList.addListener(this);
 		// Column widths 0.5 + 0.25 + 0.25 fill the whole row.
 		itemList.addTextWithValue
-				(R.getString(marketPrefix, "lv_name"), 1, 0.5);
+				(ConfigReader.getString(marketPrefix, "lv_name"), 1, 0.5);
 		itemList.addTextWithValue
-				(R.getString(marketPrefix, "lv_vers"), 1, 0.25);
+				(ConfigReader.getString(marketPrefix, "lv_vers"), 1, 0.25);
 		itemList.addTextWithValue
-				(R.getString(marketPrefix, "lv_dnum"), 2, 0.25);
+				(ConfigReader.getString(marketPrefix, "lv_dnum"), 2, 0.25);
 
 		form.addChild(indexView, 5);
 		form.addChild(categoryList, 4);
@@ -63,7 +63,7 @@ public class MarketScreen
 		// taskState must be set before the thread starts because run picks its work from it.
 		new Thread(this).start();
 		indexView.loadUrl("rvtp://eba/index_"
-								  + R.getString("Language", "locale") + ".xml");
+								  + ConfigReader.getString("Language", "locale") + ".xml");
 	}
 
 	/** Loads package records from the named store into the given table. */
@@ -135,24 +135,24 @@ public class MarketScreen
 			if (responce == null) {
 				return false;
 			}
-			if (responce.responseCode != 0
-						|| !responce.parseParams(true)) {
+			if (responce.returnCode != 0
+						|| !responce.parseProperties(true)) {
 				return false;
 			}
-			int count = responce.getIntParam("n", 0);
+			int count = responce.getInt("n", 0);
 			PackageEntry pe;
 			for (int j = 1; j <= count; j++) {
 				PackageInfo pi = new PackageInfo();
-				itemId = responce.getLongParam("i" + j, 0);
+				itemId = responce.getLong("i" + j, 0);
 				pi.packageId = itemId;
-				pi.name = responce.getParamOr("n" + j, "");
-				pi.paid = responce.getBoolParam("p" + j, false);
-				pi.size = responce.getParamOr("s" + j, "");
-				pi.version = responce.getParamOr("v" + j, "");
-				responce.getParamOr("m" + j, "");
-				pi.author = responce.getParamOr("a" + j, "");
-				pi.description = responce.getParamOr("d" + j, "");
-				pi.ebanCode = responce.getParamOr("eban" + j, "");
+				pi.name = responce.getString("n" + j, "");
+				pi.paid = responce.getBoolean("p" + j, false);
+				pi.size = responce.getString("s" + j, "");
+				pi.version = responce.getString("v" + j, "");
+				responce.getString("m" + j, "");
+				pi.author = responce.getString("a" + j, "");
+				pi.description = responce.getString("d" + j, "");
+				pi.ebanCode = responce.getString("eban" + j, "");
 				items.addElement(pi);
 				// Add list item.
 				String[] iargs = new String[2];
@@ -168,17 +168,17 @@ public class MarketScreen
 					// before "1.3".
 					if (pe.version.compareTo(pi.version) < 0) {
 						// Installed package requires upgrade.
-						iargs[0] = R.getString(marketPrefix, "inst_upg");
+						iargs[0] = ConfigReader.getString(marketPrefix, "inst_upg");
 					} else {
 						// Package is already installed.
-						iargs[0] = R.getString(marketPrefix, "inst_alr");
+						iargs[0] = ConfigReader.getString(marketPrefix, "inst_alr");
 					}
 				}
 				iargs[1] = pi.description;
 				itemList.addGroupWithItems(pi.name, -1, iargs);
 			}
 			// Do we have more items?
-			if (itemId <= 0 || !responce.getBoolParam("m", false)) {
+			if (itemId <= 0 || !responce.getBoolean("m", false)) {
 				break;
 			}
 		}
@@ -189,7 +189,7 @@ public class MarketScreen
 	}
 
 	public void run() {
-		String group = beginTask(0, null);
+		String group = getLabel(0, null);
 		try {
 			switch (taskState) {
 			case 0:
@@ -198,25 +198,25 @@ public class MarketScreen
 				appIds.removeAllElements();
 				long appId = 0;
 				for (; ; ) {
-					String params = "l:" + R.getString(Screens.languageSection, "locale") + '\0';
+					String params = "l:" + ConfigReader.getString(Screens.languageSection, "locale") + '\0';
 					if (appId > 0) {
 						params = params + "o:" + appId;
 					}
 					if ((responce = Screens.serviceEndpoint.request
 								(48, null, params)) == null
-								|| responce.responseCode != 0
-								|| !responce.parseParams(true)) {
+								|| responce.returnCode != 0
+								|| !responce.parseProperties(true)) {
 						break;
 					}
-					int count = responce.getIntParam("n", 0);
+					int count = responce.getInt("n", 0);
 					for (int i = 1; i <= count; i++) {
-						appId = responce.getLongParam("i" + i, 0);
+						appId = responce.getLong("i" + i, 0);
 						// appIds and categoryList grow together, keeping the one-row offset from
 						// the placeholder.
 						appIds.addElement(new Long(appId));
-						categoryList.addItem(responce.getParam("n" + i));
+						categoryList.addItem(responce.getProperty("n" + i));
 					}
-					if (appId <= 0 || !responce.getBoolParam("m", false)) {
+					if (appId <= 0 || !responce.getBoolean("m", false)) {
 						// All items loaded.
 						break;
 					}
@@ -228,11 +228,11 @@ public class MarketScreen
 				break;
 			}
 		} catch (Throwable ex) {
-			Log.report(ex);
+			Log.log(ex);
 		} finally {
 			// Reset even after an error, so a later run with this state does nothing.
 			taskState = -1;
-			endTask(group);
+			setTitle(group);
 		}
 
 	}

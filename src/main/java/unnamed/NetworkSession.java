@@ -433,7 +433,7 @@ public final class NetworkSession
     {
       msg = requestRaw(this.session, this.keepAlive, this.retryAllowed, 1, null, packet.toByteArray(), 60000);
 
-      if ((null != msg) && (0 == msg.responseCode))
+      if ((null != msg) && (0 == msg.returnCode))
       {
         // Clearing alive before starting the thread keeps the new loop from exiting at once.
         this.alive = false;
@@ -458,7 +458,7 @@ public final class NetworkSession
         }
         else
         {
-          iResult = msg.responseCode;
+          iResult = msg.returnCode;
         }
 
         this.lastError = iResult;
@@ -474,7 +474,7 @@ public final class NetworkSession
         return -4;
       }
 
-      return msg.responseCode;
+      return msg.returnCode;
     } finally { packet.reset();
 
       this.requestPending = false;
@@ -525,7 +525,7 @@ public final class NetworkSession
           return -2;
         }
 
-        return reply.responseCode;
+        return reply.returnCode;
       }
       finally
       {
@@ -561,22 +561,22 @@ public final class NetworkSession
           return null;
         }
 
-        if (0 != reply.responseCode)
+        if (0 != reply.returnCode)
         {
           return null;
         }
 
-        if (!reply.parseParams(true))
+        if (!reply.parseProperties(true))
         {
           return null;
         }
 
         if ((null != strFilter) && (0 < strFilter.length()))
         {
-          return new String[] { reply.getParamOr("ew", null), reply.getParamOr("eh", null) };
+          return new String[] { reply.getString("ew", null), reply.getString("eh", null) };
         }
 
-        int iCount = reply.getIntParam("an", 0);
+        int iCount = reply.getInt("an", 0);
         if (iCount < 0)
         {
           return null;
@@ -585,7 +585,7 @@ public final class NetworkSession
         String[] astr = new String[iCount];
         for (int i = 1; i <= iCount; i++)
         {
-          astr[(i - 1)] = reply.getParamOr(new StringBuffer().append("a").append(i).toString(), null);
+          astr[(i - 1)] = reply.getString(new StringBuffer().append("a").append(i).toString(), null);
         }
 
         return astr;
@@ -614,7 +614,7 @@ public final class NetworkSession
         request.append("t:1").append('\000');
         request.append("a:").append(strUser).append('\000');
         request.append("e:").append(strEmail).append('\000');
-        request.append("l:").append(ConfigStore.getString("Language", "locale")).append('\000');
+        request.append("l:").append(ConfigReader.getString("Language", "locale")).append('\000');
 
         EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
 
@@ -623,7 +623,7 @@ public final class NetworkSession
           return false;
         }
 
-        if (0 != reply.responseCode)
+        if (0 != reply.returnCode)
         {
           return false;
         }
@@ -806,15 +806,15 @@ public final class NetworkSession
     if ((null != strName) && (0 < strName.length()))
     {
       EbusMessage reply = sendRequest(36, null, new StringBuffer().append("q:").append(strName).toString());
-      if ((null != reply) && (0 == reply.responseCode))
+      if ((null != reply) && (0 == reply.returnCode))
       {
-        if (!reply.parseParams(true))
+        if (!reply.parseProperties(true))
         {
           return "";
         }
         try
         {
-          String strReturn = reply.getParam("r");
+          String strReturn = reply.getProperty("r");
           return null == strReturn ? "" : strReturn;
         }
         finally
@@ -910,10 +910,10 @@ public final class NetworkSession
 
     EbusMessage progressCallback = sendRequestWith(this.session, 4, null, arrOut, false);
 
-    if ((progressCallback == null) || (0 != progressCallback.responseCode))
+    if ((progressCallback == null) || (0 != progressCallback.returnCode))
     {
       fSource.closeStreams();
-      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.responseCode);
+      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.returnCode);
       return null;
     }
 
@@ -930,7 +930,7 @@ public final class NetworkSession
 
       if (!sess.transport.setIdentity(this.session.transport.getName(), this.session.transport.getVersion()))
       {
-        strOut = new StringBuffer().append("i:").append(progressCallback.getParam("i")).append('\000').toString();
+        strOut = new StringBuffer().append("i:").append(progressCallback.getProperty("i")).append('\000').toString();
         // If that session cannot connect, a type 6 request with the same id is sent before giving
         // up.
         sendRequestWith(this.session, 6, null, strOut.getBytes(), false);
@@ -942,7 +942,7 @@ public final class NetworkSession
         this.sessions.addElement(sess);
       }
 
-      http.setHeader("X-TID", progressCallback.getParam("i"));
+      http.setHeader("X-TID", progressCallback.getProperty("i"));
     }
 
     FileTransfer transfer = new FileTransfer(this, sess, true, fSource, true, progressCallback, strID, atcListener);
@@ -1000,7 +1000,7 @@ public final class NetworkSession
 
     String strOut1 = new StringBuffer().append("p:").append(strID).append('\000').toString();
 
-    strOut1 = new StringBuffer().append(strOut1).append("l:").append(ConfigStore.getString(ConfigKeys.localeSection, "locale")).append('\000').toString();
+    strOut1 = new StringBuffer().append(strOut1).append("l:").append(ConfigReader.getString(Screens.languageSection, "locale")).append('\000').toString();
     byte[] arrOut;
     try
     {
@@ -1013,10 +1013,10 @@ public final class NetworkSession
 
     EbusMessage progressCallback = sendRequestWith(this.session, 7, null, arrOut, false);
 
-    if ((progressCallback == null) || (0 != progressCallback.responseCode))
+    if ((progressCallback == null) || (0 != progressCallback.returnCode))
     {
       fSource.closeStreams();
-      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.responseCode);
+      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.returnCode);
       return null;
     }
 
@@ -1032,8 +1032,8 @@ public final class NetworkSession
       byte[] bakBody = progressCallback.payload;
       try
       {
-        progressCallback.parseParams(true);
-        http.setHeader("X-DID", progressCallback.getParam("i"));
+        progressCallback.parseProperties(true);
+        http.setHeader("X-DID", progressCallback.getProperty("i"));
       }
       finally
       {

@@ -119,7 +119,7 @@ public final class NetworkSettings extends ConfigBase {
             // step and returns false.
             return applyToConnection();
         } catch (Throwable ee) {
-            Log.error(ee);
+            Log.log(ee);
 
             return false;
         }

@@ -298,7 +298,7 @@ public final class NormalSettings extends ConfigBase {
             // returns false without applying anything.
             return applySettings();
         } catch (Throwable ee) {
-            Log.error(ee);
+            Log.log(ee);
 
             return false;
         }
@@ -374,7 +374,7 @@ public final class NormalSettings extends ConfigBase {
         }
 
         Theme.setColorDepth(this.fontSize);
-        StringTable.setSource(openLanguageStream());
+        ConfigReader.setSource(openLanguageStream());
         MainCanvas.setTransitionsEnabled(this.switchWindow);
         // Bit 0 of hintMode enables sound and bit 1 enables vibration. For example, 3 enables both
         // and 0 enables neither.

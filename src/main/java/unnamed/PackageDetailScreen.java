@@ -64,13 +64,13 @@ public class PackageDetailScreen
      * 安装按钮.
      */
     private ListItem2 installButton =
-        new ListItem2(R.getString(Screens.buttonSection, "inst"));
+        new ListItem2(ConfigReader.getString(Screens.buttonSection, "inst"));
 
     /**
      * 返回按钮.
      */
     private ListItem2 backButton =
-        new ListItem2(R.getString(Screens.buttonSection, "back"));
+        new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 
 
     /**
@@ -83,7 +83,7 @@ public class PackageDetailScreen
      */
     public PackageDetailScreen() {
         super();
-        setTitle2(R.getString("WndEbaDetail", "name"));
+        setTitle2(ConfigReader.getString("WndEbaDetail", "name"));
 
         // 前面显示应用图标, 后面是应用的名称.
         Container topBar = new Container();
@@ -151,7 +151,7 @@ public class PackageDetailScreen
      */
     public final void startDownload(PackageInfo info, MenuPanel ps) {
         // 关联属于当前对话的事件对象.
-        String token = acquireLock(0, null);
+        String token = getLabel(0, null);
         try {
             // 保存应用的详细信息.
             item = info;
@@ -179,7 +179,7 @@ public class PackageDetailScreen
         }
         finally {
             // 释放通讯句柄.
-            releaseLock(token);
+            setTitle(token);
         }
     }
 
@@ -190,30 +190,30 @@ public class PackageDetailScreen
      */
     private boolean loadDetails() {
         // 关联属于本对话的事件对象.
-        String token = acquireLock(0, null);
+        String token = getLabel(0, null);
         try {
             // 向服务器请求应用的详细信息.
             EbusMessage record =
                 Screens.serviceEndpoint.sendRequest(50, null, "i:" + packageId);
-            if (record == null || 0 != record.responseCode) {
+            if (record == null || 0 != record.returnCode) {
                 Screens.showGetFailed();
                 return false;
             }
-            if (!record.parseParams(true)) {
+            if (!record.parseProperties(true)) {
                 return false;
             }
 
             // 将数据读成应用信息的格式.
             PackageInfo pi = new PackageInfo();
             pi.packageId = packageId;
-            pi.name = record.getParamOr("n", "");
-            pi.paid = record.getBoolParam("p", false);
-            pi.size = record.getParamOr("s", "");
-            pi.version = record.getParamOr("v", "");
-            record.getParamOr("m", "");
-            pi.author = record.getParamOr("a", "");
-            pi.description = record.getParamOr("d", "");
-            pi.ebanCode = record.getParamOr("eban", "");
+            pi.name = record.getString("n", "");
+            pi.paid = record.getBoolean("p", false);
+            pi.size = record.getString("s", "");
+            pi.version = record.getString("v", "");
+            record.getString("m", "");
+            pi.author = record.getString("a", "");
+            pi.description = record.getString("d", "");
+            pi.ebanCode = record.getString("eban", "");
 
             // 开始加载并显示这个信息.
             startDownload(pi, null);
@@ -221,7 +221,7 @@ public class PackageDetailScreen
         }
         finally {
             // 释放通讯句柄.
-            releaseLock(token);
+            setTitle(token);
         }
     }
 
@@ -232,8 +232,8 @@ public class PackageDetailScreen
      */
     private boolean verifyBody() {
         // 只使用这个token.
-        releaseLock(lockToken);
-        lockToken = acquireLock(0, null);
+        setTitle(lockToken);
+        lockToken = getLabel(0, null);
 
         try {
             byte[] eban = bodyBuffer.buffer == null ? null :
@@ -247,7 +247,7 @@ public class PackageDetailScreen
         }
         finally {
             // 释放资源.
-            releaseLock(lockToken);
+            setTitle(lockToken);
         }
 
         return false;
@@ -281,7 +281,7 @@ public class PackageDetailScreen
                     }
 
                     // 关联属于本对话的事件对象.
-                    String token = acquireLock(0, null);
+                    String token = getLabel(0, null);
                     try {
                         // 发送下载请求.
                         FileTransfer pft =
@@ -293,11 +293,11 @@ public class PackageDetailScreen
                         }
 
                         // 等待60秒钟.
-                        lockToken = acquireLock(60, pft);
+                        lockToken = getLabel(60, pft);
                     }
                     finally {
                         // 释放通讯句柄.
-                        releaseLock(token);
+                        setTitle(token);
                     }
 
                     break;
@@ -311,7 +311,7 @@ public class PackageDetailScreen
                         append(".eba").toString();
 
                     // 关联属于本对话的事件对象.
-                    String token = acquireLock(0, null);
+                    String token = getLabel(0, null);
                     try {
                         // 发送下载请求.
                         FileTransfer pft =
@@ -328,17 +328,17 @@ public class PackageDetailScreen
                             if (viewItemIndex >= 0) {
                                 parentScreen.setItemText(
                                     viewItemIndex, 1,
-                                    R.getString(MarketScreen.marketPrefix,
+                                    ConfigReader.getString(MarketScreen.marketPrefix,
                                                 "inst_alr"));
                             }
                         }
 
                         // 等待120秒钟.
-                        lockToken = acquireLock(120, pft);
+                        lockToken = getLabel(120, pft);
                     }
                     finally {
                         // 释放通讯句柄.
-                        releaseLock(token);
+                        setTitle(token);
                     }
                     break;
                 }
@@ -380,7 +380,7 @@ public class PackageDetailScreen
             boolean closeWnd = false;
             if (memStream == iconBuffer) {
                 // 图标已经下载完毕, 需要更新Form面板.
-                releaseLock(lockToken);
+                setTitle(lockToken);
                 lockToken = null;
 
                 // 显示图标.
@@ -400,7 +400,7 @@ public class PackageDetailScreen
                 Picture pic = Picture.
                     loadStream(memStream.getInputStream(), pft.getFilePath());
                 progressBar.appendImageDefault(pic, 0);
-                releaseLock(lockToken);
+                setTitle(lockToken);
                 lockToken = null;
             }
             else {

@@ -172,7 +172,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         // Silent callers get false with no dialog. Otherwise the user is asked, and only choice 1
         // opens the store page.
         if (!silently) {
-            String noticeText = StringTable.getString(MarketScreen.marketPrefix, "lowver");
+            String noticeText = ConfigReader.getString(MarketScreen.marketPrefix, "lowver");
 
             noticeText = TextUtil.replaceAll(noticeText, "$app$", pkg.id);
             noticeText = TextUtil.replaceAll(noticeText, "$minv$", pkg.minVersion);
@@ -373,7 +373,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
                     // 载入程序包
                     installPackage(grid, pkg, item);
                 } catch (Throwable ee) {
-                    Log.error(ee);
+                    Log.log(ee);
                 } finally {
                     System.gc();
                 }
@@ -524,7 +524,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         PackageInfo oldPkg = findPackage(pkg.id);
 
         if (null != oldPkg) {
-            String upgradeText = StringTable.getString(MarketScreen.marketPrefix, "upgcfm");
+            String upgradeText = ConfigReader.getString(MarketScreen.marketPrefix, "upgcfm");
 
             upgradeText = TextUtil.replaceAll(upgradeText, "$app$", pkg.id);
             upgradeText = TextUtil.replaceAll(upgradeText, "$nowv$", oldPkg.version);
@@ -652,7 +652,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             try {
                 openCache(pkg);
             } catch (Throwable ee) {
-                Log.error(ee);
+                Log.log(ee);
 
                 return -102;
             }
@@ -825,7 +825,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      */
     public static Hashtable loadLocaleNames() throws IOException {
         // For example, locale "zh-CN" tries "name_zh-CN" first, then "name".
-        String locale = "name_" + StringTable.getString(Screens.languageSection, "locale");
+        String locale = "name_" + ConfigReader.getString(Screens.languageSection, "locale");
 
         return loadNameTable(LNG_DB_FILE, Screens.languageSection, new String[]{locale, "name"});
     }
@@ -837,7 +837,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @throws IOException 读取主题失败时
      */
     public static Hashtable loadSknNames() throws IOException {
-        String locale = "name_" + StringTable.getString(Screens.languageSection, "locale");
+        String locale = "name_" + ConfigReader.getString(Screens.languageSection, "locale");
 
         return loadNameTable(SKN_DB_FILE, "Theme", new String[]{locale, "name"});
     }
@@ -875,7 +875,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             }
 
             if (succeeded) {
-                Dialog.showAlert(StringTable.getString(MarketScreen.marketPrefix, "instok"));
+                Dialog.showAlert(ConfigReader.getString(MarketScreen.marketPrefix, "instok"));
             }
 
             return succeeded;
@@ -913,7 +913,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         if (!shortName) {
             // The full entry name is entryStem plus the current locale string; with shortName set,
             // entryName is used unchanged.
-            entryName = pkg.entryStem + StringTable.getString(Screens.languageSection, "locale");
+            entryName = pkg.entryStem + ConfigReader.getString(Screens.languageSection, "locale");
         }
 
         // 读取XCL描述文件

@@ -220,7 +220,7 @@ public final class PageView extends ScrollPane implements StreamListener {
             appendBreak();
             return true;
         } catch (Throwable t) {
-            Log.error(t);
+            Log.log(t);
             return false;
         }
     }

@@ -106,7 +106,7 @@ public final class ParagraphItem extends LabelItem2 {
     }
 
     //render wrapped text lines
-    RgbColor.applyColor(g,(color==null)?RgbColor.BLACK:color);
+    RgbColor.applyTo(g,(color==null)?RgbColor.BLACK:color);
     for (int i=0; i<lines.length; i++) {
       if (i>0) { //carriage return for each line
         curPos.x = 0;
@@ -125,19 +125,19 @@ public final class ParagraphItem extends LabelItem2 {
       }
       //draw background fill if needed
       if (backgroundColor!=null && !selected) {
-        RgbColor.applyColor(g,backgroundColor);
+        RgbColor.applyTo(g,backgroundColor);
         // The fill is inset 1 px at the top and bottom of each line.
         g.fillRect(startXPos,(curPos.y+1),width,(fnt.font.getHeight()-2));
-        RgbColor.applyColor(g,(color==null)?RgbColor.BLACK:color);
+        RgbColor.applyTo(g,(color==null)?RgbColor.BLACK:color);
       }
       if (selected) {
         //selected style is to fill the background (i.e. unlike image/labels
         //which only draw a border)
-        RgbColor.applyColor(g,selectionColor);
+        RgbColor.applyTo(g,selectionColor);
         g.fillRect(startXPos,(curPos.y+1),width,(fnt.font.getHeight()-2));
-        RgbColor.applyColor(g,textColor);
+        RgbColor.applyTo(g,textColor);
       }
-      TextFont.drawString(fnt,g,lines[i],startXPos,curPos.y);
+      TextFont.draw(fnt,g,lines[i],startXPos,curPos.y);
       //check if this string was selected
       if (text!=null && pt!=null &&
           pt.x>=startXPos && pt.x<=(startXPos + width) && pt.y>=curPos.y ) {

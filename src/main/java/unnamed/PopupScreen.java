@@ -135,7 +135,7 @@ public class PopupScreen extends Container {
 	}
 
 	public void keyStateChanged(int keyCode, boolean pressed) {
-		int keyMapped = KeyMap.mapKeyToAction(keyCode);
+		int keyMapped = SyncWaiter.mapKeyToAction(keyCode);
 		// Keys 1/2 move focus back and 5/6 forward; the pressed flag is not consulted.
 		if (1 == keyMapped || 2 == keyMapped)
 			moveFocus(focused, false);

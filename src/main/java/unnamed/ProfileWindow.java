@@ -22,25 +22,25 @@ public class ProfileWindow
 	private ListItem2 backButton;
 
 	public ProfileWindow() {
-		super(true, Resources.getString("WndProfile", "name"));
+		super(true, ConfigReader.getString("WndProfile", "name"));
 		state = 0;
 		sessionToken = null;
 
 		// Create the UI elements
 		profileTable = new MenuPanel();
-		oldPassword = new TextInput(Resources.getString("WndProfile", "pold"), 65536, 32);
-		newPassword = new TextInput(Resources.getString("WndProfile", "pnew"), 65536, 32);
-		confirmPassword = new TextInput(Resources.getString("WndProfile", "pnew2"), 65536, 32);
-		saveButton = new Button(Resources.getString(Screens.buttonSection, "save"));
+		oldPassword = new TextInput(ConfigReader.getString("WndProfile", "pold"), 65536, 32);
+		newPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew"), 65536, 32);
+		confirmPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew2"), 65536, 32);
+		saveButton = new Button(ConfigReader.getString(Screens.buttonSection, "save"));
 
 		// Layout the inputs
 		Container passwordForm;
 		(passwordForm = new Container()).setLayout(new TwoColumnLayout());
-		passwordForm.addChild(new TextLabel(Resources.getString("WndProfile", "pold")), -1);
+		passwordForm.addChild(new TextLabel(ConfigReader.getString("WndProfile", "pold")), -1);
 		passwordForm.addChild(oldPassword, -1);
-		passwordForm.addChild(new TextLabel(Resources.getString("WndProfile", "pnew")), -1);
+		passwordForm.addChild(new TextLabel(ConfigReader.getString("WndProfile", "pnew")), -1);
 		passwordForm.addChild(newPassword, -1);
-		passwordForm.addChild(new TextLabel(Resources.getString("WndProfile", "pnew2")), -1);
+		passwordForm.addChild(new TextLabel(ConfigReader.getString("WndProfile", "pnew2")), -1);
 		passwordForm.addChild(confirmPassword, -1);
 
 		Container buttonRow;
@@ -53,8 +53,8 @@ public class ProfileWindow
 		passwordPage.addChild(buttonRow, -1);
 
 		ChoiceBar tabs;
-		(tabs = new ChoiceBar()).addItem(Resources.getString("WndProfile", "prof"), null, profileTable, -1);
-		tabs.addItem(Resources.getString("WndProfile", "pswd"), null, new ScrollPane(passwordPage, false, true), -1);
+		(tabs = new ChoiceBar()).addItem(ConfigReader.getString("WndProfile", "prof"), null, profileTable, -1);
+		tabs.addItem(ConfigReader.getString("WndProfile", "pswd"), null, new ScrollPane(passwordPage, false, true), -1);
 		layout2.addChild(tabs, 5);
 
 		saveButton.listener = this;
@@ -66,7 +66,7 @@ public class ProfileWindow
 		profileTable.addSelectable(false);
 		profileTable.model.setEnabled(false);
 
-		backButton = new ListItem2(Resources.getString(Screens.buttonSection, "back"));
+		backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 
 		StatusBar commandBar;
 		(commandBar = new StatusBar()).setRightItem(backButton);
@@ -75,7 +75,7 @@ public class ProfileWindow
 
 		// Load account information asynchronously
 		state = 0;
-		sessionToken = startTask(0, null);
+		sessionToken = getLabel(0, null);
 		new Thread(this).start();
 	}
 
@@ -85,40 +85,40 @@ public class ProfileWindow
 			case 0:
 				EbusMessage msg;
 
-				if ((null == (msg = Screens.serviceEndpoint.sendRequest(0x21, null, null))) || (0 != msg.responseCode)) {
+				if ((null == (msg = Screens.serviceEndpoint.sendRequest(0x21, null, null))) || (0 != msg.returnCode)) {
 					Screens.showGetFailed();
 					break;
 				}
 
 				// Parse the result and display
-				msg.parseParams(true);
+				msg.parseProperties(true);
 
 				String[] values;
 
-				(values = new String[1])[0] = StringUtil.formatDecimal((double) msg.getLongParam("fee", 0) / 100d, 2);
-				values[0] += " (" + Resources.getString("WndProfile", "prof_feu") + ")";
+				(values = new String[1])[0] = TextUtil.formatDecimal((double) msg.getLong("fee", 0) / 100d, 2);
+				values[0] += " (" + ConfigReader.getString("WndProfile", "prof_feu") + ")";
 
-				profileTable.addGroupWithItems(Resources.getString("WndProfile", "prof_fee"), -1, values);
+				profileTable.addGroupWithItems(ConfigReader.getString("WndProfile", "prof_fee"), -1, values);
 
-				values[0] = StringUtil.formatThousands(msg.getLongParam("val", 0));
+				values[0] = TextUtil.formatThousands(msg.getLong("val", 0));
 
-				profileTable.addGroupWithItems(Resources.getString("WndProfile", "prof_val"), -1, values);
+				profileTable.addGroupWithItems(ConfigReader.getString("WndProfile", "prof_val"), -1, values);
 
 				values[0] = "";
 
 				profileTable.addGroupWithItems("", -1, values);
 
-				values[0] = msg.getParamOr("nip", null);
+				values[0] = msg.getString("nip", null);
 
-				profileTable.addGroupWithItems(Resources.getString("WndProfile", "prof_nip"), -1, values);
+				profileTable.addGroupWithItems(ConfigReader.getString("WndProfile", "prof_nip"), -1, values);
 
-				values[0] = msg.getParamOr("npo", null);
+				values[0] = msg.getString("npo", null);
 
-				profileTable.addGroupWithItems(Resources.getString("WndProfile", "prof_npo"), -1, values);
+				profileTable.addGroupWithItems(ConfigReader.getString("WndProfile", "prof_npo"), -1, values);
 
-				values[0] = (new CalendarDate(msg.getLongParam("ldt", 0) + CalendarDate.getZoneRawOffset())).toString();
+				values[0] = (new CalendarDate(msg.getLong("ldt", 0) + CalendarDate.getZoneRawOffset())).toString();
 
-				profileTable.addGroupWithItems(Resources.getString("WndProfile", "prof_ldt"), -1, values);
+				profileTable.addGroupWithItems(ConfigReader.getString("WndProfile", "prof_ldt"), -1, values);
 
 				long days;
 
@@ -128,14 +128,14 @@ public class ProfileWindow
 
 				long minutes;
 
-				days = ((smm = msg.getLongParam("smm", 0)) / (24 * 3600));
+				days = ((smm = msg.getLong("smm", 0)) / (24 * 3600));
 				hours = ((smm -= (days * (24 * 3600))) / 3600);
 				minutes = ((smm -= (hours * 3600)) / 60);
 				smm -= (minutes * 60);
 
 				values[0] = (new StringBuffer()).append(days).append(" ").append(hours).append(":").append(minutes).append(":").append(smm).toString();
 
-				profileTable.addGroupWithItems(Resources.getString("WndProfile", "prof_smm"), -1, values);
+				profileTable.addGroupWithItems(ConfigReader.getString("WndProfile", "prof_smm"), -1, values);
 
 				profileTable.model.setEnabled(false);
 				break;
@@ -156,7 +156,7 @@ public class ProfileWindow
 				params.append("pnew:").append(pnew);
 				params.append('\0');
 
-				if ((null == (msg = Screens.serviceEndpoint.sendRequest(0x22, null, params.toString()))) || (0 != msg.responseCode)) {
+				if ((null == (msg = Screens.serviceEndpoint.sendRequest(0x22, null, params.toString()))) || (0 != msg.returnCode)) {
 					Screens.showSaveFailed();
 					break;
 				}
@@ -212,7 +212,7 @@ public class ProfileWindow
 					// A failed update of the saved login does not fail the password change
 				} finally {
 					if (null != rs) {
-						rs.endOperation();
+						rs.close();
 					}
 				}
 
@@ -220,13 +220,13 @@ public class ProfileWindow
 				newPassword.setText("");
 				confirmPassword.setText("");
 
-				Dialog.showDialog(Resources.getString(Screens.systemSection, "save_ok"), null, 1);
+				Dialog.showDialog(ConfigReader.getString(Screens.systemSection, "save_ok"), null, 1);
 				break;
 			}
 		} catch (Throwable ex) {
-			ErrorLog.record(ex);
+			Log.log(ex);
 		} finally {
-			endTask(sessionToken);
+			setTitle(sessionToken);
 		}
 	}
 
@@ -255,11 +255,11 @@ public class ProfileWindow
 							confirmPassword.requestFocus();
 						} else {
 							if (!pnew.equals(ver)) {
-								Dialog.showDialog(Resources.getString(Screens.errorSection, "ver_fail"), null, 3);
+								Dialog.showDialog(ConfigReader.getString(Screens.errorSection, "ver_fail"), null, 3);
 								confirmPassword.requestFocus();
 							} else {
 								state = 1;
-								sessionToken = startTask(0, null);
+								sessionToken = getLabel(0, null);
 								Thread t;
 								(t = new Thread(this)).start();
 							}

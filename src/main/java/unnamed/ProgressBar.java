@@ -161,7 +161,7 @@ public final class ProgressBar extends Widget implements Runnable {
       RgbColor.applyTo(g, getBorderColor());
       // The cast truncates, so 37.9 is shown as "37%".
       String percentStr = Integer.toString((int)percent)+"%";
-      TextFont.drawString(getFont(), g, percentStr, getX()+(getWidth2()-getFont().stringWidth(percentStr))/2, getY()+1);
+      TextFont.draw(getFont(), g, percentStr, getX()+(getWidth2()-getFont().stringWidth(percentStr))/2, getY()+1);
     }
   }
 

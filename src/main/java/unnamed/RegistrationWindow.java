@@ -56,9 +56,9 @@ public class RegistrationWindow
 			String tmpl;
 			String tmp;
 
-			tmpl = Resources.getString("WndRegr", "invusr");
-			tmpl = StringUtil.replaceAll(tmpl, "\\n", "\n");
-			tmp = StringUtil.replaceAll(tmpl, "@usr@", "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_");
+			tmpl = ConfigReader.getString("WndRegr", "invusr");
+			tmpl = TextUtil.replaceAll(tmpl, "\\n", "\n");
+			tmp = TextUtil.replaceAll(tmpl, "@usr@", "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_");
 			Dialog.showAlert(tmp);
 			userNameField.requestFocus();
 			return false;
@@ -68,9 +68,9 @@ public class RegistrationWindow
 			String tmpl;
 			String tmp;
 
-			tmpl = Resources.getString("WndRegr", "invpwd");
-			tmpl = StringUtil.replaceAll(tmpl, "\\n", "\n");
-			tmp = StringUtil.replaceAll(tmpl, "@pwd@", "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_~!@#$%^&*()_+[]\\;',./{}|:\"<>?");
+			tmpl = ConfigReader.getString("WndRegr", "invpwd");
+			tmpl = TextUtil.replaceAll(tmpl, "\\n", "\n");
+			tmp = TextUtil.replaceAll(tmpl, "@pwd@", "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_~!@#$%^&*()_+[]\\;',./{}|:\"<>?");
 			Dialog.showAlert(tmp);
 			passwordField.requestFocus();
 			return false;
@@ -80,7 +80,7 @@ public class RegistrationWindow
 	}
 
 	public RegistrationWindow() {
-		super(true, Resources.getString("WndRegr", "name"));
+		super(true, ConfigReader.getString("WndRegr", "name"));
 		this.listener = null;
 		this.sessionToken = null;
 
@@ -88,29 +88,29 @@ public class RegistrationWindow
 		PageView switchNotices;
 		Container regGroup;
 		(regGroup = new Container()).setLayout(new TwoColumnLayout());
-		userLabel = new TextLabel(Resources.getString("WndRegr", "user"));
+		userLabel = new TextLabel(ConfigReader.getString("WndRegr", "user"));
 		userInput = new TextInput("", 0, 48);
-		passwordLabel = new TextLabel(Resources.getString("WndRegr", "pswd"));
+		passwordLabel = new TextLabel(ConfigReader.getString("WndRegr", "pswd"));
 		passwordInput = new TextInput("", 65536, 48);
-		firstNameLabel = new TextLabel(Resources.getString("WndRegr", "fnam"));
+		firstNameLabel = new TextLabel(ConfigReader.getString("WndRegr", "fnam"));
 		firstNameInput = new TextInput("", 0, 16);
-		lastNameLabel = new TextLabel(Resources.getString("WndRegr", "lnam"));
+		lastNameLabel = new TextLabel(ConfigReader.getString("WndRegr", "lnam"));
 		lastNameInput = new TextInput("", 0, 16);
-		sexLabel = new TextLabel(Resources.getString("WndRegr", "sex"));
+		sexLabel = new TextLabel(ConfigReader.getString("WndRegr", "sex"));
 		sexChoice = new ListBox();
-		birthLabel = new TextLabel(Resources.getString("WndRegr", "birth"));
+		birthLabel = new TextLabel(ConfigReader.getString("WndRegr", "birth"));
 		birthDate = new SettingsScreen(CalendarDate.parse("1980/06/15"));
-		emailLabel = new TextLabel(Resources.getString("WndRegr", "email"));
+		emailLabel = new TextLabel(ConfigReader.getString("WndRegr", "email"));
 		emailInput = new TextInput("", 1, 128);
 		licenseNotice = new Button();
-		legalLink = new TextInputField(Resources.getString("WndAbout", "p.lega"));
-		allowLicense = new CheckBox(Resources.getString("WndRegr", "alwlic"));
+		legalLink = new TextInputField(ConfigReader.getString("WndAbout", "p.lega"));
+		allowLicense = new CheckBox(ConfigReader.getString("WndRegr", "alwlic"));
 
-		registerButton = new ListItem2(Resources.getString(Screens.buttonSection, "regr"));
-		backButton = new ListItem2(Resources.getString(Screens.buttonSection, "back"));
+		registerButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "regr"));
+		backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 
-		sexChoice.addItem(Resources.getString("Sex", "man"));
-		sexChoice.addItem(Resources.getString("Sex", "woman"));
+		sexChoice.addItem(ConfigReader.getString("Sex", "man"));
+		sexChoice.addItem(ConfigReader.getString("Sex", "woman"));
 
 		userInput.setName(userLabel.text);
 		passwordInput.setName(passwordLabel.text);
@@ -148,11 +148,11 @@ public class RegistrationWindow
 		regGroup.addChild(legalLink, -1);
 		regGroup.addChild(allowLicense, -1);
 
-		(switchNotices = new PageView()).appendTextWithColor(Resources.getString("WndRegr", "swhdr"), RgbColor.BLUE, 0);
+		(switchNotices = new PageView()).appendTextWithColor(ConfigReader.getString("WndRegr", "swhdr"), RgbColor.BLUE, 0);
 		switchNotices.appendLine(0.6d, RgbColor.GRAY, 0);
-		switchNotices.appendText(Resources.getString("WndRegr", "swtch"));
+		switchNotices.appendText(ConfigReader.getString("WndRegr", "swtch"));
 		switchNotices.appendBreak();
-		switchNotices.appendText(Resources.getString("WndRegr", "swkey"));
+		switchNotices.appendText(ConfigReader.getString("WndRegr", "swkey"));
 		switchNotices.appendBreak();
 
 		layout2.addChild(new ScrollPane(regGroup, false, true), 5);
@@ -196,14 +196,14 @@ public class RegistrationWindow
 							birthday = birthDate.editor.calendar.date.formatDate();
 
 							if (!allowLicense.checked) {
-								Dialog.showDialog(Resources.getString("WndRegr", "needalw"), null, 2);
+								Dialog.showDialog(ConfigReader.getString("WndRegr", "needalw"), null, 2);
 								allowLicense.requestFocus();
 							} else {
 								// Submit the new account information
 								int recode;
 								if (0 != (recode = Screens.serviceEndpoint.submitRecord(username, password, firstName, lastName, sex, birthday, emailInput.getText()))) {
 									if (521 == recode) {
-										Dialog.showDialog(Resources.getString("WndRegr", "aused"), null, 2);
+										Dialog.showDialog(ConfigReader.getString("WndRegr", "aused"), null, 2);
 									} else {
 										Dialog.showDialog(Screens.errorMessage(Screens.serviceEndpoint.lastErrorCode), null, 3);
 									}
@@ -221,9 +221,9 @@ public class RegistrationWindow
 				}
 			}
 		} catch (Throwable ex) {
-			ErrorLog.record(ex);
+			Log.log(ex);
 		} finally {
-			endTask(sessionToken);
+			setTitle(sessionToken);
 		}
 	}
 
@@ -233,20 +233,20 @@ public class RegistrationWindow
 			return;
 		} else {
 			if (command == registerButton) {
-				sessionToken = startTask(0, null);
+				sessionToken = getLabel(0, null);
 				Thread t;
 				(t = new Thread(this)).start();
 			} else {
 				if (command == legalLink) {
 					String lang;
-					lang = Resources.getString(Screens.languageSection, "locale");
+					lang = ConfigReader.getString(Screens.languageSection, "locale");
 					String content;
 					try {
 						ByteArrayOutputStream legalTxt;
 						if (null != lang && lang.startsWith("zh")) {
-							legalTxt = StringUtil.readAll(StringUtil.openResource("/res/lng/legal.zh-CN"), true);
+							legalTxt = TextUtil.readAll(TextUtil.openResource("/res/lng/legal.zh-CN"), true);
 						} else {
-							legalTxt = StringUtil.readAll(StringUtil.openResource("/res/lng/legal.en-US"), true);
+							legalTxt = TextUtil.readAll(TextUtil.openResource("/res/lng/legal.en-US"), true);
 						}
 						try {
 							content = new String(legalTxt.toByteArray(), "utf-8");
@@ -257,10 +257,10 @@ public class RegistrationWindow
 					} catch (Throwable ex) {
 						content = "";
 					}
-					Dialog.showCallback(Resources.getString("WndAbout", "p.lega"), ((null == content) ? "" : content), null, null);
+					Dialog.showCallback(ConfigReader.getString("WndAbout", "p.lega"), ((null == content) ? "" : content), null, null);
 				} else {
 					if (command == licenseNotice) {
-						Dialog.showCallback(Resources.getString(Screens.systemSection, "op_info"), Resources.getString("WndRegr", "hinteml"), null, null);
+						Dialog.showCallback(ConfigReader.getString(Screens.systemSection, "op_info"), ConfigReader.getString("WndRegr", "hinteml"), null, null);
 					}
 				}
 			}

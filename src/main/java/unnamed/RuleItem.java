@@ -39,7 +39,7 @@ public final class RuleItem extends PageItem {
     // The 4 px above and the 1+3 px below give the rule 8 px of vertical space in total.
     curPos.y+= 4;
     double width = maxWidth - curPos.x;
-    RgbColor.applyColor(g,color==null?RgbColor.GRAY:color);
+    RgbColor.applyTo(g,color==null?RgbColor.GRAY:color);
     if (align<0) {
       g.fillRect(curPos.x,curPos.y,(int)(width*scale),1);
     }

@@ -557,7 +557,7 @@ public final class ScreenStack
             }
             catch (Throwable t)
             {
-                Log.error(t);
+                Log.log(t);
             }
         }
      

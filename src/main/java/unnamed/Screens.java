@@ -56,13 +56,13 @@ public final class Screens
             buffer.append("0x").append(TextUtil.intToHex(errCode, 4).toUpperCase());
 
             // Look for the error name in the error section of the language file
-            String message = R.getString("Error", buffer.toString());
+            String message = ConfigReader.getString("Error", buffer.toString());
 
             // Error code not found?
             if (message == null || message.length() <= 0)
             {
                 // Look for generic error message and set error number in it
-                message = TextUtil.replaceAll(R.getString("Error", "unknown"), "@ecod@", buffer.toString());
+                message = TextUtil.replaceAll(ConfigReader.getString("Error", "unknown"), "@ecod@", buffer.toString());
             }
 
             // The buffer is reused: the key is discarded once the message is built.
@@ -86,7 +86,7 @@ public final class Screens
     public static boolean confirmDelete()
     {
         // Show confirm box
-        if (Dialog.showConfirm(R.getString(errorSection, "del_cfrm"), false) > 0)
+        if (Dialog.showConfirm(ConfigReader.getString(errorSection, "del_cfrm"), false) > 0)
         {
             // Any positive result from showConfirm counts as confirmation.
             return true;
@@ -100,7 +100,7 @@ public final class Screens
      */
     public static void showNoValueAlert()
     {
-        Dialog.showDialog(R.getString(errorSection, "no_value"), null, 3);
+        Dialog.showDialog(ConfigReader.getString(errorSection, "no_value"), null, 3);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class Screens
      */
     public static void showNoSelectionAlert()
     {
-        Dialog.showDialog(R.getString(errorSection, "no_sel"), null, 3);
+        Dialog.showDialog(ConfigReader.getString(errorSection, "no_sel"), null, 3);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class Screens
      */
     public static void showGetFailed()
     {
-        showError(R.getString(errorSection, "get_fail"));
+        showError(ConfigReader.getString(errorSection, "get_fail"));
     }
 
     /**
@@ -150,7 +150,7 @@ public final class Screens
      */
     public static void showSaveFailed()
     {
-        showError(R.getString(errorSection, "sav_fail"));
+        showError(ConfigReader.getString(errorSection, "sav_fail"));
     }
 
     /**
@@ -203,7 +203,7 @@ public final class Screens
         {
             // Any Throwable, including one from newInstance when the class lacks an accessible
             // no-argument constructor, is logged and yields null.
-            Log.error(t);
+            Log.log(t);
             return null;
         }
         finally

@@ -635,7 +635,7 @@ public class ScriptEnvironment extends Interpreter
         }
         catch (Throwable thr)
         {
-            Log.record(thr);
+            Log.log(thr);
         }
     }
 }

@@ -34,7 +34,7 @@ public class SoftKeyWindow
 		} catch (Throwable ex) {
 			return false;
 		} finally {
-			rs.endOperation();
+			rs.close();
 		}
 
 		return true;
@@ -46,8 +46,8 @@ public class SoftKeyWindow
 		this.capturingLeft = true;
 
 		keyIcon = new TextLabel();
-		hintLabel = new TextLabel(Resources.getString("WndSoftKey", "hint"));
-		noSoftKeyNotice = new Button(Resources.getString("WndSoftKey", "nosk"));
+		hintLabel = new TextLabel(ConfigReader.getString("WndSoftKey", "hint"));
+		noSoftKeyNotice = new Button(ConfigReader.getString("WndSoftKey", "nosk"));
 
 		fillScreen();
 
@@ -74,7 +74,7 @@ public class SoftKeyWindow
 				rs.writeValue("sk_r", Integer.toString(rightKey).getBytes());
 			} catch (Throwable ex) {
 			} finally {
-				rs.endOperation();
+				rs.close();
 			}
 		}
 		ModeTracker.setModes(leftKey, rightKey);
@@ -82,7 +82,7 @@ public class SoftKeyWindow
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (0 != KeyMap.mapKeyToAction(keyCode)) {
+		if (0 != SyncWaiter.mapKeyToAction(keyCode)) {
 			return;
 		}
 

@@ -68,13 +68,13 @@ public final class StatusBar extends TouchComponent {
 
             if (item.selected) ++y;
 
-            RgbColor.setColor(g, getBorderColor());
-            TextFont.drawString(getFont(), g, string, x + 1, y);
+            RgbColor.applyTo(g, getBorderColor());
+            TextFont.draw(getFont(), g, string, x + 1, y);
         }
     }
 
     public final void paintForeground(Graphics g) {
-        RgbColor.setColor(g, getFillColor());
+        RgbColor.applyTo(g, getFillColor());
         g.fillRect(getX(), getY(), getWidth2(), getHeight2());
 
         TextFont font = getFont();
@@ -97,8 +97,8 @@ public final class StatusBar extends TouchComponent {
         }
 
         if (string != null) {
-            RgbColor.setColor(g, getBorderColor());
-            TextFont.drawString(getFont(), g, string, getX() + (getWidth2() - getFont().stringWidth(string)) / 2, y);
+            RgbColor.applyTo(g, getBorderColor());
+            TextFont.draw(getFont(), g, string, getX() + (getWidth2() - getFont().stringWidth(string)) / 2, y);
         }
     }
 

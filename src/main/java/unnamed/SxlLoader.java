@@ -182,7 +182,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
             }
             catch (Throwable e)
             {
-                ErrorLog.log(e);
+                Log.log(e);
             }
         }
         return null;
@@ -234,7 +234,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
             }
             if (str == null)
             {
-                str = IniStore.getString(sec, key);
+                str = ConfigReader.getString(sec, key);
             }
             ++depth;
         }

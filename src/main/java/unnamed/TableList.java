@@ -131,7 +131,7 @@ public final class TableList extends TouchComponent implements TextProvider
 		int width = columns.getPreferredWidth();
 		if (showGridLines != false)
 		{
-			RgbColor.applyColor(g, Theme.listViewBorder);
+			RgbColor.applyTo(g, Theme.listViewBorder);
 			g.drawLine(getX(), y, getX() + width, y);
 		}
 
@@ -164,7 +164,7 @@ public final class TableList extends TouchComponent implements TextProvider
 
 					// Set fill color.
 					bg = (selectedRow != n ? slot.component : Theme.listViewHoverBackground);
-					RgbColor.applyColor(g, bg);
+					RgbColor.applyTo(g, bg);
 					g.fillRect(x, y + 1, width, rowHeight);
 				}
 
@@ -173,7 +173,7 @@ public final class TableList extends TouchComponent implements TextProvider
 				if (icon != null) {
 
 					// Display icon and shift columns over.
-					Picture.drawPicture(icon, g, x, y + (rowHeight - icon.getHeight()) / 2);
+					Picture.draw(icon, g, x, y + (rowHeight - icon.getHeight()) / 2);
 					x += icon.getWidth() + 1;
 				}
 
@@ -190,11 +190,11 @@ public final class TableList extends TouchComponent implements TextProvider
 						continue;
 
 					// Fill the column (same color as row).
-					RgbColor.applyColor(g, bg);
+					RgbColor.applyTo(g, bg);
 					g.fillRect(x, y + 1, column.width - 1, rowHeight - 1);
 
 					// Use the border color for the text.
-					RgbColor.applyColor(g, getBorderColor());
+					RgbColor.applyTo(g, getBorderColor());
 
 
 					// Display the column's data.
@@ -216,17 +216,17 @@ public final class TableList extends TouchComponent implements TextProvider
 							// Kind 1 draws at the left edge and kind 2 right-aligns with a 1 px
 							// inset. Any other kind is centred.
 							case 1:
-								TextFont.drawText(font, g, value, x, y);
+								TextFont.draw(font, g, value, x, y);
 								break;
 
 							case 2:
-								TextFont.drawText(
+								TextFont.draw(
 									font, g, value,
 									x + renderWidth - 1 - font.stringWidth(value), y);
 								break;
 
 							default:
-								TextFont.drawText(
+								TextFont.draw(
 									font, g, value,
 									x + (renderWidth - font.stringWidth(value)) / 2, y);
 								break;
@@ -247,7 +247,7 @@ public final class TableList extends TouchComponent implements TextProvider
 				// Draw grid lines (after row is painted).
 				if (showGridLines != false)
 				{
-					RgbColor.applyColor(g, Theme.listViewBorder);
+					RgbColor.applyTo(g, Theme.listViewBorder);
 					g.drawLine(getX(), y, getX() + width, y);
 				}
 				// Painting stops once the next row would start below the parent's height.
@@ -261,7 +261,7 @@ public final class TableList extends TouchComponent implements TextProvider
 		{
 			int x = getX();
 			int columnCount = columns.columns.size();
-			RgbColor.applyColor(g, Theme.listViewBorder);
+			RgbColor.applyTo(g, Theme.listViewBorder);
 			// The loop runs count + 1 times: one line at the left edge and one after each column.
 			// Each line reaches down to the last painted row.
 			for (int n = 0; n <= columnCount; n++) {
@@ -313,7 +313,7 @@ public final class TableList extends TouchComponent implements TextProvider
 	public final void keyStateChanged(int code, boolean down) {
 
 		// Handle up and down keys.
-		int action = KeyMap.mapKeyToAction(code);
+		int action = SyncWaiter.mapKeyToAction(code);
 		// Actions 1 and 6 move the selection up and down, clamped to [0, size-1]. From -1, moving
 		// down selects row 0. With no records the row stays -1 and nothing changes.
 		if (1 == action || 6 == action) {
@@ -352,7 +352,7 @@ public final class TableList extends TouchComponent implements TextProvider
 
 	public final void keyPressed(int code)
 	{
-		int action = KeyMap.mapKeyToAction(code);
+		int action = SyncWaiter.mapKeyToAction(code);
 		if (8 != action)
 		{
 			super.keyPressed(code);

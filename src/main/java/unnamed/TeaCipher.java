@@ -58,7 +58,7 @@ public final class TeaCipher {
         // key on another platform. A null text throws NullPointerException.
         byte[] raw = keyText.getBytes();
         // 16 key bytes are derived from the text
-        byte[] keyBytes = StringUtil.format(StringUtil.digest(raw, 0, raw.length), 16).getBytes();
+        byte[] keyBytes = TextUtil.longToHex(TextUtil.hashBytes(raw, 0, raw.length), 16).getBytes();
         int sum = 0;
         int pos = 0;
 

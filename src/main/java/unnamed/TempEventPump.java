@@ -64,7 +64,7 @@ final class TempEventPump implements Runnable {
 				try {
 					EventDispatcher.dispatchNext();
 				} catch (Throwable t) {
-					ErrorLog.report(t);
+					Log.log(t);
 				}
 
 				//延时250 ms

@@ -93,13 +93,13 @@ public final class TextInput extends TouchComponent implements KeyListener {
 	}
 
 	public final void paintForeground(Graphics g) {
-		RgbColor.setGraphicsColor(g, getFillColor());
+		RgbColor.applyTo(g, getFillColor());
 		g.fillRect(getX(), getY(),
 				getWidth2() - 1, getHeight2() - 1);
-		RgbColor.setGraphicsColor(g, Theme.textComponentBorder);
+		RgbColor.applyTo(g, Theme.textComponentBorder);
 		g.drawRect(getX(), getY(),
 				getWidth2() - 1, getHeight2() - 1);
-		RgbColor.setGraphicsColor(g, getBorderColor());
+		RgbColor.applyTo(g, getBorderColor());
 		if (null != lines) {
 			int y = getY() + 1;
 			// Stops once y passes the bottom, so lines that do not fit are not drawn.
@@ -109,7 +109,7 @@ public final class TextInput extends TouchComponent implements KeyListener {
 					lines[i] = "";
 				// Password mode draws one '*' per character, reusing maskBuffer between paints.
 				if (TextField.PASSWORD != inputMode)
-					TextFont.drawText(getFont(), g, lines[i], getX() + 2, y);
+					TextFont.draw(getFont(), g, lines[i], getX() + 2, y);
 				else {
 					if (null == maskBuffer)
 						maskBuffer = new StringBuffer();
@@ -117,7 +117,7 @@ public final class TextInput extends TouchComponent implements KeyListener {
 					for (int j = 0; j < lines[i].length(); ++j) {
 						maskBuffer.append("*");
 					}
-					TextFont.drawText(getFont(), g, maskBuffer.toString(), getX() + 2,
+					TextFont.draw(getFont(), g, maskBuffer.toString(), getX() + 2,
 							y);
 				}
 				y += getFont().font.getHeight();
@@ -140,7 +140,7 @@ public final class TextInput extends TouchComponent implements KeyListener {
 				int hlast = null != lines && lines.length > 0 ? (lines.length - 1)
 						* getFont().font.getHeight()
 						: 0;
-				TextFont.drawText(getFont(), g, "|", getX() + 2 + wlast, getY() + 1
+				TextFont.draw(getFont(), g, "|", getX() + 2 + wlast, getY() + 1
 						+ hlast);
 			}
 		} else
@@ -152,7 +152,7 @@ public final class TextInput extends TouchComponent implements KeyListener {
 		if (!pressed) {
 			if (!actionable)
 				return;
-			int mapped = KeyMap.mapKeyToAction(keyCode);
+			int mapped = SyncWaiter.mapKeyToAction(keyCode);
 			if (8 == mapped) {
 				MainCanvas
 						.getInstance().showTextInput (this,name,inputMode,

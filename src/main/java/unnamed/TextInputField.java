@@ -68,7 +68,7 @@ public final class TextInputField extends TextLabel
 		super.keyPressed(keyCode);
 		
 		// fire only if pending to answer keys
-		if(listener != null && pendingKey && 8 == KeyMap.mapKeyToAction(keyCode)){
+		if(listener != null && pendingKey && 8 == SyncWaiter.mapKeyToAction(keyCode)){
 			listener.onAction(this);
 		}
 		// Cleared after every press, so each state change allows at most one action.

@@ -174,7 +174,7 @@ public class TextLabel extends TouchComponent {
 			// Text starts right of the icon.
 			int xIn = getX() + icon.getWidth();
 
-			RgbColor.apply(g, getBorderColor());
+			RgbColor.applyTo(g, getBorderColor());
 
 			int yIn = getY();
 			int nL = lines.length;
@@ -186,18 +186,18 @@ public class TextLabel extends TouchComponent {
 			for (int i = 0; i < nL; yIn += lH, ++i) {
 				switch (alignment) {
 					case 1: // left
-						TextFont.drawString(getFont(), g, lines[i], xIn, yIn);
+						TextFont.draw(getFont(), g, lines[i], xIn, yIn);
 
 						break;
 
 					case 2: // right
-						TextFont.drawString(getFont(), g, lines[i],
+						TextFont.draw(getFont(), g, lines[i],
 							xIn + getWidth2() - getFont().stringWidth(lines[i]), yIn);
 
 						break;
 
 					default:
-						TextFont.drawString(getFont(), g, lines[i],
+						TextFont.draw(getFont(), g, lines[i],
 							xIn + (getWidth2()-icon.getWidth()-getFont().stringWidth(lines[i])) / 2, yIn + ybase);
 
 						break;
@@ -230,7 +230,7 @@ public class TextLabel extends TouchComponent {
 		}
 
 		if (lines != null) {
-			RgbColor.apply(g, getBorderColor());
+			RgbColor.applyTo(g, getBorderColor());
 
 			int yIn = getY();
 			int nL = lines.length;
@@ -240,18 +240,18 @@ public class TextLabel extends TouchComponent {
 			for (int i = 0; i < nL; yIn += lH, ++i) {
 				switch (alignment) {
 					case 1: // left
-						TextFont.drawString(getFont(), g, lines[i], getX(), yIn);
+						TextFont.draw(getFont(), g, lines[i], getX(), yIn);
 
 						break;
 
 					case 2: // right
-						TextFont.drawString(getFont(), g, lines[i],
+						TextFont.draw(getFont(), g, lines[i],
 							getX() + getWidth2() - getFont().stringWidth(lines[i]), yIn);
 
 						break;
 
 					default:
-						TextFont.drawString(getFont(), g, lines[i],
+						TextFont.draw(getFont(), g, lines[i],
 							getX() + (getWidth2()-getFont().stringWidth(lines[i])) / 2, yIn + ybase);
 
 						break;

@@ -63,7 +63,7 @@ public abstract class TextPainter
     {
       Graphics g = result.getGraphics();
 
-      RgbColor.apply(g, crForeground);
+      RgbColor.applyTo(g, crForeground);
       g.fillRect(0, 0, result.getWidth(), result.getHeight());
     }
 

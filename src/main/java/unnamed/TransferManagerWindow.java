@@ -39,7 +39,7 @@ public final class TransferManagerWindow
 	}
 
 	public TransferManagerWindow() {
-		super(true, Resources.getString(windowName, "name"));
+		super(true, ConfigReader.getString(windowName, "name"));
 		transfers = new Vector();
 		running = true;
 		rowValues = new String[3];
@@ -49,15 +49,15 @@ public final class TransferManagerWindow
 		transferTable.addIcon(Picture.loadFile("/res/arrow_up.png"));
 		transferTable.addIcon(Picture.loadFile("/res/arrow_down.png"));
 
-		transferTable.addTextWithValue(Resources.getString(windowName, "file"), 1, 100d);
-		transferTable.addTextWithValue(Resources.getString(windowName, "perc"), 3, 50d);
-		transferTable.addTextWithValue(Resources.getString(windowName, "size"), 2, 80d);
-		transferTable.addTextWithValue(Resources.getString(windowName, "path"), 1, 500d);
+		transferTable.addTextWithValue(ConfigReader.getString(windowName, "file"), 1, 100d);
+		transferTable.addTextWithValue(ConfigReader.getString(windowName, "perc"), 3, 50d);
+		transferTable.addTextWithValue(ConfigReader.getString(windowName, "size"), 2, 80d);
+		transferTable.addTextWithValue(ConfigReader.getString(windowName, "path"), 1, 500d);
 
 		layout2.addChild(transferTable, 5);
 
-		cancelButton = new ListItem2(Resources.getString(Screens.buttonSection, "cancel"));
-		backButton = new ListItem2(Resources.getString(Screens.buttonSection, "back"));
+		cancelButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "cancel"));
+		backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 
 		StatusBar commandBar;
 		(commandBar = new StatusBar()).setLeftItem(cancelButton);
@@ -86,8 +86,8 @@ public final class TransferManagerWindow
 					item = (FileTransfer) it.nextElement();
 					transfers.addElement(item);
 
-					rowValues[0] = StringUtil.formatDecimal(item.getValue(), 2);
-					rowValues[1] = StringUtil.formatBytes(item.getTotalSize());
+					rowValues[0] = TextUtil.formatDecimal(item.getValue(), 2);
+					rowValues[1] = TextUtil.formatBytes(item.getTotalSize());
 					rowValues[2] = item.getFilePath();
 
 					if (groupCount > itemCount) {
@@ -130,7 +130,7 @@ public final class TransferManagerWindow
 				}
 			} while (running);
 		} catch (Throwable ex) {
-			ErrorLog.record(ex);
+			Log.log(ex);
 		}
 	}
 
@@ -160,11 +160,11 @@ public final class TransferManagerWindow
 						}
 
 						String token;
-						token = startTask(0, null);
+						token = getLabel(0, null);
 						try {
 							selectedTransfer.cancel();
 						} finally {
-							endTask(token);
+							setTitle(token);
 						}
 
 					}

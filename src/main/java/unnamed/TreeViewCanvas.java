@@ -69,7 +69,7 @@ final class TreeViewCanvas extends TouchComponent
 
   public final void keyStateChanged(int key, boolean down) {
     // KeyMap actions: 1 is up, 6 is down and 8 is select.
-    switch (KeyMap.mapKeyToAction(key)) {
+    switch (SyncWaiter.mapKeyToAction(key)) {
     case 1: //up
       moveSelection(true);
       return;

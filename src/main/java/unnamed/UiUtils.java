@@ -110,7 +110,7 @@ public final class UiUtils {
 				result = result.substring(0, resultLength) + ("...");
 			}
 		} catch (Throwable t) {
-			ErrorLog.log(t);
+			Log.log(t);
 			result = other;
 		}
 		return result;
@@ -159,10 +159,10 @@ public final class UiUtils {
 		if (null == text)
 			return null;
 		/* strip linefeed characters */
-		text = StringUtil.removeChar(text,
+		text = TextUtil.removeChar(text,
 				(char) 13);
 		/* split text into paragraphs */
-		String[] paragraphs = StringUtil.splitString(text, "\n");
+		String[] paragraphs = TextUtil.splitString(text, "\n");
 		if (null == paragraphs || paragraphs.length <= 0)
 			return null;
 		/* process paragraphs */

@@ -328,9 +328,9 @@ public abstract class Widget {
 
     protected void paintBackground(Graphics graphics) {
         if(this.interactive) {
-            RgbColor.setColor(graphics, this.getFillColor());
+            RgbColor.applyTo(graphics, this.getFillColor());
         } else {
-            RgbColor.setColor(graphics, Theme.disabledBackground);
+            RgbColor.applyTo(graphics, Theme.disabledBackground);
         }
 
         graphics.fillRect(0 + this.x, 0 + this.y, this.width, this.height);
@@ -344,7 +344,7 @@ public abstract class Widget {
     }
 
     protected void paintRect(Graphics graphics, int left, int top, int rectWidth, int rectHeight) {
-        RgbColor.setColor(graphics, Theme.focusedForeground);
+        RgbColor.applyTo(graphics, Theme.focusedForeground);
         graphics.fillRect(left, top, rectWidth, rectHeight);
     }
 

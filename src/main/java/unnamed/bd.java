@@ -59,9 +59,9 @@ class bd extends PopupScreen {
     }
 
     public final void keyStateChanged(int keyCode, boolean pressed) {
-        int action = KeyMap.mapKeyToAction(keyCode);
+        int action = SyncWaiter.mapKeyToAction(keyCode);
         // Action keys stay inside the popup. Any other key closes it and is then still handled.
-        if (KeyMap.isActionKey(action)) {
+        if (SyncWaiter.isActionKey(action)) {
             super.keyStateChanged(keyCode, pressed);
             return;
         }

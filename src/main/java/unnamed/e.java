@@ -20,28 +20,28 @@ public class e extends FormPanel
 	private int loginMode = 0;
 	private String statusText = null;
 
-	private TextLabel userField = new TextLabel(StringResources.get("WndLogin", "user"));
-	private TextLabel passwordField = new TextLabel(StringResources.get("WndLogin", "pswd"));
-	private TextInput userEdit = new TextInput(StringResources.get("WndLogin", "user"), 0, 48);
-	private TextInput passwordEdit = new TextInput(StringResources.get("WndLogin", "pswd"), 65536, 48);
-	private CheckBox rememberUser = new CheckBox(StringResources.get("WndLogin", "rusr"));
-	private CheckBox rememberPassword = new CheckBox(StringResources.get("WndLogin", "rpwd"));
-	private CheckBox autoLogin = new CheckBox(StringResources.get("WndLogin", "auto"));
-	private CheckBox hideOnStart = new CheckBox(StringResources.get("WndLogin", "hide"));
-	private TextInputField registerButton = new TextInputField(StringResources.get("WndLogin", "regr"));
-	private TextInputField forgotButton = new TextInputField(StringResources.get("WndLogin", "fgot"));
-	private ClipboardButton profileLink = new ClipboardButton(StringResources.get(o.appSection, "name"));
-	private ClipboardButton aboutLink = new ClipboardButton(StringResources.get("WndAbout", "name"));
-	private ClipboardButton exitButton = new ClipboardButton(StringResources.get(Screens.buttonSection, "exit"));
-	private ListItem2 operMenu = new ListItem2(StringResources.get(Screens.buttonSection, "oper"));
-	private ListItem2 loginButton = new ListItem2(StringResources.get(Screens.buttonSection, "login"));
+	private TextLabel userField = new TextLabel(ConfigReader.getString("WndLogin", "user"));
+	private TextLabel passwordField = new TextLabel(ConfigReader.getString("WndLogin", "pswd"));
+	private TextInput userEdit = new TextInput(ConfigReader.getString("WndLogin", "user"), 0, 48);
+	private TextInput passwordEdit = new TextInput(ConfigReader.getString("WndLogin", "pswd"), 65536, 48);
+	private CheckBox rememberUser = new CheckBox(ConfigReader.getString("WndLogin", "rusr"));
+	private CheckBox rememberPassword = new CheckBox(ConfigReader.getString("WndLogin", "rpwd"));
+	private CheckBox autoLogin = new CheckBox(ConfigReader.getString("WndLogin", "auto"));
+	private CheckBox hideOnStart = new CheckBox(ConfigReader.getString("WndLogin", "hide"));
+	private TextInputField registerButton = new TextInputField(ConfigReader.getString("WndLogin", "regr"));
+	private TextInputField forgotButton = new TextInputField(ConfigReader.getString("WndLogin", "fgot"));
+	private ClipboardButton profileLink = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
+	private ClipboardButton aboutLink = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
+	private ClipboardButton exitButton = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
+	private ListItem2 operMenu = new ListItem2(ConfigReader.getString(Screens.buttonSection, "oper"));
+	private ListItem2 loginButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "login"));
 
 	/**
 	 * Constructor
 	 */
 	public e()
 	{
-		super(false, StringResources.get("WndLogin", "name"));
+		super(false, ConfigReader.getString("WndLogin", "name"));
 
 		Container c = layout2;
 		registerButton.setStyle(3);
@@ -74,7 +74,7 @@ public class e extends FormPanel
 		bar.setCallback(this);
 		setMenu(bar);
 
-		statusText = this.showWaiting(0, null);
+		statusText = this.getLabel(0, null);
 
 		RmsStore store = RmsStore.open(ConfigBase.CONFIG_FILE);
 		try {
@@ -108,7 +108,7 @@ public class e extends FormPanel
 			loginMode = 0;
 			new Thread(this, "Login").start();
 		} else {
-			this.hideWaiting(statusText);
+			this.setTitle(statusText);
 		}
 	}/*-- e() --*/
 
@@ -279,9 +279,9 @@ public class e extends FormPanel
 
 			lock = false;
 		} catch (Throwable err) {
-			ErrorLog.log(err);
+			Log.log(err);
 		} finally {
-			this.hideWaiting(statusText);
+			this.setTitle(statusText);
 		}
 	}/*-- run() --*/
 
@@ -291,7 +291,7 @@ public class e extends FormPanel
 		String pswd = passwordEdit.getText();
 		if (null == s || 0 >= s.length() || 
 				null == pswd || 0 >= pswd.length()) {
-			Dialog.showDialog(StringResources.get("WndLogin", "null"), null, 3);
+			Dialog.showDialog(ConfigReader.getString("WndLogin", "null"), null, 3);
 			return;
 		} /* endif */
 
@@ -300,7 +300,7 @@ public class e extends FormPanel
 		} /* endif */
 
 		loginMode = 1;
-		statusText = this.showWaiting(0, null);
+		statusText = this.getLabel(0, null);
 		new Thread(this, "Login").start();
 	}
 

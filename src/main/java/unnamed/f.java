@@ -3,18 +3,18 @@ package unnamed;
 public class f extends FormPanel 
 	implements ActionHandler, BooleanListener
 {
-	private ListItem2 backButton = new ListItem2(StringResources.get(Screens.buttonSection, "back"));
-	private ListItem2 searchButton = new ListItem2(StringResources.get(Screens.buttonSection, "srch"));
-	private ListItem2 recoverButton = new ListItem2(StringResources.get("WndRegr", "getpw"));
+	private ListItem2 backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
+	private ListItem2 searchButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "srch"));
+	private ListItem2 recoverButton = new ListItem2(ConfigReader.getString("WndRegr", "getpw"));
 	private StatusBar buttonPanel = new StatusBar();
 	private MenuPanel resultList = new MenuPanel();
-	private CheckBox2 userField = new CheckBox2(StringResources.get("WndRegr", "user"));
-	private CheckBox2 emailField = new CheckBox2(StringResources.get("WndRegr", "email"));
-	private TextInput userEdit = new TextInput(StringResources.get("WndRegr", "user"), 0, 48);
+	private CheckBox2 userField = new CheckBox2(ConfigReader.getString("WndRegr", "user"));
+	private CheckBox2 emailField = new CheckBox2(ConfigReader.getString("WndRegr", "email"));
+	private TextInput userEdit = new TextInput(ConfigReader.getString("WndRegr", "user"), 0, 48);
 
 	public f() 
 	{
-		setTitle2(StringResources.get("WndLogin", "fgot"));
+		setTitle2(ConfigReader.getString("WndLogin", "fgot"));
 
 		buttonPanel.setCallback(this);
 		buttonPanel.setLeftItem(searchButton);
@@ -58,7 +58,7 @@ public class f extends FormPanel
 				return;
 			}/*-- endif --*/
 
-			String marker = this.showWaiting(0, null);
+			String marker = this.getLabel(0, null);
 			try {
 				String[] km = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
 				if (null == km) {
@@ -89,7 +89,7 @@ public class f extends FormPanel
 
 				buttonPanel.setLeftItem(recoverButton);
 			} finally {
-				this.hideWaiting(marker);
+				this.setTitle(marker);
 			}
 		} else if (sender == recoverButton) {
 			int selIndex = resultList.view.index;
@@ -100,7 +100,7 @@ public class f extends FormPanel
 				return;
 			}/*-- endif --*/
 
-			String marker = this.showWaiting(0, null);
+			String marker = this.getLabel(0, null);
 			try {
 				pswd = resultList.getItemText(selIndex, 1);
 
@@ -109,10 +109,10 @@ public class f extends FormPanel
 					return;
 				}/*-- endif --*/
 
-				Dialog.showAlert(StringResources.get("WndRegr", "gpwdone"));
+				Dialog.showAlert(ConfigReader.getString("WndRegr", "gpwdone"));
 				MainCanvas.getInstance().setRootScreen(this);
 			} finally {
-				this.hideWaiting(marker);
+				this.setTitle(marker);
 			}
 		} else if (sender == backButton) {
 			MainCanvas.getInstance().setRootScreen(this);

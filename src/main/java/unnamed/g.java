@@ -19,17 +19,17 @@ public class g extends FormPanel
 	private String statusText = null;
 
 	private ScrollPane menuArea = new ScrollPane(selection, false, true);
-	private ClipboardButton workBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "open"));
-	private ClipboardButton attribBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "atri"));
-	private ClipboardButton uninstBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "remv"));
-	private ListItem2 menuButton = new ListItem2(StringResources.get(Screens.buttonSection, "menu"));
-	private ClipboardButton profileBtn = new ClipboardButton(StringResources.get("WndProfile", "name"));
-	private ClipboardButton helpBtn = new ClipboardButton(StringResources.get(o.appSection, "name"));
-	private ClipboardButton aboutBtn = new ClipboardButton(StringResources.get("WndAbout", "name"));
-	private ClipboardButton logoutBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "logout"));
-	private ClipboardButton exitBtn = new ClipboardButton(StringResources.get(Screens.buttonSection, "exit"));
-	private ClipboardButton installBtn = new ClipboardButton(StringResources.get(z.marketPrefix, "name"));
-	private ClipboardButton supportBtn = new ClipboardButton(StringResources.get(TransferManagerWindow.transferSection, "name"));
+	private ClipboardButton workBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "open"));
+	private ClipboardButton attribBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "atri"));
+	private ClipboardButton uninstBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "remv"));
+	private ListItem2 menuButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "menu"));
+	private ClipboardButton profileBtn = new ClipboardButton(ConfigReader.getString("WndProfile", "name"));
+	private ClipboardButton helpBtn = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
+	private ClipboardButton aboutBtn = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
+	private ClipboardButton logoutBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "logout"));
+	private ClipboardButton exitBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
+	private ClipboardButton installBtn = new ClipboardButton(ConfigReader.getString(z.marketPrefix, "name"));
+	private ClipboardButton supportBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.transferSection, "name"));
 
 	/**
 	 * Enables or disables the item buttons.
@@ -48,7 +48,7 @@ public class g extends FormPanel
 	 */
 	public g()
 	{
-		super(false, StringResources.get("WndMain", "name"));
+		super(false, ConfigReader.getString("WndMain", "name"));
 
 		selection.hasBackground = true;
 		selection.setPadding(5);
@@ -69,7 +69,7 @@ public class g extends FormPanel
 		session.setListener(this);
 
 		/* Setup the menu */
-		ListItem2 pmBtn = new ListItem2(StringResources.get(Screens.buttonSection, "oper"));
+		ListItem2 pmBtn = new ListItem2(ConfigReader.getString(Screens.buttonSection, "oper"));
 		pmBtn.activate(workBtn);
 		pmBtn.activate(attribBtn);
 		pmBtn.activate(uninstBtn);
@@ -92,7 +92,7 @@ public class g extends FormPanel
 		setMenu(bar);
 
 		phase = 0;
-		statusText = showWaiting(0, null);
+		statusText = getLabel(0, null);
 		new Thread(this).start();
 	}/*-- g() --*/
 
@@ -116,10 +116,10 @@ public class g extends FormPanel
 						warn = !Screens.serviceEndpoint.session.data.isComplete();
 					}
 					if (warn) {
-						Dialog.showAlert(StringResources.get(Screens.systemSection, "waphint"));
+						Dialog.showAlert(ConfigReader.getString(Screens.systemSection, "waphint"));
 					}
 
-					if (1 == Dialog.showConfirm(StringResources.get(Screens.systemSection, "insthint"), false)) {
+					if (1 == Dialog.showConfirm(ConfigReader.getString(Screens.systemSection, "insthint"), false)) {
 						Screens.openScreen(z.class);
 					}
 				}/*-- endif --*/
@@ -132,11 +132,11 @@ public class g extends FormPanel
 				if (null != content) {
 					PackageEntry pkg = PackageRegistry.getPackageAt(sel);
 					content.entry = pkg;
-					content.result = content.showWaiting(0, null);
+					content.result = content.getLabel(0, null);
 					new Thread(content).start();
 				}/*-- endif --*/
 
-				this.hideWaiting(statusText);
+				this.setTitle(statusText);
 				MainCanvas.getInstance().repaint();
 
 				break;
@@ -172,11 +172,11 @@ public class g extends FormPanel
 				break;
 			}/*-- switch phase --*/
 		} catch (Throwable err) {
-			ErrorLog.log(err);
+			Log.log(err);
 		} finally {
 			/* Restore */
 			pkg = null;
-			this.hideWaiting(statusText);
+			this.setTitle(statusText);
 		}
 	}/*-- run() --*/
 
@@ -188,7 +188,7 @@ public class g extends FormPanel
 	private void logout(boolean confirm)
 	{
 		if (confirm) {
-			if (0 == Dialog.showConfirm(StringResources.get(Screens.errorSection, "lgt_cfrm"), false)) {
+			if (0 == Dialog.showConfirm(ConfigReader.getString(Screens.errorSection, "lgt_cfrm"), false)) {
 				return;
 			}/*-- endif --*/
 			/* clear data */
@@ -213,7 +213,7 @@ public class g extends FormPanel
 		logout(false);
 		if (Screens.serviceEndpoint.ready) {
 			/* Alert */
-			Dialog.showDialog(StringResources.get(Screens.systemSection, "kickout"), null, 2);
+			Dialog.showDialog(ConfigReader.getString(Screens.systemSection, "kickout"), null, 2);
 		}/*-- endif --*/
 	}/*-- execute() --*/
 
@@ -245,7 +245,7 @@ public class g extends FormPanel
 			int sel = selection.selectedIndex;
 			if (sel >= 0 && sel < PackageRegistry.getPackageCount()) {
 				phase = 1;
-				statusText = this.showWaiting(0, null);
+				statusText = this.getLabel(0, null);
 				new Thread(this).start();
 			} else {
 				Screens.showNoSelectionAlert();
@@ -255,7 +255,7 @@ public class g extends FormPanel
 			try {
 				PackageRegistry.activatePackage(selection);
 			} catch (Throwable err) {
-				ErrorLog.log(err);
+				Log.log(err);
 			}/*-- try-catch --*/
 		} else if (sender == profileBtn) {
 			Screens.openScreen(h.class);
@@ -292,7 +292,7 @@ public class g extends FormPanel
 				return;
 			}/*-- endif --*/
 			phase = 2;
-			statusText = this.showWaiting(0, null);
+			statusText = this.getLabel(0, null);
 			new Thread(this).start();
 		} /* endif */
 	}/*-- onIndex() --*/
