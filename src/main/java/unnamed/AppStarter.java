@@ -110,14 +110,14 @@ public final class AppStarter
 }
 
     // The loaded class is cached in a static field, so a successful lookup is not repeated.
-    if (entryClass == null) entryClass = loadClass("e");
+    if (entryClass == null) entryClass = loadClass("unnamed.e");
     final Class start  = entryClass;
     Screens.openScreen(start);
 
     // The second screen is opened only when loadSoftKeys returns false.
     if (!(SoftKeyWindow.loadSoftKeys()))
     {
-      if (platformClass == null) platformClass = loadClass("j");
+      if (platformClass == null) platformClass = loadClass("unnamed.SoftKeyWindow");
       final Class soft = platformClass;
       Screens.openScreen(soft);
     }

@@ -161,7 +161,7 @@ public abstract class BaseComponent implements CallHandler {
             case 2: // ()
                 return new Variant((byte) 2, new Boolean(widget.isInteractive()));
             case 3: // (boolean)
-                ScriptUtil.checkParams(params, 2);
+                ScriptUtil.checkArgs(params, 2);
                 // The value is cast to Boolean after the type check, so a non-Boolean value here
                 // throws ClassCastException.
                 widget.setInteractive(((Boolean)((Variant)params.elementAt(0)).value).booleanValue());
@@ -171,7 +171,7 @@ public abstract class BaseComponent implements CallHandler {
             case 5: // ()
                 return new Variant((byte) 2, new Boolean(widget.isHighlighted()));
             case 6: // (boolean)
-                ScriptUtil.checkParams(params, 2);
+                ScriptUtil.checkArgs(params, 2);
                 widget.setHighlighted(((Boolean)((Variant)params.elementAt(0)).value).booleanValue());
                 break;
             case 7: // ()
@@ -180,13 +180,13 @@ public abstract class BaseComponent implements CallHandler {
             case 8: // ()
                 return new Variant((byte) 2, new Boolean(widget.isVisible()));
             case 9: // (boolean)
-                ScriptUtil.checkParams(params, 2);
+                ScriptUtil.checkArgs(params, 2);
                 widget.setVisible(((Boolean)((Variant)params.elementAt(0)).value).booleanValue());
                 break;
             case 10: // ()
                 return new Variant((byte) 2, new Boolean(widget.isEnabled()));
             case 11: // (boolean)
-                ScriptUtil.checkParams(params, 2);
+                ScriptUtil.checkArgs(params, 2);
                 widget.setEnabled(((Boolean)((Variant)params.elementAt(0)).value).booleanValue());
                 break;
             case 12: // ()
@@ -198,14 +198,14 @@ public abstract class BaseComponent implements CallHandler {
             case 15: // ()
                 return new Variant((byte) 4, new Integer(widget.getHeight2()));
             case 16: { // (width:int,height:int)
-                ScriptUtil.checkParams(params, 28, 28);
+                ScriptUtil.checkArgs(params, 28, 28);
                 Variant w = (Variant)params.elementAt(0);
                 Variant h = (Variant)params.elementAt(1);
                 widget.setSize(ScriptUtil.toInt(w), ScriptUtil.toInt(h));
                 break;
             }
             case 17: { // (x:int,y:int)
-                ScriptUtil.checkParams(params, 28, 28);
+                ScriptUtil.checkArgs(params, 28, 28);
                 Variant x = (Variant)params.elementAt(0);
                 Variant y = (Variant)params.elementAt(1);
                 widget.setPosition(ScriptUtil.toInt(x), ScriptUtil.toInt(y));
@@ -216,7 +216,7 @@ public abstract class BaseComponent implements CallHandler {
                 // A widget with no fill color reports 0.
                 return new Variant((byte) 4, new Integer(null == bgc ? 0x00000000 : bgc.toArgb()));
             case 19: // (color:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 widget.setFillColor(RgbColor.fromArgb(ScriptUtil.toInt(((Variant)params.elementAt(0)))));
                 break;
             case 20: // ()
@@ -224,7 +224,7 @@ public abstract class BaseComponent implements CallHandler {
                 RgbColor fgc = widget.getBorderColor();
                 return new Variant((byte) 4, new Integer(null == fgc ? 0x00000000 : fgc.toArgb()));
             case 21: // (color:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 widget.setBorderColor(RgbColor.fromArgb(ScriptUtil.toInt(((Variant)params.elementAt(0)))));
                 break;
             default:

@@ -38,7 +38,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Disables this instance on cancellation
      */
-    public final void onCancel(Object source)
+    public final void onAction(Object source)
     {
         // If a progress-reporting primary request exists, only it is cancelled; other requests
         // stay. Otherwise the network request is cancelled and every request is dropped.
@@ -199,7 +199,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             if (primaryRequest != null)
             {
                 // Format the percentage progress
-                String text = new StringBuffer().append(TextUtil.padNumber(primaryRequest.metadata.getValue(), 2)).append("%").toString();
+                String text = new StringBuffer().append(TextUtil.padNumber((int) primaryRequest.metadata.getValue(), 2)).append("%").toString();
 
                 // Percentage progress has changed?
                 if (!text.equals(this.percentText))

@@ -189,7 +189,7 @@ public class Button extends TouchComponent {
 		if(null == listener || !this.isInteractive()) {
 			return;
 		}
-		this.listener.fire(this);
+		this.listener.onAction(this);
 	}
 	
 	//

@@ -148,7 +148,7 @@ public final class CalendarGrid extends Widget
 		int y = getY();
 		// Each column's width leaves room for six 1 px dividers. For example, a width of 188 gives
 		// 26.
-		int width = (getWidth() - 6) / 7;
+		int width = (getWidth2() - 6) / 7;
 
 		// Draw the title bar on top.
 		RgbColor.applyTo(g, Theme.datePickerHeadBackground);
@@ -157,30 +157,30 @@ public final class CalendarGrid extends Widget
 		// font for the day numbers. The body font remains set afterwards.
 		setFont(Theme.datePickerHeadFont);
 		TextFont font = getFont();
-		g.fillRect(getX(), getY(), getWidth() - 1, font.font.getHeight() + 1);
+		g.fillRect(getX(), getY(), getWidth2() - 1, font.font.getHeight() + 1);
 
 		// Draw the border around the grid.
 		RgbColor.applyTo(g, Theme.datePickerGridForeground);
-		g.drawRect(getX(), getY(), getWidth() - 1, getHeight() - 1);
+		g.drawRect(getX(), getY(), getWidth2() - 1, getHeight2() - 1);
 
 		// Draw six vertical dividing lines.
 		for (int n = 0; n < 6; n++) {
 			x += width;
-			g.drawLine(x, getY(), x, getY() + getHeight() - 1);
+			g.drawLine(x, getY(), x, getY() + getHeight2() - 1);
 			x++;
 		}
 
 		// Draw the horizontal lines separating the rows.
 		font = getFont();
 		y += font.font.getHeight() + 1;
-		g.drawLine(getX(), y, getX() + getWidth() - 1, y);
+		g.drawLine(getX(), y, getX() + getWidth2() - 1, y);
 		font = getFont();
 		// Each of the six week rows shares the height below the header. For example, 118 high with
 		// a 12 px font gives (118 - 14) / 6 = 17.
-		int height = (getHeight() - (font.font.getHeight() + 2)) / 6;
+		int height = (getHeight2() - (font.font.getHeight() + 2)) / 6;
 		for (int n = 0; n < 5; n++) {
 			y += height;
-			g.drawLine(getX(), y, getX() + getWidth() - 1, y);
+			g.drawLine(getX(), y, getX() + getWidth2() - 1, y);
 		}
 
 		// Draw each of the column labels.
@@ -401,9 +401,9 @@ public final class CalendarGrid extends Widget
 		// The header row, one font line plus 1 px, is excluded, so taps on the day names are
 		// ignored.
 		area.y = getY() + (font.font.getHeight() + 1);
-		area.width = getWidth();
+		area.width = getWidth2();
 		font = getFont();
-		area.height = getHeight() - (font.font.getHeight() + 1);
+		area.height = getHeight2() - (font.font.getHeight() + 1);
 
 		// Ignore releases outside the day grid.
 		if (area.contains(x, y) == false)

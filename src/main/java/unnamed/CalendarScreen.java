@@ -18,7 +18,7 @@ public class CalendarScreen extends Container implements ActionHandler
 
 	/** The action listener.
 	 */
-	private ActionHandler listener = null;
+	ActionHandler listener = null;
 
 	/** Optional change listener.
 	 */
@@ -95,7 +95,7 @@ public class CalendarScreen extends Container implements ActionHandler
 		todayButton.listener = this;
 
 		buttonRow.setVisible(false);
-		buttonRow.setLayout(new GridLayout(3, 1, 1));
+		buttonRow.setLayout(new GridLayout(3, 0, 1, 1));
 
 		buttonRow.addChild(prevDayButton, -1);
 		buttonRow.addChild(prevWeekButton, -1);
@@ -219,6 +219,9 @@ public class CalendarScreen extends Container implements ActionHandler
 	final void refreshDate(CalendarDate date) {
 		updateTitle(date);
 		calendarGrid.invalidate();
+		// The action listener hears of every date the user sets.
+		if (null != listener)
+			listener.onAction(this);
 	}
 
 

@@ -180,7 +180,7 @@ public final class CameraSnapshotForm
   }
   }
 
-  public void onCommand (Object source)
+  public void onAction (Object source)
   {
     if (source == this.snapButton)
     {

@@ -119,7 +119,7 @@ final class CanvasControl extends BaseComponent
             case 136:
             case 137:
                 // The three four-argument shapes share one argument check and then branch on id.
-                ScriptUtil.checkArgCount(params, 28, 4);
+                ScriptUtil.checkArgsRepeated(params, 28, 4);
                 Variant v1 = (Variant)params.elementAt(0);
                 Variant v11 = (Variant)params.elementAt(1);
                 Variant v111 = (Variant)params.elementAt(2);
@@ -139,7 +139,7 @@ final class CanvasControl extends BaseComponent
             case 138:
             case 139:
                 // Both round rectangles take x, y, width, height and the two arc sizes.
-                ScriptUtil.checkArgCount(params, 28, 6);
+                ScriptUtil.checkArgsRepeated(params, 28, 6);
                 v1 = (Variant)params.elementAt(0);
                 v11 = (Variant)params.elementAt(1);
                 v111 = (Variant)params.elementAt(2);

@@ -95,7 +95,7 @@ final class CanvasObject extends BaseComponent implements Callback2
         PageView pv = (PageView) target.value;
         Variant sv;
 
-        switch (ScriptUtil.lookupCommand(commandIds, name))
+        switch (ScriptUtil.lookupIndex(commandIds, name))
         {
             case 129: // reset
                 {
@@ -113,19 +113,19 @@ final class CanvasObject extends BaseComponent implements Callback2
                     // gray and style 0.
                     if (args.size() > 0)
                     {
-                        ScriptUtil.checkMinArgs(args, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 28);
                         width = ScriptUtil.toDouble((Variant) args.elementAt(0));
                     }
 
                     if (args.size() > 1)
                     {
-                        ScriptUtil.checkMinArgs(args, 28, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 28, 28);
                         color = RgbColor.fromArgb(ScriptUtil.toInt((Variant) args.elementAt(1)));
                     }
 
                     if (args.size() > 2)
                     {
-                        ScriptUtil.checkMinArgs(args, 28, 28, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 28, 28, 28);
                         style = ScriptUtil.toInt((Variant) args.elementAt(2));
                     }
 
@@ -140,14 +140,14 @@ final class CanvasObject extends BaseComponent implements Callback2
 
                     // Text and link are required. Align defaults to -1 and color to null when
                     // omitted.
-                    ScriptUtil.checkMinArgs(args, 0, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0, 0);
 
                     text = ScriptUtil.toStr((Variant) args.elementAt(0));
                     link = ScriptUtil.toStr((Variant) args.elementAt(1));
 
                     if (args.size() > 2)
                     {
-                        ScriptUtil.checkMinArgs(args, 0, 0, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 0, 0, 28);
                         align = ScriptUtil.toInt((Variant) args.elementAt(2));
 
                         if (args.size() > 3)
@@ -171,18 +171,18 @@ final class CanvasObject extends BaseComponent implements Callback2
                     // Only the text is required. The third argument is the text color and the
                     // fourth the background; appendFormatted takes them in its second and last
                     // slots.
-                    ScriptUtil.checkMinArgs(args, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0);
 
                     text = ScriptUtil.toStr((Variant) args.elementAt(0));
 
                     if (args.size() > 1)
                     {
-                        ScriptUtil.checkMinArgs(args, 0, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 0, 28);
                         align = ScriptUtil.toInt((Variant) args.elementAt(1));
 
                         if (args.size() > 2)
                         {
-                            ScriptUtil.checkMinArgs(args, 0, 28, 28);
+                            ScriptUtil.checkArgsAtLeast(args, 0, 28, 28);
                             color = RgbColor.fromArgb(ScriptUtil.toInt((Variant) args.elementAt(2)));
 
                             if (args.size() > 3)
@@ -204,11 +204,11 @@ final class CanvasObject extends BaseComponent implements Callback2
 
                     // The first argument may be a Picture or any value convertible to a string.
                     // Align defaults to -1 and alt to null.
-                    ScriptUtil.checkMinArgs(args, 33);
+                    ScriptUtil.checkArgsAtLeast(args, 33);
 
                     if (args.size() > 1)
                     {
-                        ScriptUtil.checkMinArgs(args, 33, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 33, 28);
                         align = ScriptUtil.toInt((Variant) args.elementAt(1));
 
                         if (args.size() > 2)
@@ -247,7 +247,7 @@ final class CanvasObject extends BaseComponent implements Callback2
 
                     // The result stays false unless the first argument wraps a FileCallHandler
                     // whose file is set. The charset stays null when it is omitted.
-                    ScriptUtil.checkMinArgs(args, 1);
+                    ScriptUtil.checkArgsAtLeast(args, 1);
                     sv = (Variant) args.elementAt(0);
 
                     if (args.size() > 1)
@@ -274,7 +274,7 @@ final class CanvasObject extends BaseComponent implements Callback2
                     // is false when the handler's file is not a MemoryStream.
                     boolean fmt = true, result = false;
 
-                    ScriptUtil.checkMinArgs(args, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0);
                     sv = (Variant) args.elementAt(0);
 
                     if (args.size() > 1)
@@ -383,7 +383,7 @@ final class CanvasObject extends BaseComponent implements Callback2
                     // closed after loading, on both the normal and the exception path.
                     boolean result = false, close = true;
 
-                    ScriptUtil.checkMinArgs(args, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0);
                     sv = (Variant) args.elementAt(0);
 
                     if (args.size() > 1)

@@ -301,7 +301,7 @@ public final class ChoiceBar extends Container
                 {
                     // The icon sits 2 pixels in and is centred vertically: a 14-pixel row and a
                     // 10-pixel icon give y+2.
-                    Picture.drawPicture
+                    Picture.draw
                       (item.icon,g,
                        x + 2,y + (height - item.icon.getHeight()) / 2);
                 }

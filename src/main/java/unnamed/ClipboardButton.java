@@ -46,7 +46,7 @@ public final class ClipboardButton extends TouchComponent {
         // found, each paint retries.
         if (popup == null) {
             if (null == popupClass) {
-                popupClass = loadClass("bd");
+                popupClass = loadClass("unnamed.bd");
             }
             popup = (bd) getParent().findAncestor(popupClass);
         }

@@ -49,7 +49,7 @@ final class CloseButtonItem
     screen.drawLine(x1, y1 + h1, x1 + w1, y1);
   }
 
-  public void onCommand (final Object source)
+  public void onAction (final Object source)
   {
     // Only commands raised by this button itself close the host.
     if (source != this) return;

@@ -86,11 +86,11 @@ public final class ColumnBarChart extends Widget
 
         // Size of the scroll bar
 		if(scrollPane != null){
-			// When the horizontal bar is enabled, its thumb size is subtracted before the ratios
+			// When the horizontal bar is enabled, its width is subtracted before the ratios
 			// are applied.
 			ScrollBar sb = scrollPane.horizontalBar;
 			if(sb != null && sb.isEnabled()){
-                width -= sb.getThumbSize();
+                width -= sb.getPreferredWidth();
 			}
 		}
         

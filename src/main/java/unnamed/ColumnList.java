@@ -86,7 +86,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
             case 129: {
                 // The second argument admits a picture (type 1) or a string (type 32), which
                 // together make 33.
-                ScriptUtil.checkTypes(paramVector, 0, 33);
+                ScriptUtil.checkArgs(paramVector, 0, 33);
                 Variant localVariant0 = (Variant) paramVector.elementAt(0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(1);
                 if (1 == localVariant1.type) {
@@ -97,7 +97,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
                 break;
             }
             case 130: {
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 int i = ScriptUtil.toInt((Variant) paramVector.elementAt(0));
                 localGridMenu.removeItem(i);
                 break;
@@ -107,7 +107,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
             case 132:
                 return new Variant((byte) 4, new Integer(localGridMenu.selectedIndex));
             case 133:
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 localGridMenu.setSelectedIndex(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 break;
             default:

@@ -57,7 +57,7 @@ public class Container extends Widget {
 	{
 		// Unchanged bounds return early because relayout() recurses into every nested container
 		// and reruns the layout manager.
-		if (getX() == x && getY() == y && getWidth() == width && getHeight() == height)
+		if (getX() == x && getY() == y && getWidth2() == width && getHeight2() == height)
 			return;
 		super.setBounds(x, y, width, height);
 		relayout();
@@ -219,7 +219,7 @@ public class Container extends Widget {
 	{
 		// This skips the layout cascade when the size is unchanged, for the same reason as
 		// setBounds().
-		if (getWidth() == width && getHeight() == height)
+		if (getWidth2() == width && getHeight2() == height)
 			return;
 		super.setSize(width, height);
 		relayout();
@@ -316,7 +316,7 @@ public class Container extends Widget {
 				int clipX = g.getClipX(), clipY = g.getClipY();
 				int clipW = g.getClipWidth(), clipH = g.getClipHeight();
 
-				g.clipRect(getX(), getY(), getWidth(), getHeight());
+				g.clipRect(getX(), getY(), getWidth2(), getHeight2());
 				try
 				{
 					int tx = getX(), ty = getY();

@@ -54,7 +54,7 @@ public final class DateField extends BaseComponent {
                 // string format.
                 return new Variant((byte) 32, target.getSettings().formatDate());
             case 130: { // (value)
-                ScriptUtil.checkParams(params, 32);
+                ScriptUtil.checkArgs(params, 32);
                 String value = ScriptUtil.toStr((Variant)params.elementAt(0));
                 target.applySettings(CalendarDate.parse(value));
                 break;

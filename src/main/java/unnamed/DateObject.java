@@ -68,13 +68,13 @@ final class DateObject implements CallHandler {
                 // The Variant of type 8 carries a Long; millisecond values do not fit an int.
                 return new Variant((byte) 8, new Long(date.getMillis()));
             case 3: { // (millis)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant millis = (Variant)params.elementAt(0);
                 this.date.setMillis(ScriptUtil.toLong(millis));
                 break;
             }
             case 4: { // (cal)
-                ScriptUtil.checkParams(params, 1);
+                ScriptUtil.checkArgs(params, 1);
                 Variant cd = (Variant)params.elementAt(0);
                 // The explicit instanceof check is what makes the cast below hold. A
                 // non-DateObject argument raises a parameter error.
@@ -84,7 +84,7 @@ final class DateObject implements CallHandler {
                 return new Variant((byte) 4, new Integer(CalendarDate.daysBetween(date, other.date)));
             }
             case 5: { // (min,max)
-                ScriptUtil.checkParams(params, 1, 1);
+                ScriptUtil.checkArgs(params, 1, 1);
                 Variant min = (Variant)params.elementAt(0);
                 Variant max = (Variant)params.elementAt(1);
                 if (! (min.value instanceof DateObject) || ! (max.value instanceof DateObject)) ScriptUtil.throwParamError();
@@ -94,26 +94,26 @@ final class DateObject implements CallHandler {
                 return new Variant((byte) 2, new Boolean(CalendarDate.isBetween(minc.date, maxc.date, date)));
             }
             case 6: { // (year:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant yvar = (Variant)params.elementAt(0);
             	// Uses only the year argument; this object's date is not read.
             	return new Variant((byte) 2, new Boolean(CalendarDate.isLeapYear(ScriptUtil.toInt(yvar))));
             }
             case 7: { // (year:int,month:int)
-                ScriptUtil.checkParams(params, 28, 28);
+                ScriptUtil.checkArgs(params, 28, 28);
                 Variant yvar = (Variant)params.elementAt(0);
                 Variant mvar = (Variant)params.elementAt(1);
             	// Uses only the year and month arguments, independent of this object's date.
             	return new Variant((byte) 4, new Integer(CalendarDate.daysInMonth(ScriptUtil.toInt(yvar), ScriptUtil.toInt(mvar))));
             }
             case 8: { // (year:int,month:int)
-                ScriptUtil.checkParams(params, 28, 28);
+                ScriptUtil.checkArgs(params, 28, 28);
                 Variant yvar = (Variant)params.elementAt(0);
                 Variant mvar = (Variant)params.elementAt(1);
             	return new Variant((byte) 4, new Integer(CalendarDate.weeksInMonth(ScriptUtil.toInt(yvar), ScriptUtil.toInt(mvar))));
             }
             case 9: { // (string)
-                ScriptUtil.checkParams(params, 32);
+                ScriptUtil.checkArgs(params, 32);
                 Variant dstr = (Variant)params.elementAt(0);
             	DateObject create = new DateObject();
             	// Returns a new object. This object's date is left unchanged.
@@ -125,7 +125,7 @@ final class DateObject implements CallHandler {
             	// date.
             	return new Variant((byte) 4, new Integer(CalendarDate.getZoneRawOffset()));
             case 11: { // (cal)
-                ScriptUtil.checkParams(params, 1);
+                ScriptUtil.checkArgs(params, 1);
                 Variant cd = (Variant)params.elementAt(0);
                 if (! (cd.value instanceof DateObject)) ScriptUtil.throwParamError();
                 DateObject other = (DateObject)cd.value;
@@ -134,14 +134,14 @@ final class DateObject implements CallHandler {
                 return new Variant((byte) 4, new Integer(date.compareTo(other.date)));
             }
             case 12: { // (cal)
-                ScriptUtil.checkParams(params, 1);
+                ScriptUtil.checkArgs(params, 1);
                 Variant cd = (Variant)params.elementAt(0);
                 if (! (cd.value instanceof DateObject)) ScriptUtil.throwParamError();
                 DateObject other = (DateObject)cd.value;
                 return new Variant((byte) 4, new Integer(date.compareDate(other.date)));
             }
             case 13: { // (cal)
-                ScriptUtil.checkParams(params, 1);
+                ScriptUtil.checkArgs(params, 1);
                 Variant cd = (Variant)params.elementAt(0);
                 if (! (cd.value instanceof DateObject)) ScriptUtil.throwParamError();
                 DateObject other = (DateObject)cd.value;
@@ -150,7 +150,7 @@ final class DateObject implements CallHandler {
             case 14: // ()
             	return new Variant((byte) 32, date.formatDate());
             case 15: { // (boolean)
-                ScriptUtil.checkParams(params, 2);
+                ScriptUtil.checkArgs(params, 2);
                 Variant abool = (Variant)params.elementAt(0);
             	// The single boolean argument is passed straight to formatTime.
             	return new Variant((byte) 32, date.formatTime(ScriptUtil.toBoolean(abool)));
@@ -162,7 +162,7 @@ final class DateObject implements CallHandler {
             case 18: // ()
             	return new Variant((byte) 4, new Integer(date.getYear()));
             case 19: { // (value:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	date.setYear(ScriptUtil.toInt(ivar));
                 break;
@@ -170,7 +170,7 @@ final class DateObject implements CallHandler {
             case 20: // ()
             	return new Variant((byte) 4, new Integer(date.getMonth()));
             case 21: { // (value:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	date.setMonth(ScriptUtil.toInt(ivar));
                 break;
@@ -178,7 +178,7 @@ final class DateObject implements CallHandler {
             case 22: // ()
             	return new Variant((byte) 4, new Integer(date.getDay()));
             case 23: { // (value:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	date.setDay(ScriptUtil.toInt(ivar));
                 break;
@@ -189,7 +189,7 @@ final class DateObject implements CallHandler {
             case 25: // ()
             	return new Variant((byte) 4, new Integer(date.getHour()));
             case 26: { // (value:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	date.setHour(ScriptUtil.toInt(ivar));
                 break;
@@ -197,7 +197,7 @@ final class DateObject implements CallHandler {
             case 27: // ()
             	return new Variant((byte) 4, new Integer(date.getMinute()));
             case 28: { // (value:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	date.setMinute(ScriptUtil.toInt(ivar));
                 break;
@@ -205,13 +205,13 @@ final class DateObject implements CallHandler {
             case 29: // ()
             	return new Variant((byte) 4, new Integer(date.getSecond()));
             case 30: { // (value:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	date.setSecond(ScriptUtil.toInt(ivar));
                 break;
             }
             case 31: { // (days:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant ivar = (Variant)params.elementAt(0);
             	// The day count may be any int passed to addDays; the date is moved in place.
             	date.addDays(ScriptUtil.toInt(ivar));

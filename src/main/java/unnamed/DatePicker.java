@@ -71,13 +71,13 @@ public final class DatePicker extends BaseComponent implements ActionHandler
 			}
 			case (130):
 			{/* setDate(date) */
-				ScriptUtil.checkArgCount(args, 32);
+				ScriptUtil.checkArgsAtLeast(args, 32);
 				screen.updateTitle(CalendarDate.parse(ScriptUtil.toStr((Variant) args.elementAt(0))));
 				break;
 			}
 			case (131):
 			{/* setDaysMark(days) */
-				ScriptUtil.checkArgCount(args, 1);
+				ScriptUtil.checkArgsAtLeast(args, 1);
 				Variant arg = (Variant) args.elementAt(0);
 				if (!(arg.value instanceof Vector))
 				{

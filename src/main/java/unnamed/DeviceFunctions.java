@@ -53,7 +53,7 @@ final class DeviceFunctions implements CallHandler {
       switch (ScriptUtil.lookupIndex(DeviceFunctions.methodCodes, methodName)) {
          case 1: {
             // exec(String, ...) : Container
-            ScriptUtil.checkLeadingParam(parameters, 32);
+            ScriptUtil.checkArgsAtLeast(parameters, 32);
             // Parameter 0 is the page URL; every later parameter is forwarded to the loaded page.
             Variant url = (Variant) parameters.elementAt(0);
             int requestCount = parameters.size();
@@ -87,7 +87,7 @@ final class DeviceFunctions implements CallHandler {
          } break;
          case 2: {
             // random(Integer): Integer
-            ScriptUtil.checkOneParam(parameters, 28); // check
+            ScriptUtil.checkArgs(parameters, 28); // check
             Variant seed = (Variant) parameters.elementAt(0);
             // A fresh Random seeded with the argument is built on every call, so the same seed
             // always returns the same number.
@@ -100,7 +100,7 @@ final class DeviceFunctions implements CallHandler {
          }
          case 3: {
             // vibrate(Integer)
-            ScriptUtil.checkOneParam(parameters, 28); // check
+            ScriptUtil.checkArgs(parameters, 28); // check
             Variant milliseconds = (Variant) parameters.elementAt(0);
             MainCanvas.getInstance().vibrate2(
                   ScriptUtil.toInt(milliseconds)
@@ -112,7 +112,7 @@ final class DeviceFunctions implements CallHandler {
          } break;
          case 5: {
             // perform(String)
-            ScriptUtil.checkOneParam(parameters, 32); // check
+            ScriptUtil.checkArgs(parameters, 32); // check
             Variant message = (Variant) parameters.elementAt(0);
             // The string is shown as an alert on the canvas.
             MainCanvas.getInstance().showAlert((String)
@@ -123,7 +123,7 @@ final class DeviceFunctions implements CallHandler {
             // getLocale(Boolean?): String
             boolean full = true;
             if (parameters.size() > 0) {
-                ScriptUtil.checkOneParam(parameters, 0); // check
+                ScriptUtil.checkArgs(parameters, 0); // check
                 Variant vFull = (Variant) parameters.elementAt(0);
                 // The flag is inverted: true selects the "locale" setting, while false or no
                 // argument returns TextUtil.getLocale().
@@ -141,13 +141,13 @@ final class DeviceFunctions implements CallHandler {
          }
          case 7: {
             // playSound(String, String?)
-            ScriptUtil.checkLeadingParam(parameters, 0);
+            ScriptUtil.checkArgsAtLeast(parameters, 0);
             String resource = ScriptUtil.toStr(
                   (Variant) parameters.elementAt(0)
             );
             String soundType = null;
             if (parameters.size() > 1) {
-                ScriptUtil.checkTwoParams(parameters, 0, 0); // check
+                ScriptUtil.checkArgs(parameters, 0, 0); // check
                 soundType = ScriptUtil.toStr(
                         (Variant) parameters.elementAt(1)
                 );
@@ -186,7 +186,7 @@ final class DeviceFunctions implements CallHandler {
         }
         case 11: {
           // notifyUser(text, type, duration): two values converted with toStr and one with toLong.
-          ScriptUtil.checkThreeParams(parameters, 0, 0, 28); // check, string0, string1, integer2
+          ScriptUtil.checkArgs(parameters, 0, 0, 28); // check, string0, string1, integer2
           String text = ScriptUtil.toStr((Variant) parameters.elementAt(0));
           String type = ScriptUtil.toStr((Variant) parameters.elementAt(1));
           long duration = ScriptUtil.toLong((Variant) parameters.elementAt(2));
@@ -194,14 +194,14 @@ final class DeviceFunctions implements CallHandler {
         } break;
         case 12: {
            //encURL(String):String
-           ScriptUtil.checkOneParam(parameters, 0); // check, string
+           ScriptUtil.checkArgs(parameters, 0); // check, string
            String stream = ScriptUtil.toStr((Variant) parameters.elementAt(0));
            // urlEncode and urlDecode both receive null as their second argument.
            return new Variant((byte) 32, TextUtil.urlEncode(stream, null));
         }
         case 13: {
            //decURL(String):String
-           ScriptUtil.checkOneParam(parameters, 0); // check, string
+           ScriptUtil.checkArgs(parameters, 0); // check, string
            String stream = ScriptUtil.toStr((Variant) parameters.elementAt(0));
            return new Variant((byte) 32, TextUtil.urlDecode(stream, null));
         }
@@ -215,7 +215,7 @@ final class DeviceFunctions implements CallHandler {
         }
         case 130: {
            //setClipboard(String)
-           ScriptUtil.checkOneParam(parameters, 0); // check, string
+           ScriptUtil.checkArgs(parameters, 0); // check, string
            String stream = ScriptUtil.toStr((Variant) parameters.elementAt(0));
            MainCanvas.getInstance().setText(stream);
         } break;

@@ -48,25 +48,25 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
         if (isInputMode) {
             inputField = new TextInput("", 0, 32);
             inputField.setVisible(false);
-            contentPane.setLayout(new ColumnLayout());
-            contentPane.addChild(inputField, -1);
-            contentPane.addChild(buttonRow, -1);
+            layout2.setLayout(new ColumnLayout());
+            layout2.addChild(inputField, -1);
+            layout2.addChild(buttonRow, -1);
         }
         else {
             messageText.setVisible(false);
             messageText.setWordWrap(true);
 
             iconView.setVisible(false);
-            contentPane.addChild(iconView, 2);
-            contentPane.addChild(messageText, 5);
-            contentPane.addChild(buttonRow, 4);
+            layout2.addChild(iconView, 2);
+            layout2.addChild(messageText, 5);
+            layout2.addChild(buttonRow, 4);
 
             // Every non-input dialog plays the alert sound when created.
             TextUtil.playResource("/res/alert.mid", "audio/midi");
         }
     }
 
-    public final void onSelect(Object target) {
+    public final void onAction(Object target) {
         // The expand button only toggles the detail view and stays open. It recentres because the
         // size changes.
         if (extraButton != null && extraButton == target) {
@@ -104,7 +104,7 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
     }
 
     public final void select(PopupScreen dialog) {
-        onSelect(defaultButton);
+        onAction(defaultButton);
     }
 
     // blocks the calling thread until a button has been chosen
@@ -174,7 +174,7 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
     public static String input(String prompt, int style, int maxLength, String initial) {
         Dialog dialog = new Dialog(true);
 
-        dialog.setTitle(prompt);
+        dialog.setTitle2(prompt);
         dialog.inputField.setName(prompt);
 
         if (initial != null) {
@@ -222,10 +222,10 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
         dialog.messageText.setText(message);
 
         if (title != null) {
-            dialog.setTitle(title);
+            dialog.setTitle2(title);
         }
         else {
-            dialog.setTitle(titleFor(type));
+            dialog.setTitle2(titleFor(type));
         }
 
         dialog.iconView.setIcon(iconFor(type));
@@ -243,7 +243,7 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
         Dialog dialog = new Dialog(false);
 
         dialog.messageText.setText(message);
-        dialog.setTitle(titleFor(type));
+        dialog.setTitle2(titleFor(type));
         dialog.iconView.setIcon(iconFor(type));
         dialog.defaultButton = defaultButton;
 
@@ -255,7 +255,7 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
             dialog.buttonRow.addChild(buttons[i], -1);
         }
 
-        Container layout = dialog.contentPane;
+        Container layout = dialog.layout2;
 
         dialog.extraButton = new Button();
         dialog.extraButton.setIcon(Theme.collapsedImage);
@@ -290,7 +290,7 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
     public static int showConfirm(String message, boolean cancel) {
         Dialog dialog = new Dialog(false);
 
-        dialog.setTitle(MainCanvas.getInstance().getString("tit.qust"));
+        dialog.setTitle2(MainCanvas.getInstance().getString("tit.qust"));
         dialog.messageText.setText(message);
         dialog.iconView.setIcon(Theme.questionImage);
         dialog.defaultButton = dialog.noButton;
@@ -330,10 +330,10 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
         }
 
         Dialog dialog = new Dialog(false);
-        dialog.setTitle(MainCanvas.getInstance().getString("dat.picker"));
+        dialog.setTitle2(MainCanvas.getInstance().getString("dat.picker"));
 
-        dialog.contentPane.removeAllChildren();
-        dialog.contentPane.addChild(picker, 5);
+        dialog.layout2.removeAllChildren();
+        dialog.layout2.addChild(picker, 5);
 
         dialog.defaultButton = dialog.noButton;
         picker.setChangeListener(dialog);

@@ -43,7 +43,7 @@ final class DictionaryObject implements CallHandler {
         Enumeration it;
         switch (ScriptUtil.lookupIndex(methodIds, name)) {
             case 1:
-                ScriptUtil.expectArgs(argv, 0);
+                ScriptUtil.checkArgs(argv, 0);
                 val = (Variant)(argv.elementAt(0));
                 // Keys are converted with toStr, so two values with the same string form share one
                 // entry.
@@ -53,14 +53,14 @@ final class DictionaryObject implements CallHandler {
                     val = new Variant(null);
                 return val;
             case 2:
-                ScriptUtil.expectArgs(argv, 0, 0);
+                ScriptUtil.checkArgs(argv, 0, 0);
                 val2 = (Variant)(argv.elementAt(0));
                 val = (Variant)(argv.elementAt(1));
                 // Putting an existing key replaces its previous value.
                 items.put(ScriptUtil.toStr(val2), val);
                 break;
             case 3:
-                ScriptUtil.expectArgs(argv, 0);
+                ScriptUtil.checkArgs(argv, 0);
                 val = (Variant)(argv.elementAt(0));
                 items.remove(ScriptUtil.toStr(val));
                 break;

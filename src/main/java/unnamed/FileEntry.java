@@ -6,7 +6,7 @@ package unnamed;
 final class FileEntry
 {
   //--- constructor
-  FileEntry (EntryList owner)
+  FileEntry (BusyOverlay owner)
   {
   }
 

@@ -147,13 +147,13 @@ final class GridControl extends BaseComponent implements IndexListener {
             return new Variant((byte)4, new Integer(mp.getItemCount()));
 
         case 130:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             val = (Variant)(argv.elementAt(0));
             i = ScriptUtil.toInt(val);
             return new Variant((byte)1, mp.view.getColumn(i));
 
         case 131:
-            ScriptUtil.expectArgs(argv, 33);
+            ScriptUtil.checkArgs(argv, 33);
             val = (Variant)(argv.elementAt(0));
             Picture pic;
             // A value of type 32 is taken as an image path and loaded; any other value is cast to
@@ -166,7 +166,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 132:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             i = ScriptUtil.toInt((Variant)(argv.elementAt(0)));
             // An index outside 0..getItemCount()-1 is ignored and nothing is removed.
             if (i < 0 || i >= mp.getItemCount())
@@ -182,7 +182,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             return new Variant((byte)4, new Integer(i));
 
         case 134:
-            ScriptUtil.expectOptionalArgs(argv, 0);
+            ScriptUtil.checkArgsAtLeast(argv, 0);
             val = (Variant)(argv.elementAt(0));
             // With one argument only a text row is added. With more, argument 1 is the count and
             // the rest are item strings: ("A", 2, "x", "y") gives items {"x", "y"}.
@@ -190,7 +190,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             	mp.addGroup(ScriptUtil.toStr(val));
             	break;
 			}
-            ScriptUtil.expectMixedArgs(argv, 0, 28);
+            ScriptUtil.checkArgsAtLeast(argv, 0, 28);
             Variant nelem = (Variant)(argv.elementAt(1));
             String[] items = new String[argv.size() - 2];
             for (i = 0; i < items.length; i++) {
@@ -201,7 +201,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 135:
-            ScriptUtil.expectOptionalArgs(argv, 0, 28, 28);
+            ScriptUtil.checkArgsAtLeast(argv, 0, 28, 28);
             val = (Variant)(argv.elementAt(0));
             nelem = (Variant)(argv.elementAt(1));
             Variant color = (Variant)(argv.elementAt(2));
@@ -218,7 +218,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 136:
-            ScriptUtil.expectMixedArgs(argv, 28, 0);
+            ScriptUtil.checkArgsAtLeast(argv, 28, 0);
             Variant offset = (Variant)(argv.elementAt(0));
             val = (Variant)(argv.elementAt(1));
             // The offset comes first and the text second; with only these two, the row is inserted
@@ -228,7 +228,7 @@ final class GridControl extends BaseComponent implements IndexListener {
                 		ScriptUtil.toInt(offset));
             	break;
 			}
-            ScriptUtil.expectOptionalArgs(argv, 28, 0, 28);
+            ScriptUtil.checkArgsAtLeast(argv, 28, 0, 28);
             nelem = (Variant)(argv.elementAt(2));
             items = new String[argv.size() - 3];
             for (i = 0; i < items.length; i++) {
@@ -240,7 +240,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 137:
-            ScriptUtil.expectOptionalArgs(argv, 28, 0, 28, 28);
+            ScriptUtil.checkArgsAtLeast(argv, 28, 0, 28, 28);
             offset = (Variant)(argv.elementAt(0));
             val = (Variant)(argv.elementAt(1));
             nelem = (Variant)(argv.elementAt(2));
@@ -260,7 +260,7 @@ final class GridControl extends BaseComponent implements IndexListener {
         case 138:
             // The first argument goes to j and the second to i, and they are passed to MenuPanel
             // in that order.
-            ScriptUtil.expectArgs(argv, 28, 28);
+            ScriptUtil.checkArgs(argv, 28, 28);
             val = (Variant)(argv.elementAt(0));
             j = ScriptUtil.toInt(val);
             val = (Variant)(argv.elementAt(1));
@@ -268,7 +268,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             return new Variant((byte)32, mp.getItemText(j, i));
 
         case 139:
-            ScriptUtil.expectArgs(argv, 28, 28, 0);
+            ScriptUtil.checkArgs(argv, 28, 28, 0);
             val = (Variant)(argv.elementAt(0));
             j = ScriptUtil.toInt(val);
             val = (Variant)(argv.elementAt(1));
@@ -279,7 +279,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 140:
-            ScriptUtil.expectArgs(argv, 28, 28);
+            ScriptUtil.checkArgs(argv, 28, 28);
             val = (Variant)(argv.elementAt(0));
             j = ScriptUtil.toInt(val);
             val = (Variant)(argv.elementAt(1));
@@ -287,7 +287,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             return new Variant((byte)4, new Integer(mp.getItemType(j, i)));
 
         case 141:
-            ScriptUtil.expectArgs(argv, 28, 28);
+            ScriptUtil.checkArgs(argv, 28, 28);
             val = (Variant)(argv.elementAt(0));
             j = ScriptUtil.toInt(val);
             val = (Variant)(argv.elementAt(1));
@@ -296,7 +296,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 142:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             i = ScriptUtil.toInt((Variant)(argv.elementAt(0)));
             mp.removeGroup(i);
             break;
@@ -309,13 +309,13 @@ final class GridControl extends BaseComponent implements IndexListener {
             return new Variant((byte)4, new Integer(mp.view.columns));
 
         case 145:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
 			i = ScriptUtil.toInt((Variant)(argv.elementAt(0)));
 			mp.removeItemView(i);
 			break;
 
         case 146:
-            ScriptUtil.expectArgs(argv, 2);
+            ScriptUtil.checkArgs(argv, 2);
             val = (Variant)(argv.elementAt(0));
             mp.model.setEnabled(ScriptUtil.toBoolean(val));
 			break;

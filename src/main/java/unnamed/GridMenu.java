@@ -36,7 +36,7 @@ public final class GridMenu extends TouchComponent {
 		allowNullText = nullText;
 
 		layout();
-		setFocusable(true);
+		setHighlighted(true);
 	}
 
 	private GridItem getItem(int index) {

@@ -160,10 +160,10 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // when addGroup gave null, so the script learns where the group actually ended up.
             case 129: {
                 int i = -1;
-                ScriptUtil.checkArgCount(paramVector, 0);
+                ScriptUtil.checkArgsAtLeast(paramVector, 0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 if (paramVector.size() > 1) {
-                    ScriptUtil.checkTypes(paramVector, 0, 28);
+                    ScriptUtil.checkArgs(paramVector, 0, 28);
                     i = ScriptUtil.toInt((Variant) paramVector.elementAt(1));
                 }
                 GroupItem localGroupItem1 = localTreeView.addGroup(ScriptUtil.toStr(localVariant1), i);
@@ -181,7 +181,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 return new Variant((byte) 4, new Integer(j));
             }
             case 130: {
-                ScriptUtil.checkTypes(paramVector, 0);
+                ScriptUtil.checkArgs(paramVector, 0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 // a numeric argument removes by index, anything else by name
                 if (0 != (localVariant1.type & 0x1C)) {
@@ -197,7 +197,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // setBgColor(groupIndex, argb): the integer goes through RgbColor.fromArgb and is
             // stored as the group's paint.
             case 132: {
-                ScriptUtil.checkTypes(paramVector, 28, 28);
+                ScriptUtil.checkArgs(paramVector, 28, 28);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant2 = (Variant) paramVector.elementAt(1);
                 GroupItem localGroupItem1 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
@@ -212,7 +212,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // setSelectedItem(groupIndex, childIndex): both indices must resolve, otherwise the
             // current selection is left unchanged.
             case 134: {
-                ScriptUtil.checkTypes(paramVector, 28, 28);
+                ScriptUtil.checkArgs(paramVector, 28, 28);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant2 = (Variant) paramVector.elementAt(1);
                 GroupItem localGroupItem2 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
@@ -227,7 +227,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // a file name to load, and the position defaults to -1. Each optional argument is
             // type-checked again with a longer type list once it is present.
             case 135: {
-                ScriptUtil.checkMinTypes(paramVector, 28, 0);
+                ScriptUtil.checkArgsAtLeast(paramVector, 28, 0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant3 = (Variant) paramVector.elementAt(1);
                 GroupItem localGroupItem3 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
@@ -235,14 +235,14 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                     int i = -1;
                     Item localItem3 = new Item(localGroupItem3, ScriptUtil.toStr(localVariant3));
                     if (paramVector.size() > 2) {
-                        ScriptUtil.checkArgCount(paramVector, 28, 0, 0);
+                        ScriptUtil.checkArgsAtLeast(paramVector, 28, 0, 0);
                         Variant localVariant5 = (Variant) paramVector.elementAt(2);
                         if ((localVariant5.value instanceof Picture)) {
                             localItem3.icon = ((Picture) localVariant5.value);
                         } else
                             localItem3.icon = Picture.loadFile(ScriptUtil.toStr(localVariant5));
                         if (paramVector.size() > 3) {
-                            ScriptUtil.checkTypes(paramVector, 28, 0, 0, 28);
+                            ScriptUtil.checkArgs(paramVector, 28, 0, 0, 28);
                             i = ScriptUtil.toInt((Variant) paramVector.elementAt(3));
                         }
                     }
@@ -251,7 +251,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 break;
             }
             case 136: {
-                ScriptUtil.checkTypes(paramVector, 28, 28);
+                ScriptUtil.checkArgs(paramVector, 28, 28);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant4 = (Variant) paramVector.elementAt(1);
                 GroupItem localGroupItem4 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
@@ -263,7 +263,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 break;
             }
             case 137: {
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 GroupItem localGroupItem5 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 if (localGroupItem5 != null)
                     localGroupItem5.removeAllChildren();
@@ -272,17 +272,17 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // getItemCount(groupIndex) counts the children of one group. It returns -1, not 0, for
             // an index with no group, so an empty group and a missing group stay distinguishable.
             case 138: {
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 GroupItem localGroupItem6 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 return new Variant((byte) 4, new Integer(localGroupItem6 == null ? -1 : localGroupItem6.getChildCount()));
             }
             case 139: {
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 GroupItem localGroupItem7 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 return new Variant((byte) 2, new Boolean(localGroupItem7 == null ? false : localGroupItem7.isExpanded()));
             }
             case 140: {
-                ScriptUtil.checkTypes(paramVector, 28, 2);
+                ScriptUtil.checkArgs(paramVector, 28, 2);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant8 = (Variant) paramVector.elementAt(1);
                 GroupItem localGroupItem8 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
@@ -291,7 +291,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 break;
             }
             case 141: {
-                ScriptUtil.checkTypes(paramVector, 28, 0, 0);
+                ScriptUtil.checkArgs(paramVector, 28, 0, 0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant9 = (Variant) paramVector.elementAt(1);
                 Variant localVariant10 = (Variant) paramVector.elementAt(2);
@@ -301,12 +301,12 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 break;
             }
             case 142: {
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 GroupItem localGroupItem10 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 return new Variant((byte) 32, localGroupItem10 == null ? null : localGroupItem10.text);
             }
             case 143: {
-                ScriptUtil.checkTypes(paramVector, 28, 0);
+                ScriptUtil.checkArgs(paramVector, 28, 0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant11 = (Variant) paramVector.elementAt(1);
                 GroupItem localGroupItem11 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
@@ -318,14 +318,14 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // childIndex) asks about one of its children. Both give false when an index does not
             // resolve.
             case 144: {
-                ScriptUtil.checkArgCount(paramVector, 28);
+                ScriptUtil.checkArgsAtLeast(paramVector, 28);
                 GroupItem localGroupItem12 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 boolean bool = false;
                 if (localGroupItem12 != null)
                     if (paramVector.size() < 2) {
                         bool = localGroupItem12.isSelected();
                     } else {
-                        ScriptUtil.checkTypes(paramVector, 28, 28);
+                        ScriptUtil.checkArgs(paramVector, 28, 28);
                         Item localItem4 = localGroupItem12.getChild(ScriptUtil.toInt((Variant) paramVector.elementAt(1)));
                         if (localItem4 != null)
                             bool = localItem4.isSelected();
@@ -335,12 +335,12 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // getName follows the same shape: one argument gives the group label, two give the
             // child label, and null is returned when an index does not resolve.
             case 145: {
-                ScriptUtil.checkArgCount(paramVector, 28);
+                ScriptUtil.checkArgsAtLeast(paramVector, 28);
                 GroupItem localGroupItem13 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(0)));
                 String str = null;
                 if (localGroupItem13 != null)
                     if (paramVector.size() > 1) {
-                        ScriptUtil.checkTypes(paramVector, 28, 28);
+                        ScriptUtil.checkArgs(paramVector, 28, 28);
                         Item localItem5 = localGroupItem13.getChild(ScriptUtil.toInt((Variant) paramVector.elementAt(1)));
                         if (localItem5 != null)
                             str = localItem5.getLabel();
@@ -352,12 +352,12 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // The argument order puts the new name first, then the group index, then an optional
             // child index. Without the child index the group itself is renamed.
             case 146: {
-                ScriptUtil.checkMinTypes(paramVector, 0, 28);
+                ScriptUtil.checkArgsAtLeast(paramVector, 0, 28);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 GroupItem localGroupItem14 = localTreeView.getItem(ScriptUtil.toInt((Variant) paramVector.elementAt(1)));
                 if (localGroupItem14 != null)
                     if (paramVector.size() > 2) {
-                        ScriptUtil.checkTypes(paramVector, 0, 28, 28);
+                        ScriptUtil.checkArgs(paramVector, 0, 28, 28);
                         Item localItem6 = localGroupItem14.getChild(ScriptUtil.toInt((Variant) paramVector.elementAt(2)));
                         if (localItem6 != null)
                             localItem6.setLabel(ScriptUtil.toStr(localVariant1));
@@ -369,7 +369,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // Same order as setName: a Picture or file name first, then the group index, then an
             // optional child index. A null picture leaves the existing icon untouched.
             case 147: {
-                ScriptUtil.checkMinTypes(paramVector, 0, 28);
+                ScriptUtil.checkArgsAtLeast(paramVector, 0, 28);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant13 = (Variant) paramVector.elementAt(1);
                 Picture localPicture;
@@ -380,7 +380,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 GroupItem localGroupItem15 = localTreeView.getItem(ScriptUtil.toInt(localVariant13));
                 if ((localGroupItem15 != null) && (localPicture != null))
                     if (paramVector.size() > 2) {
-                        ScriptUtil.checkTypes(paramVector, 0, 28, 28);
+                        ScriptUtil.checkArgs(paramVector, 0, 28, 28);
                         Item localItem7 = localGroupItem15.getChild(ScriptUtil.toInt((Variant) paramVector.elementAt(2)));
                         if (localItem7 != null)
                             localItem7.setIcon(localPicture);
@@ -397,7 +397,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // the two icons. Each icon may be a Picture value or a file name. The new leaf is
             // always added with position -1.
             case 150: {
-                ScriptUtil.checkArgCount(paramVector, 28, 0, 0, 0);
+                ScriptUtil.checkArgsAtLeast(paramVector, 28, 0, 0, 0);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 Variant localVariant2 = (Variant) paramVector.elementAt(1);
                 Variant localVariant14 = (Variant) paramVector.elementAt(2);
@@ -423,7 +423,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             case 151:
                 return new Variant((byte) 2, new Boolean(localTreeView.isActive()));
             case 152:
-                ScriptUtil.checkArgCount(paramVector, 2);
+                ScriptUtil.checkArgsAtLeast(paramVector, 2);
                 localTreeView.setActive(ScriptUtil.toBoolean((Variant) paramVector.elementAt(0)));
                 break;
             case 153:
@@ -431,7 +431,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             // setFlatMode requires exactly one boolean argument (type 2). The same check guards
             // setShowImage above.
             case 154:
-                ScriptUtil.checkArgCount(paramVector, 2);
+                ScriptUtil.checkArgsAtLeast(paramVector, 2);
                 localTreeView.setFlat(ScriptUtil.toBoolean((Variant) paramVector.elementAt(0)));
                 break;
             default:

@@ -20,7 +20,6 @@ public final class ImageCarousel
     // thread moves it back and builds the thumbnails; for example, 2 becomes 3, then 2 again.
     this.index = index + 1;
 
-    setDecorated(false);
     fillScreen();
     new Thread(this).start();
   }

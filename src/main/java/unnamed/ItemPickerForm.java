@@ -13,13 +13,12 @@ public final class ItemPickerForm
   public ItemPickerForm (final Vector screens, final int selectIndex)
   {
     super(false, MainCanvas.getInstance().getString("str.wnd_sel"));
-    this.centered = true;
 
     final MenuPanel list = this.list;
     list.addTextWithValue("?", 3, 0.99f);
     list.model.setEnabled(false);
     this.list.setSelectable(false);
-    this.layout2.add(list, 5);
+    this.layout2.addChild(list, 5);
 
     final StatusBar menu = new StatusBar();;
     menu.setLeftItem(this.openButton);
@@ -64,11 +63,11 @@ public final class ItemPickerForm
   {
     final MainCanvas screen = MainCanvas.getInstance();
     // With no selection, the overlay is just closed.
-    if (this.list.view.selectedIndex >= 0)
+    if (this.list.view.selectedRow >= 0)
     {
       // The row index is used directly as the display's screen index, so the list order must match
       // the display's screen order.
-      final ScreenStack screen2 = screen.getScreen(this.list.view.selectedIndex);
+      final ScreenStack screen2 = screen.getScreen(this.list.view.selectedRow);
       if (screen2 != null)
       {
         screen.setCurrentScreen(screen2);
@@ -78,7 +77,7 @@ public final class ItemPickerForm
   }
 
   // handles button commands
-  public void onCommand (Object source)
+  public void onAction (Object source)
   {
     if (source == this.openButton)
     {

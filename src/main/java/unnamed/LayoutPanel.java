@@ -104,7 +104,7 @@ class LayoutPanel extends BaseComponent {
         Container mycont = layout;
         switch (ScriptUtil.lookupIndex(methodIds6, name)) {
         case 129:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             val = (Variant)(argv.elementAt(0));
             index = ScriptUtil.toInt(val);
             // The preferred size is set on the inner container, not on the scroll pane.
@@ -112,7 +112,7 @@ class LayoutPanel extends BaseComponent {
             break;
 
         case 130:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             val = (Variant)(argv.elementAt(0));
             index = ScriptUtil.toInt(val);
             mycont.prefHeight = index;
@@ -122,7 +122,7 @@ class LayoutPanel extends BaseComponent {
             // With two or more arguments the second is a region name converted by getRegion; with
             // one argument the child is added with region -1.
             if (argv == null || argv.size() >= 2) {
-                ScriptUtil.expectArgs(argv, 1, 32);
+                ScriptUtil.checkArgs(argv, 1, 32);
                 val = (Variant)(argv.elementAt(0));
                 Variant rval = (Variant)(argv.elementAt(1));
                 comp = (Widget)(val.value);
@@ -130,7 +130,7 @@ class LayoutPanel extends BaseComponent {
                 mycont.addChild(comp, index);
                 break;
             }
-            ScriptUtil.expectArgs(argv, 1);
+            ScriptUtil.checkArgs(argv, 1);
             val = (Variant)(argv.elementAt(0));
             comp = (Widget)(val.value);
             mycont.addChild(comp, -1);
@@ -150,7 +150,7 @@ class LayoutPanel extends BaseComponent {
         case 133:
             if (panelModel == null)
                 ScriptUtil.unknownFunction(name);
-            ScriptUtil.expectArgs(argv, 2);
+            ScriptUtil.checkArgs(argv, 2);
             val = (Variant)(argv.elementAt(0));
             // The current vertical state is taken from whether a vertical bar exists, so setHorz
             // changes only the horizontal bar.
@@ -161,7 +161,7 @@ class LayoutPanel extends BaseComponent {
         case 134:
             if (panelModel == null)
                 ScriptUtil.unknownFunction(name);
-            ScriptUtil.expectArgs(argv, 2);
+            ScriptUtil.checkArgs(argv, 2);
             val = (Variant)(argv.elementAt(0));
             // The current horizontal state is kept in the same way, so setVert changes only the
             // vertical bar.

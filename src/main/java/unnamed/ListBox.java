@@ -51,7 +51,8 @@ public class ListBox extends Widget {
 	}
 	
 	public final void removeItem(String label) {
-		items.removeElement(label);
+		int pos = indexOfItem(label);
+		if(pos >= 0) items.removeElementAt(pos);
 		layoutDirty = true;
 		paintDirty = true;
 	}

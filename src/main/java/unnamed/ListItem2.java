@@ -101,7 +101,7 @@ public final class ListItem2 extends Container {
         // The class is resolved once by name and cached in the static field. If it is absent,
         // NoClassDefFoundError is thrown.
         if (null == popupClass) {
-            popupClass = loadClass("bd");
+            popupClass = loadClass("unnamed.bd");
         }
         bd menu = (bd) findAncestor(popupClass);
 

@@ -22,13 +22,13 @@ final class NoticeDialog
     menu.setCallback(this);
     setMenu(menu);
 
-    this.layout2.add(this.divider, 5);
+    this.layout2.addChild(this.divider, 5);
 
     TextUtil.playWithVibration("/res/notify.mid", "audio/midi", 500);
   }
 
   // handles button commands
-  public void onCommand (Object source)
+  public void onAction (Object source)
   {
     // Detail passes payload to the listener, if one is set; either button then closes the dialog.
     if (source == this.detailButton)
@@ -37,7 +37,7 @@ final class NoticeDialog
       if (listener != null)
       {
         Object param = this.payload;
-        listener.onCommand(param);
+        listener.onAction(param);
       }
     }
 

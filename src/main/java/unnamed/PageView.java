@@ -297,7 +297,7 @@ public final class PageView extends ScrollPane implements StreamListener {
         if (stream == null) return false;
         try {
             XmlDocument doc = new XmlDocument(stream);
-            XmlElement root = doc.documentElement;
+            XmlElement root = doc.root;
             if (root == null) return true;
             String bgAttr = root.getAttribute("bgcolor");
             if (bgAttr != null && bgAttr.length() > 0)
@@ -357,7 +357,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     public final boolean loadDocument(MemoryStream ms, boolean close) {
         if (ms == null) return false;
         try {
-            byte[] raw = ms.buffer == null ? null : ms.buffer.toBytes(false);
+            byte[] raw = ms.buffer == null ? null : ms.buffer.getBytes(false);
             return parseDocument(ResourceLoader.openFiltered(raw, "/main.xml"), raw);
         } catch (Throwable t) { return false; }
         finally { if (close) ms.closeStreams(); }
@@ -386,7 +386,7 @@ public final class PageView extends ScrollPane implements StreamListener {
         }
         String fullUrl = new StringBuffer().append("rvtp://").append(path).toString();
         ImageItem imgItem = new ImageItem();
-        imgItem.setLink(href);
+        imgItem.setText(href);
         imgItem.setImage(null, align);
         boolean cached = false;
         if (cachedImages != null) {
@@ -408,7 +408,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     public final void appendImage(Picture img, int align, String href) {
         if (img == null || null == img.getImage()) return;
         ImageItem imgItem = new ImageItem();
-        imgItem.setLink(href);
+        imgItem.setText(href);
         imgItem.setImage(scaleImage(img), align);
         enqueueItem(imgItem);
     }
@@ -494,7 +494,7 @@ public final class PageView extends ScrollPane implements StreamListener {
                 para.paragraph = text;
                 para.align = align;
                 para.color = fg;
-                para.setLink(href);
+                para.setText(href);
                 para.backgroundColor = bg;
                 enqueueItem(para);
                 return;

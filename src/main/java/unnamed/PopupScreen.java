@@ -23,7 +23,7 @@ public class PopupScreen extends Container {
 		return host.busyOverlay.isActive();
 	}
 
-	public String getLabel(final int key, final KeyEvent context) {
+	public String getLabel(final int key, final Sensor context) {
 		if (null == host)
 			return null;
 		return host.busyOverlay.getLabel(key, context);
@@ -86,14 +86,14 @@ public class PopupScreen extends Container {
 		// popup can close.
 		for (int i = size - 1; i >= 0; --i) {
 			Object _o = closeListeners.elementAt(i);
-			CloseListener _l = (CloseListener) _o;
+			SelectionHandler _l = (SelectionHandler) _o;
 			if (null != _l && !_l.canSelect(this))
 				return false;
 		}
 		return true;
 	}
 
-	public final void addCloseListener(CloseListener listener) {
+	public final void addCloseListener(SelectionHandler listener) {
 		if (null == listener)
 			return;
 		// Null and duplicate listeners are ignored.
@@ -102,11 +102,11 @@ public class PopupScreen extends Container {
 		closeListeners.addElement(listener);
 	}
 
-	public final void removeCloseListener(CloseListener listener) {
+	public final void removeCloseListener(SelectionHandler listener) {
 		closeListeners.removeElement(listener);
 	}
 
-	public final synchronized void addDisposable(Disposable object) {
+	public final synchronized void addDisposable(AnimatedGif object) {
 		if (null == disposables)
 			disposables = new Vector();
 		if (null == object)
@@ -114,7 +114,7 @@ public class PopupScreen extends Container {
 		if (disposables.contains(object))
 			return;
 		// start3 runs once per distinct object, when it is registered.
-		object.start3();
+		object.start();
 		disposables.addElement(object);
 	}
 
@@ -124,7 +124,7 @@ public class PopupScreen extends Container {
 		for (int i = 0, count = disposables.size(); i < count; ++i) {
 			Object _object = disposables.elementAt(i);
 			if (null != _object) {
-				Disposable object = (Disposable) _object;
+				AnimatedGif object = (AnimatedGif) _object;
 				// Each object is only flagged as stopped. Dropping the list lets a later
 				// addDisposable start a new one.
 				object.stopped = true;

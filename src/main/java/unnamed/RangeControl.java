@@ -80,7 +80,7 @@ final class RangeControl extends BaseComponent {
             return new Variant((byte)4, new Integer(ctrl.min));
 
         case 130:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             ctrl.setMin(ScriptUtil.toInt((Variant)(argv.elementAt(0))));
             break;
 
@@ -88,7 +88,7 @@ final class RangeControl extends BaseComponent {
             return new Variant((byte)4, new Integer(ctrl.max));
 
         case 132:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             ctrl.setMax(ScriptUtil.toInt((Variant)(argv.elementAt(0))));
             break;
 
@@ -96,7 +96,7 @@ final class RangeControl extends BaseComponent {
             return new Variant((byte)4, new Integer(ctrl.value));
 
         case 134:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             ctrl.setValue(ScriptUtil.toInt((Variant)(argv.elementAt(0))));
             break;
 
@@ -105,7 +105,7 @@ final class RangeControl extends BaseComponent {
             return new Variant((byte)16, new Double(ctrl.getPercent()));
 
         case 136:
-            ScriptUtil.expectArgs(argv, 28);
+            ScriptUtil.checkArgs(argv, 28);
             ctrl.setPercent((float)ScriptUtil.toDouble((Variant)(argv.elementAt(0))));
             break;
             default:

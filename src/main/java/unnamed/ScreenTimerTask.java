@@ -45,7 +45,7 @@ final class ScreenTimerTask extends TimerTask {
 		}
 
 		// 更新状态栏时间
-		screen.busyOverlay.updateTime();
+		screen.busyOverlay.tick();
 	}
 
 	/** 更新顶层表单的状态栏 */

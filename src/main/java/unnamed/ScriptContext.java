@@ -228,13 +228,13 @@ public final class ScriptContext
 
         switch (code) {
             case 129: { //static network getNetwork(string appId) ;
-                ScriptUtil.checkTypes(argList, 32);
+                ScriptUtil.checkArgs(argList, 32);
                 Variant v1 = (Variant) argList.elementAt(0);
                 handler = new ClientCommandHandler(ScriptUtil.toStr(v1));
                 return new Variant((byte) 1, handler);
             }
             case 144: {
-                ScriptUtil.checkTypes(argList, 32);
+                ScriptUtil.checkArgs(argList, 32);
                 Variant v1 = (Variant) argList.elementAt(0);
                 String appName = ScriptUtil.toStr(v1);
                 PackageCache appCache = PackageRegistry.findPackage(appName);
@@ -242,7 +242,7 @@ public final class ScriptContext
                                    new Boolean(appCache != null));
             }
             case 145: {
-                ScriptUtil.checkTypesOptional(argList, 32);
+                ScriptUtil.checkArgsAtLeast(argList, 32);
                 Variant v1 = (Variant) argList.elementAt(0);
                 Variant v2 = null;
                 Variant v3 = null;
@@ -250,7 +250,7 @@ public final class ScriptContext
                     case 1:
                         break;
                     case 3:
-                        ScriptUtil.checkTypes(argList, 32, 32, 0);
+                        ScriptUtil.checkArgs(argList, 32, 32, 0);
                         v2 = (Variant) argList.elementAt(1);
                         v3 = (Variant) argList.elementAt(2);
                         break;
@@ -273,7 +273,7 @@ public final class ScriptContext
                 return null;
             }
             case 160: {
-                ScriptUtil.checkTypes(argList, 0, 0);
+                ScriptUtil.checkArgs(argList, 0, 0);
                 Variant v1 = (Variant) argList.elementAt(0);
                 Variant v2 = (Variant) argList.elementAt(1);
                 return new Variant((byte) 32,
@@ -281,7 +281,7 @@ public final class ScriptContext
                                                          ScriptUtil.toStr(v2)));
             }
             case 146: {
-                ScriptUtil.checkTypes(argList, 32, 2, 28, 0);
+                ScriptUtil.checkArgs(argList, 32, 2, 28, 0);
                 Variant v1 = (Variant) argList.elementAt(0);
                 Variant v2 = (Variant) argList.elementAt(1);
                 Variant v3 = (Variant) argList.elementAt(2);
@@ -291,13 +291,13 @@ public final class ScriptContext
                 return new Variant((byte) 4, new Integer(result));
             }
             case 161: {
-                ScriptUtil.checkTypesExact(argList, 0, 0);
+                ScriptUtil.checkArgsAtLeast(argList, 0, 0);
                 Variant v1 = (Variant) argList.elementAt(0);
                 Variant v2 = (Variant) argList.elementAt(1);
                 String savePrompt = null;
                 boolean selectAutoCheck = true;
                 if (argList.size() > 2) {
-                    ScriptUtil.checkTypes(argList, 0, 0, 0, 2);
+                    ScriptUtil.checkArgs(argList, 0, 0, 0, 2);
                     savePrompt = ScriptUtil.toStr((Variant) argList.elementAt(2));
                     selectAutoCheck = ScriptUtil.toBoolean((Variant) argList.elementAt(3));
                 }

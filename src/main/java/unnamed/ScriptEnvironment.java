@@ -94,7 +94,7 @@ public class ScriptEnvironment extends Interpreter
     /**
      * 返回环境函数
      */
-    public final Variant invoke(Variant obj, String method, Vector args)
+    public final Variant invokeExternal(Variant obj, String method, Vector args)
     {
         // A null object means a global function handled by callFunction. Otherwise the value must
         // be a CallHandler; any other type raises an error. Checked exceptions leave this method
@@ -128,7 +128,7 @@ public class ScriptEnvironment extends Interpreter
 
         // Codes 1 to 22 and 64 to 73 come from functionIds. Unknown names go to unknownFunction,
         // and cases that break out return null.
-        switch (ScriptUtil.lookupCommand(functionIds, method))
+        switch (ScriptUtil.lookupIndex(functionIds, method))
         {
             case 1: // version
                 return new Variant((byte) 16, new Double(1.0));
@@ -213,7 +213,7 @@ public class ScriptEnvironment extends Interpreter
                 }
             case 11: // notify
                 {
-                    ScriptUtil.checkMinArgs(args, 0, 0, 0, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0, 0, 0, 0);
 
                     String msg = ScriptUtil.toStr((Variant) args.elementAt(0));
                     String apd = ScriptUtil.toStr((Variant) args.elementAt(1));
@@ -249,7 +249,7 @@ public class ScriptEnvironment extends Interpreter
                     boolean useCancel = false;
                     int rslt;
 
-                    ScriptUtil.checkMinArgs(args, 32);
+                    ScriptUtil.checkArgsAtLeast(args, 32);
                     sv = (Variant) args.elementAt(0);
 
                     if (args.size() > 1)
@@ -314,24 +314,24 @@ public class ScriptEnvironment extends Interpreter
                 }
             case 16: // setBusy
                 {
-                    KeyEvent ke = null;
+                    Sensor ke = null;
                     int keys = 0;
 
                     PopupScreen ps = MainCanvas.getInstance().getTopWidget();
 
                     if (args.size() > 0)
                     {
-                        ScriptUtil.checkMinArgs(args, 28);
+                        ScriptUtil.checkArgsAtLeast(args, 28);
                         keys = ScriptUtil.toInt((Variant) args.elementAt(0));
 
                         if (args.size() > 1)
                         {
-                            ScriptUtil.checkMinArgs(args, 28, 1);
+                            ScriptUtil.checkArgsAtLeast(args, 28, 1);
                             sv = (Variant) args.elementAt(1);
 
-                            if ((sv.value != null) && (sv.value instanceof KeyEvent))
+                            if ((sv.value != null) && (sv.value instanceof Sensor))
                             {
-                                ke = (KeyEvent) sv.value;
+                                ke = (Sensor) sv.value;
                             }
                         }
                     }
@@ -340,8 +340,8 @@ public class ScriptEnvironment extends Interpreter
                     // expects this same table and sets the popup title back to that label.
                     SymbolTable st = new SymbolTable();
 
-                    st.put("wind", new Variant((byte) 1, ps));
-                    st.put("busy", new Variant((byte) 32, ps.getLabel(keys, ke)));
+                    st.store("wind", new Variant((byte) 1, ps));
+                    st.store("busy", new Variant((byte) 32, ps.getLabel(keys, ke)));
 
                     return new Variant((byte) 1, st);
                 }
@@ -370,7 +370,7 @@ public class ScriptEnvironment extends Interpreter
                     Vector eArgs = null;
                     Variant oRun;
 
-                    ScriptUtil.checkMinArgs(args, 1, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 1, 0);
                     sv = (Variant) args.elementAt(0);
                     oRun = (Variant) args.elementAt(1);
 
@@ -503,7 +503,7 @@ public class ScriptEnvironment extends Interpreter
                 {
                     Picture img;
 
-                    ScriptUtil.checkMinArgs(args, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0);
                     sv = (Variant) args.elementAt(0);
 
                     if (args.size() < 2)
@@ -528,7 +528,7 @@ public class ScriptEnvironment extends Interpreter
                     // after toStr.
                     String charSet = "utf-8";
 
-                    ScriptUtil.checkMinArgs(args, 0);
+                    ScriptUtil.checkArgsAtLeast(args, 0);
                     sv = (Variant) args.elementAt(0);
 
                     if (args.size() > 1)

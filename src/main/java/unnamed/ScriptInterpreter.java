@@ -220,13 +220,13 @@ public final class ScriptInterpreter {
 				// Process the system-wide functions
 				return methodName.equals("getStructure") ? new Variant(
 				        (byte) 1, new SymbolTable()) : host
-				        .callMethod(null, methodName, args);
+				        .invokeExternal(null, methodName, args);
 			}
 			// Assume is a class object calling situation
 			String name = methodName.substring(0, index);
 			String method = methodName.substring(index + 1);
 			Variant objectVariant = lookupVariable(name);
-			return host.callMethod(objectVariant, method, args);
+			return host.invokeExternal(objectVariant, method, args);
 		} catch (Throwable e) {
 			// Any failure from the host, checked or not, is reported with line details.
 			error(e.getMessage());
@@ -756,7 +756,7 @@ public final class ScriptInterpreter {
 		}
 
 		// Check the statement or statements
-		tokens.nextToken(true);
+		tokens.readToken(true);
 		ParameterSource statement = new ParameterSource();
 		if (123 != tokens.token) {
 			// A body without braces is read up to token 2.
@@ -1033,7 +1033,7 @@ public final class ScriptInterpreter {
 				String variableName = (String) tokens.value.value;
 				// Only a following 33 makes this an assignment. Otherwise the whole statement is
 				// evaluated as an expression and its value dropped.
-				if (33 != tokens.nextToken(true)) {
+				if (33 != tokens.readToken(true)) {
 					parseExpression();
 				} else {
 					String name = variableName;
@@ -1082,7 +1082,7 @@ public final class ScriptInterpreter {
 				// Check the statement or statements, gather it until } or 'else'
 				// or ;
 				ParameterSource statement = new ParameterSource();
-				if (123 != tokens.nextToken(true)) {
+				if (123 != tokens.readToken(true)) {
 					statement.source = captureBlock(-1, 59,
 					        false, false);
 				} else {
@@ -1093,11 +1093,11 @@ public final class ScriptInterpreter {
 				// Parse the 'else' sub-sentence
 				ParameterSource beyondStatement = null;
 				// After the body, an optional 562 takes an else branch captured the same way.
-				boolean elseFlag = (562 == tokens.nextToken(true));
+				boolean elseFlag = (562 == tokens.readToken(true));
 				if (elseFlag) {
 					tokens.nextToken();
 					beyondStatement = new ParameterSource();
-					if (123 != tokens.nextToken(true)) {
+					if (123 != tokens.readToken(true)) {
 						beyondStatement.source = captureBlock(-1,
 						        59, false, false);
 					} else {
@@ -1467,7 +1467,7 @@ public final class ScriptInterpreter {
 					&& origin.value != null
 					&& origin.value instanceof SymbolTable) {
 				SymbolTable table = (SymbolTable) origin.value;
-				table.lookup(name.substring(index + 1), value);
+				table.store(name.substring(index + 1), value);
 				return;
 			}
 		}

@@ -75,13 +75,13 @@ final class SelectList extends BaseComponent implements IndexListener {
 
         switch (ScriptUtil.lookupIndex(methodIds11, name)) {
             case 129: { // (optionText: string, image: image, position: int)
-                ScriptUtil.checkMinParams(params, 0);
+                ScriptUtil.checkArgsAtLeast(params, 0);
                 String optionText = ScriptUtil.toStr(((Variant)params.elementAt(0)));
                 Picture image = null;
                 // A position of -1 is passed through when the caller gives no third argument.
                 int position = -1;
                 if (params.size() > 1) {
-                    ScriptUtil.checkParamsPrefix(params, 0, 33);
+                    ScriptUtil.checkArgsAtLeast(params, 0, 33);
                     Variant imgvar = (Variant)params.elementAt(1);
                     // The image argument may be a Picture or a location string. A string that
                     // fails to load gives a null image, and the item is still inserted.
@@ -89,7 +89,7 @@ final class SelectList extends BaseComponent implements IndexListener {
                     else image = this.loadImage((String)imgvar.value);
 
                     if (params.size() > 2) {
-                        ScriptUtil.checkMinParams(params, 0, 33, 28);
+                        ScriptUtil.checkArgsAtLeast(params, 0, 33, 28);
                         Variant posinit = (Variant)params.elementAt(2);
                         position = ScriptUtil.toInt(posinit);
                     }
@@ -98,7 +98,7 @@ final class SelectList extends BaseComponent implements IndexListener {
                 break;
             }
             case 130: { // (optionText: string)
-                ScriptUtil.checkParams(params, 32);
+                ScriptUtil.checkArgs(params, 32);
                 Variant textvar = (Variant)params.elementAt(0);
                 String optionText = (String)textvar.value;
                 // Removes the item by its text, not by position.
@@ -116,19 +116,19 @@ final class SelectList extends BaseComponent implements IndexListener {
                 return new Variant((byte) 4, new Integer(target.items.size()));
             }
             case 133: { // (position:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant posvar = (Variant)params.elementAt(0);
                 return new Variant((byte) 32, target.getItemText(ScriptUtil.toInt(posvar)));
             }
             case 134: { // (text:str, position:int)
-                ScriptUtil.checkParams(params, 32, 28);
+                ScriptUtil.checkArgs(params, 32, 28);
                 Variant textvar = (Variant)params.elementAt(0);
                 Variant posvar = (Variant)params.elementAt(1);
                 target.setItemText((String)textvar.value, ScriptUtil.toInt(posvar));
                 break;
             }
             case 135: { // (position:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 int pos = ScriptUtil.toInt(((Variant)params.elementAt(0)));
                 Picture icon = null;
                 // A position outside 0..size-1 yields a null icon instead of an exception.
@@ -136,7 +136,7 @@ final class SelectList extends BaseComponent implements IndexListener {
                 return new Variant((byte) 1, icon);
             }
             case 136: { // (image, position)
-                ScriptUtil.checkParams(params, 33, 28);
+                ScriptUtil.checkArgs(params, 33, 28);
                 Variant imgvar = (Variant)params.elementAt(0);
                 Variant posvar = (Variant)params.elementAt(1);
                 Picture img;
@@ -148,14 +148,14 @@ final class SelectList extends BaseComponent implements IndexListener {
                 break;
             }
             case 137: { // (optionText)
-                ScriptUtil.checkParams(params, 0);
+                ScriptUtil.checkArgs(params, 0);
                 Variant textvar = (Variant)params.elementAt(0);
                 return new Variant((byte) 4, new Integer(target.indexOfItem(ScriptUtil.toStr(textvar))));
             }
             case 138: // ()
                 return new Variant((byte) 4, new Integer(target.selectedIndex));
             case 139: // (index)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 target.selectItem(ScriptUtil.toInt((Variant)params.elementAt(0)));
                 break;
             default:

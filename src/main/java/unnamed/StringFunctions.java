@@ -36,7 +36,7 @@ final class StringFunctions implements CallHandler {
    public final Variant invoke(Interpreter wind, String methodName,
          Vector parameters) {
       // Get hidden parameter.
-      ScriptUtil.checkLeadingParam(parameters, 0);
+      ScriptUtil.checkArgsAtLeast(parameters, 0);
       // The receiver string arrives as parameter 0, so a method's own arguments start at index 1.
       Variant self = (Variant) parameters.elementAt(0);
       String selfValue = ScriptUtil.toStr(self);
@@ -44,7 +44,7 @@ final class StringFunctions implements CallHandler {
       switch (ScriptUtil.lookupIndex(StringFunctions.methodCodes, methodName)) {
          case 1: {
             // String.charAt(String, Integer): Integer
-            ScriptUtil.checkTwoParams(parameters, 32, 28); // check
+            ScriptUtil.checkArgs(parameters, 32, 28); // check
             Variant index = (Variant) parameters.elementAt(1);
             // Yields the UTF-16 code unit as an Integer, e.g. charAt("A", 0) gives 65; an index
             // outside 0..length-1 throws from String.charAt.
@@ -65,7 +65,7 @@ final class StringFunctions implements CallHandler {
          // > end or either index out of range throws.
          case 3: {
             // String.sub(String, Integer, Integer): String
-            ScriptUtil.checkThreeParams(parameters, 32, 28, 28); // check
+            ScriptUtil.checkArgs(parameters, 32, 28, 28); // check
             Variant begin = (Variant) parameters.elementAt(1);
             Variant end = (Variant) parameters.elementAt(2);
             return new Variant((byte) 32,
@@ -75,7 +75,7 @@ final class StringFunctions implements CallHandler {
          }
          case 4: {
             // String.split(String, String): Vector
-            ScriptUtil.checkTwoParams(parameters, 32, 32); // check
+            ScriptUtil.checkArgs(parameters, 32, 32); // check
             String separator = ScriptUtil.toStr(
                   (Variant) parameters.elementAt(1)
             );
@@ -99,7 +99,7 @@ final class StringFunctions implements CallHandler {
          // Any variant types are accepted here; all three values are converted with toStr.
          case 5: {
             // String.replace(String, String, String): String
-            ScriptUtil.checkThreeParams(parameters, 0, 0, 0); // check, with variant
+            ScriptUtil.checkArgs(parameters, 0, 0, 0); // check, with variant
             String pattern = ScriptUtil.toStr(
                   (Variant) parameters.elementAt(1)
             );
@@ -112,7 +112,7 @@ final class StringFunctions implements CallHandler {
          }
          case 6: {
             // String.indexOf(String, String): Integer
-            ScriptUtil.checkTwoParams(parameters, 32, 32); // check
+            ScriptUtil.checkArgs(parameters, 32, 32); // check
             Variant compare = (Variant) parameters.elementAt(1);
             // The raw value is cast to String instead of being converted with toStr.
             return new Variant((byte) 4,
@@ -122,7 +122,7 @@ final class StringFunctions implements CallHandler {
          }
          case 7: {
             // String.lastIndexOf(String, Integer): Integer
-            ScriptUtil.checkTwoParams(parameters, 32, 4); // check
+            ScriptUtil.checkArgs(parameters, 32, 4); // check
             Variant compare = (Variant) parameters.elementAt(1);
             // String.lastIndexOf(int) treats the number as a character code: lastIndexOf("banana",
             // 97) gives 5, and -1 when absent.
@@ -137,7 +137,7 @@ final class StringFunctions implements CallHandler {
             int radix = 10;
             // The radix is optional and defaults to 10, e.g. toInteger("ff", 16) gives 255.
             if (parameters.size() > 1) {
-                ScriptUtil.checkLeadingParams(parameters, 0, 28); // check
+                ScriptUtil.checkArgsAtLeast(parameters, 0, 28); // check
                 radix = ScriptUtil.toInt(
                       (Variant) parameters.elementAt(1)
                 );
@@ -176,7 +176,7 @@ final class StringFunctions implements CallHandler {
             int radix = 10;
             // Same optional-radix rule as toInteger; failures yield 0L.
             if (parameters.size() > 1) {
-               ScriptUtil.checkLeadingParams(parameters, 0, 28); // check
+               ScriptUtil.checkArgsAtLeast(parameters, 0, 28); // check
                radix = ScriptUtil.toInt(
                      (Variant) parameters.elementAt(1)
                );

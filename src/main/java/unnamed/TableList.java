@@ -103,10 +103,10 @@ public final class TableList extends TouchComponent implements TextProvider
 	 */
 	public final int getPreferredHeight() {
 		TextFont font = getFont();
-		// Height is one font line per record, plus 12 when the vertical bar is shown. For example,
+		// Height is one row height per record, plus 12 when the vertical bar is shown. For example,
 		// a 14 px font with 10 records and the bar visible gives 152. The parent must be a
 		// ScrollPane.
-		int height = font.font.getHeight() * records.size();
+		int height = Math.max(minRowHeight, font.font.getHeight()) * records.size();
 
 		// Indicate scroll bar space if in a scroll pane.
 		ScrollPane pane = (ScrollPane)getParent();
@@ -251,7 +251,7 @@ public final class TableList extends TouchComponent implements TextProvider
 					g.drawLine(getX(), y, getX() + width, y);
 				}
 				// Painting stops once the next row would start below the parent's height.
-				if (y > getParent().getHeight())
+				if (y > getParent().getHeight2())
 					break;
 			}
 		}
@@ -341,9 +341,9 @@ public final class TableList extends TouchComponent implements TextProvider
 				// Update scroll bar of parent scroll pane.
 				TextFont font = getFont();
 				ScrollPane pane = (ScrollPane)getParent();
-				// The scroll position is row × font height. For example, row 3 with a 14 px font
+				// The scroll position is row × row height. For example, row 3 with a 14 px font
 				// gives 42.
-				pane.horizontalBar.setPosition(font.font.getHeight() * row);
+				pane.horizontalBar.setPosition(Math.max(minRowHeight, font.font.getHeight()) * row);
 				return;
 			}
 		}
@@ -376,9 +376,9 @@ public final class TableList extends TouchComponent implements TextProvider
 		super.pointerPressed(x, y);
 
 		TextFont font = getFont();
-		// The row comes from the pointer offset divided by the font height. For example, 50 px
+		// The row comes from the pointer offset divided by the row height. For example, 50 px
 		// below the top with a 14 px font gives row 3.
-		int index = (y - getY()) / font.font.getHeight();
+		int index = (y - getY()) / Math.max(minRowHeight, font.font.getHeight());
 		if (index != selectedRow) {
 
 			// Merely update the index (by creating a high
@@ -399,7 +399,7 @@ public final class TableList extends TouchComponent implements TextProvider
 			// occurred). This is still relative to the row the
 			// pointer was originally pressed on.
 			TextFont font = getFont();
-			int index = (y - getY()) / font.font.getHeight();
+			int index = (y - getY()) / Math.max(minRowHeight, font.font.getHeight());
 			if (index == selectedRow)
 				notifyListeners();
 		}

@@ -147,7 +147,7 @@ final class TabsElement extends BaseComponent
          }
          case 130: {
             // setTabPlacement(String)
-            ScriptUtil.checkOneParam(parameters, 32); // check
+            ScriptUtil.checkArgs(parameters, 32); // check
             Variant arrangement = (Variant) parameters.elementAt(0);
             choice.setLayout(
                   parsePlacement(
@@ -163,7 +163,7 @@ final class TabsElement extends BaseComponent
          }
          case 132: {
             // Function getImageAt(Integer): Image
-            ScriptUtil.checkOneParam(parameters, 28); // check
+            ScriptUtil.checkArgs(parameters, 28); // check
             Variant tabIndex = (Variant) parameters.elementAt(0);
             int tabVal = ScriptUtil.toInt(tabIndex);
             // An out-of-range index gives a null image instead of throwing.
@@ -175,7 +175,7 @@ final class TabsElement extends BaseComponent
          }
          case 133: {
             // Function getTitleAt(Integer): String
-            ScriptUtil.checkOneParam(parameters, 28); // check
+            ScriptUtil.checkArgs(parameters, 28); // check
 
             Variant tabIndex = (Variant) parameters.elementAt(0);
             int tabVal = ScriptUtil.toInt(tabIndex);
@@ -191,7 +191,7 @@ final class TabsElement extends BaseComponent
          }
          case 134: {
             // Procedure setComponentAt(Integer, Any)
-            ScriptUtil.checkTwoParams(parameters, 28, 1); // check, with variant
+            ScriptUtil.checkArgs(parameters, 28, 1); // check, with variant
             Variant tabIndex = (Variant) parameters.elementAt(0);
             Variant component = (Variant) parameters.elementAt(1);
             int tabVal = ScriptUtil.toInt(tabIndex);
@@ -213,7 +213,7 @@ final class TabsElement extends BaseComponent
          } break;
          case 135: {
             // getTabComponentAt(Integer): Container
-            ScriptUtil.checkOneParam(parameters, 28); // check
+            ScriptUtil.checkArgs(parameters, 28); // check
             Variant tabIndex = (Variant) parameters.elementAt(0);
             // The index goes to getItem without the range check used by getImageAt.
             return new Variant((byte) 1,
@@ -229,7 +229,7 @@ final class TabsElement extends BaseComponent
          }
          case 137: {
             // setSelectedIndex(Integer)
-            ScriptUtil.checkOneParam(parameters, 28); // check
+            ScriptUtil.checkArgs(parameters, 28); // check
             Variant tabIndex = (Variant) parameters.elementAt(0);
             // The index is passed to ChoiceBar unchecked.
             choice.setSelectedIndex(

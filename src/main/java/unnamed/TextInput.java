@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
  * Read-only text field. Editing happens in MainCanvas.showTextInput, opened by a release of action
  * key 8 or by a tap without a drag.
  */
-public final class TextInput extends TouchComponent implements KeyListener {
+public final class TextInput extends TouchComponent implements TextProvider {
 	public TextInput(String name, int inputMode, int maxLength) {
 		this.inputMode = inputMode;
 		this.maxLength = maxLength;

@@ -90,7 +90,7 @@ final class TextInputElement extends BaseComponent {
          }
          case 130: {
             // setText(String)
-            ScriptUtil.checkOneParam(parameters, 0); // check
+            ScriptUtil.checkArgs(parameters, 0); // check
             Variant text = (Variant) parameters.elementAt(0);
             // Any variant is accepted and converted with toStr.
             input.setText(

@@ -84,7 +84,7 @@ public final class TextInputField extends TextLabel
 	public final void pointerReleased(int x, int y)
 	{
         // Tested before the superclass handles the release, using the pressed state as it was.
-        if(pressed && !highlighted && listener != null){
+        if(pressed && !moved && listener != null){
 			listener.onAction(this);
 		}
 		super.pointerReleased(x, y);

@@ -117,7 +117,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
 
                 return new Variant((byte) 32, localTextLabel.text);
             case 130: {
-                ScriptUtil.checkTypes(paramVector, 0);
+                ScriptUtil.checkArgs(paramVector, 0);
                 Variant localVariant0 = (Variant) paramVector.elementAt(0);
                 if ((localTextLabel instanceof TextInputField)) {
                     ((TextInputField) localTextLabel).text2 = ScriptUtil.toStr(localVariant0);
@@ -130,7 +130,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
             case 131:
                 return new Variant((byte) 1, localTextLabel.icon);
             case 132: {
-                ScriptUtil.checkTypes(paramVector, 33);
+                ScriptUtil.checkArgs(paramVector, 33);
                 Variant localVariant0 = (Variant) paramVector.elementAt(0);
                 // Type 32 means a string that names an image to load. Any other type admitted by
                 // the check is taken to be a Picture.
@@ -141,7 +141,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
             case 133:
                 return new Variant((byte) 2, new Boolean(localTextLabel.truncate));
             case 134: {
-                ScriptUtil.checkTypes(paramVector, 2);
+                ScriptUtil.checkArgs(paramVector, 2);
                 Variant localVariant = (Variant) paramVector.elementAt(0);
                 // The value is unwrapped as a Boolean directly, which relies on checkTypes having
                 // required type 2.
@@ -151,7 +151,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
             case 135:
                 return new Variant((byte) 2, new Boolean(localTextLabel.wordWrap));
             case 136: {
-                ScriptUtil.checkTypes(paramVector, 2);
+                ScriptUtil.checkArgs(paramVector, 2);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
                 localTextLabel.setWordWrap(((Boolean) localVariant1.value).booleanValue());
                 break;
@@ -169,7 +169,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
                         return new Variant((byte) 4, new Integer(0));
                 }
             case 138: {
-                ScriptUtil.checkTypes(paramVector, 28);
+                ScriptUtil.checkArgs(paramVector, 28);
                 Variant localVariant2 = (Variant) paramVector.elementAt(0);
                 int i = ScriptUtil.toInt(localVariant2);
                 if (i < 0)

@@ -71,7 +71,7 @@ public final class TimeField extends BaseComponent {
                 // selectedIndex is the hour itself, because item i shows i.
                 return new Variant((byte) 4, new Integer(hours.selectedIndex));
             case 130: { // (hour:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant var = (Variant)params.elementAt(0);
                 hours.selectItem(ScriptUtil.toInt(var));
                 break;
@@ -79,7 +79,7 @@ public final class TimeField extends BaseComponent {
             case 131: // ()
                 return new Variant((byte) 4, new Integer(minutes.selectedIndex));
             case 132: { // (minutes:int)
-                ScriptUtil.checkParams(params, 28);
+                ScriptUtil.checkArgs(params, 28);
                 Variant var = (Variant)params.elementAt(0);
                 minutes.selectItem(ScriptUtil.toInt(var));
                 break;
@@ -93,7 +93,7 @@ public final class TimeField extends BaseComponent {
                 return new Variant((byte) 32, ret.toString());
             }
             case 134: { // (value)
-                ScriptUtil.checkParams(params, 0);
+                ScriptUtil.checkArgs(params, 0);
                 String value = ScriptUtil.toStr((Variant)params.elementAt(0));
                 // A space after the first character marks a full date-time string, which is parsed
                 // as a date. Otherwise the value is read as "HH:MM".

@@ -40,7 +40,7 @@ final class TimerFunctions implements CallHandler {
       switch (ScriptUtil.lookupIndex(TimerFunctions.methodCodes, methodName)) {
          case 1: {
             // setInterval(String, Integer, ...): Timer
-            ScriptUtil.checkLeadingParams(parameters, 0, 28); // check
+            ScriptUtil.checkArgsAtLeast(parameters, 0, 28); // check
 
             // Parameter 0 names the function to call and parameter 1 is the period in
             // milliseconds; any further parameters become its arguments.
@@ -66,7 +66,7 @@ final class TimerFunctions implements CallHandler {
          }
          case 2: {
             // clearInterval(Timer)
-            ScriptUtil.checkOneParam(parameters, 1); // check
+            ScriptUtil.checkArgs(parameters, 1); // check
             Variant timerVar = (Variant) parameters.elementAt(0);
             if (timerVar != null && timerVar.value != null
                   && timerVar.value instanceof IntervalTask

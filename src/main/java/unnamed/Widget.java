@@ -23,7 +23,6 @@ public abstract class Widget {
     private RgbColor fillColor;
     private RgbColor borderColor;
     private TextFont font;
-    private Skin skin;
     private Container parent;
     private int tag;
 
@@ -36,7 +35,6 @@ public abstract class Widget {
         this.fillColor = RgbColor.WHITE;
         this.borderColor = RgbColor.BLACK;
         this.font = null;
-        this.skin = null;
         this.parent = null;
         this.tag = -1;
     }
@@ -447,7 +445,7 @@ public abstract class Widget {
         // Does nothing for a null item or when no canvas exists.
         if(item != null) {
             if(MainCanvas.getInstance() != null) {
-                MenuPopup popup = new MenuPopup();
+                bd popup = new bd();
                 item.getPreferredWidth();
                 popup.show(item, px, py, item.getPreferredHeight(), handler);
             }

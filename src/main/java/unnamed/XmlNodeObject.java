@@ -62,7 +62,7 @@ public final class XmlNodeObject implements CallHandler
 		}
 		// Every method from getName on takes the element as its first argument. It must wrap an
 		// XmlElement or the cast fails.
-		ScriptUtil.checkMinArgs(args, 1);
+		ScriptUtil.checkArgsAtLeast(args, 1);
 		Variant what = (Variant) args.elementAt(0);
 		XmlElement instance = (XmlElement) what.value;
 		switch (idx)
@@ -79,18 +79,18 @@ public final class XmlNodeObject implements CallHandler
 			{
 				// The attribute name is the second argument. Lookups are case-insensitive because
 				// element attributes are stored lowercased.
-				ScriptUtil.checkArgRange(args, 1, 0);
+				ScriptUtil.checkArgs(args, 1, 0);
 				return new Variant((byte) 2, new Boolean(instance.hasAttribute(ScriptUtil.toStr((Variant) args.elementAt(1)))));
 			}
 			case 7:
 			{
-				ScriptUtil.checkArgRange(args, 1, 0);
+				ScriptUtil.checkArgs(args, 1, 0);
 				instance.removeAttribute(ScriptUtil.toStr((Variant) args.elementAt(1)));
 				break;
 			}
 			case 8:
 			{
-				ScriptUtil.checkArgRange(args, 1, 0);
+				ScriptUtil.checkArgs(args, 1, 0);
 				return new Variant((byte) 32, instance.getAttribute(ScriptUtil.toStr((Variant) args.elementAt(1))));
 			}
 			case 9:

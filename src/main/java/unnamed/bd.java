@@ -91,7 +91,7 @@ class bd extends PopupScreen {
         // already gone.
         release();
         if (callback != null && target != null) {
-            callback.onSelect(target);
+            callback.onAction(target);
         }
     }
 }

@@ -44,25 +44,25 @@ public class e extends FormPanel
 		super(false, ConfigReader.getString("WndLogin", "name"));
 
 		Container c = layout2;
-		registerButton.setStyle(3);
-		registerButton.handler = this;
-		forgotButton.setStyle(3);
-		forgotButton.handler = this;
+		registerButton.setAlignment(3);
+		registerButton.listener = this;
+		forgotButton.setAlignment(3);
+		forgotButton.listener = this;
 		
 		Container f = new Container();
 		f.setLayout(new ColumnLayout());
-		f.add(userField, -1);
-		f.add(userEdit, -1);
-		f.add(passwordField, -1);
-		f.add(passwordEdit, -1);
-		f.add(rememberUser, -1);
-		f.add(rememberPassword, -1);
-		f.add(autoLogin, -1);
-		f.add(hideOnStart, -1);
-		f.add(registerButton, -1);
-		f.add(forgotButton, -1);
-		f.add(new SizedItem(130, 0), -1);
-		c.add(new ScrollPane(f, false, true), 5);
+		f.addChild(userField, -1);
+		f.addChild(userEdit, -1);
+		f.addChild(passwordField, -1);
+		f.addChild(passwordEdit, -1);
+		f.addChild(rememberUser, -1);
+		f.addChild(rememberPassword, -1);
+		f.addChild(autoLogin, -1);
+		f.addChild(hideOnStart, -1);
+		f.addChild(registerButton, -1);
+		f.addChild(forgotButton, -1);
+		f.addChild(new SizedItem(130, 0), -1);
+		c.addChild(new ScrollPane(f, false, true), 5);
 
 		StatusBar bar = new StatusBar();
 
@@ -180,7 +180,7 @@ public class e extends FormPanel
 				if (hideOnStart.checked) {
 					flags = 4;
 				}
-				rc = Screens.serviceEndpoint.sendRequest(userEdit.getText(),
+				rc = Screens.serviceEndpoint.authenticate(userEdit.getText(),
 						passwordEdit.getText(), flags, ib.toString(), tb.toString());
 			} catch (Throwable err) {
 				rc = -1;
@@ -195,12 +195,12 @@ public class e extends FormPanel
 				if (null != loadingView) {
 					MainCanvas.getInstance().removeWidget(loadingView);
 				}
-				loadingView = Screens.openPopup(g.class, 0);
-				MainCanvas.getInstance().setRootScreen(this);
+				loadingView = Screens.openScreen(g.class, 0);
+				MainCanvas.getInstance().removeWidget(this);
 
 				/* Save the information */
 				String user = "", pswd = "";
-				TextOutput out = new TextOutput();
+				TextBuffer out = new TextBuffer();
 				out.writeString("[conf]\n");
 				if (rememberUser.checked) {
 					user = userEdit.getText();
@@ -295,7 +295,7 @@ public class e extends FormPanel
 			return;
 		} /* endif */
 
-		if (!i.check(userEdit, passwordEdit)) {
+		if (!RegistrationWindow.validateCredentials(userEdit, passwordEdit)) {
 			return;
 		} /* endif */
 
@@ -304,14 +304,14 @@ public class e extends FormPanel
 		new Thread(this, "Login").start();
 	}
 
-	public final void handleAction(Object sender) 
+	public final void onAction(Object sender) 
 	{
 		if (sender == loginButton) {
 			startLogin();
 		} else if (sender == exitButton) {
 			MainCanvas.getInstance().requestExit(true);
 		} else if (sender == registerButton) {
-			i d = (i) Screens.openScreen(i.class);
+			RegistrationWindow d = (RegistrationWindow) Screens.openScreen(RegistrationWindow.class);
 			if (null != d) {
 				d.listener = this;
 			}
@@ -320,7 +320,7 @@ public class e extends FormPanel
 		} else if (sender == profileLink) {
 			Screens.openScreen(o.class);
 		} else if (sender == aboutLink) {
-			Screens.openScreen(d.class);
+			Screens.openScreen(AboutWindow.class);
 		} /* endif */
 	}/*-- handleAction() --*/
 }

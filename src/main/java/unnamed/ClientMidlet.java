@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * The MIDlet. Its first start builds the canvas, pushes a start screen and runs AppStarter on a
+ * thread of its own; later starts (after a pause) do nothing. destroyApp ends the network session.
+ */
+public final class ClientMidlet extends AppMidlet {
+
+    private boolean started = false;
+
+    protected void startApp() {
+        if (started) {
+            return;
+        }
+        started = true;
+
+        // The canvas comes first: every PopupScreen, and Screens' own stack, asks for it.
+        MainCanvas canvas = new MainCanvas(this);
+        canvas.setRootScreen(Screens.screenStack);
+
+        PopupScreen start = new PopupScreen();
+        canvas.addScreen(Screens.screenStack, start);
+
+        new Thread(new AppStarter(start, canvas, this)).start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        Screens.serviceEndpoint.disconnect(true);
+        notifyDestroyed();
+    }
+}
