@@ -52,7 +52,7 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 			}
 			try
 			{
-				panel.appendDocument(ms, "utf-8", RgbColor.BLACK);
+				panel.loadReaderWithColor(ms, "utf-8", RgbColor.BLACK);
 			}
 			finally
 			{
@@ -76,7 +76,7 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 
 	public final void onAction(Object sender)
 	{
-		MainCanvas.getInstance().setRootScreen(this);
+		MainCanvas.getInstance().removeWidget(this);
 		return;
 	}
 }

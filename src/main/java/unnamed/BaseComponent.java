@@ -117,7 +117,7 @@ public abstract class BaseComponent implements CallHandler {
         try {
             // Script failures are logged and swallowed, so an event handler error never reaches
             // the caller.
-            engine.execute(new ByteArrayInputStream(buf));
+            engine.parse(new ByteArrayInputStream(buf));
         } catch (Throwable t) {
             Log.log(t);
         }
@@ -135,7 +135,7 @@ public abstract class BaseComponent implements CallHandler {
         if (fcb > 0) js = js.substring(0, fcb);
 
         try {
-            return engine.callFunction(js, params);
+            return engine.invoke(js, params);
         } catch (Throwable t) {
             Log.log(t);
             return null;

@@ -15,7 +15,7 @@ final class BrowserScreen extends FormPanel
     //header bar setup
     setTitle2(app.getString("tit.browser"));
     //focus/layout order for panel
-    layout2.add(contents,5);
+    layout2.addChild(contents,5);
 
     //setup toolbar with a cancel item
     final StatusBar menu = new StatusBar();
@@ -29,7 +29,7 @@ final class BrowserScreen extends FormPanel
   public final void onAction(Object list) {
     // Only actions from a ListItem2 are handled; anything else is ignored.
     if(list instanceof ListItem2) {
-      MainCanvas.getInstance().setRootScreen(this);
+      MainCanvas.getInstance().removeWidget(this);
     }
   } //end of onAction method
 

@@ -28,7 +28,7 @@ final class ButtonControl extends BaseComponent implements ActionHandler
         super.load(root);
     }
 
-    public final void handleClick(Object button)
+    public final void onAction(Object button)
     {
         fireEvent("onclick");
     }

@@ -8,7 +8,7 @@ import java.util.Vector;
 final class CallbackForwarder implements ActionHandler
 {
 
-    final public void onResult(Object result)
+    final public void onAction(Object result)
     {
         if ((callbackName != null) && (callbackName.length() > 0))
         {

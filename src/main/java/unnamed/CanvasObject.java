@@ -81,7 +81,14 @@ final class CanvasObject extends BaseComponent implements Callback2
                 // The clicked URL is the only argument passed to the listener function.
                 args.addElement(new Variant((byte) 32, url));
 
-                invoke(urlCallback, args);
+                try
+                {
+                    engine.invoke(urlCallback, args);
+                }
+                catch (Throwable t)
+                {
+                    Log.log(t);
+                }
             }
         }
     }
@@ -405,7 +412,7 @@ final class CanvasObject extends BaseComponent implements Callback2
                                 if (fch.file instanceof MemoryStream)
                                 {
                                     ii = (MemoryStream) fch.file;
-                                    result = pv.loadReader(ii.getInputStream(), null);
+                                    result = pv.parseDocument(ii.getInputStream(), null);
                                 }
                             }
                         }
@@ -415,7 +422,7 @@ final class CanvasObject extends BaseComponent implements Callback2
 
                             if (ii != null)
                             {
-                                result = pv.loadReader(ii.getInputStream(), null);
+                                result = pv.parseDocument(ii.getInputStream(), null);
                             }
                             else
                             {

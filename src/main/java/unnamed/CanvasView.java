@@ -123,7 +123,7 @@ final class CanvasView extends Widget
         args.addElement(new Variant((byte)4, new Integer(y)));
         if (!fireEvent("ontouchpressed", args))
         {
-            super.pointerMoved(x, y);
+            super.pointerPressed(x, y);
         }
     }
 
@@ -134,7 +134,7 @@ final class CanvasView extends Widget
         args.addElement(new Variant((byte)4, new Integer(y)));
         if (!fireEvent("ontouchreleased", args))
         {
-            super.pointerMoved(x, y);
+            super.pointerReleased(x, y);
         }
     }
 }

@@ -235,7 +235,7 @@ public final class ClientCommandHandler
      *
      * @param value Object
      */
-    public final void onResponse(Object value) {
+    public final void onAction(Object value) {
         if (value == null || !(value instanceof FileTransfer)) {
             return;
         }
@@ -304,7 +304,7 @@ public final class ClientCommandHandler
         switch (code) {
             case 1: { // 查询属性.
                 //static string qProperty(string name) ;
-                ScriptUtil.checkTypes(args, 32);
+                ScriptUtil.checkArgs(args, 32);
                 Variant v1 = (Variant) args.elementAt(0);
                 String pn = ScriptUtil.toStr(v1);
 
@@ -314,7 +314,7 @@ public final class ClientCommandHandler
                 return new Variant((byte) 32, propVal);
             }
             case 2: { //static bool addPacketListener(int pktType, string callbackFunc) ;
-                ScriptUtil.checkTypes(args, 28, 0);
+                ScriptUtil.checkArgs(args, 28, 0);
                 Variant v1 = (Variant) args.elementAt(0);
                 Variant v2 = (Variant) args.elementAt(1);
                 int requestId = ScriptUtil.toInt(v1);
@@ -325,7 +325,7 @@ public final class ClientCommandHandler
 
                 // 注册为包侦听器接口类.
                 boolean success =
-                    Screens.serviceEndpoint.registerPacketListener(
+                    Screens.serviceEndpoint.addRoute(
                         appName, requestId, this);
 
                 // 记入侦听函数的列表.
@@ -338,13 +338,13 @@ public final class ClientCommandHandler
             }
             case 3: { // 注销包处理器.
                 //static bool delPacketListener(int pktType) ;
-                ScriptUtil.checkTypes(args, 28);
+                ScriptUtil.checkArgs(args, 28);
                 Variant v1 = (Variant) args.elementAt(0);
                 int requestId = ScriptUtil.toInt(v1);
 
                 // 取消网络连接接口.
                 boolean success =
-                    Screens.serviceEndpoint.removePacketListener(
+                    Screens.serviceEndpoint.removeRoute(
                         appName, requestId);
 
                 // 删除记录.
@@ -363,11 +363,11 @@ public final class ClientCommandHandler
             case 5: { // 获取错误号描述字符串.
                 //static String getErrStr() ;
                 String errMessage = Screens.errorMessage(Screens.serviceEndpoint.
-                    errorCode);
+                    lastErrorCode);
                 return new Variant((byte) 32, errMessage);
             }
             case 6: {
-                ScriptUtil.checkTypesOptional(args, 0, 28, 32, 2);
+                ScriptUtil.checkArgsAtLeast(args, 0, 28, 32, 2);
                 Variant v1 = (Variant) args.elementAt(0);
                 Variant v2 = (Variant) args.elementAt(1);
                 Variant v3 = (Variant) args.elementAt(2);
@@ -396,7 +396,7 @@ public final class ClientCommandHandler
                 }
             }
             case 7: {
-                ScriptUtil.checkTypesExact(args, 32, 0);
+                ScriptUtil.checkArgsAtLeast(args, 32, 0);
                 Variant v1 = (Variant) args.elementAt(0);
                 Variant v2 = (Variant) args.elementAt(1);
                 String ob = null;
@@ -409,14 +409,14 @@ public final class ClientCommandHandler
                                               ScriptUtil.toStr(v2), ob));
             }
             case 8: { //static handle command(int cmdId, string data) ;
-                ScriptUtil.checkTypes(args, 28, 0);
+                ScriptUtil.checkArgs(args, 28, 0);
                 Variant v1 = (Variant) args.elementAt(0);
                 Variant v2 = (Variant) args.elementAt(1);
                 int requestId = ScriptUtil.toInt(v1);
                 String str = ScriptUtil.toStr(v2);
 
                 // 发送网络请求.
-                if (!Screens.serviceEndpoint.isConnected()) {
+                if (!Screens.serviceEndpoint.isOnline()) {
                     currentRecord = null;
                 }
                 else {
@@ -438,7 +438,7 @@ public final class ClientCommandHandler
                 return new Variant((byte) 1, currentRecord);
             }
             case 9: {
-                ScriptUtil.checkTypes(args, 2);
+                ScriptUtil.checkArgs(args, 2);
                 Variant v1 = (Variant) args.elementAt(0);
                 boolean opaqueValue = ScriptUtil.toBoolean(v1);
                 boolean succ = false;
@@ -450,7 +450,7 @@ public final class ClientCommandHandler
             case 10: {
                 // 清除当前消息体.
                 if (currentRecord != null) {
-                    currentRecord.params.clear();
+                    currentRecord.properties.clear();
                 }
                 return null;
             }
@@ -459,7 +459,7 @@ public final class ClientCommandHandler
                                    new Integer(lastResultCode));
             }
             case 12: { // 读取字符型数据段.
-                ScriptUtil.checkTypes(args, 32);
+                ScriptUtil.checkArgs(args, 32);
                 Variant v1 = (Variant) args.elementAt(0);
                 String elemName = (String) v1.value;
                 String elemValue =
@@ -468,7 +468,7 @@ public final class ClientCommandHandler
                 return new Variant((byte) 32, elemValue);
             }
             case 13: { // 读取长整型数据段.
-                ScriptUtil.checkTypes(args, 32, 12);
+                ScriptUtil.checkArgs(args, 32, 12);
                 Variant v1 = (Variant) args.elementAt(0);
                 Variant v2 = (Variant) args.elementAt(1);
                 String elemName = (String) v1.value;
@@ -479,7 +479,7 @@ public final class ClientCommandHandler
                 return new Variant((byte) 8, new Long(elemValue));
             }
             case 14: { // 读取布尔型数据段.
-                ScriptUtil.checkTypes(args, 32, 2);
+                ScriptUtil.checkArgs(args, 32, 2);
                 Variant v1 = (Variant) args.elementAt(0);
                 Variant v2 = (Variant) args.elementAt(1);
                 String elemName = (String) v1.value;
@@ -491,19 +491,19 @@ public final class ClientCommandHandler
             }
             case 15: { // 获取数据段个数.
                 int elemLen =
-                    (currentRecord == null ? -1 : currentRecord.params.size());
+                    (currentRecord == null ? -1 : currentRecord.properties.size());
                 return new Variant((byte) 4, new Integer(elemLen));
             }
             case 16: { // 获取附加数据.
                 String encoding = "utf-8";
                 if (args.size() > 0) {
-                    ScriptUtil.checkTypes(args, 0);
+                    ScriptUtil.checkArgs(args, 0);
                     Variant v1 = (Variant) args.elementAt(0);
                     encoding = ScriptUtil.toStr(v1);
                 }
                 String dataStr = "";
                 if (currentRecord != null) {
-                    byte[] dataBytes = currentRecord.payload;
+                    byte[] dataBytes = currentRecord.content;
                     if (dataBytes != null) {
                         try {
                             dataStr = new String(dataBytes, 0, dataBytes.length,

@@ -36,7 +36,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
             showName = ScriptUtil.parseBoolean(str1);
         }
         GridMenu localGridMenu = new GridMenu(showName);
-        localGridMenu.setListener(this);
+        localGridMenu.setActionListener(this);
         this.target = new Variant(localGridMenu);
         super.load(paramXmlElement);
 
@@ -61,7 +61,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
         Vector vector = new Vector(1);
 
         vector.addElement(new Variant((byte) 4, new Integer(paramInt)));
-        fireEvent("onselected", vector);
+        invoke("onselected", vector);
     }
 
     public final void setAttribute(String paramString1, String paramString2) {
@@ -79,7 +79,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
         super.setAttribute(paramString1, paramString2);
     }
 
-    public final Variant invoke(ScriptCaller paramCaller, String paramString, Vector paramVector) {
+    public final Variant invoke(Interpreter paramCaller, String paramString, Vector paramVector) {
         GridMenu localGridMenu = (GridMenu) this.target.value;
 
         switch (ScriptUtil.lookupIndex(methodIds3, paramString)) {
@@ -92,7 +92,7 @@ final class ColumnList extends BaseComponent implements IndexListener {
                 if (1 == localVariant1.type) {
                     localGridMenu.addItem(ScriptUtil.toStr(localVariant0), (Picture) localVariant1.value);
                 } else {
-                    localGridMenu.addItem(ScriptUtil.toStr(localVariant0), loadImage(ScriptUtil.toStr(localVariant0)));
+                    localGridMenu.addItem(ScriptUtil.toStr(localVariant0), loadImage(ScriptUtil.toStr(localVariant1)));
                 }
                 break;
             }

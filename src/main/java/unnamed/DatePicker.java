@@ -31,6 +31,7 @@ public final class DatePicker extends BaseComponent implements ActionHandler
 		// Set before super.load so any setAttribute call made while loading finds the screen that
 		// setAttribute and invoke cast to.
 		target = new Variant(screen);
+		screen.listener = this;
 		super.load(dom);
 	}
 
@@ -43,7 +44,7 @@ public final class DatePicker extends BaseComponent implements ActionHandler
 			return;
 		}
 		Vector args = new Vector();
-		args.addElement(new Variant((byte) 1, target));
+		args.addElement(target);
 		invoke("onchange", args);
 	}
 
@@ -79,11 +80,11 @@ public final class DatePicker extends BaseComponent implements ActionHandler
 			{/* setDaysMark(days) */
 				ScriptUtil.checkArgsAtLeast(args, 1);
 				Variant arg = (Variant) args.elementAt(0);
-				if (!(arg.value instanceof Vector))
+				if (!(arg.value instanceof VectorFunctions))
 				{
 					ScriptUtil.throwParamError();
 				}
-				Vector daysvec = (Vector) arg.value;
+				Vector daysvec = ((VectorFunctions) arg.value).items;
 				// Indexed by the day value itself, so values 31 and above are ignored.
 				boolean[] booleans = new boolean[31];
 				int i;

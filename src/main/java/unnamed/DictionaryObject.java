@@ -76,7 +76,7 @@ final class DictionaryObject implements CallHandler {
                 vv = new VectorFunctions();
                 it = items.elements();
                 while (it.hasMoreElements())
-                    vv.items.addElement(new Variant((byte)1, it.nextElement()));
+                    vv.items.addElement(it.nextElement());
                 return new Variant((byte)1, vv);
             case 6:
                 items.clear();

@@ -20,7 +20,7 @@ public final class EbusChannel
   /**
    * Internal helper object to perform session encoding and decoding.
    */
-  private SessionCipher SessionCoder = new SessionCipher();
+  private TeaCipher SessionCoder = new TeaCipher();
 
   /**
    * Check whether every character of a string is contained in a
@@ -60,7 +60,7 @@ public final class EbusChannel
       String parts[] = TextUtil.splitByChar(header, (char)0);
       if (parts.length < 4 || null == parts[0] || parts[0].length() < 13)
         return null;
-      String headerInfo[] = TextUtil.split(parts[0], " ");
+      String headerInfo[] = TextUtil.splitString(parts[0], " ");
       if (headerInfo == null || 3 != headerInfo.length ||
           null == headerInfo[1] || null == headerInfo[2] ||
           !headerInfo[2].startsWith("EBUS"))
@@ -90,7 +90,7 @@ public final class EbusChannel
       }
       else
         return null;
-      String addrParts[] = TextUtil.split(headerInfo[2], "/");
+      String addrParts[] = TextUtil.splitString(headerInfo[2], "/");
       if (addrParts == null || 2 != addrParts.length ||
           null == addrParts[0] || null == addrParts[1])
         return null;
@@ -114,7 +114,7 @@ public final class EbusChannel
       {
         if (null == parts[i] || parts[i].length() < 3)
           continue;
-        String nvPair[] = TextUtil.split(parts[i], ":");
+        String nvPair[] = TextUtil.splitString(parts[i], ":");
         if (nvPair == null || 2 != nvPair.length ||
             null == nvPair[0] || nvPair[0].length() <= 0 ||
             null == nvPair[1] || nvPair[1].length() <= 0)
@@ -172,7 +172,7 @@ public final class EbusChannel
     // Retrieve the input buffer from the FrameSlot object.
     if (fb == null)
       return null;
-    InputBuffer ib = fb.getBuffer();
+    TextBuffer ib = fb.getBuffer();
     if (ib == null)
       return null;
 
@@ -204,7 +204,7 @@ public final class EbusChannel
             {
               fb.setAttachment(hdr);
               fb.setKey(msg);
-              ib.remove(off, i + 1);
+              ib.trimPrefix(off, i + 1);
               result = hdr;
             }
             // accept a header only once.
@@ -241,7 +241,7 @@ public final class EbusChannel
     if (result.encrypted)
     {
       this.SessionCoder.setKey(fb.getKey());
-      this.SessionCoder.decipher(body);
+      this.SessionCoder.decrypt(body);
     }
     String md5sum = TextUtil.hashToHex(body);
     if (!md5sum.equals(result.checksum))
@@ -290,7 +290,7 @@ public final class EbusChannel
    * @return      parsed frame as EbusMessage object or null if
    *              an error occurred or the time ran out.
    */
-  public final EbusMessage receive(Connection in, FrameSlot fb, int ttl)
+  public final EbusMessage receive(StreamCodec in, FrameSlot fb, int ttl)
   {
     if (in == null || fb == null)
       return null;
@@ -333,11 +333,11 @@ public final class EbusChannel
           rc = maxSize;
         }
       }
-      currentState = rc = in.read(this.buf, 0, rc);
+      currentState = rc = in.readInto(this.buf, 0, rc);
       if (rc < 0)
       {
         // connection closed by peer
-        in.close();
+        in.reset();
         return null;
       }
       if (rc > 0)
@@ -383,24 +383,24 @@ public final class EbusChannel
       {
         // LZW with code widths from 9 to 12 bits;
         // 256 starts or resets the dictionary, 257 ends the data
-        LzwNode dict = new LzwNode(-1);
-        dict.clear();
+        TreeNode dict = new TreeNode(-1);
+        dict.initChildren();
         int codeBits = 9;
         int nextCode = 258;
         BitWriter out = new BitWriter();
-        out.write(256, 9);
-        ByteString current = new ByteString();
+        out.writeBits(256, 9);
+        ByteBuilder current = new ByteBuilder();
         for (int i = 0; i < content.length; i++)
         {
           byte b = content[i];
-          LzwNode node = dict.find(current);
-          if (node.child(b) != null)
+          TreeNode node = dict.findNode(current);
+          if (node.getChild(b) != null)
             current.append(b);
           else
           {
-            out.write(node.code(), codeBits);
+            out.writeBits(node.getValue(), codeBits);
             current.append(b);
-            dict.add(current, nextCode++);
+            dict.insert(current, nextCode++);
             current.length = 0;
             current.append(b);
             switch (nextCode)
@@ -416,8 +416,8 @@ public final class EbusChannel
                 break;
               case 4096:
                 // dictionary full: start over
-                out.write(256, codeBits);
-                dict.clear();
+                out.writeBits(256, codeBits);
+                dict.initChildren();
                 codeBits = 9;
                 nextCode = 258;
                 break;
@@ -426,13 +426,13 @@ public final class EbusChannel
             }
           }
         }
-        out.write(dict.codeOf(current), codeBits);
-        out.write(257, codeBits);
-        int zipLen = out.byteCount;
-        if (out.bitCount > 0)
+        out.writeBits(dict.findValue(current), codeBits);
+        out.writeBits(257, codeBits);
+        int zipLen = out.byteIndex;
+        if (out.bitIndex > 0)
           zipLen++;
         zip = new byte[zipLen];
-        System.arraycopy(out.data, 0, zip, 0, zipLen);
+        System.arraycopy(out.bytes, 0, zip, 0, zipLen);
       }
       else
         zip = content;
@@ -451,7 +451,7 @@ public final class EbusChannel
     {
       int delta = 16 - (content.length % 16);
       crypt = new byte[content.length + delta];
-      TextUtil.fill(crypt, content.length, delta, (byte)0);
+      TextUtil.clearBytes(crypt, content.length, crypt.length, (byte)0);
       System.arraycopy(content, 0, crypt, 0, content.length);
     }
 
@@ -478,7 +478,7 @@ public final class EbusChannel
       this.SessionCoder.setKey(data);
 
       // encipher in place, 8 bytes per block, 32 rounds with the coder's subkeys
-      SessionCipher coder = this.SessionCoder;
+      TeaCipher coder = this.SessionCoder;
       boolean enciphered;
       if (0 != crypt.length % 16)
         enciphered = false;
@@ -490,38 +490,38 @@ public final class EbusChannel
               | crypt[off + 3] & 0xff;
           int right = crypt[off + 4] << 24 | (crypt[off + 5] & 0xff) << 16 | (crypt[off + 6] & 0xff) << 8
               | crypt[off + 7] & 0xff;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k0;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k1;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k2;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k3;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k4;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k5;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k6;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k7;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k8;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k9;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k10;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k11;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k12;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k13;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k14;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k15;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k16;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k17;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k18;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k19;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k20;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k21;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k22;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k23;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k24;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k25;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k26;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k27;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k28;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k29;
-          left += (right << 4 ^ right >>> 5) + right ^ coder.k30;
-          right += (left >>> 5 ^ left << 4) + left ^ coder.k31;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey0;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey1;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey2;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey3;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey4;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey5;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey6;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey7;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey8;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey9;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey10;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey11;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey12;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey13;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey14;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey15;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey16;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey17;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey18;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey19;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey20;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey21;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey22;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey23;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey24;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey25;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey26;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey27;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey28;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey29;
+          left += (right << 4 ^ right >>> 5) + right ^ coder.subKey30;
+          right += (left >>> 5 ^ left << 4) + left ^ coder.subKey31;
           crypt[off] = (byte)(left >> 24);
           crypt[off + 1] = (byte)(left >> 16);
           crypt[off + 2] = (byte)(left >> 8);

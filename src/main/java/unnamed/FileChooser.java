@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * FileConnection API.</p>
  * 
  */
-public class FileChooser implements Callback, ActionHandler, IndexListener, Runnable
+public class FileChooser implements Callback2, ActionHandler, IndexListener, Runnable
 {
 	/**
      * <p>The open mode indicator.</p>
@@ -221,12 +221,12 @@ public class FileChooser implements Callback, ActionHandler, IndexListener, Runn
 			String name;
 			if(openMode == true){
 				// Select an item
-				if(fileList.view.index < 0){
+				if(fileList.view.selectedRow < 0){
 					return;
 				}
 				
 				// get the name
-				name = fileList.getItemText(fileList.view.index, 0);
+				name = fileList.getItemText(fileList.view.selectedRow, 0);
 				// The ".." entry can never become a result.
 				if(name.equals("..")){
 					return;
@@ -653,7 +653,7 @@ public class FileChooser implements Callback, ActionHandler, IndexListener, Runn
 			dialog.showAndWait();
 			
 			// check if cancel is called
-			if(defaultButton == dialog.userCommand){
+			if(defaultButton == dialog.result){
 				return null;
 			}
 			

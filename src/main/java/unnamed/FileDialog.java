@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FileDialog extends FileChooser {
+public final class FileDialog {
 
     /**
      * Reads the directory saved under "dir.read" or "dir.save". Returns null if none is stored or

@@ -14,7 +14,7 @@ public final class FrameSlot
   /**
    * Input buffer to wait for all data to arrive on the stream.
    */
-  private InputBuffer buffer = new InputBuffer();
+  private TextBuffer buffer = new TextBuffer();
 
   /**
    * Constructor.
@@ -37,7 +37,7 @@ public final class FrameSlot
     if (rem < 0)
       this.buffer.reset();
     else
-      this.buffer.remove(0, rem);
+      this.buffer.trimPrefix(0, rem);
   }
 
   /**
@@ -81,7 +81,7 @@ public final class FrameSlot
     this.key = k;
   }
 
-  public final InputBuffer getBuffer()
+  public final TextBuffer getBuffer()
   {
     return this.buffer;
   }

@@ -150,7 +150,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             ScriptUtil.checkArgs(argv, 28);
             val = (Variant)(argv.elementAt(0));
             i = ScriptUtil.toInt(val);
-            return new Variant((byte)1, mp.view.getColumn(i));
+            return new Variant((byte)1, mp.view.getRowIcon(i));
 
         case 131:
             ScriptUtil.checkArgs(argv, 33);
@@ -172,8 +172,8 @@ final class GridControl extends BaseComponent implements IndexListener {
             if (i < 0 || i >= mp.getItemCount())
             	break;
             // The removal holds the lock of the children vector.
-            synchronized(mp.view.children) {
-            	mp.view.children.removeElementAt(i);
+            synchronized(mp.view.rows) {
+            	mp.view.rows.removeElementAt(i);
 			}
             break;
 
@@ -306,7 +306,7 @@ final class GridControl extends BaseComponent implements IndexListener {
             break;
 
         case 144:
-            return new Variant((byte)4, new Integer(mp.view.columns));
+            return new Variant((byte)4, new Integer(mp.view.selectedRow));
 
         case 145:
             ScriptUtil.checkArgs(argv, 28);

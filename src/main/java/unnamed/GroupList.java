@@ -93,7 +93,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             Vector localVector = new Vector(2);
             localVector.addElement(new Variant((byte) 4, new Integer(i)));
             localVector.addElement(new Variant((byte) 2, new Boolean(paramBoolean)));
-            fireEvent("onchanged", localVector);
+            invoke("onchanged", localVector);
         }
     }
 
@@ -138,7 +138,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
             Vector localVector = new Vector(2);
             localVector.addElement(new Variant((byte) 4, new Integer(i)));
             localVector.addElement(new Variant((byte) 4, new Integer(j)));
-            fireEvent("onselected", localVector);
+            invoke("onselected", localVector);
         }
     }
 
@@ -151,7 +151,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
      * setters do nothing and getters return -1, false or null. Calls that produce no value return
      * null.
      */
-    public final Variant invoke(ScriptCaller paramCaller, String paramString, Vector paramVector) {
+    public final Variant invoke(Interpreter paramCaller, String paramString, Vector paramVector) {
         TreeView localTreeView = (TreeView) this.target.value;
 
         switch (ScriptUtil.lookupIndex(methodIds2, paramString)) {
@@ -166,7 +166,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                     ScriptUtil.checkArgs(paramVector, 0, 28);
                     i = ScriptUtil.toInt((Variant) paramVector.elementAt(1));
                 }
-                GroupItem localGroupItem1 = localTreeView.addGroup(ScriptUtil.toStr(localVariant1), i);
+                GroupItem localGroupItem1 = localTreeView.addItem(ScriptUtil.toStr(localVariant1), i);
                 int j = -1;
                 if (localGroupItem1 != null) {
                     int k = localTreeView.getItemCount();

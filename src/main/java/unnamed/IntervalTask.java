@@ -27,7 +27,7 @@ final class IntervalTask extends TimerTask {
       // An uncaught exception would end the Timer thread and every interval scheduled on it, so
       // all errors are caught and logged.
       try {
-         this.host.callFunction(this.methodName, this.args);
+         this.host.invoke(this.methodName, this.args);
       } catch (Throwable error) {
          Log.log(error);
       }

@@ -10,7 +10,7 @@ class LayoutPanel extends BaseComponent {
 	/**
 	 * Actual instance.
 	 */
-    private Container layout = null;
+    Container layout = null;
 	/**
 	 * Panel as script system object.
 	 */
@@ -125,14 +125,14 @@ class LayoutPanel extends BaseComponent {
                 ScriptUtil.checkArgs(argv, 1, 32);
                 val = (Variant)(argv.elementAt(0));
                 Variant rval = (Variant)(argv.elementAt(1));
-                comp = (Widget)(val.value);
+                comp = (Widget)(val.value instanceof BaseComponent ? ((BaseComponent)val.value).target.value : val.value);
                 index = ScriptUtil.getRegion((String)(rval.value));
                 mycont.addChild(comp, index);
                 break;
             }
             ScriptUtil.checkArgs(argv, 1);
             val = (Variant)(argv.elementAt(0));
-            comp = (Widget)(val.value);
+            comp = (Widget)(val.value instanceof BaseComponent ? ((BaseComponent)val.value).target.value : val.value);
             mycont.addChild(comp, -1);
             break;
 

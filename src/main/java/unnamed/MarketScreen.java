@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Market window listing remote package categories and their packages.
  */
@@ -67,7 +69,7 @@ public class MarketScreen
 	}
 
 	/** Loads package records from the named store into the given table. */
-	private static boolean loadRecords(String fileName, Hashtable records) throws IOException {
+	private static boolean loadRecords(String fileName, Hashtable records) throws IOException, RecordStoreException {
 		if (records == null) {
 			return false;
 		}
@@ -130,7 +132,7 @@ public class MarketScreen
 			if (itemId > 0) {
 				params.append("o:").append(itemId).append('\0');
 			}
-			responce = Screens.serviceEndpoint.request
+			responce = Screens.serviceEndpoint.sendRequest
 					(49, null, params.toString());
 			if (responce == null) {
 				return false;
@@ -202,7 +204,7 @@ public class MarketScreen
 					if (appId > 0) {
 						params = params + "o:" + appId;
 					}
-					if ((responce = Screens.serviceEndpoint.request
+					if ((responce = Screens.serviceEndpoint.sendRequest
 								(48, null, params)) == null
 								|| responce.returnCode != 0
 								|| !responce.parseProperties(true)) {
@@ -237,12 +239,12 @@ public class MarketScreen
 
 	}
 
-	public final void onCommand(Object command) {
+	public final void onAction(Object command) {
 		if (command == backButton) {
-			MainCanvas.getInstance().setRootScreen(this);
+			MainCanvas.getInstance().removeWidget(this);
 		} else if (command == locaButton) {
-			DownloadTask dt = new DownloadTask(MainWindow.selection);
-			dt.url = FileChooser.choose(null, "eba");
+			DownloadTask dt = new DownloadTask(g.selection);
+			dt.url = FileDialog.selectFile(null, "eba");
 			// The download starts only when a non-empty path was chosen.
 			if (dt.url != null && dt.url.length() > 0) {
 				new Thread(dt).start();

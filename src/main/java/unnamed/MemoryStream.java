@@ -126,7 +126,6 @@ public final class MemoryStream extends FileHandle {
 		return this.getClass().getName();
 	}
 
-	@Override
 	final public InputStream getInputStream() {
 		// The one-byte read makes sure data holds a snapshot of buffer before it is wrapped.
 		final byte[] buffer = new byte[1];

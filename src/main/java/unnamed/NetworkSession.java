@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class NetworkSession
   extends Dispatcher
-  implements Filter, NetworkService, Runnable
+  implements Filter, LinkOpener, Runnable
 {
   public int protocolLevel = 0;
   public String serverAddress = null;
@@ -65,7 +65,7 @@ public final class NetworkSession
    */
   public final void run()
   {
-    PageView.attach(this);
+    PageView.setListener(this);
 
     // Keep-alive interval is 30 s on a complete, valid transport, 60 s on a complete but invalid
     // one, and 90 s otherwise.
@@ -208,7 +208,7 @@ public final class NetworkSession
   /**
    * Connects the current session. Complete transports connect to host:defaultPort. Others are
    * treated as HTTP and connect to serverAddress:fallbackPort with a fresh X-SID. Returns false
-   * and sets lastError and statusText when no network type works.
+   * and sets lastErrorCode and statusText when no network type works.
    */
   private boolean tryConnect()
   {
@@ -231,7 +231,7 @@ public final class NetworkSession
     {
       this.session.stop();
       // Each failed attempt adds one line of transport error text.
-      errors.append(this.session.transport.getErrorText()).append("\n");
+      errors.append(this.session.transport.getData()).append("\n");
     }
 
     int iNetworkType = this.protocolLevel;
@@ -269,7 +269,7 @@ public final class NetworkSession
         }
 
         this.session.stop();
-        errors.append(this.session.transport.getErrorText()).append("\n");
+        errors.append(this.session.transport.getData()).append("\n");
       }
     }
 
@@ -282,12 +282,12 @@ public final class NetworkSession
       {
         // Cancellation reports 1 with empty text. Any other failure reports 65535 with the
         // collected errors.
-        this.lastError = 1;
+        this.lastErrorCode = 1;
         this.statusText = "";
       }
       else
       {
-        this.lastError = 65535;
+        this.lastErrorCode = 65535;
         this.statusText = errors.toString();
       }
 
@@ -423,7 +423,7 @@ public final class NetworkSession
     if (this.cancelled)
     {
       disconnect(true);
-      this.lastError = 1;
+      this.lastErrorCode = 1;
 
       return -2;
     }
@@ -461,7 +461,7 @@ public final class NetworkSession
           iResult = msg.returnCode;
         }
 
-        this.lastError = iResult;
+        this.lastErrorCode = iResult;
       }
 
       if (null == msg)
@@ -663,7 +663,7 @@ public final class NetworkSession
       return this.statusText;
     }
 
-    return this.session.transport.getErrorText();
+    return this.session.transport.getData();
   }
 
   public final EbusMessage sendRequest(int iType, String strText, String strPlainText)
@@ -770,7 +770,7 @@ public final class NetworkSession
   }
 
   /**
-   * If requests are waiting, wakes them all and sets lastError to 1. Otherwise cancels an offline
+   * If requests are waiting, wakes them all and sets lastErrorCode to 1. Otherwise cancels an offline
    * or in-progress login by setting cancelled and stopping the session. Returns false only when
    * nothing was cancelled.
    */
@@ -790,7 +790,7 @@ public final class NetworkSession
         return false;
       }
 
-      this.lastError = 1;
+      this.lastErrorCode = 1;
       this.waiting.clear();
       this.waiting.notifyAll();
       return true;
@@ -820,7 +820,7 @@ public final class NetworkSession
         finally
         {
           // Parsed params are dropped after reading.
-          reply.params.clear();
+          reply.properties.clear();
         }
       }
 
@@ -922,6 +922,7 @@ public final class NetworkSession
     // HTTP transports carry the data on a second chunked session with copied headers and X-TID
     // from reply param i. That session joins sessions, so run's teardown clears it.
     if (!this.session.transport.isComplete()) {
+      progressCallback.parseProperties(true);
       sess = new Session(this, false);
       HttpStream http = (HttpStream)sess.transport;
 
@@ -1029,7 +1030,7 @@ public final class NetworkSession
       ((HttpStream)this.session.transport).copyHeadersTo(http);
 
       // Parsing the parameters consumes the payload, so it is restored afterwards
-      byte[] bakBody = progressCallback.payload;
+      byte[] bakBody = progressCallback.content;
       try
       {
         progressCallback.parseProperties(true);
@@ -1037,7 +1038,7 @@ public final class NetworkSession
       }
       finally
       {
-        progressCallback.payload = bakBody;
+        progressCallback.content = bakBody;
       }
 
       if (!sess.transport.setIdentity(this.session.transport.getName(), this.session.transport.getVersion()))

@@ -133,9 +133,9 @@ public final class NetworkSettings extends ConfigBase {
     public final boolean applyToConnection() {
         NetworkSession conn = Screens.serviceEndpoint;
 
-        // While the dispatcher's last activity is still alive, the connection is left as it is and
-        // the call still reports success.
-        if (null != conn.dispatcher && null != conn.dispatcher.lastActivity && conn.dispatcher.lastActivity.isAlive()) {
+        // While the session is connected, the connection is left as it is and the call still
+        // reports success.
+        if (conn.session.transport.isFinished()) {
             return true;
         }
 

@@ -331,9 +331,9 @@ public final class NormalSettings extends ConfigBase {
                 return new ByteArrayInputStream(TextUtil.readAll(input, true).toByteArray());
             } else {
                 byte[] data = ResourceLoader.readBytes(this.langPath);
-                PackageInfo pkg = new PackageInfo(null);
+                PackageEntry pkg = new PackageEntry(null);
 
-                if (!pkg.parse(ResourceLoader.decodeBytes(data, PackageInfo.KEY))) {
+                if (!pkg.parseData(ResourceLoader.decodeBytes(data, PackageEntry.DATA_KEY))) {
                     return null;
                 }
 
@@ -356,15 +356,15 @@ public final class NormalSettings extends ConfigBase {
             // parse, falls through to Theme.load(null, null). The thrown Error only routes to that
             // fallback.
             byte[] data = ResourceLoader.readBytes(this.skinPath);
-            PackageInfo pkg;
+            PackageEntry pkg;
 
             if (null == data) {
                 throw new Error();
             }
 
-            pkg = new PackageInfo(null);
+            pkg = new PackageEntry(null);
 
-            if (!pkg.parse(ResourceLoader.decodeBytes(data, PackageInfo.KEY))) {
+            if (!pkg.parseData(ResourceLoader.decodeBytes(data, PackageEntry.DATA_KEY))) {
                 throw new Error();
             }
 

@@ -161,7 +161,7 @@ public class PackageDetailScreen
             titleLabel.setText(new StringBuffer().append(item.name).append("(").
                                append(item.version).append(")").toString());
             this.authorLabel.setText(item.author);
-            progressBar.appendTextWithColor(new StringBuffer().append(R.
+            progressBar.appendTextWithColor(new StringBuffer().append(ConfigReader.
                 getString("WndEbaDetail", "down")).append(item.description).
                 toString(), RgbColor.BLUE, 0);
             progressBar.appendLine(1.0, null, 0);
@@ -238,7 +238,7 @@ public class PackageDetailScreen
         try {
             byte[] eban = bodyBuffer.buffer == null ? null :
                 bodyBuffer.buffer.toByteArray();
-            if (PackageRegistry.installFromBytes(MainWindow.selection, eban)) {
+            if (PackageRegistry.installFromBytes(g.selection, eban)) {
                 return true;
             }
         }
@@ -324,7 +324,7 @@ public class PackageDetailScreen
 
                         // 刷新状态文本.
                         if (parentScreen != null) {
-                            int viewItemIndex = parentScreen.view.index;
+                            int viewItemIndex = parentScreen.view.selectedRow;
                             if (viewItemIndex >= 0) {
                                 parentScreen.setItemText(
                                     viewItemIndex, 1,
@@ -358,10 +358,10 @@ public class PackageDetailScreen
      *
      * @param value Object
      */
-    public final void onResponse(Object value) {
+    public final void onAction(Object value) {
         // 反馈的是关闭按钮, 关闭对话框.
         if (value == this.backButton) {
-            MainCanvas.getInstance().setRootScreen(this);
+            MainCanvas.getInstance().removeWidget(this);
             return;
         }
         else if (value == this.installButton) {
@@ -418,7 +418,7 @@ public class PackageDetailScreen
 
             // 关闭窗口.
             if (closeWnd) {
-                MainCanvas.getInstance().setRootScreen(this);
+                MainCanvas.getInstance().removeWidget(this);
                 return;
             }
 

@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * 应用程序包管理器
  */
@@ -63,7 +65,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      *
      * @param pkg 内对应的数据对象
      */
-    public final void removeCache(SxlLoader pkg) {
+    public final void detachLoader(SxlLoader pkg) {
         if (null == pkg) {
             return;
         }
@@ -82,7 +84,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
     public final boolean handle(String locationOrUri) {
         String id, uri;
         String function;
-        PackageInfo pkg = null;
+        PackageEntry pkg = null;
         int pos;
 
         // The scheme must be 1 to 8 characters before the first colon. No colon, or a leading
@@ -114,12 +116,12 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
 
         // 开始查询
         synchronized (packages) {
-            PackageInfo entry;
+            PackageEntry entry;
 
             // The first package in install order whose names table maps this scheme to a non-empty
             // function wins.
             for (int i = 0, count = packages.size(); i < count; ++i) {
-                entry = (PackageInfo) packages.elementAt(i);
+                entry = (PackageEntry) packages.elementAt(i);
 
                 if (null == entry || null == entry.names) {
                     continue;
@@ -152,7 +154,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param silently 静默检查
      * @return 如果可以执行则返回true, 否则返回false
      */
-    private static boolean checkVersion(PackageInfo pkg, boolean silently) {
+    private static boolean checkVersion(PackageEntry pkg, boolean silently) {
         // A package that declares no minimum version is always rejected.
         if (null == pkg || null == pkg.minVersion) {
             return false;
@@ -191,10 +193,10 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param id 包ID
      * @return 如果存在则返回对应的包信息对象, 否则返回null
      */
-    public static PackageInfo findPackage(String id) {
+    public static PackageEntry findPackage(String id) {
         synchronized (packages) {
             for (int i = 0, count = packages.size(); i < count; ++i) {
-                PackageInfo entry = (PackageInfo) packages.elementAt(i);
+                PackageEntry entry = (PackageEntry) packages.elementAt(i);
 
                 if (null == entry) {
                     continue;
@@ -227,13 +229,13 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param index 位置
      * @return 返回对应的信息
      */
-    public static PackageInfo getPackageAt(int index) {
+    public static PackageEntry getPackageAt(int index) {
         synchronized (packages) {
             if (index < 0 || index >= packages.size()) {
                 return null;
             }
 
-            return (PackageInfo) packages.elementAt(index);
+            return (PackageEntry) packages.elementAt(index);
         }
     }
 
@@ -264,7 +266,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             // 广播通知消息
             try {
                 // A failure in one package's handler does not stop the broadcast to the rest.
-                env.broadcast(cmd, null);
+                env.invoke(cmd, null);
             } catch (Throwable ignore) {
             }
         }
@@ -277,7 +279,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param pkg  调用的包信息
      * @param data 要处理的数据
      */
-    private static void installPackage(GridMenu grid, PackageInfo pkg, byte[] data) throws IOException {
+    private static void installPackage(GridMenu grid, PackageEntry pkg, byte[] data) throws IOException {
         // This is the silent check, so stored packages the runtime cannot run are skipped without
         // a prompt.
         if (!checkVersion(pkg, true)) {
@@ -307,7 +309,10 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         // Because the grid item and the list entry are appended together, grid index i matches
         // packages index i.
         if (null != pkg.name && pkg.name.length() > 0) {
-            grid.addItem(pkg.name, Picture.loadBytes(data, pkg.iconPath));
+            // The grid drops an item without a picture, so a missing icon falls back to the file icon.
+            Picture icon = Picture.loadBytes(data, pkg.iconPath);
+
+            grid.addItem(pkg.name, null != icon ? icon : Theme.fileImage);
 
             // 追加软件包到已安装列表
             synchronized (packages) {
@@ -325,8 +330,8 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
     /**
      * 载入所有已安装的应用程序包
      */
-    public static void loadAllPackages(GridMenu grid) {
-        PackageInfo pkg;
+    public static void loadAllPackages(GridMenu grid) throws RecordStoreException {
+        PackageEntry pkg;
         byte[] item;
         String[] items;
         String appPath;
@@ -364,9 +369,9 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
                         continue;
                     }
 
-                    pkg = new PackageInfo(appPath);
+                    pkg = new PackageEntry(appPath);
 
-                    if (!pkg.parse(ResourceLoader.decodeBytes(item, PackageInfo.KEY))) {
+                    if (!pkg.parseData(ResourceLoader.decodeBytes(item, PackageEntry.DATA_KEY))) {
                         continue;
                     }
 
@@ -394,7 +399,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @return 返回包数据对象
      * @throws IOException 读取数据包失败时
      */
-    public static SxlLoader openCache(PackageInfo pkg) throws IOException {
+    public static SxlLoader openCache(PackageEntry pkg) throws IOException {
         if (null == pkg) {
             return null;
         }
@@ -449,7 +454,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
                 cache.rootContext = new PackageRegistry();
 
                 // 解析代码, 加载源代码
-                cache.load(context, new ByteArrayInputStream(code), null);
+                cache.loadPage(context, new ByteArrayInputStream(code), null);
             } catch (Throwable ee) {
                 cache.setShuttingDown(true);
                 loadedCaches.remove(pkg.id);
@@ -476,7 +481,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param env      脚本环境
      * @return 返回执行的结果
      */
-    public static Variant invokeFunction(PackageInfo pkg, String function, Variant arg, ScriptEnvironment env) {
+    public static Variant invokeFunction(PackageEntry pkg, String function, Variant arg, ScriptEnvironment env) {
         // The package is opened on first use. Any open failure yields null instead of an
         // exception.
         SxlLoader cache = (SxlLoader) loadedCaches.get(pkg.id);
@@ -511,7 +516,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param pkg  读取的包信息
      * @return 返回是否已正确安装
      */
-    private static boolean installAppPackage(GridMenu grid, byte[] data, PackageInfo pkg) throws IOException {
+    private static boolean installAppPackage(GridMenu grid, byte[] data, PackageEntry pkg) throws IOException, RecordStoreException {
         if (null == grid || null == data || null == pkg) {
             return false;
         }
@@ -521,7 +526,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             return false;
         }
 
-        PackageInfo oldPkg = findPackage(pkg.id);
+        PackageEntry oldPkg = findPackage(pkg.id);
 
         if (null != oldPkg) {
             String upgradeText = ConfigReader.getString(MarketScreen.marketPrefix, "upgcfm");
@@ -561,8 +566,8 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param grid 资源管理器
      * @return 如果已经删除则返回true, 否则返回false
      */
-    public static boolean activatePackage(GridMenu grid) {
-        PackageInfo pkg = getPackageAt(grid.selectedIndex);
+    public static boolean activatePackage(GridMenu grid) throws RecordStoreException {
+        PackageEntry pkg = getPackageAt(grid.selectedIndex);
 
         if (null == pkg) {
             return false;
@@ -578,7 +583,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param pkg      要删除的应用包
      * @param silently 为true时不询问确认
      */
-    private static boolean activatePackageEntry(GridMenu grid, PackageInfo pkg, boolean silently) {
+    private static boolean activatePackageEntry(GridMenu grid, PackageEntry pkg, boolean silently) throws RecordStoreException {
         // This index is used for both the list and the grid, which stay aligned.
         int pos = packages.indexOf(pkg);
 
@@ -616,7 +621,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         // 删除关联的依赖项
         if (null != pkg.dependencies && pkg.dependencies.length > 0) {
             for (int i = 0; i < pkg.dependencies.length; ++i) {
-                Screens.serviceEndpoint.removeDependency(pkg.group, pkg.dependencies[i]);
+                Screens.serviceEndpoint.removeRoute(pkg.group, Integer.parseInt(pkg.dependencies[i].trim()));
             }
         }
 
@@ -636,7 +641,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         // Results: -100 unknown id, -101 not loaded and autoLoad false, -102 open threw, -103
         // nothing cached after opening, -10 no entry function, -13 null result, -12 false result,
         // 0 success.
-        PackageInfo pkg = findPackage(id);
+        PackageEntry pkg = findPackage(id);
 
         if (null == pkg) {
             return -100;
@@ -698,7 +703,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param pkg      读取的语言信息
      * @return 返回是否已正确安装
      */
-    private static boolean installLngPackage(String database, byte[] data, PackageInfo pkg) {
+    private static boolean installLngPackage(String database, byte[] data, PackageEntry pkg) throws RecordStoreException {
         if (null == database || null == data || null == pkg) {
             return false;
         }
@@ -741,7 +746,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param shortKeys 短名称, 优先查找前面的
      * @return 返回对应的条目, 键为名称, 值为地址
      */
-    private static Hashtable loadNameTable(String database, String section, String[] shortKeys) throws IOException {
+    private static Hashtable loadNameTable(String database, String section, String[] shortKeys) throws IOException, RecordStoreException {
         Hashtable table;
         RmsStore rms = RmsStore.open(database);
 
@@ -775,17 +780,17 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             for (int n, i = 0; i < list.length; ++i) {
                 // 获取项目
                 byte[] item = ResourceLoader.readBytes(list[i]);
-                PackageInfo pkg;
+                PackageEntry pkg;
 
                 if (null == item) {
                     continue;
                 }
 
-                pkg = new PackageInfo(list[i]);
+                pkg = new PackageEntry(list[i]);
 
                 // The header is decoded with PackageInfo.KEY, and the body with the package's own
                 // key.
-                if (!pkg.parse(ResourceLoader.decodeBytes(item, PackageInfo.KEY))) {
+                if (!pkg.parseData(ResourceLoader.decodeBytes(item, PackageEntry.DATA_KEY))) {
                     continue;
                 }
 
@@ -823,7 +828,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @return 返回已经载入的名称表, 值为地址, 名称为键值
      * @throws IOException 读取语言包失败时
      */
-    public static Hashtable loadLocaleNames() throws IOException {
+    public static Hashtable loadLocaleNames() throws IOException, RecordStoreException {
         // For example, locale "zh-CN" tries "name_zh-CN" first, then "name".
         String locale = "name_" + ConfigReader.getString(Screens.languageSection, "locale");
 
@@ -836,7 +841,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @return 返回已经载入的名称表, 值为地址, 名称为键值
      * @throws IOException 读取主题失败时
      */
-    public static Hashtable loadSknNames() throws IOException {
+    public static Hashtable loadSknNames() throws IOException, RecordStoreException {
         String locale = "name_" + ConfigReader.getString(Screens.languageSection, "locale");
 
         return loadNameTable(SKN_DB_FILE, "Theme", new String[]{locale, "name"});
@@ -855,10 +860,10 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
                 return false;
             }
 
-            PackageInfo pkg = new PackageInfo(null);
+            PackageEntry pkg = new PackageEntry(null);
             boolean succeeded;
 
-            if (!pkg.parse(ResourceLoader.decodeBytes(data, PackageInfo.KEY))) {
+            if (!pkg.parseData(ResourceLoader.decodeBytes(data, PackageEntry.DATA_KEY))) {
                 return false;
             }
 
@@ -907,7 +912,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @return 返回字节
      * @throws IOException 读取失败时
      */
-    private static byte[] readEntry(byte[] blob, PackageInfo pkg, boolean shortName) throws IOException {
+    private static byte[] readEntry(byte[] blob, PackageEntry pkg, boolean shortName) throws IOException {
         String entryName = pkg.entryName;
 
         if (!shortName) {

@@ -14,10 +14,12 @@ final class ParameterSource {
 		if (source == null)
 			return null;
 
-		// Rewinds on every call, so each caller reads from the start. Callers share one stream.
+		// Rewinds on every call, so each caller reads from the start. Each caller gets its own
+		// copy, so a recursive call does not move the stream its caller is still reading.
 		source.reset();
-
-		return source;
+		byte[] bytes = new byte[source.available()];
+		source.read(bytes, 0, bytes.length);
+		return new ByteArrayInputStream(bytes);
 	}
 
 	public final String toString() {

@@ -8,8 +8,8 @@ final class PopupMenu extends PopupScreen {
     PopupMenu(SettingsScreen owner) {
         super(true);
         this.owner = owner;
-        // Starting true lets the first release close the popup even when it saw no press.
-        this.pressed = true;
+        // Starting false, the release of the tap that opened the popup does not close it again.
+        this.pressed = false;
         this.setVisible(false);
         this.setLayout((Layout)null);
         this.addChild(owner.settingsStore, -1);

@@ -63,7 +63,7 @@ public class ProfileWindow
 		profileTable.addTextWithValue("k", 2, 0.42d);
 		profileTable.addTextWithValue("v", 1, 0.58d);
 
-		profileTable.addSelectable(false);
+		profileTable.setSelectable(false);
 		profileTable.model.setEnabled(false);
 
 		backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
@@ -230,7 +230,7 @@ public class ProfileWindow
 		}
 	}
 
-	public final void handleCommand(Object command) {
+	public final void onAction(Object command) {
 		if (command == backButton) {
 			MainCanvas.getInstance().removeWidget(this);
 			return;

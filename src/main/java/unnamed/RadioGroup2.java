@@ -29,7 +29,7 @@ final class RadioGroup2 extends LayoutPanel {
 		XmlElement el, el2;
         RadioItem ri;
         try {
-            target = new Variant(new Container());
+            target = new Variant(layout = new Container());
             String lname = element.getAttribute("layout");
             if (lname != null && lname.length() > 0) {
                 element.removeAttribute("layout");

@@ -6,7 +6,7 @@ public class RegistrationWindow
 	extends FormPanel
 	implements ActionHandler, IndexListener, Runnable {
 
-	LoginWindow listener;
+	e listener;
 
 	private String sessionToken;
 
@@ -52,7 +52,7 @@ public class RegistrationWindow
 
 		String text;
 
-		if (!EbusChannel.containsOnly(text = userNameField.getText(), "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_")) {
+		if (!EbusChannel.consistsOf(text = userNameField.getText(), "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_")) {
 			String tmpl;
 			String tmp;
 
@@ -64,7 +64,7 @@ public class RegistrationWindow
 			return false;
 		}
 
-		if (!EbusChannel.containsOnly(text = passwordField.getText(), "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_~!@#$%^&*()_+[]\\;',./{}|:\"<>?")) {
+		if (!EbusChannel.consistsOf(text = passwordField.getText(), "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_~!@#$%^&*()_+[]\\;',./{}|:\"<>?")) {
 			String tmpl;
 			String tmp;
 
@@ -193,7 +193,7 @@ public class RegistrationWindow
 							int sex;
 							sex = sexChoice.selectedIndex;
 							String birthday;
-							birthday = birthDate.editor.calendar.date.formatDate();
+							birthday = birthDate.getSettings().formatDate();
 
 							if (!allowLicense.checked) {
 								Dialog.showDialog(ConfigReader.getString("WndRegr", "needalw"), null, 2);
@@ -205,7 +205,7 @@ public class RegistrationWindow
 									if (521 == recode) {
 										Dialog.showDialog(ConfigReader.getString("WndRegr", "aused"), null, 2);
 									} else {
-										Dialog.showDialog(Screens.errorMessage(Screens.serviceEndpoint.lastErrorCode), null, 3);
+										Dialog.showDialog(Screens.errorMessage(recode), null, 3);
 									}
 								} else {
 									// Close the dialog and return to the login
@@ -227,7 +227,7 @@ public class RegistrationWindow
 		}
 	}
 
-	public final void handleCommand(Object command) {
+	public final void onAction(Object command) {
 		if (command == backButton) {
 			MainCanvas.getInstance().removeWidget(this);
 			return;

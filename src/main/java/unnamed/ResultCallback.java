@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Passes a finished memory download to a StreamListener, then restores the popup title. handle
- * must be set before onResult runs.
+ * Passes a finished memory download to a StreamListener, then restores the popup title if handle
+ * is set by then.
  */
 final class ResultCallback
   implements ActionHandler
@@ -20,7 +20,7 @@ final class ResultCallback
     this.listener = downloadCallback;
   }
 
-  public final void onResult(Object objParam)
+  public final void onAction(Object objParam)
   {
     try
     {
@@ -61,7 +61,7 @@ final class ResultCallback
     }
     finally
     {
-      this.handle.setTitle(this.handleKey);
+      if (this.handle != null) this.handle.setTitle(this.handleKey);
     }
   }
 }

@@ -117,7 +117,7 @@ public final class Screens
     private static void showError(String data)
     {
         // Get error code
-        int errCode = serviceEndpoint.errorCode;
+        int errCode = serviceEndpoint.lastErrorCode;
         // errorMessage takes the same buffer lock and has released it before the lock below is
         // taken.
         String message = errorMessage(errCode);

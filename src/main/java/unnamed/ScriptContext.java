@@ -221,7 +221,7 @@ public final class ScriptContext
      * @throws IOException
      * @throws AppException
      */
-    protected final Variant callFunction(String funcName, Vector argList) throws
+    public final Variant callFunction(String funcName, Vector argList) throws
         IOException, AppException {
         // 获取函数代码.
         int code = ScriptUtil.lookupIndex(commandCodes, funcName);
@@ -237,7 +237,7 @@ public final class ScriptContext
                 ScriptUtil.checkArgs(argList, 32);
                 Variant v1 = (Variant) argList.elementAt(0);
                 String appName = ScriptUtil.toStr(v1);
-                PackageCache appCache = PackageRegistry.findPackage(appName);
+                PackageEntry appCache = PackageRegistry.findPackage(appName);
                 return new Variant((byte) 2,
                                    new Boolean(appCache != null));
             }
@@ -259,7 +259,7 @@ public final class ScriptContext
                         break;
                 }
                 String appName = ScriptUtil.toStr(v1);
-                PackageCache appCache = PackageRegistry.findPackage(appName);
+                PackageEntry appCache = PackageRegistry.findPackage(appName);
                 if (appCache != null) {
                     String apiToCall = (v2 == null ? null : ScriptUtil.toStr(v2));
                     if (apiToCall == null || apiToCall.length() <= 0) {
@@ -286,7 +286,7 @@ public final class ScriptContext
                 Variant v2 = (Variant) argList.elementAt(1);
                 Variant v3 = (Variant) argList.elementAt(2);
                 Variant v4 = (Variant) argList.elementAt(3);
-                int result = PackageRegistry.callPackage(ScriptUtil.toStr(v1),
+                int result = PackageRegistry.launchPackage(ScriptUtil.toStr(v1),
                     ScriptUtil.toBoolean(v2), v3, v4);
                 return new Variant((byte) 4, new Integer(result));
             }
@@ -306,10 +306,10 @@ public final class ScriptContext
                     selectAutoCheck);
                 if (fileResult != null) {
                     SymbolTable selectResult = new SymbolTable();
-                    selectResult.set("path",
+                    selectResult.store("path",
                                           new Variant((byte) 32,
                         fileResult.fullPath));
-                    selectResult.set("auto_open",
+                    selectResult.store("auto_open",
                                           new Variant((byte) 2,
                         new Boolean(fileResult.confirmed)));
                     return new Variant((byte) 1, selectResult);

@@ -352,7 +352,7 @@ public final class ScriptUtil {
                     case 5:  // laypos (already read)
                         continue;
                     case 6:  // name
-                        owner.engine.registerName(value, new Variant(owner));
+                        owner.engine.setVariable(value, new Variant(owner));
                         continue;
                     case 7:  // transparent
                         widget.setVisible(!"true".equalsIgnoreCase(value));

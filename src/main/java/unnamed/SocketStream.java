@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 /**
- * Socket transport over the MIDP connection framework. Failures are stored in lastError rather
+ * Socket transport over the MIDP connection framework. Failures are stored in data rather
  * than thrown, and callers get -1 or false.
  */
 public final class SocketStream
@@ -52,12 +52,12 @@ public final class SocketStream
         errorBuffer.setLength(0);
         errorBuffer.append("setTcpNoDelay error").append('/').
           append(t.getMessage());
-        lastError = errorBuffer.toString();
+        data = errorBuffer.toString();
       }
     }
   }
 
-  public final void setNoDelay(boolean enabled)
+  public final void setEnabled(boolean enabled)
   {
     try
     {
@@ -71,7 +71,7 @@ public final class SocketStream
         errorBuffer.setLength(0);
         errorBuffer.append("setTcpNoDelay error").append('/').
           append(t.getMessage());
-        lastError = errorBuffer.toString();
+        data = errorBuffer.toString();
       }
     }
   }
@@ -87,7 +87,7 @@ public final class SocketStream
       errorBuffer.setLength(0);
       errorBuffer.append("socket://").append(host).append(":").append(port);
       // The wifi suffix is added only when useWifi is set and the platform check for 3 passes.
-      if(UiUtils.isPlatform(3) && useWifi)
+      if(UiUtils.isRimDevice(3) && useWifi)
       {
         errorBuffer.append(";interface=wifi");
       }
@@ -111,7 +111,7 @@ public final class SocketStream
         errorBuffer.setLength(0);
         errorBuffer.append("Open NET socket (").append(url).
           append(") fail/").append(t.getMessage());
-        lastError = errorBuffer.toString();
+        data = errorBuffer.toString();
       }
     }
 
@@ -137,7 +137,7 @@ public final class SocketStream
           errorBuffer.setLength(0);
           errorBuffer.append("flush error").append('/').
             append(t.getMessage());
-          lastError = errorBuffer.toString();
+          data = errorBuffer.toString();
         }
         return false;
       }
@@ -153,12 +153,12 @@ public final class SocketStream
   {
     if((null == data) || (0 >= data.length))
     {
-      lastError = "Invalid arguments";
+      this.data = "Invalid arguments";
       return -1;
     }
     if(!isFinished())
     {
-      lastError = "Not connected";
+      this.data = "Not connected";
       return -1;
     }
     try
@@ -172,7 +172,7 @@ public final class SocketStream
         errorBuffer.setLength(0);
         errorBuffer.append("Read stream error").append('/').
           append(t.getMessage());
-        lastError = errorBuffer.toString();
+        this.data = errorBuffer.toString();
       }
     }
     return -1;
@@ -182,12 +182,12 @@ public final class SocketStream
   {
     if((null == src) || (0 > length))
     {
-      lastError = "Invalid arguments";
+      data = "Invalid arguments";
       return -1;
     }
     if(!isFinished())
     {
-      lastError = "Not connected";
+      data = "Not connected";
       return -1;
     }
     try
@@ -205,7 +205,7 @@ public final class SocketStream
         errorBuffer.setLength(0);
         errorBuffer.append("Write stream fail").append('/').
           append(t.getMessage());
-        lastError = errorBuffer.toString();
+        data = errorBuffer.toString();
       }
     }
     return -1;

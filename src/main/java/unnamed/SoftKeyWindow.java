@@ -98,7 +98,7 @@ public class SoftKeyWindow
 		}
 	}
 
-	public final void handleCommand(Object cmd) {
+	public final void onAction(Object cmd) {
 		leftKey = -10000;
 		rightKey = -10001;
 		saveSoftKeys();

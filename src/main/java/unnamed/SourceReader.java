@@ -130,7 +130,7 @@ final class SourceReader
 		if( pos >= 0 )
 			pos --;
 		else
-			pos = 0;
+			return; // A line end cannot be put back; the next read starts the new line.
 		rewound = true;
 	}
 

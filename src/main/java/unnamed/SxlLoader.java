@@ -112,7 +112,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
                 {
                     if (root.hasAttribute("import"))
                     {
-                        context.addImport(context.openStream(root.getAttribute("import"), true));
+                        context.parse(context.openStream(root.getAttribute("import"), true));
                     }
                     SxlPage loaded;
                     (loaded = new SxlPage(this)).owner = context;
@@ -178,7 +178,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
         {
             try
             {
-                return page.callFunction(name, params);
+                return page.invoke(name, params);
             }
             catch (Throwable e)
             {
@@ -241,7 +241,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
         return null;
     }
 
-    public final void handleClick(Object widget)
+    public final void onAction(Object widget)
     {
         if (loading)
         {
@@ -366,7 +366,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
                 }
                 try
                 {
-                    page.owner.callFunction("onshutdown", null);
+                    page.owner.invoke("onshutdown", null);
                 }
                 catch (Throwable ignore)
                 {

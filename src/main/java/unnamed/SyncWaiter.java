@@ -28,7 +28,7 @@ public class SyncWaiter implements ActionHandler {
          *
          * @param v Object
          */
-        public final void onResponse(Object v) {
+        public final void onAction(Object v) {
                 try {
                         // 收到回应后唤醒等待的线程.
                         synchronized (waiter) {

@@ -41,7 +41,7 @@ final class TabsElement extends BaseComponent
    final void load(XmlElement xTabs) {
       ChoiceBar choice = new ChoiceBar();
       synchronized (choice) {
-         choice.indexListener = this;
+         choice.listener = this;
       }
       // this.target must hold the ChoiceBar before anything calls setAttribute or invoke, since
       // both cast target.value to ChoiceBar.
@@ -108,7 +108,7 @@ final class TabsElement extends BaseComponent
       params.addElement(new Variant(
             (byte) 4, new Integer(index)
          ));
-      this.fireEvent("onchange", params);
+      this.invoke("onchange", params);
    }
 
    // Apply an XML attribute.
@@ -197,7 +197,7 @@ final class TabsElement extends BaseComponent
             int tabVal = ScriptUtil.toInt(tabIndex);
             // A value that is not a Widget throws ClassCastException here; a null value or a bad
             // index is silently ignored below.
-            Widget content = (Widget) component.value;
+            Widget content = (Widget) (component.value instanceof BaseComponent ? ((BaseComponent) component.value).target.value : component.value);
             // Ignore bad index or bad item specification.
             if (content == null || tabVal < 0
                   || tabVal >= choice.getItemCount()

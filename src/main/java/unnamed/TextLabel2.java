@@ -93,7 +93,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
      * With no onclick handler, the link's text2 is shown as an alert. Otherwise text2 becomes the
      * single string argument of the onclick event.
      */
-    public final void fireClick(Object paramObject) {
+    public final void onAction(Object paramObject) {
         TextInputField localTextInputField = (TextInputField) this.target.value;
         String str = getProperty("onclick");
 
@@ -102,11 +102,11 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         } else {
             Vector localVector = new Vector();
             localVector.addElement(new Variant((byte) 32, localTextInputField.text2));
-            fireEvent("onclick", localVector);
+            invoke("onclick", localVector);
         }
     }
 
-    public final Variant invoke(ScriptCaller paramCaller, String paramString, Vector paramVector) {
+    public final Variant invoke(Interpreter paramCaller, String paramString, Vector paramVector) {
         TextLabel localTextLabel = (TextLabel) this.target.value;
 
         switch (ScriptUtil.lookupIndex(methodIds4, paramString)) {

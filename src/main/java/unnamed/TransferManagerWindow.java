@@ -134,7 +134,7 @@ public final class TransferManagerWindow
 		}
 	}
 
-	public final void handleCommand(Object command) {
+	public final void onAction(Object command) {
 		if (null == command) {
 			refreshTable();
 			return;
@@ -144,7 +144,7 @@ public final class TransferManagerWindow
 				return;
 			} else {
 				if (command == cancelButton) {
-					int selectedIndex = transferTable.selection.index;
+					int selectedIndex = transferTable.view.selectedRow;
 					if (selectedIndex >= 0) {
 						FileTransfer selectedTransfer = null;
 

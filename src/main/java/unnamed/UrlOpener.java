@@ -48,7 +48,7 @@ public final class UrlOpener implements Runnable {
             Dialog.showDialog(errm, null, 3);
         }
         finally {
-            dialog.setLabel(title);
+            dialog.setTitle(title);
         }
     }
 

@@ -30,30 +30,30 @@ public class f extends FormPanel
 
 		Container f = new Container();
 		f.setLayout(new BoxLayout());
-		f.add(userField, -1);
-		f.add(emailField, -1);
+		f.addChild(userField, -1);
+		f.addChild(emailField, -1);
 
 		Container p = new Container();
-		p.add(f, 3);
-		p.add(userEdit, 5);
+		p.addChild(f, 3);
+		p.addChild(userEdit, 5);
 
-		resultList.addColumn("?", 1, 0.9999);
-		resultList.addColumn("?", 1, 0.0);
-		resultList.setScrollable(true);
-		resultList.header.setVisible(false);
+		resultList.addTextWithValue("?", 1, 0.9999);
+		resultList.addTextWithValue("?", 1, 0.0);
+		resultList.setSelectable(true);
+		resultList.model.setEnabled(false);
 
 		layout2.setLayout(new ColumnLayout());
-		layout2.add(p, -1);
+		layout2.addChild(p, -1);
 	}/*-- f() --*/
 
-	public final void handleAction(Object sender) 
+	public final void onAction(Object sender) 
 	{
 		String s, pswd;
 
 		if (sender == searchButton) {
 			s = userEdit.getText();
 			if (null == s || 0 >= s.length()) {
-				Screens.showEmptyInputAlert();
+				Screens.showNoValueAlert();
 				userEdit.requestFocus();
 				return;
 			}/*-- endif --*/
@@ -68,18 +68,18 @@ public class f extends FormPanel
 
 				/* Populate the list */
 				layout2.removeAllChildren();
-				layout2.setLayout(new StackLayout());
-				layout2.add(resultList, 5);
+				layout2.setLayout(new BorderLayout());
+				layout2.addChild(resultList, 5);
 
 				for (int i = 0;i < km.length;i ++) {
-					if (null == km[i] || km[i].length() > 0) {
+					if (null != km[i] && km[i].length() > 0) {
 						s = km[i];
 						/* Split the string */
 						String[] parts = TextUtil.splitString(km[i], "@");
 						if (null != parts && parts.length >= 2) {
 							s = TextUtil.abbreviate(parts[0]) + "@" + parts[1];
 						}
-						resultList.addRow(s, -1, new String[] { km[i] });
+						resultList.addGroupWithItems(s, -1, new String[] { km[i] });
 					}/*-- endif --*/
 				}/*-- endfor --*/
 
@@ -92,7 +92,7 @@ public class f extends FormPanel
 				this.setTitle(marker);
 			}
 		} else if (sender == recoverButton) {
-			int selIndex = resultList.view.index;
+			int selIndex = resultList.view.selectedRow;
 
 			if (selIndex < 0) {
 				Screens.showNoSelectionAlert();
@@ -110,12 +110,12 @@ public class f extends FormPanel
 				}/*-- endif --*/
 
 				Dialog.showAlert(ConfigReader.getString("WndRegr", "gpwdone"));
-				MainCanvas.getInstance().setRootScreen(this);
+				MainCanvas.getInstance().removeWidget(this);
 			} finally {
 				this.setTitle(marker);
 			}
 		} else if (sender == backButton) {
-			MainCanvas.getInstance().setRootScreen(this);
+			MainCanvas.getInstance().removeWidget(this);
 		} /* endif */
 	}/*-- handleAction() --*/
 

@@ -28,8 +28,8 @@ public class g extends FormPanel
 	private ClipboardButton aboutBtn = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton logoutBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "logout"));
 	private ClipboardButton exitBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
-	private ClipboardButton installBtn = new ClipboardButton(ConfigReader.getString(z.marketPrefix, "name"));
-	private ClipboardButton supportBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.transferSection, "name"));
+	private ClipboardButton installBtn = new ClipboardButton(ConfigReader.getString(MarketScreen.marketPrefix, "name"));
+	private ClipboardButton supportBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.windowName, "name"));
 
 	/**
 	 * Enables or disables the item buttons.
@@ -61,10 +61,10 @@ public class g extends FormPanel
 		Container c = layout2;
 		c.removeAllChildren();
 		setButtonsEnabled(true);
-		c.add(menuArea, 5);
-		selection.refresh();
+		c.addChild(menuArea, 5);
+		selection.invalidate();
 
-		handleAction(selection);
+		onAction(selection);
 		NetworkSession session = Screens.serviceEndpoint;
 		session.setListener(this);
 
@@ -74,8 +74,8 @@ public class g extends FormPanel
 		pmBtn.activate(attribBtn);
 		pmBtn.activate(uninstBtn);
 		synchronized (selection) {
-			selection.contextMenu = pmBtn;
-			selection.contextHandler = this;
+			selection.cursorPainter = pmBtn;
+			selection.cursorFrame = this;
 		}
 		menuButton.activate(profileBtn);
 		menuButton.activate(helpBtn);
@@ -108,19 +108,19 @@ public class g extends FormPanel
 			switch (phase) {
 			case 0:
 				/* Trigger an initial update */
-				handleAction(selection);
+				onAction(selection);
 
 				if (PackageRegistry.getPackageCount() <= 0) { 
 					boolean warn = true;
-					if (null != Screens.serviceEndpoint.session.data) {
-						warn = !Screens.serviceEndpoint.session.data.isComplete();
+					if (null != Screens.serviceEndpoint.session.transport) {
+						warn = !Screens.serviceEndpoint.session.transport.isComplete();
 					}
 					if (warn) {
 						Dialog.showAlert(ConfigReader.getString(Screens.systemSection, "waphint"));
 					}
 
 					if (1 == Dialog.showConfirm(ConfigReader.getString(Screens.systemSection, "insthint"), false)) {
-						Screens.openScreen(z.class);
+						Screens.openScreen(MarketScreen.class);
 					}
 				}/*-- endif --*/
 
@@ -152,21 +152,21 @@ public class g extends FormPanel
 							break loop;
 						}/*-- endif --*/
 
-						if (null == p.context.entries) {
+						if (null == p.context.target) {
 							break loop;
 						} //-- endif --*/
 
-						FormPanel d = (FormPanel) p.context.entries.document;
+						FormPanel d = (FormPanel) p.context.target.value;
 
 						if (null == d) {
 							break loop;
 						} /* endif */
 
-						d.bindContext(loader); 
+						d.addCloseListener(loader); 
 
 						/* Add the screen into the history */
 						MainCanvas.getInstance().addScreen(loader.document, d);
-						MainCanvas.getInstance().setCurrentScreen(d);
+						MainCanvas.getInstance().showWidget(d);
 					}/*-- endif-then-if --*/
 
 				break;
@@ -196,7 +196,7 @@ public class g extends FormPanel
 			MainCanvas.getInstance().clearScreens();
 		}/*-- endif --*/
 
-		MainCanvas.getInstance().setRootScreen(this);
+		MainCanvas.getInstance().removeWidget(this);
 		/* disable status update */
 		Screens.serviceEndpoint.setListener(null);
 		/* end the session */
@@ -205,7 +205,7 @@ public class g extends FormPanel
 		if (null != menuView) {
 			MainCanvas.getInstance().removeWidget(menuView);
 		}/*-- endif --*/
-		menuView = Screens.openPopup(e.class, 0);
+		menuView = Screens.openScreen(e.class, 0);
 	}/*-- logout() --*/
 
 	public final void execute() 
@@ -217,7 +217,7 @@ public class g extends FormPanel
 		}/*-- endif --*/
 	}/*-- execute() --*/
 
-	public final void handleAction(Object sender) 
+	public final void onAction(Object sender) 
 	{
 		if (sender == selection) {
 			/* Update the menu */
@@ -230,7 +230,7 @@ public class g extends FormPanel
 						title = null;
 					} else {
 						PackageEntry pkg = PackageRegistry.getPackageAt(sel);
-						title = null == pkg ? null : pkg.title;
+						title = null == pkg ? null : pkg.name;
 					}
 					this.setButtonsEnabled(title != null);
 					mm.setTitle(title);
@@ -258,21 +258,21 @@ public class g extends FormPanel
 				Log.log(err);
 			}/*-- try-catch --*/
 		} else if (sender == profileBtn) {
-			Screens.openScreen(h.class);
+			Screens.openScreen(ProfileWindow.class);
 		} else if (sender == helpBtn) { 
 			synchronized (o.appSection) {
 				if (null != o.instance) {
-					MainCanvas.getInstance().setCurrentScreen(o.instance);
+					MainCanvas.getInstance().showWidget(o.instance);
 				} else {
 					Screens.openScreen(o.class);
 				} /* endif */
 			}
 		} else if (sender == aboutBtn) {
-			Screens.openScreen(d.class);
+			Screens.openScreen(AboutWindow.class);
 		} else if (sender == supportBtn) {
 			TransferManagerWindow.show();
 		} else if (sender == installBtn) {
-			Screens.openScreen(z.class);
+			Screens.openScreen(MarketScreen.class);
 		} else if (sender == logoutBtn) {
 			e.lock = true;
 			logout(true);

@@ -1,0 +1,300 @@
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A stand-in for the Ebus server that the client expects at server.example:1184, written from
+ * the client's own code. It speaks the client's framing over TCP (plain, compressed,
+ * encrypted), keeps accounts in a file of its data folder and serves a small market
+ * catalogue. One handler per request type (see {@link #on}); the request types it answers:
+ * 0 (register, find account, password recovery), 1 (login), 3 (keep-alive), 0x21 (profile),
+ * 0x22 (password change), 36 (property), 48, 49, 50 (market).
+ * <p>
+ * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
+ * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
+ * -Dstandin.replies=mirror to answer compressed/encrypted requests in the same form instead of
+ * plain, -Dstandin.console=true to read the commands {@code kick <user>}, {@code users} and
+ * {@code stop} from the standard input).
+ */
+public final class EbusServer {
+
+    public static final int DEFAULT_PORT = 1184;
+
+    // return codes (RESP <code>)
+    /** The frame's body could not be used (checksum, cipher, compression) or a field is missing or invalid. */
+    static final int BAD_REQUEST = 0x0190;
+    /** No account of that name (or of that e-mail). */
+    static final int UNKNOWN_USER = 0x0191;
+    /** The password does not match. */
+    static final int WRONG_PASSWORD = 0x0192;
+    /** The request needs a login first. */
+    static final int NOT_LOGGED_IN = 0x0193;
+    /** Unknown request type, category, package or property; or no e-mail on the account. */
+    static final int NOT_FOUND = 0x0194;
+    /** User and e-mail do not belong together (password recovery). */
+    static final int EMAIL_MISMATCH = 0x0195;
+    /** The server failed to answer (a handler failed or its reply was too long). */
+    static final int SERVER_ERROR = 0x01F4;
+    /** The user name is already taken (register). */
+    static final int NAME_TAKEN = 521;
+
+    private final String host;
+    private final int port;
+    private final File data;
+    private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private final Set<String> openBeforeLogin = new HashSet<String>();
+    private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+    private final Properties properties = new Properties();
+    private volatile boolean mirrorFlags;
+    private volatile PrintStream logStream = System.out;
+    private ServerSocket listener;
+    private Thread acceptor;
+
+    /**
+     * @param host  address to listen on, e.g. "127.0.0.1"
+     * @param port  TCP port (0: any free port, see {@link #getPort})
+     * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/
+     */
+    public EbusServer(String host, int port, File data) throws IOException {
+        this.host = host;
+        this.port = port;
+        this.data = data;
+        File props = new File(data, "server.properties");
+        if (props.exists()) {
+            try (InputStream in = new FileInputStream(props)) {
+                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+        }
+        new Accounts(this, new File(data, "accounts.properties")).install();
+        new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files")).install();
+        on(36, false, this::property);
+    }
+
+    public EbusServer(int port, File data) throws IOException {
+        this("127.0.0.1", port, data);
+    }
+
+    /** Answer compressed/encrypted requests in the same form (default: plain replies). */
+    public void setMirrorFlags(boolean mirror) {
+        this.mirrorFlags = mirror;
+    }
+
+    /** Where the server logs one line per request and event; null for silence. */
+    public void setLog(PrintStream out) {
+        this.logStream = out;
+    }
+
+    /** Starts listening; the connections are served by threads of their own. */
+    public synchronized void start() throws IOException {
+        if (listener != null) {
+            return;
+        }
+        listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new java.net.InetSocketAddress(InetAddress.getByName(host), port));
+        final ServerSocket server = listener;
+        acceptor = new Thread("standin-accept") {
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        Socket socket = server.accept();
+                        SocketSession s = new SocketSession(EbusServer.this, socket);
+                        sessions.add(s);
+                        Thread t = new Thread(s, "standin-" + s.remotePort);
+                        t.setDaemon(true);
+                        t.start();
+                    } catch (IOException e) {
+                        if (!server.isClosed()) {
+                            log("accept: " + e.getMessage());
+                        }
+                    }
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+        log("listening on " + host + ":" + getPort() + ", data " + data.getAbsolutePath());
+    }
+
+    /** Stops listening and closes every connection. */
+    public synchronized void stop() {
+        if (listener == null) {
+            return;
+        }
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
+        for (Session s : sessions) {
+            s.close();
+        }
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        listener = null;
+        log("stopped");
+    }
+
+    /** The port listened on (the chosen one when started with port 0). */
+    public synchronized int getPort() {
+        return listener != null ? listener.getLocalPort() : port;
+    }
+
+    /** Ends every session of the user (see {@link Session#kick}); returns how many. */
+    public int kick(String user) {
+        int n = 0;
+        for (Session s : sessions) {
+            if (user.equals(s.user)) {
+                s.kick();
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Registers the handler of a request type.
+     *
+     * @param beforeLogin  whether it is answered before a login (else NOT_LOGGED_IN)
+     */
+    void on(int number, boolean beforeLogin, Handler h) {
+        handlers.put(Integer.toString(number), h);
+        if (beforeLogin) {
+            openBeforeLogin.add(Integer.toString(number));
+        }
+    }
+
+    /** Registers the handler of a request to a context: REQU /&lt;context&gt;/&lt;number&gt; (script commands). */
+    void on(String context, int number, Handler h) {
+        handlers.put(context + "/" + number, h);
+    }
+
+    /** Answers one frame of a session; null when no reply is due. */
+    Frame process(Session s, Frame req) {
+        if (!req.request) {
+            log(s + " <- " + req.describe() + " (a reply; nothing waits for it)");
+            return null;
+        }
+        s.address = req.address;
+        String key = (req.context != null ? req.context + "/" : "") + req.number;
+        Frame reply;
+        Params p = null;
+        if (req.fault != null) {
+            reply = req.reply(BAD_REQUEST, null);
+        } else {
+            Handler h = handlers.get(key);
+            p = Params.parse(req.body);
+            if (h == null) {
+                reply = req.reply(NOT_FOUND, null);
+            } else if (s.user == null && !openBeforeLogin.contains(key)) {
+                reply = req.reply(NOT_LOGGED_IN, null);
+            } else {
+                try {
+                    reply = h.handle(s, req, p);
+                } catch (IOException | RuntimeException e) {
+                    log(s + ": request " + key + " failed: " + e);
+                    reply = req.reply(SERVER_ERROR, null);
+                }
+            }
+        }
+        if (reply != null) {
+            reply.compressed = mirrorFlags && req.compressed;
+            reply.encrypted = mirrorFlags && req.encrypted;
+            log(s + " <- " + req.describe() + (p != null && p.size() > 0 ? " [" + p + "]" : "")
+                    + (req.fault != null ? " (" + req.fault + ")" : "")
+                    + " -> RESP " + reply.code + " (" + reply.body.length + " bytes)");
+        }
+        return reply;
+    }
+
+    /** Type 36: q: name -> r: value, from server.properties ("user" and "time" come from the session). */
+    private Frame property(Session s, Frame req, Params p) {
+        String name = p.text("q");
+        String value;
+        if (name.equals("user")) {
+            value = s.user;
+        } else if (name.equals("time")) {
+            value = Long.toString(System.currentTimeMillis());
+        } else {
+            value = properties.getProperty(name);
+        }
+        if (value == null) {
+            return req.reply(NOT_FOUND, null);
+        }
+        return req.reply(0, new Params().put("r", value).toBytes());
+    }
+
+    void closed(Session s) {
+        if (sessions.remove(s)) {
+            log(s + " disconnected");
+        }
+    }
+
+    void log(String line) {
+        PrintStream out = logStream;
+        if (out != null) {
+            out.println("[standin] " + line);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.getInteger("standin.port", DEFAULT_PORT);
+        String dir = System.getProperty("standin.data", "stubs/data");
+        if (args.length > 0) {
+            port = Integer.parseInt(args[0]);
+        }
+        if (args.length > 1) {
+            dir = args[1];
+        }
+        EbusServer server = new EbusServer(System.getProperty("standin.host", "127.0.0.1"), port, new File(dir));
+        server.setMirrorFlags("mirror".equals(System.getProperty("standin.replies")));
+        server.start();
+        if (Boolean.getBoolean("standin.console")) {
+            // a few commands on the standard input; at its end the server keeps running
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] w = line.trim().split("\\s+");
+                if (w[0].equals("kick") && w.length == 2) {
+                    server.log(server.kick(w[1]) + " session(s) of " + w[1] + " ended");
+                } else if (w[0].equals("users")) {
+                    for (Session s : server.sessions) {
+                        server.log("session " + s);
+                    }
+                } else if (w[0].equals("stop")) {
+                    server.stop();
+                    return;
+                } else if (w[0].length() > 0) {
+                    server.log("commands: kick <user>, users, stop");
+                }
+            }
+        }
+        for (;;) {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
