@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,13 +11,30 @@ import org.junit.runner.RunWith;
 public class StartTest {
 
     @Test
-    public void firstStartShowsTheSoftKeySetupOverTheLoginWindow() throws Exception {
-        MainCanvas canvas = MainCanvas.getInstance();
-        for (int i = 0; i < 200 && !(canvas.getTopWidget() instanceof SoftKeyWindow); i++) {
-            Thread.sleep(50);
+    public void firstStartShowsTheSoftKeySetupOverTheLoginWindowWithItsTexts() {
+        SoftKeyWindow softKeys = Phone.waitFor(SoftKeyWindow.class);
+        assertSame(Screens.screenStack, softKeys.host);
+
+        Phone.setUpSoftKeys();
+        e login = Phone.waitFor(e.class);
+        assertEquals("Log in", login.getTitle());
+        assertEquals(Phone.text("WndMain", "name"), Screens.screenStack.getTitle());
+
+        assertEquals(Phone.text("WndLogin", "user"), Phone.find(login, TextLabel.class, 0).text);
+        assertEquals(Phone.text("WndLogin", "pswd"), Phone.find(login, TextLabel.class, 1).text);
+        assertEquals(2, count(login, TextInput.class));
+        assertEquals(Phone.text("WndLogin", "auto"), Phone.find(login, CheckBox.class, 2).label);
+        assertEquals(Phone.text("WndLogin", "fgot"), Phone.find(login, TextInputField.class, 1).text);
+        assertTrue(ModeTracker.isCurrentOrPrevious(Phone.LEFT_SOFT));
+    }
+
+    private static int count(Container root, Class<?> type) {
+        int n = 0;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            Widget w = root.getChild(i);
+            n += type.isInstance(w) ? 1 : 0;
+            n += w instanceof Container ? count((Container) w, type) : 0;
         }
-        assertTrue(canvas.getTopWidget() instanceof SoftKeyWindow);
-        ScreenStack stack = Screens.screenStack;
-        System.out.println(stack);
+        return n;
     }
 }

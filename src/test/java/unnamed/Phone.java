@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * What a user does on the phone, for tests that run inside the program (see PhoneRunner): keys on
+ * the canvas, the native text box, the soft-key menus, and waiting for windows.
+ */
+final class Phone {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, ENTER = 10;
+
+    static MainCanvas canvas() {
+        return MainCanvas.getInstance();
+    }
+
+    static PopupScreen top() {
+        return canvas().getTopWidget();
+    }
+
+    /** Waits until a window of that class is on top (20 s at most). */
+    static <T> T waitFor(Class<T> type) {
+        for (int i = 0; i < 400; i++) {
+            PopupScreen top = top();
+            if (type.isInstance(top)) {
+                pause(100);
+                return type.cast(top);
+            }
+            pause(50);
+        }
+        fail("no " + type.getName() + " on top, but " + top());
+        return null;
+    }
+
+    /** Waits until a window of that class is no longer on top. */
+    static void waitGone(PopupScreen window) {
+        for (int i = 0; i < 400 && top() == window; i++) {
+            pause(50);
+        }
+        pause(100);
+    }
+
+    static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A press and a release of a key, as the device delivers them. */
+    static void key(int code) {
+        canvas().keyPressed(code);
+        canvas().keyReleased(code);
+        pause(150);
+    }
+
+    /** Answers the soft-key setup with the emulator's two soft keys, if it is on top. */
+    static void setUpSoftKeys() {
+        waitFor(SoftKeyWindow.class);
+        key(LEFT_SOFT);
+        key(RIGHT_SOFT);
+    }
+
+    /** Opens the left soft-key menu and picks its n-th entry (from 1). */
+    static void leftMenu(int n) {
+        key(LEFT_SOFT);
+        key('0' + n);
+    }
+
+    static void rightSoftKey() {
+        key(RIGHT_SOFT);
+    }
+
+    /** Focuses a widget and presses FIRE on it. */
+    static void activate(Widget w) {
+        w.requestFocus();
+        key(ENTER);
+    }
+
+    /** Opens the native text box of a field, types the text and presses OK. */
+    static void type(TextInput field, String text) {
+        activate(field);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
+            pause(50);
+        }
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        try {
+            java.lang.reflect.Field ok = MainCanvas.class.getDeclaredField("okCommand");
+            ok.setAccessible(true);
+            canvas().commandAction((Command) ok.get(canvas()), box);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        pause(100);
+    }
+
+    /** The n-th widget (from 0) of that class in the tree under root, in child order. */
+    static <T> T find(Container root, Class<T> type, int n) {
+        int[] left = {n};
+        T found = find(root, type, left);
+        assertNotNull("no " + type.getName() + " #" + n + " in " + root, found);
+        return found;
+    }
+
+    private static <T> T find(Container root, Class<T> type, int[] left) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            Widget w = root.getChild(i);
+            if (type.isInstance(w) && left[0]-- == 0) {
+                return type.cast(w);
+            }
+            if (w instanceof Container) {
+                T found = find((Container) w, type, left);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The button with that text in the window under root. */
+    static Button button(Container root, String text) {
+        for (int i = 0;; i++) {
+            Button b = find(root, Button.class, i);
+            if (text.equals(b.text)) {
+                return b;
+            }
+        }
+    }
+
+    /** Waits for a dialog, returns its message and closes it with the button of that text. */
+    static String answer(String buttonText) {
+        Dialog dialog = waitFor(Dialog.class);
+        String message = find(dialog.layout2, TextLabel.class, 1).text;
+        activate(button(dialog, buttonText));
+        waitGone(dialog);
+        return message;
+    }
+
+    static String text(String section, String key) {
+        return ConfigReader.getString(section, key);
+    }
+}
