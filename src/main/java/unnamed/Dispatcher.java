@@ -75,10 +75,16 @@ public abstract class Dispatcher
   }
 
   /**
-   * Called by a session's reader for each frame read.
+   * Called by a session's reader for each frame read. The end of the session is taken at once,
+   * before the reader can find the connection closed.
    */
   final void deliver(EbusMessage m)
   {
+    if (m.request && (2 == m.requestNumber) && (null == m.context))
+    {
+      this.ready = true;
+      return;
+    }
     synchronized (this.pending)
     {
       this.replies.addElement(m);
@@ -159,10 +165,6 @@ public abstract class Dispatcher
           this.waiting.notifyAll();
         }
       }
-    }
-    else if ((2 == m.requestNumber) && (null == m.context))
-    {
-      this.ready = true;
     }
     else
     {
