@@ -153,6 +153,14 @@ public final class NetworkSettings extends ConfigBase {
             conn.serverAddress = "10.0.0.200";
         }
 
+        // The setting "ebus.gateway" (host:port) points both gateways elsewhere; the addresses
+        // above are its default.
+        String gateway = System.getProperty("ebus.gateway");
+        if (null != gateway) {
+            conn.serverAddress = gateway.substring(0, gateway.indexOf(':'));
+            conn.fallbackPort = Integer.parseInt(gateway.substring(gateway.indexOf(':') + 1));
+        }
+
         conn.startRequest(conn.protocolLevel, conn.serverAddress, conn.fallbackPort, null, null);
 
         conn.keepAlive = this.useZip;

@@ -6,12 +6,13 @@ import static org.junit.Assert.fail;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
 
-import org.microemu.MIDletBridge;
 
 /**
  * What a user does on the phone, for tests that run inside the program (see PhoneRunner): keys on
- * the canvas, the native text box, the soft-key menus, and waiting for windows.
+ * the canvas, the native text box, the soft-key menus, and waiting for windows. Tests touch no
+ * org.microemu class: inside the program those would be copies of the emulator's own.
  */
 final class Phone {
 
@@ -88,7 +89,7 @@ final class Phone {
     /** Opens the native text box of a field, types the text and presses OK. */
     static void type(TextInput field, String text) {
         activate(field);
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Display display = Display.getDisplay((MIDlet) System.getProperties().get("phone.midlet"));
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
             pause(50);
         }
@@ -145,6 +146,21 @@ final class Phone {
         activate(button(dialog, buttonText));
         waitGone(dialog);
         return message;
+    }
+
+    /** Calls a method of the stand-in server that PhoneRunner started (it lives outside the program). */
+    static Object server(String method, Object... args) {
+        Object server = System.getProperties().get("standin.server");
+        for (java.lang.reflect.Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                try {
+                    return m.invoke(server, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no " + method);
     }
 
     static String text(String section, String key) {

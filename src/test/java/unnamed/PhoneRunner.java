@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.jar.JarFile;
 
@@ -10,11 +11,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 
+import standin.EbusServer;
+
 /**
- * Runs a test class inside the running program: starts the client's MIDlet in MicroEmulator
- * (headless, in this JVM, with its MIDlet class loader), then loads the test class through that
- * loader, so the test sees the program's own classes and state. One program a JVM: the build forks
- * a JVM for each test class.
+ * Runs a test class inside the running program: starts the stand-in server (port 1184, on a fresh
+ * copy of stubs/data) and the client's MIDlet in MicroEmulator (headless, in this JVM, with its
+ * MIDlet class loader), then loads the test class through that loader, so the test sees the
+ * program's own classes and state. One program a JVM: the build forks a JVM for each test class.
+ * The server is the system property "standin.server" (see Phone.server), the MIDlet "phone.midlet".
  */
 public final class PhoneRunner extends BlockJUnit4ClassRunner {
 
@@ -24,10 +28,19 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
 
     private static Class<?> load(Class<?> klass) throws InitializationError {
         try {
+            File data = Files.createTempDirectory("standin").toFile();
+            copy(new File("stubs/data"), data);
+            Files.copy(PhoneRunner.class.getResourceAsStream("/accounts.properties"), new File(data, "accounts.properties").toPath());
+            EbusServer server = new EbusServer(EbusServer.DEFAULT_PORT, data);
+            server.setLog(null);
+            server.start();
+            System.getProperties().put("standin.server", server);
+
             Headless.main(new String[] {"--appclasspath", where(klass).getPath(), "unnamed.ClientMidlet"});
             for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
                 Thread.sleep(50);
             }
+            System.getProperties().put("phone.midlet", MIDletBridge.getCurrentMIDlet());
             MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             // JUnit's own classes stay the runner's, so that the test's annotations are the ones it reads.
             share(loader, org.junit.Test.class);
@@ -35,6 +48,18 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
             return loader.loadClass(klass.getName());
         } catch (Exception e) {
             throw new InitializationError(e);
+        }
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        for (File f : from.listFiles()) {
+            File target = new File(to, f.getName());
+            if (f.isDirectory()) {
+                target.mkdir();
+                copy(f, target);
+            } else {
+                Files.copy(f.toPath(), target.toPath());
+            }
         }
     }
 
