@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
@@ -161,6 +163,19 @@ final class Phone {
             }
         }
         throw new AssertionError("no " + method);
+    }
+
+    /**
+     * Ends the program and starts it again on the same record stores, then runs next (a class of
+     * the tests with a public no-argument constructor) inside the new program.
+     */
+    static void restart(Class<? extends Runnable> next) {
+        try {
+            ClassLoader loader = (ClassLoader) ((Callable<?>) System.getProperties().get("phone.restart")).call();
+            ((Runnable) loader.loadClass(next.getName()).newInstance()).run();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String text(String section, String key) {

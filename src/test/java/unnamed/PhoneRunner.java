@@ -1,13 +1,18 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 
@@ -15,10 +20,12 @@ import standin.EbusServer;
 
 /**
  * Runs a test class inside the running program: starts the stand-in server (port 1184, on a fresh
- * copy of stubs/data) and the client's MIDlet in MicroEmulator (headless, in this JVM, with its
- * MIDlet class loader), then loads the test class through that loader, so the test sees the
- * program's own classes and state. One program a JVM: the build forks a JVM for each test class.
- * The server is the system property "standin.server" (see Phone.server), the MIDlet "phone.midlet".
+ * copy of stubs/data plus the test accounts) and the client's MIDlet in MicroEmulator (headless, in
+ * this JVM, with its MIDlet class loader), then loads the test class through that loader, so the
+ * test sees the program's own classes and state. One program a JVM: the build forks a JVM for each
+ * test class. Inside, the system properties hold the server ("standin.server"), the MIDlet
+ * ("phone.midlet") and a restart ("phone.restart": ends the program and starts it again on the
+ * same record stores, returning the new program's class loader).
  */
 public final class PhoneRunner extends BlockJUnit4ClassRunner {
 
@@ -26,7 +33,7 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
         super(load(klass));
     }
 
-    private static Class<?> load(Class<?> klass) throws InitializationError {
+    private static Class<?> load(final Class<?> klass) throws InitializationError {
         try {
             File data = Files.createTempDirectory("standin").toFile();
             copy(new File("stubs/data"), data);
@@ -37,18 +44,38 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
             System.getProperties().put("standin.server", server);
 
             Headless.main(new String[] {"--appclasspath", where(klass).getPath(), "unnamed.ClientMidlet"});
-            for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-                Thread.sleep(50);
-            }
-            System.getProperties().put("phone.midlet", MIDletBridge.getCurrentMIDlet());
-            MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            // JUnit's own classes stay the runner's, so that the test's annotations are the ones it reads.
-            share(loader, org.junit.Test.class);
-            share(loader, org.hamcrest.Matcher.class);
-            return loader.loadClass(klass.getName());
+            System.getProperties().put("phone.restart", new Callable<ClassLoader>() {
+                public ClassLoader call() throws Exception {
+                    MIDlet old = MIDletBridge.getCurrentMIDlet();
+                    MIDletBridge.getMIDletAccess(old).destroyApp(true);
+                    Field common = Common.class.getDeclaredField("instance");
+                    common.setAccessible(true);
+                    ((Common) common.get(null)).initMIDlet(true);
+                    return started(old);
+                }
+            });
+            return started(null).loadClass(klass.getName());
         } catch (Exception e) {
             throw new InitializationError(e);
         }
+    }
+
+    /** Waits for the MIDlet that follows old, and returns its class loader. */
+    private static ClassLoader started(MIDlet old) throws Exception {
+        for (int i = 0; i < 200 && !isClient(MIDletBridge.getCurrentMIDlet(), old); i++) {
+            Thread.sleep(50);
+        }
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        System.getProperties().put("phone.midlet", midlet);
+        MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
+        // JUnit's own classes stay the runner's, so that the test's annotations are the ones it reads.
+        share(loader, org.junit.Test.class);
+        share(loader, org.hamcrest.Matcher.class);
+        return loader;
+    }
+
+    private static boolean isClient(MIDlet midlet, MIDlet old) {
+        return midlet != null && midlet != old && midlet.getClass().getName().equals("unnamed.ClientMidlet");
     }
 
     private static void copy(File from, File to) throws Exception {

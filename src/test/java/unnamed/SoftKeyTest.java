@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class SoftKeyTest {
+
+    @Test
+    public void theSoftKeysSetUpOnceAreKeptForTheNextStart() {
+        Phone.setUpSoftKeys();
+        Phone.waitFor(e.class);
+        Phone.restart(NextStart.class);
+    }
+
+    public static class NextStart implements Runnable {
+        public void run() {
+            Phone.waitFor(e.class);
+            Phone.pause(500);
+            assertTrue(Phone.top() instanceof e);
+            assertTrue(ModeTracker.isCurrent(Phone.LEFT_SOFT));
+            assertTrue(ModeTracker.isCurrentOrPrevious(Phone.RIGHT_SOFT));
+        }
+    }
+}
