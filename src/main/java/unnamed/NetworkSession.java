@@ -760,6 +760,8 @@ public final class NetworkSession
           }
         }
 
+        // The reply's code is the one Screens.showError explains when the caller fails.
+        if (msg != null) this.lastErrorCode = msg.returnCode;
         return msg;
       }
       finally {
