@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class WindowSwitcherTest {
+
+    @Test
+    public void aTapOnTheTitleOpensTheListOrTheCarouselAsSetAndSwitchesWindows() throws Exception {
+        SettingsSupport.logIn("alice", "secret");
+        SettingsSupport.rightMenu(7);
+        Phone.waitFor(TransferManagerWindow.class);
+        tapTitle();
+        ItemPickerForm list = (ItemPickerForm) overlay();
+        assertEquals(Phone.canvas().getString("str.wnd_sel"), list.getTitle());
+        Phone.key(SettingsSupport.UP);
+        Phone.key(Phone.LEFT_SOFT);
+        assertNull(overlay());
+        Phone.waitFor(g.class);
+
+        SettingsSupport.rightMenu(2);
+        o settings = Phone.waitFor(o.class);
+        Phone.activate(Phone.find(settings, CheckBox.class, 0));
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.answer(Phone.canvas().getString("btn.ok"));
+        SettingsSupport.rightMenu(7);
+        Phone.waitFor(TransferManagerWindow.class);
+        tapTitle();
+        assertTrue(overlay() instanceof ImageCarousel);
+        Phone.key(SettingsSupport.RIGHT);
+        Phone.key(Phone.ENTER);
+        assertNull(overlay());
+        Phone.waitFor(g.class);
+    }
+
+    private static void tapTitle() {
+        Phone.canvas().pointerPressed(Phone.canvas().getWidth() / 2, 5);
+        Phone.canvas().pointerReleased(Phone.canvas().getWidth() / 2, 5);
+        Phone.pause(300);
+    }
+
+    private static Object overlay() throws Exception {
+        Field overlay = MainCanvas.class.getDeclaredField("overlay");
+        overlay.setAccessible(true);
+        return overlay.get(Phone.canvas());
+    }
+}
