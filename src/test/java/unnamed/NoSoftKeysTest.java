@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class NoSoftKeysTest {
+
+    @Test
+    public void arrowsAndTheLeftKeyAgainAreNotTakenAndNoSoftKeysLeavesTheMenusToTaps() throws Exception {
+        SoftKeyWindow setup = Phone.waitFor(SoftKeyWindow.class);
+        Phone.key(SettingsSupport.UP);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.key(Phone.LEFT_SOFT);
+        assertSame(setup, Phone.top());
+
+        Phone.activate(Phone.button(setup, Phone.text("WndSoftKey", "nosk")));
+        Phone.waitFor(e.class);
+        RmsStore store = RmsStore.open("WndSoftKey");
+        assertEquals("-10000 -10001", new String(store.readValue("sk_l")) + " " + new String(store.readValue("sk_r")));
+        store.close();
+        assertTrue(ModeTracker.isCurrent(-10000));
+
+        // the left menu opens with a tap on its item in the bar
+        int bottom = Phone.canvas().getHeight() - 3;
+        Phone.canvas().pointerPressed(2, bottom);
+        Phone.canvas().pointerReleased(2, bottom);
+        Phone.pause(150);
+        Phone.key('2');
+        Phone.waitFor(AboutWindow.class);
+    }
+}
