@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class ExitTest {
+
+    @Test
+    public void dialogsShowTheirTitlesAndExitAsksThenEndsTheMidlet() {
+        Phone.setUpSoftKeys();
+        e login = Phone.waitFor(e.class);
+        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
+        Phone.type(Phone.find(login, TextInput.class, 1), "wrong");
+        Phone.rightSoftKey();
+        Dialog error = Phone.waitFor(Dialog.class);
+        assertEquals(Phone.canvas().getString("tit.eror"), error.getTitle());
+        assertEquals(Phone.text("Error", "0x0192"), Phone.answer(Phone.canvas().getString("btn.ok")));
+
+        Phone.leftMenu(3);
+        Dialog question = Phone.waitFor(Dialog.class);
+        assertEquals(Phone.canvas().getString("tit.qust"), question.getTitle());
+        assertEquals(Phone.text("System", "exitcfm"), Phone.answer(Phone.canvas().getString("btn.no")));
+        Phone.waitFor(e.class);
+
+        SettingsSupport.logInAgain("alice", "secret");
+        SettingsSupport.rightMenu(5);
+        MIDlet midlet = (MIDlet) System.getProperties().get("phone.midlet");
+        Phone.answer(Phone.canvas().getString("btn.yes"));
+        Phone.pause(500);
+        try {
+            Display.getDisplay(midlet);
+            fail("the MIDlet still runs");
+        } catch (RuntimeException ended) {
+            // the emulator no longer knows the MIDlet
+        }
+    }
+}
