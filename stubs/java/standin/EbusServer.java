@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * encrypted), keeps accounts in a file of its data folder and serves a small market
  * catalogue. One handler per request type (see {@link #on}); the request types it answers:
  * 0 (register, find account, password recovery), 1 (login), 3 (keep-alive), 0x21 (profile),
- * 0x22 (password change), 36 (property), 48, 49, 50 (market).
+ * 0x22 (password change), 36 (property), 48, 49, 50 (market), 4 to 8 (file transfers).
  * <p>
  * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
  * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
@@ -61,6 +61,7 @@ public final class EbusServer {
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private final Set<String> openBeforeLogin = new HashSet<String>();
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+    private final Transfers transfers;
     private final Properties properties = new Properties();
     private volatile boolean mirrorFlags;
     private volatile PrintStream logStream = System.out;
@@ -70,7 +71,8 @@ public final class EbusServer {
     /**
      * @param host  address to listen on, e.g. "127.0.0.1"
      * @param port  TCP port (0: any free port, see {@link #getPort})
-     * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/
+     * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/,
+     *              uploads/
      */
     public EbusServer(String host, int port, File data) throws IOException {
         this.host = host;
@@ -84,6 +86,8 @@ public final class EbusServer {
         }
         new Accounts(this, new File(data, "accounts.properties")).install();
         new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files")).install();
+        transfers = new Transfers(this, data);
+        transfers.install();
         on(36, false, this::property);
     }
 
@@ -158,6 +162,11 @@ public final class EbusServer {
     /** The port listened on (the chosen one when started with port 0). */
     public synchronized int getPort() {
         return listener != null ? listener.getLocalPort() : port;
+    }
+
+    /** The data folder. */
+    public File getData() {
+        return data;
     }
 
     /** Ends every session of the user (see {@link Session#kick}); returns how many. */
@@ -248,6 +257,7 @@ public final class EbusServer {
         if (sessions.remove(s)) {
             log(s + " disconnected");
         }
+        transfers.closed(s);
     }
 
     void log(String line) {

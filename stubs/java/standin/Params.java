@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * The body fields of an Ebus frame for the stand-in Ebus server: UTF-8 "key:value" fields,
- * each ended by a NUL (the last one may lack it). The key is the text before the first ':'.
+ * each ended by a NUL (the last one may lack it); a second NUL ends the fields (raw data may
+ * follow, as in a transfer's chunk). The key is the text before the first ':'.
  */
 final class Params {
 
@@ -20,6 +21,9 @@ final class Params {
         Params p = new Params();
         String text = new String(body, StandardCharsets.UTF_8);
         for (String field : text.split("\0")) {
+            if (field.length() == 0) {
+                break;
+            }
             int c = field.indexOf(':');
             if (c > 0) {
                 p.map.put(field.substring(0, c), field.substring(c + 1));

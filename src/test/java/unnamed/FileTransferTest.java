@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * File transfers of the logged-in client with the server, through the calls the program's own
+ * callers make (NetworkSession.openDownloadDefault for memory downloads, resumeDownload for a
+ * script's fileUpload, FileTransfer.cancel for the transfer list's cancel button).
+ */
+@RunWith(PhoneRunner.class)
+public class FileTransferTest {
+
+    private static File data;
+
+    @BeforeClass
+    public static void logIn() {
+        data = (File) Phone.server("getData");
+        Phone.setUpSoftKeys();
+        e login = Phone.waitFor(e.class);
+        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
+        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
+        Phone.rightSoftKey();
+        Phone.answer(Phone.text("Button", "no"));
+        Phone.waitFor(g.class);
+    }
+
+    /** Bytes 0, 1, ... 250, 0, 1, ...: no chunk looks like its neighbour. */
+    private static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) {
+            b[i] = (byte) (i % 251);
+        }
+        return b;
+    }
+
+    private static void waitEnd(FileTransfer t) {
+        for (int i = 0; i < 200 && t.isRunning(); i++) {
+            Phone.pause(50);
+        }
+        assertFalse("transfer still running", t.isRunning());
+    }
+
+    /** Waits until the file exists (or, with false, is gone). */
+    private static void waitFile(File f, boolean exists) {
+        for (int i = 0; i < 200 && f.exists() != exists; i++) {
+            Phone.pause(50);
+        }
+        assertEquals(f.toString(), exists, f.exists());
+    }
+
+    @Test
+    public void downloadAndUploadOfSeveralChunks() throws Exception {
+        byte[] content = bytes(40000);
+        File source = new File(data, "files/transfers/sample.bin");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), content);
+        FileTransfer down = Screens.serviceEndpoint.openDownloadDefault("transfers/sample.bin", new MemoryStream(), false, null);
+        assertNotNull(down);
+        waitEnd(down);
+        assertTrue(down.isComplete());
+        assertArrayEquals(content, ((MemoryStream) down.getSink()).buffer.toByteArray());
+
+        MemoryStream upload = new MemoryStream();
+        upload.write(content, 0, 20000);
+        FileTransfer up = Screens.serviceEndpoint.resumeDownload(upload, 0, "notes/first.bin", false, null);
+        assertNotNull(up);
+        waitEnd(up);
+        assertTrue(up.isComplete());
+        File stored = new File(data, "uploads/notes_first.bin");
+        waitFile(stored, true);
+        byte[] expected = new byte[20000];
+        System.arraycopy(content, 0, expected, 0, expected.length);
+        assertArrayEquals(expected, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void aMissingFileStartsNoDownload() {
+        assertNull(Screens.serviceEndpoint.openDownloadDefault("transfers/missing.bin", new MemoryStream(), false, null));
+        assertEquals(0x0194, Screens.serviceEndpoint.lastErrorCode);
+    }
+
+    /** An upload cancelled after its first chunk: the server drops what it has and stores nothing. */
+    @Test
+    public void aCancelledUploadIsDropped() {
+        final Object gate = new Object();
+        final boolean[] open = {false};
+        FileHandle slow = new FileHandle() {
+            private int reads;
+
+            public long getSize() {
+                return 32000;
+            }
+
+            public boolean skip(long n) {
+                return true;
+            }
+
+            public int read(byte[] buffer, int offset, int count) {
+                if (reads++ == 0) {
+                    return count;
+                }
+                synchronized (gate) {
+                    while (!open[0]) {
+                        try {
+                            gate.wait();
+                        } catch (InterruptedException e) {
+                            return -1;
+                        }
+                    }
+                }
+                return -1;
+            }
+
+            public void closeStreams() {
+            }
+
+            public String getUrl() {
+                return "slow";
+            }
+        };
+        FileTransfer up = Screens.serviceEndpoint.resumeDownload(slow, 0, "cancelled.bin", false, null);
+        assertNotNull(up);
+        File part = null;
+        for (int i = 0; i < 200 && part == null; i++) {
+            Phone.pause(50);
+            File[] files = new File(data, "uploads").listFiles();
+            for (int k = 0; files != null && k < files.length; k++) {
+                if (files[k].getName().startsWith(".") && files[k].length() == 16000) {
+                    part = files[k];
+                }
+            }
+        }
+        assertNotNull("no first chunk at the server", part);
+        up.cancel();
+        synchronized (gate) {
+            open[0] = true;
+            gate.notifyAll();
+        }
+        assertTrue(up.isCancelled());
+        waitFile(part, false);
+        assertFalse(new File(data, "uploads/cancelled.bin").exists());
+    }
+}
