@@ -62,6 +62,7 @@ public final class EbusServer {
     private final Set<String> openBeforeLogin = new HashSet<String>();
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     private final Properties properties = new Properties();
+    private final Accounts accounts;
     private volatile boolean mirrorFlags;
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
@@ -82,7 +83,8 @@ public final class EbusServer {
                 properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         }
-        new Accounts(this, new File(data, "accounts.properties")).install();
+        accounts = new Accounts(this, new File(data, "accounts.properties"));
+        accounts.install();
         new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files")).install();
         on(36, false, this::property);
     }
@@ -170,6 +172,11 @@ public final class EbusServer {
             }
         }
         return n;
+    }
+
+    /** A field of an account (password, first, last, sex, birthday, email, ...); null if none. */
+    public String account(String user, String field) {
+        return accounts.get(user, field);
     }
 
     /**

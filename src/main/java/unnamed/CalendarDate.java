@@ -316,6 +316,7 @@ public final class CalendarDate {
         Calendar c = Calendar.getInstance();
         Date d = c.getTime();
         d.setTime(millis);
+        c.setTime(d);
         c.set(Calendar.YEAR, y);
         setMillis(c.getTime().getTime());
     }
