@@ -558,11 +558,13 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return null;
         }
 
         if (0 != reply.returnCode)
         {
+          this.lastErrorCode = reply.returnCode;
           return null;
         }
 
@@ -620,11 +622,13 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return false;
         }
 
         if (0 != reply.returnCode)
         {
+          this.lastErrorCode = reply.returnCode;
           return false;
         }
       }

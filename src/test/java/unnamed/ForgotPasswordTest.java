@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class ForgotPasswordTest {
+
+    @Test
+    public void anAccountIsFoundByUserOrEMailAndItsPasswordRecovered() {
+        Phone.setUpSoftKeys();
+        e login = Phone.waitFor(e.class);
+        String ok = Phone.text("Button", "ok");
+
+        // by user name: the account's e-mail address, shortened
+        f forgot = open(login);
+        Phone.type(Phone.find(forgot, TextInput.class, 0), "nobody");
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(Phone.text("ErrStr", "get_fail") + ": " + Phone.text("Error", "0x0191"), Phone.answer(ok));
+        Phone.type(Phone.find(forgot, TextInput.class, 0), "alice");
+        Phone.key(Phone.LEFT_SOFT);
+        MenuPanel rows = rows(forgot);
+        assertEquals(1, rows.getGroupCount());
+        assertEquals("al..@example.org", rows.getItemText(0, 0));
+        recover(forgot);
+
+        // by e-mail: the names of the accounts with that address
+        forgot = open(login);
+        Phone.activate(Phone.find(forgot, CheckBox2.class, 1));
+        Phone.type(Phone.find(forgot, TextInput.class, 0), "carol@example.org");
+        Phone.key(Phone.LEFT_SOFT);
+        rows = rows(forgot);
+        assertEquals("carol", rows.getItemText(0, 0));
+        recover(forgot);
+    }
+
+    private static f open(e login) {
+        Phone.activate(Phone.find(login, TextInputField.class, 1));
+        return Phone.waitFor(f.class);
+    }
+
+    /** Waits for the search to fill the window with its result rows. */
+    private static MenuPanel rows(f forgot) {
+        for (int i = 0; i < 100 && !(forgot.layout2.getChild(0) instanceof MenuPanel); i++) {
+            Phone.pause(100);
+        }
+        return (MenuPanel) forgot.layout2.getChild(0);
+    }
+
+    /** Recovers the password of the picked row; the window closes. */
+    private static void recover(f forgot) {
+        Phone.activate(Phone.find(forgot, MenuPanel.class, 0));
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(Phone.text("WndRegr", "gpwdone"), Phone.answer(Phone.text("Button", "ok")));
+        Phone.waitFor(e.class);
+        assertTrue(Phone.top() instanceof e);
+    }
+}
