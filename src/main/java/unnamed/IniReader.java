@@ -96,15 +96,18 @@ public final class IniReader {
             switch (b) {
                 case '#':
                 case ';':
-                    // '#', ';' and '[' are never written to the buffer, so they cannot appear in
-                    // keys or values.
+                    // '#', ';' and '[' are special only at the start of a line; elsewhere they
+                    // stay in keys and values, as load keeps them.
                     if ('\r' == lastByte || '\n' == lastByte) {
                         inValue = false;
                         skipLine = true;
+                    } else if (!skipLine) {
+                        buffer.write(b);
                     }
                     break;
                 case '[':
                     if ('\r' == lastByte || '\n' == lastByte) return null;
+                    if (!skipLine) buffer.write(b);
                     break;
                 case '=':
                     // Only the first '=' splits key from value; later ones stay in the value.

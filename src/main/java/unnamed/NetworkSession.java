@@ -522,9 +522,11 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return -2;
         }
 
+        this.lastErrorCode = reply.returnCode;
         return reply.returnCode;
       }
       finally

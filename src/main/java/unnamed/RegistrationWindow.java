@@ -205,7 +205,7 @@ public class RegistrationWindow
 									if (521 == recode) {
 										Dialog.showDialog(ConfigReader.getString("WndRegr", "aused"), null, 2);
 									} else {
-										Dialog.showDialog(Screens.errorMessage(recode), null, 3);
+										Dialog.showDialog(Screens.errorMessage(Screens.serviceEndpoint.lastErrorCode), null, 3);
 									}
 								} else {
 									// Close the dialog and return to the login
