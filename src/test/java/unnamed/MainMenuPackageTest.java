@@ -15,7 +15,7 @@ public class MainMenuPackageTest {
     @Test
     public void aPackageOpensShowsItsAttributesStaysAcrossARestartAndIsRemoved() {
         MarketSupport.logIn(false);
-        g main = Phone.waitFor(g.class);
+        Phone.waitFor(g.class);
         MarketSupport.install(MarketSupport.served("eba/101.eba"));
 
         // A second FIRE on the highlighted cell opens its package.

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class LanguageSkinTest {
+
+    /**
+     * Job 5: the market's language pack and skin pack install and apply at once, and again at the
+     * next start.
+     */
+    @Test
+    public void theLanguagePackAndTheSkinPackInstallFromTheMarketAndApply() {
+        MarketSupport.logIn(true);
+        MarketScreen market = Phone.waitFor(MarketScreen.class);
+        install(market, 2);
+        assertEquals("简体中文（语言包）", Phone.text("Language", "name"));
+        assertEquals("zh-CN", Phone.text("Language", "locale"));
+        install(market, 3);
+        assertEquals(0x102040, Theme.titleBackground.getArgb() & 0xFFFFFF);
+
+        Phone.restart(NextStart.class);
+    }
+
+    /** Installs the only package of the category from its detail screen. */
+    private static void install(MarketScreen market, int category) {
+        final ListBox categories = Phone.find(market, ListBox.class, 0);
+        MarketSupport.await("categories", new MarketSupport.Condition() {
+            public boolean holds() {
+                return categories.items.size() == 4;
+            }
+        });
+        MarketSupport.pick(categories, category);
+        final MenuPanel packages = Phone.find(market, MenuPanel.class, 0);
+        MarketSupport.await("packages", new MarketSupport.Condition() {
+            public boolean holds() {
+                return packages.getGroupCount() == 1;
+            }
+        });
+        MarketSupport.pick(packages, 0);
+        PackageDetailScreen detail = Phone.waitFor(PackageDetailScreen.class);
+        Phone.pause(500);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.answer(Phone.canvas().getString("btn.ok"));
+        Phone.waitGone(detail);
+        Phone.waitFor(MarketScreen.class);
+    }
+
+    public static class NextStart implements Runnable {
+        public void run() {
+            Phone.waitFor(e.class);
+            assertEquals("简体中文（语言包）", Phone.text("Language", "name"));
+            assertEquals(0x102040, Theme.titleBackground.getArgb() & 0xFFFFFF);
+        }
+    }
+}
