@@ -32,8 +32,8 @@ import java.util.Map;
  */
 final class Market {
 
-    /** Entries per reply; the client asks for the next page with o:&lt;last id&gt;. */
-    static final int PAGE = 10;
+    /** Entries per reply (small, so that the stand-in's few categories come in pages); the client asks for the next page with o:&lt;last id&gt;. */
+    static final int PAGE = 2;
 
     private final EbusServer server;
     private final File files;
