@@ -43,7 +43,10 @@ public final class PhoneRunner extends BlockJUnit4ClassRunner {
             server.start();
             System.getProperties().put("standin.server", server);
 
-            Headless.main(new String[] {"--appclasspath", where(klass).getPath(), "unnamed.ClientMidlet"});
+            // The emulator keeps its files, the JSR-75 roots c/ and e/ among them, under
+            // <user.home>/.microemulator: a fresh home for each run.
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+            Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclasspath", where(klass).getPath(), "unnamed.ClientMidlet"});
             System.getProperties().put("phone.restart", new Callable<ClassLoader>() {
                 public ClassLoader call() throws Exception {
                     MIDlet old = MIDletBridge.getCurrentMIDlet();
