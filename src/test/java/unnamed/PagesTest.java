@@ -19,15 +19,20 @@ public class PagesTest {
         File files = new File((File) Phone.server("getData"), "files");
         serve(files, "eba/index_en-US.xml", "<body>Pages index</body>\n<link href=\"rvtp://pages/next.xml\">Next</link>");
         serve(files, "pages/next.xml", "<body>The next page</body>\n<link href=\"rvtp://pages/third.xml\">Third</link>"
-                + "<link href=\"http://example.org/x\">Web</link><link href=\"eba://101\">Hello</link>");
+                + "<link href=\"http://example.org/x\">Web</link><link href=\"eba://101\">Hello</link><link href=\"demo:hi\">Demo</link>");
         serve(files, "pages/third.xml", "<body>The third page</body>");
         SettingsSupport.logIn("alice", "secret");
+        // a package that claims the scheme demo: for its function onUrl
+        MarketSupport.install(MarketSupport.eba("/package.ini", MarketSupport.header("id=demo", "type=app", "version=1.0",
+                "minver=3.0.00", "key=/main.sxl", "xcl=/app.xcl", "schemes=demo:onUrl"), "/app.xcl", "[app]\nname=Demo\n",
+                "/main.sxl", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<sxl import=\"/main.bis\">\n<frm name=\"win\" title=\"Demo\"/>\n</sxl>\n",
+                "/main.bis", "function onUrl(env, uri) {\n  alert(\"demo \" + uri);\n  return true;\n}\n"));
         SettingsSupport.rightMenu(6);
         PageView page = Phone.find(Phone.waitFor(MarketScreen.class), PageView.class, 0);
         SettingsSupport.pageText(page, "Pages index");
 
         follow(page, SettingsSupport.DOWN);
-        assertEquals("The next page\nThird\nWeb\nHello\n", SettingsSupport.pageText(page, "The next page"));
+        assertEquals("The next page\nThird\nWeb\nHello\nDemo\n", SettingsSupport.pageText(page, "The next page"));
 
         // as a script's canvas does when its "newind" is set
         page.setFetchAsync(true);
@@ -52,6 +57,10 @@ public class PagesTest {
 
         follow(page, SettingsSupport.RIGHT);
         Phone.waitFor(PackageDetailScreen.class);
+        Phone.rightSoftKey();
+        Phone.waitFor(MarketScreen.class);
+        follow(page, SettingsSupport.RIGHT);
+        assertEquals("demo hi", Phone.answer(Phone.canvas().getString("btn.ok")));
     }
 
     private static void serve(File files, String path, String body) throws Exception {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Steps the tests of the account, settings and window screens share: logging in from the start,
@@ -68,17 +67,6 @@ final class SettingsSupport {
     /** The first line of a text resource of the program. */
     static String firstLine(String resource) throws java.io.IOException {
         return new java.io.BufferedReader(new java.io.InputStreamReader(SettingsSupport.class.getResourceAsStream(resource), "UTF-8")).readLine();
-    }
-
-    /** Opens a list box, moves to the row with that text and picks it. */
-    static void choose(ListBox box, String row) {
-        int index = box.indexOfItem(row);
-        assertTrue(row, index >= 0);
-        Phone.activate(box);
-        while (box.selectedIndex != index) {
-            Phone.key(box.selectedIndex < index ? DOWN : UP);
-        }
-        Phone.key(Phone.ENTER);
     }
 
     /** Waits until the table has that many rows (10 s at most). */

@@ -12,29 +12,40 @@ import org.junit.runner.RunWith;
 public class SettingsTest {
 
     static final String CHINESE = "简体中文";
+    /** The title colour of the market's skin pack (301.eba). */
+    static final int NIGHT = 0x102040;
 
     @Test
     public void theChosenSettingsAreSavedAndAppliedLanguageAtOnceNetworkOnTheNextConnect() throws Exception {
         Phone.setUpSoftKeys();
         Phone.waitFor(e.class);
+        MarketSupport.install(MarketSupport.served("eba/301.eba"));
+        assertEquals(NIGHT, Theme.titleBackground.getArgb() & 0xFFFFFF);
         Phone.leftMenu(1);
         o settings = Phone.waitFor(o.class);
         assertEquals(Phone.text("WndSetting", "name"), settings.getTitle());
         ListBox font = Phone.find(settings, ListBox.class, 0);
-        SettingsSupport.choose(font, font.getItemText(2));
+        MarketSupport.pick(font, 2);
         for (int i = 0; i < 5; i++) {
             // window switching on, sound and vibration off, compression and encryption on
             Phone.activate(Phone.find(settings, CheckBox.class, i));
         }
-        SettingsSupport.choose(Phone.find(settings, ListBox.class, 1), CHINESE);
+        ListBox language = Phone.find(settings, ListBox.class, 1);
+        MarketSupport.pick(language, language.indexOfItem(CHINESE));
+        ListBox skin = Phone.find(settings, ListBox.class, 2);
+        // the installed skin is the one in use
+        assertEquals(2, skin.items.size());
+        assertTrue(skin.selectedIndex != skin.indexOfItem(Phone.text("WndSetting", "skin0")));
+        MarketSupport.pick(skin, skin.indexOfItem(Phone.text("WndSetting", "skin0")));
         ListBox net = Phone.find(settings, ListBox.class, 3);
-        SettingsSupport.choose(net, net.getItemText(1));
+        MarketSupport.pick(net, 1);
         Phone.key(Phone.LEFT_SOFT);
 
         // the language changes at once: the confirmation is already in Chinese
         assertEquals(Phone.text("System", "save_ok"), Phone.answer(Phone.canvas().getString("btn.ok")));
         assertEquals("zh-CN", Phone.text("Language", "locale"));
         assertEquals(Font.SIZE_LARGE, Theme.defaultFont.font.getSize());
+        assertTrue(NIGHT != (Theme.titleBackground.getArgb() & 0xFFFFFF));
         NetworkSession session = Screens.serviceEndpoint;
         assertEquals(1, session.protocolLevel);
         assertTrue(session.keepAlive && session.retryAllowed);
@@ -65,6 +76,8 @@ public class SettingsTest {
             }
             ListBox language = Phone.find(settings, ListBox.class, 1);
             assertEquals(CHINESE, language.getItemText(language.selectedIndex));
+            ListBox skin = Phone.find(settings, ListBox.class, 2);
+            assertEquals(Phone.text("WndSetting", "skin0"), skin.getItemText(skin.selectedIndex));
             assertEquals(1, Phone.find(settings, ListBox.class, 3).selectedIndex);
         }
     }
