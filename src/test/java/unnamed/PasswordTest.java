@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +25,13 @@ public class PasswordTest {
 
         Phone.activate(save);
         assertEquals(Phone.text("ErrStr", "no_value"), Phone.answer(ok));
+        focusMovesTo(profile, old);
         Phone.type(old, "wrong");
         Phone.type(fresh, "n3w_pass");
         Phone.type(again, "n3w_pas");
         Phone.activate(save);
         assertEquals(Phone.text("ErrStr", "ver_fail"), Phone.answer(ok));
+        focusMovesTo(profile, again);
         Phone.type(again, "n3w_pass");
         Phone.activate(save);
         assertEquals(Phone.text("ErrStr", "sav_fail") + ": " + Phone.text("Error", "0x0192"), Phone.answer(ok));
@@ -36,6 +39,14 @@ public class PasswordTest {
         Phone.activate(save);
         assertEquals(Phone.text("System", "save_ok"), Phone.answer(ok));
         Phone.restart(NextStart.class);
+    }
+
+    /** The window moves the focus to the field to mend once its alert is closed. */
+    private static void focusMovesTo(PopupScreen window, Widget field) {
+        for (int i = 0; i < 100 && window.focused != field; i++) {
+            Phone.pause(50);
+        }
+        assertSame(field, window.focused);
     }
 
     /** The login window offers the saved login, now with the new password, and it logs in. */
