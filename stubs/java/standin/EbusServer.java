@@ -84,6 +84,7 @@ public final class EbusServer {
         }
         new Accounts(this, new File(data, "accounts.properties")).install();
         new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files")).install();
+        new Apps(this).install();
         on(36, false, this::property);
     }
 
