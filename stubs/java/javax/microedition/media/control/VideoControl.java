@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-135 interface javax.microedition.media.control.VideoControl, which is
  * missing from the emulator's jars (they carry Manager, Player and Control only). It declares just
- * the members the client calls; on the emulator no player hands one out, so getControl gives null.
+ * the members the client calls; the stand-in camera (javax.microedition.media.CameraPlayer) is one.
  */
 package javax.microedition.media.control;
 
