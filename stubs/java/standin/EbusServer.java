@@ -25,13 +25,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * encrypted), keeps accounts in a file of its data folder and serves a small market
  * catalogue. One handler per request type (see {@link #on}); the request types it answers:
  * 0 (register, find account, password recovery), 1 (login), 3 (keep-alive), 0x21 (profile),
- * 0x22 (password change), 36 (property), 48, 49, 50 (market), 4 to 8 (file transfers).
+ * 0x22 (password change), 36 (property), 48, 49, 50 (market), 4 to 8 (file transfers), and the
+ * commands of script packages (see {@link Apps}).
  * <p>
  * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
  * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
  * -Dstandin.replies=mirror to answer compressed/encrypted requests in the same form instead of
- * plain, -Dstandin.console=true to read the commands {@code kick <user>}, {@code users} and
- * {@code stop} from the standard input).
+ * plain, -Dstandin.rate=(bytes a second) to send downloads at that speed, -Dstandin.console=true
+ * to read the commands {@code kick <user>}, {@code users} and {@code stop} from the standard
+ * input).
  */
 public final class EbusServer {
 
@@ -94,6 +96,11 @@ public final class EbusServer {
 
     public EbusServer(int port, File data) throws IOException {
         this("127.0.0.1", port, data);
+    }
+
+    /** Sends downloads at that many bytes a second (0, the default: as fast as it goes). */
+    public void setTransferRate(long bytesPerSecond) {
+        transfers.rate = bytesPerSecond;
     }
 
     /** Answer compressed/encrypted requests in the same form (default: plain replies). */
@@ -279,6 +286,7 @@ public final class EbusServer {
         }
         EbusServer server = new EbusServer(System.getProperty("standin.host", "127.0.0.1"), port, new File(dir));
         server.setMirrorFlags("mirror".equals(System.getProperty("standin.replies")));
+        server.setTransferRate(Long.getLong("standin.rate", 0));
         server.start();
         if (Boolean.getBoolean("standin.console")) {
             // a few commands on the standard input; at its end the server keeps running

@@ -33,6 +33,8 @@ final class Transfers {
     private final File files;
     private final File uploads;
     private final AtomicLong lastId = new AtomicLong();
+    /** Download speed in bytes a second; 0 for as fast as the connection goes. */
+    volatile long rate;
     /** Running transfers by id. */
     private final Map<String, Transfer> running = new ConcurrentHashMap<String, Transfer>();
 
@@ -119,6 +121,7 @@ final class Transfers {
     /** Pushes the chunks of a download in order; a file that is gone or shorter ends it with REQU /9. */
     private void send(Transfer t) {
         byte[] buf = new byte[CHUNK_SIZE];
+        long start = System.currentTimeMillis();
         try (InputStream in = new FileInputStream(t.file)) {
             while (!t.stopped && t.done < t.size) {
                 int n = in.read(buf, 0, (int) Math.min(buf.length, t.size - t.done));
@@ -133,6 +136,7 @@ final class Transfers {
                     return;
                 }
                 t.done += n;
+                pace(start, t.done);
             }
             if (!t.stopped) {
                 server.log(t.session + ": download " + t.id + " sent");
@@ -142,6 +146,19 @@ final class Transfers {
             push(t, 9, new Params().put("i", t.id).toBytes());
         } finally {
             running.remove(t.id);
+        }
+    }
+
+    /** Waits until sending that many bytes since the start keeps to the rate. */
+    private void pace(long start, long sent) {
+        long r = rate;
+        long wait = r > 0 ? start + sent * 1000 / r - System.currentTimeMillis() : 0;
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -149,7 +149,7 @@ public final class ScriptContext
                     // 等待反馈.
                     try {
                         synchronized (backData) {
-                            backData.wait(50 * 1000); // 设置50秒的等待时间.
+                            if (pft.isRunning()) backData.wait(50 * 1000); // 设置50秒的等待时间.
                         }
                     }
                     catch (Throwable tw) {
