@@ -22,12 +22,15 @@ public class PackageNetworkTest {
         Transfers.press(page, "Listen");
         String packets = "300:1=red;300:2=green;";
         assertEquals(packets, Transfers.label(page, 1, packets));
-        // a packet of a request number the package depends on reaches its entry function
+        // no more packets once the listener is gone; a packet of a request number the package
+        // depends on reaches its entry function
+        Transfers.press(page, "Unlisten");
         Transfers.press(page, "Depend");
-        String entry = "dep 301 k:1\n\nblue";
+        String entry = packets + "dep 301 k:1\n\nblue";
         assertEquals(entry, Transfers.label(page, 1, entry));
         Transfers.press(page, "Info");
-        String info = "alice|Stand-in Ebus server|" + Screens.errorMessage(0x194);
+        // the error text of a failed download; the code of a command the server does not know
+        String info = "alice|Stand-in Ebus server|" + Screens.errorMessage(0x194) + "|" + 0x194;
         assertEquals(info, Transfers.label(page, 2, info));
     }
 }

@@ -32,17 +32,16 @@ public class PackageTransferTest {
     @Test
     public void aPackageUploadsDownloadsAndCancels() throws Exception {
         File data = (File) Phone.server("getData");
-        File up = phoneFile("xfer/up.txt");
-        up.getParentFile().mkdirs();
+        File up = phoneFile("xfer-up.txt");
         Files.write(up.toPath(), "to the server".getBytes("UTF-8"));
-        File notes = phoneFile("xfer/notes.txt");
+        File notes = phoneFile("xfer-notes.txt");
         notes.delete();
         File big = new File(data, "files/xfer/big.bin");
         Files.write(big.toPath(), new byte[120000]);
         FormPanel page = Transfers.open();
 
         Transfers.press(page, "Upload");
-        String uploaded = "done file:///c/xfer/up.txt";
+        String uploaded = "done file:///c/xfer-up.txt";
         assertEquals(uploaded, Transfers.label(page, 4, uploaded));
         assertEquals("to the server", new String(Files.readAllBytes(new File(data, "uploads/xfer-up.txt").toPath()), "UTF-8"));
 
