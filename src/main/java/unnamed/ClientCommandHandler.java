@@ -212,6 +212,8 @@ public final class ClientCommandHandler
             return false;
         }
 
+        // Under the script's lock, which its own requests hold when they set the record too.
+        synchronized (channel) {
         // 记录当前的消息体.
         currentRecord = pdu;
 
@@ -227,6 +229,7 @@ public final class ClientCommandHandler
         catch (Throwable t) {
             Log.log(t);
             return false;
+        }
         }
     }
 

@@ -7,8 +7,9 @@ import java.util.Vector;
  * Request queue and message router under NetworkSession. Requests get a q number and wait in
  * pending until the worker sends them (processNext). Frames read by the sessions wait in replies
  * until the worker dispatches them (processReply): a reply goes to the caller waiting for its q
- * in waiting; a request pushed by the server goes to the Filter registered for its context and
- * request number; a pushed request 2 without context means the server has ended the session.
+ * in waiting; a request pushed by the server goes, in order and on a thread of its own, to the
+ * Filter registered for its context and request number; a pushed request 2 without context means
+ * the server has ended the session.
  */
 public abstract class Dispatcher
 {
@@ -28,6 +29,7 @@ public abstract class Dispatcher
   long lastActivity = 0L;
 
   private Vector replies = new Vector();
+  private Vector pushes = new Vector();
   private Hashtable routes = new Hashtable();
   private EbusChannel channel = new EbusChannel();
   private EbusAddress target = EbusAddress.parse("0");
@@ -168,13 +170,58 @@ public abstract class Dispatcher
     }
     else
     {
-      Filter f = (Filter)this.routes.get(m.context + "/" + m.requestNumber);
-      if (f != null)
+      // Filters may run script functions, which wait for a script busy in a request; so pushes
+      // go to a thread of their own, in order, and the replies that script waits for still come.
+      synchronized (this.pushes)
       {
-        f.accept(m);
+        this.pushes.addElement(m);
+        if (1 == this.pushes.size())
+        {
+          new Thread(new Runnable() {
+            public void run()
+            {
+              routePushes();
+            }
+          }).start();
+        }
       }
     }
     return true;
+  }
+
+  /**
+   * Hands the queued pushes to the filters of their context and number, one after the other.
+   */
+  private void routePushes()
+  {
+    for (;;)
+    {
+      EbusMessage m;
+      synchronized (this.pushes)
+      {
+        if (this.pushes.isEmpty())
+        {
+          return;
+        }
+        m = (EbusMessage)this.pushes.elementAt(0);
+      }
+      Filter f = (Filter)this.routes.get(m.context + "/" + m.requestNumber);
+      try
+      {
+        if (f != null)
+        {
+          f.accept(m);
+        }
+      }
+      catch (Throwable e)
+      {
+        Log.log(e);
+      }
+      synchronized (this.pushes)
+      {
+        this.pushes.removeElementAt(0);
+      }
+    }
   }
 
   /**

@@ -19,9 +19,11 @@ public class PackageNetworkTest {
         Transfers.press(page, "Command");
         String reply = "HELLO WIDE WORLD|3|false|3|dlrow ediw olleh";
         assertEquals(reply, Transfers.label(page, 0, reply));
+        // the pushes come while the script waits for its next reply
         Transfers.press(page, "Listen");
         String packets = "300:1=red;300:2=green;";
         assertEquals(packets, Transfers.label(page, 1, packets));
+        assertEquals("WHILE PUSHED", Transfers.label(page, 0, "WHILE PUSHED"));
         // no more packets once the listener is gone; a packet of a request number the package
         // depends on reaches its entry function
         Transfers.press(page, "Unlisten");
