@@ -522,9 +522,11 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return -2;
         }
 
+        this.lastErrorCode = reply.returnCode;
         return reply.returnCode;
       }
       finally
@@ -558,11 +560,13 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return null;
         }
 
         if (0 != reply.returnCode)
         {
+          this.lastErrorCode = reply.returnCode;
           return null;
         }
 
@@ -620,11 +624,13 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return false;
         }
 
         if (0 != reply.returnCode)
         {
+          this.lastErrorCode = reply.returnCode;
           return false;
         }
       }
