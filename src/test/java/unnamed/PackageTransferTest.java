@@ -33,9 +33,9 @@ public class PackageTransferTest {
     public void aPackageUploadsDownloadsAndCancels() throws Exception {
         File data = (File) Phone.server("getData");
         File up = phoneFile("xfer-up.txt");
+        up.getParentFile().mkdirs();
         Files.write(up.toPath(), "to the server".getBytes("UTF-8"));
         File notes = phoneFile("xfer-notes.txt");
-        notes.delete();
         File big = new File(data, "files/xfer/big.bin");
         Files.write(big.toPath(), new byte[120000]);
         FormPanel page = Transfers.open();
