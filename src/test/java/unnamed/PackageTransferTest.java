@@ -43,7 +43,12 @@ public class PackageTransferTest {
         Transfers.press(page, "Upload");
         String uploaded = "done file:///c/xfer-up.txt";
         assertEquals(uploaded, Transfers.label(page, 4, uploaded));
-        assertEquals("to the server", new String(Files.readAllBytes(new File(data, "uploads/xfer-up.txt").toPath()), "UTF-8"));
+        // the client is done once it has sent the last chunk; the server stores the file after
+        File stored = new File(data, "uploads/xfer-up.txt");
+        for (int i = 0; i < 200 && !stored.exists(); i++) {
+            Phone.pause(50);
+        }
+        assertEquals("to the server", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
 
         Transfers.press(page, "Download");
         String size = "done " + "Notes from the stand-in server.\n".length();
@@ -60,8 +65,11 @@ public class PackageTransferTest {
         for (int i = 0; i < 100 && !page.isActive(); i++) {
             Phone.pause(50);
         }
-        Phone.pause(1500);
         String percent = busyPercent(page);
+        for (int i = 0; i < 100 && "00%".equals(percent); i++) {
+            Phone.pause(50);
+            percent = busyPercent(page);
+        }
         assertTrue(percent, percent.matches("[0-9]{2}%") && !percent.equals("00%") && !percent.equals("99%"));
         Phone.rightSoftKey();
         assertEquals("cancelled", Transfers.label(page, 7, "cancelled"));
@@ -77,13 +85,17 @@ public class PackageTransferTest {
         assertEquals(TextUtil.formatBytes(120000), table.getItemText(0, 2));
         assertEquals("xfer/big.bin", table.getItemText(0, 3));
         assertEquals(1, table.getItemType(0, 0));
-        double first = Double.parseDouble(table.getItemText(0, 1));
-        Phone.pause(1500);
-        assertTrue(Double.parseDouble(table.getItemText(0, 1)) > first);
+        String first = table.getItemText(0, 1);
+        for (int i = 0; i < 60 && first.equals(table.getItemText(0, 1)); i++) {
+            Phone.pause(50);
+        }
+        assertTrue(Double.parseDouble(table.getItemText(0, 1)) > Double.parseDouble(first));
         Phone.key(Phone.canvas().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals("cancelled", Transfers.label(page, 7, "cancelled"));
-        Phone.pause(1500);
+        for (int i = 0; i < 60 && table.getGroupCount() > 0; i++) {
+            Phone.pause(50);
+        }
         assertEquals(0, table.getGroupCount());
     }
 }
