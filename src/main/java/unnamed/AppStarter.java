@@ -21,10 +21,19 @@ public final class AppStarter
     AppState.prepare();
 
     final PopupScreen screen = this.currentScreen;
-    // The label is read before any string is registered, so run can restore it from its finally
-    // block.
+    // The label is read after prepare has applied the language, which registers the strings (see
+    // putStrings), so run can restore it from its finally block.
     final String  ret = screen.getLabel(0, null);
 
+    return ret;
+  }
+
+  /**
+   * Copies the shared strings of the current language into the display's table. NormalSettings
+   * calls it each time it applies a language.
+   */
+  static void putStrings (MainCanvas display)
+  {
   // Any lookup failure silently stops registration; keys registered before it stay, and later ones
   // are left unset.
   try
@@ -86,8 +95,6 @@ public final class AppStarter
   catch (final java.lang.Throwable x)
   {
   }
-
-    return ret;
   }
 
   public void run ()

@@ -375,6 +375,7 @@ public final class NormalSettings extends ConfigBase {
 
         Theme.setColorDepth(this.fontSize);
         ConfigReader.setSource(openLanguageStream());
+        AppStarter.putStrings(MainCanvas.getInstance());
         MainCanvas.setTransitionsEnabled(this.switchWindow);
         // Bit 0 of hintMode enables sound and bit 1 enables vibration. For example, 3 enables both
         // and 0 enables neither.

@@ -44,6 +44,8 @@ public class LanguageSkinTest {
         PackageDetailScreen detail = Phone.waitFor(PackageDetailScreen.class);
         Phone.pause(500);
         Phone.key(Phone.LEFT_SOFT);
+        // a language pack has changed the dialog's language by the time it shows
+        Phone.waitFor(Dialog.class);
         Phone.answer(Phone.canvas().getString("btn.ok"));
         Phone.waitGone(detail);
         Phone.waitFor(MarketScreen.class);

@@ -41,8 +41,8 @@ public class SettingsTest {
         MarketSupport.pick(net, 1);
         Phone.key(Phone.LEFT_SOFT);
 
-        // the language changes at once: the confirmation is already in Chinese
-        assertEquals(Phone.text("System", "save_ok"), Phone.answer(Phone.canvas().getString("btn.ok")));
+        // the language changes at once: the confirmation and its button are already in Chinese
+        assertEquals(Phone.text("System", "save_ok"), Phone.answer("确定"));
         assertEquals("zh-CN", Phone.text("Language", "locale"));
         assertEquals(Font.SIZE_LARGE, Theme.defaultFont.font.getSize());
         assertTrue(NIGHT != (Theme.titleBackground.getArgb() & 0xFFFFFF));
