@@ -25,17 +25,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * encrypted), keeps accounts in a file of its data folder and serves a small market
  * catalogue. One handler per request type (see {@link #on}); the request types it answers:
  * 0 (register, find account, password recovery), 1 (login), 3 (keep-alive), 0x21 (profile),
- * 0x22 (password change), 36 (property), 48, 49, 50 (market).
+ * 0x22 (password change), 36 (property), 48, 49, 50 (market). It is also the client's gateway
+ * (network types 2 to 5, see {@link Gateway}), on a port of its own.
  * <p>
  * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
  * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
- * -Dstandin.replies=mirror to answer compressed/encrypted requests in the same form instead of
+ * -Dstandin.gateway (the gateway's port, default 1180; -1 for none), -Dstandin.replies=mirror to answer compressed/encrypted requests in the same form instead of
  * plain, -Dstandin.console=true to read the commands {@code kick <user>}, {@code users} and
  * {@code stop} from the standard input).
  */
 public final class EbusServer {
 
     public static final int DEFAULT_PORT = 1184;
+    public static final int DEFAULT_GATEWAY_PORT = 1180;
 
     // return codes (RESP <code>)
     /** The frame's body could not be used (checksum, cipher, compression) or a field is missing or invalid. */
@@ -66,6 +68,8 @@ public final class EbusServer {
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
     private Thread acceptor;
+    private int gatewayPort = DEFAULT_GATEWAY_PORT;
+    private Gateway gateway;
 
     /**
      * @param host  address to listen on, e.g. "127.0.0.1"
@@ -101,7 +105,12 @@ public final class EbusServer {
         this.logStream = out;
     }
 
-    /** Starts listening; the connections are served by threads of their own. */
+    /** The gateway's port (-1: no gateway); set before start. */
+    public void setGatewayPort(int port) {
+        this.gatewayPort = port;
+    }
+
+    /** Starts listening, also as the gateway; the connections are served by threads of their own. */
     public synchronized void start() throws IOException {
         if (listener != null) {
             return;
@@ -131,10 +140,44 @@ public final class EbusServer {
         acceptor.setDaemon(true);
         acceptor.start();
         log("listening on " + host + ":" + getPort() + ", data " + data.getAbsolutePath());
+        startGateway();
+    }
+
+    /** Stops listening on the server's own port, leaving the sessions and the gateway: the server is then reachable only through the gateway. */
+    public synchronized void stopDirect() {
+        if (listener == null) {
+            return;
+        }
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
+        listener = null;
+        log("direct port closed");
+    }
+
+    /** Opens the gateway's port (again). */
+    public synchronized void startGateway() throws IOException {
+        if (gatewayPort < 0) {
+            return;
+        }
+        if (gateway == null) {
+            gateway = new Gateway(this, host, gatewayPort);
+        }
+        gateway.start();
+    }
+
+    /** Closes the gateway's port, leaving the sessions. */
+    public synchronized void stopGateway() {
+        if (gateway != null) {
+            gateway.stop();
+        }
     }
 
     /** Stops listening and closes every connection. */
     public synchronized void stop() {
+        stopGateway();
         if (listener == null) {
             return;
         }
@@ -244,6 +287,11 @@ public final class EbusServer {
         return req.reply(0, new Params().put("r", value).toBytes());
     }
 
+    /** A session that came through the gateway. */
+    void opened(Session s) {
+        sessions.add(s);
+    }
+
     void closed(Session s) {
         if (sessions.remove(s)) {
             log(s + " disconnected");
@@ -267,6 +315,7 @@ public final class EbusServer {
             dir = args[1];
         }
         EbusServer server = new EbusServer(System.getProperty("standin.host", "127.0.0.1"), port, new File(dir));
+        server.setGatewayPort(Integer.getInteger("standin.gateway", DEFAULT_GATEWAY_PORT));
         server.setMirrorFlags("mirror".equals(System.getProperty("standin.replies")));
         server.start();
         if (Boolean.getBoolean("standin.console")) {

@@ -259,7 +259,9 @@ public final class NetworkSession
         }
         else
         {
-          bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort);
+          // HTTP connects without I/O: a keep-alive that gets any reply proves the path
+          bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
+          this.session.transport.reset();
         }
 
         if (bConnected)
@@ -270,6 +272,12 @@ public final class NetworkSession
 
         this.session.stop();
         errors.append(this.session.transport.getData()).append("\n");
+      }
+
+      // None works: the direct socket comes first again next time
+      if (!bConnected)
+      {
+        startRequest(0, this.serverAddress, this.fallbackPort, null, null);
       }
     }
 
