@@ -25,13 +25,16 @@ final class GatewaySupport {
         return settings.netType;
     }
 
-    /** From the program's start: logs in as alice and returns the main menu. */
-    static g logIn() {
+    /** From the program's start: logs in as alice and returns the main menu (over HTTP, after its hint). */
+    static g logIn(boolean http) {
         Phone.setUpSoftKeys();
         e login = Phone.waitFor(e.class);
         Phone.type(Phone.find(login, TextInput.class, 0), "alice");
         Phone.type(Phone.find(login, TextInput.class, 1), "secret");
         Phone.rightSoftKey();
+        if (http) {
+            assertEquals(Phone.text("System", "waphint"), Phone.answer(Phone.canvas().getString("btn.ok")));
+        }
         assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
         return Phone.waitFor(g.class);
     }

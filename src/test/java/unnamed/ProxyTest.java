@@ -16,7 +16,7 @@ public class ProxyTest {
     public void throughTheProxyTheLoginTheMainMenuAndTheMarketWork() {
         GatewaySupport.useType(3);
         Phone.server("stopDirect");
-        GatewaySupport.logIn();
+        GatewaySupport.logIn(false);
         assertTrue(Screens.serviceEndpoint.session.transport.isValid());
         GatewaySupport.market();
     }
