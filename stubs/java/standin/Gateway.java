@@ -27,7 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * (body ">") the response carries that download's data instead, until the client closes it. With
  * X-TID: id the body holds an upload's chunks (REQU /5 frames), each in an HTTP chunk that the
  * client frames itself; they are unframed here when its Transfer-Encoding header has not come
- * through (the HTTP stack may drop it and send a Content-Length).</li>
+ * through (the HTTP stack may drop it and send a Content-Length). Its response carries no
+ * frames.</li>
  * </ul>
  * Responses close the connection.
  */
@@ -158,7 +159,8 @@ final class Gateway {
             download(s, headers.get("X-DID"), out, in);
             return;
         }
-        if (headers.get("X-TID") != null && !chunked) {
+        boolean upload = headers.get("X-TID") != null;
+        if (upload && !chunked) {
             body = dechunk(new ByteArrayInputStream(body));
         }
         InputStream frames = new ByteArrayInputStream(body);
@@ -176,7 +178,8 @@ final class Gateway {
             }
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (byte[] f : s.take()) {
+        // the client reads no frames from an upload's response: they wait for its next POST
+        for (byte[] f : upload ? new java.util.ArrayList<byte[]>() : s.take()) {
             data.write(f);
         }
         respond(out, "200 OK", data.toByteArray());

@@ -192,7 +192,8 @@ public final class FileTransfer
       }
       this.done += n;
     }
-    end(this.done >= this.total);
+    // Over HTTP the empty last chunk ends the POST, whose response tells that all has come
+    end((this.done >= this.total) && (this.session.transport.isComplete() || (0 == this.session.transport.readAll(new byte[0], 0))));
   }
 
   private void end(boolean bComplete)

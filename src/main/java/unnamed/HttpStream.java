@@ -128,8 +128,8 @@ public final class HttpStream extends StreamCodec {
 			
 			if (useChunked)
 				output.write("\r\n".getBytes());
-			else {
-				// read response code
+			if (!useChunked || 0 == $len) {
+				// read response code (a chunked body ends with its empty last chunk)
 				int code = connection.getResponseCode();
 				if (HttpConnection.HTTP_OK == code) {
 					input = connection.openInputStream();
