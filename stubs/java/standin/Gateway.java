@@ -218,8 +218,8 @@ final class Gateway {
     private HttpSession session(String sid, Socket socket) {
         synchronized (sessions) {
             HttpSession s = sessions.get(sid);
-            if (s == null) {
-                s = new HttpSession(server, this, sid);
+            if (s == null || s.isOver()) {
+                s = new HttpSession(server, sid);
                 s.remoteHost = socket.getInetAddress().getHostAddress();
                 s.remotePort = socket.getPort();
                 sessions.put(sid, s);
@@ -227,12 +227,6 @@ final class Gateway {
             }
             return s;
         }
-    }
-
-    /** The session has been closed (kicked out, or the server stops). */
-    void forget(HttpSession s) {
-        sessions.remove(s.sid, s);
-        server.closed(s);
     }
 
     private static void respond(OutputStream out, String status, byte[] body) throws IOException {

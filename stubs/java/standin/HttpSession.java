@@ -16,15 +16,14 @@ import java.util.concurrent.ConcurrentHashMap;
 final class HttpSession extends Session {
 
     final String sid;
-    private final Gateway gateway;
+    private volatile boolean closed;
     /** Encoded frames waiting for the client's next POST. */
     private final List<byte[]> queue = new ArrayList<byte[]>();
     /** Open download responses by transfer id. */
     private final Map<String, OutputStream> downloads = new ConcurrentHashMap<String, OutputStream>();
 
-    HttpSession(EbusServer server, Gateway gateway, String sid) {
+    HttpSession(EbusServer server, String sid) {
         super(server);
-        this.gateway = gateway;
         this.sid = sid;
     }
 
@@ -65,7 +64,12 @@ final class HttpSession extends Session {
         downloads.remove(id, out);
     }
 
+    /**
+     * Ends the session; the frames still waiting (such as the push that tells of a kick-out) go
+     * with the client's next POST, and then a new session takes its X-SID.
+     */
     void close() {
+        closed = true;
         for (OutputStream out : downloads.values()) {
             try {
                 out.close();
@@ -73,7 +77,14 @@ final class HttpSession extends Session {
                 // closed anyway
             }
         }
-        gateway.forget(this);
+        server.closed(this);
+    }
+
+    /** Closed, with nothing left for the client. */
+    boolean isOver() {
+        synchronized (queue) {
+            return closed && queue.isEmpty();
+        }
     }
 
     public String toString() {

@@ -10,7 +10,7 @@ final class GatewaySupport {
 
     static final int DOWN = -2;
 
-    /** Before the first login: saves the network type as the settings window does. */
+    /** Before the first login (once the start has applied the saved settings): saves the network type as the settings window does. */
     static void useType(int type) {
         NetworkSettings settings = new NetworkSettings();
         settings.loadSettings();
@@ -25,10 +25,11 @@ final class GatewaySupport {
         return settings.netType;
     }
 
-    /** From the program's start: logs in as alice and returns the main menu (over HTTP, after its hint). */
-    static g logIn(boolean http) {
+    /** From the program's start: sets the network type, logs in as alice and returns the main menu (over HTTP, after its hint). */
+    static g logIn(int type, boolean http) {
         Phone.setUpSoftKeys();
         e login = Phone.waitFor(e.class);
+        useType(type);
         Phone.type(Phone.find(login, TextInput.class, 0), "alice");
         Phone.type(Phone.find(login, TextInput.class, 1), "secret");
         Phone.rightSoftKey();

@@ -14,9 +14,8 @@ public class ProxyTest {
 
     @Test
     public void throughTheProxyTheLoginTheMainMenuAndTheMarketWork() {
-        GatewaySupport.useType(3);
         Phone.server("stopDirect");
-        GatewaySupport.logIn(false);
+        GatewaySupport.logIn(3, false);
         assertTrue(Screens.serviceEndpoint.session.transport.isValid());
         GatewaySupport.market();
     }
