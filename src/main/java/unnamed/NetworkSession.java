@@ -304,7 +304,7 @@ public final class NetworkSession
 
     // On first success the network type is saved. If the configured session connected without
     // probing, iNetworkType is still 0, and both it and protocolLevel become 1. A probed type
-    // leaves protocolLevel at 0.
+    // becomes protocolLevel too, so that a later connect does not save 1 over it.
     if (0 == this.protocolLevel)
     {
       if (this.protocolLevel == iNetworkType)
@@ -316,6 +316,7 @@ public final class NetworkSession
       settings.loadSettings();
       settings.setNetType(iNetworkType);
       settings.saveSettings();
+      this.protocolLevel = iNetworkType;
     }
 
     return true;

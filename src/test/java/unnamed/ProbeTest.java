@@ -30,6 +30,17 @@ public class ProbeTest {
         assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
         Phone.waitFor(g.class);
         assertEquals(2, savedType());
+
+        // the type found stays the one saved at the next login
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.key('4');
+        Phone.answer(Phone.text("Button", "yes"));
+        login = Phone.waitFor(e.class);
+        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
+        Phone.rightSoftKey();
+        assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
+        Phone.waitFor(g.class);
+        assertEquals(2, savedType());
     }
 
     static int savedType() {
