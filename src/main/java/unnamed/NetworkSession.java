@@ -531,9 +531,11 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return -2;
         }
 
+        this.lastErrorCode = reply.returnCode;
         return reply.returnCode;
       }
       finally
@@ -567,11 +569,13 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return null;
         }
 
         if (0 != reply.returnCode)
         {
+          this.lastErrorCode = reply.returnCode;
           return null;
         }
 
@@ -629,11 +633,13 @@ public final class NetworkSession
 
         if (reply == null)
         {
+          this.lastErrorCode = 65535;
           return false;
         }
 
         if (0 != reply.returnCode)
         {
+          this.lastErrorCode = reply.returnCode;
           return false;
         }
       }
