@@ -40,7 +40,7 @@ final class GatewaySupport {
         return Phone.waitFor(g.class);
     }
 
-    /** From the main menu: opens the market, waits for its categories and lists the first one's packages. */
+    /** From the main menu: opens the market, waits for its categories and its index page, and lists the first category's packages. */
     static MarketScreen market() {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.key('6');
@@ -49,6 +49,12 @@ final class GatewaySupport {
         await("categories", new Condition() {
             public boolean holds() {
                 return categories.items.size() > 1;
+            }
+        });
+        final PageLayout index = Phone.find(Phone.find(market, PageView.class, 0), PageLayout.class, 0);
+        await("index page", new Condition() {
+            public boolean holds() {
+                return index.getSelectedText().indexOf("Welcome to the market") >= 0;
             }
         });
         Phone.activate(categories);

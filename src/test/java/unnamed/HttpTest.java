@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,17 +29,13 @@ public class HttpTest {
     }
 
     @Test
-    public void overHttpTheMarketAndADownloadWork() throws Exception {
-        GatewaySupport.market();
-        byte[] content = bytes(40000);
-        File source = new File((File) Phone.server("getData"), "files/gateway/sample.bin");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), content);
-        FileTransfer down = Screens.serviceEndpoint.openDownloadDefault("gateway/sample.bin", new MemoryStream(), false, null);
-        assertNotNull(down);
-        waitEnd(down);
-        assertTrue(down.isComplete());
-        assertArrayEquals(content, ((MemoryStream) down.getSink()).buffer.toByteArray());
+    public void overHttpTheMarketItsDownloadsAndAnInstallWork() {
+        MarketScreen market = GatewaySupport.market();
+        MarketSupport.pick(Phone.find(market, MenuPanel.class, 0), 0);
+        Phone.waitFor(PackageDetailScreen.class);
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(Phone.text("WndMarket", "instok"), Phone.answer(Phone.text("Button", "ok")));
+        assertEquals("Hello", PackageRegistry.getPackageAt(0).name);
     }
 
     /** A script's fileUpload: the chunks go in a POST of their own, which its last chunk ends. */
