@@ -1,70 +1,60 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job: with an HTTP network type, log in, use the market, a package command and a file download,
- * all as POSTs to the gateway (the server's own port is closed); an upload goes in a POST of its
- * own too.
+ * Job: with an HTTP network type, log in, use the market (its index page is a download), then a
+ * package's command, the pushes it asks for, a download and an upload, all as POSTs to the gateway
+ * (the server's own port is closed).
  */
 @RunWith(PhoneRunner.class)
 public class HttpTest {
 
-    @BeforeClass
-    public static void logIn() {
+    @Test
+    public void overHttpTheMarketAndAPackagesCommandsAndTransfersWork() throws Exception {
         Phone.server("stopDirect");
         GatewaySupport.logIn(4, true);
         assertFalse(Screens.serviceEndpoint.session.transport.isComplete());
-    }
+        GatewaySupport.market();
+        Phone.rightSoftKey();
+        Phone.waitFor(g.class);
 
-    @Test
-    public void overHttpTheMarketItsDownloadsAndAnInstallWork() {
-        MarketScreen market = GatewaySupport.market();
-        MarketSupport.pick(Phone.find(market, MenuPanel.class, 0), 0);
-        Phone.waitFor(PackageDetailScreen.class);
-        Phone.key(Phone.LEFT_SOFT);
-        assertEquals(Phone.text("WndMarket", "instok"), Phone.answer(Phone.text("Button", "ok")));
-        assertEquals("Hello", PackageRegistry.getPackageAt(0).name);
-    }
+        final byte[] eba = Transfers.archive(Transfers.APP);
+        new Thread() {
+            public void run() {
+                PackageRegistry.installFromBytes(g.selection, eba);
+            }
+        }.start();
+        Phone.answer(Phone.canvas().getString("btn.ok"));
+        g.selection.requestFocus();
+        Phone.key(Phone.canvas().getKeyCode(Canvas.RIGHT));
+        Phone.leftMenu(1);
+        FormPanel page = Transfers.page("Transfers");
 
-    /** A script's fileUpload: the chunks go in a POST of their own, which its last chunk ends. */
-    @Test
-    public void anUploadArrivesWhole() throws Exception {
-        byte[] content = bytes(20000);
-        MemoryStream file = new MemoryStream();
-        file.write(content, 0, content.length);
-        FileTransfer up = Screens.serviceEndpoint.resumeDownload(file, 0, "gateway.bin", false, null);
-        assertNotNull(up);
-        waitEnd(up);
-        assertTrue(up.isComplete());
-        File stored = new File((File) Phone.server("getData"), "uploads/gateway.bin");
-        assertTrue(stored.exists());
-        assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
-    }
-
-    private static byte[] bytes(int n) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) {
-            b[i] = (byte) (i % 251);
-        }
-        return b;
-    }
-
-    private static void waitEnd(FileTransfer t) {
-        for (int i = 0; i < 400 && t.isRunning(); i++) {
-            Phone.pause(50);
-        }
-        assertFalse("transfer still running", t.isRunning());
+        Transfers.press(page, "Command");
+        String reply = "HELLO WIDE WORLD|3|false|3|dlrow ediw olleh";
+        assertEquals(reply, Transfers.label(page, 0, reply));
+        // the server's pushes come back in the response to the command's POST
+        Transfers.press(page, "Listen");
+        String packets = "300:1=red;300:2=green;";
+        assertEquals(packets, Transfers.label(page, 1, packets));
+        Transfers.press(page, "Memory");
+        String memory = "done Notes from the stand-in server.\n";
+        assertEquals(memory, Transfers.label(page, 6, memory));
+        // the upload's chunks go in a POST of their own, which its last chunk ends
+        Transfers.press(page, "Upload");
+        String uploaded = "done file:///c/xfer-up.txt";
+        assertEquals(uploaded, Transfers.label(page, 4, uploaded));
+        File stored = new File((File) Phone.server("getData"), "uploads/xfer-up.txt");
+        assertEquals("A note from the phone.", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
     }
 }
