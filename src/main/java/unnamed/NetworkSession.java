@@ -259,7 +259,9 @@ public final class NetworkSession
         }
         else
         {
-          bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort);
+          // HTTP connects without I/O: a keep-alive that gets any reply proves the path
+          bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
+          this.session.transport.reset();
         }
 
         if (bConnected)
@@ -270,6 +272,12 @@ public final class NetworkSession
 
         this.session.stop();
         errors.append(this.session.transport.getData()).append("\n");
+      }
+
+      // None works: the direct socket comes first again next time
+      if (!bConnected)
+      {
+        startRequest(0, this.serverAddress, this.fallbackPort, null, null);
       }
     }
 
@@ -296,7 +304,7 @@ public final class NetworkSession
 
     // On first success the network type is saved. If the configured session connected without
     // probing, iNetworkType is still 0, and both it and protocolLevel become 1. A probed type
-    // leaves protocolLevel at 0.
+    // becomes protocolLevel too, so that a later connect does not save 1 over it.
     if (0 == this.protocolLevel)
     {
       if (this.protocolLevel == iNetworkType)
@@ -308,6 +316,7 @@ public final class NetworkSession
       settings.loadSettings();
       settings.setNetType(iNetworkType);
       settings.saveSettings();
+      this.protocolLevel = iNetworkType;
     }
 
     return true;
