@@ -29,7 +29,7 @@ public class NoSoftKeysTest {
         int bottom = Phone.canvas().getHeight() - 3;
         Phone.canvas().pointerPressed(2, bottom);
         Phone.canvas().pointerReleased(2, bottom);
-        Phone.pause(150);
+        Phone.waitFor(bd.class);
         Phone.key('2');
         Phone.waitFor(AboutWindow.class);
     }

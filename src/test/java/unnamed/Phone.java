@@ -28,11 +28,17 @@ final class Phone {
         return canvas().getTopWidget();
     }
 
-    /** Waits until a window of that class is on top (20 s at most). */
+    /**
+     * Waits until a window of that class is on top (20 s at most), then a little while its busy
+     * indicator still runs (3 s at most), since the busy indicator takes the keys meanwhile.
+     */
     static <T> T waitFor(Class<T> type) {
         for (int i = 0; i < 400; i++) {
             PopupScreen top = top();
             if (type.isInstance(top)) {
+                for (int j = 0; j < 30 && top.isActive(); j++) {
+                    pause(100);
+                }
                 pause(100);
                 return type.cast(top);
             }
