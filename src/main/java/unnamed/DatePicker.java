@@ -53,7 +53,7 @@ public final class DatePicker extends BaseComponent implements ActionHandler
 		CalendarScreen screen = (CalendarScreen) target.value;
 		if (key.equals("value"))
 		{
-			screen.updateTitle(CalendarDate.parse(value));
+			screen.setTimeMillis(CalendarDate.parse(value).getMillis());
 		}
 		else
 		{
@@ -73,7 +73,7 @@ public final class DatePicker extends BaseComponent implements ActionHandler
 			case (130):
 			{/* setDate(date) */
 				ScriptUtil.checkArgsAtLeast(args, 32);
-				screen.updateTitle(CalendarDate.parse(ScriptUtil.toStr((Variant) args.elementAt(0))));
+				screen.setTimeMillis(CalendarDate.parse(ScriptUtil.toStr((Variant) args.elementAt(0))).getMillis());
 				break;
 			}
 			case (131):

@@ -59,12 +59,6 @@ public final class WindowComponent extends BaseComponent {
             detach = ScriptUtil.parseBoolean(value);
         }
 
-        value = xml.getAttribute("layout");
-        if ((null != value) && (value.length() > 0)) {
-            xml.removeAttribute("layout");
-            ((FormPanel) target.value).setLayout(ScriptUtil.createLayout(value));
-        }
-
         FormPanel form = (FormPanel)target.value;
         // Children go into the panel's layout2 container unless scrollable swaps in an inner
         // container below.
@@ -81,6 +75,13 @@ public final class WindowComponent extends BaseComponent {
                 parent.addChild(new ScrollPane(vp, false, true), 5);
                 parent = vp;
             }
+        }
+
+        // The layout goes to the container that gets the children, the inner one when scrollable.
+        value = xml.getAttribute("layout");
+        if ((null != value) && (value.length() > 0)) {
+            xml.removeAttribute("layout");
+            parent.setLayout(ScriptUtil.createLayout(value));
         }
 
         super.load(xml);
