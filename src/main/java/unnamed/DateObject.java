@@ -104,13 +104,13 @@ final class DateObject implements CallHandler {
                 Variant yvar = (Variant)params.elementAt(0);
                 Variant mvar = (Variant)params.elementAt(1);
             	// Uses only the year and month arguments, independent of this object's date.
-            	return new Variant((byte) 4, new Integer(CalendarDate.daysInMonth(ScriptUtil.toInt(yvar), ScriptUtil.toInt(mvar))));
+            	return new Variant((byte) 4, new Integer(CalendarDate.daysInMonth(ScriptUtil.toInt(yvar), ScriptUtil.toInt(mvar) - 1)));
             }
             case 8: { // (year:int,month:int)
                 ScriptUtil.checkArgs(params, 28, 28);
                 Variant yvar = (Variant)params.elementAt(0);
                 Variant mvar = (Variant)params.elementAt(1);
-            	return new Variant((byte) 4, new Integer(CalendarDate.weeksInMonth(ScriptUtil.toInt(yvar), ScriptUtil.toInt(mvar))));
+            	return new Variant((byte) 4, new Integer(CalendarDate.weeksInMonth(ScriptUtil.toInt(yvar), ScriptUtil.toInt(mvar) - 1)));
             }
             case 9: { // (string)
                 ScriptUtil.checkArgs(params, 32);
