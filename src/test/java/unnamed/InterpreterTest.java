@@ -1,76 +1,94 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/**
+ * The interpreter's rules that package scripts rest on, run directly in a script environment.
+ */
 @RunWith(PhoneRunner.class)
 public class InterpreterTest {
 
-    static String run(String code, String var) {
-        ScriptEnvironment env = new ScriptEnvironment();
-        try {
-            env.parse(new ByteArrayInputStream(code.getBytes("UTF-8")));
-            Variant v = env.getVariable(var);
-            return v == null ? "<none>" : v.type + ":" + v.value;
-        } catch (Throwable e) {
-            return "ERR " + e;
-        }
+    /** Runs the lines in a fresh environment and returns the value of r as "type:value". */
+    static String r(String... lines) {
+        ScriptEnvironment env = run(lines);
+        Variant r = env.getVariable("r");
+        return r.type + ":" + r.value;
     }
 
-    static void t(final String code, final String var) {
-        final String[] out = {"TIMEOUT"};
-        Thread th = new Thread() {
-            public void run() {
-                out[0] = InterpreterTest.run(code, var);
-            }
-        };
-        th.start();
-        try {
-            th.join(3000);
-        } catch (InterruptedException e) {
+    static ScriptEnvironment run(String... lines) {
+        StringBuffer code = new StringBuffer();
+        for (String line : lines) {
+            code.append(line).append('\n');
         }
-        System.err.println("CASE [" + code.replace("\n", "\\n") + "] => " + out[0]);
+        ScriptEnvironment env = new ScriptEnvironment();
+        try {
+            env.parse(new ByteArrayInputStream(code.toString().getBytes("UTF-8")));
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+        return env;
+    }
+
+    /** The first line of the error the lines raise. */
+    static String error(String... lines) {
+        try {
+            run(lines);
+        } catch (AssertionError e) {
+            return e.getCause().getMessage().split("\n")[0];
+        }
+        fail("no error");
+        return null;
     }
 
     @Test
-    public void explore() {
-        t("var r = 0;\nif (true) r = 1;\n", "r");
-        t("var r = 0;\nif (false) {\nr = 1;\n}\nelse {\nr = 2;\n}\n", "r");
-        t("var r = 0;\nif (false) {\nr = 1;\n} \nelse {\nr = 2;\n}\n", "r");
-        t("var r = 0;\nif (false) {\nr = 1;\n} else {\nr = 2;\n}\n", "r");
-        t("var r = 0;\nif (true) {\nr = 1;\n} else {\nr = 2;\n}\n", "r");
-        t("var r = 0;\nwhile (r < 3) {\nr = r + 1;\n}\n", "r");
-        t("var r = 0;\nvar i = 0;\nfor (i = 0; i < 4; i = i + 1) {\nr = r + i;\n}\n", "r");
-        t("var r = \"\";\nswitch (2) {\ncase 1:\nr = r + \"a\";\ncase 2:\nr = r + \"b\";\ncase 3:\nr = r + \"c\";\nbreak;\ndefault:\nr = r + \"d\";\n}\n", "r");
-        t("var r = \"\";\nfunction f() {\ntry {\nreturn 1;\n} finally {\nr = \"fin\";\n}\nr = \"after\";\n}\nvar x = f();\nr = r + x;\n", "r");
-        t("var r = 1 + 2 * 3;\n", "r");
-        t("var r = 2147483647 + 1;\n", "r");
-        t("var r = 7 / 2;\n", "r");
-        t("var r = \"a\" + 1;\n", "r");
-        t("var r = \"5\" == 5;\n", "r");
-        t("var r = 0;\nvar i = 0;\nwhile (i < 5) {\ni = i + 1;\nif (i == 2) {\ncontinue;\n}\nif (i == 4) {\nbreak;\n}\nr = r + i;\n}\n", "r");
-        t("var r = 0;\ndo {\nr = r + 1;\n} while (r < 3);\n", "r");
-        t("var r = 0;\nfunction f(n) {\nif (n > 0) {\nf(n - 1);\n}\nr = r + 1;\n}\nf(3);\n", "r");
-        t("var r = 5\n", "r");
-        t("var r = 0;\nif (true)\n{\nr = 1;\n}\n", "r");
-        t("var r = 0; var s = 1;\n", "s");
-        t("var r = !0;\n", "r");
-        t("var r = -3 + 1;\n", "r");
-        t("var r = 1 < 2 && 2 < 3;\n", "r");
-        t("var r = 6 & 3 | 8 ^ 1;\n", "r");
-        t("var r = 1 << 4 >> 1;\n", "r");
-        t("var r = 10 % 3;\n", "r");
-        t("var r = 0;\nfunction g() {\nvar r = 5;\nreturn r;\n}\nr = g() + 1;\n", "r");
-        t("var r = 0;\nif (true) {\nvar q = 3;\n}\nr = hasVariable(\"q\");\n", "r");
-        t("var r = typeof(1);\n", "r");
-        t("var r = String.length(\"abc\");\n", "r");
-        t("var r = String.sub(\"abcdef\", 1, 3);\n", "r");
-        t("undefinedfn(1);\n", "r");
-        t("var r = alert();\n", "r");
-        t("var r = String.charAt(\"abc\");\n", "r");
-        t("x = 1;\n", "x");
-        t("var s = getStructure();\ns.k = 7;\nvar r = s.k;\n", "r");
+    public void operatorsBindByPrecedenceAndScopesFollowBlocksAndCalls() {
+        assertEquals("8:7", r("var r = 1 + 2 * 3;"));
+        assertEquals("8:9", r("var r = (1 + 2) * 3;"));
+        assertEquals("8:-2", r("var r = -3 + 1;"));
+        assertEquals("4:1", r("var r = 10 % 3;"));
+        assertEquals("4:11", r("var r = 6 & 3 | 8 ^ 1;"));
+        assertEquals("8:8", r("var r = 1 << 4 >> 1;"));
+        assertEquals("2:true", r("var r = 1 < 2 && 2 <= 2 && 3 != 4 && !false;"));
+        assertEquals("2:true", r("var r = !0 == true;"));
+        assertEquals("32:a1.5", r("var r = \"a\" + 1.5;"));
+        assertEquals("2:true", r("var r = \"5\" == 5;"));
+        assertEquals("2:true", r("var r = \"abc\" < \"abd\";"));
+
+        // A function's var is its own; a block's var ends with the block; globals are shared.
+        assertEquals("8:6", r("var r = 1;", "function g() {", "var r = 5;", "return r;", "}", "r = g() + 1;"));
+        assertEquals("2:false", r("var r = 0;", "if (true) {", "var q = 3;", "}", "r = hasVariable(\"q\");"));
+        assertEquals("8:3", r("var r = 0;", "function inc() {", "r = r + 1;", "}", "inc();", "inc();", "inc();"));
+        assertEquals("4:7", r("var s = getStructure();", "s.k = 7;", "var r = s.k;"));
+        assertEquals("Reference undefined variable: x", error("x = 1;"));
+        assertEquals("Variable is exists already: r", error("var r = 1;", "var r = 2;"));
+    }
+
+    @Test
+    public void controlFlowAndTheNativesArgumentChecks() {
+        assertEquals("32:bc", r("var r = \"\";", "switch (2) {", "case 1:", "r = r + \"a\";", "case 2:", "r = r + \"b\";",
+                "case 3:", "r = r + \"c\";", "break;", "default:", "r = r + \"d\";", "}"));
+        assertEquals("32:d", r("var r = \"\";", "switch (9) {", "case 1:", "r = \"a\";", "break;", "default:", "r = \"d\";", "}"));
+        // finally runs after a return, and the function still returns the value.
+        assertEquals("32:fin1", r("var r = \"\";", "function f() {", "try {", "return 1;", "} finally {", "r = \"fin\";", "}",
+                "r = \"after\";", "}", "var x = f();", "r = r + x;"));
+        assertEquals("8:4", r("var r = 0;", "var i = 0;", "while (i < 5) {", "i = i + 1;", "if (i == 2) {", "continue;", "}",
+                "if (i == 4) {", "break;", "}", "r = r + i;", "}"));
+        assertEquals("8:6", r("var r = 0;", "var i = 0;", "for (i = 0; i < 4; i = i + 1) {", "r = r + i;", "}"));
+        assertEquals("8:3", r("var r = 0;", "do {", "r = r + 1;", "} while (r < 3);"));
+        assertEquals("4:2", r("var r = 0;", "if (false) {", "r = 1;", "} else {", "r = 2;", "}"));
+        assertEquals("8:4", r("var r = 0;", "function f(n) {", "if (n > 0) {", "f(n - 1);", "}", "r = r + 1;", "}", "f(3);"));
+
+        assertEquals("Invalid param count or type.", error("alert();"));
+        assertEquals("Invalid param count or type.", error("var r = String.charAt(\"abc\");"));
+        assertEquals("Invalid function name: nothing", error("nothing(1);"));
+        assertEquals("Invalid parameter, need 1, given 2", error("function f(a) {", "return a;", "}", "f(1, 2);"));
+        assertTrue(error("var r = 1;", "if (r) {", "r = 2;", "}").startsWith("Invalid expression for if"));
     }
 }
