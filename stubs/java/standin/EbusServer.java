@@ -25,13 +25,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * encrypted), keeps accounts in a file of its data folder and serves a small market
  * catalogue. One handler per request type (see {@link #on}); the request types it answers:
  * 0 (register, find account, password recovery), 1 (login), 3 (keep-alive), 0x21 (profile),
- * 0x22 (password change), 36 (property), 48, 49, 50 (market).
+ * 0x22 (password change), 36 (property), 48, 49, 50 (market), 4 to 8 (file transfers), and the
+ * commands of script packages (see {@link Apps}).
  * <p>
  * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
  * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
  * -Dstandin.replies=mirror to answer compressed/encrypted requests in the same form instead of
- * plain, -Dstandin.console=true to read the commands {@code kick <user>}, {@code users} and
- * {@code stop} from the standard input).
+ * plain, -Dstandin.rate=(bytes a second) to send downloads at that speed, -Dstandin.console=true
+ * to read the commands {@code kick <user>}, {@code users} and {@code stop} from the standard
+ * input).
  */
 public final class EbusServer {
 
@@ -61,7 +63,9 @@ public final class EbusServer {
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private final Set<String> openBeforeLogin = new HashSet<String>();
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+    private final Transfers transfers;
     private final Properties properties = new Properties();
+    private final Accounts accounts;
     private volatile boolean mirrorFlags;
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
@@ -70,7 +74,8 @@ public final class EbusServer {
     /**
      * @param host  address to listen on, e.g. "127.0.0.1"
      * @param port  TCP port (0: any free port, see {@link #getPort})
-     * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/
+     * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/,
+     *              uploads/
      */
     public EbusServer(String host, int port, File data) throws IOException {
         this.host = host;
@@ -82,13 +87,22 @@ public final class EbusServer {
                 properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         }
-        new Accounts(this, new File(data, "accounts.properties")).install();
+        accounts = new Accounts(this, new File(data, "accounts.properties"));
+        accounts.install();
         new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files")).install();
+        transfers = new Transfers(this, data);
+        transfers.install();
+        new Apps(this).install();
         on(36, false, this::property);
     }
 
     public EbusServer(int port, File data) throws IOException {
         this("127.0.0.1", port, data);
+    }
+
+    /** Sends downloads at that many bytes a second (0, the default: as fast as it goes). */
+    public void setTransferRate(long bytesPerSecond) {
+        transfers.rate = bytesPerSecond;
     }
 
     /** Answer compressed/encrypted requests in the same form (default: plain replies). */
@@ -160,6 +174,11 @@ public final class EbusServer {
         return listener != null ? listener.getLocalPort() : port;
     }
 
+    /** The data folder. */
+    public File getData() {
+        return data;
+    }
+
     /** Ends every session of the user (see {@link Session#kick}); returns how many. */
     public int kick(String user) {
         int n = 0;
@@ -170,6 +189,11 @@ public final class EbusServer {
             }
         }
         return n;
+    }
+
+    /** A field of an account (password, first, last, sex, birthday, email, ...); null if none. */
+    public String account(String user, String field) {
+        return accounts.get(user, field);
     }
 
     /**
@@ -248,6 +272,7 @@ public final class EbusServer {
         if (sessions.remove(s)) {
             log(s + " disconnected");
         }
+        transfers.closed(s);
     }
 
     void log(String line) {
@@ -268,6 +293,7 @@ public final class EbusServer {
         }
         EbusServer server = new EbusServer(System.getProperty("standin.host", "127.0.0.1"), port, new File(dir));
         server.setMirrorFlags("mirror".equals(System.getProperty("standin.replies")));
+        server.setTransferRate(Long.getLong("standin.rate", 0));
         server.start();
         if (Boolean.getBoolean("standin.console")) {
             // a few commands on the standard input; at its end the server keeps running
