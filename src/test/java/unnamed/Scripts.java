@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Test packages for the script tests: builds a package (a CFS archive) from the plain files under
  * src/test/resources/scripts/NAME, installs it as the market's detail screen does after a
@@ -87,6 +89,24 @@ final class Scripts {
             Phone.pause(50);
         }
         throw new AssertionError("no package page on top, but " + Phone.top());
+    }
+
+    /** Waits (20 s at most) until the table lists that many rows. */
+    static void rows(MenuPanel table, int n) {
+        for (int i = 0; i < 400 && table.getGroupCount() != n; i++) {
+            Phone.pause(50);
+        }
+        assertEquals(n, table.getGroupCount());
+        Phone.pause(100);
+    }
+
+    /** Moves the selection in a table to row n and presses FIRE on it. */
+    static void pick(MenuPanel table, int n) {
+        Phone.activate(table.view);
+        while (table.view.selectedRow != n) {
+            Phone.key(Phone.canvas().getKeyCode(table.view.selectedRow < n ? Canvas.DOWN : Canvas.UP));
+        }
+        Phone.key(Phone.ENTER);
     }
 
     /** A global variable of the package's first page, as text. */
