@@ -255,6 +255,7 @@ public final class ScriptInterpreter {
 				case 545: // null
 				case 546: // true
 				case 547: // false
+				case 40: // '(', an operand too, so that a leading - or ! applies to it
 					// Two operands in a row, with no operator between them, are rejected.
 					if (!waitOperand)
 						error("Invalid operator");
@@ -287,6 +288,13 @@ public final class ScriptInterpreter {
 						case 547:
 							operand = new Variant((byte) 2,
 							        FALSE_VALUE);
+							break;
+						case 40:
+							tokens.nextToken();
+							// The nested call parses up to the first token it cannot use and
+							// leaves it current; the nextToken at the loop bottom then steps
+							// past it. The sub-result becomes a plain operand, already evaluated.
+							operand = parseExpression();
 							break;
 						default:
 							break;
@@ -350,26 +358,6 @@ public final class ScriptInterpreter {
 					hasMinus = false;
 
 					node.token = operand;
-					if (null == current) {
-						current = node;
-					} else if (null == current.left) {
-						current.left = node;
-						node.parent = current;
-						current = node;
-					} else if (null == current.right) {
-						current.right = node;
-						node.parent = current;
-						current = node;
-					}
-					waitOperand = false;
-					break;
-				case 40: // '('
-					tokens.nextToken();
-					node = new ExpressionNode();
-					// The nested call parses up to the first token it cannot use and leaves it
-					// current; the nextToken at the loop bottom then steps past it. The sub-result
-					// becomes a plain operand node, already evaluated.
-					node.token = parseExpression();
 					if (null == current) {
 						current = node;
 					} else if (null == current.left) {

@@ -57,6 +57,8 @@ public class InterpreterTest {
         assertEquals("8:8", r("var r = 1 << 4 >> 1;"));
         assertEquals("2:true", r("var r = 1 < 2 && 2 <= 2 && 3 != 4 && !false;"));
         assertEquals("2:true", r("var r = !0 == true;"));
+        assertEquals("2:true", r("var r = !(1 == 2) && !(2 > 3);"));
+        assertEquals("8:-1", r("var r = -(1 + 2) + 2;"));
         assertEquals("32:a1.5", r("var r = \"a\" + 1.5;"));
         assertEquals("2:true", r("var r = \"5\" == 5;"));
         assertEquals("2:true", r("var r = \"abc\" < \"abd\";"));
