@@ -82,6 +82,7 @@ public class ElementsTest {
         Phone.activate(w("lnk"));
         assertEquals("payload-1", v("link"));
         Phone.activate(w("cb"));
+        Phone.waitFor(ListPopup.class);
         game(Canvas.DOWN);
         game(Canvas.FIRE);
         assertEquals("Two", v("picked"));

@@ -51,11 +51,12 @@ public class LanguageTest {
 
         // A timer calls the script function, which clears it. (MicroEmulator's TimerTask.cancel
         // does not stop a repeating task that has run once, so only the clearing is checked.)
+        Scripts.page();
         Phone.activate(Phone.button(page, "Tick"));
-        for (int i = 0; i < 40 && !"t3".equals(out.text); i++) {
+        for (int i = 0; i < 200 && !"t3".equals(out.text); i++) {
             Phone.pause(50);
         }
-        assertEquals("t3", out.text);
+        assertEquals("ticks " + env.getVariable("ticks").value, "t3", out.text);
         assertEquals(null, env.getVariable("timer").value);
     }
 }
