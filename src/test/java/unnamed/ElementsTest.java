@@ -134,7 +134,7 @@ public class ElementsTest {
         assertEquals(String.valueOf(Phone.canvas().getKeyCode(Canvas.FIRE)), v("key"));
         int[] at = screenAt(cv);
         Phone.canvas().pointerPressed(at[0] + 3, at[1] + 4);
-        Phone.pause(200);
+        Phone.settle();
         assertEquals((cv.getX() + 3) + "," + (cv.getY() + 4), v("touch"));
         Phone.activate(w("r2"));
         assertEquals("true", v("radio"));

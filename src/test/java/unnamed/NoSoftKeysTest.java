@@ -27,8 +27,7 @@ public class NoSoftKeysTest {
 
         // the left menu opens with a tap on its item in the bar
         int bottom = Phone.canvas().getHeight() - 3;
-        Phone.canvas().pointerPressed(2, bottom);
-        Phone.canvas().pointerReleased(2, bottom);
+        Phone.tap(2, bottom);
         Phone.waitFor(bd.class);
         Phone.key('2');
         Phone.waitFor(AboutWindow.class);

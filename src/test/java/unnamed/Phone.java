@@ -64,11 +64,45 @@ final class Phone {
         }
     }
 
-    /** A press and a release of a key, as the device delivers them. */
+    /**
+     * A press and a release of a key, as the device delivers them: each is handled before the
+     * next comes, as a person's fingers leave time for (the program's event pump handles queued
+     * events on a second thread while the first is busy, so two queued at once may cross).
+     */
     static void key(int code) {
         canvas().keyPressed(code);
+        settle();
         canvas().keyReleased(code);
-        pause(150);
+        settle();
+    }
+
+    /** A tap at a point of the screen. */
+    static void tap(int x, int y) {
+        canvas().pointerPressed(x, y);
+        settle();
+        canvas().pointerReleased(x, y);
+        settle();
+    }
+
+    /** Waits until the program has handled the queued input events and its dispatcher idles. */
+    static void settle() {
+        try {
+            java.lang.reflect.Field queue = EventDispatcher.class.getDeclaredField("queue");
+            java.lang.reflect.Field current = EventDispatcher.class.getDeclaredField("current");
+            java.lang.reflect.Field waiting = EventDispatcher.class.getDeclaredField("waiting");
+            queue.setAccessible(true);
+            current.setAccessible(true);
+            waiting.setAccessible(true);
+            for (int i = 0; i < 200; i++) {
+                pause(50);
+                if (((java.util.Vector<?>) queue.get(null)).isEmpty() && waiting.getBoolean(current.get(null))) {
+                    break;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        pause(100);
     }
 
     /** Answers the soft-key setup with the emulator's two soft keys, if it is on top. */

@@ -41,9 +41,7 @@ public class WindowSwitcherTest {
     }
 
     private static void tapTitle() {
-        Phone.canvas().pointerPressed(Phone.canvas().getWidth() / 2, 5);
-        Phone.canvas().pointerReleased(Phone.canvas().getWidth() / 2, 5);
-        Phone.pause(300);
+        Phone.tap(Phone.canvas().getWidth() / 2, 5);
     }
 
     private static Object overlay() throws Exception {
