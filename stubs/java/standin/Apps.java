@@ -14,10 +14,14 @@ import java.nio.charset.StandardCharsets;
  * 2  push    "(type) (word) (word) ..." -&gt; n:(number of words); after the reply each word is
  *            pushed to the package: REQU /xfer/(type) with k:(1, 2, ...) NUL NUL (word)
  * </pre>
+ * Its download {@code xfer/big.bin} (the Big and Window buttons: progress and cancel), when
+ * {@code files/xfer/big.bin} is missing, is made of {@link #BIG} zero bytes.
  */
 final class Apps {
 
     static final String XFER = "xfer";
+    /** Size of the made xfer/big.bin. */
+    static final int BIG = 120000;
 
     private final EbusServer server;
 
@@ -28,6 +32,11 @@ final class Apps {
     void install() {
         server.on(XFER, 1, this::text);
         server.on(XFER, 2, this::push);
+    }
+
+    /** The download maker of the package: xfer/big.bin; null for other paths. */
+    byte[] made(String path) {
+        return path.equals(XFER + "/big.bin") ? new byte[BIG] : null;
     }
 
     private static String text(Frame req) {

@@ -79,7 +79,7 @@ public final class EbusServer {
      * @param host  address to listen on, e.g. "127.0.0.1"
      * @param port  TCP port (0: any free port, see {@link #getPort})
      * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/,
-     *              uploads/
+     *              packages/, uploads/
      */
     public EbusServer(String host, int port, File data) throws IOException {
         this.host = host;
@@ -93,10 +93,15 @@ public final class EbusServer {
         }
         accounts = new Accounts(this, new File(data, "accounts.properties"));
         accounts.install();
-        new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files")).install();
+        Market market = new Market(this, new File(data, "market/catalogue.ini"), new File(data, "files"),
+                new File(data, "packages"));
+        market.install();
         transfers = new Transfers(this, data);
         transfers.install();
-        new Apps(this).install();
+        transfers.add(market::packed);
+        Apps apps = new Apps(this);
+        apps.install();
+        transfers.add(apps::made);
         on(36, false, this::property);
     }
 

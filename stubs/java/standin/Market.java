@@ -1,13 +1,17 @@
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The market of the stand-in Ebus server: categories (48), packages of a category (49) and
@@ -25,9 +29,11 @@ import java.util.Map;
  * author=...
  * code=...              the package's own id, compared with the installed packages
  * downloads=0           shown in the download count column
- * size=12 KB            used only when files/eba/&lt;id&gt;.eba is missing
+ * size=12 KB            used only when neither files/eba/&lt;id&gt;.eba nor packages/&lt;code&gt;/ is there
  * </pre>
- * The size shown is that of {@code files/eba/<id>.eba}; the screenshot flag is set when
+ * The size shown is that of {@code files/eba/<id>.eba}; without that file, the package is the
+ * folder {@code packages/<code>/} of the data folder, packed into a CFS archive (see {@link #pack})
+ * when it is downloaded or its size is shown. The screenshot flag is set when
  * {@code files/eba/<id>-snap.gif} exists.
  */
 final class Market {
@@ -37,6 +43,7 @@ final class Market {
 
     private final EbusServer server;
     private final File files;
+    private final File folders;
     private final List<Entry> categories = new ArrayList<Entry>();
     private final List<Entry> packages = new ArrayList<Entry>();
 
@@ -70,9 +77,13 @@ final class Market {
         }
     }
 
-    Market(EbusServer server, File catalogue, File files) throws IOException {
+    /** A download path of a package's archive. */
+    private static final Pattern EBA = Pattern.compile("eba/([0-9]{1,18})\\.eba");
+
+    Market(EbusServer server, File catalogue, File files, File folders) throws IOException {
         this.server = server;
         this.files = files;
+        this.folders = folders;
         if (!catalogue.exists()) {
             server.log("no market catalogue at " + catalogue);
             return;
@@ -128,7 +139,7 @@ final class Market {
     }
 
     /** Type 49: i: category id, o: last package id received. */
-    private Frame packages(Session s, Frame req, Params p) {
+    private Frame packages(Session s, Frame req, Params p) throws IOException {
         String category = Long.toString(p.number("i", 0));
         if (find(categories, p.number("i", 0)) == null) {
             return req.reply(EbusServer.NOT_FOUND, null);
@@ -151,7 +162,7 @@ final class Market {
     }
 
     /** Type 50: i: package id. */
-    private Frame details(Session s, Frame req, Params p) {
+    private Frame details(Session s, Frame req, Params p) throws IOException {
         Entry e = find(packages, p.number("i", 0));
         if (e == null) {
             return req.reply(EbusServer.NOT_FOUND, null);
@@ -162,18 +173,51 @@ final class Market {
     }
 
     /** The fields of one package, each name followed by the suffix (the row number in 49). */
-    private void describe(Entry e, String locale, String suffix, Params r) {
+    private void describe(Entry e, String locale, String suffix, Params r) throws IOException {
         if (suffix.length() > 0) {
             r.put("i" + suffix, e.id);
         }
         File eba = new File(files, "eba/" + e.id + ".eba");
+        byte[] packed = eba.isFile() ? null : pack(e);
         r.put("n" + suffix, e.name(locale));
         r.put("p" + suffix, new File(files, "eba/" + e.id + "-snap.gif").isFile() ? 1 : 0);
-        r.put("s" + suffix, eba.isFile() ? size(eba.length()) : e.get("size"));
+        r.put("s" + suffix, eba.isFile() ? size(eba.length()) : packed != null ? size(packed.length) : e.get("size"));
         r.put("v" + suffix, e.get("version"));
         r.put("a" + suffix, e.get("author"));
         r.put("d" + suffix, e.get("downloads").length() > 0 ? e.get("downloads") : "0");
         r.put("eban" + suffix, e.get("code"));
+    }
+
+    /** The download maker of the packed packages: eba/&lt;id&gt;.eba of a catalogue package; null for other paths. */
+    byte[] packed(String path) throws IOException {
+        Matcher m = EBA.matcher(path);
+        Entry e = m.matches() ? find(packages, Long.parseLong(m.group(1))) : null;
+        return e == null ? null : pack(e);
+    }
+
+    /**
+     * The files of the package's folder packages/&lt;code&gt;/ as a CFS archive, entries stored, in
+     * name order: the line "CFSd", a line "0,&lt;length&gt;,/&lt;name&gt;" per file, an empty line,
+     * then the files' bytes; null when there is no such folder.
+     */
+    private byte[] pack(Entry e) throws IOException {
+        File dir = new File(folders, e.get("code"));
+        if (e.get("code").length() == 0 || !dir.isDirectory()) {
+            return null;
+        }
+        File[] list = dir.listFiles();
+        Arrays.sort(list);
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        head.write("CFSd\n".getBytes(StandardCharsets.US_ASCII));
+        for (File f : list) {
+            byte[] b = Files.readAllBytes(f.toPath());
+            head.write(("0," + b.length + ",/" + f.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+            data.write(b);
+        }
+        head.write('\n');
+        data.writeTo(head);
+        return head.toByteArray();
     }
 
     /** Fills page with the entries after the one with id after (all when after is 0); true when more follow. */

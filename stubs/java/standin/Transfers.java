@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -9,8 +10,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -18,8 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * download open (7) and start (8), upload open (4) and its data chunks (5), cancel (6). The server
  * pushes the chunks of a download (REQU /5, in order) and a failure (REQU /9) when it cannot go on.
  * <p>
- * Downloads are served from {@code <data>/files/<path>} (no way out of that folder). An upload is
- * written to {@code <data>/uploads/.<id>.part} and, once all its bytes have come, stored as
+ * Downloads are served from {@code <data>/files/<path>} (no way out of that folder); a path with no
+ * file there is asked of the {@link Maker}s (a package packed on request, a generated file). An
+ * upload is written to {@code <data>/uploads/.<id>.part} and, once all its bytes have come, stored as
  * {@code <data>/uploads/<tag>}, the tag made a plain file name (characters other than letters,
  * digits, '.', '-' and '_' become '_', leading dots are dropped); an earlier file of that name is
  * replaced.
@@ -37,6 +41,13 @@ final class Transfers {
     volatile long rate;
     /** Running transfers by id. */
     private final Map<String, Transfer> running = new ConcurrentHashMap<String, Transfer>();
+    private final List<Maker> makers = new CopyOnWriteArrayList<Maker>();
+
+    /** Makes the bytes of a download that has no file under files/. */
+    interface Maker {
+        /** The bytes served for that path (no leading '/'); null when this maker has none for it. */
+        byte[] make(String path) throws IOException;
+    }
 
     /** One running transfer of a session. */
     private static final class Transfer {
@@ -45,6 +56,8 @@ final class Transfers {
         final boolean upload;
         /** The file sent (download) or the part file written (upload). */
         final File file;
+        /** Download: the bytes sent instead of the file, when a maker made them. */
+        byte[] made;
         final long size;
         /** Upload: where it is stored when complete. */
         File target;
@@ -77,6 +90,11 @@ final class Transfers {
         server.on(8, false, this::startDownload);
     }
 
+    /** Adds a maker of downloads that have no file. */
+    void add(Maker m) {
+        makers.add(m);
+    }
+
     /** Type 7: p: path under files/, l: locale -> i: id, l: size, p: path. */
     private Frame openDownload(Session s, Frame req, Params p) throws IOException {
         String path = p.text("p");
@@ -84,10 +102,17 @@ final class Transfers {
             path = path.substring(1);
         }
         File f = new File(files, path);
+        byte[] made = null;
         if (path.length() == 0 || !f.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator) || !f.isFile()) {
-            return req.reply(EbusServer.NOT_FOUND, null);
+            for (int k = 0; k < makers.size() && made == null; k++) {
+                made = makers.get(k).make(path);
+            }
+            if (made == null) {
+                return req.reply(EbusServer.NOT_FOUND, null);
+            }
         }
-        Transfer t = new Transfer(Long.toString(lastId.incrementAndGet()), s, false, f, f.length());
+        Transfer t = new Transfer(Long.toString(lastId.incrementAndGet()), s, false, f, made != null ? made.length : f.length());
+        t.made = made;
         if (t.size > 0) {
             // nothing is sent for an empty file: the client completes it by itself
             running.put(t.id, t);
@@ -122,7 +147,7 @@ final class Transfers {
     private void send(Transfer t) {
         byte[] buf = new byte[CHUNK_SIZE];
         long start = System.currentTimeMillis();
-        try (InputStream in = new FileInputStream(t.file)) {
+        try (InputStream in = t.made != null ? new ByteArrayInputStream(t.made) : new FileInputStream(t.file)) {
             while (!t.stopped && t.done < t.size) {
                 int n = in.read(buf, 0, (int) Math.min(buf.length, t.size - t.done));
                 if (n <= 0) {

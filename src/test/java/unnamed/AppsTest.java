@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 4 of the script packages: packages that call each other, and the network-ready broadcast
- * (src/test/resources/scripts/alpha and beta).
+ * (stubs/data/packages/alpha and beta).
  */
 @RunWith(PhoneRunner.class)
 public class AppsTest {

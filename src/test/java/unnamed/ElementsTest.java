@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 1 of the script packages: a page with every element tag and layout form, driven as a user
- * would (src/test/resources/scripts/elements).
+ * would (stubs/data/packages/elements).
  */
 @RunWith(PhoneRunner.class)
 public class ElementsTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 3 of the script packages: files through JSR-75 and the file chooser, from a package's page
- * (src/test/resources/scripts/files).
+ * (stubs/data/packages/files).
  */
 @RunWith(PhoneRunner.class)
 public class FilesTest {

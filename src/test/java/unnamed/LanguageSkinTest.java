@@ -30,7 +30,7 @@ public class LanguageSkinTest {
         final ListBox categories = Phone.find(market, ListBox.class, 0);
         MarketSupport.await("categories", new MarketSupport.Condition() {
             public boolean holds() {
-                return categories.items.size() == 4;
+                return categories.items.size() == 5;
             }
         });
         MarketSupport.pick(categories, category);

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 2 of the script packages: the language, the global functions and the objects, from a
- * package's page (src/test/resources/scripts/lang).
+ * package's page (stubs/data/packages/lang).
  */
 @RunWith(PhoneRunner.class)
 public class LanguageTest {

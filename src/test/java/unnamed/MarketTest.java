@@ -26,7 +26,7 @@ public class MarketTest {
         final ListBox categories = Phone.find(market, ListBox.class, 0);
         MarketSupport.await("categories", new MarketSupport.Condition() {
             public boolean holds() {
-                return categories.items.size() == 4;
+                return categories.items.size() == 5;
             }
         });
         assertEquals("Applications", categories.getItemText(1));

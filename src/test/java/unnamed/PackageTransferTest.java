@@ -36,8 +36,6 @@ public class PackageTransferTest {
         up.getParentFile().mkdirs();
         Files.write(up.toPath(), "to the server".getBytes("UTF-8"));
         File notes = phoneFile("xfer-notes.txt");
-        File big = new File(data, "files/xfer/big.bin");
-        Files.write(big.toPath(), new byte[120000]);
         FormPanel page = Transfers.open();
 
         Transfers.press(page, "Upload");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Test packages for the script tests: builds a package (a CFS archive) from the plain files under
- * src/test/resources/scripts/NAME, installs it as the market's detail screen does after a
+ * stubs/data/packages/NAME, installs it as the market's detail screen does after a
  * download, and opens it from the main menu's grid.
  */
 final class Scripts {
@@ -19,7 +19,7 @@ final class Scripts {
     /** The archive: "CFS", version byte, one "0,length,/path" line per file, a blank line, the data. */
     static byte[] archive(String name) {
         try {
-            File[] files = new File("src/test/resources/scripts/" + name).listFiles();
+            File[] files = new File("stubs/data/packages/" + name).listFiles();
             Arrays.sort(files);
             ByteArrayOutputStream head = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
             head.write("CFSd\n".getBytes("UTF-8"));

@@ -7,13 +7,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * What the transfer tests share: the test package (src/test/resources/transfers-app, packed as a
+ * What the transfer tests share: the test package (stubs/data/packages/xfer, packed as a
  * CFS archive), a user who logs in, installs it and opens it from the main menu, and reading its
  * page.
  */
 final class Transfers {
 
-    static final File APP = new File("src/test/resources/transfers-app");
+    static final File APP = new File("stubs/data/packages/xfer");
 
     /** The files of a folder as a CFS archive: "CFS", a version byte, header lines, data. */
     static byte[] archive(File dir) throws Exception {
