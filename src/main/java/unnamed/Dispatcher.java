@@ -263,21 +263,4 @@ public abstract class Dispatcher
     }
     return null;
   }
-
-  /**
-   * requestRaw with a text body sent as UTF-8.
-   */
-  final EbusMessage requestText(Session s, boolean bCompress, boolean bEncrypt, int iRequest, String strContext, String strBody, int iTimeout)
-  {
-    byte[] body;
-    try
-    {
-      body = strBody.getBytes("utf-8");
-    }
-    catch (Throwable e)
-    {
-      body = strBody.getBytes();
-    }
-    return requestRaw(s, bCompress, bEncrypt, iRequest, strContext, body, iTimeout);
-  }
 }

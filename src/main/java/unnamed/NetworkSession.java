@@ -501,6 +501,26 @@ public final class NetworkSession
   }
 
   /**
+   * requestRaw with a text body sent as UTF-8. The reply's code, or 65535 when none comes, is kept
+   * in lastErrorCode for Screens.showError.
+   */
+  private EbusMessage requestText(Session s, boolean bCompress, boolean bEncrypt, int iRequest, String strContext, String strBody, int iTimeout)
+  {
+    byte[] body;
+    try
+    {
+      body = strBody.getBytes("utf-8");
+    }
+    catch (Throwable e)
+    {
+      body = strBody.getBytes();
+    }
+    EbusMessage reply = requestRaw(s, bCompress, bEncrypt, iRequest, strContext, body, iTimeout);
+    this.lastErrorCode = (null == reply) ? 65535 : reply.returnCode;
+    return reply;
+  }
+
+  /**
    * One-shot request that reuses a finished transport or connects. It always stops the session
    * afterwards, even on success. Returns -1 without a connection, -2 with no reply, and otherwise
    * the response code.
@@ -531,11 +551,9 @@ public final class NetworkSession
 
         if (reply == null)
         {
-          this.lastErrorCode = 65535;
           return -2;
         }
 
-        this.lastErrorCode = reply.returnCode;
         return reply.returnCode;
       }
       finally
@@ -569,13 +587,11 @@ public final class NetworkSession
 
         if (reply == null)
         {
-          this.lastErrorCode = 65535;
           return null;
         }
 
         if (0 != reply.returnCode)
         {
-          this.lastErrorCode = reply.returnCode;
           return null;
         }
 
@@ -633,13 +649,11 @@ public final class NetworkSession
 
         if (reply == null)
         {
-          this.lastErrorCode = 65535;
           return false;
         }
 
         if (0 != reply.returnCode)
         {
-          this.lastErrorCode = reply.returnCode;
           return false;
         }
       }
