@@ -8,7 +8,7 @@ import java.util.Vector;
  * The settings window, one at a time (instance): font size, window switching, sound and vibration
  * hints, language and theme (NormalSettings), network type, compression and encryption
  * (NetworkSettings). Save stores them all: the language and theme apply at once, the network
- * settings on the next connect.
+ * settings too while no connection is open, otherwise at the next start.
  */
 public class o extends FormPanel
 	implements ActionHandler, SelectionHandler
