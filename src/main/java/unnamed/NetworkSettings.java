@@ -133,9 +133,9 @@ public final class NetworkSettings extends ConfigBase {
     public final boolean applyToConnection() {
         NetworkSession conn = Screens.serviceEndpoint;
 
-        // While the session is connected, the connection is left as it is and the call still
-        // reports success.
-        if (conn.session.transport.isFinished()) {
+        // While the session is connected or logged in, the connection is left as it is and the
+        // call still reports success.
+        if (conn.session.transport.isFinished() || conn.session.isRunning()) {
             return true;
         }
 

@@ -29,6 +29,14 @@ public final class Session
   }
 
   /**
+   * True from start() to stop(): the session of a login.
+   */
+  final boolean isRunning()
+  {
+    return null != this.reader;
+  }
+
+  /**
    * Closes the transport and waits up to a second for the reader to leave, so that it cannot
    * close a later connection of the same transport.
    */

@@ -27,6 +27,10 @@ public class HttpTest {
         GatewaySupport.market();
         Phone.rightSoftKey();
         Phone.waitFor(g.class);
+        // settings saved while logged in (as the settings window saves them) leave the session alone
+        NetworkSettings settings = new NetworkSettings();
+        settings.loadSettings();
+        settings.saveSettings();
 
         final byte[] eba = Transfers.archive(Transfers.APP);
         new Thread() {
