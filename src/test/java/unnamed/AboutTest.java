@@ -26,8 +26,8 @@ public class AboutTest {
         Phone.rightSoftKey();
         Phone.waitGone(about);
 
-        SettingsSupport.logInAgain("alice", "secret");
-        SettingsSupport.rightMenu(3);
+        Phone.logIn("alice", "secret");
+        Phone.rightMenu(3);
         about = Phone.waitFor(AboutWindow.class);
         SettingsSupport.pageText(Phone.find(about, PageView.class, 0), legal);
     }

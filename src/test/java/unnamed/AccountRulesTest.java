@@ -65,9 +65,11 @@ public class AccountRulesTest {
             }
         };
         t.start();
-        for (int i = 0; i < 100 && !result[1] && !(Phone.top() instanceof Dialog); i++) {
-            Phone.pause(50);
-        }
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return result[1] || Phone.top() instanceof Dialog;
+            }
+        });
         String alert = result[1] ? null : Phone.answer(Phone.text("Button", "ok"));
         try {
             t.join(5000);

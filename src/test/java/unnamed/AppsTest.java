@@ -12,26 +12,23 @@ import org.junit.runner.RunWith;
 @RunWith(PhoneRunner.class)
 public class AppsTest {
 
-    static String v(String pkg, String name) {
-        return String.valueOf(Scripts.loader(pkg).getFirstPage().getVariable(name).value);
-    }
-
     @Test
     public void packagesFindOpenAndCallEachOtherAndHearTheNetworkReady() {
-        Scripts.logIn();
-        Scripts.install("alpha");
-        Scripts.install("beta");
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
+        MarketSupport.install(MarketSupport.archive("alpha"));
+        MarketSupport.install(MarketSupport.archive("beta"));
         FormPanel alpha = Scripts.open("Alpha");
 
         // hasApp, and signalApp to a package that is not open (no auto-load) or not installed.
         Phone.activate(Phone.button(alpha, "Check"));
-        assertEquals("true false -101 -100", v("alpha", "checks"));
+        assertEquals("true false -101 -100", Scripts.var("alpha", "checks"));
 
         // execApp with only an id opens the package; closing its last page closes it again.
         Phone.activate(Phone.button(alpha, "Open"));
         FormPanel beta = Scripts.page();
         assertEquals("Beta", beta.getTitle());
-        assertEquals("1", v("beta", "loaded"));
+        assertEquals("1", Scripts.var("beta", "loaded"));
         Phone.rightSoftKey();
         Phone.waitGone(beta);
 
@@ -39,19 +36,16 @@ public class AppsTest {
         // signalApp calls the package's entry function.
         Phone.activate(Phone.button(alpha, "Call"));
         Scripts.page();
-        assertEquals("from alpha unnamed.ScriptContext", v("beta", "hello"));
-        assertEquals("7 x", v("beta", "got"));
-        assertEquals("0", v("alpha", "code"));
+        assertEquals("from alpha unnamed.ScriptContext", Scripts.var("beta", "hello"));
+        assertEquals("7 x", Scripts.var("beta", "got"));
+        assertEquals("0", Scripts.var("alpha", "code"));
 
         // After a new login the open packages hear onnetready.
         assertEquals(1, Phone.server("kick", "alice"));
         assertEquals(Phone.text("System", "kickout"), Phone.answer(Phone.text("Button", "ok")));
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
-        Phone.rightSoftKey();
+        Phone.submitLogin("alice", "secret");
         Phone.waitFor(g.class);
-        assertEquals("1", v("alpha", "ready"));
-        assertEquals("1", v("beta", "ready"));
+        assertEquals("1", Scripts.var("alpha", "ready"));
+        assertEquals("1", Scripts.var("beta", "ready"));
     }
 }

@@ -16,11 +16,7 @@ public class AutoLoginTest {
         CheckBox auto = Phone.find(login, CheckBox.class, 2);
         Phone.activate(auto);
         assertTrue(auto.checked);
-        Phone.type(Phone.find(login, TextInput.class, 0), "bob");
-        Phone.type(Phone.find(login, TextInput.class, 1), "hunter2");
-        Phone.rightSoftKey();
-        Phone.answer(Phone.text("Button", "no"));
-        Phone.waitFor(g.class);
+        Phone.logIn("bob", "hunter2");
         Phone.restart(NextStart.class);
     }
 
@@ -28,7 +24,7 @@ public class AutoLoginTest {
         public void run() {
             // no key pressed: the saved login is sent by itself, and the main menu asks its question
             Phone.waitFor(Dialog.class);
-            assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
+            Phone.installHint("no");
             Phone.waitFor(g.class);
             assertEquals("bob", Screens.serviceEndpoint.sessionId);
         }

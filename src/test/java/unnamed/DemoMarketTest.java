@@ -14,26 +14,15 @@ public class DemoMarketTest {
      */
     @Test
     public void aDemoPackageInstallsFromTheMarketAndOpensFromTheMainMenu() {
-        MarketSupport.logIn(true);
+        Phone.setUpSoftKeys();
+        Phone.submitLogin("alice", "secret");
+        Phone.installHint("yes");
         MarketScreen market = Phone.waitFor(MarketScreen.class);
-        final ListBox categories = Phone.find(market, ListBox.class, 0);
-        MarketSupport.await("categories", new MarketSupport.Condition() {
-            public boolean holds() {
-                return categories.items.size() == 5;
-            }
-        });
-        assertEquals("Demos", categories.getItemText(4));
-        MarketSupport.pick(categories, 4);
-        final MenuPanel packages = Phone.find(market, MenuPanel.class, 0);
-        MarketSupport.await("demos", new MarketSupport.Condition() {
-            public boolean holds() {
-                return packages.getGroupCount() == 6;
-            }
-        });
-        MarketSupport.pick(packages, 0);
+        assertEquals("Demos", MarketSupport.categories(market).getItemText(4));
+        Phone.pick(MarketSupport.category(market, 4, 6), 0);
         PackageDetailScreen detail = Phone.waitFor(PackageDetailScreen.class);
         final TextLabel name = Phone.find(detail.layout2, TextLabel.class, 1);
-        MarketSupport.await("details", new MarketSupport.Condition() {
+        Phone.await("details", new Phone.Condition() {
             public boolean holds() {
                 return "Elements(1.0.0)".equals(name.text);
             }

@@ -61,8 +61,9 @@ public class ElementsTest {
 
     @Test
     public void everyElementShowsAndAnswersItsScriptAndItsUser() {
-        Scripts.logIn();
-        Scripts.install("elements");
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
+        MarketSupport.install(MarketSupport.archive("elements"));
         FormPanel page = Scripts.open("Elements");
         env = Scripts.loader("elements").getFirstPage();
         // onload ran init, which called the elements' methods.

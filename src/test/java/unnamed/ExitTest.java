@@ -15,10 +15,7 @@ public class ExitTest {
     @Test
     public void dialogsShowTheirTitlesAndExitAsksThenEndsTheMidlet() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "wrong");
-        Phone.rightSoftKey();
+        Phone.submitLogin("alice", "wrong");
         Dialog error = Phone.waitFor(Dialog.class);
         assertEquals(Phone.canvas().getString("tit.eror"), error.getTitle());
         assertEquals(Phone.text("Error", "0x0192"), Phone.answer(Phone.canvas().getString("btn.ok")));
@@ -29,8 +26,8 @@ public class ExitTest {
         assertEquals(Phone.text("System", "exitcfm"), Phone.answer(Phone.canvas().getString("btn.no")));
         Phone.waitFor(e.class);
 
-        SettingsSupport.logInAgain("alice", "secret");
-        SettingsSupport.rightMenu(5);
+        Phone.logIn("alice", "secret");
+        Phone.rightMenu(5);
         MIDlet midlet = (MIDlet) System.getProperties().get("phone.midlet");
         Phone.answer(Phone.canvas().getString("btn.yes"));
         Phone.pause(500);

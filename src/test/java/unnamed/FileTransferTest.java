@@ -28,12 +28,7 @@ public class FileTransferTest {
     public static void logIn() {
         data = (File) Phone.server("getData");
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
-        Phone.rightSoftKey();
-        Phone.answer(Phone.text("Button", "no"));
-        Phone.waitFor(g.class);
+        Phone.logIn("alice", "secret");
     }
 
     /** Bytes 0, 1, ... 250, 0, 1, ...: no chunk looks like its neighbour. */
@@ -45,19 +40,13 @@ public class FileTransferTest {
         return b;
     }
 
-    private static void waitEnd(FileTransfer t) {
-        for (int i = 0; i < 200 && t.isRunning(); i++) {
-            Phone.pause(50);
-        }
+    private static void waitEnd(final FileTransfer t) {
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return !t.isRunning();
+            }
+        });
         assertFalse("transfer still running", t.isRunning());
-    }
-
-    /** Waits until the file exists (or, with false, is gone). */
-    private static void waitFile(File f, boolean exists) {
-        for (int i = 0; i < 200 && f.exists() != exists; i++) {
-            Phone.pause(50);
-        }
-        assertEquals(f.toString(), exists, f.exists());
     }
 
     @Test
@@ -79,7 +68,7 @@ public class FileTransferTest {
         waitEnd(up);
         assertTrue(up.isComplete());
         File stored = new File(data, "uploads/notes_first.bin");
-        waitFile(stored, true);
+        Transfers.waitFile(stored, true);
         byte[] expected = new byte[20000];
         System.arraycopy(content, 0, expected, 0, expected.length);
         assertArrayEquals(expected, Files.readAllBytes(stored.toPath()));
@@ -132,24 +121,26 @@ public class FileTransferTest {
         };
         FileTransfer up = Screens.serviceEndpoint.resumeDownload(slow, 0, "cancelled.bin", false, null);
         assertNotNull(up);
-        File part = null;
-        for (int i = 0; i < 200 && part == null; i++) {
-            Phone.pause(50);
-            File[] files = new File(data, "uploads").listFiles();
-            for (int k = 0; files != null && k < files.length; k++) {
-                if (files[k].getName().startsWith(".") && files[k].length() == 16000) {
-                    part = files[k];
+        final File[] part = {null};
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                File[] files = new File(data, "uploads").listFiles();
+                for (int k = 0; files != null && k < files.length; k++) {
+                    if (files[k].getName().startsWith(".") && files[k].length() == 16000) {
+                        part[0] = files[k];
+                    }
                 }
+                return part[0] != null;
             }
-        }
-        assertNotNull("no first chunk at the server", part);
+        });
+        assertNotNull("no first chunk at the server", part[0]);
         up.cancel();
         synchronized (gate) {
             open[0] = true;
             gate.notifyAll();
         }
         assertTrue(up.isCancelled());
-        waitFile(part, false);
+        Transfers.waitFile(part[0], false);
         assertFalse(new File(data, "uploads/cancelled.bin").exists());
     }
 }

@@ -18,14 +18,15 @@ public class FilesTest {
 
     @Test
     public void aPageReadsAndWritesFilesAndPicksThemInTheChooser() throws Exception {
-        Scripts.logIn();
-        Scripts.install("files");
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
+        MarketSupport.install(MarketSupport.archive("files"));
         FormPanel page = Scripts.open("Files");
         ScriptEnvironment env = Scripts.loader("files").getFirstPage();
         // onload wrote file:///c/notes.txt, read it back in parts, and made and deleted another.
         assertEquals("false true;true 10 false true;hello true file;file:///c/notes.txt;true;true false;",
                 env.getVariable("res").value);
-        File root = new File(System.getProperties().getProperty("user.home"), ".microemulator/filesystem/c");
+        File root = Phone.root();
         assertEquals("hello file", new String(Files.readAllBytes(new File(root, "notes.txt").toPath()), "UTF-8"));
         assertEquals(false, new File(root, "temp.txt").exists());
 
@@ -34,34 +35,36 @@ public class FilesTest {
         Phone.activate(Phone.button(page, "Open"));
         Dialog chooser = Phone.waitFor(Dialog.class);
         MenuPanel list = Phone.find(chooser, MenuPanel.class, 0);
-        Scripts.rows(list, 2);
+        Phone.rows(list, 2);
         assertEquals("..", list.getItemText(0, 0));
         assertEquals("notes.txt", list.getItemText(1, 0));
-        Scripts.pick(list, 1);
+        Phone.pick(list, 1);
         Phone.waitGone(chooser);
         assertEquals("file:///c/notes.txt", env.getVariable("opened").value);
 
         // showSaveDialog: a new folder, a refresh, then an existing name asks before it is replaced.
         Phone.activate(Phone.button(page, "Save"));
         chooser = Phone.waitFor(Dialog.class);
-        list = Phone.find(chooser, MenuPanel.class, 0);
-        Scripts.rows(list, 2);
+        final MenuPanel files = Phone.find(chooser, MenuPanel.class, 0);
+        Phone.rows(files, 2);
         assertEquals("notes.txt", Phone.find(chooser, TextInput.class, 0).getText());
         Phone.activate(Phone.button(chooser, Phone.canvas().getString("btn.new")));
         Dialog name = Phone.waitFor(Dialog.class);
         Phone.type(Phone.find(name, TextInput.class, 0), "docs");
         Phone.activate(Phone.button(name, Phone.text("Button", "ok")));
         Phone.waitGone(name);
-        Scripts.rows(list, 3);
-        assertEquals("docs/", list.getItemText(2, 0));
+        Phone.rows(files, 3);
+        assertEquals("docs/", files.getItemText(2, 0));
         assertTrue(new File(root, "docs").isDirectory());
         // The new folder was appended; a refresh lists folders before files.
         Phone.activate(Phone.button(chooser, Phone.canvas().getString("btn.refr")));
-        for (int i = 0; i < 100 && !"docs/".equals(list.getItemText(1, 0)); i++) {
-            Phone.pause(50);
-        }
-        assertEquals("docs/", list.getItemText(1, 0));
-        Scripts.rows(list, 3);
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return "docs/".equals(files.getItemText(1, 0));
+            }
+        });
+        assertEquals("docs/", files.getItemText(1, 0));
+        Phone.rows(files, 3);
         Phone.activate(Phone.button(chooser, Phone.canvas().getString("btn.save")));
         Phone.waitGone(chooser);
         String ask = Phone.answer(Phone.text("Button", "no"));

@@ -43,10 +43,12 @@ public class ForgotPasswordTest {
     }
 
     /** Waits for the search to fill the window with its result rows. */
-    private static MenuPanel rows(f forgot) {
-        for (int i = 0; i < 100 && !(forgot.layout2.getChild(0) instanceof MenuPanel); i++) {
-            Phone.pause(100);
-        }
+    private static MenuPanel rows(final f forgot) {
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return forgot.layout2.getChild(0) instanceof MenuPanel;
+            }
+        });
         return (MenuPanel) forgot.layout2.getChild(0);
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,17 +26,7 @@ public class HttpTest {
         Phone.rightSoftKey();
         Phone.waitFor(g.class);
 
-        final byte[] eba = Transfers.archive(Transfers.APP);
-        new Thread() {
-            public void run() {
-                PackageRegistry.installFromBytes(g.selection, eba);
-            }
-        }.start();
-        Phone.answer(Phone.canvas().getString("btn.ok"));
-        g.selection.requestFocus();
-        Phone.key(Phone.canvas().getKeyCode(Canvas.RIGHT));
-        Phone.leftMenu(1);
-        FormPanel page = Transfers.page("Transfers");
+        FormPanel page = Transfers.installAndOpen();
 
         Transfers.press(page, "Command");
         String reply = "HELLO WIDE WORLD|3|false|3|dlrow ediw olleh";
@@ -55,6 +43,7 @@ public class HttpTest {
         String uploaded = "done file:///c/xfer-up.txt";
         assertEquals(uploaded, Transfers.label(page, 4, uploaded));
         File stored = new File((File) Phone.server("getData"), "uploads/xfer-up.txt");
+        Transfers.waitFile(stored, true);
         assertEquals("A note from the phone.", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
     }
 }

@@ -14,7 +14,9 @@ public class LanguageSkinTest {
      */
     @Test
     public void theLanguagePackAndTheSkinPackInstallFromTheMarketAndApply() {
-        MarketSupport.logIn(true);
+        Phone.setUpSoftKeys();
+        Phone.submitLogin("alice", "secret");
+        Phone.installHint("yes");
         MarketScreen market = Phone.waitFor(MarketScreen.class);
         install(market, 2);
         assertEquals("简体中文（语言包）", Phone.text("Language", "name"));
@@ -27,20 +29,7 @@ public class LanguageSkinTest {
 
     /** Installs the only package of the category from its detail screen. */
     private static void install(MarketScreen market, int category) {
-        final ListBox categories = Phone.find(market, ListBox.class, 0);
-        MarketSupport.await("categories", new MarketSupport.Condition() {
-            public boolean holds() {
-                return categories.items.size() == 5;
-            }
-        });
-        MarketSupport.pick(categories, category);
-        final MenuPanel packages = Phone.find(market, MenuPanel.class, 0);
-        MarketSupport.await("packages", new MarketSupport.Condition() {
-            public boolean holds() {
-                return packages.getGroupCount() == 1;
-            }
-        });
-        MarketSupport.pick(packages, 0);
+        Phone.pick(MarketSupport.category(market, category, 1), 0);
         PackageDetailScreen detail = Phone.waitFor(PackageDetailScreen.class);
         Phone.pause(500);
         Phone.key(Phone.LEFT_SOFT);

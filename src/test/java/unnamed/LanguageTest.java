@@ -16,8 +16,9 @@ public class LanguageTest {
 
     @Test
     public void aPageRunsTheLanguageTheGlobalFunctionsAndTheObjects() {
-        Scripts.logIn();
-        Scripts.install("lang");
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
+        MarketSupport.install(MarketSupport.archive("lang"));
         FormPanel page = Scripts.open("Language");
         ScriptEnvironment env = Scripts.loader("lang").getFirstPage();
         // onload: the language (import, functions, if/else, loops, switch, try/finally), the
@@ -27,7 +28,7 @@ public class LanguageTest {
                 + "5 el 65;2 3 a+b+c;255 2.5 12345678901;ABab[x];3 b;3 wxz 1;2 x;2 two 2;1;lang;"
                 + "2024/2/28 10:30;2024/03/01 5 29 true;3 1;list 2 a First;Second & last;;8 16x12;true;a b&c;true clip;",
                 env.getVariable("res").value);
-        TextLabel out = (TextLabel) ((BaseComponent) env.getVariable("out").value).target.value;
+        final TextLabel out = (TextLabel) ((BaseComponent) env.getVariable("out").value).target.value;
         assertEquals("ready", out.text);
 
         // The dialogs the functions open, answered as a user would.
@@ -53,9 +54,11 @@ public class LanguageTest {
         // does not stop a repeating task that has run once, so only the clearing is checked.)
         Scripts.page();
         Phone.activate(Phone.button(page, "Tick"));
-        for (int i = 0; i < 200 && !"t3".equals(out.text); i++) {
-            Phone.pause(50);
-        }
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return "t3".equals(out.text);
+            }
+        });
         assertEquals("ticks " + env.getVariable("ticks").value, "t3", out.text);
         assertEquals(null, env.getVariable("timer").value);
     }

@@ -12,10 +12,7 @@ public class LoginErrorTest {
     @Test
     public void aWrongPasswordShowsItsErrorTextAndAnEmptyFieldItsMessage() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "wrong");
-        Phone.rightSoftKey();
+        e login = Phone.submitLogin("alice", "wrong");
         // 0x0192 is the stand-in's code for a wrong password
         assertEquals(Phone.text("Error", "0x0192"), Phone.answer(Phone.text("Button", "ok")));
         assertTrue(Phone.top() instanceof e);

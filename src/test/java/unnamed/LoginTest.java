@@ -11,13 +11,8 @@ public class LoginTest {
     @Test
     public void logInFromTheLoginWindowOpensTheMainMenu() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
-        Phone.rightSoftKey();
-        // With no package installed the main menu offers the market first.
-        assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
-        g main = Phone.waitFor(g.class);
+        // With no package installed the main menu offers the market first (Phone.logIn answers it).
+        g main = Phone.logIn("alice", "secret");
         assertEquals(Phone.text("WndMain", "name"), main.getTitle());
     }
 }

@@ -14,20 +14,15 @@ public class MainMenuPackageTest {
      */
     @Test
     public void aPackageOpensShowsItsAttributesStaysAcrossARestartAndIsRemoved() {
-        MarketSupport.logIn(false);
-        Phone.waitFor(g.class);
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
         MarketSupport.install(MarketSupport.served("eba/101.eba"));
 
         // A second FIRE on the highlighted cell opens its package.
         highlightFirst();
         Phone.activate(g.selection);
         Phone.key(Phone.ENTER);
-        MarketSupport.await("the package's page", new MarketSupport.Condition() {
-            public boolean holds() {
-                return Phone.top() instanceof FormPanel && !(Phone.top() instanceof g);
-            }
-        });
-        FormPanel page = (FormPanel) Phone.top();
+        FormPanel page = Scripts.page();
         Phone.pause(300);
         assertEquals("Hello", page.getTitle());
         assertEquals("Ready", Phone.find(page.layout2, TextLabel.class, 0).text);

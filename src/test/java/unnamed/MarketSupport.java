@@ -1,60 +1,50 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
- * What the market and package tests share: logging in, picking list rows as a user does, waiting
- * for the program's threads, and building small .eba packages (CFS archives, entries stored).
+ * What the market and package tests share: the market's categories, building packages (CFS
+ * archives, entries stored) from texts or from the plain files of stubs/data/packages/NAME, and
+ * installing them as the market does after a download.
  */
 final class MarketSupport {
 
-    static final int UP = -1, DOWN = -2;
-
-    /** Logs in as alice on a first start; answers the install hint (yes opens the market). */
-    static void logIn(boolean toMarket) {
-        Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
-        Phone.rightSoftKey();
-        assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", toMarket ? "yes" : "no")));
-    }
-
-    /** Waits until the condition holds (20 s at most). */
-    static void await(String what, Condition c) {
-        for (int i = 0; i < 400; i++) {
-            if (c.holds()) {
-                return;
+    /** From the main menu: opens the market and waits for its five categories and its index page. */
+    static MarketScreen open() {
+        Phone.rightMenu(6);
+        MarketScreen market = Phone.waitFor(MarketScreen.class);
+        categories(market);
+        final PageLayout index = Phone.find(Phone.find(market, PageView.class, 0), PageLayout.class, 0);
+        Phone.await("index page", new Phone.Condition() {
+            public boolean holds() {
+                return index.getSelectedText().indexOf("Welcome to the market") >= 0;
             }
-            Phone.pause(50);
-        }
-        fail("timed out: " + what);
+        });
+        return market;
     }
 
-    interface Condition {
-        boolean holds();
+    /** The market's categories, once it lists all five. */
+    static ListBox categories(MarketScreen market) {
+        final ListBox categories = Phone.find(market, ListBox.class, 0);
+        Phone.await("categories", new Phone.Condition() {
+            public boolean holds() {
+                return categories.items.size() == 5;
+            }
+        });
+        return categories;
     }
 
-    /** Opens a combo box and picks its n-th row, with the arrow keys and FIRE. */
-    static void pick(ListBox box, int n) {
-        Phone.activate(box);
-        while (box.selectedIndex != n) {
-            Phone.key(box.selectedIndex < n ? DOWN : UP);
-        }
-        Phone.key(Phone.ENTER);
-    }
-
-    /** Moves the focus in a table to row n and presses FIRE on it. */
-    static void pick(MenuPanel table, int n) {
-        Phone.activate(table);
-        while (table.view.selectedRow != n) {
-            Phone.key(table.view.selectedRow < n ? DOWN : UP);
-        }
-        Phone.key(Phone.ENTER);
+    /** Picks the n-th category and waits until its package table lists that many rows. */
+    static MenuPanel category(MarketScreen market, int n, int rows) {
+        Phone.pick(categories(market), n);
+        return Phone.rows(Phone.find(market, MenuPanel.class, 0), rows);
     }
 
     /** The rows of a table, each its cells joined by "|". */
@@ -69,32 +59,62 @@ final class MarketSupport {
         return s.toString();
     }
 
-    /** Installs a package as the market does, on a thread of its own, and answers the "installed" alert. */
+    /**
+     * Installs a package as the market does, on a thread of its own, answers the "installed" alert
+     * and checks that the install took.
+     */
     static void install(final byte[] eba) {
+        final boolean[] done = new boolean[2];
         new Thread() {
             public void run() {
-                PackageRegistry.installFromBytes(g.selection, eba);
+                done[1] = PackageRegistry.installFromBytes(g.selection, eba);
+                done[0] = true;
             }
         }.start();
         assertEquals(Phone.text("WndMarket", "instok"), Phone.answer(Phone.text("Button", "ok")));
+        Phone.await("install", new Phone.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        assertTrue(done[1]);
     }
 
     /** A file of the stand-in's download folder (stubs/data/files). */
     static byte[] served(String path) {
         try {
-            return java.nio.file.Files.readAllBytes(new java.io.File("stubs/data/files/" + path).toPath());
+            return Files.readAllBytes(new File("stubs/data/files/" + path).toPath());
         } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** A CFS archive of the given entries: path, text, path, text... */
-    static byte[] eba(String... entries) {
+    /** The package of the plain files under stubs/data/packages/NAME, in name order, each as /FILE. */
+    static byte[] archive(String name) {
+        File[] files = new File("stubs/data/packages/" + name).listFiles();
+        Arrays.sort(files);
+        Object[] entries = new Object[files.length * 2];
+        for (int i = 0; i < files.length; i++) {
+            entries[2 * i] = "/" + files[i].getName();
+            try {
+                entries[2 * i + 1] = Files.readAllBytes(files[i].toPath());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return eba(entries);
+    }
+
+    /**
+     * A CFS archive of the given entries: path, data, path, data... (data a text or bytes): "CFS",
+     * a version byte, one "0,length,path" line per entry, a blank line, the data.
+     */
+    static byte[] eba(Object... entries) {
         try {
             ByteArrayOutputStream head = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
             head.write("CFSd\n".getBytes("UTF-8"));
             for (int i = 0; i < entries.length; i += 2) {
-                byte[] b = entries[i + 1].getBytes("UTF-8");
+                byte[] b = entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1];
                 head.write(("0," + b.length + "," + entries[i] + "\n").getBytes("UTF-8"));
                 body.write(b);
             }

@@ -13,7 +13,7 @@ public class NoSoftKeysTest {
     @Test
     public void arrowsAndTheLeftKeyAgainAreNotTakenAndNoSoftKeysLeavesTheMenusToTaps() throws Exception {
         SoftKeyWindow setup = Phone.waitFor(SoftKeyWindow.class);
-        Phone.key(SettingsSupport.UP);
+        Phone.key(Phone.UP);
         Phone.key(Phone.LEFT_SOFT);
         Phone.key(Phone.LEFT_SOFT);
         assertSame(setup, Phone.top());

@@ -19,22 +19,24 @@ public class PackageDetailTest {
      */
     @Test
     public void detailsFromALinkOrARowShowThePackageAndInstallPutsItInTheMainMenu() {
-        MarketSupport.logIn(true);
+        Phone.setUpSoftKeys();
+        Phone.submitLogin("alice", "secret");
+        Phone.installHint("yes");
         MarketScreen market = Phone.waitFor(MarketScreen.class);
         final PageLayout index = Phone.find(Phone.find(market, PageView.class, 0), PageLayout.class, 0);
-        MarketSupport.await("index page", new MarketSupport.Condition() {
+        Phone.await("index page", new Phone.Condition() {
             public boolean holds() {
                 return index.getSelectedText().length() > 0;
             }
         });
         Phone.activate(index);
-        Phone.key(MarketSupport.DOWN);
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.ENTER);
 
         final PackageDetailScreen detail = Phone.waitFor(PackageDetailScreen.class);
         final TextLabel icon = Phone.find(detail.layout2, TextLabel.class, 0);
         final PageView page = Phone.find(detail.layout2, PageView.class, 0);
-        MarketSupport.await("icon and screenshot", new MarketSupport.Condition() {
+        Phone.await("icon and screenshot", new Phone.Condition() {
             public boolean holds() {
                 return icon.icon != null && images(page) == 1;
             }
@@ -51,18 +53,10 @@ public class PackageDetailTest {
         assertEquals(1, g.selection.items.size());
         assertEquals("Hello", PackageRegistry.getPackageAt(0).name);
 
-        final ListBox categories = Phone.find(market, ListBox.class, 0);
-        MarketSupport.pick(categories, 3);
-        final MenuPanel packages = Phone.find(market, MenuPanel.class, 0);
-        MarketSupport.await("skins", new MarketSupport.Condition() {
-            public boolean holds() {
-                return packages.getGroupCount() == 1;
-            }
-        });
-        MarketSupport.pick(packages, 0);
+        Phone.pick(MarketSupport.category(market, 3, 1), 0);
         final PackageDetailScreen skin = Phone.waitFor(PackageDetailScreen.class);
         final TextLabel skinIcon = Phone.find(skin.layout2, TextLabel.class, 0);
-        MarketSupport.await("icon", new MarketSupport.Condition() {
+        Phone.await("icon", new Phone.Condition() {
             public boolean holds() {
                 return skinIcon.icon != null;
             }

@@ -84,7 +84,7 @@ public class PackageRulesTest {
         if (answer != null) {
             assertEquals(Phone.text("WndMarket", "lowver").replace("$app$", id).replace("$minv$", minVersion), Phone.answer(answer));
         }
-        MarketSupport.await("install", new MarketSupport.Condition() {
+        Phone.await("install", new Phone.Condition() {
             public boolean holds() {
                 return result[1] || Phone.top() instanceof Dialog;
             }

@@ -18,34 +18,31 @@ import org.junit.runner.RunWith;
 @RunWith(PhoneRunner.class)
 public class PackageTransferTest {
 
-    /** The phone's file root c: (file:///c/...). */
-    private static File phoneFile(String path) {
-        return new File(System.getProperties().get("user.home") + "/.microemulator/filesystem/c/" + path);
-    }
-
-    private static String busyPercent(FormPanel page) throws Exception {
-        Field f = BusyOverlay.class.getDeclaredField("percentText");
-        f.setAccessible(true);
-        return (String) f.get(page.host.busyOverlay);
+    private static String busyPercent(FormPanel page) {
+        try {
+            Field f = BusyOverlay.class.getDeclaredField("percentText");
+            f.setAccessible(true);
+            return (String) f.get(page.host.busyOverlay);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void aPackageUploadsDownloadsAndCancels() throws Exception {
         File data = (File) Phone.server("getData");
-        File up = phoneFile("xfer-up.txt");
+        File up = new File(Phone.root(), "xfer-up.txt");
         up.getParentFile().mkdirs();
         Files.write(up.toPath(), "to the server".getBytes("UTF-8"));
-        File notes = phoneFile("xfer-notes.txt");
-        FormPanel page = Transfers.open();
+        File notes = new File(Phone.root(), "xfer-notes.txt");
+        final FormPanel page = Transfers.open();
 
         Transfers.press(page, "Upload");
         String uploaded = "done file:///c/xfer-up.txt";
         assertEquals(uploaded, Transfers.label(page, 4, uploaded));
         // the client is done once it has sent the last chunk; the server stores the file after
         File stored = new File(data, "uploads/xfer-up.txt");
-        for (int i = 0; i < 200 && !stored.exists(); i++) {
-            Phone.pause(50);
-        }
+        Transfers.waitFile(stored, true);
         assertEquals("to the server", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
 
         Transfers.press(page, "Download");
@@ -60,14 +57,17 @@ public class PackageTransferTest {
         // 120000 bytes at 20000 a second: the busy indicator counts up, and its Cancel ends it
         Phone.server("setTransferRate", 20000L);
         Transfers.press(page, "Big");
-        for (int i = 0; i < 100 && !page.isActive(); i++) {
-            Phone.pause(50);
-        }
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return page.isActive();
+            }
+        });
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return !"00%".equals(busyPercent(page));
+            }
+        });
         String percent = busyPercent(page);
-        for (int i = 0; i < 100 && "00%".equals(percent); i++) {
-            Phone.pause(50);
-            percent = busyPercent(page);
-        }
         assertTrue(percent, percent.matches("[0-9]{2}%") && !percent.equals("00%") && !percent.equals("99%"));
         Phone.rightSoftKey();
         assertEquals("cancelled", Transfers.label(page, 7, "cancelled"));
@@ -77,23 +77,22 @@ public class PackageTransferTest {
         Phone.find(page, TextLabel.class, 7).setText("-");
         Transfers.press(page, "Window");
         TransferManagerWindow window = Phone.waitFor(TransferManagerWindow.class);
-        MenuPanel table = Phone.find(window, MenuPanel.class, 0);
+        final MenuPanel table = Phone.find(window, MenuPanel.class, 0);
         assertEquals(1, table.getGroupCount());
         assertEquals("Memory/body", table.getItemText(0, 0));
         assertEquals(TextUtil.formatBytes(120000), table.getItemText(0, 2));
         assertEquals("xfer/big.bin", table.getItemText(0, 3));
         assertEquals(1, table.getItemType(0, 0));
-        String first = table.getItemText(0, 1);
-        for (int i = 0; i < 60 && first.equals(table.getItemText(0, 1)); i++) {
-            Phone.pause(50);
-        }
+        final String first = table.getItemText(0, 1);
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return !first.equals(table.getItemText(0, 1));
+            }
+        });
         assertTrue(Double.parseDouble(table.getItemText(0, 1)) > Double.parseDouble(first));
         Phone.key(Phone.canvas().getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals("cancelled", Transfers.label(page, 7, "cancelled"));
-        for (int i = 0; i < 60 && table.getGroupCount() > 0; i++) {
-            Phone.pause(50);
-        }
-        assertEquals(0, table.getGroupCount());
+        Phone.rows(table, 0);
     }
 }

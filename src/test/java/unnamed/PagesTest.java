@@ -21,22 +21,23 @@ public class PagesTest {
         serve(files, "pages/next.xml", "<body>The next page</body>\n<link href=\"rvtp://pages/third.xml\">Third</link>"
                 + "<link href=\"http://example.org/x\">Web</link><link href=\"eba://101\">Hello</link><link href=\"demo:hi\">Demo</link>");
         serve(files, "pages/third.xml", "<body>The third page</body>");
-        SettingsSupport.logIn("alice", "secret");
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
         // a package that claims the scheme demo: for its function onUrl
         MarketSupport.install(MarketSupport.eba("/package.ini", MarketSupport.header("id=demo", "type=app", "version=1.0",
                 "minver=3.0.00", "key=/main.sxl", "xcl=/app.xcl", "schemes=demo:onUrl"), "/app.xcl", "[app]\nname=Demo\n",
                 "/main.sxl", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<sxl import=\"/main.bis\">\n<frm name=\"win\" title=\"Demo\"/>\n</sxl>\n",
                 "/main.bis", "function onUrl(env, uri) {\n  alert(\"demo \" + uri);\n  return true;\n}\n"));
-        SettingsSupport.rightMenu(6);
+        Phone.rightMenu(6);
         PageView page = Phone.find(Phone.waitFor(MarketScreen.class), PageView.class, 0);
         SettingsSupport.pageText(page, "Pages index");
 
-        follow(page, SettingsSupport.DOWN);
+        follow(page, Phone.DOWN);
         assertEquals("The next page\nThird\nWeb\nHello\nDemo\n", SettingsSupport.pageText(page, "The next page"));
 
         // as a script's canvas does when its "newind" is set
         page.setFetchAsync(true);
-        follow(page, SettingsSupport.DOWN);
+        follow(page, Phone.DOWN);
         BrowserScreen browser = Phone.waitFor(BrowserScreen.class);
         assertEquals(Phone.canvas().getString("tit.browser"), browser.getTitle());
         SettingsSupport.pageText(browser.contents, "The third page");
@@ -48,18 +49,18 @@ public class PagesTest {
         ByteArrayOutputStream device = new ByteArrayOutputStream();
         System.setOut(new PrintStream(device, true));
         try {
-            follow(page, SettingsSupport.RIGHT);
+            follow(page, Phone.RIGHT);
             Phone.pause(500);
         } finally {
             System.setOut(out);
         }
         assertTrue(device.toString(), device.toString().indexOf("handle the following URL: http://example.org/x") > 0);
 
-        follow(page, SettingsSupport.RIGHT);
+        follow(page, Phone.RIGHT);
         Phone.waitFor(PackageDetailScreen.class);
         Phone.rightSoftKey();
         Phone.waitFor(MarketScreen.class);
-        follow(page, SettingsSupport.RIGHT);
+        follow(page, Phone.RIGHT);
         assertEquals("demo hi", Phone.answer(Phone.canvas().getString("btn.ok")));
     }
 

@@ -11,12 +11,13 @@ public class PasswordTest {
 
     @Test
     public void aChangedPasswordIsCheckedSavedAndUsedByTheNextLogin() {
-        SettingsSupport.logIn("bob", "hunter2");
-        SettingsSupport.rightMenu(1);
+        Phone.setUpSoftKeys();
+        Phone.logIn("bob", "hunter2");
+        Phone.rightMenu(1);
         ProfileWindow profile = Phone.waitFor(ProfileWindow.class);
-        SettingsSupport.rows(Phone.find(profile, MenuPanel.class, 0), 7);
+        Phone.rows(Phone.find(profile, MenuPanel.class, 0), 7);
         Phone.find(profile, ChoiceBar.class, 0).requestFocus();
-        Phone.key(SettingsSupport.RIGHT);
+        Phone.key(Phone.RIGHT);
         TextInput old = Phone.find(profile, TextInput.class, 0);
         TextInput fresh = Phone.find(profile, TextInput.class, 1);
         TextInput again = Phone.find(profile, TextInput.class, 2);
@@ -42,10 +43,12 @@ public class PasswordTest {
     }
 
     /** The window moves the focus to the field to mend once its alert is closed. */
-    private static void focusMovesTo(PopupScreen window, Widget field) {
-        for (int i = 0; i < 100 && window.focused != field; i++) {
-            Phone.pause(50);
-        }
+    private static void focusMovesTo(final PopupScreen window, final Widget field) {
+        Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return window.focused == field;
+            }
+        });
         assertSame(field, window.focused);
     }
 
@@ -56,7 +59,7 @@ public class PasswordTest {
             assertEquals("bob", Phone.find(login, TextInput.class, 0).getText());
             assertEquals("n3w_pass", Phone.find(login, TextInput.class, 1).getText());
             Phone.rightSoftKey();
-            Phone.answer(Phone.text("Button", "no"));
+            Phone.installHint("no");
             Phone.waitFor(g.class);
         }
     }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -19,6 +21,8 @@ import javax.microedition.midlet.MIDlet;
 final class Phone {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, ENTER = 10;
+    /** The emulator's arrow keys. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     static MainCanvas canvas() {
         return MainCanvas.getInstance();
@@ -49,11 +53,35 @@ final class Phone {
     }
 
     /** Waits until a window of that class is no longer on top. */
-    static void waitGone(PopupScreen window) {
-        for (int i = 0; i < 400 && top() == window; i++) {
+    static void waitGone(final PopupScreen window) {
+        until(new Condition() {
+            public boolean holds() {
+                return top() != window;
+            }
+        });
+        pause(100);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits until the condition holds (20 s at most); tells whether it does. */
+    static boolean until(Condition c) {
+        for (int i = 0; i < 400; i++) {
+            if (c.holds()) {
+                return true;
+            }
             pause(50);
         }
-        pause(100);
+        return c.holds();
+    }
+
+    /** Waits until the condition holds (20 s at most), else fails, naming what was awaited. */
+    static void await(String what, Condition c) {
+        if (!until(c)) {
+            fail("timed out: " + what);
+        }
     }
 
     static void pause(int ms) {
@@ -118,6 +146,12 @@ final class Phone {
         key('0' + n);
     }
 
+    /** Opens the right soft-key menu and picks its n-th entry (from 1). */
+    static void rightMenu(int n) {
+        key(RIGHT_SOFT);
+        key('0' + n);
+    }
+
     static void rightSoftKey() {
         key(RIGHT_SOFT);
     }
@@ -131,10 +165,12 @@ final class Phone {
     /** Opens the native text box of a field, types the text and presses OK. */
     static void type(TextInput field, String text) {
         activate(field);
-        Display display = Display.getDisplay((MIDlet) System.getProperties().get("phone.midlet"));
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
-            pause(50);
-        }
+        final Display display = Display.getDisplay((MIDlet) System.getProperties().get("phone.midlet"));
+        until(new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof TextBox;
+            }
+        });
         TextBox box = (TextBox) display.getCurrent();
         box.setString(text);
         try {
@@ -145,6 +181,36 @@ final class Phone {
             throw new AssertionError(e);
         }
         pause(100);
+    }
+
+    /** Opens a combo box and picks its n-th row, with the arrow keys and FIRE. */
+    static void pick(ListBox box, int n) {
+        activate(box);
+        while (box.selectedIndex != n) {
+            key(box.selectedIndex < n ? DOWN : UP);
+        }
+        key(ENTER);
+    }
+
+    /** Moves the focus in a table to row n and presses FIRE on it. */
+    static void pick(MenuPanel table, int n) {
+        activate(table);
+        while (table.view.selectedRow != n) {
+            key(table.view.selectedRow < n ? DOWN : UP);
+        }
+        key(ENTER);
+    }
+
+    /** Waits until the table lists that many rows, and returns it. */
+    static MenuPanel rows(final MenuPanel table, final int n) {
+        until(new Condition() {
+            public boolean holds() {
+                return table.getGroupCount() == n;
+            }
+        });
+        assertEquals(n, table.getGroupCount());
+        pause(100);
+        return table;
     }
 
     /** The n-th widget (from 0) of that class in the tree under root, in child order. */
@@ -188,6 +254,35 @@ final class Phone {
         activate(button(dialog, buttonText));
         waitGone(dialog);
         return message;
+    }
+
+    /** In the login window: types the user and the password, and logs in with the right soft key. */
+    static e submitLogin(String user, String password) {
+        e login = waitFor(e.class);
+        type(find(login, TextInput.class, 0), user);
+        type(find(login, TextInput.class, 1), password);
+        rightSoftKey();
+        return login;
+    }
+
+    /**
+     * Answers the main menu's question after a login with no package installed (whether to open
+     * the market) with that button ("yes" opens the market, "no" leaves the main menu on top).
+     */
+    static void installHint(String button) {
+        assertEquals(text("System", "insthint"), answer(text("Button", button)));
+    }
+
+    /** From the login window: logs in with no package installed, declines the market, returns the main menu. */
+    static g logIn(String user, String password) {
+        submitLogin(user, password);
+        installHint("no");
+        return waitFor(g.class);
+    }
+
+    /** The phone's file system root c/ (file:///c/), which the emulator keeps under user.home (see PhoneRunner). */
+    static File root() {
+        return new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
     }
 
     /** Calls a method of the stand-in server that PhoneRunner started (it lives outside the program). */

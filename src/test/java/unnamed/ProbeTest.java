@@ -18,34 +18,20 @@ public class ProbeTest {
         Phone.server("stopDirect");
         Phone.server("stopGateway");
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 0), "alice");
-        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
-        Phone.rightSoftKey();
+        Phone.submitLogin("alice", "secret");
         assertTrue(Phone.answer(Phone.canvas().getString("btn.ok")).indexOf(Phone.text("Error", "0xFFFF")) >= 0);
-        assertEquals(0, savedType());
+        assertEquals(0, GatewaySupport.savedType());
 
         Phone.server("startGateway");
         Phone.rightSoftKey();
-        assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
+        Phone.installHint("no");
         Phone.waitFor(g.class);
-        assertEquals(2, savedType());
+        assertEquals(2, GatewaySupport.savedType());
 
         // the type found stays the one saved at the next login
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key('4');
+        Phone.rightMenu(4);
         Phone.answer(Phone.text("Button", "yes"));
-        login = Phone.waitFor(e.class);
-        Phone.type(Phone.find(login, TextInput.class, 1), "secret");
-        Phone.rightSoftKey();
-        assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
-        Phone.waitFor(g.class);
-        assertEquals(2, savedType());
-    }
-
-    static int savedType() {
-        NetworkSettings settings = new NetworkSettings();
-        settings.loadSettings();
-        return settings.netType;
+        Phone.logIn("alice", "secret");
+        assertEquals(2, GatewaySupport.savedType());
     }
 }

@@ -14,11 +14,12 @@ public class ProfileTest {
 
     @Test
     public void theProfileShowsTheAccountFiguresInTheirFormats() throws Exception {
-        SettingsSupport.logIn("alice", "secret");
-        SettingsSupport.rightMenu(1);
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
+        Phone.rightMenu(1);
         ProfileWindow profile = Phone.waitFor(ProfileWindow.class);
         assertEquals(Phone.text("WndProfile", "name"), profile.getTitle());
-        MenuPanel table = SettingsSupport.rows(Phone.find(profile, MenuPanel.class, 0), 7);
+        MenuPanel table = Phone.rows(Phone.find(profile, MenuPanel.class, 0), 7);
 
         // alice.fee=12345 hundredths, alice.val=9876543
         assertEquals(Phone.text("WndProfile", "prof_fee"), table.getItemText(0, 0));

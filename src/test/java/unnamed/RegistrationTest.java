@@ -43,7 +43,7 @@ public class RegistrationTest {
         Phone.activate(birthday);
         Phone.key(Phone.ENTER);
         for (int i = 0; i < 6; i++) {
-            Phone.key(RIGHT);
+            Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.ENTER);
         Phone.waitFor(RegistrationWindow.class);
@@ -56,14 +56,12 @@ public class RegistrationTest {
         Phone.type(Phone.find(reg, TextInput.class, 0), "dave");
         register();
         // registered, the window closes and the new user is logged in
-        assertEquals(Phone.text("System", "insthint"), Phone.answer(Phone.text("Button", "no")));
+        Phone.installHint("no");
         Phone.waitFor(g.class);
         assertEquals("dave", Screens.serviceEndpoint.sessionId);
         assertEquals("1979/06/16", Phone.server("account", "dave", "birthday"));
         assertEquals("dave@example.org", Phone.server("account", "dave", "email"));
     }
-
-    private static final int RIGHT = -4;
 
     private static void register() {
         Phone.key(Phone.LEFT_SOFT);

@@ -25,20 +25,20 @@ public class SettingsTest {
         o settings = Phone.waitFor(o.class);
         assertEquals(Phone.text("WndSetting", "name"), settings.getTitle());
         ListBox font = Phone.find(settings, ListBox.class, 0);
-        MarketSupport.pick(font, 2);
+        Phone.pick(font, 2);
         for (int i = 0; i < 5; i++) {
             // window switching on, sound and vibration off, compression and encryption on
             Phone.activate(Phone.find(settings, CheckBox.class, i));
         }
         ListBox language = Phone.find(settings, ListBox.class, 1);
-        MarketSupport.pick(language, language.indexOfItem(CHINESE));
+        Phone.pick(language, language.indexOfItem(CHINESE));
         ListBox skin = Phone.find(settings, ListBox.class, 2);
         // the installed skin is the one in use
         assertEquals(2, skin.items.size());
         assertTrue(skin.selectedIndex != skin.indexOfItem(Phone.text("WndSetting", "skin0")));
-        MarketSupport.pick(skin, skin.indexOfItem(Phone.text("WndSetting", "skin0")));
+        Phone.pick(skin, skin.indexOfItem(Phone.text("WndSetting", "skin0")));
         ListBox net = Phone.find(settings, ListBox.class, 3);
-        MarketSupport.pick(net, 1);
+        Phone.pick(net, 1);
         Phone.key(Phone.LEFT_SOFT);
 
         // the language changes at once: the confirmation and its button are already in Chinese
@@ -56,8 +56,8 @@ public class SettingsTest {
         Phone.rightSoftKey();
 
         // the next connect is direct, compressed and encrypted
-        SettingsSupport.logInAgain("alice", "secret");
-        SettingsSupport.rightMenu(2);
+        Phone.logIn("alice", "secret");
+        Phone.rightMenu(2);
         Phone.waitFor(o.class);
         Phone.restart(NextStart.class);
     }

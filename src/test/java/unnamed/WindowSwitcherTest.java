@@ -14,27 +14,28 @@ public class WindowSwitcherTest {
 
     @Test
     public void aTapOnTheTitleOpensTheListOrTheCarouselAsSetAndSwitchesWindows() throws Exception {
-        SettingsSupport.logIn("alice", "secret");
-        SettingsSupport.rightMenu(7);
+        Phone.setUpSoftKeys();
+        Phone.logIn("alice", "secret");
+        Phone.rightMenu(7);
         Phone.waitFor(TransferManagerWindow.class);
         tapTitle();
         ItemPickerForm list = (ItemPickerForm) overlay();
         assertEquals(Phone.canvas().getString("str.wnd_sel"), list.getTitle());
-        Phone.key(SettingsSupport.UP);
+        Phone.key(Phone.UP);
         Phone.key(Phone.LEFT_SOFT);
         assertNull(overlay());
         Phone.waitFor(g.class);
 
-        SettingsSupport.rightMenu(2);
+        Phone.rightMenu(2);
         o settings = Phone.waitFor(o.class);
         Phone.activate(Phone.find(settings, CheckBox.class, 0));
         Phone.key(Phone.LEFT_SOFT);
         Phone.answer(Phone.canvas().getString("btn.ok"));
-        SettingsSupport.rightMenu(7);
+        Phone.rightMenu(7);
         Phone.waitFor(TransferManagerWindow.class);
         tapTitle();
         assertTrue(overlay() instanceof ImageCarousel);
-        Phone.key(SettingsSupport.RIGHT);
+        Phone.key(Phone.RIGHT);
         Phone.key(Phone.ENTER);
         assertNull(overlay());
         Phone.waitFor(g.class);
