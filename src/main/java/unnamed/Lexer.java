@@ -129,9 +129,14 @@ final class Lexer
 				return token;
 			}
 		}
+		else if( pushedBack )
+			return token; // A second peek sees the same token.
 
 		pushedBack = pushBack;
-		return scan( );
+		// A peek looks past line ends, so blanks or an empty line before a '{' or else do not
+		// hide it.
+		while( TK_ENTER == scan( ) && pushBack );
+		return token;
 	}
 
 	/** 设置内容指示输出.
@@ -139,6 +144,17 @@ final class Lexer
 	final void setEcho( final OutputStream echo )
 	{
 		reader.echo = echo;
+		// A name or keyword peeked before the echo was set is read again after it, so its text
+		// goes to the echo first.
+		if( pushedBack && null != echo && null != value && TK_STRING != token )
+		{
+			try
+			{
+				echo.write( ( (String) value.value ).getBytes( ) );
+			}
+			catch( Throwable e )
+			{}
+		}
 	}
 
 	// 来源读取器.
@@ -448,7 +464,9 @@ final class Lexer
 			{
 				reader.unread( );
 
-				String id = readChars( "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_1234567890." );
+				// When the look-ahead n passed the line end, the reader is on the next line and c,
+				// the last character of its line, is the whole name.
+				String id = ( TK_ENTER == n ) ? String.valueOf( (char) c ) : readChars( "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_1234567890." );
 				value = new Variant( (byte) 32, id );
 				// Keywords match exactly and case-sensitively.
 				Integer idObj = (Integer) keywords.get( id );
@@ -486,7 +504,7 @@ final class Lexer
 				// and 'x', then parses "1F" as 31.
 				if( 'x' != n )
 				{
-					String num = readChars("0123456789.");
+					String num = ( TK_ENTER == n ) ? String.valueOf( (char) c ) : readChars("0123456789.");
 					value = Variant.parse( num );
 				}
 				else

@@ -544,6 +544,7 @@ public final class ScriptInterpreter {
 		// CAPTURE_BUFFER is static and shared by every interpreter, so captures are serialised on
 		// it.
 		synchronized (CAPTURE_BUFFER) {
+			CAPTURE_BUFFER.reset(); // A capture that failed on an error left its bytes here.
 			// Copy each token
 			int tokenCount = (immediate || (startMark < 0)) ? 1 : 0;
 			// The count starts at 1 when the start mark was already read or there is none, so the
@@ -551,6 +552,7 @@ public final class ScriptInterpreter {
 			// 123 125 125: 1, 2, 1, 0, and capture stops at the second 125. With immediate false,
 			// the first token read must be the start mark, or the loop ends after one token.
 			tokens.setEcho(CAPTURE_BUFFER);
+			int braces = 0, ifs = 0;
 			do {
 				tokens.nextToken();
 
@@ -563,8 +565,25 @@ public final class ScriptInterpreter {
 				} else if ((startMark >= 0) && (startMark == tokens.token)) {
 					// Nested start mark
 					++tokenCount;
-				} else if (stopMark == tokens.token) {
-					--tokenCount;
+				} else if ((startMark < 0) && (123 == tokens.token)) {
+					// With no start mark (a body without braces) a stop mark inside braces is not
+					// the end, and a closing brace ends the body. Where the body holds an if, an
+					// else after its end belongs to that if and is taken in.
+					++braces;
+				} else if ((startMark < 0) && (561 == tokens.token) && (0 == braces)) {
+					++ifs;
+				} else if (((stopMark == tokens.token) && (0 == braces))
+						|| ((startMark < 0) && (125 == tokens.token) && (0 == --braces))) {
+					if (0 == ifs) {
+						--tokenCount;
+					} else {
+						tokens.setEcho(null);
+						if (562 != tokens.readToken(true)) {
+							break;
+						}
+						--ifs;
+						tokens.setEcho(CAPTURE_BUFFER);
+					}
 				} else if (1 == tokens.token) {
 					error("Can't find end mark (" + stopMark
 							+ "), but read to file end.");
@@ -747,16 +766,11 @@ public final class ScriptInterpreter {
 		tokens.readToken(true);
 		ParameterSource statement = new ParameterSource();
 		if (123 != tokens.token) {
-			// A body without braces is read up to token 2.
-			statement.source = captureBlock(-1, -1, false, true);
+			// A body without braces is read as an if's is, up to its 59.
+			statement.source = captureBlock(-1, 59, false, false);
 		} else {
 			statement.source = captureBlock(123, 125, false,
 					false);
-		}
-		if (125 != tokens.token
-				&& 2 != tokens.token) {
-			throw new AppException("Invalid for end marker: "
-					+ tokens.token);
 		}
 
 		// Cache for each source

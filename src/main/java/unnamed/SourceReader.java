@@ -131,7 +131,7 @@ final class SourceReader
 			pos --;
 		else
 			return; // A line end cannot be put back; the next read starts the new line.
-		rewound = true;
+		rewound = null != echo; // Only a byte that went to the echo is kept from it when read again.
 	}
 
 	/** 从流中读取一行数据. 填入lineBuffer中, 换行符不计入内容.

@@ -164,13 +164,13 @@ public final class Variant
             switch(opcode)
             {
             case 769: // add
-              result.setValue(new Long(x_v + y_v));
+              result.setValue(new Long((long)x_v + y_v));
               break;
             case 770: // sub
               result.setValue(new Integer(x_v - y_v));
               break;
             case 771: // mul
-              result.setValue(new Long(x_v * y_v));
+              result.setValue(new Long((long)x_v * y_v));
               break;
             case 772: // div
               // Integer division by zero throws ArithmeticException out of this method. Double
@@ -190,7 +190,7 @@ public final class Variant
               result.setValue(new Integer(x_v ^ y_v));
               break;
             case 801: // shift left
-              result.setValue(new Long(x_v << y_v));
+              result.setValue(new Long((long)x_v << y_v));
               break;
             case 802: // shift right
               result.setValue(new Long(x_v >> y_v));

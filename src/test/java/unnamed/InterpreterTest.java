@@ -93,4 +93,33 @@ public class InterpreterTest {
         assertEquals("Invalid parameter, need 1, given 2", error("function f(a) {", "return a;", "}", "f(1, 2);"));
         assertTrue(error("var r = 1;", "if (r) {", "r = 2;", "}").startsWith("Invalid expression for if"));
     }
+
+    @Test(timeout = 30000)
+    public void bodiesWithoutBracesElseChainsLineEndsAndWideIntegers() {
+        // A body without braces is one whole statement; an else after it, even past a blank,
+        // belongs to the nearest if.
+        assertEquals("4:1", r("var r = 0;", "if (true) r = 1;"));
+        assertEquals("4:2", r("var r = 0;", "if (false) r = 1; else r = 2;"));
+        assertEquals("8:102", r("var r = 0;", "var a = 2;", "if (a == 1) r = 1;", "else if (a == 2) r = 2;", "else r = 3;",
+                "r = r + 100;"));
+        assertEquals("8:120", r("var r = 0;", "var a = 2;", "if (a == 1) {", "r = 1;", "} else if (a == 2) {", "r = 2;",
+                "r = r * 10;", "} else {", "r = 3;", "}", "r = r + 100;"));
+        assertEquals("4:1", r("var r = 0;", "if (true) {", "r = 1;", "} ", "else {", "r = 2;", "}"));
+        assertEquals("8:55", r("function f(n) {", "if (n < 2) return n;", "return f(n - 1) + f(n - 2);", "}", "var r = f(10);"));
+        assertEquals("8:60", r("var r = 0;", "var i = 0;", "for (i = 0; i < 4; i = i + 1)", "  r = r + i;", "r = r * 10;"));
+        assertEquals("8:113", r("var r = 0;", "var i = 0;", "for (i = 0; i < 4; i = i + 1) if (i == 2) {", "r = r + 10;",
+                "} else {", "r = r + 1;", "}", "r = r + 100;"));
+
+        // A name or a number that ends its line without ';' is kept whole.
+        assertEquals("8:12", r("function f(x) {", "return x", "}", "function g() {", "return 7", "}", "var r = f(5) + g();"));
+
+        // A capture cut short by an error leaves nothing for the next one.
+        error("if (true) {", "r = 100;");
+        assertEquals("8:1", r("var r = 0;", "if (true) {", "r = r + 1;", "}"));
+
+        // int + int, int * int and int << int are widened before they can overflow.
+        assertEquals("8:2147483648", r("var r = 2147483647 + 1;"));
+        assertEquals("8:4294967296", r("var r = 65536 * 65536;"));
+        assertEquals("8:2147483648", r("var r = 1 << 31;"));
+    }
 }
