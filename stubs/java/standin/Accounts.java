@@ -186,12 +186,8 @@ final class Accounts {
         }
         s.user = user;
         s.loginTime = System.currentTimeMillis();
-        s.mode = (int) p.number("s", 1);
-        s.clientVersion = p.text("v");
-        s.installed = p.text("ap");
-        s.tags = p.text("sv");
         s.locale = p.text("l");
-        server.log(s + " logged in (" + p.text("t") + ", v" + s.clientVersion + ")");
+        server.log(s + " logged in (" + p.text("t") + ", v" + p.text("v") + ")");
         return req.reply(0, null);
     }
 

@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * The state the stand-in Ebus server keeps for one client: who logged in, when and from
- * where. Subclasses carry the frames (a socket now; the HTTP gateway can add its own).
+ * where. Subclasses carry the frames: {@link SocketSession} (a connection, direct or through the
+ * gateway's CONNECT) and {@link HttpSession} (the gateway's POSTs).
  */
 abstract class Session {
 
@@ -15,11 +16,6 @@ abstract class Session {
     /** Logged-in user, or null before login. */
     volatile String user;
     long loginTime;
-    /** Login flags s: (1, or 4 when hidden), client version v:, installed packages ap:, sv:. */
-    int mode;
-    String clientVersion;
-    String installed;
-    String tags;
     /** Locale: the login's l:, replaced by the market's l:. */
     String locale = "";
     String remoteHost = "";
