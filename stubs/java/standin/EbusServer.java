@@ -29,12 +29,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * commands of script packages (see {@link Apps}). It is also the client's gateway (network types
  * 2 to 5, see {@link Gateway}), on a port of its own.
  * <p>
+ * It listens on 127.0.0.1 only, and answers in plain frames (the client reads those whatever
+ * form its request had).
+ * <p>
  * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
- * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
- * -Dstandin.gateway (the gateway's port, default 1180; -1 for none), -Dstandin.replies=mirror to
- * answer compressed/encrypted requests in the same form instead of plain, -Dstandin.rate=(bytes a
- * second) to send downloads at that speed, -Dstandin.console=true to read the commands
- * {@code kick <user>}, {@code users} and {@code stop} from the standard input).
+ * stubs/data; also -Dstandin.gateway (the gateway's port, default 1180; -1 for none),
+ * -Dstandin.rate=(bytes a second) to send downloads at that speed, -Dstandin.console=true to read
+ * the commands {@code kick <user>}, {@code users} and {@code stop} from the standard input).
  */
 public final class EbusServer {
 
@@ -59,7 +60,8 @@ public final class EbusServer {
     /** The user name is already taken (register). */
     static final int NAME_TAKEN = 521;
 
-    private final String host;
+    private static final String HOST = "127.0.0.1";
+
     private final int port;
     private final File data;
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
@@ -68,7 +70,6 @@ public final class EbusServer {
     private final Transfers transfers;
     private final Properties properties = new Properties();
     private final Accounts accounts;
-    private volatile boolean mirrorFlags;
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
     private Thread acceptor;
@@ -76,13 +77,11 @@ public final class EbusServer {
     private Gateway gateway;
 
     /**
-     * @param host  address to listen on, e.g. "127.0.0.1"
-     * @param port  TCP port (0: any free port, see {@link #getPort})
+     * @param port  TCP port on 127.0.0.1 (0: any free port, see {@link #getPort})
      * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/,
      *              packages/, uploads/
      */
-    public EbusServer(String host, int port, File data) throws IOException {
-        this.host = host;
+    public EbusServer(int port, File data) throws IOException {
         this.port = port;
         this.data = data;
         File props = new File(data, "server.properties");
@@ -105,18 +104,9 @@ public final class EbusServer {
         on(36, false, this::property);
     }
 
-    public EbusServer(int port, File data) throws IOException {
-        this("127.0.0.1", port, data);
-    }
-
     /** Sends downloads at that many bytes a second (0, the default: as fast as it goes). */
     public void setTransferRate(long bytesPerSecond) {
         transfers.rate = bytesPerSecond;
-    }
-
-    /** Answer compressed/encrypted requests in the same form (default: plain replies). */
-    public void setMirrorFlags(boolean mirror) {
-        this.mirrorFlags = mirror;
     }
 
     /** Where the server logs one line per request and event; null for silence. */
@@ -136,7 +126,7 @@ public final class EbusServer {
         }
         listener = new ServerSocket();
         listener.setReuseAddress(true);
-        listener.bind(new java.net.InetSocketAddress(InetAddress.getByName(host), port));
+        listener.bind(new java.net.InetSocketAddress(InetAddress.getByName(HOST), port));
         final ServerSocket server = listener;
         acceptor = new Thread("standin-accept") {
             public void run() {
@@ -158,7 +148,7 @@ public final class EbusServer {
         };
         acceptor.setDaemon(true);
         acceptor.start();
-        log("listening on " + host + ":" + getPort() + ", data " + data.getAbsolutePath());
+        log("listening on " + HOST + ":" + getPort() + ", data " + data.getAbsolutePath());
         startGateway();
     }
 
@@ -182,7 +172,7 @@ public final class EbusServer {
             return;
         }
         if (gateway == null) {
-            gateway = new Gateway(this, host, gatewayPort);
+            gateway = new Gateway(this, HOST, gatewayPort);
         }
         gateway.start();
     }
@@ -290,8 +280,6 @@ public final class EbusServer {
             }
         }
         if (reply != null) {
-            reply.compressed = mirrorFlags && req.compressed;
-            reply.encrypted = mirrorFlags && req.encrypted;
             log(s + " <- " + req.describe() + (p != null && p.size() > 0 ? " [" + p + "]" : "")
                     + (req.fault != null ? " (" + req.fault + ")" : "")
                     + " -> RESP " + reply.code + " (" + reply.body.length + " bytes)");
@@ -336,17 +324,9 @@ public final class EbusServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.getInteger("standin.port", DEFAULT_PORT);
-        String dir = System.getProperty("standin.data", "stubs/data");
-        if (args.length > 0) {
-            port = Integer.parseInt(args[0]);
-        }
-        if (args.length > 1) {
-            dir = args[1];
-        }
-        EbusServer server = new EbusServer(System.getProperty("standin.host", "127.0.0.1"), port, new File(dir));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        EbusServer server = new EbusServer(port, new File(args.length > 1 ? args[1] : "stubs/data"));
         server.setGatewayPort(Integer.getInteger("standin.gateway", DEFAULT_GATEWAY_PORT));
-        server.setMirrorFlags("mirror".equals(System.getProperty("standin.replies")));
         server.setTransferRate(Long.getLong("standin.rate", 0));
         server.start();
         if (Boolean.getBoolean("standin.console")) {

@@ -6,7 +6,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One Ebus frame of the stand-in Ebus server, with its reader and writer.
+ * One Ebus frame of the stand-in Ebus server, with its reader (plain, compressed, encrypted)
+ * and its writer (plain).
  * <pre>
  * REQU /[context/]number EBUS[-ZE]/address\0   or   RESP code EBUS[-ZE]/address\0
  * l:bodyLength\0 [s:originalLength\0] m:checksum\0 q:sequence\0 \0
@@ -34,7 +35,7 @@ final class Frame {
     /** Set by {@link #read} when the frame arrived whole but its body could not be used. */
     String fault;
 
-    /** A reply to this request: same address and sequence, plain unless flags are given later. */
+    /** A reply to this request: same address and sequence. */
     Frame reply(int returnCode, byte[] content) {
         Frame f = new Frame();
         f.request = false;
@@ -177,35 +178,18 @@ final class Frame {
     // ---------------------------------------------------------------- writing
 
     /**
-     * Encodes the frame. Compression is dropped when it does not make the body smaller, and an
-     * encrypted body is zero-padded to a multiple of 16, as the client does.
+     * Encodes the frame, plain (the flags are not written).
      *
-     * @throws IllegalStateException when the body on the wire would exceed
-     *         {@link #MAX_REPLY_BODY} or the address cannot stand in a header
+     * @throws IllegalStateException when the body exceeds {@link #MAX_REPLY_BODY} or the address
+     *         cannot stand in a header
      */
     byte[] encode() {
-        byte[] data = body;
-        boolean z = compressed && data.length > 0;
-        if (z) {
-            byte[] zip = Lzw.encode(data);
-            if (zip.length < data.length) {
-                data = zip;
-            } else {
-                z = false;
-            }
-        }
-        if (encrypted && data.length % 16 != 0) {
-            byte[] tmp = new byte[data.length + 16 - data.length % 16];
-            System.arraycopy(data, 0, tmp, 0, data.length);
-            data = tmp;
-        }
-        if (data.length > MAX_REPLY_BODY) {
-            throw new IllegalStateException("frame body of " + data.length + " bytes");
+        if (body.length > MAX_REPLY_BODY) {
+            throw new IllegalStateException("frame body of " + body.length + " bytes");
         }
         if (address.indexOf('/') >= 0 || address.indexOf(' ') >= 0 || address.indexOf('\0') >= 0) {
             throw new IllegalStateException("address cannot stand in a header: " + address);
         }
-        String flags = (z ? "Z" : "") + (encrypted ? "E" : "");
         StringBuilder h = new StringBuilder();
         if (request) {
             h.append("REQU /");
@@ -216,24 +200,15 @@ final class Frame {
         } else {
             h.append("RESP ").append(code);
         }
-        h.append(' ').append(flags.length() > 0 ? "EBUS-" + flags : "EBUS").append('/').append(address).append('\0');
-        h.append("l:").append(data.length).append('\0');
-        if (flags.length() > 0) {
-            h.append("s:").append(body.length).append('\0');
-        }
-        h.append("m:").append(checksum(data)).append('\0');
+        h.append(" EBUS/").append(address).append('\0');
+        h.append("l:").append(body.length).append('\0');
+        h.append("m:").append(checksum(body)).append('\0');
         h.append("q:").append(sequence).append('\0');
         h.append('\0');
         byte[] headerBytes = h.toString().getBytes(StandardCharsets.ISO_8859_1);
-        if (encrypted && data.length > 0) {
-            if (data == body) {
-                data = data.clone();
-            }
-            new Tea(headerBytes).encrypt(data);
-        }
-        byte[] frame = new byte[headerBytes.length + data.length];
+        byte[] frame = new byte[headerBytes.length + body.length];
         System.arraycopy(headerBytes, 0, frame, 0, headerBytes.length);
-        System.arraycopy(data, 0, frame, headerBytes.length, data.length);
+        System.arraycopy(body, 0, frame, headerBytes.length, body.length);
         return frame;
     }
 

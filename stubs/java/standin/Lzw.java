@@ -2,13 +2,11 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * The frame compression (flag Z) of the stand-in Ebus server: LZW with codes of 9 to 12 bits
- * written most significant bit first. 256 starts or clears the dictionary, 257 ends the data,
- * the first free code is 258. The encoder writes exactly what the client's encoder writes.
+ * The frame compression (flag Z) of the stand-in Ebus server, for the requests the client
+ * compresses: LZW with codes of 9 to 12 bits written most significant bit first. 256 starts or
+ * clears the dictionary, 257 ends the data, the first free code is 258.
  */
 final class Lzw {
 
@@ -19,46 +17,7 @@ final class Lzw {
     private Lzw() {
     }
 
-    /** Compresses a non-empty byte array. */
-    static byte[] encode(byte[] in) {
-        Bits out = new Bits(null);
-        Map<Integer, Integer> dict = new HashMap<Integer, Integer>();
-        int bits = 9;
-        int next = FIRST;
-        out.write(CLEAR, bits);
-        int cur = -1;   // code of the current string, -1 while it is empty
-        for (byte value : in) {
-            int b = value & 0xff;
-            if (cur < 0) {
-                cur = b;
-                continue;
-            }
-            Integer code = dict.get((cur << 8) | b);
-            if (code != null) {
-                cur = code;
-                continue;
-            }
-            out.write(cur, bits);
-            dict.put((cur << 8) | b, next++);
-            cur = b;
-            if (next == 512 || next == 1024 || next == 2048) {
-                bits++;
-            } else if (next == 4096) {
-                // dictionary full: start over
-                out.write(CLEAR, bits);
-                dict.clear();
-                bits = 9;
-                next = FIRST;
-            }
-        }
-        if (cur >= 0) {
-            out.write(cur, bits);
-        }
-        out.write(END, bits);
-        return out.toByteArray();
-    }
-
-    /** Decompresses what {@link #encode} (or the client) wrote. */
+    /** Decompresses what the client wrote. */
     static byte[] decode(byte[] in) throws IOException {
         Bits src = new Bits(in);
         ByteArrayOutputStream out = new ByteArrayOutputStream(in.length * 3);
@@ -112,33 +71,13 @@ final class Lzw {
         return r;
     }
 
-    /** Bit stream, most significant bit first: a writer when built on null, else a reader. */
+    /** Reads a bit stream, most significant bit first. */
     private static final class Bits {
-        private byte[] data;
+        private final byte[] data;
         private int pos;   // bit position
 
         Bits(byte[] data) {
-            this.data = data == null ? new byte[64] : data;
-        }
-
-        void write(int value, int count) {
-            for (int i = count - 1; i >= 0; i--) {
-                if (pos / 8 >= data.length) {
-                    byte[] tmp = new byte[data.length * 2];
-                    System.arraycopy(data, 0, tmp, 0, data.length);
-                    data = tmp;
-                }
-                if (((value >> i) & 1) != 0) {
-                    data[pos / 8] |= 0x80 >> (pos % 8);
-                }
-                pos++;
-            }
-        }
-
-        byte[] toByteArray() {
-            byte[] r = new byte[(pos + 7) / 8];
-            System.arraycopy(data, 0, r, 0, r.length);
-            return r;
+            this.data = data;
         }
 
         int left() {

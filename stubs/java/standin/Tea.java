@@ -2,7 +2,8 @@ package standin;
 
 /**
  * The frame cipher of the stand-in Ebus server: 16 cycles of TEA over 8-byte big-endian
- * blocks, keyed from the frame's own header as the client does it.
+ * blocks, keyed from the frame's own header as the client does it. The server only decrypts
+ * (its replies are plain).
  */
 final class Tea {
 
@@ -24,19 +25,6 @@ final class Tea {
             rk[2 * i] = sum + k[sum & 3];
             sum += DELTA;
             rk[2 * i + 1] = sum + k[(sum >>> 11) & 3];
-        }
-    }
-
-    /** Encrypts in place; the length must be a multiple of 16. */
-    void encrypt(byte[] d) {
-        for (int off = 0; off + 8 <= d.length; off += 8) {
-            int l = get(d, off), r = get(d, off + 4);
-            for (int i = 0; i < 16; i++) {
-                l += ((r << 4 ^ r >>> 5) + r) ^ rk[2 * i];
-                r += ((l << 4 ^ l >>> 5) + l) ^ rk[2 * i + 1];
-            }
-            put(d, off, l);
-            put(d, off + 4, r);
         }
     }
 
