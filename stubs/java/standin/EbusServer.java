@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * A stand-in for the Ebus server that the client expects at server.example:1184, written from
@@ -72,7 +74,6 @@ public final class EbusServer {
     private final Accounts accounts;
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
-    private Thread acceptor;
     private int gatewayPort = DEFAULT_GATEWAY_PORT;
     private Gateway gateway;
 
@@ -124,32 +125,52 @@ public final class EbusServer {
         if (listener != null) {
             return;
         }
-        listener = new ServerSocket();
+        listener = listen(port, "standin", this::serve);
+        log("listening on " + HOST + ":" + getPort() + ", data " + data.getAbsolutePath());
+        startGateway();
+    }
+
+    /**
+     * Listens on 127.0.0.1:port (the server's or the gateway's); each connection is handed to serve
+     * on a thread of its own, until the returned socket is closed.
+     */
+    ServerSocket listen(int port, final String name, final Consumer<Socket> serve) throws IOException {
+        final ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
-        listener.bind(new java.net.InetSocketAddress(InetAddress.getByName(HOST), port));
-        final ServerSocket server = listener;
-        acceptor = new Thread("standin-accept") {
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        Socket socket = server.accept();
-                        SocketSession s = new SocketSession(EbusServer.this, socket);
-                        sessions.add(s);
-                        Thread t = new Thread(s, "standin-" + s.remotePort);
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        if (!server.isClosed()) {
-                            log("accept: " + e.getMessage());
-                        }
+        listener.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
+        daemon(name + "-accept", () -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    daemon(name + "-" + socket.getPort(), () -> serve.accept(socket));
+                } catch (IOException e) {
+                    if (!listener.isClosed()) {
+                        log(name + " accept: " + e.getMessage());
                     }
                 }
             }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
-        log("listening on " + HOST + ":" + getPort() + ", data " + data.getAbsolutePath());
-        startGateway();
+        });
+        return listener;
+    }
+
+    /** Runs on a daemon thread of that name. */
+    static void daemon(String name, Runnable run) {
+        Thread t = new Thread(run, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A connection to the server's port, or one the gateway tunnels: an Ebus session, served until it ends. */
+    void serve(Socket socket) {
+        SocketSession s;
+        try {
+            s = new SocketSession(this, socket);
+        } catch (IOException e) {
+            log("connection: " + e.getMessage());
+            return;
+        }
+        sessions.add(s);
+        s.run();
     }
 
     /** Stops listening on the server's own port, leaving the sessions and the gateway: the server is then reachable only through the gateway. */
@@ -172,7 +193,7 @@ public final class EbusServer {
             return;
         }
         if (gateway == null) {
-            gateway = new Gateway(this, HOST, gatewayPort);
+            gateway = new Gateway(this, gatewayPort);
         }
         gateway.start();
     }
@@ -184,26 +205,13 @@ public final class EbusServer {
         }
     }
 
-    /** Stops listening and closes every connection. */
+    /** Stops listening and closes every connection (also after {@link #stopDirect}). */
     public synchronized void stop() {
         stopGateway();
-        if (listener == null) {
-            return;
-        }
-        try {
-            listener.close();
-        } catch (IOException e) {
-            // closed anyway
-        }
+        stopDirect();
         for (Session s : sessions) {
             s.close();
         }
-        try {
-            acceptor.join(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        listener = null;
         log("stopped");
     }
 
@@ -304,7 +312,7 @@ public final class EbusServer {
         return req.reply(0, new Params().put("r", value).toBytes());
     }
 
-    /** A session that came through the gateway. */
+    /** A session of the gateway's POSTs. */
     void opened(Session s) {
         sessions.add(s);
     }

@@ -6,8 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -37,14 +35,12 @@ final class Gateway {
     private static final int MAX_LINE = 8192;
 
     private final EbusServer server;
-    private final String host;
     private final int port;
     private final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
     private ServerSocket listener;
 
-    Gateway(EbusServer server, String host, int port) {
+    Gateway(EbusServer server, int port) {
         this.server = server;
-        this.host = host;
         this.port = port;
     }
 
@@ -52,33 +48,8 @@ final class Gateway {
         if (listener != null) {
             return;
         }
-        listener = new ServerSocket();
-        listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        final ServerSocket gate = listener;
-        Thread acceptor = new Thread("standin-gateway") {
-            public void run() {
-                while (!gate.isClosed()) {
-                    try {
-                        final Socket socket = gate.accept();
-                        Thread t = new Thread("standin-gateway-" + socket.getPort()) {
-                            public void run() {
-                                serve(socket);
-                            }
-                        };
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        if (!gate.isClosed()) {
-                            server.log("gateway accept: " + e.getMessage());
-                        }
-                    }
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
-        server.log("gateway on " + host + ":" + listener.getLocalPort());
+        listener = server.listen(port, "standin-gateway", this::serve);
+        server.log("gateway on 127.0.0.1:" + listener.getLocalPort());
     }
 
     synchronized void stop() {
@@ -139,10 +110,8 @@ final class Gateway {
         }
         out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
-        SocketSession s = new SocketSession(server, socket);
-        server.opened(s);
-        server.log(s + " connected through the gateway to " + target);
-        s.run();
+        server.log("port " + socket.getPort() + " connected through the gateway to " + target);
+        server.serve(socket);
     }
 
     /** POST: the frames of one exchange, a download's data (X-DID) or an upload's chunks (X-TID). */

@@ -62,18 +62,14 @@ abstract class Session {
             close();
             return;
         }
-        Thread closer = new Thread("standin-kick") {
-            public void run() {
-                try {
-                    Thread.sleep(KICK_GRACE_MS);
-                } catch (InterruptedException e) {
-                    // close now
-                }
-                close();
+        EbusServer.daemon("standin-kick", () -> {
+            try {
+                Thread.sleep(KICK_GRACE_MS);
+            } catch (InterruptedException e) {
+                // close now
             }
-        };
-        closer.setDaemon(true);
-        closer.start();
+            close();
+        });
     }
 
     public String toString() {

@@ -133,13 +133,7 @@ final class Transfers {
             }
             t.started = true;
         }
-        Thread sender = new Thread("standin-download-" + t.id) {
-            public void run() {
-                send(t);
-            }
-        };
-        sender.setDaemon(true);
-        sender.start();
+        EbusServer.daemon("standin-download-" + t.id, () -> send(t));
         return null;
     }
 
