@@ -259,7 +259,7 @@ public final class EbusServer {
         handlers.put(context + "/" + number, h);
     }
 
-    /** Answers one frame of a session; null when no reply is due. */
+    /** Answers one frame of a session; null when no reply is due. A reply too long to send becomes SERVER_ERROR. */
     Frame process(Session s, Frame req) {
         if (!req.request) {
             log(s + " <- " + req.describe() + " (a reply; nothing waits for it)");
@@ -283,6 +283,10 @@ public final class EbusServer {
                     reply = h.handle(s, req, p);
                 } catch (IOException | RuntimeException e) {
                     log(s + ": request " + key + " failed: " + e);
+                    reply = req.reply(SERVER_ERROR, null);
+                }
+                if (reply != null && reply.body.length > Frame.MAX_REPLY_BODY) {
+                    log(s + ": reply to " + key + " of " + reply.body.length + " bytes is too long");
                     reply = req.reply(SERVER_ERROR, null);
                 }
             }

@@ -137,13 +137,7 @@ final class Gateway {
         while ((req = Frame.read(frames)) != null) {
             Frame reply = server.process(s, req);
             if (reply != null) {
-                try {
-                    s.send(reply);
-                } catch (IllegalStateException e) {
-                    // the reply cannot go on the wire as it is (too long)
-                    server.log(s + ": " + e.getMessage());
-                    s.send(req.reply(EbusServer.SERVER_ERROR, null));
-                }
+                s.send(reply);
             }
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -30,13 +30,7 @@ final class SocketSession extends Session implements Runnable {
             while ((req = Frame.read(in)) != null) {
                 Frame reply = server.process(this, req);
                 if (reply != null) {
-                    try {
-                        send(reply);
-                    } catch (IllegalStateException e) {
-                        // the reply cannot go on the wire as it is (too long)
-                        server.log(this + ": " + e.getMessage());
-                        send(req.reply(EbusServer.SERVER_ERROR, null));
-                    }
+                    send(reply);
                 }
             }
         } catch (IOException | RuntimeException e) {
