@@ -43,13 +43,10 @@ final class Apps {
         return new String(req.body, StandardCharsets.UTF_8).trim();
     }
 
+    /** The fields, then the attach data. */
     private static byte[] withAttach(Params p, String attach) {
-        byte[] head = p.toBytes();
-        byte[] tail = attach.getBytes(StandardCharsets.UTF_8);
-        byte[] body = new byte[head.length + 1 + tail.length];
-        System.arraycopy(head, 0, body, 0, head.length);
-        System.arraycopy(tail, 0, body, head.length + 1, tail.length);
-        return body;
+        byte[] data = attach.getBytes(StandardCharsets.UTF_8);
+        return p.toBytes(data, data.length);
     }
 
     private static String[] words(String text) {

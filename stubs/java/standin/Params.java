@@ -64,6 +64,15 @@ final class Params {
         return b.toString().getBytes(StandardCharsets.UTF_8);
     }
 
+    /** The fields, a second NUL, then the first length bytes of data (a chunk's or a packet's raw data). */
+    byte[] toBytes(byte[] data, int length) {
+        byte[] head = toBytes();
+        byte[] body = new byte[head.length + 1 + length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(data, 0, body, head.length + 1, length);
+        return body;
+    }
+
     int size() {
         return map.size();
     }

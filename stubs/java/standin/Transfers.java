@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -147,11 +146,7 @@ final class Transfers {
                 if (n <= 0) {
                     throw new IOException("file ended at " + t.done);
                 }
-                byte[] head = ("i:" + t.id + "\0o:" + t.done + "\0\0").getBytes(StandardCharsets.UTF_8);
-                byte[] body = new byte[head.length + n];
-                System.arraycopy(head, 0, body, 0, head.length);
-                System.arraycopy(buf, 0, body, head.length, n);
-                if (!push(t, 5, body)) {
+                if (!push(t, 5, new Params().put("i", t.id).put("o", t.done).toBytes(buf, n))) {
                     return;
                 }
                 t.done += n;
