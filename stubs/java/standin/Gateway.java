@@ -9,9 +9,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The gateway of the stand-in Ebus server: what the client reaches at the gateway addresses of its
@@ -36,7 +36,7 @@ final class Gateway {
 
     private final EbusServer server;
     private final int port;
-    private final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
+    private final Map<String, HttpSession> sessions = new HashMap<String, HttpSession>();
     private ServerSocket listener;
 
     Gateway(EbusServer server, int port) {
@@ -117,7 +117,8 @@ final class Gateway {
     /** POST: the frames of one exchange, a download's data (X-DID) or an upload's chunks (X-TID). */
     private void post(Socket socket, OutputStream out, InputStream in, Map<String, String> headers) throws IOException {
         boolean chunked = "chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"));
-        byte[] body = chunked ? dechunk(in) : read(in, headers.get("Content-Length"));
+        String length = headers.get("Content-Length");
+        byte[] body = chunked ? dechunk(in) : read(in, length == null ? 0 : Integer.parseInt(length));
         String sid = headers.get("X-SID");
         if (sid == null) {
             respond(out, "400 Bad Request", new byte[0]);
@@ -141,9 +142,11 @@ final class Gateway {
             }
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        // the client reads no frames from an upload's response: they wait for its next POST
-        for (byte[] f : upload ? new java.util.ArrayList<byte[]>() : s.take()) {
-            data.write(f);
+        if (!upload) {
+            // the client reads no frames from an upload's response: they wait for its next POST
+            for (byte[] f : s.take()) {
+                data.write(f);
+            }
         }
         respond(out, "200 OK", data.toByteArray());
     }
@@ -178,18 +181,17 @@ final class Gateway {
         }
     }
 
-    private HttpSession session(String sid, Socket socket) {
-        synchronized (sessions) {
-            HttpSession s = sessions.get(sid);
-            if (s == null || s.isOver()) {
-                s = new HttpSession(server, sid);
-                s.remoteHost = socket.getInetAddress().getHostAddress();
-                s.remotePort = socket.getPort();
-                sessions.put(sid, s);
-                server.opened(s);
-            }
-            return s;
+    /** The session of that X-SID; a new one when it has none or its last one is over. */
+    private synchronized HttpSession session(String sid, Socket socket) {
+        HttpSession s = sessions.get(sid);
+        if (s == null || s.isOver()) {
+            s = new HttpSession(server, sid);
+            s.remoteHost = socket.getInetAddress().getHostAddress();
+            s.remotePort = socket.getPort();
+            sessions.put(sid, s);
+            server.opened(s);
         }
+        return s;
     }
 
     private static void respond(OutputStream out, String status, byte[] body) throws IOException {
@@ -216,12 +218,12 @@ final class Gateway {
         return n > 0 && b.charAt(n - 1) == '\r' ? b.substring(0, n - 1) : b.toString();
     }
 
-    /** A body of Content-Length bytes (none without that header). */
-    private static byte[] read(InputStream in, String length) throws IOException {
-        byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
-        if (body.length > Frame.MAX_REQUEST_BODY) {
-            throw new IOException("body of " + body.length + " bytes");
+    /** A body of that many bytes. */
+    private static byte[] read(InputStream in, int length) throws IOException {
+        if (length > Frame.MAX_REQUEST_BODY) {
+            throw new IOException("body of " + length + " bytes");
         }
+        byte[] body = new byte[length];
         for (int got = 0, n; got < body.length; got += n) {
             if ((n = in.read(body, got, body.length - got)) < 0) {
                 throw new IOException("connection closed inside a body");
@@ -250,7 +252,7 @@ final class Gateway {
             if (data.size() + size > Frame.MAX_REQUEST_BODY) {
                 throw new IOException("chunked body too long");
             }
-            data.write(read(in, Integer.toString(size)));
+            data.write(read(in, size));
             readLine(in);
         }
         return data.toByteArray();
