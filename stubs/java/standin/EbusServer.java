@@ -75,7 +75,8 @@ public final class EbusServer {
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
     private int gatewayPort = DEFAULT_GATEWAY_PORT;
-    private Gateway gateway;
+    private final Gateway gateway = new Gateway(this);
+    private ServerSocket gatewayListener;
 
     /**
      * @param port  TCP port on 127.0.0.1 (0: any free port, see {@link #getPort})
@@ -175,34 +176,39 @@ public final class EbusServer {
 
     /** Stops listening on the server's own port, leaving the sessions and the gateway: the server is then reachable only through the gateway. */
     public synchronized void stopDirect() {
+        if (close(listener)) {
+            log("direct port closed");
+        }
+        listener = null;
+    }
+
+    /** Opens the gateway's port (again). */
+    public synchronized void startGateway() throws IOException {
+        if (gatewayPort >= 0 && gatewayListener == null) {
+            gatewayListener = listen(gatewayPort, "standin-gateway", gateway::serve);
+            log("gateway on " + HOST + ":" + gatewayListener.getLocalPort());
+        }
+    }
+
+    /** Closes the gateway's port, leaving the sessions. */
+    public synchronized void stopGateway() {
+        if (close(gatewayListener)) {
+            log("gateway stopped");
+        }
+        gatewayListener = null;
+    }
+
+    /** Closes a listener; false when there is none. */
+    private static boolean close(ServerSocket listener) {
         if (listener == null) {
-            return;
+            return false;
         }
         try {
             listener.close();
         } catch (IOException e) {
             // closed anyway
         }
-        listener = null;
-        log("direct port closed");
-    }
-
-    /** Opens the gateway's port (again). */
-    public synchronized void startGateway() throws IOException {
-        if (gatewayPort < 0) {
-            return;
-        }
-        if (gateway == null) {
-            gateway = new Gateway(this, gatewayPort);
-        }
-        gateway.start();
-    }
-
-    /** Closes the gateway's port, leaving the sessions. */
-    public synchronized void stopGateway() {
-        if (gateway != null) {
-            gateway.stop();
-        }
+        return true;
     }
 
     /** Stops listening and closes every connection (also after {@link #stopDirect}). */

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -15,8 +14,9 @@ import java.util.TreeMap;
 
 /**
  * The gateway of the stand-in Ebus server: what the client reaches at the gateway addresses of its
- * code (10.0.0.172 and 10.0.0.200, port 80), pointed at this port (1180 by default) by the
- * client's setting ebus.gateway. One port takes both kinds of request the client sends there:
+ * code (10.0.0.172 and 10.0.0.200, port 80), pointed at the server's gateway port (1180 by
+ * default) by the client's setting ebus.gateway. That port takes both kinds of request the client
+ * sends there:
  * <ul>
  * <li>{@code CONNECT host:port} (network types 2 and 3): answered 200 when the port is the
  * server's, after which the connection carries the Ebus stream as a direct one does;</li>
@@ -35,38 +35,14 @@ final class Gateway {
     private static final int MAX_LINE = 8192;
 
     private final EbusServer server;
-    private final int port;
     private final Map<String, HttpSession> sessions = new HashMap<String, HttpSession>();
-    private ServerSocket listener;
 
-    Gateway(EbusServer server, int port) {
+    Gateway(EbusServer server) {
         this.server = server;
-        this.port = port;
     }
 
-    synchronized void start() throws IOException {
-        if (listener != null) {
-            return;
-        }
-        listener = server.listen(port, "standin-gateway", this::serve);
-        server.log("gateway on 127.0.0.1:" + listener.getLocalPort());
-    }
-
-    synchronized void stop() {
-        if (listener == null) {
-            return;
-        }
-        try {
-            listener.close();
-        } catch (IOException e) {
-            // closed anyway
-        }
-        listener = null;
-        server.log("gateway stopped");
-    }
-
-    /** Serves one connection: a CONNECT tunnel or one POST. */
-    private void serve(Socket socket) {
+    /** Serves one connection to the gateway's port (see {@link EbusServer#startGateway}): a CONNECT tunnel or one POST. */
+    void serve(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
             String line = readLine(in);
