@@ -135,8 +135,8 @@ public final class EbusServer {
      * Listens on 127.0.0.1:port (the server's or the gateway's); each connection is handed to serve
      * on a thread of its own, until the returned socket is closed.
      */
-    ServerSocket listen(int port, final String name, final Consumer<Socket> serve) throws IOException {
-        final ServerSocket listener = new ServerSocket();
+    private ServerSocket listen(int port, String name, Consumer<Socket> serve) throws IOException {
+        ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
         daemon(name + "-accept", () -> {
