@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * A stand-in for the Ebus server that the client expects at server.example:1184, written from
@@ -29,12 +31,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * commands of script packages (see {@link Apps}). It is also the client's gateway (network types
  * 2 to 5, see {@link Gateway}), on a port of its own.
  * <p>
+ * It listens on 127.0.0.1 only, and answers in plain frames (the client reads those whatever
+ * form its request had).
+ * <p>
  * Start: {@code java -cp <classes> standin.EbusServer [port] [dataFolder]} (defaults 1184 and
- * stubs/data; also -Dstandin.port, -Dstandin.data, -Dstandin.host (default 127.0.0.1),
- * -Dstandin.gateway (the gateway's port, default 1180; -1 for none), -Dstandin.replies=mirror to
- * answer compressed/encrypted requests in the same form instead of plain, -Dstandin.rate=(bytes a
- * second) to send downloads at that speed, -Dstandin.console=true to read the commands
- * {@code kick <user>}, {@code users} and {@code stop} from the standard input).
+ * stubs/data; also -Dstandin.gateway (the gateway's port, default 1180; -1 for none),
+ * -Dstandin.rate=(bytes a second) to send downloads at that speed, -Dstandin.console=true to read
+ * the commands {@code kick <user>}, {@code users} and {@code stop} from the standard input).
  */
 public final class EbusServer {
 
@@ -59,7 +62,8 @@ public final class EbusServer {
     /** The user name is already taken (register). */
     static final int NAME_TAKEN = 521;
 
-    private final String host;
+    private static final String HOST = "127.0.0.1";
+
     private final int port;
     private final File data;
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
@@ -68,21 +72,18 @@ public final class EbusServer {
     private final Transfers transfers;
     private final Properties properties = new Properties();
     private final Accounts accounts;
-    private volatile boolean mirrorFlags;
     private volatile PrintStream logStream = System.out;
     private ServerSocket listener;
-    private Thread acceptor;
     private int gatewayPort = DEFAULT_GATEWAY_PORT;
-    private Gateway gateway;
+    private final Gateway gateway = new Gateway(this);
+    private ServerSocket gatewayListener;
 
     /**
-     * @param host  address to listen on, e.g. "127.0.0.1"
-     * @param port  TCP port (0: any free port, see {@link #getPort})
+     * @param port  TCP port on 127.0.0.1 (0: any free port, see {@link #getPort})
      * @param data  data folder: accounts.properties, server.properties, market/catalogue.ini, files/,
      *              packages/, uploads/
      */
-    public EbusServer(String host, int port, File data) throws IOException {
-        this.host = host;
+    public EbusServer(int port, File data) throws IOException {
         this.port = port;
         this.data = data;
         File props = new File(data, "server.properties");
@@ -105,18 +106,9 @@ public final class EbusServer {
         on(36, false, this::property);
     }
 
-    public EbusServer(int port, File data) throws IOException {
-        this("127.0.0.1", port, data);
-    }
-
     /** Sends downloads at that many bytes a second (0, the default: as fast as it goes). */
     public void setTransferRate(long bytesPerSecond) {
         transfers.rate = bytesPerSecond;
-    }
-
-    /** Answer compressed/encrypted requests in the same form (default: plain replies). */
-    public void setMirrorFlags(boolean mirror) {
-        this.mirrorFlags = mirror;
     }
 
     /** Where the server logs one line per request and event; null for silence. */
@@ -134,86 +126,98 @@ public final class EbusServer {
         if (listener != null) {
             return;
         }
-        listener = new ServerSocket();
+        listener = listen(port, "standin", this::serve);
+        log("listening on " + HOST + ":" + getPort() + ", data " + data.getAbsolutePath());
+        startGateway();
+    }
+
+    /**
+     * Listens on 127.0.0.1:port (the server's or the gateway's); each connection is handed to serve
+     * on a thread of its own, until the returned socket is closed.
+     */
+    private ServerSocket listen(int port, String name, Consumer<Socket> serve) throws IOException {
+        ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
-        listener.bind(new java.net.InetSocketAddress(InetAddress.getByName(host), port));
-        final ServerSocket server = listener;
-        acceptor = new Thread("standin-accept") {
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        Socket socket = server.accept();
-                        SocketSession s = new SocketSession(EbusServer.this, socket);
-                        sessions.add(s);
-                        Thread t = new Thread(s, "standin-" + s.remotePort);
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        if (!server.isClosed()) {
-                            log("accept: " + e.getMessage());
-                        }
+        listener.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
+        daemon(name + "-accept", () -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket socket = listener.accept();
+                    daemon(name + "-" + socket.getPort(), () -> serve.accept(socket));
+                } catch (IOException e) {
+                    if (!listener.isClosed()) {
+                        log(name + " accept: " + e.getMessage());
                     }
                 }
             }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
-        log("listening on " + host + ":" + getPort() + ", data " + data.getAbsolutePath());
-        startGateway();
+        });
+        return listener;
+    }
+
+    /** Runs on a daemon thread of that name. */
+    static void daemon(String name, Runnable run) {
+        Thread t = new Thread(run, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A connection to the server's port, or one the gateway tunnels: an Ebus session, served until it ends. */
+    void serve(Socket socket) {
+        SocketSession s;
+        try {
+            s = new SocketSession(this, socket);
+        } catch (IOException e) {
+            log("connection: " + e.getMessage());
+            return;
+        }
+        sessions.add(s);
+        s.run();
     }
 
     /** Stops listening on the server's own port, leaving the sessions and the gateway: the server is then reachable only through the gateway. */
     public synchronized void stopDirect() {
-        if (listener == null) {
-            return;
-        }
-        try {
-            listener.close();
-        } catch (IOException e) {
-            // closed anyway
+        if (close(listener)) {
+            log("direct port closed");
         }
         listener = null;
-        log("direct port closed");
     }
 
     /** Opens the gateway's port (again). */
     public synchronized void startGateway() throws IOException {
-        if (gatewayPort < 0) {
-            return;
+        if (gatewayPort >= 0 && gatewayListener == null) {
+            gatewayListener = listen(gatewayPort, "standin-gateway", gateway::serve);
+            log("gateway on " + HOST + ":" + gatewayListener.getLocalPort());
         }
-        if (gateway == null) {
-            gateway = new Gateway(this, host, gatewayPort);
-        }
-        gateway.start();
     }
 
     /** Closes the gateway's port, leaving the sessions. */
     public synchronized void stopGateway() {
-        if (gateway != null) {
-            gateway.stop();
+        if (close(gatewayListener)) {
+            log("gateway stopped");
         }
+        gatewayListener = null;
     }
 
-    /** Stops listening and closes every connection. */
-    public synchronized void stop() {
-        stopGateway();
+    /** Closes a listener; false when there is none. */
+    private static boolean close(ServerSocket listener) {
         if (listener == null) {
-            return;
+            return false;
         }
         try {
             listener.close();
         } catch (IOException e) {
             // closed anyway
         }
+        return true;
+    }
+
+    /** Stops listening and closes every connection (also after {@link #stopDirect}). */
+    public synchronized void stop() {
+        stopGateway();
+        stopDirect();
         for (Session s : sessions) {
             s.close();
         }
-        try {
-            acceptor.join(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        listener = null;
         log("stopped");
     }
 
@@ -261,7 +265,7 @@ public final class EbusServer {
         handlers.put(context + "/" + number, h);
     }
 
-    /** Answers one frame of a session; null when no reply is due. */
+    /** Answers one frame of a session; null when no reply is due. A reply too long to send becomes SERVER_ERROR. */
     Frame process(Session s, Frame req) {
         if (!req.request) {
             log(s + " <- " + req.describe() + " (a reply; nothing waits for it)");
@@ -287,11 +291,13 @@ public final class EbusServer {
                     log(s + ": request " + key + " failed: " + e);
                     reply = req.reply(SERVER_ERROR, null);
                 }
+                if (reply != null && reply.body.length > Frame.MAX_REPLY_BODY) {
+                    log(s + ": reply to " + key + " of " + reply.body.length + " bytes is too long");
+                    reply = req.reply(SERVER_ERROR, null);
+                }
             }
         }
         if (reply != null) {
-            reply.compressed = mirrorFlags && req.compressed;
-            reply.encrypted = mirrorFlags && req.encrypted;
             log(s + " <- " + req.describe() + (p != null && p.size() > 0 ? " [" + p + "]" : "")
                     + (req.fault != null ? " (" + req.fault + ")" : "")
                     + " -> RESP " + reply.code + " (" + reply.body.length + " bytes)");
@@ -316,7 +322,7 @@ public final class EbusServer {
         return req.reply(0, new Params().put("r", value).toBytes());
     }
 
-    /** A session that came through the gateway. */
+    /** A session of the gateway's POSTs. */
     void opened(Session s) {
         sessions.add(s);
     }
@@ -336,17 +342,9 @@ public final class EbusServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.getInteger("standin.port", DEFAULT_PORT);
-        String dir = System.getProperty("standin.data", "stubs/data");
-        if (args.length > 0) {
-            port = Integer.parseInt(args[0]);
-        }
-        if (args.length > 1) {
-            dir = args[1];
-        }
-        EbusServer server = new EbusServer(System.getProperty("standin.host", "127.0.0.1"), port, new File(dir));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        EbusServer server = new EbusServer(port, new File(args.length > 1 ? args[1] : "stubs/data"));
         server.setGatewayPort(Integer.getInteger("standin.gateway", DEFAULT_GATEWAY_PORT));
-        server.setMirrorFlags("mirror".equals(System.getProperty("standin.replies")));
         server.setTransferRate(Long.getLong("standin.rate", 0));
         server.start();
         if (Boolean.getBoolean("standin.console")) {

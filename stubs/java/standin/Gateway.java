@@ -6,19 +6,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The gateway of the stand-in Ebus server: what the client reaches at the gateway addresses of its
- * code (10.0.0.172 and 10.0.0.200, port 80), pointed at this port (1180 by default) by the
- * client's setting ebus.gateway. One port takes both kinds of request the client sends there:
+ * code (10.0.0.172 and 10.0.0.200, port 80), pointed at the server's gateway port (1180 by
+ * default) by the client's setting ebus.gateway. That port takes both kinds of request the client
+ * sends there:
  * <ul>
  * <li>{@code CONNECT host:port} (network types 2 and 3): answered 200 when the port is the
  * server's, after which the connection carries the Ebus stream as a direct one does;</li>
@@ -37,65 +35,14 @@ final class Gateway {
     private static final int MAX_LINE = 8192;
 
     private final EbusServer server;
-    private final String host;
-    private final int port;
-    private final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
-    private ServerSocket listener;
+    private final Map<String, HttpSession> sessions = new HashMap<String, HttpSession>();
 
-    Gateway(EbusServer server, String host, int port) {
+    Gateway(EbusServer server) {
         this.server = server;
-        this.host = host;
-        this.port = port;
     }
 
-    synchronized void start() throws IOException {
-        if (listener != null) {
-            return;
-        }
-        listener = new ServerSocket();
-        listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        final ServerSocket gate = listener;
-        Thread acceptor = new Thread("standin-gateway") {
-            public void run() {
-                while (!gate.isClosed()) {
-                    try {
-                        final Socket socket = gate.accept();
-                        Thread t = new Thread("standin-gateway-" + socket.getPort()) {
-                            public void run() {
-                                serve(socket);
-                            }
-                        };
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        if (!gate.isClosed()) {
-                            server.log("gateway accept: " + e.getMessage());
-                        }
-                    }
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
-        server.log("gateway on " + host + ":" + listener.getLocalPort());
-    }
-
-    synchronized void stop() {
-        if (listener == null) {
-            return;
-        }
-        try {
-            listener.close();
-        } catch (IOException e) {
-            // closed anyway
-        }
-        listener = null;
-        server.log("gateway stopped");
-    }
-
-    /** Serves one connection: a CONNECT tunnel or one POST. */
-    private void serve(Socket socket) {
+    /** Serves one connection to the gateway's port (see {@link EbusServer#startGateway}): a CONNECT tunnel or one POST. */
+    void serve(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
             String line = readLine(in);
@@ -139,16 +86,15 @@ final class Gateway {
         }
         out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
-        SocketSession s = new SocketSession(server, socket);
-        server.opened(s);
-        server.log(s + " connected through the gateway to " + target);
-        s.run();
+        server.log("port " + socket.getPort() + " connected through the gateway to " + target);
+        server.serve(socket);
     }
 
     /** POST: the frames of one exchange, a download's data (X-DID) or an upload's chunks (X-TID). */
     private void post(Socket socket, OutputStream out, InputStream in, Map<String, String> headers) throws IOException {
         boolean chunked = "chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"));
-        byte[] body = chunked ? dechunk(in) : read(in, headers.get("Content-Length"));
+        String length = headers.get("Content-Length");
+        byte[] body = chunked ? dechunk(in) : read(in, length == null ? 0 : Integer.parseInt(length));
         String sid = headers.get("X-SID");
         if (sid == null) {
             respond(out, "400 Bad Request", new byte[0]);
@@ -168,19 +114,15 @@ final class Gateway {
         while ((req = Frame.read(frames)) != null) {
             Frame reply = server.process(s, req);
             if (reply != null) {
-                try {
-                    s.send(reply);
-                } catch (IllegalStateException e) {
-                    // the reply cannot go on the wire as it is (too long)
-                    server.log(s + ": " + e.getMessage());
-                    s.send(req.reply(EbusServer.SERVER_ERROR, null));
-                }
+                s.send(reply);
             }
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        // the client reads no frames from an upload's response: they wait for its next POST
-        for (byte[] f : upload ? new java.util.ArrayList<byte[]>() : s.take()) {
-            data.write(f);
+        if (!upload) {
+            // the client reads no frames from an upload's response: they wait for its next POST
+            for (byte[] f : s.take()) {
+                data.write(f);
+            }
         }
         respond(out, "200 OK", data.toByteArray());
     }
@@ -215,18 +157,17 @@ final class Gateway {
         }
     }
 
-    private HttpSession session(String sid, Socket socket) {
-        synchronized (sessions) {
-            HttpSession s = sessions.get(sid);
-            if (s == null || s.isOver()) {
-                s = new HttpSession(server, sid);
-                s.remoteHost = socket.getInetAddress().getHostAddress();
-                s.remotePort = socket.getPort();
-                sessions.put(sid, s);
-                server.opened(s);
-            }
-            return s;
+    /** The session of that X-SID; a new one when it has none or its last one is over. */
+    private synchronized HttpSession session(String sid, Socket socket) {
+        HttpSession s = sessions.get(sid);
+        if (s == null || s.isOver()) {
+            s = new HttpSession(server, sid);
+            s.remoteHost = socket.getInetAddress().getHostAddress();
+            s.remotePort = socket.getPort();
+            sessions.put(sid, s);
+            server.opened(s);
         }
+        return s;
     }
 
     private static void respond(OutputStream out, String status, byte[] body) throws IOException {
@@ -253,12 +194,12 @@ final class Gateway {
         return n > 0 && b.charAt(n - 1) == '\r' ? b.substring(0, n - 1) : b.toString();
     }
 
-    /** A body of Content-Length bytes (none without that header). */
-    private static byte[] read(InputStream in, String length) throws IOException {
-        byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
-        if (body.length > Frame.MAX_REQUEST_BODY) {
-            throw new IOException("body of " + body.length + " bytes");
+    /** A body of that many bytes. */
+    private static byte[] read(InputStream in, int length) throws IOException {
+        if (length > Frame.MAX_REQUEST_BODY) {
+            throw new IOException("body of " + length + " bytes");
         }
+        byte[] body = new byte[length];
         for (int got = 0, n; got < body.length; got += n) {
             if ((n = in.read(body, got, body.length - got)) < 0) {
                 throw new IOException("connection closed inside a body");
@@ -287,7 +228,7 @@ final class Gateway {
             if (data.size() + size > Frame.MAX_REQUEST_BODY) {
                 throw new IOException("chunked body too long");
             }
-            data.write(read(in, Integer.toString(size)));
+            data.write(read(in, size));
             readLine(in);
         }
         return data.toByteArray();
