@@ -258,11 +258,11 @@ public final class StatusBar extends TouchComponent {
     }
 
     public final void keyPressed(int keyCode) {
-        if (ModeTracker.isCurrent(keyCode)) {
-            setItemOpen(leftItem, false);
-        }
-        else {
-            setItemOpen(rightItem, false);
+        // Only the release of a press this bar took opens its item: a soft key that closed the
+        // native text box is released here after its press went to the box.
+        ListItem2 item = ModeTracker.isCurrent(keyCode) ? leftItem : rightItem;
+        if (item != null && item.selected) {
+            setItemOpen(item, false);
         }
         invalidate();
     }
