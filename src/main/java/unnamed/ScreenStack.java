@@ -631,6 +631,14 @@ public final class ScreenStack
     }
 
     /**
+     * Returns the screen on top of the stack, the busy screen aside
+     */
+    final PopupScreen getLastScreen()
+    {
+        return lastScreen;
+    }
+
+    /**
      * Removes, then adds the PopupScreen to place it at the end of the PopupScreen list
      */
     final void bringToFront(PopupScreen screen)

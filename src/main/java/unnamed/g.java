@@ -108,8 +108,8 @@ public class g extends FormPanel
 			switch (phase) {
 			case 0:
 				// This thread starts before the window is pushed, and pushing a window drops a modal
-				// dialog on top: the hints wait (5 s at most) until the window is shown.
-				for (int i = 0; i < 100 && MainCanvas.getInstance().getTopWidget() != this; i++) {
+				// dialog on top: the hints wait (5 s at most) until the window is pushed.
+				for (int i = 0; i < 100 && host.getLastScreen() != this; i++) {
 					Thread.sleep(50L);
 				}
 				/* Trigger an initial update */
