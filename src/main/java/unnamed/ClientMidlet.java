@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * The MIDlet. Its first start builds the canvas, pushes a start screen and runs AppStarter on a
- * thread of its own; later starts (after a pause) do nothing. destroyApp ends the network session.
+ * thread of its own; later starts (after a pause) do nothing. destroyApp stops the main window's
+ * listening to the network session (whose end would log in again), then ends the session.
  */
 public final class ClientMidlet extends AppMidlet {
 
@@ -28,6 +29,7 @@ public final class ClientMidlet extends AppMidlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        Screens.serviceEndpoint.setListener(null);
         Screens.serviceEndpoint.disconnect(true);
         notifyDestroyed();
     }
