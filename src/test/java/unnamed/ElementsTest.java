@@ -59,6 +59,13 @@ public class ElementsTest {
         return at;
     }
 
+    /** Whether the element lies on its page, across it and from its top edge. */
+    static void shows(String name) {
+        Widget w = w(name);
+        assertTrue(name, w.getX() >= 0 && w.getX() + w.getWidth2() <= w.getParent().getWidth2()
+                && w.getY() >= 0 && w.getY() < w.getParent().getHeight2());
+    }
+
     @Test
     public void everyElementShowsAndAnswersItsScriptAndItsUser() {
         Phone.setUpSoftKeys();
@@ -91,6 +98,9 @@ public class ElementsTest {
         w("tabs").requestFocus();
         game(Canvas.RIGHT);
         assertEquals("1", v("tab"));
+        shows("cdp");
+        shows("ctp");
+        shows("dp");
         CalendarScreen dp = (CalendarScreen) w("dp");
         dp.calendarGrid.requestFocus();
         game(Canvas.RIGHT);
@@ -99,9 +109,12 @@ public class ElementsTest {
         w("tabs").requestFocus();
         game(Canvas.RIGHT);
         assertEquals("2", v("tab"));
-        // grid:nrow=2,ncol=2 puts two elements in a row.
-        assertEquals(w("gv").getY(), w("il").getY());
-        assertTrue(w("lv").getY() > w("gv").getY());
+        // grid:nrow=4,ncol=1 stacks the elements, each on the page.
+        assertTrue(w("gv").getY() < w("il").getY() && w("il").getY() < w("lv").getY() && w("lv").getY() < w("rv").getY());
+        shows("gv");
+        shows("il");
+        shows("lv");
+        shows("rv");
         fire(w("gv"));
         game(Canvas.DOWN);
         game(Canvas.FIRE);
