@@ -183,7 +183,10 @@ public final class ScriptInterpreter {
 				// Parameters are bound in a fresh table. As fallback, the sub gets this level's
 				// fallback if set, otherwise this level's variables, so nested calls share one
 				// outer table. Caller locals stay reachable through the parent chain.
-				publicVariables.put(source.parameters.elementAt(i), args.elementAt(i));
+				// A null argument, such as the result of a function without a return, is bound as
+				// the null value.
+				publicVariables.put(source.parameters.elementAt(i),
+				        null == args.elementAt(i) ? NULL_VALUE : args.elementAt(i));
 			}
 
 			// Call a script function
@@ -419,8 +422,9 @@ public final class ScriptInterpreter {
 						// the new operator outranks the one above the last operand, it takes that
 						// operand as its left child and sits in the parent's right slot. Example:
 						// in a 769 b 771 c, 22 > 21 gives a 769 (b 771 c). Otherwise the pending
-						// operator becomes its left child, so equal levels group left: a 770 b 770
-						// c is (a 770 b) 770 c.
+						// operator, or the highest one above it that binds at least as tight,
+						// becomes its left child, so equal levels group left: a 770 b 770 c is
+						// (a 770 b) 770 c, and a 770 b 771 c 769 d is (a 770 (b 771 c)) 769 d.
 						int newOperator = precedenceOf(tokens.token);
 						int thisOperator = precedenceOf(((Integer) current.parent.token.value)
 						        .intValue());
@@ -433,12 +437,17 @@ public final class ScriptInterpreter {
 							current = newNode;
 						} else {
 							// Append as a new brach
-							newNode.parent = current.parent.parent;
-							newNode.left = current.parent;
-							if (null != current.parent.parent) {
-								current.parent.parent.right = newNode;
+							ExpressionNode upper = current.parent;
+							while (null != upper.parent
+							        && newOperator <= precedenceOf(((Integer) upper.parent.token.value).intValue())) {
+								upper = upper.parent;
 							}
-							current.parent = newNode;
+							newNode.parent = upper.parent;
+							newNode.left = upper;
+							if (null != upper.parent) {
+								upper.parent.right = newNode;
+							}
+							upper.parent = newNode;
 							current = newNode;
 						}
 					}
@@ -535,7 +544,7 @@ public final class ScriptInterpreter {
 	 * @param immediate
 	 *            the start mark was read already, so the count begins at one
 	 * @param readEnd
-	 *            ignore the marks and read until the token 2 comes
+	 *            ignore the marks and read until the token 2 or the end comes
 	 * 
 	 * @return the captured source
 	 */
@@ -557,9 +566,9 @@ public final class ScriptInterpreter {
 				tokens.nextToken();
 
 				if (readEnd) {
-					// In readEnd mode the stop mark and nesting are ignored; only token 2 leaves
-					// the loop.
-					if (2 == tokens.token) {
+					// In readEnd mode the stop mark and nesting are ignored; only token 2, or the
+					// end of input, leaves the loop.
+					if (2 == tokens.token || 1 == tokens.token) {
 						break;
 					}
 				} else if ((startMark >= 0) && (startMark == tokens.token)) {
@@ -982,7 +991,11 @@ public final class ScriptInterpreter {
 			if (first) {
 				statementSubInterpreter.tokens = new Lexer(new SourceReader(
 				        statement.getSourceStream()));
-				statementSubInterpreter.runStatements(false, false);
+				try {
+					statementSubInterpreter.runStatements(false, false);
+				} catch (DataException e) {
+					// Ignore
+				}
 			}
 
 			// Loop code here

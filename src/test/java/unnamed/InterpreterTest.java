@@ -59,6 +59,9 @@ public class InterpreterTest {
         assertEquals("2:true", r("var r = !0 == true;"));
         assertEquals("2:true", r("var r = !(1 == 2) && !(2 > 3);"));
         assertEquals("8:-1", r("var r = -(1 + 2) + 2;"));
+        // A weaker operator after two rising levels climbs above both.
+        assertEquals("8:-1", r("var r = 1 - 2 * 3 + 4;"));
+        assertEquals("2:true", r("var r = 1 < 1 + 1 && 2 < 3;"));
         assertEquals("32:a1.5", r("var r = \"a\" + 1.5;"));
         assertEquals("2:true", r("var r = \"5\" == 5;"));
         assertEquals("2:true", r("var r = \"abc\" < \"abd\";"));
@@ -84,6 +87,10 @@ public class InterpreterTest {
                 "if (i == 4) {", "break;", "}", "r = r + i;", "}"));
         assertEquals("8:6", r("var r = 0;", "var i = 0;", "for (i = 0; i < 4; i = i + 1) {", "r = r + i;", "}"));
         assertEquals("8:3", r("var r = 0;", "do {", "r = r + 1;", "} while (r < 3);"));
+        assertEquals("8:13", r("var r = 0;", "do {", "r = r + 1;", "if (r < 3) {", "continue;", "}", "r = r + 10;",
+                "} while (r < 3);"));
+        // A function without a return passes null on as an argument.
+        assertEquals("32:x", r("function g() {", "var q = 1;", "}", "function f(a) {", "return \"x\";", "}", "var r = f(g());"));
         assertEquals("4:2", r("var r = 0;", "if (false) {", "r = 1;", "} else {", "r = 2;", "}"));
         assertEquals("8:4", r("var r = 0;", "function f(n) {", "if (n > 0) {", "f(n - 1);", "}", "r = r + 1;", "}", "f(3);"));
 
