@@ -319,16 +319,17 @@ final class Lexer
 
 						// Consumes the '0' or 'x', then reads octal or hex digits and keeps only
 						// the low byte. "\x4142" parses to 0x4142 and stores 0x42, and "\012"
-						// stores 10. A parse failure is caught and scanning goes on.
+						// stores 10. A parse failure stores nothing and scanning goes on.
 						case '0': case 'x': // 八进制或十六进制.
 							{
 								c = reader.read( false );
 								try
 								{
 									if( '0' == c )
-										stringBuffer[p++] = (byte) Integer.parseInt( readChars("01234567"), 8 );
+										stringBuffer[p] = (byte) Integer.parseInt( readChars("01234567"), 8 );
 									else
-										stringBuffer[p++] = (byte) Integer.parseInt( readChars("0123456789.ABCDEFabcdef"), 16 );
+										stringBuffer[p] = (byte) Integer.parseInt( readChars("0123456789.ABCDEFabcdef"), 16 );
+									p ++;
 								}
 								catch( Throwable e )
 								{}
@@ -447,9 +448,13 @@ final class Lexer
 					}
 				}
 			}
-			// The nested scan stores its result in token, which this call returns after its own
-			// strict and inBlock checks.
-			scan( );
+			// In strict mode a line comment ends with its line, as a line end does. Otherwise the
+			// nested scan stores its result in token, which this call returns after its own strict
+			// and inBlock checks.
+			if( lineComment && strict )
+				token = TK_ENTER;
+			else
+				scan( );
 			break;
 
 		default:

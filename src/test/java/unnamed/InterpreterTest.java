@@ -120,6 +120,9 @@ public class InterpreterTest {
         // A name or a number that ends its line without ';' is kept whole.
         assertEquals("8:12", r("function f(x) {", "return x", "}", "function g() {", "return 7", "}", "var r = f(5) + g();"));
 
+        // An escape whose digits fail to parse stores nothing.
+        assertEquals("32:aZb", r("var s = \"abcdef\";", "var r = \"a\\xZb\";"));
+
         // A capture cut short by an error leaves nothing for the next one.
         error("if (true) {", "r = 100;");
         assertEquals("8:1", r("var r = 0;", "if (true) {", "r = r + 1;", "}"));
