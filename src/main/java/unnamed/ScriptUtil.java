@@ -519,8 +519,8 @@ public final class ScriptUtil {
     public static void checkArgs(Vector vars, int types, int types1) {checkArgs(vars, true, 0, new Vector(){{addElement(new Integer(types)); addElement(new Integer(types1));}});}
     public static void checkArgs(Vector vars, int types, int types1, int types2) {checkArgs(vars, true, 0, new Vector(){{addElement(new Integer(types)); addElement(new Integer(types1)); addElement(new Integer(types2));}});}
     public static void checkArgs(Vector vars, int types, int types1, int types2, int types3) {checkArgs(vars, true, 0, new Vector(){{addElement(new Integer(types)); addElement(new Integer(types1)); addElement(new Integer(types2)); addElement(new Integer(types3));}});}
-    public static void checkArgs(Vector vars, int types, int types1, int types2, int types3, int types4) {checkArgs(vars, true, 0, new Vector(){{addElement(new Integer(1)); addElement(new Integer(28)); addElement(new Integer(28)); addElement(new Integer(28)); addElement(new Integer(28));}});}
-    public static void checkArgsRepeated(Vector vars, int type, final int count) {checkArgs(vars, true, 0, new Vector(){{for (int i = 0; i < count; ++i) addElement(new Integer(28));}});}
+    public static void checkArgs(Vector vars, int types, int types1, int types2, int types3, int types4) {checkArgs(vars, true, 0, new Vector(){{addElement(new Integer(types)); addElement(new Integer(types1)); addElement(new Integer(types2)); addElement(new Integer(types3)); addElement(new Integer(types4));}});}
+    public static void checkArgsRepeated(Vector vars, int type, final int count) {checkArgs(vars, true, 0, new Vector(){{for (int i = 0; i < count; ++i) addElement(new Integer(type));}});}
     /**
      * These checkArgsAtLeast overloads accept extra trailing arguments and check only the leading
      * ones.
