@@ -155,6 +155,10 @@ public final class ScriptContext
                     catch (Throwable tw) {
                         return super.openStream(resourceName, flagInclude);
                     }
+                    // 下载未完成(失败或超时)时, 不返回不完整的数据.
+                    if (!pft.isComplete()) {
+                        return super.openStream(resourceName, flagInclude);
+                    }
                     if (flagInclude) {
                         markOpened(resourceName);
                     }
