@@ -118,9 +118,9 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
 
             try {
                 synchronized (lock) {
-                    do {
+                    while (result == null) {
                         lock.wait();
-                    } while (result == null);
+                    }
                 }
             }
             catch (InterruptedException e) {

@@ -53,9 +53,10 @@ final class TempEventPump implements Runnable {
 			if (paused) {
 				synchronized (this) {
 					try {
-						// A single wait with no condition loop; after any wake-up the loop checks
-						// paused and running again.
-						this.wait();
+						// paused is read again under the lock, so a pause() that came after the
+						// check above is not missed; after any wake-up the loop checks paused and
+						// running again.
+						if (paused) this.wait();
 					} catch (Throwable t) {
 						//忽略错误
 					}
