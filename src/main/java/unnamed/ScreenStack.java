@@ -591,9 +591,9 @@ public final class ScreenStack
      */
     final void popAll(boolean force)
     {
-        // Removes from the bottom, forcing each close so canClose cannot veto. The cap of 100
-        // bounds the loop. It stops early if removeScreen returns false, which with force set only
-        // happens when the screen left the stack after getScreen returned it.
+        // Removes from the bottom; with force set canClose cannot veto. The cap of 100 bounds the
+        // loop. It stops early if removeScreen returns false: a screen that refuses to close
+        // without force, or, with force set, one that left the stack after getScreen returned it.
         for (int i = 0; i < 100; i++)
         {
             PopupScreen screen = getScreen(0);
@@ -605,7 +605,7 @@ public final class ScreenStack
             }
 
             // Pop the screen from the stack
-            if (!removeScreen(screen, true))
+            if (!removeScreen(screen, force))
             {
                 // Something went wrong
                 break;
@@ -664,6 +664,7 @@ public final class ScreenStack
 
             screens.removeElementAt(index);
             screens.addElement(screen);
+            lastScreen = screen;
         }
     }
 }

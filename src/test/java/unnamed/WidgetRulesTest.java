@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,5 +25,28 @@ public class WidgetRulesTest {
         dialog.select(dialog);
         dialog.showAndWait();
         assertNotNull(dialog.result);
+    }
+
+    @Test
+    public void aWindowBroughtToFrontIsActiveAndOneThatRefusesToCloseStays() {
+        ScreenStack stack = new ScreenStack();
+        FormPanel first = new FormPanel("first");
+        FormPanel second = new FormPanel("second");
+        stack.push(first);
+        stack.push(second);
+        stack.bringToFront(first);
+        assertSame(first, stack.getActiveScreen());
+
+        first.addCloseListener(new SelectionHandler() {
+            public boolean canSelect(PopupScreen screen) {
+                return false;
+            }
+
+            public void select(PopupScreen screen) {
+            }
+        });
+        stack.popAll(false);
+        assertEquals(1, stack.getScreenCount());
+        assertSame(first, stack.getActiveScreen());
     }
 }
