@@ -499,10 +499,12 @@ public final class GridMenu extends TouchComponent {
 
 			items.removeElementAt(index);
 
-			// Only removing the selected item clears the selection. Otherwise selectedIndex keeps
-			// its number.
+			// Removing the selected item clears the selection; removing one before it keeps the
+			// same item selected.
 			if (index == selectedIndex)
 				setSelectedIndex(-1);
+			else if (index < selectedIndex)
+				selectedIndex--;
 		}
 
 		layoutDirty = true;

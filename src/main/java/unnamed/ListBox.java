@@ -53,6 +53,7 @@ public class ListBox extends Widget {
 	public final void removeItem(String label) {
 		int pos = indexOfItem(label);
 		if(pos >= 0) items.removeElementAt(pos);
+		if(pos >= 0 && pos < selectedIndex) --selectedIndex;
 		layoutDirty = true;
 		paintDirty = true;
 	}

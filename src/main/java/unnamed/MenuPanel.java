@@ -213,9 +213,12 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || groupIndex >= getGroupCount())
 				return;
 
-			// Removing the selected group clears the selection first.
+			// Removing the selected group clears the selection first; removing one before it
+			// keeps the same group selected.
 			if (groupIndex == view.selectedRow)
 				removeItemView(-1);
+			else if (groupIndex < view.selectedRow)
+				removeItemView(view.selectedRow - 1);
 
 			view.records.removeElementAt(groupIndex);
 		}

@@ -49,4 +49,25 @@ public class WidgetRulesTest {
         assertEquals(1, stack.getScreenCount());
         assertSame(first, stack.getActiveScreen());
     }
+
+    @Test
+    public void removingAnItemBeforeTheSelectedOneKeepsThatOneSelected() {
+        GridMenu grid = new GridMenu(true);
+        MenuPanel table = new MenuPanel();
+        ListBox box = new ListBox();
+        for (String s : new String[] {"One", "Two", "Three"}) {
+            grid.addItem(s, null);
+            table.addGroup(s);
+            box.addItem(s);
+        }
+        grid.setSelectedIndex(2);
+        table.view.setSelectedRow(2);
+        box.selectItem(2);
+        grid.removeItem(0);
+        table.removeGroup(0);
+        box.removeItem("One");
+        assertEquals(1, grid.selectedIndex);
+        assertEquals(1, table.view.selectedRow);
+        assertEquals(1, box.selectedIndex);
+    }
 }
