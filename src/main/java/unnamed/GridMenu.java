@@ -145,7 +145,7 @@ public final class GridMenu extends TouchComponent {
 
 				finalX += cw;
 
-				if (getWidth2() - finalX < cw) {
+				if (getX() + getWidth2() - finalX < cw) {
 					finalX = getX();
 					finalY += ch;
 				}
@@ -189,7 +189,7 @@ public final class GridMenu extends TouchComponent {
 		int cW = getCellWidth();
 		// Cell width is never zero because setPadding rejects non-positive values. Example: 240 /
 		// 52 = 4 cells, preferred width 208.
-		int rW = MainCanvas.getInstance().getWidth() / cW;
+		int rW = Math.max(1, MainCanvas.getInstance().getWidth() / cW);
 
 		return cW * rW;
 	}
@@ -233,7 +233,7 @@ public final class GridMenu extends TouchComponent {
 		if (w <= 0)
 			w = MainCanvas.getInstance().getWidth();
 
-		rW = w / (cW = getCellWidth());
+		rW = Math.max(1, w / (cW = getCellWidth()));
 		cH = getCellHeight();
 
 		int s = items.size();
@@ -263,7 +263,7 @@ public final class GridMenu extends TouchComponent {
 		int x, y;
 
 		w = getCellWidth();
-		wN = getWidth2() / w;
+		wN = Math.max(1, getWidth2() / w);
 		x = p.x + (index % wN) * w;
 		// The popup is anchored below the selected cell's row.
 		y = p.y + (index / wN + 1) * w;
@@ -282,7 +282,7 @@ public final class GridMenu extends TouchComponent {
 	public final void keyStateChanged(int key, boolean pressed) {
 		int w = getWidth2();
 		int cW = getCellWidth();
-		int wN = w / cW;
+		int wN = Math.max(1, w / cW);
 		int s = items.size();
 		int selected = selectedIndex;
 		int action = SyncWaiter.mapKeyToAction(key);
@@ -374,7 +374,7 @@ public final class GridMenu extends TouchComponent {
 
 		int idx0 = x / w;
 		int idy0 = y / h;
-		int w0 = getWidth2() / w;
+		int w0 = Math.max(1, getWidth2() / w);
 
 		// Points past the last full column clamp to it. Points beyond that column's right edge, or
 		// past the last item, give -1.
@@ -447,6 +447,8 @@ public final class GridMenu extends TouchComponent {
 
 		padding = px;
 		cellSpacing = padding << 1;
+		layoutDirty = true;
+		paintDirty = true;
 
 		Container parent = getParent();
 
@@ -553,7 +555,7 @@ public final class GridMenu extends TouchComponent {
 
 					// Can we see the bottom portion of the cursor?
 					int idx = index + 1;
-					int wN = getWidth2() / getCellWidth();
+					int wN = Math.max(1, getWidth2() / getCellWidth());
 					int rH = idx / wN;
 
 					if (0 != (idx % wN))

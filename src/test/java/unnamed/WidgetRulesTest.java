@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +71,32 @@ public class WidgetRulesTest {
         assertEquals(1, grid.selectedIndex);
         assertEquals(1, table.view.selectedRow);
         assertEquals(1, box.selectedIndex);
+    }
+
+    @Test
+    public void aGridSizesAndPaintsItsCellsWhereverItLies() {
+        // An item wider than the screen still gets a row of its own.
+        GridMenu wide = new GridMenu(true);
+        wide.addItem("An item whose name is wider than the whole screen of the phone", null);
+        assertEquals(wide.getPreferredWidth(), wide.getPreferredHeight());
+
+        GridMenu grid = new GridMenu(true);
+        grid.addItem("A", null);
+        int cell = grid.getPreferredHeight();
+        // Padding 10 spaces a cell by 20 pixels, not 4.
+        grid.setPadding(10);
+        assertEquals(cell + 16, grid.getPreferredHeight());
+
+        // Four cells a row at x 20: the fourth is painted in the first row, where taps find it.
+        for (int i = 0; i < 3; i++) {
+            grid.addItem("A", null);
+        }
+        grid.setSelectedIndex(3);
+        grid.setBounds(20, 0, 4 * cell + 64, 2 * cell + 32);
+        Image image = Image.createImage(grid.getWidth2() + 20, grid.getHeight2());
+        grid.paintForeground(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 20 + 3 * (cell + 16) + 1, 1, 1, 1);
+        assertEquals(Theme.iconListSelBackground.getArgb() & 0xffffff, pixel[0] & 0xffffff);
     }
 }
