@@ -323,8 +323,8 @@ public final class GridMenu extends TouchComponent {
 				break;
 
 			case Canvas.FIRE:
-				// A FIRE release stamps pressTime; keyPressed reads it. FIRE is never passed to
-				// super.
+				// A FIRE press (pressed is false; a repeat has it true) stamps pressTime; the
+				// release, in keyPressed, reads it. FIRE is never passed to super.
 				if (!pressed) {
 					pressTime = System.currentTimeMillis();
 
