@@ -463,8 +463,8 @@ public final class ChoiceBar extends Container
               }
               else /* not side by side */
               {    /* hit on y-axis */
-                     // Uses the same 1+height+1 per header as maxItemHeight.
-                     pos += item.getPreferredHeight () + 1 + 1; check = pos >= y;
+                     // Every header takes the row height paintForeground gives it, maxItemHeight.
+                     pos += this.maxItemHeight (); check = pos >= y;
               }
               if (check)
               {   /* header clicked - update current tab selection */

@@ -99,4 +99,18 @@ public class WidgetRulesTest {
         image.getRGB(pixel, 0, 1, 20 + 3 * (cell + 16) + 1, 1, 1, 1);
         assertEquals(Theme.iconListSelBackground.getArgb() & 0xffffff, pixel[0] & 0xffffff);
     }
+
+    @Test
+    public void aTapOnAHeaderOfAColumnOfTabsSelectsThatHeader() {
+        ChoiceBar bar = new ChoiceBar();
+        bar.setLayout(2);
+        bar.addItem(null, Theme.infoImage, new Container(), 0);
+        bar.addItem("Two", null, new Container(), 0);
+        bar.addItem("Three", null, new Container(), 0);
+        bar.setBounds(0, 0, 200, 200);
+        // Every header is painted as tall as the tallest, the text headers: the second ends at 2 rows.
+        int row = bar.getFont().font.getHeight() + 2;
+        bar.pointerPressed(2, 2 * row - 1);
+        assertEquals(1, bar.selectedIndex);
+    }
 }
