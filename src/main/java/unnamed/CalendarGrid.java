@@ -8,10 +8,6 @@ import javax.microedition.lcdui.Graphics;
 public final class CalendarGrid extends Widget
 {
 
-	/** The last key noted by a handler.
-	 */
-	private int lastKey;
-
 	/** The currently selected date.
 	 */
 	public CalendarDate selectedDate;
@@ -42,7 +38,6 @@ public final class CalendarGrid extends Widget
 		// This runs from CalendarScreen's field initialiser, so the owner is not yet fully
 		// constructed. Only the reference is kept here.
 		this.owner = owner;
-		lastKey = -1;
 		selectedDate = null;
 		dayNames = new String[7];
 		pointerPressed = false;
@@ -301,21 +296,12 @@ public final class CalendarGrid extends Widget
 
 		// Determine if the event maps to a valid key action.
 		int action = SyncWaiter.mapKeyToAction(code);
-		// Non-action keys other than action 8 go to the base handler. Once any action key has been
-		// seen, the base handler receives that remembered code instead of the current one.
+		// Non-action keys other than action 8 go to the base handler.
 		if (SyncWaiter.isActionKey(action) == false && 8 != action)
 		{
-			// If the key was up, call the parent handler.
-			if (-1 == lastKey)
-				super.keyStateChanged(code, down);
-			else
-				super.keyStateChanged(lastKey, down);
+			super.keyStateChanged(code, down);
 			return;
 		}
-
-		// Remember the last code if this was a valid action.
-		if (SyncWaiter.isActionKey(action))
-			lastKey = code;
 
 		// Process the action for the calendar.
 		CalendarDate date = owner.calendarGrid.selectedDate;

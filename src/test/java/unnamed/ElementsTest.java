@@ -105,6 +105,9 @@ public class ElementsTest {
         dp.calendarGrid.requestFocus();
         game(Canvas.RIGHT);
         assertEquals("2024/04/02", v("date"));
+        // A key that is no arrow after an arrow is passed on as itself: '#' leaves the focus.
+        Phone.key('#');
+        assertSame(dp.calendarGrid, Phone.top().focused);
 
         w("tabs").requestFocus();
         game(Canvas.RIGHT);
