@@ -175,13 +175,15 @@ public final class ProgressBar extends Widget implements Runnable {
       super.keyStateChanged(keyCode, down);
       return;
     }
-    // LEFT and RIGHT move one percent, clamped to 0..100. Returning when nothing changed avoids a
-    // needless repaint.
+    // LEFT and RIGHT move one percent, clamped to 0..100, and at least one unit of value when a
+    // percent is less than one. Returning when nothing changed avoids a needless repaint.
     float percent = getPercent();
     float newPercent = percent + ((Canvas.LEFT == id) ? -1 : 1);
     if (newPercent < 0) newPercent = 0;
     if (newPercent > 100) newPercent = 100;
     if (percent == newPercent) return;
+    int oldValue = value;
     setPercent(newPercent);
+    if (value == oldValue) value += (Canvas.LEFT == id) ? -1 : 1;
   }
 }

@@ -94,6 +94,12 @@ public class ElementsTest {
         game(Canvas.DOWN);
         game(Canvas.FIRE);
         assertEquals("Two", v("picked"));
+        // A script may make the bar focusable (setFocusable): RIGHT then moves 5 of 10 to 6.
+        ProgressBar pg = (ProgressBar) w("pg");
+        pg.setHighlighted(true);
+        pg.requestFocus();
+        game(Canvas.RIGHT);
+        assertEquals(6, pg.value);
 
         w("tabs").requestFocus();
         game(Canvas.RIGHT);
