@@ -94,6 +94,12 @@ public class ElementsTest {
         game(Canvas.DOWN);
         game(Canvas.FIRE);
         assertEquals("Two", v("picked"));
+        // A script may make the bar focusable (setFocusable): RIGHT then moves 5 of 10 to 6.
+        ProgressBar pg = (ProgressBar) w("pg");
+        pg.setHighlighted(true);
+        pg.requestFocus();
+        game(Canvas.RIGHT);
+        assertEquals(6, pg.value);
 
         w("tabs").requestFocus();
         game(Canvas.RIGHT);
@@ -105,6 +111,9 @@ public class ElementsTest {
         dp.calendarGrid.requestFocus();
         game(Canvas.RIGHT);
         assertEquals("2024/04/02", v("date"));
+        // A key that is no arrow after an arrow is passed on as itself: '#' leaves the focus.
+        Phone.key('#');
+        assertSame(dp.calendarGrid, Phone.top().focused);
 
         w("tabs").requestFocus();
         game(Canvas.RIGHT);
