@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Equal cells sized to the largest enabled child, filled row by row. rows <= 0 derives the count
- * from the child count.
+ * from the child count; with neither count given, the default columns of 1 stays.
  */
 public final class GridLayout extends Layout {
     private int columns = 1;
@@ -16,7 +16,8 @@ public final class GridLayout extends Layout {
                        final int hGap,
                        final int vGap) {
 	
-        this.columns = columns;
+        if ((0 < columns) || (0 < rows))
+            { this.columns = columns; }
         this.rows = rows;
 
 	this.hGap = hGap;
@@ -41,7 +42,7 @@ public final class GridLayout extends Layout {
 	final int width = maxChildWidth (parent);
 	final int height = maxChildHeight (parent);
 
-	int x = (parent.getWidth2 () - width * rc) / 2;
+	int x = (parent.getWidth2 () - width * rc - this.hGap * (rc - 1)) / 2;
 	int start = x;
 
         int y = this.vGap;

@@ -58,10 +58,11 @@ public final class TwoColumnLayout extends Layout {
                                   y,
                                   rw,
                                   rh);
-		    // Only a right-column child moves to the next row.
+		    // A right-column child moves to the next row, as does a disabled one after its left child.
 		    y += (rh + this.vGap);
 		}
-	    }
+	    } else if ((1 == (i % 2)) && (null != (wi = parent.getChild (i - 1))) && wi.isEnabled ())
+		{ y += (rh + this.vGap); }
         }
     } /* layoutChildren */
 
