@@ -43,9 +43,9 @@ public class ScrollPane extends Container implements IndexedFlagListener {
       Container container = (Container)w;
       int n = container.getChildCount();
       for (int i = 0; i < n; i++) {
-        w = container.getChild(i);
-        if (w == null) continue;
-        if (hasFocus(w)) return true;
+        Widget child = container.getChild(i);
+        if (child == null) continue;
+        if (hasFocus(child)) return true;
       }
     }
     return w.isHighlighted();
@@ -243,9 +243,9 @@ public class ScrollPane extends Container implements IndexedFlagListener {
         } else {
           // Correct the scroll so that the selection is visible.
           if (focusPosition.y<0) {
-            horizontalBar.setPosition(focusPosition.y-getY());
+            horizontalBar.setPosition(horizontalBar.position+focusPosition.y);
           } else if (focusPosition.y+focused.getHeight2() > getHeight2()) {
-            horizontalBar.setPosition(focusPosition.y+focused.getHeight2());
+            horizontalBar.setPosition(horizontalBar.position+focusPosition.y+focused.getHeight2()-getHeight2());
           }
         }
       }
@@ -271,9 +271,9 @@ public class ScrollPane extends Container implements IndexedFlagListener {
         } else {
           // Correct the scroll so that the selection is visible.
           if (focusPosition.x<0) {
-            verticalBar.setPosition(focusPosition.x-getX());
+            verticalBar.setPosition(verticalBar.position+focusPosition.x);
           } else if (focusPosition.x+focused.getWidth2() > getWidth2()) {
-            verticalBar.setPosition(focusPosition.x+focused.getWidth2());
+            verticalBar.setPosition(verticalBar.position+focusPosition.x+focused.getWidth2()-getWidth2());
           }
         }
       }

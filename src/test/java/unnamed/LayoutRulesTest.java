@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -34,6 +35,49 @@ public class LayoutRulesTest {
         pairs.getChild(1).setEnabled(false);
         pairs.relayout();
         assertTrue(pairs.getChild(2).getY() > pairs.getChild(0).getY());
+    }
+
+    @Test
+    public void aScrollPaneLeavesTheKeysToFocusableContentAndBringsTheFocusedCellIntoView() {
+        // tabs take the focus themselves, though their page has nothing to focus
+        ChoiceBar tabs = new ChoiceBar();
+        tabs.addItem("Tab", null, new TextLabel("text"), -1);
+        ScrollPane pane = new ScrollPane(tabs, false, true);
+        pane.setBounds(0, 0, 100, 100);
+        assertFalse(pane.isHighlighted());
+
+        // a 5 by 5 grid of buttons, two cells of it seen each way
+        Container grid = new Container();
+        grid.setLayout(new GridLayout(5, 5, 5, 5));
+        for (int i = 0; i < 25; i++) {
+            grid.addChild(new Button(String.valueOf(i)), -1);
+        }
+        pane = new ScrollPane(grid, true, true);
+        PopupScreen screen = new PopupScreen();
+        screen.addChild(pane, -1);
+        MainCanvas.getInstance().getRootScreen().push(screen);
+        MainCanvas.getInstance().showWidget(screen);
+        Widget cell = grid.getChild(12);
+        pane.setBounds(0, 0, 2 * cell.getWidth2(), 2 * cell.getHeight2());
+        try {
+            cell.requestFocus();
+            Phone.key(Phone.DOWN);
+            Point at = cell.getPositionIn(pane);
+            assertTrue(at.y >= 0 && at.y + cell.getHeight2() <= pane.getHeight2());
+            cell.requestFocus();
+            Phone.key(Phone.RIGHT);
+            at = cell.getPositionIn(pane);
+            assertTrue(at.x >= 0 && at.x + cell.getWidth2() <= pane.getWidth2());
+            // cells part hidden above and to the left come in at that edge
+            grid.getChild(7).requestFocus();
+            Phone.key(Phone.UP);
+            assertEquals(0, grid.getChild(7).getPositionIn(pane).y);
+            grid.getChild(11).requestFocus();
+            Phone.key(Phone.LEFT);
+            assertEquals(0, grid.getChild(11).getPositionIn(pane).x);
+        } finally {
+            MainCanvas.getInstance().removeWidget(screen);
+        }
     }
 
     /** A container of that layout, n cells of 20 by 10, laid out that wide. */
