@@ -116,7 +116,7 @@ public final class ParagraphItem extends LabelItem2 {
       int startXPos = curPos.x;
       int width = fnt.stringWidth(lines[i]);
       if (align>0) {
-        startXPos = curPos.x + (maxWidth - width);
+        startXPos = curPos.x + (maxWidth - curPos.x - width);
       }
       else if (align==0) {
         // Centring uses the width after curPos.x. For example, maxWidth 120, x 0 and width 60

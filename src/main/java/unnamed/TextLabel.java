@@ -192,7 +192,7 @@ public class TextLabel extends TouchComponent {
 
 					case 2: // right
 						TextFont.draw(getFont(), g, lines[i],
-							xIn + getWidth2() - getFont().stringWidth(lines[i]), yIn);
+							getX() + getWidth2() - getFont().stringWidth(lines[i]), yIn);
 
 						break;
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,26 @@ public class LayoutRulesTest {
         }
     }
 
+    @Test
+    public void rightAlignedTextEndsAtTheRightEdge() {
+        // a label with an icon
+        TextLabel label = new TextLabel("Hi");
+        label.setIcon(new Picture(8, 8));
+        label.setAlignment(2);
+        label.setBounds(0, 0, 60, 20);
+        Image image = Image.createImage(120, 20);
+        label.paintForeground(image.getGraphics());
+        endsAt(60, image);
+
+        // a paragraph that starts part way across its row
+        ParagraphItem paragraph = new ParagraphItem();
+        paragraph.paragraph = "Hi";
+        paragraph.align = 1;
+        image = Image.createImage(120, 20);
+        paragraph.render(image.getGraphics(), Theme.labelFont, Theme.labelFont, 100, new Point(40, 0), new Vector(), null);
+        endsAt(100, image);
+    }
+
     /** A container of that layout, n cells of 20 by 10, laid out that wide. */
     private static Container cells(Layout layout, int n, int width) {
         Container c = new Container();
@@ -89,5 +113,18 @@ public class LayoutRulesTest {
         }
         c.setBounds(0, 0, width, 100);
         return c;
+    }
+
+    /** The drawing on the white image ends at that column, less the glyphs' own right margin. */
+    private static void endsAt(int edge, Image image) {
+        int[] column = new int[image.getHeight()];
+        int x = image.getWidth();
+        for (boolean blank = true; blank && --x >= 0;) {
+            image.getRGB(column, 0, 1, x, 0, 1, column.length);
+            for (int i = 0; i < column.length; i++) {
+                blank &= (column[i] & 0xffffff) == 0xffffff;
+            }
+        }
+        assertTrue("ends at " + (x + 1), x + 1 <= edge && x + 1 > edge - 4);
     }
 }
