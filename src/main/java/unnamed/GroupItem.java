@@ -108,7 +108,7 @@ public final class GroupItem extends Item {
         final int limit = this.children.size();
 
 	for (int idx = 0; idx < limit; ++idx) {
-            ii = (Item)(this.children.elementAt (idx));
+            ii = getChild (idx);
 
 	    if (null != ii) {
                 ii.paint (g, p);
