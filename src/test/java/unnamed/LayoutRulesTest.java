@@ -19,10 +19,7 @@ public class LayoutRulesTest {
     /** The widgets need the program started: the login window up. */
     @Before
     public void started() {
-        if (!(Phone.top() instanceof e)) {
-            Phone.setUpSoftKeys();
-            Phone.waitFor(e.class);
-        }
+        Phone.started();
     }
 
     @Test

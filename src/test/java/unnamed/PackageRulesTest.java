@@ -17,10 +17,7 @@ public class PackageRulesTest {
     /** The dialogs need the program started: the login window up. */
     @Before
     public void started() {
-        if (!(Phone.top() instanceof e)) {
-            Phone.setUpSoftKeys();
-            Phone.waitFor(e.class);
-        }
+        Phone.started();
     }
 
     @Test

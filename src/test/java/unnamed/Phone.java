@@ -140,6 +140,14 @@ final class Phone {
         key(RIGHT_SOFT);
     }
 
+    /** Brings the program to its login window, answering the soft-key setup first if that is up. */
+    static void started() {
+        if (!(top() instanceof e)) {
+            setUpSoftKeys();
+            waitFor(e.class);
+        }
+    }
+
     /** Opens the left soft-key menu and picks its n-th entry (from 1). */
     static void leftMenu(int n) {
         key(LEFT_SOFT);
