@@ -14,7 +14,7 @@ public final class XmlDocument
 
 	public XmlDocument(InputStream source, String defEnc, boolean locked)
 	{
-		this.scanner = new XmlScanner(source, defEnc, false);
+		this.scanner = new XmlScanner(source, defEnc, locked);
 		try
 		{
 			// If the root fails to parse, root stays null while the scanner stays open for close.

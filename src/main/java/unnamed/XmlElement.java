@@ -286,7 +286,7 @@ public final class XmlElement
 								return true;
 							}
 							/* '<![CDATA[' ... ']]>' */
-							obj.text = target.readCData();
+							obj.text = new StringBuffer().append(obj.text).append(target.readCData()).toString();
 							obj.hasContent = false;
 							target.parse(obj);
 						}

@@ -55,13 +55,14 @@ public final class XmlScanner
 		{
 			// keep up to 8 bytes at the front so that unread() can step back
 			bufFill = (bufFill < 8) ? (i = bufFill) : (i = 8);
-			// After a full 128-byte buffer is consumed, bytes 120..127 move to slots 0..7 and
+			// Once the buffered bytes are consumed, the last 8 of them move to slots 0..7 and
 			// reading resumes at 8.
-			System.arraycopy(buffer, buffer.length - bufFill, buffer, 0, i);
+			System.arraycopy(buffer, bufPos - i, buffer, 0, i);
 			bufPos = i;
 		}
-		// Tops up free space on every call. A read of 0 or -1 leaves bufFill unchanged.
-		if (bufFill < buffer.length && (i = input.read(buffer, bufFill, buffer.length - bufFill)) > 0)
+		// Reads only when every buffered byte is consumed, so a stream that stays open is not
+		// waited on while bytes are left. A read of 0 or -1 leaves bufFill unchanged.
+		if (bufPos >= bufFill && bufFill < buffer.length && (i = input.read(buffer, bufFill, buffer.length - bufFill)) > 0)
 		{
 			bufFill += i;
 		}
