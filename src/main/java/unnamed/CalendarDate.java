@@ -31,6 +31,11 @@ public final class CalendarDate {
 
 
 
+    // division rounded down, so a count before the epoch falls in the day (hour, ...) it lies in
+    private static long floorDiv(long n, long d) {
+        return (n - (n < 0 ? d - 1 : 0)) / d;
+    }
+
     public static int getZoneRawOffset() {
         return zone.getRawOffset();
     }
@@ -43,7 +48,7 @@ public final class CalendarDate {
         // Same calendar date short-circuits to 0 without dividing the counts.
         if (0 == c1.compareDate(c2)) return 0;
         else {
-            long millisDiff = c1.millis / (24 * 60 * 60 * 1000) - c2.millis / (24 * 60 * 60 * 1000); 
+            long millisDiff = floorDiv(c1.millis, 24 * 60 * 60 * 1000) - floorDiv(c2.millis, 24 * 60 * 60 * 1000);
             return (int) millisDiff;
         }
     }
@@ -229,12 +234,12 @@ public final class CalendarDate {
             weekday = 4 - weekday; // January 1, 1970 was a Thursday
             weekday = weekday > 0 ? weekday : weekday + 7;
             year = 1970;
-            // Subtract whole years until the count goes negative; its magnitude is then the day
-            // offset into the year reached. Example: allDays 1 gives -364 in 1969, which is
-            // December 31.
+            // Subtract the length of each year entered until the count is no longer positive; its
+            // magnitude is then the day offset into the year reached. Example: allDays 1 gives
+            // -364 in 1969, which is December 31, and allDays 365 gives 0, January 1, 1969.
             for (;;) {
-                int days = isLeapYear(year) ? 366 : 365;
-                if (allDays >= 0) {
+                int days = isLeapYear(year - 1) ? 366 : 365;
+                if (allDays > 0) {
                     allDays -= days;
                     year--;
                 } else {
@@ -313,7 +318,8 @@ public final class CalendarDate {
     }
 
     public final void setYear(int y) {
-        Calendar c = Calendar.getInstance();
+        // GMT, as recalculate() applies no time zone.
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date d = c.getTime();
         d.setTime(millis);
         c.setTime(d);
@@ -381,9 +387,9 @@ public final class CalendarDate {
      * a neighbouring day.
      */
     public final void setHour(int h) {
-        long hours = millis / (long)(60 * 60 * 1000);
+        long hours = floorDiv(millis, 60 * 60 * 1000);
         long millisLeft = millis - hours * (long)(60 * 60 * 1000);
-        hours = hours - hours % 24;
+        hours = floorDiv(hours, 24) * 24;
         hours += h;
         millis = hours * (long)(60 * 60 * 1000) + millisLeft;
         recalculate();
@@ -394,9 +400,9 @@ public final class CalendarDate {
     }
 
     public final void setMinute(int m) {
-        long minutes = millis / (long)(60 * 1000);
+        long minutes = floorDiv(millis, 60 * 1000);
         long millisLeft = millis - minutes * (long)(60 * 1000);
-        minutes = minutes - minutes % 60;
+        minutes = floorDiv(minutes, 60) * 60;
         minutes += m;
         millis = minutes * (long)(60 * 1000) + millisLeft;
         recalculate();
@@ -407,9 +413,9 @@ public final class CalendarDate {
     }
 
     public final void setSecond(int s) {
-        long seconds = millis / (long)(1000);
+        long seconds = floorDiv(millis, 1000);
         long millisLeft = millis - seconds * (long)(1000);
-        seconds = seconds - seconds % 60;
+        seconds = floorDiv(seconds, 60) * 60;
         seconds += s;
         millis = seconds * (long)(1000) + millisLeft;
         recalculate();

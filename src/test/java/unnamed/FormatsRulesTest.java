@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 /** The rules of the data formats the pages rest on: XML, dates, text files, GIFs and the small helpers. */
 @RunWith(PhoneRunner.class)
 public class FormatsRulesTest {
+
+    static final long HOUR = 60 * 60 * 1000L, DAY = 24 * HOUR;
 
     @Test(timeout = 20000)
     public void xmlIsReadFromAStreamThatStaysOpenWithTextBeforeCDataAndInTheCallersEncoding() throws Exception {
@@ -33,5 +37,25 @@ public class FormatsRulesTest {
         assertEquals("Hi <there>", new XmlDocument(open).root.nextChild().text);
         byte[] latin = "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><a>\u00e9</a>".getBytes("UTF-8");
         assertEquals("\u00e9", new XmlDocument(new ByteArrayInputStream(latin), "utf-8", true).root.text);
+    }
+
+    @Test
+    public void datesKeepTheirDayWestOfGreenwichAndBeforeTheEpoch() {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the registration's birth date
+            assertEquals("1980/06/15 00:00:00", CalendarDate.parse("1980/06/15").toString());
+        } finally {
+            TimeZone.setDefault(home);
+        }
+        assertEquals("1968/12/31 00:00:00", new CalendarDate(-366 * DAY).toString());
+        assertEquals("1969/01/01 12:00:00", new CalendarDate(-365 * DAY + 12 * HOUR).toString());
+        CalendarDate eve = new CalendarDate(-1), epoch = new CalendarDate(0);
+        assertEquals(1, CalendarDate.daysBetween(epoch, eve));
+        assertFalse(CalendarDate.isBetween(epoch, new CalendarDate(DAY), eve));
+        CalendarDate morning = new CalendarDate(-14 * HOUR);
+        morning.setHour(11);
+        assertEquals("1969/12/31 11:00:00", morning.toString());
     }
 }
