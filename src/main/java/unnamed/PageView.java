@@ -200,22 +200,27 @@ public final class PageView extends ScrollPane implements StreamListener {
             // At most 8192 bytes per chunk; smaller files are read in one buffer of their own
             // size.
             byte[] buf = new byte[total < 8192 ? total : 8192];
-            int read = 0;
-            while ((read = r.read(buf, read, buf.length - read)) > 0) {
+            int read = 0, kept = 0;
+            // Carried bytes left at the end of the file are read as the last, short chunk.
+            while ((read = r.read(buf, kept, buf.length - kept)) > 0 || kept > 0) {
+                read = kept + (read > 0 ? read : 0);
                 if (read < buf.length || buf.length < 8192) {
                     appendFormatted(new String(buf, 0, read, encoding), fg, -1, null, null);
                     break;
                 }
-                // Carry the chunk's tail over to the next read
+                // Carry the chunk's tail, from its last ASCII byte, over to the next read; a chunk
+                // without one is taken whole.
                 int validEnd = read - 1;
                 while (validEnd > 0) {
-                    if (buf[validEnd] <= 127)
+                    if ((buf[validEnd] & 0xff) <= 127)
                         break;
                     validEnd--;
                 }
+                if (validEnd == 0) validEnd = read;
                 appendFormatted(new String(buf, 0, validEnd, encoding), fg, -1, null, null);
                 read -= validEnd;
                 System.arraycopy(buf, validEnd, buf, 0, read);
+                kept = read;
             }
             appendBreak();
             return true;

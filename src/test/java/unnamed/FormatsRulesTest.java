@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -57,5 +58,33 @@ public class FormatsRulesTest {
         CalendarDate morning = new CalendarDate(-14 * HOUR);
         morning.setHour(11);
         assertEquals("1969/12/31 11:00:00", morning.toString());
+    }
+
+    @Test
+    public void aTextFileOfSeveralChunksIsShownWhole() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 7000; i++) {
+            // 3 bytes in UTF-8, so the chunks of 8192 bytes end inside a character
+            text.append("a\u00e9");
+        }
+        assertEquals(text.toString(), shown(text.toString()));
+        String full = text.toString().replace('\u00e9', 'b').substring(0, 8192);
+        assertEquals(full, shown(full));
+    }
+
+    /** The paragraphs a page shows for that text as a UTF-8 file. */
+    private static String shown(String text) throws Exception {
+        PageView page = new PageView();
+        MemoryStream file = new MemoryStream();
+        byte[] bytes = text.getBytes("UTF-8");
+        file.write(bytes, 0, bytes.length);
+        assertTrue(page.loadReader(file, "utf-8"));
+        StringBuffer sb = new StringBuffer();
+        for (Object item : PageView.getPendingItems(page)) {
+            if (item instanceof ParagraphItem && ((ParagraphItem) item).paragraph != null) {
+                sb.append(((ParagraphItem) item).paragraph);
+            }
+        }
+        return sb.toString();
     }
 }
