@@ -110,6 +110,13 @@ public final class GifDecoder {
 		frames = new Vector();
 		globalColorTable = null;
 		localColorTable = null;
+		// nothing of an earlier file carries over
+		loopCount = 1;
+		backgroundColor = 0;
+		disposalMethod = 0;
+		lastDisposalMethod = 0;
+		transparentFlag = false;
+		delay = 0;
 		if (is != null) {
 			input = is;
 			readHeader();
@@ -184,7 +191,14 @@ public final class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			// a stream may give fewer bytes than asked for in one read
+			while (n < nbytes) {
+				int b = input.read(c, n, nbytes - n);
+				if (b <= 0) {
+					break;
+				}
+				n += b;
+			}
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -483,7 +497,8 @@ public final class GifDecoder {
 										while (pos < pos2) {
 											int k = ((int) pixelIndices[j++]) & 0xff; // color index
 											int c = activeColorTable[k];
-											if (c != 0) {
+											// a transparent pixel (0x00ffffff) shows what lies beneath, or white over nothing
+											if (c != 0 && (c != 0x00ffffff || color[pos] == 0)) {
 												color[pos] = c;
 											}
 											pos++;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.TimeZone;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +89,66 @@ public class FormatsRulesTest {
             }
         }
         return sb.toString();
+    }
+
+    @Test
+    public void gifFramesAreReadInPiecesShowThroughTransparentPixelsAndTakeNothingOfAnEarlierFile() {
+        // red green, then a transparent pixel and a white one, each frame kept under the next
+        byte[] two = gif(2, new int[] {1, -1, 0, 2, 0, 1}, new int[] {1, 2, 0, 2, 2, 3});
+        GifDecoder decoder = new GifDecoder();
+        // a few bytes a read, as from the network
+        assertEquals(GifDecoder.STATUS_OK, decoder.read(new ByteArrayInputStream(two) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        }));
+        assertEquals(0xff0000, rgb(decoder.getFrame(1), 0));
+        assertEquals(0xffffff, rgb(decoder.getFrame(1), 1));
+
+        byte[] one = gif(2, new int[] {1, -1, 0, 1, 2});
+        GifDecoder fresh = new GifDecoder();
+        fresh.read(new ByteArrayInputStream(one));
+        assertEquals(GifDecoder.STATUS_OK, decoder.read(new ByteArrayInputStream(one)));
+        assertEquals(rgb(fresh.getFrame(0), 1), rgb(decoder.getFrame(0), 1));
+    }
+
+    /**
+     * A GIF of width x 1 pixels with the colours red, green, blue and white; a frame is {disposal,
+     * transparent index or -1, left, width, its colour indices...}.
+     */
+    private static byte[] gif(int width, int[]... frames) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write(out, 'G', 'I', 'F', '8', '9', 'a', width, 0, 1, 0, 0x81, 0, 0, 255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 255);
+        for (int[] f : frames) {
+            write(out, 0x21, 0xf9, 4, f[0] << 2 | (f[1] < 0 ? 0 : 1), 0, 0, Math.max(f[1], 0), 0);
+            write(out, 0x2c, f[2], 0, 0, 0, f[3], 0, 1, 0, 0, 2);
+            // 3-bit codes: each index after a clear code (4), then the end code (5)
+            long bits = 0;
+            int n = 0;
+            for (int i = 4; i < f.length; i++, n += 6) {
+                bits |= (4L | f[i] << 3) << n;
+            }
+            bits |= 5L << n;
+            int size = (n + 10) / 8;
+            out.write(size);
+            for (int i = 0; i < size; i++) {
+                out.write((int) (bits >> 8 * i));
+            }
+            out.write(0);
+        }
+        out.write(0x3b);
+        return out.toByteArray();
+    }
+
+    private static void write(ByteArrayOutputStream out, int... bytes) {
+        for (int b : bytes) {
+            out.write(b);
+        }
+    }
+
+    private static int rgb(Image image, int x) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, 0, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 }
