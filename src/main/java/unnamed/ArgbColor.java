@@ -21,9 +21,9 @@ public final class ArgbColor {
     public final String toString() {
         int argb = 0x00;
         argb += (byte)alpha << 24;
-        argb += (byte)red << 16;
-        argb += (byte)green << 8;
-        argb += (byte)blue;
+        argb += (red & 0xff) << 16;
+        argb += (green & 0xff) << 8;
+        argb += (blue & 0xff);
         return Integer.toString(argb, 16);
     }
 

@@ -22,6 +22,7 @@ public final class BitReader {
 		pos = 0;
 		bitOffset = 0;
 		end = array.length;
+		eof = (end == 0);
 	}
 
 	public final int readBits(int count) {

@@ -28,7 +28,7 @@ public final class TextFont
 	{
 		if (s == null || len <= 0) return 0;
 			
-		return font.substringWidth(s, 0, len);
+		return font.substringWidth(s, offset, len);
 	}
 
 	public static void draw(TextFont font, Graphics g, String s, int x, int y)

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Static helpers. Methods that share the buffer lock it for the whole build and copy it out with
@@ -162,16 +163,32 @@ public final class TextUtil {
 
     /**
      * Synchronized, so players are created one at a time. The MIME type defaults to WAV, and
-     * failures are ignored.
+     * failures are ignored. A player is closed once it has played to its end; the stream is
+     * closed when it is not played.
      */
     public static synchronized void playStream(InputStream is, String mimeType) {
-        if (null == is || !audioEnabled) return; // just ignore if "null" or "silent" is desired
+        if (null == is) return; // just ignore if "null"
+        if (!audioEnabled) { // or if "silent" is desired, closing the stream
+            try { is.close(); } catch (Throwable ex) { }
+            return;
+        }
         if (null == mimeType || mimeType.length() <= 0) mimeType = "audio/x-wav";
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(is, mimeType);
+            p = Manager.createPlayer(is, mimeType);
+            p.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player player, String event, Object eventData) {
+                    if (END_OF_MEDIA.equals(event)) player.close();
+                }
+            });
             p.start();
         } catch (Throwable ex) {
             // no logging, just ignore
+            try {
+                if (null != p) p.close();
+                is.close();
+            } catch (Throwable ignored) {
+            }
         }
     }
 
@@ -214,9 +231,9 @@ public final class TextUtil {
         }
     }
 
-    // zero out a piece of memory
+    // fill b[start] up to, not including, b[length] with content
     public static void clearBytes(byte[] b, int start, int length, byte content) {
-        for (int i = start; i < length; i++) b[i] = 0;
+        for (int i = start; i < length; i++) b[i] = content;
     }
 
     // split the string by the delimiter

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.TimeZone;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -150,5 +152,24 @@ public class FormatsRulesTest {
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, x, 0, 1, 1);
         return pixel[0] & 0xffffff;
+    }
+
+    @Test
+    public void fillsColoursWidthsEmptyCompressedDataAndUnplayedSounds() throws Exception {
+        byte[] b = new byte[4];
+        TextUtil.clearBytes(b, 1, 3, (byte) 7);
+        assertArrayEquals(new byte[] {0, 7, 7, 0}, b);
+        assertEquals("3c88040", new ArgbColor(3, 200, 128, 64).toString());
+        TextFont font = new TextFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        assertEquals(font.stringWidth("WW"), font.substringWidth("iiWW", 2, 2));
+        assertEquals(0, Request.decompress(new byte[0]).length);
+        // a sound the phone cannot play: its stream is closed
+        final boolean[] closed = {false};
+        TextUtil.playStream(new ByteArrayInputStream(new byte[8]) {
+            public void close() {
+                closed[0] = true;
+            }
+        }, "audio/amr");
+        assertTrue(closed[0]);
     }
 }
