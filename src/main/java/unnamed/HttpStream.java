@@ -80,7 +80,7 @@ public final class HttpStream extends StreamCodec {
 		if (!this.isFinished()) return -1;
 		try {
 			if (input == null) return 0;
-			int n = input.read($buf, 0, $len);
+			int n = input.read($buf, $offset, $len);
 			return n;
 		} catch (Throwable th) {
 			data = "Read fail: " + th.getMessage();
@@ -124,7 +124,7 @@ public final class HttpStream extends StreamCodec {
 			if (useChunked)
 				output.write((Integer.toString($len, 16) + "\r\n").getBytes());
 			
-			output.write($buf, 0, $len);
+			output.write($buf, $offset, $len);
 			
 			if (useChunked)
 				output.write("\r\n".getBytes());

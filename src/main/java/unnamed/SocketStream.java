@@ -146,7 +146,7 @@ public final class SocketStream
   }
 
   /**
-   * Reads at most length bytes into data from index 0. Returns -1 on error and, as with
+   * Reads at most length bytes into data from index start. Returns -1 on error and, as with
    * InputStream.read, at end of stream.
    */
   public final int readInto(byte[] data, int start, int length)
@@ -163,7 +163,7 @@ public final class SocketStream
     }
     try
     {
-      return input.read(data, 0, length);
+      return input.read(data, start, length);
     }
     catch(Throwable t)
     {
@@ -192,8 +192,8 @@ public final class SocketStream
     }
     try
     {
-      // Writes length bytes from index 0 of src and flushes at once.
-      output.write(src, 0, length);
+      // Writes length bytes of src from index and flushes at once.
+      output.write(src, index, length);
       output.flush();
 
       return length;
