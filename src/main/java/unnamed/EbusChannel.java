@@ -207,6 +207,9 @@ public final class EbusChannel
               ib.trimPrefix(off, i + 1);
               result = hdr;
             }
+            else
+              // drop a bad header, so that the next scan starts behind it
+              ib.trimPrefix(off, i + 1);
             // accept a header only once.
             break;
           }
