@@ -16,8 +16,9 @@ import org.junit.runner.RunWith;
 
 /**
  * The rules the gateway transports rest on, against a gateway that answers with set bytes: the
- * reply to the proxy's CONNECT (status line, headers up to the blank line, the stream after them)
- * and the HTTP POST of a frame (headers, body, status) and of an upload's chunks.
+ * reply to the proxy's CONNECT (status line, headers up to the blank line, the stream after them),
+ * the HTTP POST of a frame (headers, body, status) and of an upload's chunks, the part of a buffer
+ * a transport sends and reads into, and a frame read behind a header that is no header.
  */
 @RunWith(PhoneRunner.class)
 public class GatewayRulesTest {
@@ -131,5 +132,37 @@ public class GatewayRulesTest {
         assertTrue(request.indexOf("\r\nX-TID: 7\r\n") > 0);
         assertTrue(request.indexOf("\r\nX-SID: alice@1\r\n") > 0);
         assertTrue(request.endsWith("\r\n\r\n5\r\nfirst\r\n11\r\nthe second chunk.\r\n0\r\n\r\n"));
+    }
+
+    @Test
+    public void aTransportSendsAndReadsThePartOfTheBufferItIsGiven() throws Exception {
+        Gate gate = new Gate("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nRESP");
+        HttpStream http = new HttpStream();
+        assertTrue(http.setIdentity("127.0.0.1", gate.port()));
+        assertEquals(4, http.decodeRange("--REQU--".getBytes(), 2, 4));
+        byte[] reply = "--------".getBytes();
+        assertEquals(4, http.readInto(reply, 2, 4));
+        assertEquals("--RESP--", new String(reply, "ISO-8859-1"));
+        assertTrue(gate.request().endsWith("\r\n\r\nREQU"));
+
+        gate = new Gate("RESP");
+        SocketStream socket = new SocketStream();
+        assertTrue(socket.setIdentity("127.0.0.1", gate.port()));
+        byte[] request = "--POST / HTTP/1.1\r\n\r\n--".getBytes();
+        assertEquals(request.length - 4, socket.decodeRange(request, 2, request.length - 4));
+        assertEquals("POST / HTTP/1.1\r\n\r\n", gate.request());
+        reply = "--------".getBytes();
+        assertEquals(4, socket.readInto(reply, 2, 4));
+        assertEquals("--RESP--", new String(reply, "ISO-8859-1"));
+    }
+
+    @Test
+    public void aFrameBehindAHeaderThatIsNoHeaderIsStillRead() throws Exception {
+        byte[] frame = new EbusChannel().encodeMessage(false, false, EbusAddress.parse("client"), null, 7, "hello".getBytes());
+        boolean[] connected = {false};
+        SocketStream socket = tunnel("HTTP/1.1 200 OK\r\n\r\nNO HEADER\0\0" + new String(frame, "ISO-8859-1"), connected);
+        assertTrue(connected[0]);
+        EbusMessage m = new EbusChannel().receive(socket, new FrameSlot(), 3000);
+        assertEquals("hello", new String(m.content, "ISO-8859-1"));
     }
 }
