@@ -172,7 +172,7 @@ public class FileHandle
 			}
 		}
 		try {
-			output.write(buffer, 0, count);
+			output.write(buffer, offset, count);
 			return true;
 		}
 		catch (Throwable t) {

@@ -77,5 +77,11 @@ public class FilesTest {
         Phone.answer(Phone.text("Button", "yes"));
         Phone.pause(300);
         assertEquals("file:///c/notes.txt true", env.getVariable("saved").value);
+
+        // a write takes its bytes from the offset it is given
+        FileHandle part = new FileHandle("file:///c/part.txt");
+        assertTrue(part.write("--part--".getBytes("UTF-8"), 2, 4));
+        part.closeStreams();
+        assertEquals("part", new String(Files.readAllBytes(new File(root, "part.txt").toPath()), "UTF-8"));
     }
 }
