@@ -256,9 +256,10 @@ public final class ResourceLoader {
         try {
             byte[] data = rms.readValue(indexValue);
             String text = new String(data);
-            // Matches the first plain-text occurrence of entry. Everything from there to the line
-            // end is removed.
-            int ixField = text.indexOf(entry);
+            // Matches the first line that is entry, alone or with its ",n" suffix, so another path
+            // that only starts with entry stays. Everything from there to the line end is removed.
+            int ixField = (NEWLINE + text).indexOf(NEWLINE + entry + NEWLINE);
+            if (ixField < 0) ixField = (NEWLINE + text).indexOf(NEWLINE + entry + ",");
             if (ixField < 0) return false;
             int ixLine = text.indexOf(NEWLINE, ixField);
             if (ixLine < 0) return false;

@@ -69,6 +69,14 @@ public class PackageRulesTest {
         assertEquals(before + 1, PackageRegistry.getPackageCount());
     }
 
+    @Test
+    public void aPackageWhoseIdStartsAnInstalledIdLeavesThatPackageStored() throws Exception {
+        assertTrue(install("prefixed", "3.0.00", null));
+        assertTrue(install("prefix", "3.0.00", null));
+        assertTrue(ResourceLoader.readBytes(PackageRegistry.findPackage("prefixed").path) != null);
+        assertTrue(ResourceLoader.readBytes(PackageRegistry.findPackage("prefix").path) != null);
+    }
+
     /** Installs an app package of that id and minimum version; answers its question, if any, with that button. */
     private static boolean install(String id, String minVersion, String answer) {
         final byte[] eba = MarketSupport.eba("/package.ini", MarketSupport.header("id=" + id, "type=app", "version=1.0",
