@@ -76,8 +76,8 @@ public final class IniReader {
 
     /**
      * Reads key=value lines in the current section and stops with null at the next line starting
-     * with '['. Keys are compared after trimming. A value is returned only once its line end is
-     * read.
+     * with '['. Keys are compared after trimming. A value ends at its line end or at the end of
+     * the stream.
      */
     private synchronized String readValue(InputStream stream, String key) {
         int b;
@@ -91,7 +91,7 @@ public final class IniReader {
             } catch (Throwable e) {
                 b = -1;
             }
-            if (b < 0) return null;
+            if (b < 0) return inValue ? buffer.decodeString("utf-8") : null;
 
             switch (b) {
                 case '#':
@@ -203,7 +203,7 @@ public final class IniReader {
 
     /**
      * The first line-end byte read fixes which of CR or LF ends lines, through lastChar; the other
-     * byte is skipped. Text after the last line end is returned as null.
+     * byte is skipped. Text after the last line end is the last line; null once nothing is left.
      */
     private synchronized String readLine(InputStream stream) {
         buffer.reset();
@@ -232,7 +232,7 @@ public final class IniReader {
         }
         lastChar = b;
 
-        return ended ? null : buffer.decodeString("utf-8");
+        return ended && buffer.size() <= 0 ? null : buffer.decodeString("utf-8");
     }
 
     /**

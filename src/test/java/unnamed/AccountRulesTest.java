@@ -46,6 +46,13 @@ public class AccountRulesTest {
         assertTrue(saved.getBoolean("conf", "auto", false));
         // a line that starts with '[' still ends the section
         assertTrue(!saved.getBoolean("conf", "rpwd", false));
+
+        // the last line counts without a line break after it
+        saved.source = new java.io.ByteArrayInputStream("[conf]\nuser=bob\nauto=1".getBytes("utf-8"));
+        assertTrue(saved.getBoolean("conf", "auto", false));
+        java.util.Hashtable table = new java.util.Hashtable();
+        assertTrue(saved.load(table));
+        assertEquals("1", table.get("conf.auto"));
     }
 
     /**
