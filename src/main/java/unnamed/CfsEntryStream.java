@@ -96,6 +96,11 @@ final class CfsEntryStream extends InputStream {
 		do {
 			line = CfsArchive.readLine(source);
 		} while(null != line && line.length() > 0);
-		source.skip(info.offset);
+		// A stream may skip fewer bytes than asked, so skip is repeated until it skips none.
+		long left = info.offset;
+		long skipped;
+		while(left > 0 && (skipped = source.skip(left)) > 0) {
+			left -= skipped;
+		}
 	}
 }

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,13 @@ public class PackageRulesTest {
         assertEquals("CCCC", new String(ResourceLoader.decodeBytes(cfs, "/c"), "UTF-8"));
         assertNull(ResourceLoader.decodeBytes(cfs, "/b.txt"));
         assertNull(ResourceLoader.decodeBytes("CFSe\n0,2,/a\n\nAA".getBytes("UTF-8"), "/a"));
+        // from a stream that skips a byte at a time
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(cfs)) {
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        assertEquals("CCCC", new String(TextUtil.readAll(new CfsArchive().openEntry(slow, "/c"), true).toByteArray(), "UTF-8"));
     }
 
     @Test
