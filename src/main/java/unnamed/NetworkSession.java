@@ -782,7 +782,10 @@ public final class NetworkSession
           // Any value other than the placeholder ends the wait, including null after a clear.
           if (msg != this.placeholderResponse)
             break;
-          i64Timeout = (int)(i64Timeout - (System.currentTimeMillis() - lStart));
+          // Only the time since the last wake is taken off, as each wake starts the next wait.
+          long lNow = System.currentTimeMillis();
+          i64Timeout = (int)(i64Timeout - (lNow - lStart));
+          lStart = lNow;
           if (i64Timeout <= 0)
           {
             return null;

@@ -80,6 +80,31 @@ public class FileTransferTest {
         assertEquals(0x0194, Screens.serviceEndpoint.lastErrorCode);
     }
 
+    /** A request waits its whole time for its reply while the replies to other requests wake the waiters. */
+    @Test
+    public void aRequestWaitsForItsReplyWhileOtherRepliesCome() throws Exception {
+        final boolean[] done = {false};
+        Thread chunk = new Thread() {
+            public void run() {
+                // a chunk of no running upload, which the server does not answer
+                Screens.serviceEndpoint.sendRequestBytes(5, null, "i:none\0".getBytes(), false);
+                done[0] = true;
+            }
+        };
+        chunk.start();
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(20);
+            // as a reply to another request does
+            synchronized (Screens.serviceEndpoint.waiting) {
+                Screens.serviceEndpoint.waiting.notifyAll();
+            }
+        }
+        assertFalse(done[0]);
+        Screens.serviceEndpoint.cancelPending();
+        chunk.join(5000);
+        assertTrue(done[0]);
+    }
+
     /** An upload cancelled after its first chunk: the server drops what it has and stores nothing. */
     @Test
     public void aCancelledUploadIsDropped() {
