@@ -40,17 +40,19 @@ public final class ConfigReader {
             }
         }
         // Points the reader at basePath for one lookup. Clearing source forces openSource to use
-        // the path, and both fields are restored afterwards.
+        // the path, and both fields are restored afterwards, all under the shared reader's lock.
         if (null == value && null != basePath) {
-            String oldPath = reader.path;
-            InputStream oldSource = reader.source;
-            try {
-                reader.path = basePath;
-                reader.source = null;
-                value = reader.get(section, key, null);
-            } finally {
-                reader.path = oldPath;
-                reader.source = oldSource;
+            synchronized (reader) {
+                String oldPath = reader.path;
+                InputStream oldSource = reader.source;
+                try {
+                    reader.path = basePath;
+                    reader.source = null;
+                    value = reader.get(section, key, null);
+                } finally {
+                    reader.path = oldPath;
+                    reader.source = oldSource;
+                }
             }
         }
 
