@@ -117,7 +117,8 @@ public class MarketScreen
 		// Get package list.
 		long appId = ((Long) appIds.elementAt(i)).longValue();
 		// items and itemList are filled in step, so a row index in itemList is also an index into
-		// items.
+		// items. Once they are cleared no category is loaded until this one is.
+		loadedIndex = -1;
 		items.removeAllElements();
 		itemList.clearGroups();
 		// Start from the beginning.

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,16 @@ public class MarketTest {
             }
         });
         assertEquals("Night skin|" + Phone.text("WndMarket", "inst_alr") + "|0", MarketSupport.rows(packages));
+
+        // after a category whose list fails (the server cannot pack a demo), the one listed before loads again
+        assertTrue(new File((File) Phone.server("getData"), "packages/elements/folder").mkdir());
+        Phone.pick(categories, 4);
+        Phone.rows(packages, 0);
+        Phone.pick(categories, 3);
+        Phone.await("skins again", new Phone.Condition() {
+            public boolean holds() {
+                return "Night skin".equals(packages.getItemText(0, 0));
+            }
+        });
     }
 }
