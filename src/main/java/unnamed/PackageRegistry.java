@@ -594,8 +594,10 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         SxlLoader cache = (SxlLoader) loadedCaches.get(pkg.id);
 
         if (null != cache) {
-            // The flag is set before the confirmation, so it stays set even if the user cancels.
+            // The loader is shut down and dropped before the confirmation, so even if the user
+            // cancels, the next launch loads the package again.
             cache.setShuttingDown(true);
+            loadedCaches.remove(pkg.id);
         }
 
         if (!silently && !Screens.confirmDelete()) {

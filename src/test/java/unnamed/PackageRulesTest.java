@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the package jobs rest on: the header, the archive lookup, the version gate, the grid. */
+/**
+ * The rules the package jobs rest on: the header, the archive lookup, the version gate, the grid,
+ * the list of stored packages, and the loader a delete shuts down.
+ */
 @RunWith(PhoneRunner.class)
 public class PackageRulesTest {
 
@@ -87,6 +91,36 @@ public class PackageRulesTest {
         assertTrue(install("prefix", "3.0.00", null));
         assertTrue(ResourceLoader.readBytes(PackageRegistry.findPackage("prefixed").path) != null);
         assertTrue(ResourceLoader.readBytes(PackageRegistry.findPackage("prefix").path) != null);
+    }
+
+    @Test
+    public void aPackageLoadsAgainAfterItsDeleteIsCancelled() throws Exception {
+        // the first page opens a dialog, which closes that page; the loader stays for the next launch
+        String sxl = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<sxl import=\"/main.bis\">\n";
+        MarketSupport.install(MarketSupport.eba("/package.ini", MarketSupport.header("id=closer", "type=app", "version=1.0",
+                "minver=3.0.00", "key=/main.sxl", "xcl=/app.xcl"), "/app.xcl", "[app]\nname=Closer\n",
+                "/main.sxl", sxl + "<frm name=\"win\" title=\"Closer\" onload=\"start\"/>\n</sxl>\n",
+                "/two.sxl", sxl + "<dlg name=\"two\" title=\"Two\" onload=\"shut\">\n<button value=\"Done\" onclick=\"two.close();\"/>\n</dlg>\n</sxl>\n",
+                "/main.bis", "function start() {\n  System.exec(\"/two.sxl\");\n}\nfunction shut() {\n  win.close();\n}\n"));
+        SxlLoader first = Scripts.loader("closer");
+        FormPanel two = Scripts.page();
+        Phone.activate(Phone.button(two, "Done"));
+        Phone.waitGone(two);
+        assertSame(first, Scripts.loader("closer"));
+
+        g.selection.setSelectedIndex(PackageRegistry.getPackageCount() - 1);
+        new Thread() {
+            public void run() {
+                try {
+                    PackageRegistry.activatePackage(g.selection);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        assertEquals(Phone.text("ErrStr", "del_cfrm"), Phone.answer(Phone.text("Button", "no")));
+        assertTrue(first != Scripts.loader("closer"));
+        Phone.activate(Phone.button(Scripts.page(), "Done"));
     }
 
     /** Installs an app package of that id and minimum version; answers its question, if any, with that button. */
