@@ -4,13 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the package jobs rest on: the header, the archive lookup, the version gate, the grid. */
+/**
+ * The rules the package jobs rest on: the header, the archive lookup, the version gate, the grid,
+ * the list of stored packages, and the loader a delete shuts down.
+ */
 @RunWith(PhoneRunner.class)
 public class PackageRulesTest {
 
@@ -45,6 +54,13 @@ public class PackageRulesTest {
         assertEquals("CCCC", new String(ResourceLoader.decodeBytes(cfs, "/c"), "UTF-8"));
         assertNull(ResourceLoader.decodeBytes(cfs, "/b.txt"));
         assertNull(ResourceLoader.decodeBytes("CFSe\n0,2,/a\n\nAA".getBytes("UTF-8"), "/a"));
+        // from a stream that skips a byte at a time
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(cfs)) {
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        assertEquals("CCCC", new String(TextUtil.readAll(new CfsArchive().openEntry(slow, "/c"), true).toByteArray(), "UTF-8"));
     }
 
     @Test
@@ -64,6 +80,44 @@ public class PackageRulesTest {
         assertTrue(install("noicon", "3.0.00", null));
         assertEquals(before + 1, g.selection.items.size());
         assertEquals(before + 1, PackageRegistry.getPackageCount());
+    }
+
+    @Test
+    public void aPackageWhoseIdStartsAnInstalledIdLeavesThatPackageStored() throws Exception {
+        assertTrue(install("prefixed", "3.0.00", null));
+        assertTrue(install("prefix", "3.0.00", null));
+        assertTrue(ResourceLoader.readBytes(PackageRegistry.findPackage("prefixed").path) != null);
+        assertTrue(ResourceLoader.readBytes(PackageRegistry.findPackage("prefix").path) != null);
+    }
+
+    @Test
+    public void aPackageLoadsAgainAfterItsDeleteIsCancelled() throws Exception {
+        // the first page opens a dialog, which closes that page; the loader stays for the next launch
+        String sxl = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<sxl import=\"/main.bis\">\n";
+        MarketSupport.install(MarketSupport.eba("/package.ini", MarketSupport.header("id=closer", "type=app", "version=1.0",
+                "minver=3.0.00", "key=/main.sxl", "xcl=/app.xcl"), "/app.xcl", "[app]\nname=Closer\n",
+                "/main.sxl", sxl + "<frm name=\"win\" title=\"Closer\" onload=\"start\"/>\n</sxl>\n",
+                "/two.sxl", sxl + "<dlg name=\"two\" title=\"Two\" onload=\"shut\">\n<button value=\"Done\" onclick=\"two.close();\"/>\n</dlg>\n</sxl>\n",
+                "/main.bis", "function start() {\n  System.exec(\"/two.sxl\");\n}\nfunction shut() {\n  win.close();\n}\n"));
+        SxlLoader first = Scripts.loader("closer");
+        FormPanel two = Scripts.page();
+        Phone.activate(Phone.button(two, "Done"));
+        Phone.waitGone(two);
+        assertSame(first, Scripts.loader("closer"));
+
+        g.selection.setSelectedIndex(PackageRegistry.getPackageCount() - 1);
+        new Thread() {
+            public void run() {
+                try {
+                    PackageRegistry.activatePackage(g.selection);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        assertEquals(Phone.text("ErrStr", "del_cfrm"), Phone.answer(Phone.text("Button", "no")));
+        assertTrue(first != Scripts.loader("closer"));
+        Phone.activate(Phone.button(Scripts.page(), "Done"));
     }
 
     /** Installs an app package of that id and minimum version; answers its question, if any, with that button. */
