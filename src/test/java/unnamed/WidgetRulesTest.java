@@ -14,10 +14,10 @@ import org.junit.runner.RunWith;
 @RunWith(PhoneRunner.class)
 public class WidgetRulesTest {
 
-    /** The program has started (and loaded its theme) once its first window is on top. */
+    /** The widgets need the program started (and its theme loaded): the login window up. */
     @Before
     public void started() {
-        Phone.waitFor(SoftKeyWindow.class);
+        Phone.started();
     }
 
     @Test(timeout = 20000)
