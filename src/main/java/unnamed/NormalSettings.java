@@ -373,7 +373,7 @@ public final class NormalSettings extends ConfigBase {
             Theme.load(null, null);
         }
 
-        Theme.setColorDepth(this.fontSize);
+        Theme.setFontSize(this.fontSize);
         ConfigReader.setSource(openLanguageStream());
         AppStarter.putStrings(MainCanvas.getInstance());
         MainCanvas.setTransitionsEnabled(this.switchWindow);

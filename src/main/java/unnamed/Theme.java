@@ -223,12 +223,12 @@ public final class Theme {
 	 * Theme functions
 	 *=====================================================================================*/
 
-	public static void setColorDepth(int $value) {
-		// Setting the same depth again does nothing, so repeated calls neither rebuild fonts nor
+	public static void setFontSize(int $value) {
+		// Setting the same size again does nothing, so repeated calls neither rebuild fonts nor
 		// repaint.
-		if ($value != store.colorDepth) {
+		if ($value != store.fontSize) {
 			
-			store.colorDepth = $value;
+			store.fontSize = $value;
 			
 			/* flush cached font */
 			
@@ -236,7 +236,7 @@ public final class Theme {
 				
 				// Cache keys are style specs such as "s:p" or "m:b". Each cached TextFont is
 				// rebuilt in place with setFont, so objects already held in Theme fields pick up
-				// the new depth without being reassigned.
+				// the new size without being reassigned.
 				String key = (String)e.nextElement();
 				TextFont font = (TextFont)store.styleCache.get(key);
 
@@ -252,7 +252,7 @@ public final class Theme {
 				font.setFont(
 					ThemeTable.parseKind(x[0]), 
 					ThemeTable.parseStyleFlags(x[1]),
-					store.colorDepth
+					store.fontSize
 					);
 			}
 			
@@ -314,7 +314,7 @@ public final class Theme {
 		radioOffImage = store.getImage("Images.radio_off", "/res/s/rad_off.png", $resBytes);
 
 		// "s:p" is seeded in the style cache, so this returns the same TextFont object every time,
-		// the one setColorDepth also updates.
+		// the one setFontSize also updates.
 		defaultFont = store.getStyle(null, "s:p");
 		
 		// A malformed strip name or size must not stop the rest of the theme from loading. On

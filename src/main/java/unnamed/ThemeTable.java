@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Font;
  */
 final class ThemeTable {
 	
-	int colorDepth = 8;
+	int fontSize = 8;
 	
 	/**
-	 * Built with colorDepth 8 because field initialisers run in order. It is also the fallback for
+	 * Built with fontSize 8 because field initialisers run in order. It is also the fallback for
 	 * any spec that cannot be parsed.
 	 */
-	private TextFont defaultStyle = new TextFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, colorDepth);	
+	private TextFont defaultStyle = new TextFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);	
 	
 	Hashtable styleCache = new Hashtable();
 	
@@ -112,7 +112,7 @@ final class ThemeTable {
 			result = new TextFont(
 				parseKind(sc[0]),
 				parseStyleFlags(sc[1]),
-				colorDepth);
+				fontSize);
 			
 			styleCache.put(spec, result);
 			
