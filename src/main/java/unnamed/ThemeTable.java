@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
  */
 final class ThemeTable {
 	
-	int fontSize = 8;
+	int fontSize = Font.SIZE_SMALL;
 	
 	/**
 	 * Built with fontSize 8 because field initialisers run in order. It is also the fallback for
