@@ -11,11 +11,11 @@ public final class DateField extends BaseComponent {
     /**
      * Ids start at 129. Unknown names fall back to BaseComponent.invoke.
      */
-    private static Hashtable methodIds12 = new Hashtable();
+    private static Hashtable methodIds = new Hashtable();
 
     static {
-        methodIds12.put("getDate", new Integer(129));
-        methodIds12.put("setDate", new Integer(130));
+        methodIds.put("getDate", new Integer(129));
+        methodIds.put("setDate", new Integer(130));
     }
 
     // Construo
@@ -48,7 +48,7 @@ public final class DateField extends BaseComponent {
     public final Variant invoke(Interpreter serv, String name, Vector params) {
         SettingsScreen target = (SettingsScreen)this.target.value;
 
-        switch (ScriptUtil.lookupIndex(methodIds12, name)) {
+        switch (ScriptUtil.lookupIndex(methodIds, name)) {
             case 129: // ()
                 // Returns the settings' date via formatDate, so getDate and setDate share one
                 // string format.

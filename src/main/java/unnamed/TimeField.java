@@ -8,15 +8,15 @@ import java.util.Vector;
  *
  */
 public final class TimeField extends BaseComponent {
-    private static Hashtable methodIds13 = new Hashtable();
+    private static Hashtable methodIds = new Hashtable();
 
     static {
-        methodIds13.put("getHour", new Integer(129));
-        methodIds13.put("setHour", new Integer(130));
-        methodIds13.put("getMinute", new Integer(131));
-        methodIds13.put("setMinute", new Integer(132));
-        methodIds13.put("getTime", new Integer(133));
-        methodIds13.put("setTime", new Integer(134));
+        methodIds.put("getHour", new Integer(129));
+        methodIds.put("setHour", new Integer(130));
+        methodIds.put("getMinute", new Integer(131));
+        methodIds.put("setMinute", new Integer(132));
+        methodIds.put("getTime", new Integer(133));
+        methodIds.put("setTime", new Integer(134));
     }
 
     // Controls
@@ -66,7 +66,7 @@ public final class TimeField extends BaseComponent {
     // - Function call
     // -----------------------
     public final Variant invoke(Interpreter serv, String name, Vector params) {
-        switch (ScriptUtil.lookupIndex(methodIds13, name)) {
+        switch (ScriptUtil.lookupIndex(methodIds, name)) {
             case 129: // ()
                 // selectedIndex is the hour itself, because item i shows i.
                 return new Variant((byte) 4, new Integer(hours.selectedIndex));
