@@ -33,7 +33,7 @@ public abstract class TextPainter
 
   public abstract void paint(Picture picture, RgbColor color);
 
-  public static synchronized Picture createText(int iType, String strText, float fTextSize, int iAlign, RgbColor crBackground, RgbColor crForeground)
+  public static synchronized Picture createText(int iType, String strText, float fTextSize, int iAlign, RgbColor crForeground, RgbColor crBackground)
   {
     Picture result = null;
 
@@ -57,17 +57,17 @@ public abstract class TextPainter
     // Width is the measured text and height is the font size, both truncated.
     result = new Picture((int)rndr.measure(), (int)rndr.fontSize);
 
-    // crForeground, if given, fills the whole picture before the text is painted with
-    // crBackground.
-    if (crForeground != null)
+    // crBackground, if given, fills the whole picture before the text is painted with
+    // crForeground.
+    if (crBackground != null)
     {
       Graphics g = result.getGraphics();
 
-      RgbColor.applyTo(g, crForeground);
+      RgbColor.applyTo(g, crBackground);
       g.fillRect(0, 0, result.getWidth(), result.getHeight());
     }
 
-    rndr.paint(result, crBackground);
+    rndr.paint(result, crForeground);
 
     return result;
   }
