@@ -231,9 +231,9 @@ public final class TextUtil {
         }
     }
 
-    // fill b[start] up to, not including, b[length] with content
-    public static void clearBytes(byte[] b, int start, int length, byte content) {
-        for (int i = start; i < length; i++) b[i] = content;
+    // fill b[start] up to, not including, b[end] with content
+    public static void clearBytes(byte[] b, int start, int end, byte content) {
+        for (int i = start; i < end; i++) b[i] = content;
     }
 
     // split the string by the delimiter
