@@ -24,10 +24,10 @@ public final class XmlElement
 		return;
 	}
 
-	private XmlElement(XmlScanner source, XmlElement parent0)
+	private XmlElement(XmlScanner source, XmlElement parent)
 	{
 		this.reader = source;
-		this.parent = parent0;
+		this.parent = parent;
 		if (!parse(this))
 		{
 			// Failure escapes as an unchecked Throwable. nextChild turns it into null.
