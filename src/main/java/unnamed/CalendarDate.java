@@ -341,19 +341,19 @@ public final class CalendarDate {
         int day = this.day;
         int beforeMonth = this.month;
         // m - 1 converts the target month to the 0-based index used by daysInMonth.
-        int beforeDaysInMonth = daysInMonth(year, m - 1);
+        int targetDaysInMonth = daysInMonth(year, m - 1);
         if (m > beforeMonth) {
             for (int i = beforeMonth; i < m; i++) {
                 days += daysInMonth(year, i - 1);
             }
             // Clamp to the target month's last day. Example: January 31 to February in a non-leap
             // year moves 31 - 3 = 28 days, landing on February 28.
-            if (day > beforeDaysInMonth) days -= (day - beforeDaysInMonth);
+            if (day > targetDaysInMonth) days -= (day - targetDaysInMonth);
         } else if (m < beforeMonth) {
             for (int i = beforeMonth - 1; i >= m; i--) {
                 days -= daysInMonth(year, i - 1);
             }
-            if (day > beforeDaysInMonth) days -= (day - beforeDaysInMonth);
+            if (day > targetDaysInMonth) days -= (day - targetDaysInMonth);
         }
         // The long factor avoids int overflow: 31 days is 2,678,400,000 ms, which is above
         // Integer.MAX_VALUE.
