@@ -124,15 +124,15 @@ public class Picture
 	}
 
 	//------------------------------------------------------------------
-	public static Picture loadBytes(byte[] btArray, String filetype)
+	public static Picture loadBytes(byte[] btArray, String fileName)
 	{
 		try {
-			InputStream is = ResourceLoader.openFiltered(btArray, filetype);
+			InputStream is = ResourceLoader.openFiltered(btArray, fileName);
 			// filter may return null - just load "as is":
 			if (is == null) {
-				return loadFile(filetype);
+				return loadFile(fileName);
 			}
-			return loadStream(is, filetype);
+			return loadStream(is, fileName);
 		}
 		catch (Throwable t) {
 			return null;
