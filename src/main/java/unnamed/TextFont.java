@@ -7,14 +7,14 @@ public final class TextFont
 {
 	public Font font = null;
 
-	public TextFont(int name, int style, int size)
+	public TextFont(int face, int style, int size)
 	{
-		setFont(name, style, size);
+		setFont(face, style, size);
 	}
 
-	public final void setFont(int name, int style, int size)
+	public final void setFont(int face, int style, int size)
 	{
-		font = Font.getFont(name, style, size);
+		font = Font.getFont(face, style, size);
 	}
 
 	public final int stringWidth(String s)
