@@ -324,8 +324,8 @@ public final class TextUtil {
         // Truncates to two decimals rather than rounding: 1.999 gives "1.99", and 0.05 gives
         // "0.05".
         // A hair is added so that whole hundredths stay whole (0.29 * 100 is 28.999...).
-        int hundreds = (int)(decimal * 100 + 1e-6);
-        String number = Integer.toString(hundreds);
+        int hundredths = (int)(decimal * 100 + 1e-6);
+        String number = Integer.toString(hundredths);
         int numberOfDigits = number.length();
         if (numberOfDigits <= 2) {
             if (2 == numberOfDigits) {
