@@ -218,14 +218,11 @@ public final class TextUtil {
         // Example: 1536 gives 1.50K; values below 1024 print as whole bytes.
         final double oneK = 1024, oneM = 1024 * oneK, oneG = 1024 * oneM;
         if (bytes >= oneG) {
-            double G = (double)bytes / (double)oneG;
-            return formatDecimal(G, 2) + "G";
+            return formatDecimal(bytes / oneG, 2) + "G";
         } else if (bytes >= oneM) {
-            double M = (double)bytes / (double)oneM;
-            return formatDecimal(M, 2) + "M";
+            return formatDecimal(bytes / oneM, 2) + "M";
         } else if (bytes >= oneK) {
-            double K = (double)bytes / (double)oneK;
-            return formatDecimal(K, 2) + "K";
+            return formatDecimal(bytes / oneK, 2) + "K";
         } else {
             return Long.toString(bytes) + "B";
         }
@@ -375,20 +372,17 @@ public final class TextUtil {
     // return locale of the device
     public static String getLocale() {
         // Null when the device does not define the property.
-        String locale = System.getProperty("microedition.locale");
-        return locale;
+        return System.getProperty("microedition.locale");
     }
 
     // return encoding of the device
     public static String getEncoding() {
-        String encoding = System.getProperty("microedition.encoding");
-        return encoding;
+        return System.getProperty("microedition.encoding");
     }
 
     // return platform of the device
     public static String getPlatform() {
-        String platform = System.getProperty("microedition.platform");
-        return platform;
+        return System.getProperty("microedition.platform");
     }
 
     public static InputStream openResource(String resourceName) {
