@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -240,8 +239,4 @@ public final class UiUtils {
 	}
 
 	private final static int ARROW_ICON_SIZE = 10;
-
-	static {
-		new Hashtable();
-	}
 }
