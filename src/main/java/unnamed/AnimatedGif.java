@@ -81,7 +81,7 @@ public final class AnimatedGif extends Picture implements Runnable
 		}
 
 		GifDecoder dec = new GifDecoder();
-		boolean failed = (0 != dec.read(is));
+		boolean failed = (GifDecoder.STATUS_OK != dec.read(is));
 		if (failed) {
 			return null;
 		}
