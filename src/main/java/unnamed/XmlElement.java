@@ -21,7 +21,6 @@ public final class XmlElement
 	public XmlElement(XmlScanner source)
 	{
 		this(source, null);
-		return;
 	}
 
 	private XmlElement(XmlScanner source, XmlElement parent)
@@ -33,17 +32,12 @@ public final class XmlElement
 			// Failure escapes as an unchecked Throwable. nextChild turns it into null.
 			throw sneakyThrow(new Throwable());
 		}
-		else
-		{
-			return;
-		}
 	}
 
 	public final void removeAttribute(String name)
 	{
 		// Attribute names are stored lowercased, so every lookup lowercases too.
 		attributes.remove(name.toLowerCase());
-		return;
 	}
 
 	public final boolean hasAttribute(String name)
@@ -74,7 +68,6 @@ public final class XmlElement
 		{
 			child.skipChildren();
 		}
-		return;
 	}
 
 	public final XmlElement nextChild()

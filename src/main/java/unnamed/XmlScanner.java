@@ -23,7 +23,6 @@ public final class XmlScanner
 		this.encoding = defEnc;
 		this.encodingLocked = locked;
 		this.input = source;
-		return;
 	}
 
 	public final void close()
@@ -39,13 +38,11 @@ public final class XmlScanner
 			}
 			input = null;
 		}
-		return;
 	}
 
 	public final void unread(int lastReadBytes)
 	{
 		bufPos -= lastReadBytes;
-		return;
 	}
 
 	public final int readByte() throws IOException
