@@ -48,8 +48,7 @@ public final class CalendarDate {
         // Same calendar date short-circuits to 0 without dividing the counts.
         if (0 == c1.compareDate(c2)) return 0;
         else {
-            long millisDiff = floorDiv(c1.millis, 24 * 60 * 60 * 1000) - floorDiv(c2.millis, 24 * 60 * 60 * 1000);
-            return (int) millisDiff;
+            return (int) (floorDiv(c1.millis, 24 * 60 * 60 * 1000) - floorDiv(c2.millis, 24 * 60 * 60 * 1000));
         }
     }
 
@@ -162,8 +161,7 @@ public final class CalendarDate {
     }
 
     public final Object copy() {
-        CalendarDate d = new CalendarDate(millis);
-        return d;
+        return new CalendarDate(millis);
     }
 
     public final long getMillis() {
@@ -261,8 +259,7 @@ public final class CalendarDate {
     public final int compareTo(CalendarDate c) {
         int dateResult = compareDate(c);
         if (0 != dateResult) return dateResult;
-        int timeResult = compareTime(c);
-        return timeResult;
+        return compareTime(c);
     }
 
     public final int compareDate(CalendarDate c) {
@@ -388,10 +385,10 @@ public final class CalendarDate {
      */
     public final void setHour(int h) {
         long hours = floorDiv(millis, 60 * 60 * 1000);
-        long millisLeft = millis - hours * (long)(60 * 60 * 1000);
+        long millisLeft = millis - hours * (60 * 60 * 1000);
         hours = floorDiv(hours, 24) * 24;
         hours += h;
-        millis = hours * (long)(60 * 60 * 1000) + millisLeft;
+        millis = hours * (60 * 60 * 1000) + millisLeft;
         recalculate();
     }
 
@@ -401,10 +398,10 @@ public final class CalendarDate {
 
     public final void setMinute(int m) {
         long minutes = floorDiv(millis, 60 * 1000);
-        long millisLeft = millis - minutes * (long)(60 * 1000);
+        long millisLeft = millis - minutes * (60 * 1000);
         minutes = floorDiv(minutes, 60) * 60;
         minutes += m;
-        millis = minutes * (long)(60 * 1000) + millisLeft;
+        millis = minutes * (60 * 1000) + millisLeft;
         recalculate();
     }
 
@@ -414,10 +411,10 @@ public final class CalendarDate {
 
     public final void setSecond(int s) {
         long seconds = floorDiv(millis, 1000);
-        long millisLeft = millis - seconds * (long)(1000);
+        long millisLeft = millis - seconds * 1000;
         seconds = floorDiv(seconds, 60) * 60;
         seconds += s;
-        millis = seconds * (long)(1000) + millisLeft;
+        millis = seconds * 1000 + millisLeft;
         recalculate();
     }
 
