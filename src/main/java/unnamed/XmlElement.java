@@ -88,14 +88,14 @@ public final class XmlElement
 
 	private boolean parse(XmlElement obj)
 	{
-		int tagState = 0;
+		int chr = 0;
 		XmlElement target = this;
 		target.textBuf.reset();
 		try
 		{
-			while ((tagState = target.reader.readByte()) != 60)
+			while ((chr = target.reader.readByte()) != 60)
 			{
-				target.textBuf.write(tagState);
+				target.textBuf.write(chr);
 			}
 			target.reader.unread(1);
 		}
@@ -245,12 +245,12 @@ public final class XmlElement
 		{
 			try
 			{
-				int tagState = 0;
+				int chr = 0;
 				XmlElement target = this;
 				target.textBuf.reset();
 				while (true)
 				{
-					if ((tagState = target.reader.readByte()) == 60)
+					if ((chr = target.reader.readByte()) == 60)
 					{
 						int code1 = target.reader.readByte();
 						if (47 == code1)
@@ -285,7 +285,7 @@ public final class XmlElement
 						}
 						return true;
 					}
-					target.textBuf.write(tagState);
+					target.textBuf.write(chr);
 				}
 			}
 			catch (Throwable skipped)
