@@ -218,22 +218,19 @@ public final class TextUtil {
         // Example: 1536 gives 1.50K; values below 1024 print as whole bytes.
         final double oneK = 1024, oneM = 1024 * oneK, oneG = 1024 * oneM;
         if (bytes >= oneG) {
-            double G = (double)bytes / (double)oneG;
-            return formatDecimal(G, 2) + "G";
+            return formatDecimal(bytes / oneG, 2) + "G";
         } else if (bytes >= oneM) {
-            double M = (double)bytes / (double)oneM;
-            return formatDecimal(M, 2) + "M";
+            return formatDecimal(bytes / oneM, 2) + "M";
         } else if (bytes >= oneK) {
-            double K = (double)bytes / (double)oneK;
-            return formatDecimal(K, 2) + "K";
+            return formatDecimal(bytes / oneK, 2) + "K";
         } else {
             return Long.toString(bytes) + "B";
         }
     }
 
-    // fill b[start] up to, not including, b[length] with content
-    public static void clearBytes(byte[] b, int start, int length, byte content) {
-        for (int i = start; i < length; i++) b[i] = content;
+    // fill b[start] up to, not including, b[end] with content
+    public static void clearBytes(byte[] b, int start, int end, byte content) {
+        for (int i = start; i < end; i++) b[i] = content;
     }
 
     // split the string by the delimiter
@@ -324,8 +321,8 @@ public final class TextUtil {
         // Truncates to two decimals rather than rounding: 1.999 gives "1.99", and 0.05 gives
         // "0.05".
         // A hair is added so that whole hundredths stay whole (0.29 * 100 is 28.999...).
-        int hundreds = (int)(decimal * 100 + 1e-6);
-        String number = Integer.toString(hundreds);
+        int hundredths = (int)(decimal * 100 + 1e-6);
+        String number = Integer.toString(hundredths);
         int numberOfDigits = number.length();
         if (numberOfDigits <= 2) {
             if (2 == numberOfDigits) {
@@ -375,20 +372,17 @@ public final class TextUtil {
     // return locale of the device
     public static String getLocale() {
         // Null when the device does not define the property.
-        String locale = System.getProperty("microedition.locale");
-        return locale;
+        return System.getProperty("microedition.locale");
     }
 
     // return encoding of the device
     public static String getEncoding() {
-        String encoding = System.getProperty("microedition.encoding");
-        return encoding;
+        return System.getProperty("microedition.encoding");
     }
 
     // return platform of the device
     public static String getPlatform() {
-        String platform = System.getProperty("microedition.platform");
-        return platform;
+        return System.getProperty("microedition.platform");
     }
 
     public static InputStream openResource(String resourceName) {

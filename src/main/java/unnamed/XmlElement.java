@@ -21,21 +21,16 @@ public final class XmlElement
 	public XmlElement(XmlScanner source)
 	{
 		this(source, null);
-		return;
 	}
 
-	private XmlElement(XmlScanner source, XmlElement parent0)
+	private XmlElement(XmlScanner source, XmlElement parent)
 	{
 		this.reader = source;
-		this.parent = parent0;
+		this.parent = parent;
 		if (!parse(this))
 		{
 			// Failure escapes as an unchecked Throwable. nextChild turns it into null.
 			throw sneakyThrow(new Throwable());
-		}
-		else
-		{
-			return;
 		}
 	}
 
@@ -43,7 +38,6 @@ public final class XmlElement
 	{
 		// Attribute names are stored lowercased, so every lookup lowercases too.
 		attributes.remove(name.toLowerCase());
-		return;
 	}
 
 	public final boolean hasAttribute(String name)
@@ -74,7 +68,6 @@ public final class XmlElement
 		{
 			child.skipChildren();
 		}
-		return;
 	}
 
 	public final XmlElement nextChild()
@@ -95,14 +88,14 @@ public final class XmlElement
 
 	private boolean parse(XmlElement obj)
 	{
-		int tagState = 0;
+		int chr = 0;
 		XmlElement target = this;
 		target.textBuf.reset();
 		try
 		{
-			while ((tagState = target.reader.readByte()) != 60)
+			while ((chr = target.reader.readByte()) != 60)
 			{
-				target.textBuf.write(tagState);
+				target.textBuf.write(chr);
 			}
 			target.reader.unread(1);
 		}
@@ -252,12 +245,12 @@ public final class XmlElement
 		{
 			try
 			{
-				int tagState = 0;
+				int chr = 0;
 				XmlElement target = this;
 				target.textBuf.reset();
 				while (true)
 				{
-					if ((tagState = target.reader.readByte()) == 60)
+					if ((chr = target.reader.readByte()) == 60)
 					{
 						int code1 = target.reader.readByte();
 						if (47 == code1)
@@ -292,7 +285,7 @@ public final class XmlElement
 						}
 						return true;
 					}
-					target.textBuf.write(tagState);
+					target.textBuf.write(chr);
 				}
 			}
 			catch (Throwable skipped)
