@@ -434,7 +434,7 @@ public class ScriptEnvironment extends Interpreter
                         sCY = ScriptUtil.toInt((Variant) args.elementAt(1));
                     }
 
-                    byte[] data = Route.readBytes(sCX, sCY);
+                    byte[] data = CameraSnapshot.readBytes(sCX, sCY);
 
                     if (data == null)
                     {

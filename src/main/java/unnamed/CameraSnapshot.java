@@ -4,7 +4,7 @@ package unnamed;
  * Camera snapshot for scripts (snap): shows a CameraSnapshotForm and blocks until the user takes
  * the picture or cancels.
  */
-final class Route {
+final class CameraSnapshot {
     /**
      * Returns the snapshot taken at width w and height h, or null when the camera cannot be
      * started, the capture fails or the user cancels.
