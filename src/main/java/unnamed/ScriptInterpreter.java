@@ -818,10 +818,10 @@ public final class ScriptInterpreter {
 					// Execute the statement block if the condition is true
 					forScope.clear();
 					try {
-						// A DataException (token 627) ends only the current pass; the step code
+						// A ContinueException (token 627) ends only the current pass; the step code
 						// still runs. A BreakException leaves the whole loop.
 						statementSubInterpreter.execute(statement.getSourceStream());
-					} catch (DataException e) {
+					} catch (ContinueException e) {
 						// Ignore
 					}
 				} else {
@@ -993,7 +993,7 @@ public final class ScriptInterpreter {
 				        statement.getSourceStream()));
 				try {
 					statementSubInterpreter.runStatements(false, false);
-				} catch (DataException e) {
+				} catch (ContinueException e) {
 					// Ignore
 				}
 			}
@@ -1025,7 +1025,7 @@ public final class ScriptInterpreter {
 					        new SourceReader(statement.getSourceStream()));
 					try {
 						statementSubInterpreter.runStatements(false, false);
-					} catch (DataException e) {
+					} catch (ContinueException e) {
 						// Ignore
 					}
 				} else {
@@ -1075,7 +1075,7 @@ public final class ScriptInterpreter {
 				}
 				// A return with no expression leaves returnValue as it was. The exception unwinds
 				// to the nearest top-level interpreter.
-				throw new StateException();
+				throw new ReturnException();
 			case 529:
 				defineFunction();
 				break;
@@ -1308,7 +1308,7 @@ public final class ScriptInterpreter {
 				break;
 			case 627:
 				// Loops catch this to end only the current pass of the body.
-				throw new DataException();
+				throw new ContinueException();
 			default:
 				break;
 		}
@@ -1359,7 +1359,7 @@ public final class ScriptInterpreter {
 				throw be;
 			}
 			error("Invalid break.");
-		} catch (StateException state) {
+		} catch (ReturnException state) {
 			// It is a top level process, so just process is end
 			if (!topLevel) {
 				// Simple, set the result in one level below
