@@ -5,9 +5,9 @@ import java.util.Vector;
 
 /**
  * Script-facing wrapper around a PageView. Script calls are dispatched by name through commandIds,
- * and link clicks arrive through accept as a Callback2.
+ * and link clicks arrive through accept as a ValueCallback.
  */
-final class CanvasObject extends BaseComponent implements Callback2
+final class CanvasObject extends BaseComponent implements ValueCallback
 {
 
     /**
@@ -372,7 +372,7 @@ final class CanvasObject extends BaseComponent implements Callback2
                     }
                     else
                     {
-                        pv.setLinkHandler((Callback2) null);
+                        pv.setLinkHandler((ValueCallback) null);
                     }
 
                     break;

@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * FileConnection API.</p>
  * 
  */
-public class FileChooser implements Callback2, ActionHandler, IndexListener, Runnable
+public class FileChooser implements ValueCallback, ActionHandler, IndexListener, Runnable
 {
 	/**
      * <p>The open mode indicator.</p>

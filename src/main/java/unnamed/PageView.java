@@ -17,7 +17,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     private TextFont bodyFont = null;
     private Vector itemBuffer = new Vector<>(), pendingItems = new Vector<>();
     private PageLayout layout3 = new PageLayout(this);
-    private Callback2 linkHandler = null;
+    private ValueCallback linkHandler = null;
 
     public static void setListener(LinkOpener l) {
         // The listener is shared by every view; loadViaListener locks on the same interned
@@ -57,7 +57,7 @@ public final class PageView extends ScrollPane implements StreamListener {
             }
             return;
         }
-        Callback2 handler = null;
+        ValueCallback handler = null;
         // Read under the same lock as setLinkHandler, but call the handler outside it.
         synchronized (this) { handler = linkHandler; }
         if (handler != null) handler.accept(t);
@@ -77,7 +77,7 @@ public final class PageView extends ScrollPane implements StreamListener {
         invalidate();
     }
 
-    public final void setLinkHandler(Callback2 h) {
+    public final void setLinkHandler(ValueCallback h) {
         synchronized (this) { linkHandler = h; }
     }
 

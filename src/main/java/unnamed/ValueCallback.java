@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Single-method callback that receives one value of any type.
  */
-public interface Callback2 {
+public interface ValueCallback {
 	public void accept(Object object);
 }
