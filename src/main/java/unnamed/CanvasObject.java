@@ -372,7 +372,7 @@ final class CanvasObject extends BaseComponent implements ValueCallback
                     }
                     else
                     {
-                        pv.setLinkHandler((ValueCallback) null);
+                        pv.setLinkHandler(null);
                     }
 
                     break;
