@@ -276,12 +276,12 @@ final class CanvasControl extends BaseComponent
         return graphics;
     }
 
-    static int getWidth3(CanvasControl control)
+    static int getPreferredWidth(CanvasControl control)
     {
         return control.width;
     }
 
-    static int getHeight3(CanvasControl control)
+    static int getPreferredHeight(CanvasControl control)
     {
         return control.height;
     }

@@ -59,12 +59,12 @@ final class CanvasView extends Widget
 
     public final int getPreferredWidth()
     {
-        return CanvasControl.getWidth3(owner);
+        return CanvasControl.getPreferredWidth(owner);
     }
 
     public final int getPreferredHeight()
     {
-        return CanvasControl.getHeight3(owner);
+        return CanvasControl.getPreferredHeight(owner);
     }
 
     // Returns true when the script handler consumed the event.
