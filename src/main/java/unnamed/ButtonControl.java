@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 final class ButtonControl extends BaseComponent implements ActionHandler
 {
-    private static Hashtable methodIds9;
+    private static Hashtable methodIds;
 
     ButtonControl(SxlLoader docloader, ScriptEnvironment context, XmlElement root)
     {
@@ -55,13 +55,13 @@ final class ButtonControl extends BaseComponent implements ActionHandler
     }
 
     /**
-     * Method ids come from methodIds9, and names not found there go to BaseComponent. Only getText
+     * Method ids come from methodIds, and names not found there go to BaseComponent. Only getText
      * returns a value; the setters return null.
      */
     public final Variant invoke(Interpreter runtime, String method, Vector params)
     {
         Button button = (Button)target.value;
-        switch (ScriptUtil.lookupIndex(methodIds9, method))
+        switch (ScriptUtil.lookupIndex(methodIds, method))
         {
             case 129:
                 return new Variant((byte)32, button.text);
@@ -85,9 +85,9 @@ final class ButtonControl extends BaseComponent implements ActionHandler
 
     static
     {
-        (methodIds9 = new Hashtable()).put("getText", new Integer(129));
-        methodIds9.put("setText", new Integer(130));
-        methodIds9.put("setImage", new Integer(131));
-        methodIds9.put("setCompactMode", new Integer(132));
+        (methodIds = new Hashtable()).put("getText", new Integer(129));
+        methodIds.put("setText", new Integer(130));
+        methodIds.put("setImage", new Integer(131));
+        methodIds.put("setCompactMode", new Integer(132));
     }
 }

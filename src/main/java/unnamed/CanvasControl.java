@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class CanvasControl extends BaseComponent
 {
-    private static Hashtable methodIds10;
+    private static Hashtable methodIds;
     private int width;
     private int height;
     private Picture bitmap;
@@ -77,7 +77,7 @@ final class CanvasControl extends BaseComponent
         Variant v3;
         CanvasView host = (CanvasView)target.value;
         int id;
-        switch (id = ScriptUtil.lookupIndex(methodIds10, method))
+        switch (id = ScriptUtil.lookupIndex(methodIds, method))
         {
             case 129:
                 // A new preferred size only takes effect through the parent's relayout; a canvas
@@ -237,22 +237,22 @@ final class CanvasControl extends BaseComponent
 
     static
     {
-        (methodIds10 = new Hashtable()).put("setWidth", new Integer(129));
-        methodIds10.put("setHeight", new Integer(130));
-        methodIds10.put("clear", new Integer(131));
-        methodIds10.put("repaint", new Integer(132));
-        methodIds10.put("getColor", new Integer(133));
-        methodIds10.put("setColor", new Integer(134));
-        methodIds10.put("drawLine", new Integer(135));
-        methodIds10.put("drawRect", new Integer(136));
-        methodIds10.put("fillRect", new Integer(137));
-        methodIds10.put("drawRoundRect", new Integer(138));
-        methodIds10.put("fillRoundRect", new Integer(139));
-        methodIds10.put("drawImage", new Integer(140));
-        methodIds10.put("drawString", new Integer(141));
-        methodIds10.put("stringWidth", new Integer(142));
-        methodIds10.put("fontHeight", new Integer(143));
-        methodIds10.put("getGameKey", new Integer(144));
+        (methodIds = new Hashtable()).put("setWidth", new Integer(129));
+        methodIds.put("setHeight", new Integer(130));
+        methodIds.put("clear", new Integer(131));
+        methodIds.put("repaint", new Integer(132));
+        methodIds.put("getColor", new Integer(133));
+        methodIds.put("setColor", new Integer(134));
+        methodIds.put("drawLine", new Integer(135));
+        methodIds.put("drawRect", new Integer(136));
+        methodIds.put("fillRect", new Integer(137));
+        methodIds.put("drawRoundRect", new Integer(138));
+        methodIds.put("fillRoundRect", new Integer(139));
+        methodIds.put("drawImage", new Integer(140));
+        methodIds.put("drawString", new Integer(141));
+        methodIds.put("stringWidth", new Integer(142));
+        methodIds.put("fontHeight", new Integer(143));
+        methodIds.put("getGameKey", new Integer(144));
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 class CheckBoxControl extends BaseComponent implements BooleanListener
 {
-    private static Hashtable methodIds8;
+    private static Hashtable methodIds;
 
     /**
      * Leaves target unset, so load must run before setAttribute or invoke.
@@ -55,12 +55,12 @@ class CheckBoxControl extends BaseComponent implements BooleanListener
     }
 
     /**
-     * Names map through methodIds8; unmatched ones go to BaseComponent.
+     * Names map through methodIds; unmatched ones go to BaseComponent.
      */
     public final Variant invoke(Interpreter runtime, String method, Vector params)
     {
         CheckBox checkbox = (CheckBox)target.value;
-        switch (ScriptUtil.lookupIndex(methodIds8, method))
+        switch (ScriptUtil.lookupIndex(methodIds, method))
         {
             case 129:
                 return new Variant((byte)2, new Boolean(checkbox.checked));
@@ -92,9 +92,9 @@ class CheckBoxControl extends BaseComponent implements BooleanListener
 
     static
     {
-        (methodIds8 = new Hashtable()).put("isSelected", new Integer(129));
-        methodIds8.put("setSelected", new Integer(130));
-        methodIds8.put("getText", new Integer(131));
-        methodIds8.put("setText", new Integer(132));
+        (methodIds = new Hashtable()).put("isSelected", new Integer(129));
+        methodIds.put("setSelected", new Integer(130));
+        methodIds.put("getText", new Integer(131));
+        methodIds.put("setText", new Integer(132));
     }
 }

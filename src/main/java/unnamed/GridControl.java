@@ -107,26 +107,26 @@ final class GridControl extends BaseComponent implements IndexListener {
      * Maps script method names to the ids switched on in invoke; a name and its case label must
      * change together. Names not in the table reach the default branch.
      */
-    private static Hashtable methodIds5 = new Hashtable();
+    private static Hashtable methodIds = new Hashtable();
     static {
-        methodIds5.put("getImageCount", new Integer(129));
-        methodIds5.put("getImage", new Integer(130));
-        methodIds5.put("addImage", new Integer(131));
-        methodIds5.put("removeImage", new Integer(132));
-        methodIds5.put("getRowCount", new Integer(133));
-        methodIds5.put("addRow", new Integer(134));
-        methodIds5.put("addRow2", new Integer(135));
-        methodIds5.put("insertRow", new Integer(136));
-        methodIds5.put("insertRow2", new Integer(137));
-        methodIds5.put("getRowData", new Integer(138));
-        methodIds5.put("setRowData", new Integer(139));
-        methodIds5.put("getRowImage", new Integer(140));
-        methodIds5.put("setRowImage", new Integer(141));
-        methodIds5.put("removeRow", new Integer(142));
-        methodIds5.put("removeAllRows", new Integer(143));
-        methodIds5.put("getSelectedIndex", new Integer(144));
-        methodIds5.put("setSelectedIndex", new Integer(145));
-        methodIds5.put("setHeaderVisible", new Integer(146));
+        methodIds.put("getImageCount", new Integer(129));
+        methodIds.put("getImage", new Integer(130));
+        methodIds.put("addImage", new Integer(131));
+        methodIds.put("removeImage", new Integer(132));
+        methodIds.put("getRowCount", new Integer(133));
+        methodIds.put("addRow", new Integer(134));
+        methodIds.put("addRow2", new Integer(135));
+        methodIds.put("insertRow", new Integer(136));
+        methodIds.put("insertRow2", new Integer(137));
+        methodIds.put("getRowData", new Integer(138));
+        methodIds.put("setRowData", new Integer(139));
+        methodIds.put("getRowImage", new Integer(140));
+        methodIds.put("setRowImage", new Integer(141));
+        methodIds.put("removeRow", new Integer(142));
+        methodIds.put("removeAllRows", new Integer(143));
+        methodIds.put("getSelectedIndex", new Integer(144));
+        methodIds.put("setSelectedIndex", new Integer(145));
+        methodIds.put("setHeaderVisible", new Integer(146));
     }
 
 	/**
@@ -142,7 +142,7 @@ final class GridControl extends BaseComponent implements IndexListener {
         Variant val;
         int i, j;
         MenuPanel mp = ((MenuPanel)(target.value));
-        switch (ScriptUtil.lookupIndex(methodIds5, name)) {
+        switch (ScriptUtil.lookupIndex(methodIds, name)) {
         case 129:
             return new Variant((byte)4, new Integer(mp.getItemCount()));
 

@@ -52,16 +52,16 @@ final class RangeControl extends BaseComponent {
      * Maps script method names to the ids switched on in invoke; a name and its case label must
      * change together.
      */
-    private static Hashtable methodIds7 = new Hashtable();
+    private static Hashtable methodIds = new Hashtable();
     static {
-        methodIds7.put("getMin", new Integer(129));
-        methodIds7.put("setMin", new Integer(130));
-        methodIds7.put("getMax", new Integer(131));
-        methodIds7.put("setMax", new Integer(132));
-        methodIds7.put("getValue", new Integer(133));
-        methodIds7.put("setValue", new Integer(134));
-        methodIds7.put("getPercent", new Integer(135));
-        methodIds7.put("setPercent", new Integer(136));
+        methodIds.put("getMin", new Integer(129));
+        methodIds.put("setMin", new Integer(130));
+        methodIds.put("getMax", new Integer(131));
+        methodIds.put("setMax", new Integer(132));
+        methodIds.put("getValue", new Integer(133));
+        methodIds.put("setValue", new Integer(134));
+        methodIds.put("getPercent", new Integer(135));
+        methodIds.put("setPercent", new Integer(136));
     }
 	/**
 	 * Method handler. The RangeControl supported "getMin", "setMin", "getMax", "setMax", "getValue", "setValue", "getPercent", "setPercent" scripting API. 
@@ -74,7 +74,7 @@ final class RangeControl extends BaseComponent {
 	 */
     public final Variant invoke(Interpreter interp, String name, Vector argv) {
         ProgressBar ctrl = (ProgressBar)(target.value);
-        switch (ScriptUtil.lookupIndex(methodIds7, name)) {
+        switch (ScriptUtil.lookupIndex(methodIds, name)) {
         case 129:
             // Getters read the bar's fields directly and return them as type-4 Integer values.
             return new Variant((byte)4, new Integer(ctrl.min));
