@@ -74,7 +74,7 @@ final class CanvasControl extends BaseComponent
 
     public final Variant invoke(Interpreter runtime, String method, Vector params)
     {
-        Variant v3;
+        Variant arg5;
         CanvasView host = (CanvasView)target.value;
         int id;
         switch (id = ScriptUtil.lookupIndex(methodIds, method))
@@ -120,67 +120,66 @@ final class CanvasControl extends BaseComponent
             case 137:
                 // The three four-argument shapes share one argument check and then branch on id.
                 ScriptUtil.checkArgsRepeated(params, 28, 4);
-                Variant v1 = (Variant)params.elementAt(0);
-                Variant v11 = (Variant)params.elementAt(1);
-                Variant v111 = (Variant)params.elementAt(2);
-                Variant v112 = (Variant)params.elementAt(3);
+                Variant arg0 = (Variant)params.elementAt(0);
+                Variant arg1 = (Variant)params.elementAt(1);
+                Variant arg2 = (Variant)params.elementAt(2);
+                Variant arg3 = (Variant)params.elementAt(3);
                 switch (id)
                 {
                     case 135:
-                        graphics.drawLine(ScriptUtil.toInt(v1), ScriptUtil.toInt(v11), ScriptUtil.toInt(v111), ScriptUtil.toInt(v112));
+                        graphics.drawLine(ScriptUtil.toInt(arg0), ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2), ScriptUtil.toInt(arg3));
                         return null;
                     case 136:
-                        graphics.drawRect(ScriptUtil.toInt(v1), ScriptUtil.toInt(v11), ScriptUtil.toInt(v111), ScriptUtil.toInt(v112));
+                        graphics.drawRect(ScriptUtil.toInt(arg0), ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2), ScriptUtil.toInt(arg3));
                         return null;
                     default:
-                        graphics.fillRect(ScriptUtil.toInt(v1), ScriptUtil.toInt(v11), ScriptUtil.toInt(v111), ScriptUtil.toInt(v112));
+                        graphics.fillRect(ScriptUtil.toInt(arg0), ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2), ScriptUtil.toInt(arg3));
                         return null;
                 }
             case 138:
             case 139:
                 // Both round rectangles take x, y, width, height and the two arc sizes.
                 ScriptUtil.checkArgsRepeated(params, 28, 6);
-                v1 = (Variant)params.elementAt(0);
-                v11 = (Variant)params.elementAt(1);
-                v111 = (Variant)params.elementAt(2);
-                v112 = (Variant)params.elementAt(3);
-                Variant v12 = (Variant)params.elementAt(4);
-                v3 = (Variant)params.elementAt(5);
+                arg0 = (Variant)params.elementAt(0);
+                arg1 = (Variant)params.elementAt(1);
+                arg2 = (Variant)params.elementAt(2);
+                arg3 = (Variant)params.elementAt(3);
+                Variant arg4 = (Variant)params.elementAt(4);
+                arg5 = (Variant)params.elementAt(5);
                 if (138 == id)
                 {
-                    graphics.drawRoundRect(ScriptUtil.toInt(v1),
-                                           ScriptUtil.toInt(v11),
-                                           ScriptUtil.toInt(v111),
-                                           ScriptUtil.toInt(v112),
-                                           ScriptUtil.toInt(v12),
-                                           ScriptUtil.toInt(v3));
+                    graphics.drawRoundRect(ScriptUtil.toInt(arg0),
+                                           ScriptUtil.toInt(arg1),
+                                           ScriptUtil.toInt(arg2),
+                                           ScriptUtil.toInt(arg3),
+                                           ScriptUtil.toInt(arg4),
+                                           ScriptUtil.toInt(arg5));
                 }
                 else
                 {
-                    graphics.fillRoundRect(ScriptUtil.toInt(v1),
-                                           ScriptUtil.toInt(v11),
-                                           ScriptUtil.toInt(v111),
-                                           ScriptUtil.toInt(v112),
-                                           ScriptUtil.toInt(v12),
-                                           ScriptUtil.toInt(v3));
+                    graphics.fillRoundRect(ScriptUtil.toInt(arg0),
+                                           ScriptUtil.toInt(arg1),
+                                           ScriptUtil.toInt(arg2),
+                                           ScriptUtil.toInt(arg3),
+                                           ScriptUtil.toInt(arg4),
+                                           ScriptUtil.toInt(arg5));
                 }
                 break;
             case 140:
                 ScriptUtil.checkArgs(params, 33, 28, 28);
-                Variant v2;
                 Picture picture;
                 // Accepts either a Picture object or an image path to load.
-                if ((v2 = (Variant)params.elementAt(0)).value instanceof Picture)
+                if ((arg0 = (Variant)params.elementAt(0)).value instanceof Picture)
                 {
-                    picture = (Picture)v2.value;
+                    picture = (Picture)arg0.value;
                 }
                 else
                 {
-                    picture = loadImage((String)v2.value);
+                    picture = loadImage((String)arg0.value);
                 }
-                v11 = (Variant)params.elementAt(1);
-                v111 = (Variant)params.elementAt(2);
-                Picture.draw(picture, graphics, ScriptUtil.toInt(v11), ScriptUtil.toInt(v111));
+                arg1 = (Variant)params.elementAt(1);
+                arg2 = (Variant)params.elementAt(2);
+                Picture.draw(picture, graphics, ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2));
                 break;
             case 141:
                 ScriptUtil.checkArgs(params, 32, 28, 28);
@@ -190,45 +189,45 @@ final class CanvasControl extends BaseComponent
                     host.setSize(host.getWidth2(), host.getHeight2());
                 }
                 Graphics g = graphics;
-                v1 = (Variant)params.elementAt(0);
-                v11 = (Variant)params.elementAt(1);
-                v111 = (Variant)params.elementAt(2);
-                TextFont.draw(host.getFont(), g, (String)v1.value, ScriptUtil.toInt(v11), ScriptUtil.toInt(v111));
+                arg0 = (Variant)params.elementAt(0);
+                arg1 = (Variant)params.elementAt(1);
+                arg2 = (Variant)params.elementAt(2);
+                TextFont.draw(host.getFont(), g, (String)arg0.value, ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2));
                 break;
             case 142:
                 ScriptUtil.checkArgs(params, 32);
-                v1 = (Variant)params.elementAt(0);
-                return new Variant((byte)4, new Integer(host.getFont().stringWidth((String)v1.value)));
+                arg0 = (Variant)params.elementAt(0);
+                return new Variant((byte)4, new Integer(host.getFont().stringWidth((String)arg0.value)));
             case 143:
                 TextFont font;
                 return new Variant((byte)4, new Integer((font = host.getFont()).font.getHeight()));
             case 144:
                 ScriptUtil.checkArgs(params, 28);
-                v2 = (Variant)params.elementAt(0);
+                arg0 = (Variant)params.elementAt(0);
                 // Renumbers the mapped results 1, 2, 5, 6 and 8 to 1, 3, 4, 2 and 0; any other
                 // result passes through unchanged.
-                int n1 = SyncWaiter.mapKeyToAction(ScriptUtil.toInt(v2));
-                switch (n1)
+                int gameKey = SyncWaiter.mapKeyToAction(ScriptUtil.toInt(arg0));
+                switch (gameKey)
                 {
                     case 1:
-                        n1 = 1;
+                        gameKey = 1;
                         break;
                     case 2:
-                        n1 = 3;
+                        gameKey = 3;
                         break;
                     case 5:
-                        n1 = 4;
+                        gameKey = 4;
                         break;
                     case 6:
-                        n1 = 2;
+                        gameKey = 2;
                         break;
                     case 8:
-                        n1 = 0;
+                        gameKey = 0;
                         break;
                     default:
                         break;
                 }
-                return new Variant((byte)4, new Integer(n1));
+                return new Variant((byte)4, new Integer(gameKey));
             default:
                 return super.invoke(runtime, method, params);
         }
