@@ -188,19 +188,17 @@ final class CanvasControl extends BaseComponent
                 {
                     host.setSize(host.getWidth2(), host.getHeight2());
                 }
-                Graphics g = graphics;
                 arg0 = (Variant)params.elementAt(0);
                 arg1 = (Variant)params.elementAt(1);
                 arg2 = (Variant)params.elementAt(2);
-                TextFont.draw(host.getFont(), g, (String)arg0.value, ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2));
+                TextFont.draw(host.getFont(), graphics, (String)arg0.value, ScriptUtil.toInt(arg1), ScriptUtil.toInt(arg2));
                 break;
             case 142:
                 ScriptUtil.checkArgs(params, 32);
                 arg0 = (Variant)params.elementAt(0);
                 return new Variant((byte)4, new Integer(host.getFont().stringWidth((String)arg0.value)));
             case 143:
-                TextFont font;
-                return new Variant((byte)4, new Integer((font = host.getFont()).font.getHeight()));
+                return new Variant((byte)4, new Integer(host.getFont().font.getHeight()));
             case 144:
                 ScriptUtil.checkArgs(params, 28);
                 arg0 = (Variant)params.elementAt(0);
