@@ -480,16 +480,16 @@ public class ScriptEnvironment extends Interpreter
                     ScriptUtil.checkArgs(args, 0);
                     chName = ScriptUtil.toStr((Variant) args.elementAt(0));
 
-                    // Named maps live in the static imageCache, so the same name returns the same
+                    // Named maps live in the static namedMaps, so the same name returns the same
                     // Variant in every environment. An empty name returns null.
                     if ((chName != null) && (chName.length() > 0))
                     {
-                        map = (Variant) imageCache.get(chName);
+                        map = (Variant) namedMaps.get(chName);
 
                         if (map == null)
                         {
                             map = new Variant((byte) 1, new DictionaryObject());
-                            imageCache.put(chName, map);
+                            namedMaps.put(chName, map);
                         }
 
                         return map;
@@ -570,7 +570,7 @@ public class ScriptEnvironment extends Interpreter
     /**
      * Static, so named maps from getMap are shared by all environments and copies.
      */
-    private static final Hashtable imageCache = new Hashtable();
+    private static final Hashtable namedMaps = new Hashtable();
     private static Hashtable functionIds = new Hashtable();
 
     static
