@@ -38,7 +38,7 @@ final class DictionaryObject implements CallHandler {
 	 * @return the stored object for "get", the collected key set (a list) for "keys", the stored object collection for "values", the number of stored items for "count", null otherwise 
 	 */
     public final Variant invoke(Interpreter interpreter, String name, Vector argv) {
-        Variant val2, val;
+        Variant key, val;
         VectorFunctions vv;
         Enumeration it;
         switch (ScriptUtil.lookupIndex(methodIds, name)) {
@@ -54,10 +54,10 @@ final class DictionaryObject implements CallHandler {
                 return val;
             case 2:
                 ScriptUtil.checkArgs(argv, 0, 0);
-                val2 = (Variant)(argv.elementAt(0));
+                key = (Variant)(argv.elementAt(0));
                 val = (Variant)(argv.elementAt(1));
                 // Putting an existing key replaces its previous value.
-                items.put(ScriptUtil.toStr(val2), val);
+                items.put(ScriptUtil.toStr(key), val);
                 break;
             case 3:
                 ScriptUtil.checkArgs(argv, 0);
