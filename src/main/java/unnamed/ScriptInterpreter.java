@@ -978,9 +978,9 @@ public final class ScriptInterpreter {
 	                     boolean first) throws AppException {
 		// Cache the source
 		Hashtable forScope = new Hashtable();
-		ScriptInterpreter sub2 = new ScriptInterpreter(host, this, variables,
+		ScriptInterpreter conditionSubInterpreter = new ScriptInterpreter(host, this, variables,
 		        fallbackVariables, functions);
-		sub2.topLevel = false;
+		conditionSubInterpreter.topLevel = false;
 		ScriptInterpreter statementSubInterpreter = new ScriptInterpreter(host,
 		        this, forScope, variables, functions);
 		statementSubInterpreter.topLevel = false;
@@ -1001,10 +1001,10 @@ public final class ScriptInterpreter {
 			// Loop code here
 			for (;;) {
 				// Interpreter the condition here
-				sub2.tokens = new Lexer(new SourceReader(condition
+				conditionSubInterpreter.tokens = new Lexer(new SourceReader(condition
 				        .getSourceStream()));
-				sub2.tokens.nextToken();
-				Variant conditionResult = sub2.parseExpression();
+				conditionSubInterpreter.tokens.nextToken();
+				Variant conditionResult = conditionSubInterpreter.parseExpression();
 				if (null == conditionResult) {
 					throw new AppException(
 					        "Invalid condition, no any return value");
@@ -1161,7 +1161,7 @@ public final class ScriptInterpreter {
 				break;
 			case 609:
 				// The while...do
-				ParameterSource condition1 = new ParameterSource(), statement1 =
+				ParameterSource whileCondition = new ParameterSource(), whileBody =
 				        new ParameterSource();
 
 				// Fetch the conditions
@@ -1173,7 +1173,7 @@ public final class ScriptInterpreter {
 				}
 				// 40 is already current, so counting starts at one; nested parentheses in the
 				// condition are matched.
-				condition1.source = captureBlock(40, 41,
+				whileCondition.source = captureBlock(40, 41,
 				        true, false);
 				if (41 != tokens.token) {
 					throw new AppException("Invalid while condition end marker: "
@@ -1186,7 +1186,7 @@ public final class ScriptInterpreter {
 					throw new AppException("Invalid while begin marker: "
 							+ tokens.token);
 				}
-				statement1.source = captureBlock(123, 125,
+				whileBody.source = captureBlock(123, 125,
 						true, false);
 				if (125 != tokens.token) {
 					throw new AppException("Invalid while end marker: "
@@ -1194,10 +1194,10 @@ public final class ScriptInterpreter {
 				}
 
 				// Do execute
-				runLoop(condition1, statement1, false);
+				runLoop(whileCondition, whileBody, false);
 				break;
 			case 577:
-				ParameterSource condition2 = new ParameterSource(), statement2 =
+				ParameterSource doCondition = new ParameterSource(), doBody =
 						new ParameterSource();
 
 				// Executing immediate, stop when hit '}'
@@ -1206,7 +1206,7 @@ public final class ScriptInterpreter {
 					throw new AppException("Invalid do...while begin marker: "
 							+ tokens.token);
 				}
-				statement2.source = captureBlock(123, 125,
+				doBody.source = captureBlock(123, 125,
 						true, false);
 				if (125 != tokens.token) {
 					throw new AppException("Invalid do...while end marker: "
@@ -1226,7 +1226,7 @@ public final class ScriptInterpreter {
 					        "Invalid do...while condition begin marker: "
 					                + tokens.token);
 				}
-				condition2.source = captureBlock(40, 41,
+				doCondition.source = captureBlock(40, 41,
 				        true, false);
 				if (41 != tokens.token) {
 					throw new AppException(
@@ -1243,7 +1243,7 @@ public final class ScriptInterpreter {
 				}
 
 				// Do execute
-				runLoop(condition2, statement2, true);
+				runLoop(doCondition, doBody, true);
 				break;
 			case 593:
 				executeFor();
