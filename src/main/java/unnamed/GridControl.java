@@ -29,7 +29,7 @@ final class GridControl extends BaseComponent implements IndexListener {
         MenuPanel mp = new MenuPanel();
         mp.addListener(this);
         target = new Variant(mp);
-        XmlElement el, el2;
+        XmlElement el;
         super.load(element);
         // Each child element describes one column; a child with no attributes is skipped without
         // adding a column.
@@ -37,7 +37,6 @@ final class GridControl extends BaseComponent implements IndexListener {
             el = element.nextChild();
             if (el == null)
                 break;
-			el2 = el;
             if (!"column".equalsIgnoreCase(el.tagName))
                 new Throwable("Invalid column");
             String[] attrnames = el.getAttributeNames();
