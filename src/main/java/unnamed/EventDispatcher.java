@@ -131,8 +131,7 @@ public final class EventDispatcher implements Runnable {
 						.getActiveWidget();
 				if (activeWidget instanceof FormPanel) {
 
-					FormPanel formPanel = (FormPanel) activeWidget;
-					FormPanel activeForm = formPanel;
+					FormPanel activeForm = (FormPanel) activeWidget;
 
 					s = activeForm.menu;
 				}
