@@ -18,7 +18,7 @@ final class SourceReader
 	 * NONE_CHAR lies above 0xFF, so it can never equal a real byte. pendingChar holds the byte
 	 * read ahead after a lone '\r'.
 	 */
-	private int pendingChar = 0xFFF;
+	private int pendingChar = NONE_CHAR;
 	private static final int NONE_CHAR = 0xFFF;
 
 	/// 缓存的当前行内容.
