@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 // Variant utilities
 public final class ScriptUtil {
     /**
@@ -259,24 +261,22 @@ public final class ScriptUtil {
         if (null != typeInt) {
             switch (typeInt.intValue()) {
                 case 1: // url
-                    result = 4;  // URL
+                    result = TextField.URL;
                     break;
                 case 2: // decimal
-                    result = 5;// DECIMAL
+                    result = TextField.DECIMAL;
                     break;
                 case 3: // numeric
-                    result = 2; // NUMERIC
+                    result = TextField.NUMERIC;
                     break;
                 case 4: // password
-                    // 65536 is 1 << 16, a single bit above the small codes 1-5 used for the other
-                    // kinds.
-                    result = 65536;// PASSWORD
+                    result = TextField.PASSWORD;
                     break;
                 case 5: // emailaddr
-                    result = 1;// EMAILADDR
+                    result = TextField.EMAILADDR;
                     break;
                 case 6: // phonenumber
-                    result = 3;// PHONENUMBER
+                    result = TextField.PHONENUMBER;
                     break;
             }
         }
