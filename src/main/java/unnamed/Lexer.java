@@ -259,8 +259,8 @@ final class Lexer
 		boolean defaultOption = false;
 		switch( c )
 		{
-		case 1: token = TK_EOF; break;
-		case 2: token = TK_ENTER; break;
+		case TK_EOF: token = TK_EOF; break;
+		case TK_ENTER: token = TK_ENTER; break;
 
 		// 字符串.
 		case '"':
@@ -274,7 +274,7 @@ final class Lexer
 				c = reader.read( false );
 				// A string ends at the closing quote, at the end of a line or at the end of input.
 				// An unclosed string ends with its line and raises no error.
-				while( c != 2 && c != 1 && c != '"' )
+				while( c != TK_ENTER && c != TK_EOF && c != '"' )
 				{
 					// 判断缓存是否满了.
 					if( p >= max )
@@ -299,7 +299,7 @@ final class Lexer
 						{
 						// For a backslash at the end of a line nothing is stored. The next read
 						// then returns the line-end marker, which ends the string.
-						case 1: case 2: // 结束或换行.
+						case TK_EOF: case TK_ENTER: // 结束或换行.
 							break; // 忽略, 继续读取.
 
 						case 'r': // 返回.
@@ -415,7 +415,7 @@ final class Lexer
 				{
 					switch( c )
 					{
-					case 2:
+					case TK_ENTER:
 						nextOpen = false;
 						break;
 					}
@@ -426,13 +426,13 @@ final class Lexer
 					{
 					// Reaching end of input inside a block comment is an error. A '*' directly
 					// before end of input closes it without one.
-					case 1:
+					case TK_EOF:
 						throw new AppException( "Invalid comment pair." );
 					case '*':
 						c = reader.read( true );
 						switch( c )
 						{
-						case 1:
+						case TK_EOF:
 							{
 								nextOpen = false;
 							}
