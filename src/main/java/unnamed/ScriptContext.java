@@ -233,44 +233,44 @@ public final class ScriptContext
         switch (code) {
             case 129: { //static network getNetwork(string appId) ;
                 ScriptUtil.checkArgs(argList, 32);
-                Variant v1 = (Variant) argList.elementAt(0);
-                handler = new ClientCommandHandler(ScriptUtil.toStr(v1));
+                Variant appId = (Variant) argList.elementAt(0);
+                handler = new ClientCommandHandler(ScriptUtil.toStr(appId));
                 return new Variant((byte) 1, handler);
             }
             case 144: {
                 ScriptUtil.checkArgs(argList, 32);
-                Variant v1 = (Variant) argList.elementAt(0);
-                String appName = ScriptUtil.toStr(v1);
+                Variant appId = (Variant) argList.elementAt(0);
+                String appName = ScriptUtil.toStr(appId);
                 PackageEntry appCache = PackageRegistry.findPackage(appName);
                 return new Variant((byte) 2,
                                    new Boolean(appCache != null));
             }
             case 145: {
                 ScriptUtil.checkArgsAtLeast(argList, 32);
-                Variant v1 = (Variant) argList.elementAt(0);
-                Variant v2 = null;
-                Variant v3 = null;
+                Variant appId = (Variant) argList.elementAt(0);
+                Variant function = null;
+                Variant argument = null;
                 switch (argList.size()) {
                     case 1:
                         break;
                     case 3:
                         ScriptUtil.checkArgs(argList, 32, 32, 0);
-                        v2 = (Variant) argList.elementAt(1);
-                        v3 = (Variant) argList.elementAt(2);
+                        function = (Variant) argList.elementAt(1);
+                        argument = (Variant) argList.elementAt(2);
                         break;
                     default:
                         ScriptUtil.throwParamError();
                         break;
                 }
-                String appName = ScriptUtil.toStr(v1);
+                String appName = ScriptUtil.toStr(appId);
                 PackageEntry appCache = PackageRegistry.findPackage(appName);
                 if (appCache != null) {
-                    String apiToCall = (v2 == null ? null : ScriptUtil.toStr(v2));
+                    String apiToCall = (function == null ? null : ScriptUtil.toStr(function));
                     if (apiToCall == null || apiToCall.length() <= 0) {
                         PackageRegistry.openCache(appCache);
                     }
                     else {
-                        PackageRegistry.invokeFunction(appCache, apiToCall, v3,
+                        PackageRegistry.invokeFunction(appCache, apiToCall, argument,
                             this);
                     }
                 }
@@ -278,26 +278,26 @@ public final class ScriptContext
             }
             case 160: {
                 ScriptUtil.checkArgs(argList, 0, 0);
-                Variant v1 = (Variant) argList.elementAt(0);
-                Variant v2 = (Variant) argList.elementAt(1);
+                Variant dir = (Variant) argList.elementAt(0);
+                Variant filter = (Variant) argList.elementAt(1);
                 return new Variant((byte) 32,
-                                   FileDialog.selectFile(ScriptUtil.toStr(v1),
-                                                         ScriptUtil.toStr(v2)));
+                                   FileDialog.selectFile(ScriptUtil.toStr(dir),
+                                                         ScriptUtil.toStr(filter)));
             }
             case 146: {
                 ScriptUtil.checkArgs(argList, 32, 2, 28, 0);
-                Variant v1 = (Variant) argList.elementAt(0);
-                Variant v2 = (Variant) argList.elementAt(1);
-                Variant v3 = (Variant) argList.elementAt(2);
-                Variant v4 = (Variant) argList.elementAt(3);
-                int result = PackageRegistry.launchPackage(ScriptUtil.toStr(v1),
-                    ScriptUtil.toBoolean(v2), v3, v4);
+                Variant appId = (Variant) argList.elementAt(0);
+                Variant autoLoad = (Variant) argList.elementAt(1);
+                Variant first = (Variant) argList.elementAt(2);
+                Variant second = (Variant) argList.elementAt(3);
+                int result = PackageRegistry.launchPackage(ScriptUtil.toStr(appId),
+                    ScriptUtil.toBoolean(autoLoad), first, second);
                 return new Variant((byte) 4, new Integer(result));
             }
             case 161: {
                 ScriptUtil.checkArgsAtLeast(argList, 0, 0);
-                Variant v1 = (Variant) argList.elementAt(0);
-                Variant v2 = (Variant) argList.elementAt(1);
+                Variant dir = (Variant) argList.elementAt(0);
+                Variant filter = (Variant) argList.elementAt(1);
                 String savePrompt = null;
                 boolean selectAutoCheck = true;
                 if (argList.size() > 2) {
@@ -306,7 +306,7 @@ public final class ScriptContext
                     selectAutoCheck = ScriptUtil.toBoolean((Variant) argList.elementAt(3));
                 }
                 FileResult fileResult = FileDialog.chooseFileDetailed(
-                    ScriptUtil.toStr(v1), ScriptUtil.toStr(v2), savePrompt,
+                    ScriptUtil.toStr(dir), ScriptUtil.toStr(filter), savePrompt,
                     selectAutoCheck);
                 if (fileResult != null) {
                     SymbolTable selectResult = new SymbolTable();
