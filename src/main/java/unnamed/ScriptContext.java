@@ -169,13 +169,13 @@ public final class ScriptContext
 
         // 查询文件.
         int matchIndex = -1;
-        Resource e = null;
+        Resource match = null;
         int appCnt = appList.size();
         for (int i = 0; i < appCnt; i++) {
-            Resource e1 = (Resource) appList.elementAt(i);
-            if (resourceName.equals(e1.path + e1.query)) {
+            Resource entry = (Resource) appList.elementAt(i);
+            if (resourceName.equals(entry.path + entry.query)) {
                 matchIndex = i;
-                e = e1;
+                match = entry;
                 break;
             }
         }
@@ -188,7 +188,7 @@ public final class ScriptContext
         if (flagInclude) {
             markOpened(resourceName);
         }
-        return parser.openEntry(dataStream, e.path + e.query);
+        return parser.openEntry(dataStream, match.path + match.query);
     }
 
     /**
