@@ -385,7 +385,7 @@ final class CanvasObject extends BaseComponent implements ValueCallback
                 }
             case 144: // readFromXML
                 {
-                    MemoryStream ii = null;
+                    MemoryStream source = null;
                     // close defaults to true. When it is set, the MemoryStream that was read is
                     // closed after loading, on both the normal and the exception path.
                     boolean result = false, close = true;
@@ -411,40 +411,40 @@ final class CanvasObject extends BaseComponent implements ValueCallback
                             {
                                 if (fch.file instanceof MemoryStream)
                                 {
-                                    ii = (MemoryStream) fch.file;
-                                    result = pv.parseDocument(ii.getInputStream(), null);
+                                    source = (MemoryStream) fch.file;
+                                    result = pv.parseDocument(source.getInputStream(), null);
                                 }
                             }
                         }
                         else if (sv.value instanceof String)
                         {
-                            ii = MemoryStream.fromString(ScriptUtil.toStr(sv));
+                            source = MemoryStream.fromString(ScriptUtil.toStr(sv));
 
-                            if (ii != null)
+                            if (source != null)
                             {
-                                result = pv.parseDocument(ii.getInputStream(), null);
+                                result = pv.parseDocument(source.getInputStream(), null);
                             }
                             else
                             {
-                                // When fromString yields null, the string is loaded as a URL. ii
-                                // stays null in that case, so nothing is closed.
+                                // When fromString yields null, the string is loaded as a URL.
+                                // source stays null in that case, so nothing is closed.
                                 result = pv.loadUrl(ScriptUtil.toStr(sv));
                             }
                         }
                     }
                     catch (Throwable e)
                     {
-                        if ((ii != null) && close)
+                        if ((source != null) && close)
                         {
-                            ii.closeStreams();
+                            source.closeStreams();
                         }
 
                         return new Variant((byte) 2, new Boolean(result));
                     }
 
-                    if ((ii != null) && close)
+                    if ((source != null) && close)
                     {
-                        ii.closeStreams();
+                        source.closeStreams();
                     }
 
                     return new Variant((byte) 2, new Boolean(result));
