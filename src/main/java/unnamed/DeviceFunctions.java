@@ -47,7 +47,7 @@ final class DeviceFunctions implements CallHandler {
 
    // Implementation for the interface CallHandler.
    //
-   public final Variant invoke(Interpreter wind, String methodName,
+   public final Variant invoke(Interpreter interpreter, String methodName,
          Vector parameters) {
       // Invoke method.
       switch (ScriptUtil.lookupIndex(DeviceFunctions.methodCodes, methodName)) {

@@ -33,7 +33,7 @@ final class StringFunctions implements CallHandler {
 
    // Implementation for the interface CallHandler.
    //
-   public final Variant invoke(Interpreter wind, String methodName,
+   public final Variant invoke(Interpreter interpreter, String methodName,
          Vector parameters) {
       // Get hidden parameter.
       ScriptUtil.checkArgsAtLeast(parameters, 0);

@@ -127,7 +127,7 @@ final class TabsElement extends BaseComponent
 
    // Invoke a scripted method.
    //
-   public final Variant invoke(Interpreter wind, String methodName,
+   public final Variant invoke(Interpreter interpreter, String methodName,
          Vector parameters) {
       ChoiceBar choice = (ChoiceBar) this.target.value;
       // Invoke method.
@@ -237,7 +237,7 @@ final class TabsElement extends BaseComponent
             );
          } break;
          default: {
-            return super.invoke(wind, methodName, parameters);
+            return super.invoke(interpreter, methodName, parameters);
          }
       } // endswitch
       return null; // procedure - no result

@@ -73,7 +73,7 @@ final class TextInputElement extends BaseComponent {
 
    // Invoke a scripted method.
    //
-   public final Variant invoke(Interpreter wind, String methodName,
+   public final Variant invoke(Interpreter interpreter, String methodName,
          Vector parameters) {
       TextInput input = (TextInput) this.target.value;
       // Invoke method.
@@ -98,7 +98,7 @@ final class TextInputElement extends BaseComponent {
                );
          } break;
          default: {
-            return super.invoke(wind, methodName, parameters);
+            return super.invoke(interpreter, methodName, parameters);
          }
       } // endswitch
       return null; // procedure - no result

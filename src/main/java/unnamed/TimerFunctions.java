@@ -34,7 +34,7 @@ final class TimerFunctions implements CallHandler {
 
    // Implementation for the interface CallHandler.
    //
-   public final Variant invoke(Interpreter wind, String methodName,
+   public final Variant invoke(Interpreter interpreter, String methodName,
          Vector parameters) {
       // Invoke method.
       switch (ScriptUtil.lookupIndex(TimerFunctions.methodCodes, methodName)) {
