@@ -29,24 +29,24 @@ public final class ScriptInterpreter {
 	private static final Hashtable PRECEDENCE = new Hashtable();
 	static {
 		// Operator token to binding level; higher binds tighter. Equal levels group left.
-		PRECEDENCE.put(new Integer(1026), new Integer(1));
-		PRECEDENCE.put(new Integer(1025), new Integer(2));
-		PRECEDENCE.put(new Integer(787), new Integer(11));
-		PRECEDENCE.put(new Integer(788), new Integer(12));
-		PRECEDENCE.put(new Integer(786), new Integer(13));
-		PRECEDENCE.put(new Integer(1041), new Integer(14));
-		PRECEDENCE.put(new Integer(1042), new Integer(14));
-		PRECEDENCE.put(new Integer(1043), new Integer(15));
-		PRECEDENCE.put(new Integer(1044), new Integer(15));
-		PRECEDENCE.put(new Integer(1045), new Integer(15));
-		PRECEDENCE.put(new Integer(1046), new Integer(15));
-		PRECEDENCE.put(new Integer(801), new Integer(16));
-		PRECEDENCE.put(new Integer(802), new Integer(16));
-		PRECEDENCE.put(new Integer(769), new Integer(21));
-		PRECEDENCE.put(new Integer(770), new Integer(21));
-		PRECEDENCE.put(new Integer(771), new Integer(22));
-		PRECEDENCE.put(new Integer(772), new Integer(22));
-		PRECEDENCE.put(new Integer(785), new Integer(22));
+		PRECEDENCE.put(new Integer(Lexer.OP_OR), new Integer(1));
+		PRECEDENCE.put(new Integer(Lexer.OP_AND), new Integer(2));
+		PRECEDENCE.put(new Integer(Lexer.OP_BIT_OR), new Integer(11));
+		PRECEDENCE.put(new Integer(Lexer.OP_BIT_POW), new Integer(12));
+		PRECEDENCE.put(new Integer(Lexer.OP_BIT_AND), new Integer(13));
+		PRECEDENCE.put(new Integer(Lexer.OP_EQ_STRICT), new Integer(14));
+		PRECEDENCE.put(new Integer(Lexer.OP_NEQ_STRICT), new Integer(14));
+		PRECEDENCE.put(new Integer(Lexer.OP_LESS), new Integer(15));
+		PRECEDENCE.put(new Integer(Lexer.OP_LESS_EQ), new Integer(15));
+		PRECEDENCE.put(new Integer(Lexer.OP_GRATE), new Integer(15));
+		PRECEDENCE.put(new Integer(Lexer.OP_GRATE_EQ), new Integer(15));
+		PRECEDENCE.put(new Integer(Lexer.OP_BIT_LEFT), new Integer(16));
+		PRECEDENCE.put(new Integer(Lexer.OP_BIT_RIGHT), new Integer(16));
+		PRECEDENCE.put(new Integer(Lexer.OP_PLUS), new Integer(21));
+		PRECEDENCE.put(new Integer(Lexer.OP_MINUS), new Integer(21));
+		PRECEDENCE.put(new Integer(Lexer.OP_MULTIPLY), new Integer(22));
+		PRECEDENCE.put(new Integer(Lexer.OP_DIV), new Integer(22));
+		PRECEDENCE.put(new Integer(Lexer.OP_MOD), new Integer(22));
 	}
 	/**
 	 * The stream buffer for capture the byte stream from the lexer
@@ -252,12 +252,12 @@ public final class ScriptInterpreter {
 		        false;
 		for (;;) {
 			switch (tokens.token) {
-				case 34: // variable
-				case 35: // literal value
-				case 49: // function call
-				case 545: // null
-				case 546: // true
-				case 547: // false
+				case Lexer.TK_IDENT: // variable
+				case Lexer.TK_STRING: // literal value
+				case Lexer.TK_PROCEDURE: // function call
+				case Lexer.C_NULL: // null
+				case Lexer.C_TRUE: // true
+				case Lexer.C_FALSE: // false
 				case 40: // '(', an operand too, so that a leading - or ! applies to it
 					// Two operands in a row, with no operator between them, are rejected.
 					if (!waitOperand)
@@ -265,7 +265,7 @@ public final class ScriptInterpreter {
 					Variant operand = null;
 					ExpressionNode node = new ExpressionNode();
 					switch (tokens.token) {
-						case 34:
+						case Lexer.TK_IDENT:
 							if (isVariableDefined((String) tokens.value.value)) {
 								operand = lookupVariable((String) tokens.value.value);
 							} else {
@@ -273,22 +273,22 @@ public final class ScriptInterpreter {
 								        + tokens.value.value);
 							}
 							break;
-						case 35:
+						case Lexer.TK_STRING:
 							operand = tokens.value;
 							break;
-						case 49:
+						case Lexer.TK_PROCEDURE:
 							// A call runs here, while the expression is still being parsed, so
 							// calls in one expression run in source order whatever the precedence.
 							operand = parseCall();
 							break;
-						case 545:
+						case Lexer.C_NULL:
 							operand = new Variant((byte) 1, null);
 							break;
-						case 546:
+						case Lexer.C_TRUE:
 							operand = new Variant((byte) 2,
 							        TRUE_VALUE);
 							break;
-						case 547:
+						case Lexer.C_FALSE:
 							operand = new Variant((byte) 2,
 							        FALSE_VALUE);
 							break;
@@ -374,32 +374,32 @@ public final class ScriptInterpreter {
 					}
 					waitOperand = false;
 					break;
-				case 769:
-				case 770:
-				case 771:
-				case 772:
-				case 785:
-				case 786:
-				case 787:
-				case 788:
-				case 801:
-				case 802:
-				case 1025:
-				case 1026:
-				case 1027:
-				case 1041:
-				case 1042:
-				case 1043:
-				case 1044:
-				case 1045:
-				case 1046:
+				case Lexer.OP_PLUS:
+				case Lexer.OP_MINUS:
+				case Lexer.OP_MULTIPLY:
+				case Lexer.OP_DIV:
+				case Lexer.OP_MOD:
+				case Lexer.OP_BIT_AND:
+				case Lexer.OP_BIT_OR:
+				case Lexer.OP_BIT_POW:
+				case Lexer.OP_BIT_LEFT:
+				case Lexer.OP_BIT_RIGHT:
+				case Lexer.OP_AND:
+				case Lexer.OP_OR:
+				case Lexer.OP_NOT:
+				case Lexer.OP_EQ_STRICT:
+				case Lexer.OP_NEQ_STRICT:
+				case Lexer.OP_LESS:
+				case Lexer.OP_LESS_EQ:
+				case Lexer.OP_GRATE:
+				case Lexer.OP_GRATE_EQ:
 					// An operator before its operand is taken as unary
 					if (waitOperand) {
 						// Only 770 (minus) and 1027 (!) set a flag in this position. Any other
 						// operator here is skipped with no effect.
-						if (770 == tokens.token) {
+						if (Lexer.OP_MINUS == tokens.token) {
 							hasMinus = true;
-						} else if (1027 == tokens.token) {
+						} else if (Lexer.OP_NOT == tokens.token) {
 							hasNot = true;
 						}
 						break;
@@ -501,27 +501,27 @@ public final class ScriptInterpreter {
 		Variant operand = evaluate(expression.left), value = evaluate(expression.right);
 		Variant result = null;
 		switch (((Integer) expression.token.value).intValue()) {
-			case 769:
-			case 770:
-			case 771:
-			case 772:
-			case 785:
-			case 786:
-			case 787:
-			case 788:
-			case 801:
-			case 802:
+			case Lexer.OP_PLUS:
+			case Lexer.OP_MINUS:
+			case Lexer.OP_MULTIPLY:
+			case Lexer.OP_DIV:
+			case Lexer.OP_MOD:
+			case Lexer.OP_BIT_AND:
+			case Lexer.OP_BIT_OR:
+			case Lexer.OP_BIT_POW:
+			case Lexer.OP_BIT_LEFT:
+			case Lexer.OP_BIT_RIGHT:
 				result = Variant.arithmetic(((Integer) expression.token.value)
 				        .intValue(), operand, value);
 				break;
-			case 1025:
-			case 1026:
-			case 1041:
-			case 1042:
-			case 1043:
-			case 1044:
-			case 1045:
-			case 1046:
+			case Lexer.OP_AND:
+			case Lexer.OP_OR:
+			case Lexer.OP_EQ_STRICT:
+			case Lexer.OP_NEQ_STRICT:
+			case Lexer.OP_LESS:
+			case Lexer.OP_LESS_EQ:
+			case Lexer.OP_GRATE:
+			case Lexer.OP_GRATE_EQ:
 				result = Variant.logical(((Integer) expression.token.value)
 				        .intValue(), operand, value);
 				break;
@@ -568,7 +568,7 @@ public final class ScriptInterpreter {
 				if (readEnd) {
 					// In readEnd mode the stop mark and nesting are ignored; only token 2, or the
 					// end of input, leaves the loop.
-					if (2 == tokens.token || 1 == tokens.token) {
+					if (Lexer.TK_ENTER == tokens.token || Lexer.TK_EOF == tokens.token) {
 						break;
 					}
 				} else if ((startMark >= 0) && (startMark == tokens.token)) {
@@ -579,7 +579,7 @@ public final class ScriptInterpreter {
 					// the end, and a closing brace ends the body. Where the body holds an if, an
 					// else after its end belongs to that if and is taken in.
 					++braces;
-				} else if ((startMark < 0) && (561 == tokens.token) && (0 == braces)) {
+				} else if ((startMark < 0) && (Lexer.ST_IF == tokens.token) && (0 == braces)) {
 					++ifs;
 				} else if (((stopMark == tokens.token) && (0 == braces))
 						|| ((startMark < 0) && (125 == tokens.token) && (0 == --braces))) {
@@ -587,13 +587,13 @@ public final class ScriptInterpreter {
 						--tokenCount;
 					} else {
 						tokens.setEcho(null);
-						if (562 != tokens.readToken(true)) {
+						if (Lexer.ST_ELSE != tokens.readToken(true)) {
 							break;
 						}
 						--ifs;
 						tokens.setEcho(CAPTURE_BUFFER);
 					}
-				} else if (1 == tokens.token) {
+				} else if (Lexer.TK_EOF == tokens.token) {
 					error("Can't find end mark (" + stopMark
 							+ "), but read to file end.");
 				}
@@ -618,7 +618,7 @@ public final class ScriptInterpreter {
 	private void declareVariables() throws AppException {
 		tokens.nextToken();
 		for (;;) {
-			if (34 != tokens.token) {
+			if (Lexer.TK_IDENT != tokens.token) {
 				error("Invalid variable name: " + tokens.token);
 			}
 			String name = (String) tokens.value.value;
@@ -628,7 +628,7 @@ public final class ScriptInterpreter {
 
 			// There are more tokens?
 			tokens.nextToken();
-			if (33 == tokens.token) {
+			if (Lexer.OP_ASSIGN == tokens.token) {
 				tokens.nextToken();
 				assignVariable(name, parseExpression());
 			} else if (44 != tokens.token
@@ -643,7 +643,7 @@ public final class ScriptInterpreter {
 
 			// A declaration list ends at 59 or end of input. 44 separates further names.
 			if (59 == tokens.token
-					|| 1 == tokens.token) {
+					|| Lexer.TK_EOF == tokens.token) {
 				break;
 			}
 		}
@@ -655,7 +655,7 @@ public final class ScriptInterpreter {
 	private void defineFunction() throws AppException {
 		ParameterSource source = new ParameterSource();
 		tokens.nextToken();
-		if (49 != tokens.token) {
+		if (Lexer.TK_PROCEDURE != tokens.token) {
 			error("Invalid function definition");
 		}
 		String name = (String) tokens.value.value;
@@ -668,8 +668,8 @@ public final class ScriptInterpreter {
 			if (41 == tokens.token) {
 				break;
 			}
-			if (2 != tokens.token) {
-				if (1 == tokens.token) {
+			if (Lexer.TK_ENTER != tokens.token) {
+				if (Lexer.TK_EOF == tokens.token) {
 					error("Not a leagal function define");
 				}
 				// Names and 44 must alternate. Example: f(a, b) adds a, expects 44, then adds b.
@@ -716,8 +716,8 @@ public final class ScriptInterpreter {
 			if (41 == tokens.token) {
 				break;
 			}
-			if (2 != tokens.token) {
-				if (1 == tokens.token) {
+			if (Lexer.TK_ENTER != tokens.token) {
+				if (Lexer.TK_EOF == tokens.token) {
 					error("Not a leagal function call");
 				}
 				// Each argument stops at its separator. The following nextToken skips it, and 41
@@ -891,12 +891,12 @@ public final class ScriptInterpreter {
 			switch (tokens.token) {
 				// Labels are compared only until the first match. A literal is used as is, a
 				// variable by its current value, and matching uses condition.equals.
-				case 626: // case
+				case Lexer.ST_CASE: // case
 					if (!codeFound) {
 						// Compare each label
 						tokens.nextToken();
-						if (35 != tokens.token) {
-							if (34 == tokens.token) {
+						if (Lexer.TK_STRING != tokens.token) {
+							if (Lexer.TK_IDENT == tokens.token) {
 								tokens.value = lookupVariable((String) tokens.value.value);
 							} else {
 								throw new AppException(
@@ -922,7 +922,7 @@ public final class ScriptInterpreter {
 					break;
 				// A default reached before any matching case starts recording, and no later case
 				// is compared.
-				case 628: // default
+				case Lexer.ST_DEFAULT: // default
 					if (!codeFound) {
 						codeFound = true;
 						tokens.setEcho(buffer);
@@ -939,7 +939,7 @@ public final class ScriptInterpreter {
 				default:
 					break;
 			}
-		} while (1 != tokens.token && braceCount > 0);
+		} while (Lexer.TK_EOF != tokens.token && braceCount > 0);
 		tokens.setEcho(null);
 
 		// Set the result and return
@@ -1042,19 +1042,19 @@ public final class ScriptInterpreter {
 	 */
 	private void executeStatement() throws AppException {
 		switch (tokens.token) {
-			case 513:
+			case Lexer.TK_EXIT:
 				break;
-			case 34:
+			case Lexer.TK_IDENT:
 				String variableName = (String) tokens.value.value;
 				// Only a following 33 makes this an assignment. Otherwise the whole statement is
 				// evaluated as an expression and its value dropped.
-				if (33 != tokens.readToken(true)) {
+				if (Lexer.OP_ASSIGN != tokens.readToken(true)) {
 					parseExpression();
 				} else {
 					String name = variableName;
 					if (isVariableDefined(name)) {
 						tokens.nextToken();
-						if (33 == tokens.token) {
+						if (Lexer.OP_ASSIGN == tokens.token) {
 							tokens.nextToken();
 							assignVariable(name, parseExpression());
 						} else {
@@ -1065,10 +1065,10 @@ public final class ScriptInterpreter {
 					}
 				}
 				break;
-			case 49:
+			case Lexer.TK_PROCEDURE:
 				parseCall();
 				break;
-			case 514:
+			case Lexer.TK_RETURN:
 				tokens.nextToken();
 				if (59 != tokens.token) {
 					returnValue = parseExpression();
@@ -1076,13 +1076,13 @@ public final class ScriptInterpreter {
 				// A return with no expression leaves returnValue as it was. The exception unwinds
 				// to the nearest top-level interpreter.
 				throw new ReturnException();
-			case 529:
+			case Lexer.LB_FUNCTION:
 				defineFunction();
 				break;
-			case 257:
+			case Lexer.TK_VAR:
 				declareVariables();
 				break;
-			case 561:
+			case Lexer.ST_IF:
 				if (40 != tokens.nextToken()) {
 					throw new AppException("Invalid if condition.");
 				}
@@ -1108,7 +1108,7 @@ public final class ScriptInterpreter {
 				// Parse the 'else' sub-sentence
 				ParameterSource beyondStatement = null;
 				// After the body, an optional 562 takes an else branch captured the same way.
-				boolean elseFlag = (562 == tokens.readToken(true));
+				boolean elseFlag = (Lexer.ST_ELSE == tokens.readToken(true));
 				if (elseFlag) {
 					tokens.nextToken();
 					beyondStatement = new ParameterSource();
@@ -1137,10 +1137,10 @@ public final class ScriptInterpreter {
 				}
 				sub.runStatements(false, false);
 				break;
-			case 17:
+			case Lexer.TK_IMPORT:
 				// Open the stream
 				tokens.nextToken();
-				if (35 != tokens.token) {
+				if (Lexer.TK_STRING != tokens.token) {
 					throw new AppException("Invalid import: " + tokens.token
 					        + "/" + tokens.value.value);
 				}
@@ -1159,7 +1159,7 @@ public final class ScriptInterpreter {
 					        + e.toString());
 				}
 				break;
-			case 609:
+			case Lexer.ST_WHILE:
 				// The while...do
 				ParameterSource whileCondition = new ParameterSource(), whileBody =
 				        new ParameterSource();
@@ -1196,7 +1196,7 @@ public final class ScriptInterpreter {
 				// Do execute
 				runLoop(whileCondition, whileBody, false);
 				break;
-			case 577:
+			case Lexer.ST_DO:
 				ParameterSource doCondition = new ParameterSource(), doBody =
 						new ParameterSource();
 
@@ -1215,7 +1215,7 @@ public final class ScriptInterpreter {
 
 				// For the condition
 				tokens.nextToken();
-				if (609 != tokens.token) {
+				if (Lexer.ST_WHILE != tokens.token) {
 					throw new AppException(
 					        "Invalid do...while condition marker: "
 					                + tokens.token);
@@ -1245,15 +1245,15 @@ public final class ScriptInterpreter {
 				// Do execute
 				runLoop(doCondition, doBody, true);
 				break;
-			case 593:
+			case Lexer.ST_FOR:
 				executeFor();
 				break;
-			case 625:
+			case Lexer.ST_SWITCH:
 				executeSwitch();
 				break;
-			case 753:
+			case Lexer.ST_BREAK:
 				throw new BreakException();
-			case 641:
+			case Lexer.ST_TRY:
 				// Process the try ... finally
 				ParameterSource tryBlock = new ParameterSource();
 				ParameterSource finallyBlock = new ParameterSource();
@@ -1271,7 +1271,7 @@ public final class ScriptInterpreter {
 							+ tokens.token);
 				}
 				tokens.nextToken();
-				if (643 != tokens.token) {
+				if (Lexer.ST_FINALLY != tokens.token) {
 					throw new AppException("Not a finally keyword: "
 							+ tokens.token);
 				}
@@ -1306,7 +1306,7 @@ public final class ScriptInterpreter {
 					sub.runStatements(false, false);
 				}
 				break;
-			case 627:
+			case Lexer.ST_CONTINUE:
 				// Loops catch this to end only the current pass of the body.
 				throw new ContinueException();
 			default:
@@ -1347,7 +1347,7 @@ public final class ScriptInterpreter {
 		tokens.inBlock = false;
 		try {
 			tokens.nextToken();
-			while (1 != tokens.token) {
+			while (Lexer.TK_EOF != tokens.token) {
 				// Executing statement
 				executeStatement();
 				tokens.nextToken();
