@@ -1359,7 +1359,7 @@ public final class ScriptInterpreter {
 				throw be;
 			}
 			error("Invalid break.");
-		} catch (ReturnException state) {
+		} catch (ReturnException ret) {
 			// It is a top level process, so just process is end
 			if (!topLevel) {
 				// Simple, set the result in one level below
@@ -1371,7 +1371,7 @@ public final class ScriptInterpreter {
 				}
 
 				// Need fast to leave
-				throw state;
+				throw ret;
 			}
 		} finally {
 			tokens.strict = false;
