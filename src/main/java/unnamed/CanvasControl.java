@@ -46,7 +46,7 @@ final class CanvasControl extends BaseComponent
             // and scale the screen size the same way.
             if ((rate = ScriptUtil.parseDoubleOr(value, 0.0D)) < 1.0D)
             {
-                width = (int)((double)MainCanvas.getInstance().getWidth() * rate);
+                width = (int)(MainCanvas.getInstance().getWidth() * rate);
             }
             else
             {
@@ -59,7 +59,7 @@ final class CanvasControl extends BaseComponent
             double rate;
             if ((rate = ScriptUtil.parseDoubleOr(value, 0.0D)) < 1.0D)
             {
-                height = (int)((double)MainCanvas.getInstance().getHeight() * rate);
+                height = (int)(MainCanvas.getInstance().getHeight() * rate);
             }
             else
             {
