@@ -62,7 +62,7 @@ final class SourceReader
 		{
 			return new String( lineBytes, 0, length, "utf-8" );
 		}
-		catch( Throwable e1 )
+		catch( Throwable e )
 		{
 			return new String( lineBytes, 0, length );
 		}
@@ -101,9 +101,9 @@ final class SourceReader
 				{
 					echo.write( b );
 				}
-				catch( Throwable e1 )
+				catch( Throwable e )
 				{
-					throw new AppException( "Unexcept exception: " + e1.toString() );
+					throw new AppException( "Unexcept exception: " + e.toString() );
 				}
 			}
 			return b;
@@ -117,9 +117,9 @@ final class SourceReader
 			if( echo != null )
 				echo.write( '\n' ); // 自行添加流文件的换行标志.
 		}
-		catch( Throwable e1 )
+		catch( Throwable e )
 		{
-			throw new AppException( "Unexcept exception: " + e1.toString() );
+			throw new AppException( "Unexcept exception: " + e.toString() );
 		}
 		return n;
 	}
@@ -159,9 +159,9 @@ final class SourceReader
 				// pendingChar and starts the next line.
 				if( '\r' == c && source.available( ) > 0 )
 				{
-					int c1 = source.read( );
-					if( '\n' != c1 )
-						pendingChar = c1;
+					int next = source.read( );
+					if( '\n' != next )
+						pendingChar = next;
 				}
 				break;
 			}
