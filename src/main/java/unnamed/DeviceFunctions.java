@@ -195,15 +195,15 @@ final class DeviceFunctions implements CallHandler {
         case 12: {
            //encURL(String):String
            ScriptUtil.checkArgs(parameters, 0); // check, string
-           String stream = ScriptUtil.toStr((Variant) parameters.elementAt(0));
+           String text = ScriptUtil.toStr((Variant) parameters.elementAt(0));
            // urlEncode and urlDecode both receive null as their second argument.
-           return new Variant((byte) 32, TextUtil.urlEncode(stream, null));
+           return new Variant((byte) 32, TextUtil.urlEncode(text, null));
         }
         case 13: {
            //decURL(String):String
            ScriptUtil.checkArgs(parameters, 0); // check, string
-           String stream = ScriptUtil.toStr((Variant) parameters.elementAt(0));
-           return new Variant((byte) 32, TextUtil.urlDecode(stream, null));
+           String text = ScriptUtil.toStr((Variant) parameters.elementAt(0));
+           return new Variant((byte) 32, TextUtil.urlDecode(text, null));
         }
         case 128: {
             return new Variant((byte) 2, 
@@ -216,8 +216,8 @@ final class DeviceFunctions implements CallHandler {
         case 130: {
            //setClipboard(String)
            ScriptUtil.checkArgs(parameters, 0); // check, string
-           String stream = ScriptUtil.toStr((Variant) parameters.elementAt(0));
-           MainCanvas.getInstance().setText(stream);
+           String text = ScriptUtil.toStr((Variant) parameters.elementAt(0));
+           MainCanvas.getInstance().setText(text);
         } break;
         default: {
            return ScriptUtil.unknownFunction(methodName);
