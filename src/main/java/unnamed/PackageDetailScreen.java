@@ -238,7 +238,7 @@ public class PackageDetailScreen
         try {
             byte[] eban = bodyBuffer.buffer == null ? null :
                 bodyBuffer.buffer.toByteArray();
-            if (PackageRegistry.installFromBytes(g.selection, eban)) {
+            if (PackageRegistry.installFromBytes(MainWindow.selection, eban)) {
                 return true;
             }
         }

@@ -137,7 +137,7 @@ public class e extends FormPanel
 		if (PackageRegistry.getPackageCount() <= 0) {
 			/* No package loaded yet */
 			try {
-				PackageRegistry.loadAllPackages(g.selection);
+				PackageRegistry.loadAllPackages(MainWindow.selection);
 			} catch (Throwable err) { }
 		} /* endif */
 
@@ -195,7 +195,7 @@ public class e extends FormPanel
 				if (null != loadingView) {
 					MainCanvas.getInstance().removeWidget(loadingView);
 				}
-				loadingView = Screens.openScreen(g.class, 0);
+				loadingView = Screens.openScreen(MainWindow.class, 0);
 				MainCanvas.getInstance().removeWidget(this);
 
 				/* Save the information */

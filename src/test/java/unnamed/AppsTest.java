@@ -44,7 +44,7 @@ public class AppsTest {
         assertEquals(1, Phone.server("kick", "alice"));
         assertEquals(Phone.text("System", "kickout"), Phone.answer(Phone.text("Button", "ok")));
         Phone.submitLogin("alice", "secret");
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
         assertEquals("1", Scripts.var("alpha", "ready"));
         assertEquals("1", Scripts.var("beta", "ready"));
     }

@@ -25,7 +25,7 @@ public class AutoLoginTest {
             // no key pressed: the saved login is sent by itself, and the main menu asks its question
             Phone.waitFor(Dialog.class);
             Phone.installHint("no");
-            Phone.waitFor(g.class);
+            Phone.waitFor(MainWindow.class);
             assertEquals("bob", Screens.serviceEndpoint.sessionId);
         }
     }

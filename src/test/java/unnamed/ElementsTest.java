@@ -183,7 +183,7 @@ public class ElementsTest {
         Phone.rightSoftKey();
         assertSame(page, Phone.top());
         Phone.rightSoftKey();
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
         assertEquals("2", v("closing"));
         assertEquals("1", v("destroyed"));
     }

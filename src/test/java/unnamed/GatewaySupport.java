@@ -23,7 +23,7 @@ final class GatewaySupport {
     }
 
     /** From the program's start: sets the network type, logs in as alice and returns the main menu (over HTTP, after its hint). */
-    static g logIn(int type, boolean http) {
+    static MainWindow logIn(int type, boolean http) {
         Phone.setUpSoftKeys();
         Phone.waitFor(e.class);
         useType(type);
@@ -32,7 +32,7 @@ final class GatewaySupport {
             assertEquals(Phone.text("System", "waphint"), Phone.answer(Phone.canvas().getString("btn.ok")));
         }
         Phone.installHint("no");
-        return Phone.waitFor(g.class);
+        return Phone.waitFor(MainWindow.class);
     }
 
     /** From the main menu: opens the market, waits for its categories and its index page, and lists the first category's packages. */

@@ -24,7 +24,7 @@ public class HttpTest {
         assertFalse(Screens.serviceEndpoint.session.transport.isComplete());
         GatewaySupport.market();
         Phone.rightSoftKey();
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
         // settings saved while logged in (as the settings window saves them) leave the session alone
         NetworkSettings settings = new NetworkSettings();
         settings.loadSettings();

@@ -43,7 +43,7 @@ public class LocalInstallTest {
         Phone.pick(files, 1);
 
         assertEquals(Phone.text("WndMarket", "instok"), Phone.answer(Phone.text("Button", "ok")));
-        assertEquals(1, g.selection.items.size());
+        assertEquals(1, MainWindow.selection.items.size());
         assertEquals("Hello", PackageRegistry.getPackageAt(0).name);
     }
 }

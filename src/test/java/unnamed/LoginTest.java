@@ -21,7 +21,7 @@ public class LoginTest {
         assertSame(login, Phone.top());
 
         // With no package installed the main menu offers the market first (Phone.logIn answers it).
-        g main = Phone.logIn("alice", "secret");
+        MainWindow main = Phone.logIn("alice", "secret");
         assertEquals(Phone.text("WndMain", "name"), main.getTitle());
     }
 }

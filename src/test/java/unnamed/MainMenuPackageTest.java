@@ -20,14 +20,14 @@ public class MainMenuPackageTest {
 
         // A second FIRE on the highlighted cell opens its package.
         highlightFirst();
-        Phone.activate(g.selection);
+        Phone.activate(MainWindow.selection);
         Phone.key(Phone.ENTER);
         FormPanel page = Scripts.page();
         Phone.pause(300);
         assertEquals("Hello", page.getTitle());
         assertEquals("Ready", Phone.find(page.layout2, TextLabel.class, 0).text);
         Phone.rightSoftKey();
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
 
         Phone.leftMenu(2);
         p attributes = Phone.waitFor(p.class);
@@ -41,8 +41,8 @@ public class MainMenuPackageTest {
     }
 
     private static void highlightFirst() {
-        if (g.selection.selectedIndex != 0) {
-            g.selection.setSelectedIndex(0);
+        if (MainWindow.selection.selectedIndex != 0) {
+            MainWindow.selection.setSelectedIndex(0);
         }
     }
 
@@ -58,14 +58,14 @@ public class MainMenuPackageTest {
         public void run() {
             Phone.waitFor(e.class);
             Phone.rightSoftKey();
-            Phone.waitFor(g.class);
-            assertEquals(1, g.selection.items.size());
+            Phone.waitFor(MainWindow.class);
+            assertEquals(1, MainWindow.selection.items.size());
             assertEquals("Hello", PackageRegistry.getPackageAt(0).name);
 
             highlightFirst();
             Phone.leftMenu(3);
             assertEquals(Phone.text("ErrStr", "del_cfrm"), Phone.answer(Phone.text("Button", "yes")));
-            assertEquals(0, g.selection.items.size());
+            assertEquals(0, MainWindow.selection.items.size());
             assertEquals(0, PackageRegistry.getPackageCount());
         }
     }

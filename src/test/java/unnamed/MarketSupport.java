@@ -67,7 +67,7 @@ final class MarketSupport {
         final boolean[] done = new boolean[2];
         new Thread() {
             public void run() {
-                done[1] = PackageRegistry.installFromBytes(g.selection, eba);
+                done[1] = PackageRegistry.installFromBytes(MainWindow.selection, eba);
                 done[0] = true;
             }
         }.start();

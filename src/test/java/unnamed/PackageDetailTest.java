@@ -50,7 +50,7 @@ public class PackageDetailTest {
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(Phone.text("WndMarket", "instok"), Phone.answer(Phone.text("Button", "ok")));
         Phone.waitFor(MarketScreen.class);
-        assertEquals(1, g.selection.items.size());
+        assertEquals(1, MainWindow.selection.items.size());
         assertEquals("Hello", PackageRegistry.getPackageAt(0).name);
 
         Phone.pick(MarketSupport.category(market, 3, 1), 0);

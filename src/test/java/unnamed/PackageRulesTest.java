@@ -75,10 +75,10 @@ public class PackageRulesTest {
 
     @Test
     public void aPackageWithoutAnIconKeepsItsCellSoTheGridMatchesThePackageList() {
-        int before = g.selection.items.size();
+        int before = MainWindow.selection.items.size();
         assertEquals(PackageRegistry.getPackageCount(), before);
         assertTrue(install("noicon", "3.0.00", null));
-        assertEquals(before + 1, g.selection.items.size());
+        assertEquals(before + 1, MainWindow.selection.items.size());
         assertEquals(before + 1, PackageRegistry.getPackageCount());
     }
 
@@ -105,11 +105,11 @@ public class PackageRulesTest {
         Phone.waitGone(two);
         assertSame(first, Scripts.loader("closer"));
 
-        g.selection.setSelectedIndex(PackageRegistry.getPackageCount() - 1);
+        MainWindow.selection.setSelectedIndex(PackageRegistry.getPackageCount() - 1);
         new Thread() {
             public void run() {
                 try {
-                    PackageRegistry.activatePackage(g.selection);
+                    PackageRegistry.activatePackage(MainWindow.selection);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -127,7 +127,7 @@ public class PackageRulesTest {
         final boolean[] result = new boolean[2];
         Thread t = new Thread() {
             public void run() {
-                result[0] = PackageRegistry.installFromBytes(g.selection, eba);
+                result[0] = PackageRegistry.installFromBytes(MainWindow.selection, eba);
                 result[1] = true;
             }
         };

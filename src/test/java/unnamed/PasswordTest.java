@@ -60,7 +60,7 @@ public class PasswordTest {
             assertEquals("n3w_pass", Phone.find(login, TextInput.class, 1).getText());
             Phone.rightSoftKey();
             Phone.installHint("no");
-            Phone.waitFor(g.class);
+            Phone.waitFor(MainWindow.class);
         }
     }
 }

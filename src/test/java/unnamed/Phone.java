@@ -282,10 +282,10 @@ final class Phone {
     }
 
     /** From the login window: logs in with no package installed, declines the market, returns the main menu. */
-    static g logIn(String user, String password) {
+    static MainWindow logIn(String user, String password) {
         submitLogin(user, password);
         installHint("no");
-        return waitFor(g.class);
+        return waitFor(MainWindow.class);
     }
 
     /** The phone's file system root c/ (file:///c/), which the emulator keeps under user.home (see PhoneRunner). */

@@ -25,7 +25,7 @@ public class ProbeTest {
         Phone.server("startGateway");
         Phone.rightSoftKey();
         Phone.installHint("no");
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
         assertEquals(2, GatewaySupport.savedType());
 
         // the type found stays the one saved at the next login

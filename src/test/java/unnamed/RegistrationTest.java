@@ -57,7 +57,7 @@ public class RegistrationTest {
         register();
         // registered, the window closes and the new user is logged in
         Phone.installHint("no");
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
         assertEquals("dave", Screens.serviceEndpoint.sessionId);
         assertEquals("1979/06/16", Phone.server("account", "dave", "birthday"));
         assertEquals("dave@example.org", Phone.server("account", "dave", "email"));

@@ -8,13 +8,13 @@ final class Scripts {
 
     /** Picks the package with that name in the main menu's grid and opens it; returns its page. */
     static FormPanel open(String title) {
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
         for (int i = 0; i < PackageRegistry.getPackageCount(); i++) {
             if (title.equals(PackageRegistry.getPackageAt(i).name)) {
-                g.selection.setSelectedIndex(i);
+                MainWindow.selection.setSelectedIndex(i);
             }
         }
-        Phone.activate(g.selection);
+        Phone.activate(MainWindow.selection);
         return page();
     }
 

@@ -21,7 +21,7 @@ final class Transfers {
     /** From the main menu: installs the test package and opens it, the grid's first item, with Open in the left soft-key menu. */
     static FormPanel installAndOpen() {
         MarketSupport.install(MarketSupport.archive("xfer"));
-        g.selection.requestFocus();
+        MainWindow.selection.requestFocus();
         Phone.key(Phone.RIGHT);
         Phone.leftMenu(1);
         FormPanel page = Scripts.page();

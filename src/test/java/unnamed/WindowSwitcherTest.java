@@ -24,7 +24,7 @@ public class WindowSwitcherTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.LEFT_SOFT);
         assertNull(overlay());
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
 
         Phone.rightMenu(2);
         o settings = Phone.waitFor(o.class);
@@ -38,7 +38,7 @@ public class WindowSwitcherTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.ENTER);
         assertNull(overlay());
-        Phone.waitFor(g.class);
+        Phone.waitFor(MainWindow.class);
     }
 
     private static void tapTitle() {

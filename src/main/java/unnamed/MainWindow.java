@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The main menu.
  */
-public class g extends FormPanel 
+public class MainWindow extends FormPanel 
 	implements Callback, ActionHandler, IndexListener, Runnable
 {
 	public static GridMenu selection = new GridMenu(false);
@@ -46,7 +46,7 @@ public class g extends FormPanel
 	/**
 	 * Show the main menu.
 	 */
-	public g()
+	public MainWindow()
 	{
 		super(false, ConfigReader.getString("WndMain", "name"));
 
@@ -94,7 +94,7 @@ public class g extends FormPanel
 		phase = 0;
 		statusText = getLabel(0, null);
 		new Thread(this).start();
-	}/*-- g() --*/
+	}/*-- MainWindow() --*/
 
 	public final void layout() 
 	{
