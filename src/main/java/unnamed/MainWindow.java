@@ -133,7 +133,7 @@ public class MainWindow extends FormPanel
 			case 1:
 				/* Show the dialog */
 				int sel = selection.selectedIndex;
-				p content = (p) Screens.openScreen(p.class);
+				PackagePropertiesWindow content = (PackagePropertiesWindow) Screens.openScreen(PackagePropertiesWindow.class);
 				if (null != content) {
 					PackageEntry pkg = PackageRegistry.getPackageAt(sel);
 					content.entry = pkg;

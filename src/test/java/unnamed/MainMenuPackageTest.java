@@ -30,7 +30,7 @@ public class MainMenuPackageTest {
         Phone.waitFor(MainWindow.class);
 
         Phone.leftMenu(2);
-        p attributes = Phone.waitFor(p.class);
+        PackagePropertiesWindow attributes = Phone.waitFor(PackagePropertiesWindow.class);
         Phone.pause(300);
         byte[] eba = MarketSupport.served("eba/101.eba");
         assertEquals("Hello|1.0|" + TextUtil.formatBytes(eba.length) + "|RMS://hello", values(Phone.find(attributes, MenuPanel.class, 0)));

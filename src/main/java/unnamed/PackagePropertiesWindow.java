@@ -4,7 +4,7 @@ package unnamed;
  * Shows the attributes of an installed package (entry): name, version, stored size and path. The
  * opener starts run on a thread under the busy label result, which run ends.
  */
-public class p extends FormPanel
+public class PackagePropertiesWindow extends FormPanel
 	implements ActionHandler, Runnable
 {
 	public PackageEntry entry = null;
@@ -13,7 +13,7 @@ public class p extends FormPanel
 	private MenuPanel table = new MenuPanel();
 	private ListItem2 backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 
-	public p()
+	public PackagePropertiesWindow()
 	{
 		super(true, ConfigReader.getString(Screens.buttonSection, "atri"));
 
@@ -27,7 +27,7 @@ public class p extends FormPanel
 		bar.setRightItem(backButton);
 		bar.setCallback(this);
 		setMenu(bar);
-	}/*-- p() --*/
+	}/*-- PackagePropertiesWindow() --*/
 
 	public void run()
 	{
