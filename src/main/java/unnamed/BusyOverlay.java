@@ -42,15 +42,15 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     {
         // If a progress-reporting primary request exists, only it is cancelled; other requests
         // stay. Otherwise the network request is cancelled and every request is dropped.
-        FileEntry request = primaryRequest;
+        BusyRequest request = primaryRequest;
 
         if (request != null)
         {
             // Cancel local primary request
-            if (request.metadata != null)
+            if (request.progress != null)
             {
                 // Cancel pending file request
-                request.metadata.isReady();
+                request.progress.isReady();
             }
 
             // Reset the request timestamp
@@ -107,7 +107,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Primary transfer request
      */
-    private FileEntry primaryRequest = null;
+    private BusyRequest primaryRequest = null;
 
     /**
      * Requests being handled at once
@@ -165,7 +165,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
 
             // Get object
-            FileEntry rc = (FileEntry) requests.get(key);
+            BusyRequest rc = (BusyRequest) requests.get(key);
 
             // Bad network request?
             if (rc == null)
@@ -173,15 +173,15 @@ final class BusyOverlay extends FormPanel implements ActionHandler
                 continue;
             }
 
-            // size holds the timeout in whole seconds; 0 or less means no timeout. With size 30,
+            // timeout is in whole seconds; 0 or less means no timeout. With timeout 30,
             // 30999 ms elapsed gives 30 and is kept, while 31000 ms gives 31 and is removed.
-            if (rc.size > 0)
+            if (rc.timeout > 0)
             {
                 // Get the number of seconds that have elapsed since the last time
                 long elapsed = (now - rc.timestamp) / 1000;
 
                 // Operation is timed out?
-                if (rc.size < elapsed)
+                if (rc.timeout < elapsed)
                 {
                     // Remove the timed out request
                     setTitle(key);
@@ -199,7 +199,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             if (primaryRequest != null)
             {
                 // Format the percentage progress
-                String text = new StringBuffer().append(TextUtil.padNumber((int) primaryRequest.metadata.getValue(), 2)).append("%").toString();
+                String text = new StringBuffer().append(TextUtil.padNumber((int) primaryRequest.progress.getValue(), 2)).append("%").toString();
 
                 // Percentage progress has changed?
                 if (!text.equals(this.percentText))
@@ -259,7 +259,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         }
 
         // Construct request object
-        FileEntry rc = new FileEntry(this);
+        BusyRequest rc = new BusyRequest(this);
 
         // Set request label
         rc.label = Integer.toString(requestCounter);
@@ -268,10 +268,10 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         rc.timestamp = System.currentTimeMillis();
 
         // Set timeout
-        rc.size = timeout;
+        rc.timeout = timeout;
 
         // Set progress source
-        rc.metadata = metadata;
+        rc.progress = metadata;
 
         // Labels run 1 through 100000, then 0, 1, and so on. A request still pending under a
         // reused label is replaced in the table.
@@ -326,12 +326,12 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         }
 
         // Search for the request
-        FileEntry rc;
+        BusyRequest rc;
 
         synchronized (requests)
         {
             // Search for and remove request from queue
-            rc = (FileEntry) requests.remove(label);
+            rc = (BusyRequest) requests.remove(label);
         }
 
         // Didn't find request?
