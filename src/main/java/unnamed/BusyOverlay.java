@@ -50,7 +50,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             if (request.progress != null)
             {
                 // Cancel pending file request
-                request.progress.isReady();
+                request.progress.abort();
             }
 
             // Reset the request timestamp
@@ -233,7 +233,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Registers a new operation and returns its label
      */
-    public final String getLabel(int timeout, Sensor metadata)
+    public final String getLabel(int timeout, ProgressSource metadata)
     {
         PopupScreen w = host2.getTopWidget();
 
@@ -283,7 +283,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             // Is this a local transaction?
             if (metadata != null)
             {
-                // A request with a progress Sensor becomes primary and replaces any earlier
+                // A request with a ProgressSource becomes primary and replaces any earlier
                 // primary. tick re-enters this lock, which Java monitors allow.
                 primaryRequest = rc;
 

@@ -14,5 +14,5 @@ final class BusyRequest
   String label;
   long timestamp;
   int timeout;
-  Sensor progress;
+  ProgressSource progress;
 }

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A file upload or download over the Ebus session. As a Sensor it reports its progress in percent
- * (getValue) and is cancelled through isReady, as the busy overlay does. The listener is told
+ * A file upload or download over the Ebus session. As a ProgressSource it reports its progress in
+ * percent (getValue) and is cancelled through abort, as the busy overlay does. The listener is told
  * once, when the transfer ends: complete, failed or cancelled.
  *
  * Transfer protocol. Bodies are key:value fields, each ended by NUL; in a data chunk a second NUL
@@ -33,7 +33,7 @@ import java.util.Vector;
  * second POST (X-TID: id, chunked).
  */
 public final class FileTransfer
-  implements Sensor, Runnable
+  implements ProgressSource, Runnable
 {
   private static final int CHUNK_SIZE = 16000;
 
@@ -241,7 +241,7 @@ public final class FileTransfer
   /**
    * Cancel request from the busy overlay.
    */
-  public final boolean isReady()
+  public final boolean abort()
   {
     cancel();
     return true;

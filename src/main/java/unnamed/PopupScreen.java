@@ -23,7 +23,7 @@ public class PopupScreen extends Container {
 		return host.busyOverlay.isActive();
 	}
 
-	public String getLabel(final int key, final Sensor context) {
+	public String getLabel(final int key, final ProgressSource context) {
 		if (null == host)
 			return null;
 		return host.busyOverlay.getLabel(key, context);

@@ -314,7 +314,7 @@ public class ScriptEnvironment extends Interpreter
                 }
             case 16: // setBusy
                 {
-                    Sensor ke = null;
+                    ProgressSource ke = null;
                     int keys = 0;
 
                     PopupScreen ps = MainCanvas.getInstance().getTopWidget();
@@ -329,9 +329,9 @@ public class ScriptEnvironment extends Interpreter
                             ScriptUtil.checkArgsAtLeast(args, 28, 1);
                             sv = (Variant) args.elementAt(1);
 
-                            if ((sv.value != null) && (sv.value instanceof Sensor))
+                            if ((sv.value != null) && (sv.value instanceof ProgressSource))
                             {
-                                ke = (Sensor) sv.value;
+                                ke = (ProgressSource) sv.value;
                             }
                         }
                     }
