@@ -258,7 +258,7 @@ public class MainWindow extends FormPanel
 		} else if (sender == uninstBtn) {
 			/* Uninstall the package */
 			try {
-				PackageRegistry.activatePackage(selection);
+				PackageRegistry.uninstallPackage(selection);
 			} catch (Throwable err) {
 				Log.log(err);
 			}/*-- try-catch --*/

@@ -545,7 +545,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
 
             // The old entry is removed without confirmation before the new data is saved, so only
             // the new entry remains.
-            activatePackageEntry(grid, oldPkg, true);
+            removePackage(grid, oldPkg, true);
         }
 
         // 保存到RMS
@@ -566,14 +566,14 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param grid 资源管理器
      * @return 如果已经删除则返回true, 否则返回false
      */
-    public static boolean activatePackage(GridMenu grid) throws RecordStoreException {
+    public static boolean uninstallPackage(GridMenu grid) throws RecordStoreException {
         PackageEntry pkg = getPackageAt(grid.selectedIndex);
 
         if (null == pkg) {
             return false;
         }
 
-        return activatePackageEntry(grid, pkg, false);
+        return removePackage(grid, pkg, false);
     }
 
     /**
@@ -583,7 +583,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param pkg      要删除的应用包
      * @param silently 为true时不询问确认
      */
-    private static boolean activatePackageEntry(GridMenu grid, PackageEntry pkg, boolean silently) throws RecordStoreException {
+    private static boolean removePackage(GridMenu grid, PackageEntry pkg, boolean silently) throws RecordStoreException {
         // This index is used for both the list and the grid, which stay aligned.
         int pos = packages.indexOf(pkg);
 

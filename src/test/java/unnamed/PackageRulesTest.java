@@ -109,7 +109,7 @@ public class PackageRulesTest {
         new Thread() {
             public void run() {
                 try {
-                    PackageRegistry.activatePackage(MainWindow.selection);
+                    PackageRegistry.uninstallPackage(MainWindow.selection);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
