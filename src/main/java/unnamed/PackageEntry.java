@@ -31,7 +31,7 @@ final class PackageEntry {
      */
     static String DATA_KEY = "/package.ini";
 
-    String id, name, version, minVersion, type, key, baseUrl, iconPath, entryName, entryStem;
+    String id, name, version, minVersion, type, key, entryFunction, iconPath, entryName, entryStem;
     String group, idList, tagList, path;
     String[] dependencies;
 
@@ -60,7 +60,7 @@ final class PackageEntry {
         version = reader.get("package", "version", "");
         minVersion = reader.get("package", "minver", null);
         key = reader.get("package", "key", null);
-        baseUrl = reader.get("package", "entry", null);
+        entryFunction = reader.get("package", "entry", null);
         iconPath = reader.get("package", "icon", null);
         entryName = reader.get("package", "xcl", null);
         entryStem = reader.get("package", "xclstem", null);

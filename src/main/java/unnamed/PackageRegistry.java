@@ -450,7 +450,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             try {
                 ScriptContext context = new ScriptContext(new ByteArrayInputStream(bytes));
 
-                cache.baseUrl = pkg.baseUrl;
+                cache.entryFunction = pkg.entryFunction;
                 cache.rootContext = new PackageRegistry();
 
                 // 解析代码, 加载源代码
@@ -673,8 +673,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             }
         }
 
-        // baseUrl is used as the name of the entry function.
-        if (null == cache.baseUrl || cache.baseUrl.length() <= 0) {
+        if (null == cache.entryFunction || cache.entryFunction.length() <= 0) {
             return -10;
         }
 
@@ -684,7 +683,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         arguments.addElement(first);
         arguments.addElement(second);
 
-        Variant result = cache.callFunction(cache.baseUrl, arguments);
+        Variant result = cache.callFunction(cache.entryFunction, arguments);
 
         if (null == result) {
             return -13;

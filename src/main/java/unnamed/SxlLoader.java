@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class SxlLoader implements ActionHandler, SelectionHandler
 {
     public String title;
-    public String baseUrl;
+    public String entryFunction;
     public SxlContext rootContext;
     public ScreenStack document;
     private Hashtable entries;
@@ -30,7 +30,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
     public SxlLoader(String title, String root_title, byte[] initialData, byte[] packedLangData)
     {
         this.title = null;
-        baseUrl = null;
+        entryFunction = null;
         rootContext = null;
         document = null;
         entries = null;

@@ -36,7 +36,7 @@ public class PackageRulesTest {
                 "key=/main.sxl", "entry=main", "icon=/i.png", "xcl=/app.xcl", "xclstem=/app_", "depends=300, 301",
                 "schemes=Demo:onUrl, x:onX", "ids=app:12,13", "tags=news").getBytes("UTF-8")));
         assertEquals("demo|app|1.2|3.0.00|/main.sxl|main|/i.png|/app.xcl|/app_|demo|app:12,13|news|RMS://demo",
-                pkg.id + "|" + pkg.type + "|" + pkg.version + "|" + pkg.minVersion + "|" + pkg.key + "|" + pkg.baseUrl
+                pkg.id + "|" + pkg.type + "|" + pkg.version + "|" + pkg.minVersion + "|" + pkg.key + "|" + pkg.entryFunction
                         + "|" + pkg.iconPath + "|" + pkg.entryName + "|" + pkg.entryStem + "|" + pkg.group + "|"
                         + pkg.idList + "|" + pkg.tagList + "|" + pkg.path);
         assertArrayEquals(new String[] {"300", " 301"}, pkg.dependencies);
