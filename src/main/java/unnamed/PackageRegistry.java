@@ -70,7 +70,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             return;
         }
 
-        loadedCaches.remove(pkg.title);
+        loadedCaches.remove(pkg.packageId);
 
         System.gc();
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class SxlLoader implements ActionHandler, SelectionHandler
 {
-    public String title;
+    public String packageId;
     public String entryFunction;
     public SxlContext rootContext;
     public ScreenStack document;
@@ -27,9 +27,9 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
      * initialData is parsed into entries here; packedLangData is only wrapped and is read on each
      * lookup in resolveRef. Either may be null.
      */
-    public SxlLoader(String title, String root_title, byte[] initialData, byte[] packedLangData)
+    public SxlLoader(String packageId, String root_title, byte[] initialData, byte[] packedLangData)
     {
-        this.title = null;
+        this.packageId = null;
         entryFunction = null;
         rootContext = null;
         document = null;
@@ -40,7 +40,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
         parser = new IniReader();
         shuttingDown = false;
         loading = false;
-        this.title = title;
+        this.packageId = packageId;
         document = new ScreenStack(root_title);
         if (initialData != null)
         {
