@@ -154,7 +154,7 @@ public class MarketScreen
 				pi.version = responce.getString("v" + j, "");
 				responce.getString("m" + j, "");
 				pi.author = responce.getString("a" + j, "");
-				pi.description = responce.getString("d" + j, "");
+				pi.downloadCount = responce.getString("d" + j, "");
 				pi.ebanCode = responce.getString("eban" + j, "");
 				items.addElement(pi);
 				// Add list item.
@@ -177,7 +177,7 @@ public class MarketScreen
 						iargs[0] = ConfigReader.getString(marketPrefix, "inst_alr");
 					}
 				}
-				iargs[1] = pi.description;
+				iargs[1] = pi.downloadCount;
 				itemList.addGroupWithItems(pi.name, -1, iargs);
 			}
 			// Do we have more items?

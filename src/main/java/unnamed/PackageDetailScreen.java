@@ -162,7 +162,7 @@ public class PackageDetailScreen
                                append(item.version).append(")").toString());
             this.authorLabel.setText(item.author);
             progressBar.appendTextWithColor(new StringBuffer().append(ConfigReader.
-                getString("WndEbaDetail", "down")).append(item.description).
+                getString("WndEbaDetail", "down")).append(item.downloadCount).
                 toString(), RgbColor.BLUE, 0);
             progressBar.appendLine(1.0, null, 0);
             progressBar.appendText(item.size);
@@ -212,7 +212,7 @@ public class PackageDetailScreen
             pi.version = record.getString("v", "");
             record.getString("m", "");
             pi.author = record.getString("a", "");
-            pi.description = record.getString("d", "");
+            pi.downloadCount = record.getString("d", "");
             pi.ebanCode = record.getString("eban", "");
 
             // 开始加载并显示这个信息.

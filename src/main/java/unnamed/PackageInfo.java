@@ -32,9 +32,9 @@ final class PackageInfo {
     String author;
 
     /**
-     * 应用的功能说明.
+     * 下载次数.
      */
-    String description;
+    String downloadCount;
 
     /**
      * 应用代码.
