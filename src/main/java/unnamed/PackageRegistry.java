@@ -249,7 +249,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         ScriptEnvironment env;
 
         for (Enumeration etr = loadedCaches.keys(); etr.hasMoreElements();) {
-            loader = (SxlLoader) loadedCaches.get((String) etr.nextElement());
+            loader = (SxlLoader) loadedCaches.get(etr.nextElement());
 
             // 获取加载器
             if (null == loader) {
@@ -439,10 +439,10 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             }
 
             // 加载XCL
-            byte[] defaultXcl = readEntry(bytes, pkg, false);
-            byte[] localizedXcl = readEntry(bytes, pkg, true);
+            byte[] localizedXcl = readEntry(bytes, pkg, false);
+            byte[] defaultXcl = readEntry(bytes, pkg, true);
 
-            cache = new SxlLoader(pkg.id, pkg.name, defaultXcl, localizedXcl);
+            cache = new SxlLoader(pkg.id, pkg.name, localizedXcl, defaultXcl);
             // The loader is cached before its script loads. If loading throws, it is shut down and
             // removed, so a failed load leaves no entry.
             loadedCaches.put(pkg.id, cache);
@@ -789,8 +789,8 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
 
                 pkg = new PackageEntry(list[i]);
 
-                // The header is decoded with PackageInfo.KEY, and the body with the package's own
-                // key.
+                // The header is decoded with PackageEntry.DATA_KEY, and the body with the package's
+                // own key.
                 if (!pkg.parseData(ResourceLoader.decodeBytes(item, PackageEntry.DATA_KEY))) {
                     continue;
                 }
