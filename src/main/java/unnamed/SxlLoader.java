@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Loads SXL pages into forms, keeps the open pages in order, and resolves "$section/key" strings
- * against the initial data, the packed data and IniStore.
+ * against the initial data, the packed data and ConfigReader.
  */
 public final class SxlLoader implements ActionHandler, SelectionHandler
 {
@@ -46,7 +46,6 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
         {
             entries = new Hashtable();
             ByteArrayInputStream is = new ByteArrayInputStream(initialData);
-            IniReader parser = this.parser;
             parser.source = is;
             parser.load(entries);
         }
@@ -225,10 +224,9 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
                 keyBuffer.append(key);
                 str = (String)entries.get(keyBuffer.toString());
             }
-            // Lookup order is the initial entries, then the packed data, then IniStore.
+            // Lookup order is the initial entries, then the packed data, then ConfigReader.
             if (str == null && packedStream != null)
             {
-                IniReader parser = this.parser;
                 parser.source = packedStream;
                 str = parser.get(sec, key, null);
             }
@@ -427,7 +425,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
                 statusBar.setRightItem((ListItem2)btn.target.value);
             }
         }
-        // Without a right menu a back button takes the right slot, and handleClick closes the form
+        // Without a right menu a back button takes the right slot, and onAction closes the form
         // when it is clicked.
         if (null == statusBar.getRightItem())
         {
