@@ -10,7 +10,7 @@ public class MainWindow extends FormPanel
 	/**
 	 * The login screen opened after logout.
 	 */
-	private static PopupScreen menuView = null;
+	private static PopupScreen loginView = null;
 
 	/* current phase */
 	private int phase = -1;
@@ -29,7 +29,7 @@ public class MainWindow extends FormPanel
 	private ClipboardButton logoutBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "logout"));
 	private ClipboardButton exitBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
 	private ClipboardButton installBtn = new ClipboardButton(ConfigReader.getString(MarketScreen.marketPrefix, "name"));
-	private ClipboardButton supportBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.windowName, "name"));
+	private ClipboardButton transfersBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.windowName, "name"));
 
 	/**
 	 * Enables or disables the item buttons.
@@ -83,7 +83,7 @@ public class MainWindow extends FormPanel
 		menuButton.activate(logoutBtn);
 		menuButton.activate(exitBtn);
 		menuButton.activate(installBtn);
-		menuButton.activate(supportBtn);
+		menuButton.activate(transfersBtn);
 
 		StatusBar bar = new StatusBar();
 		bar.setLeftItem(pmBtn);
@@ -207,10 +207,10 @@ public class MainWindow extends FormPanel
 		/* end the session */
 		Screens.serviceEndpoint.disconnect(true);
 		/* remove the previous screen */
-		if (null != menuView) {
-			MainCanvas.getInstance().removeWidget(menuView);
+		if (null != loginView) {
+			MainCanvas.getInstance().removeWidget(loginView);
 		}/*-- endif --*/
-		menuView = Screens.openScreen(e.class, 0);
+		loginView = Screens.openScreen(e.class, 0);
 	}/*-- logout() --*/
 
 	public final void execute() 
@@ -274,7 +274,7 @@ public class MainWindow extends FormPanel
 			}
 		} else if (sender == aboutBtn) {
 			Screens.openScreen(AboutWindow.class);
-		} else if (sender == supportBtn) {
+		} else if (sender == transfersBtn) {
 			TransferManagerWindow.show();
 		} else if (sender == installBtn) {
 			Screens.openScreen(MarketScreen.class);
