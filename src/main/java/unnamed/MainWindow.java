@@ -284,7 +284,7 @@ public class MainWindow extends FormPanel
 		} else if (sender == exitBtn) {
 			MainCanvas.getInstance().requestExit(true);
 		} /* endif */
-	}/*-- handleAction() --*/
+	}/*-- onAction() --*/
 
 	public final void onIndex(Object sender, int index) 
 	{
