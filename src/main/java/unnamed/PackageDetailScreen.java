@@ -43,7 +43,7 @@ public class PackageDetailScreen
     /**
      * 应用的图标显示标签.
      */
-    private TextLabel nameLabel = new TextLabel();
+    private TextLabel iconLabel = new TextLabel();
 
     /**
      * 应用的标题.
@@ -58,7 +58,7 @@ public class PackageDetailScreen
     /**
      * 显示描述和进度.
      */
-    private PageView progressBar = new PageView();
+    private PageView infoView = new PageView();
 
     /**
      * 安装按钮.
@@ -89,7 +89,7 @@ public class PackageDetailScreen
         Container topBar = new Container();
         {
             topBar.setFillColor(RgbColor.GRAY);
-            topBar.addChild(nameLabel, 2);
+            topBar.addChild(iconLabel, 2);
 
             // 显示标题.
             Container titleBar = new Container();
@@ -103,7 +103,7 @@ public class PackageDetailScreen
         layout2.addChild(topBar, 3);
 
         // 正文区域用于显示启动标签.
-        layout2.addChild(progressBar, 5);
+        layout2.addChild(infoView, 5);
 
         // 命令按钮.
         StatusBar sb = new StatusBar();
@@ -161,16 +161,16 @@ public class PackageDetailScreen
             titleLabel.setText(new StringBuffer().append(item.name).append("(").
                                append(item.version).append(")").toString());
             this.authorLabel.setText(item.author);
-            progressBar.appendTextWithColor(new StringBuffer().append(ConfigReader.
+            infoView.appendTextWithColor(new StringBuffer().append(ConfigReader.
                 getString("WndEbaDetail", "down")).append(item.downloadCount).
                 toString(), RgbColor.BLUE, 0);
-            progressBar.appendLine(1.0, null, 0);
-            progressBar.appendText(item.size);
-            progressBar.appendBreak();
+            infoView.appendLine(1.0, null, 0);
+            infoView.appendText(item.size);
+            infoView.appendBreak();
 
             // 添加分隔线.
-            progressBar.appendLine(1.0, null, 0);
-            progressBar.appendBreak();
+            infoView.appendLine(1.0, null, 0);
+            infoView.appendBreak();
 
             // 从网络上加载图标文件.
             state = 0;
@@ -230,7 +230,7 @@ public class PackageDetailScreen
      *
      * @return boolean
      */
-    private boolean verifyBody() {
+    private boolean installBody() {
         // 只使用这个token.
         setTitle(lockToken);
         lockToken = getLabel(0, null);
@@ -260,21 +260,18 @@ public class PackageDetailScreen
             switch (st) {
                 case 0:
                 case 1: {
-                    // 生成上下文对象.
-                    PackageDetailScreen cxt = this;
-
                     // 获取下载数据的标识.
-                    String dataVerify = null;
+                    String fileName = null;
 
                     // 设置需要反馈的目标.
                     MemoryStream fileBuffer = null;
                     if (st == 0) {
-                        dataVerify = new StringBuffer().append(item.packageId).
+                        fileName = new StringBuffer().append(item.packageId).
                             append(".png").toString();
                         fileBuffer = iconBuffer;
                     }
                     else {
-                        dataVerify = new StringBuffer().append(item.packageId).
+                        fileName = new StringBuffer().append(item.packageId).
                             append(
                                 "-snap.gif").toString();
                         fileBuffer = snapBuffer;
@@ -287,7 +284,7 @@ public class PackageDetailScreen
                         FileTransfer pft =
                             Screens.serviceEndpoint.
                             openDownloadDefault(
-                            "eba/" + dataVerify, fileBuffer, false, cxt);
+                            "eba/" + fileName, fileBuffer, false, this);
                         if (pft == null) {
                             return;
                         }
@@ -303,11 +300,8 @@ public class PackageDetailScreen
                     break;
                 }
                 case 2: {
-                    // 元素定义.
-                    PackageDetailScreen cxt = this;
-
                     // 获取下载数据的标识.
-                    String dataVerify = new StringBuffer().append(item.packageId).
+                    String fileName = new StringBuffer().append(item.packageId).
                         append(".eba").toString();
 
                     // 关联属于本对话的事件对象.
@@ -317,7 +311,7 @@ public class PackageDetailScreen
                         FileTransfer pft =
                             Screens.serviceEndpoint.
                             openDownloadDefault(
-                            "eba/" + dataVerify, bodyBuffer, false, cxt);
+                            "eba/" + fileName, bodyBuffer, false, this);
                         if (pft == null) {
                             return;
                         }
@@ -386,7 +380,7 @@ public class PackageDetailScreen
                 // 显示图标.
                 Picture pic = Picture.
                     loadStream(memStream.getInputStream(), pft.getFilePath());
-                nameLabel.setIcon(pic);
+                iconLabel.setIcon(pic);
 
                 // 设置了该标志时继续加载屏幕快照.
                 if (item.paid) {
@@ -399,7 +393,7 @@ public class PackageDetailScreen
                 // 快照已经下载完毕, 需要更新Form面板.
                 Picture pic = Picture.
                     loadStream(memStream.getInputStream(), pft.getFilePath());
-                progressBar.appendImageDefault(pic, 0);
+                infoView.appendImageDefault(pic, 0);
                 setTitle(lockToken);
                 lockToken = null;
             }
@@ -408,7 +402,7 @@ public class PackageDetailScreen
                     // 检查下载文件是否完整.
                     if (pft.isComplete()) {
                         // 安装下载的主体.
-                        closeWnd = verifyBody();
+                        closeWnd = installBody();
                     }
                 }
             }
