@@ -18,8 +18,8 @@ public class MarketScreen
 	private int loadedIndex = -1;
 	private Vector appIds = new Vector();
 	private Vector items = new Vector();
-	private Hashtable bundledRecords = new Hashtable();
-	private Hashtable extraRecords = new Hashtable();
+	private Hashtable languageRecords = new Hashtable();
+	private Hashtable skinRecords = new Hashtable();
 	private ListBox categoryList = new ListBox();
 	private MenuPanel itemList = new MenuPanel();
 	private PageView indexView = new PageView();
@@ -50,10 +50,10 @@ public class MarketScreen
 		// Failures are ignored here; loadRecords clears the table first, so a missing or
 		// unreadable store leaves it empty.
 		try {
-			loadRecords(PackageRegistry.LNG_DB_FILE, bundledRecords);
+			loadRecords(PackageRegistry.LNG_DB_FILE, languageRecords);
 		} catch (Throwable ex) {}
 		try {
-			loadRecords(PackageRegistry.SKN_DB_FILE, extraRecords);
+			loadRecords(PackageRegistry.SKN_DB_FILE, skinRecords);
 		} catch (Throwable ex) {}
 		StatusBar sbar = new StatusBar();
 		sbar.setCallback(this);
@@ -160,12 +160,12 @@ public class MarketScreen
 				// Add list item.
 				String[] iargs = new String[2];
 				iargs[0] = pi.version;
-				// The installed registry is checked first, then bundled and extra records; the
+				// The installed registry is checked first, then language and skin records; the
 				// first hit wins.
 				if (pi.ebanCode != null && pi.ebanCode.length() > 0 &&
 							((pe = PackageRegistry.findPackage(pi.ebanCode)) != null
-							|| (pe = (PackageEntry) bundledRecords.get(pi.ebanCode)) != null
-							|| (pe = (PackageEntry) extraRecords.get(pi.ebanCode)) != null
+							|| (pe = (PackageEntry) languageRecords.get(pi.ebanCode)) != null
+							|| (pe = (PackageEntry) skinRecords.get(pi.ebanCode)) != null
 					)) {
 					// Versions compare as plain strings, character by character, e.g. "1.2" sorts
 					// before "1.3".
@@ -192,7 +192,7 @@ public class MarketScreen
 	}
 
 	public void run() {
-		String group = getLabel(0, null);
+		String label = getLabel(0, null);
 		try {
 			switch (taskState) {
 			case 0:
@@ -235,7 +235,7 @@ public class MarketScreen
 		} finally {
 			// Reset even after an error, so a later run with this state does nothing.
 			taskState = -1;
-			setTitle(group);
+			setTitle(label);
 		}
 
 	}
