@@ -17,7 +17,7 @@ public final class CameraSnapshotForm
     super(false, MainCanvas.getInstance().getString("snp.title"));
     this.callback = host;
 
-    final StatusBar menu = new StatusBar();;
+    final StatusBar menu = new StatusBar();
     menu.setLeftItem(this.snapButton);
     menu.setRightItem(this.cancelButton);
     menu.setCallback(this);
@@ -33,24 +33,18 @@ public final class CameraSnapshotForm
   // returns: false if failed
   public boolean startPreview (int width, int height)
   {
-    this.width3  = width;
-    this.height3 = height;
+    this.snapshotWidth  = width;
+    this.snapshotHeight = height;
 
   try
   {
-{
-  final String locator = "capture://video";
-  this.player = Manager.createPlayer(locator);
-}
+    this.player = Manager.createPlayer("capture://video");
     final Player player = this.player;
 
     // The player must be realized before getControl can return its video control.
     player.realize();
 
-{
-  final String interface3 = "VideoControl";
-  this.videoControl = (VideoControl)player.getControl(interface3);
-}
+    this.videoControl = (VideoControl)player.getControl("VideoControl");
 
     final VideoControl video = this.videoControl;
     // Without a video control, the player is closed and the form removed.
@@ -60,17 +54,11 @@ public final class CameraSnapshotForm
       return false;
     }
 
-{
-  final CameraSnapshotForm self = this;
-
-  final Container viewport = self.layout2;
-
-  final VideoControl control = video;
-  // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which takes the Canvas to draw on.
-  control.initDisplayMode(1, MainCanvas.getInstance());
-  control.setDisplayLocation(viewport.getX(), viewport.getY());
-  control.setDisplaySize(viewport.getWidth2(), viewport.getHeight2());
-}
+    final Container viewport = this.layout2;
+    // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which takes the Canvas to draw on.
+    video.initDisplayMode(1, MainCanvas.getInstance());
+    video.setDisplayLocation(viewport.getX(), viewport.getY());
+    video.setDisplaySize(viewport.getWidth2(), viewport.getHeight2());
 
     player.prefetch();
     video.setVisible(true);
@@ -118,7 +106,7 @@ public final class CameraSnapshotForm
     {
       // snapshotData is set only when there is a host to read it.
       this.snapshotData = result;
-      sink.select((PopupScreen)null);
+      sink.select(null);
     }
   }
 
@@ -134,9 +122,9 @@ public final class CameraSnapshotForm
   final VideoControl param = this.videoControl;
   StringBuffer buf = new StringBuffer();
   buf.append("encoding=png&width=");
-  buf.append(this.width3);
+  buf.append(this.snapshotWidth);
   buf.append("&height=");
-  buf.append(this.height3);
+  buf.append(this.snapshotHeight);
   final java.lang.String locator = buf.toString();
   final byte[] image = param.getSnapshot(locator);
   finish(image);
@@ -151,9 +139,9 @@ public final class CameraSnapshotForm
   final VideoControl param = this.videoControl;
   StringBuffer buf = new StringBuffer();
   buf.append("width=");
-  buf.append(this.width3);
+  buf.append(this.snapshotWidth);
   buf.append("&height=");
-  buf.append(this.height3);
+  buf.append(this.snapshotHeight);
   final java.lang.String locator = buf.toString();
   final byte[] image = param.getSnapshot(locator);
   finish(image);
@@ -163,9 +151,8 @@ public final class CameraSnapshotForm
   // metrics not supported
   {
 {
-  String interface3 = null;
   final VideoControl param = this.videoControl;
-  final byte[] image = param.getSnapshot(interface3);
+  final byte[] image = param.getSnapshot(null);
   finish(image);
 }
   }
@@ -175,7 +162,7 @@ public final class CameraSnapshotForm
   // failed to create encoded image
   {
     // If the last attempt also fails, the host receives null.
-    finish((byte[])null);
+    finish(null);
     Log.log(x);
   }
   }
@@ -190,7 +177,7 @@ public final class CameraSnapshotForm
     }
     else if (source == this.cancelButton)
     {
-      finish((byte[])null);
+      finish(null);
     }
   }
 
@@ -201,7 +188,7 @@ public final class CameraSnapshotForm
 
   public void select (PopupScreen subwnd)
   {
-    finish((byte[])null);
+    finish(null);
   }
 
   private Player player              = null;
@@ -213,8 +200,8 @@ public final class CameraSnapshotForm
   /**
    * This default size is used unless startPreview sets another.
    */
-  private int    width3  = 160;
-  private int    height3 = 120;
+  private int    snapshotWidth  = 160;
+  private int    snapshotHeight = 120;
 
   private ListItem2 snapButton   = new ListItem2(MainCanvas.getInstance().getString("snp.snap"));
   private ListItem2 cancelButton = new ListItem2(MainCanvas.getInstance().getString("btn.cancel"));
