@@ -65,8 +65,7 @@ public final class TransferManagerWindow
 		commandBar.setCallback(this);
 		setMenu(commandBar);
 
-		Thread t;
-		(t = new Thread(this, "WndTransferMngr")).start();
+		new Thread(this, "WndTransferMngr").start();
 	}
 
 	private synchronized void refreshTable() {
@@ -159,8 +158,7 @@ public final class TransferManagerWindow
 							return;
 						}
 
-						String token;
-						token = getLabel(0, null);
+						String token = getLabel(0, null);
 						try {
 							selectedTransfer.cancel();
 						} finally {
