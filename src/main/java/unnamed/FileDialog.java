@@ -74,10 +74,9 @@ public final class FileDialog {
 
             try {
                 int separator;
-                // 47 and 92 are the character codes of '/' and '\'. '\' is only looked for when no
-                // '/' exists.
-                if((separator = dir.lastIndexOf(47)) < 0) {
-                    separator = dir.lastIndexOf(92);
+                // '\' is only looked for when no '/' exists.
+                if((separator = dir.lastIndexOf('/')) < 0) {
+                    separator = dir.lastIndexOf('\\');
                 }
 
                 // Saves only the directory part: "a/b/c.txt" stores "a/b". A separator at index 0
