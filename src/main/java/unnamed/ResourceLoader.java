@@ -116,15 +116,15 @@ public final class ResourceLoader {
         }
     }
 
-    public static InputStream openFiltered(byte[] cqaBytes, String entryName) throws IOException {
-        byte[] b = decodeBytes(cqaBytes, entryName);
+    public static InputStream openFiltered(byte[] archiveBytes, String entryName) throws IOException {
+        byte[] b = decodeBytes(archiveBytes, entryName);
         return null == b ? null : new ByteArrayInputStream(b);
     }
 
-    public static byte[] decodeBytes(byte[] cqaBytes, String entryName) throws IOException {
-        if (null == cqaBytes || null == entryName || entryName.length() <= 0) return null;
+    public static byte[] decodeBytes(byte[] archiveBytes, String entryName) throws IOException {
+        if (null == archiveBytes || null == entryName || entryName.length() <= 0) return null;
         CfsArchive unpacker = new CfsArchive();
-        InputStream stream = unpacker.openEntry(new ByteArrayInputStream(cqaBytes), entryName);
+        InputStream stream = unpacker.openEntry(new ByteArrayInputStream(archiveBytes), entryName);
         return null == stream ? null : TextUtil.readAll(stream, true).toByteArray();
     }
 
