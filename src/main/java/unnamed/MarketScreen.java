@@ -244,7 +244,7 @@ public class MarketScreen
 		if (command == backButton) {
 			MainCanvas.getInstance().removeWidget(this);
 		} else if (command == locaButton) {
-			DownloadTask dt = new DownloadTask(MainWindow.selection);
+			LocalInstallTask dt = new LocalInstallTask(MainWindow.selection);
 			dt.url = FileDialog.selectFile(null, "eba");
 			// The download starts only when a non-empty path was chosen.
 			if (dt.url != null && dt.url.length() > 0) {

@@ -4,11 +4,11 @@ package unnamed;
  * Installs a package file (url, as the file chooser returns it) into the main menu's grid, on its
  * own thread and under the busy label of the top window.
  */
-final class DownloadTask implements Runnable {
+final class LocalInstallTask implements Runnable {
     public String url = null;
     private GridMenu grid;
 
-    DownloadTask(GridMenu grid) {
+    LocalInstallTask(GridMenu grid) {
         this.grid = grid;
     }
 
