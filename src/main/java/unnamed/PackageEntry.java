@@ -38,7 +38,7 @@ final class PackageEntry {
     /**
      * URL scheme (lower case) to function name
      */
-    Hashtable names = new Hashtable();
+    Hashtable schemeHandlers = new Hashtable();
 
     PackageEntry(String path) {
         this.path = path;
@@ -73,7 +73,7 @@ final class PackageEntry {
 
         for (int pos, i = 0; null != schemes && i < schemes.length; ++i) {
             if ((pos = schemes[i].indexOf(':')) > 0) {
-                names.put(schemes[i].substring(0, pos).trim().toLowerCase(), schemes[i].substring(pos + 1).trim());
+                schemeHandlers.put(schemes[i].substring(0, pos).trim().toLowerCase(), schemes[i].substring(pos + 1).trim());
             }
         }
 

@@ -118,17 +118,17 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         synchronized (packages) {
             PackageEntry entry;
 
-            // The first package in install order whose names table maps this scheme to a non-empty
-            // function wins.
+            // The first package in install order whose schemeHandlers table maps this scheme to a
+            // non-empty function wins.
             for (int i = 0, count = packages.size(); i < count; ++i) {
                 entry = (PackageEntry) packages.elementAt(i);
 
-                if (null == entry || null == entry.names) {
+                if (null == entry || null == entry.schemeHandlers) {
                     continue;
                 }
 
                 // 查询指定的键
-                function = (String) entry.names.get(id);
+                function = (String) entry.schemeHandlers.get(id);
 
                 if (null != function && function.length() > 0) {
                     pkg = entry;

@@ -40,8 +40,8 @@ public class PackageRulesTest {
                         + "|" + pkg.iconPath + "|" + pkg.entryName + "|" + pkg.entryStem + "|" + pkg.group + "|"
                         + pkg.idList + "|" + pkg.tagList + "|" + pkg.path);
         assertArrayEquals(new String[] {"300", " 301"}, pkg.dependencies);
-        assertEquals("onUrl", pkg.names.get("demo"));
-        assertEquals("onX", pkg.names.get("x"));
+        assertEquals("onUrl", pkg.schemeHandlers.get("demo"));
+        assertEquals("onX", pkg.schemeHandlers.get("x"));
 
         assertFalse(new PackageEntry(null).parseData(MarketSupport.header("type=app").getBytes("UTF-8")));
         assertFalse(new PackageEntry(null).parseData(null));
