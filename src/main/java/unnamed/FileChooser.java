@@ -43,7 +43,7 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
      * <p>The filter label.</p>
      * 
      */
-	private TextLabel filterToggle = new TextLabel();
+	private TextLabel filterLabel = new TextLabel();
 	
 	/**
      * <p>The overwrite checkbox.</p>
@@ -487,7 +487,7 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 			}
 			// In save mode, the file name is copied only when both the name field and the filter
 			// label are enabled. Otherwise nothing happens.
-			if(nameField.isEnabled() && filterToggle.isEnabled()){
+			if(nameField.isEnabled() && filterLabel.isEnabled()){
 				nameField.setText(fileList.getItemText(index, 0));
 				return;
 			}
@@ -553,17 +553,17 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 			panel.addChild(chooser.refreshButton, -1);
 			
 			// the right 
-			Container bar2 = new Container();
-			bar2.addChild(chooser.overwriteCheck, 5);
-			bar2.addChild(panel, 1);
+			Container optionsBar = new Container();
+			optionsBar.addChild(chooser.overwriteCheck, 5);
+			optionsBar.addChild(panel, 1);
 			
 			// the left 
 			panel = new Container();
 			panel.setVisible(false);
 			// The filter label stays disabled unless a non-empty filter string is given.
-			chooser.filterToggle.setEnabled(false);
-			panel.addChild(chooser.filterToggle, 5);
-			panel.addChild(bar2, 4);
+			chooser.filterLabel.setEnabled(false);
+			panel.addChild(chooser.filterLabel, 5);
+			panel.addChild(optionsBar, 4);
 			
 			// put the file list in a container
 			Container bar = new Container();
@@ -586,16 +586,16 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 			
 			// set filter
 			if(filterExtensions != null && filterExtensions.length() > 0){
-				chooser.filterToggle.setText(filterExtensions);
+				chooser.filterLabel.setText(filterExtensions);
 			
 				// prepare the filter
 				if(filterExtensions == null || filterExtensions.length() <= 0){
 					chooser.filterExtensions = null;
-					chooser.filterToggle.setEnabled(false);
+					chooser.filterLabel.setEnabled(false);
 				}else{
 					// "txt,rtf" becomes {"txt", "rtf"}.
 					chooser.filterExtensions = TextUtil.splitString(filterExtensions, ",");
-					chooser.filterToggle.setEnabled(true);
+					chooser.filterLabel.setEnabled(true);
 				}
 			}
 			
