@@ -24,7 +24,6 @@ public final class ResourceLoader {
         int ix;
         int n;
         RmsStore rms;
-        String key;
         try {
             c = path.substring(0, RMS_PREFIX.length());
             if (!c.equalsIgnoreCase(RMS_PREFIX)) return null;
@@ -41,8 +40,7 @@ public final class ResourceLoader {
             if (n < 2) {
                 rms = RmsStore.open(name);
                 try {
-                    key = DATA_KEY;
-                    byte[] bytes = rms.readValue(key);
+                    byte[] bytes = rms.readValue(DATA_KEY);
                     return null == bytes ? null : new ByteArrayInputStream(bytes);
                 } finally {
                     rms.close();
@@ -55,16 +53,15 @@ public final class ResourceLoader {
                 for (int i = 1; i <= n; ++i) {
                     rms = RmsStore.open(prefix + i);
                     try {
-                        key = DATA_KEY;
                         OutputStream out = buffer;
-                        byte[] b = rms.readRecord(key);
+                        byte[] b = rms.readRecord(DATA_KEY);
                         // Any missing chunk makes the whole result null; partial data is never
                         // returned.
                         loaded = null != out && null != b;
                         if (loaded) {
                             // Skips the key and its separator: "data" plus the zero byte gives
                             // start = 5.
-                            int start = key.getBytes().length + 1;
+                            int start = DATA_KEY.getBytes().length + 1;
                             out.write(b, start, b.length - start);
                         }
                         if (!loaded) return null;
