@@ -58,7 +58,7 @@ public final class CfsArchive {
 		}
 		int version = input.read();
 		if(version > ARCHIVE_VERSION) {
-			throw new Throwable("High version cfs format (" + formatVersion((byte)version) + " > " + formatVersion((byte)ARCHIVE_VERSION) + ").");
+			throw new Throwable("High version cfs format (" + formatVersion((byte)version) + " > " + formatVersion(ARCHIVE_VERSION) + ").");
 		}
 		// Discards whatever remains of the first line after the version byte.
 		readLine(input);

@@ -77,7 +77,7 @@ final class CfsEntryStream extends InputStream {
 		byte[] buffer = new byte[(int)Math.min(length, 4096L)];
 		long remaining = length;
 		while(remaining > 0) {
-			int count = source.read(buffer, 0, (int)Math.min(remaining, (long)buffer.length));
+			int count = source.read(buffer, 0, (int)Math.min(remaining, buffer.length));
 			if(count < 0) {
 				break;
 			}
