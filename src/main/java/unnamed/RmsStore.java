@@ -115,7 +115,7 @@ public final class RmsStore {
     private int findRecordId(String key) throws RecordStoreException {
         RecordEnumeration e = store.enumerateRecords(null, null, false);
         int n = e.numRecords();
-        byte[] ids = key.getBytes();
+        byte[] keyBytes = key.getBytes();
         
         for (int i = 0; i < n; ++i) {
             int id = e.nextRecordId();
@@ -123,16 +123,16 @@ public final class RmsStore {
             boolean f;
             // A record must be longer than the key to hold the separator. An empty value still
             // matches, since its length is key + 1.
-            if (null == bytes || bytes.length <= ids.length) continue;
+            if (null == bytes || bytes.length <= keyBytes.length) continue;
             f = true;
-            for (int j = 0; j < ids.length; ++j) {
-                if (ids[j] != bytes[j]) {
+            for (int j = 0; j < keyBytes.length; ++j) {
+                if (keyBytes[j] != bytes[j]) {
                     f = false;
                     break;
                 }
             }
             
-            if (f) f = 0 == bytes[ids.length];
+            if (f) f = 0 == bytes[keyBytes.length];
             if (f) return id;
         }
         return -1;
