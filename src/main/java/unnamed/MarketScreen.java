@@ -16,7 +16,7 @@ public class MarketScreen
 
 	private int taskState = -1;
 	private int loadedIndex = -1;
-	private Vector appIds = new Vector();
+	private Vector categoryIds = new Vector();
 	private Vector items = new Vector();
 	private Hashtable languageRecords = new Hashtable();
 	private Hashtable skinRecords = new Hashtable();
@@ -34,7 +34,7 @@ public class MarketScreen
 		Container form = layout2;
 
 		categoryList.addSelectionListener(this);
-		// Row 0 is a placeholder for the index page, so category row k maps to appIds entry k-1.
+		// Row 0 is a placeholder for the index page, so category row k maps to categoryIds entry k-1.
 		categoryList.addItem("");
 		itemList.addListener(this);
 		// Column widths 0.5 + 0.25 + 0.25 fill the whole row.
@@ -106,7 +106,7 @@ public class MarketScreen
 	private boolean refreshItems() {
 		// Row 0 (the index page) and out-of-range rows both count as no selection.
 		int i = categoryList.selectedIndex - 1;
-		if (i < 0 || i >= appIds.size()) {
+		if (i < 0 || i >= categoryIds.size()) {
 			Screens.showNoSelectionAlert();
 			return false;
 		}
@@ -115,7 +115,7 @@ public class MarketScreen
 			return true;
 		}
 		// Get package list.
-		long appId = ((Long) appIds.elementAt(i)).longValue();
+		long categoryId = ((Long) categoryIds.elementAt(i)).longValue();
 		// items and itemList are filled in step, so a row index in itemList is also an index into
 		// items. Once they are cleared no category is loaded until this one is.
 		loadedIndex = -1;
@@ -129,7 +129,7 @@ public class MarketScreen
 			params.setLength(0);
 			// Parameters are NUL-terminated key:value pairs; the offset is the last id received so
 			// far.
-			params.append("i:").append(appId).append('\0');
+			params.append("i:").append(categoryId).append('\0');
 			if (itemId > 0) {
 				params.append("o:").append(itemId).append('\0');
 			}
@@ -198,12 +198,12 @@ public class MarketScreen
 			case 0:
 				// Load remote package categories.
 				EbusMessage responce;
-				appIds.removeAllElements();
-				long appId = 0;
+				categoryIds.removeAllElements();
+				long categoryId = 0;
 				for (; ; ) {
 					String params = "l:" + ConfigReader.getString(Screens.languageSection, "locale") + '\0';
-					if (appId > 0) {
-						params = params + "o:" + appId;
+					if (categoryId > 0) {
+						params = params + "o:" + categoryId;
 					}
 					if ((responce = Screens.serviceEndpoint.sendRequest
 								(48, null, params)) == null
@@ -213,13 +213,13 @@ public class MarketScreen
 					}
 					int count = responce.getInt("n", 0);
 					for (int i = 1; i <= count; i++) {
-						appId = responce.getLong("i" + i, 0);
-						// appIds and categoryList grow together, keeping the one-row offset from
+						categoryId = responce.getLong("i" + i, 0);
+						// categoryIds and categoryList grow together, keeping the one-row offset from
 						// the placeholder.
-						appIds.addElement(new Long(appId));
+						categoryIds.addElement(new Long(categoryId));
 						categoryList.addItem(responce.getProperty("n" + i));
 					}
-					if (appId <= 0 || !responce.getBoolean("m", false)) {
+					if (categoryId <= 0 || !responce.getBoolean("m", false)) {
 						// All items loaded.
 						break;
 					}
