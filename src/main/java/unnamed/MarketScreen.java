@@ -16,10 +16,10 @@ public class MarketScreen
 
 	private int taskState = -1;
 	private int loadedIndex = -1;
-	private Vector appIds = new Vector();
+	private Vector categoryIds = new Vector();
 	private Vector items = new Vector();
-	private Hashtable bundledRecords = new Hashtable();
-	private Hashtable extraRecords = new Hashtable();
+	private Hashtable languageRecords = new Hashtable();
+	private Hashtable skinRecords = new Hashtable();
 	private ListBox categoryList = new ListBox();
 	private MenuPanel itemList = new MenuPanel();
 	private PageView indexView = new PageView();
@@ -34,7 +34,7 @@ public class MarketScreen
 		Container form = layout2;
 
 		categoryList.addSelectionListener(this);
-		// Row 0 is a placeholder for the index page, so category row k maps to appIds entry k-1.
+		// Row 0 is a placeholder for the index page, so category row k maps to categoryIds entry k-1.
 		categoryList.addItem("");
 		itemList.addListener(this);
 		// Column widths 0.5 + 0.25 + 0.25 fill the whole row.
@@ -50,10 +50,10 @@ public class MarketScreen
 		// Failures are ignored here; loadRecords clears the table first, so a missing or
 		// unreadable store leaves it empty.
 		try {
-			loadRecords(PackageRegistry.LNG_DB_FILE, bundledRecords);
+			loadRecords(PackageRegistry.LNG_DB_FILE, languageRecords);
 		} catch (Throwable ex) {}
 		try {
-			loadRecords(PackageRegistry.SKN_DB_FILE, extraRecords);
+			loadRecords(PackageRegistry.SKN_DB_FILE, skinRecords);
 		} catch (Throwable ex) {}
 		StatusBar sbar = new StatusBar();
 		sbar.setCallback(this);
@@ -106,7 +106,7 @@ public class MarketScreen
 	private boolean refreshItems() {
 		// Row 0 (the index page) and out-of-range rows both count as no selection.
 		int i = categoryList.selectedIndex - 1;
-		if (i < 0 || i >= appIds.size()) {
+		if (i < 0 || i >= categoryIds.size()) {
 			Screens.showNoSelectionAlert();
 			return false;
 		}
@@ -115,7 +115,7 @@ public class MarketScreen
 			return true;
 		}
 		// Get package list.
-		long appId = ((Long) appIds.elementAt(i)).longValue();
+		long categoryId = ((Long) categoryIds.elementAt(i)).longValue();
 		// items and itemList are filled in step, so a row index in itemList is also an index into
 		// items. Once they are cleared no category is loaded until this one is.
 		loadedIndex = -1;
@@ -129,7 +129,7 @@ public class MarketScreen
 			params.setLength(0);
 			// Parameters are NUL-terminated key:value pairs; the offset is the last id received so
 			// far.
-			params.append("i:").append(appId).append('\0');
+			params.append("i:").append(categoryId).append('\0');
 			if (itemId > 0) {
 				params.append("o:").append(itemId).append('\0');
 			}
@@ -154,18 +154,18 @@ public class MarketScreen
 				pi.version = responce.getString("v" + j, "");
 				responce.getString("m" + j, "");
 				pi.author = responce.getString("a" + j, "");
-				pi.description = responce.getString("d" + j, "");
+				pi.downloadCount = responce.getString("d" + j, "");
 				pi.ebanCode = responce.getString("eban" + j, "");
 				items.addElement(pi);
 				// Add list item.
 				String[] iargs = new String[2];
 				iargs[0] = pi.version;
-				// The installed registry is checked first, then bundled and extra records; the
+				// The installed registry is checked first, then language and skin records; the
 				// first hit wins.
 				if (pi.ebanCode != null && pi.ebanCode.length() > 0 &&
 							((pe = PackageRegistry.findPackage(pi.ebanCode)) != null
-							|| (pe = (PackageEntry) bundledRecords.get(pi.ebanCode)) != null
-							|| (pe = (PackageEntry) extraRecords.get(pi.ebanCode)) != null
+							|| (pe = (PackageEntry) languageRecords.get(pi.ebanCode)) != null
+							|| (pe = (PackageEntry) skinRecords.get(pi.ebanCode)) != null
 					)) {
 					// Versions compare as plain strings, character by character, e.g. "1.2" sorts
 					// before "1.3".
@@ -177,7 +177,7 @@ public class MarketScreen
 						iargs[0] = ConfigReader.getString(marketPrefix, "inst_alr");
 					}
 				}
-				iargs[1] = pi.description;
+				iargs[1] = pi.downloadCount;
 				itemList.addGroupWithItems(pi.name, -1, iargs);
 			}
 			// Do we have more items?
@@ -192,18 +192,18 @@ public class MarketScreen
 	}
 
 	public void run() {
-		String group = getLabel(0, null);
+		String label = getLabel(0, null);
 		try {
 			switch (taskState) {
 			case 0:
 				// Load remote package categories.
 				EbusMessage responce;
-				appIds.removeAllElements();
-				long appId = 0;
+				categoryIds.removeAllElements();
+				long categoryId = 0;
 				for (; ; ) {
 					String params = "l:" + ConfigReader.getString(Screens.languageSection, "locale") + '\0';
-					if (appId > 0) {
-						params = params + "o:" + appId;
+					if (categoryId > 0) {
+						params = params + "o:" + categoryId;
 					}
 					if ((responce = Screens.serviceEndpoint.sendRequest
 								(48, null, params)) == null
@@ -213,13 +213,13 @@ public class MarketScreen
 					}
 					int count = responce.getInt("n", 0);
 					for (int i = 1; i <= count; i++) {
-						appId = responce.getLong("i" + i, 0);
-						// appIds and categoryList grow together, keeping the one-row offset from
+						categoryId = responce.getLong("i" + i, 0);
+						// categoryIds and categoryList grow together, keeping the one-row offset from
 						// the placeholder.
-						appIds.addElement(new Long(appId));
+						categoryIds.addElement(new Long(categoryId));
 						categoryList.addItem(responce.getProperty("n" + i));
 					}
-					if (appId <= 0 || !responce.getBoolean("m", false)) {
+					if (categoryId <= 0 || !responce.getBoolean("m", false)) {
 						// All items loaded.
 						break;
 					}
@@ -235,7 +235,7 @@ public class MarketScreen
 		} finally {
 			// Reset even after an error, so a later run with this state does nothing.
 			taskState = -1;
-			setTitle(group);
+			setTitle(label);
 		}
 
 	}
@@ -244,7 +244,7 @@ public class MarketScreen
 		if (command == backButton) {
 			MainCanvas.getInstance().removeWidget(this);
 		} else if (command == locaButton) {
-			DownloadTask dt = new DownloadTask(g.selection);
+			LocalInstallTask dt = new LocalInstallTask(MainWindow.selection);
 			dt.url = FileDialog.selectFile(null, "eba");
 			// The download starts only when a non-empty path was chosen.
 			if (dt.url != null && dt.url.length() > 0) {

@@ -31,14 +31,14 @@ final class PackageEntry {
      */
     static String DATA_KEY = "/package.ini";
 
-    String id, name, version, minVersion, type, key, baseUrl, iconPath, entryName, entryStem;
+    String id, name, version, minVersion, type, key, entryFunction, iconPath, entryName, entryStem;
     String group, idList, tagList, path;
     String[] dependencies;
 
     /**
      * URL scheme (lower case) to function name
      */
-    Hashtable names = new Hashtable();
+    Hashtable schemeHandlers = new Hashtable();
 
     PackageEntry(String path) {
         this.path = path;
@@ -60,7 +60,7 @@ final class PackageEntry {
         version = reader.get("package", "version", "");
         minVersion = reader.get("package", "minver", null);
         key = reader.get("package", "key", null);
-        baseUrl = reader.get("package", "entry", null);
+        entryFunction = reader.get("package", "entry", null);
         iconPath = reader.get("package", "icon", null);
         entryName = reader.get("package", "xcl", null);
         entryStem = reader.get("package", "xclstem", null);
@@ -73,7 +73,7 @@ final class PackageEntry {
 
         for (int pos, i = 0; null != schemes && i < schemes.length; ++i) {
             if ((pos = schemes[i].indexOf(':')) > 0) {
-                names.put(schemes[i].substring(0, pos).trim().toLowerCase(), schemes[i].substring(pos + 1).trim());
+                schemeHandlers.put(schemes[i].substring(0, pos).trim().toLowerCase(), schemes[i].substring(pos + 1).trim());
             }
         }
 

@@ -70,7 +70,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             return;
         }
 
-        loadedCaches.remove(pkg.title);
+        loadedCaches.remove(pkg.packageId);
 
         System.gc();
     }
@@ -118,17 +118,17 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         synchronized (packages) {
             PackageEntry entry;
 
-            // The first package in install order whose names table maps this scheme to a non-empty
-            // function wins.
+            // The first package in install order whose schemeHandlers table maps this scheme to a
+            // non-empty function wins.
             for (int i = 0, count = packages.size(); i < count; ++i) {
                 entry = (PackageEntry) packages.elementAt(i);
 
-                if (null == entry || null == entry.names) {
+                if (null == entry || null == entry.schemeHandlers) {
                     continue;
                 }
 
                 // 查询指定的键
-                function = (String) entry.names.get(id);
+                function = (String) entry.schemeHandlers.get(id);
 
                 if (null != function && function.length() > 0) {
                     pkg = entry;
@@ -249,7 +249,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         ScriptEnvironment env;
 
         for (Enumeration etr = loadedCaches.keys(); etr.hasMoreElements();) {
-            loader = (SxlLoader) loadedCaches.get((String) etr.nextElement());
+            loader = (SxlLoader) loadedCaches.get(etr.nextElement());
 
             // 获取加载器
             if (null == loader) {
@@ -439,10 +439,10 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             }
 
             // 加载XCL
-            byte[] defaultXcl = readEntry(bytes, pkg, false);
-            byte[] localizedXcl = readEntry(bytes, pkg, true);
+            byte[] localizedXcl = readEntry(bytes, pkg, false);
+            byte[] defaultXcl = readEntry(bytes, pkg, true);
 
-            cache = new SxlLoader(pkg.id, pkg.name, defaultXcl, localizedXcl);
+            cache = new SxlLoader(pkg.id, pkg.name, localizedXcl, defaultXcl);
             // The loader is cached before its script loads. If loading throws, it is shut down and
             // removed, so a failed load leaves no entry.
             loadedCaches.put(pkg.id, cache);
@@ -450,7 +450,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             try {
                 ScriptContext context = new ScriptContext(new ByteArrayInputStream(bytes));
 
-                cache.baseUrl = pkg.baseUrl;
+                cache.entryFunction = pkg.entryFunction;
                 cache.rootContext = new PackageRegistry();
 
                 // 解析代码, 加载源代码
@@ -545,7 +545,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
 
             // The old entry is removed without confirmation before the new data is saved, so only
             // the new entry remains.
-            activatePackageEntry(grid, oldPkg, true);
+            removePackage(grid, oldPkg, true);
         }
 
         // 保存到RMS
@@ -566,14 +566,14 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param grid 资源管理器
      * @return 如果已经删除则返回true, 否则返回false
      */
-    public static boolean activatePackage(GridMenu grid) throws RecordStoreException {
+    public static boolean uninstallPackage(GridMenu grid) throws RecordStoreException {
         PackageEntry pkg = getPackageAt(grid.selectedIndex);
 
         if (null == pkg) {
             return false;
         }
 
-        return activatePackageEntry(grid, pkg, false);
+        return removePackage(grid, pkg, false);
     }
 
     /**
@@ -583,7 +583,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
      * @param pkg      要删除的应用包
      * @param silently 为true时不询问确认
      */
-    private static boolean activatePackageEntry(GridMenu grid, PackageEntry pkg, boolean silently) throws RecordStoreException {
+    private static boolean removePackage(GridMenu grid, PackageEntry pkg, boolean silently) throws RecordStoreException {
         // This index is used for both the list and the grid, which stay aligned.
         int pos = packages.indexOf(pkg);
 
@@ -673,8 +673,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             }
         }
 
-        // baseUrl is used as the name of the entry function.
-        if (null == cache.baseUrl || cache.baseUrl.length() <= 0) {
+        if (null == cache.entryFunction || cache.entryFunction.length() <= 0) {
             return -10;
         }
 
@@ -684,7 +683,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         arguments.addElement(first);
         arguments.addElement(second);
 
-        Variant result = cache.callFunction(cache.baseUrl, arguments);
+        Variant result = cache.callFunction(cache.entryFunction, arguments);
 
         if (null == result) {
             return -13;
@@ -790,8 +789,8 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
 
                 pkg = new PackageEntry(list[i]);
 
-                // The header is decoded with PackageInfo.KEY, and the body with the package's own
-                // key.
+                // The header is decoded with PackageEntry.DATA_KEY, and the body with the package's
+                // own key.
                 if (!pkg.parseData(ResourceLoader.decodeBytes(item, PackageEntry.DATA_KEY))) {
                     continue;
                 }

@@ -7,12 +7,12 @@ import java.util.Vector;
 
 /**
  * Loads SXL pages into forms, keeps the open pages in order, and resolves "$section/key" strings
- * against the initial data, the packed data and IniStore.
+ * against the initial data, the packed data and ConfigReader.
  */
 public final class SxlLoader implements ActionHandler, SelectionHandler
 {
-    public String title;
-    public String baseUrl;
+    public String packageId;
+    public String entryFunction;
     public SxlContext rootContext;
     public ScreenStack document;
     private Hashtable entries;
@@ -27,10 +27,10 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
      * initialData is parsed into entries here; packedLangData is only wrapped and is read on each
      * lookup in resolveRef. Either may be null.
      */
-    public SxlLoader(String title, String root_title, byte[] initialData, byte[] packedLangData)
+    public SxlLoader(String packageId, String root_title, byte[] initialData, byte[] packedLangData)
     {
-        this.title = null;
-        baseUrl = null;
+        this.packageId = null;
+        entryFunction = null;
         rootContext = null;
         document = null;
         entries = null;
@@ -40,13 +40,12 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
         parser = new IniReader();
         shuttingDown = false;
         loading = false;
-        this.title = title;
+        this.packageId = packageId;
         document = new ScreenStack(root_title);
         if (initialData != null)
         {
             entries = new Hashtable();
             ByteArrayInputStream is = new ByteArrayInputStream(initialData);
-            IniReader parser = this.parser;
             parser.source = is;
             parser.load(entries);
         }
@@ -225,10 +224,9 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
                 keyBuffer.append(key);
                 str = (String)entries.get(keyBuffer.toString());
             }
-            // Lookup order is the initial entries, then the packed data, then IniStore.
+            // Lookup order is the initial entries, then the packed data, then ConfigReader.
             if (str == null && packedStream != null)
             {
-                IniReader parser = this.parser;
                 parser.source = packedStream;
                 str = parser.get(sec, key, null);
             }
@@ -427,7 +425,7 @@ public final class SxlLoader implements ActionHandler, SelectionHandler
                 statusBar.setRightItem((ListItem2)btn.target.value);
             }
         }
-        // Without a right menu a back button takes the right slot, and handleClick closes the form
+        // Without a right menu a back button takes the right slot, and onAction closes the form
         // when it is clicked.
         if (null == statusBar.getRightItem())
         {

@@ -36,12 +36,12 @@ public class PackageRulesTest {
                 "key=/main.sxl", "entry=main", "icon=/i.png", "xcl=/app.xcl", "xclstem=/app_", "depends=300, 301",
                 "schemes=Demo:onUrl, x:onX", "ids=app:12,13", "tags=news").getBytes("UTF-8")));
         assertEquals("demo|app|1.2|3.0.00|/main.sxl|main|/i.png|/app.xcl|/app_|demo|app:12,13|news|RMS://demo",
-                pkg.id + "|" + pkg.type + "|" + pkg.version + "|" + pkg.minVersion + "|" + pkg.key + "|" + pkg.baseUrl
+                pkg.id + "|" + pkg.type + "|" + pkg.version + "|" + pkg.minVersion + "|" + pkg.key + "|" + pkg.entryFunction
                         + "|" + pkg.iconPath + "|" + pkg.entryName + "|" + pkg.entryStem + "|" + pkg.group + "|"
                         + pkg.idList + "|" + pkg.tagList + "|" + pkg.path);
         assertArrayEquals(new String[] {"300", " 301"}, pkg.dependencies);
-        assertEquals("onUrl", pkg.names.get("demo"));
-        assertEquals("onX", pkg.names.get("x"));
+        assertEquals("onUrl", pkg.schemeHandlers.get("demo"));
+        assertEquals("onX", pkg.schemeHandlers.get("x"));
 
         assertFalse(new PackageEntry(null).parseData(MarketSupport.header("type=app").getBytes("UTF-8")));
         assertFalse(new PackageEntry(null).parseData(null));
@@ -75,10 +75,10 @@ public class PackageRulesTest {
 
     @Test
     public void aPackageWithoutAnIconKeepsItsCellSoTheGridMatchesThePackageList() {
-        int before = g.selection.items.size();
+        int before = MainWindow.selection.items.size();
         assertEquals(PackageRegistry.getPackageCount(), before);
         assertTrue(install("noicon", "3.0.00", null));
-        assertEquals(before + 1, g.selection.items.size());
+        assertEquals(before + 1, MainWindow.selection.items.size());
         assertEquals(before + 1, PackageRegistry.getPackageCount());
     }
 
@@ -105,11 +105,11 @@ public class PackageRulesTest {
         Phone.waitGone(two);
         assertSame(first, Scripts.loader("closer"));
 
-        g.selection.setSelectedIndex(PackageRegistry.getPackageCount() - 1);
+        MainWindow.selection.setSelectedIndex(PackageRegistry.getPackageCount() - 1);
         new Thread() {
             public void run() {
                 try {
-                    PackageRegistry.activatePackage(g.selection);
+                    PackageRegistry.uninstallPackage(MainWindow.selection);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -127,7 +127,7 @@ public class PackageRulesTest {
         final boolean[] result = new boolean[2];
         Thread t = new Thread() {
             public void run() {
-                result[0] = PackageRegistry.installFromBytes(g.selection, eba);
+                result[0] = PackageRegistry.installFromBytes(MainWindow.selection, eba);
                 result[1] = true;
             }
         };

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * The main menu.
  */
-public class g extends FormPanel 
+public class MainWindow extends FormPanel 
 	implements Callback, ActionHandler, IndexListener, Runnable
 {
 	public static GridMenu selection = new GridMenu(false);
 	/**
 	 * The login screen opened after logout.
 	 */
-	private static PopupScreen menuView = null;
+	private static PopupScreen loginView = null;
 
 	/* current phase */
 	private int phase = -1;
@@ -29,7 +29,7 @@ public class g extends FormPanel
 	private ClipboardButton logoutBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "logout"));
 	private ClipboardButton exitBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
 	private ClipboardButton installBtn = new ClipboardButton(ConfigReader.getString(MarketScreen.marketPrefix, "name"));
-	private ClipboardButton supportBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.windowName, "name"));
+	private ClipboardButton transfersBtn = new ClipboardButton(ConfigReader.getString(TransferManagerWindow.windowName, "name"));
 
 	/**
 	 * Enables or disables the item buttons.
@@ -46,7 +46,7 @@ public class g extends FormPanel
 	/**
 	 * Show the main menu.
 	 */
-	public g()
+	public MainWindow()
 	{
 		super(false, ConfigReader.getString("WndMain", "name"));
 
@@ -83,7 +83,7 @@ public class g extends FormPanel
 		menuButton.activate(logoutBtn);
 		menuButton.activate(exitBtn);
 		menuButton.activate(installBtn);
-		menuButton.activate(supportBtn);
+		menuButton.activate(transfersBtn);
 
 		StatusBar bar = new StatusBar();
 		bar.setLeftItem(pmBtn);
@@ -94,7 +94,7 @@ public class g extends FormPanel
 		phase = 0;
 		statusText = getLabel(0, null);
 		new Thread(this).start();
-	}/*-- g() --*/
+	}/*-- MainWindow() --*/
 
 	public final void layout() 
 	{
@@ -133,7 +133,7 @@ public class g extends FormPanel
 			case 1:
 				/* Show the dialog */
 				int sel = selection.selectedIndex;
-				p content = (p) Screens.openScreen(p.class);
+				PackagePropertiesWindow content = (PackagePropertiesWindow) Screens.openScreen(PackagePropertiesWindow.class);
 				if (null != content) {
 					PackageEntry pkg = PackageRegistry.getPackageAt(sel);
 					content.entry = pkg;
@@ -207,10 +207,10 @@ public class g extends FormPanel
 		/* end the session */
 		Screens.serviceEndpoint.disconnect(true);
 		/* remove the previous screen */
-		if (null != menuView) {
-			MainCanvas.getInstance().removeWidget(menuView);
+		if (null != loginView) {
+			MainCanvas.getInstance().removeWidget(loginView);
 		}/*-- endif --*/
-		menuView = Screens.openScreen(e.class, 0);
+		loginView = Screens.openScreen(e.class, 0);
 	}/*-- logout() --*/
 
 	public final void execute() 
@@ -258,7 +258,7 @@ public class g extends FormPanel
 		} else if (sender == uninstBtn) {
 			/* Uninstall the package */
 			try {
-				PackageRegistry.activatePackage(selection);
+				PackageRegistry.uninstallPackage(selection);
 			} catch (Throwable err) {
 				Log.log(err);
 			}/*-- try-catch --*/
@@ -274,7 +274,7 @@ public class g extends FormPanel
 			}
 		} else if (sender == aboutBtn) {
 			Screens.openScreen(AboutWindow.class);
-		} else if (sender == supportBtn) {
+		} else if (sender == transfersBtn) {
 			TransferManagerWindow.show();
 		} else if (sender == installBtn) {
 			Screens.openScreen(MarketScreen.class);
@@ -284,7 +284,7 @@ public class g extends FormPanel
 		} else if (sender == exitBtn) {
 			MainCanvas.getInstance().requestExit(true);
 		} /* endif */
-	}/*-- handleAction() --*/
+	}/*-- onAction() --*/
 
 	public final void onIndex(Object sender, int index) 
 	{
