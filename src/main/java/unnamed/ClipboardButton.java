@@ -16,7 +16,7 @@ public final class ClipboardButton extends TouchComponent {
     private String text = null;
     private boolean isCopy = false;
     private boolean isPaste = false;
-    private bd popup = null;
+    private MenuPopup popup = null;
     private static Class popupClass;
 
     public ClipboardButton(String text) {
@@ -46,9 +46,9 @@ public final class ClipboardButton extends TouchComponent {
         // found, each paint retries.
         if (popup == null) {
             if (null == popupClass) {
-                popupClass = loadClass("unnamed.bd");
+                popupClass = loadClass("unnamed.MenuPopup");
             }
-            popup = (bd) getParent().findAncestor(popupClass);
+            popup = (MenuPopup) getParent().findAncestor(popupClass);
         }
         if (popup != null) {
             // Re-evaluated on every paint. Copy needs content that provides text; paste needs

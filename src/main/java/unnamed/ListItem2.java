@@ -101,9 +101,9 @@ public final class ListItem2 extends Container {
         // The class is resolved once by name and cached in the static field. If it is absent,
         // NoClassDefFoundError is thrown.
         if (null == popupClass) {
-            popupClass = loadClass("unnamed.bd");
+            popupClass = loadClass("unnamed.MenuPopup");
         }
-        bd menu = (bd) findAncestor(popupClass);
+        MenuPopup menu = (MenuPopup) findAncestor(popupClass);
 
         // Outside such a popup the notification is dropped.
         if (null == menu) {

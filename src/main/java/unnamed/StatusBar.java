@@ -21,7 +21,7 @@ public final class StatusBar extends TouchComponent {
     private ListItem2 leftItem = null;
     private ListItem2 rightItem = null;
 
-    private bd popup = new bd();
+    private MenuPopup popup = new MenuPopup();
     private ActionHandler callback = null;
 
     public StatusBar() {

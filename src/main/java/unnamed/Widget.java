@@ -445,7 +445,7 @@ public abstract class Widget {
         // Does nothing for a null item or when no canvas exists.
         if(item != null) {
             if(MainCanvas.getInstance() != null) {
-                bd popup = new bd();
+                MenuPopup popup = new MenuPopup();
                 item.getPreferredWidth();
                 popup.show(item, px, py, item.getPreferredHeight(), handler);
             }

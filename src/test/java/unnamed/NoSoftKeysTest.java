@@ -28,7 +28,7 @@ public class NoSoftKeysTest {
         // the left menu opens with a tap on its item in the bar
         int bottom = Phone.canvas().getHeight() - 3;
         Phone.tap(2, bottom);
-        Phone.waitFor(bd.class);
+        Phone.waitFor(MenuPopup.class);
         Phone.key('2');
         Phone.waitFor(AboutWindow.class);
     }

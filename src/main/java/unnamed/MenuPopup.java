@@ -4,13 +4,13 @@ package unnamed;
  * Popup that shows a ListItem2's children in a scroll pane and hands the chosen target to the
  * callback. content holds the focused widget of the screen it was opened from until release.
  */
-class bd extends PopupScreen {
+class MenuPopup extends PopupScreen {
     private boolean pendingUpdate = false;
     private ScrollPane scrollPane = new ScrollPane();
     private ActionHandler callback = null;
     Widget content = null;
 
-    bd() {
+    MenuPopup() {
         super(true);
         setVisible(false);
     }
