@@ -24,7 +24,7 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 
 	public void run()
 	{
-		String task = getLabel(0, null);
+		String task = beginBusy(0, null);
 		try
 		{
 			panel.appendImageDefault(Picture.loadFile("/res/EBUSv3.png"), 0);
@@ -69,7 +69,7 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 		}
 		finally
 		{
-			setTitle(task);
+			endBusy(task);
 		}
 		return;
 	}

@@ -23,7 +23,7 @@ public final class AppStarter
     final PopupScreen screen = this.currentScreen;
     // The label is read after prepare has applied the language, which registers the strings (see
     // putStrings), so run can restore it from its finally block.
-    final String  ret = screen.getLabel(0, null);
+    final String  ret = screen.beginBusy(0, null);
 
     return ret;
   }
@@ -143,7 +143,7 @@ public final class AppStarter
     // This always runs: it drops the start screen reference and restores the saved title, which is
     // null if registerStrings threw.
     this.nextScreen = null;
-    this.currentScreen.setTitle(loading);
+    this.currentScreen.endBusy(loading);
   }
   }
 

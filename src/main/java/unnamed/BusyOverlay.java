@@ -56,7 +56,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             // Reset the request timestamp
             request.timestamp = 0;
             // Removes the primary request and clears the cancel menu.
-            setTitle(request.label);
+            endBusy(request.label);
             return;
         }
 
@@ -153,7 +153,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         // Get the current time
         long now = System.currentTimeMillis();
 
-        // Any request whose timeout has passed is removed through setTitle.
+        // Any request whose timeout has passed is removed through endBusy.
         for (Enumeration en = requests.keys(); en.hasMoreElements();)
         {
             String key = (String) en.nextElement();
@@ -184,7 +184,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
                 if (rc.size < elapsed)
                 {
                     // Remove the timed out request
-                    setTitle(key);
+                    endBusy(key);
                 }
             }
         }
@@ -233,7 +233,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Registers a new operation and returns its label
      */
-    public final String getLabel(int timeout, Sensor metadata)
+    public final String beginBusy(int timeout, Sensor metadata)
     {
         PopupScreen w = host2.getTopWidget();
 
@@ -310,14 +310,14 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         // Repaint
         host2.repaint();
 
-        // The caller must pass this label to setTitle to finish the operation.
+        // The caller must pass this label to endBusy to finish the operation.
         return rc.label;
     }
 
     /**
      * Removes the pending request that has the specified label
      */
-    public final void setTitle(String label)
+    public final void endBusy(String label)
     {
         // Removes the request with this label; a null or unknown label does nothing.
         if (label == null)

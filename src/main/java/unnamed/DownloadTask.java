@@ -14,7 +14,7 @@ final class DownloadTask implements Runnable {
 
     public final void run() {
         PopupScreen top = MainCanvas.getInstance().getTopWidget();
-        String label = top.getLabel(0, null);
+        String label = top.beginBusy(0, null);
 
         try {
             PackageRegistry.installFromPath(grid, url);
@@ -22,7 +22,7 @@ final class DownloadTask implements Runnable {
             Log.log(ee);
             Dialog.showDialog(ee.toString(), null, 3);
         } finally {
-            top.setTitle(label);
+            top.endBusy(label);
         }
     }
 }

@@ -286,7 +286,7 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 		// exception.
 		try{
 			// cache title
-			String title = top.getLabel(0,null);
+			String title = top.beginBusy(0,null);
 			try{
 				// Rebuild the file selected
 				if(selectedIndex >= 0){
@@ -381,7 +381,7 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 				Log.log(t);
 			}finally{
 				// set the title back
-				top.setTitle(title);
+				top.endBusy(title);
 			}
 		}finally{
 			// hide the top widget

@@ -58,19 +58,19 @@ public final class FileDialog {
         // title is restored afterwards, even on an exception.
         if(dir == null || dir.length() <= 0) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 dir = readSavedDir(true);
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 
         // A null result saves nothing and is returned as is.
         if((dir = FileChooser.selectFile(dir, filter)) != null) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 int separator;
@@ -86,7 +86,7 @@ public final class FileDialog {
                     writeSavedDir(true, dir.substring(0, separator));
                 }
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 
@@ -97,26 +97,26 @@ public final class FileDialog {
         MainCanvas canvas = MainCanvas.getInstance();
         if(dir == null || dir.length() <= 0) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 dir = readSavedDir(false);
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 
         FileResult result;
         if((result = FileChooser.chooseFileDetailed(dir, filter, name, flag)) != null) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 // Stores result.path unchanged under "dir.save", without stripping a file name as
                 // selectFile does.
                 writeSavedDir(false, result.path);
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 

@@ -192,7 +192,7 @@ public class MarketScreen
 	}
 
 	public void run() {
-		String group = getLabel(0, null);
+		String group = beginBusy(0, null);
 		try {
 			switch (taskState) {
 			case 0:
@@ -235,7 +235,7 @@ public class MarketScreen
 		} finally {
 			// Reset even after an error, so a later run with this state does nothing.
 			taskState = -1;
-			setTitle(group);
+			endBusy(group);
 		}
 
 	}

@@ -993,7 +993,7 @@ public final class NetworkSession
   public final boolean openUrl(String strUrl, StreamListener downloadCallback, Object objParam)
   {
     PopupScreen rootScreen = MainCanvas.getInstance().getTopWidget();
-    String strOldTitle = rootScreen.getLabel(0, null);
+    String strOldTitle = rootScreen.beginBusy(0, null);
     try
     {
       ResultCallback cb = new ResultCallback(this, strUrl, downloadCallback, objParam);
@@ -1005,13 +1005,13 @@ public final class NetworkSession
         return false;
       }
 
-      String strTransferTitle = rootScreen.getLabel(0, handle);
+      String strTransferTitle = rootScreen.beginBusy(0, handle);
       cb.handle = rootScreen;
       cb.handleKey = strTransferTitle;
     }
     finally
     {
-      rootScreen.setTitle(strOldTitle);
+      rootScreen.endBusy(strOldTitle);
     }
 
     return true;

@@ -151,7 +151,7 @@ public class PackageDetailScreen
      */
     public final void startDownload(PackageInfo info, MenuPanel ps) {
         // 关联属于当前对话的事件对象.
-        String token = getLabel(0, null);
+        String token = beginBusy(0, null);
         try {
             // 保存应用的详细信息.
             item = info;
@@ -179,7 +179,7 @@ public class PackageDetailScreen
         }
         finally {
             // 释放通讯句柄.
-            setTitle(token);
+            endBusy(token);
         }
     }
 
@@ -190,7 +190,7 @@ public class PackageDetailScreen
      */
     private boolean loadDetails() {
         // 关联属于本对话的事件对象.
-        String token = getLabel(0, null);
+        String token = beginBusy(0, null);
         try {
             // 向服务器请求应用的详细信息.
             EbusMessage record =
@@ -221,7 +221,7 @@ public class PackageDetailScreen
         }
         finally {
             // 释放通讯句柄.
-            setTitle(token);
+            endBusy(token);
         }
     }
 
@@ -232,8 +232,8 @@ public class PackageDetailScreen
      */
     private boolean verifyBody() {
         // 只使用这个token.
-        setTitle(lockToken);
-        lockToken = getLabel(0, null);
+        endBusy(lockToken);
+        lockToken = beginBusy(0, null);
 
         try {
             byte[] eban = bodyBuffer.buffer == null ? null :
@@ -247,7 +247,7 @@ public class PackageDetailScreen
         }
         finally {
             // 释放资源.
-            setTitle(lockToken);
+            endBusy(lockToken);
         }
 
         return false;
@@ -281,7 +281,7 @@ public class PackageDetailScreen
                     }
 
                     // 关联属于本对话的事件对象.
-                    String token = getLabel(0, null);
+                    String token = beginBusy(0, null);
                     try {
                         // 发送下载请求.
                         FileTransfer pft =
@@ -293,11 +293,11 @@ public class PackageDetailScreen
                         }
 
                         // 等待60秒钟.
-                        lockToken = getLabel(60, pft);
+                        lockToken = beginBusy(60, pft);
                     }
                     finally {
                         // 释放通讯句柄.
-                        setTitle(token);
+                        endBusy(token);
                     }
 
                     break;
@@ -311,7 +311,7 @@ public class PackageDetailScreen
                         append(".eba").toString();
 
                     // 关联属于本对话的事件对象.
-                    String token = getLabel(0, null);
+                    String token = beginBusy(0, null);
                     try {
                         // 发送下载请求.
                         FileTransfer pft =
@@ -334,11 +334,11 @@ public class PackageDetailScreen
                         }
 
                         // 等待120秒钟.
-                        lockToken = getLabel(120, pft);
+                        lockToken = beginBusy(120, pft);
                     }
                     finally {
                         // 释放通讯句柄.
-                        setTitle(token);
+                        endBusy(token);
                     }
                     break;
                 }
@@ -380,7 +380,7 @@ public class PackageDetailScreen
             boolean closeWnd = false;
             if (memStream == iconBuffer) {
                 // 图标已经下载完毕, 需要更新Form面板.
-                setTitle(lockToken);
+                endBusy(lockToken);
                 lockToken = null;
 
                 // 显示图标.
@@ -400,7 +400,7 @@ public class PackageDetailScreen
                 Picture pic = Picture.
                     loadStream(memStream.getInputStream(), pft.getFilePath());
                 progressBar.appendImageDefault(pic, 0);
-                setTitle(lockToken);
+                endBusy(lockToken);
                 lockToken = null;
             }
             else {

@@ -417,7 +417,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
         String title = null;
 
         if (null != old) {
-            title = old.getLabel(0, null);
+            title = old.beginBusy(0, null);
         }
 
         try {
@@ -463,7 +463,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             }
         } finally {
             if (null != old) {
-                old.setTitle(title);
+                old.endBusy(title);
             }
 
             System.gc();

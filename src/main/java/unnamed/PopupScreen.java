@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Popup container bound to the root ScreenStack. Label, title, show and hide are forwarded to
+ * Popup container bound to the root ScreenStack. Busy begin and end, show and hide are forwarded to
  * host.busyOverlay.
  */
 public class PopupScreen extends Container {
@@ -23,16 +23,16 @@ public class PopupScreen extends Container {
 		return host.busyOverlay.isActive();
 	}
 
-	public String getLabel(final int key, final Sensor context) {
+	public String beginBusy(final int timeout, final Sensor progress) {
 		if (null == host)
 			return null;
-		return host.busyOverlay.getLabel(key, context);
+		return host.busyOverlay.beginBusy(timeout, progress);
 	}
 
-	public void setTitle(final String title) {
+	public void endBusy(final String label) {
 		if (null == host)
 			return;
-		host.busyOverlay.setTitle(title);
+		host.busyOverlay.endBusy(label);
 	}
 
 	public void onShow() {

@@ -75,7 +75,7 @@ public class ProfileWindow
 
 		// Load account information asynchronously
 		state = 0;
-		sessionToken = getLabel(0, null);
+		sessionToken = beginBusy(0, null);
 		new Thread(this).start();
 	}
 
@@ -226,7 +226,7 @@ public class ProfileWindow
 		} catch (Throwable ex) {
 			Log.log(ex);
 		} finally {
-			setTitle(sessionToken);
+			endBusy(sessionToken);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class ProfileWindow
 								confirmPassword.requestFocus();
 							} else {
 								state = 1;
-								sessionToken = getLabel(0, null);
+								sessionToken = beginBusy(0, null);
 								Thread t;
 								(t = new Thread(this)).start();
 							}

@@ -223,7 +223,7 @@ public class RegistrationWindow
 		} catch (Throwable ex) {
 			Log.log(ex);
 		} finally {
-			setTitle(sessionToken);
+			endBusy(sessionToken);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class RegistrationWindow
 			return;
 		} else {
 			if (command == registerButton) {
-				sessionToken = getLabel(0, null);
+				sessionToken = beginBusy(0, null);
 				Thread t;
 				(t = new Thread(this)).start();
 			} else {

@@ -61,7 +61,7 @@ final class ResultCallback
     }
     finally
     {
-      if (this.handle != null) this.handle.setTitle(this.handleKey);
+      if (this.handle != null) this.handle.endBusy(this.handleKey);
     }
   }
 }

@@ -169,14 +169,14 @@ public final class Screens
         }
 
         PopupScreen oldScreen = canvas.getTopWidget();
-        String temp = null;
+        String busyLabel = null;
 
-        // Whatever getLabel returns here is passed back to the same screen's setTitle in the
+        // Whatever beginBusy returns here is passed back to the same screen's endBusy in the
         // finally block, whether or not the new screen is created.
         if (oldScreen != null)
         {
-            // Remember old screen
-            temp = oldScreen.getLabel(0, null);
+            // Show the busy overlay while the new screen is built
+            busyLabel = oldScreen.beginBusy(0, null);
         }
 
         // Create new screen
@@ -210,8 +210,8 @@ public final class Screens
         {
             if (oldScreen != null)
             {
-                // Put up old screen
-                oldScreen.setTitle(temp);
+                // End the busy label
+                oldScreen.endBusy(busyLabel);
             }
         }
 

@@ -336,12 +336,12 @@ public class ScriptEnvironment extends Interpreter
                         }
                     }
 
-                    // The returned table pairs the top popup with the label from getLabel. clrBusy
-                    // expects this same table and sets the popup title back to that label.
+                    // The returned table pairs the top popup with the label from beginBusy. clrBusy
+                    // expects this same table and passes that label to the popup's endBusy.
                     SymbolTable st = new SymbolTable();
 
                     st.store("wind", new Variant((byte) 1, ps));
-                    st.store("busy", new Variant((byte) 32, ps.getLabel(keys, ke)));
+                    st.store("busy", new Variant((byte) 32, ps.beginBusy(keys, ke)));
 
                     return new Variant((byte) 1, st);
                 }
@@ -359,7 +359,7 @@ public class ScriptEnvironment extends Interpreter
                         // The table is ignored unless both entries exist with the expected types.
                         if ((vWin != null) && (vBsy != null) && (vWin.value != null) && (vWin.value instanceof PopupScreen) && (vBsy.value != null) && (vBsy.value instanceof String))
                         {
-                            ((PopupScreen) vWin.value).setTitle((String) vBsy.value);
+                            ((PopupScreen) vWin.value).endBusy((String) vBsy.value);
                         }
                     }
 

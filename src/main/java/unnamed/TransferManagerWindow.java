@@ -160,11 +160,11 @@ public final class TransferManagerWindow
 						}
 
 						String token;
-						token = getLabel(0, null);
+						token = beginBusy(0, null);
 						try {
 							selectedTransfer.cancel();
 						} finally {
-							setTitle(token);
+							endBusy(token);
 						}
 
 					}

@@ -26,7 +26,7 @@ public final class UrlOpener implements Runnable {
 
         PopupScreen dialog = MainCanvas.getInstance().getTopWidget();
         // The top widget's label is swapped out for the duration and restored in finally.
-        String title = dialog.getLabel(0, null);
+        String title = dialog.beginBusy(0, null);
 
         try {
             try {
@@ -48,7 +48,7 @@ public final class UrlOpener implements Runnable {
             Dialog.showDialog(errm, null, 3);
         }
         finally {
-            dialog.setTitle(title);
+            dialog.endBusy(title);
         }
     }
 

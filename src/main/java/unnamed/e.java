@@ -74,7 +74,7 @@ public class e extends FormPanel
 		bar.setCallback(this);
 		setMenu(bar);
 
-		statusText = this.getLabel(0, null);
+		statusText = this.beginBusy(0, null);
 
 		RmsStore store = RmsStore.open(ConfigBase.CONFIG_FILE);
 		try {
@@ -108,7 +108,7 @@ public class e extends FormPanel
 			loginMode = 0;
 			new Thread(this, "Login").start();
 		} else {
-			this.setTitle(statusText);
+			this.endBusy(statusText);
 		}
 	}/*-- e() --*/
 
@@ -281,7 +281,7 @@ public class e extends FormPanel
 		} catch (Throwable err) {
 			Log.log(err);
 		} finally {
-			this.setTitle(statusText);
+			this.endBusy(statusText);
 		}
 	}/*-- run() --*/
 
@@ -300,7 +300,7 @@ public class e extends FormPanel
 		} /* endif */
 
 		loginMode = 1;
-		statusText = this.getLabel(0, null);
+		statusText = this.beginBusy(0, null);
 		new Thread(this, "Login").start();
 	}
 

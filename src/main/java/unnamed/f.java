@@ -58,7 +58,7 @@ public class f extends FormPanel
 				return;
 			}/*-- endif --*/
 
-			String marker = this.getLabel(0, null);
+			String marker = this.beginBusy(0, null);
 			try {
 				String[] km = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
 				if (null == km) {
@@ -89,7 +89,7 @@ public class f extends FormPanel
 
 				buttonPanel.setLeftItem(recoverButton);
 			} finally {
-				this.setTitle(marker);
+				this.endBusy(marker);
 			}
 		} else if (sender == recoverButton) {
 			int selIndex = resultList.view.selectedRow;
@@ -100,7 +100,7 @@ public class f extends FormPanel
 				return;
 			}/*-- endif --*/
 
-			String marker = this.getLabel(0, null);
+			String marker = this.beginBusy(0, null);
 			try {
 				pswd = resultList.getItemText(selIndex, 1);
 
@@ -112,7 +112,7 @@ public class f extends FormPanel
 				Dialog.showAlert(ConfigReader.getString("WndRegr", "gpwdone"));
 				MainCanvas.getInstance().removeWidget(this);
 			} finally {
-				this.setTitle(marker);
+				this.endBusy(marker);
 			}
 		} else if (sender == backButton) {
 			MainCanvas.getInstance().removeWidget(this);

@@ -92,7 +92,7 @@ public class g extends FormPanel
 		setMenu(bar);
 
 		phase = 0;
-		statusText = getLabel(0, null);
+		statusText = beginBusy(0, null);
 		new Thread(this).start();
 	}/*-- g() --*/
 
@@ -137,11 +137,11 @@ public class g extends FormPanel
 				if (null != content) {
 					PackageEntry pkg = PackageRegistry.getPackageAt(sel);
 					content.entry = pkg;
-					content.result = content.getLabel(0, null);
+					content.result = content.beginBusy(0, null);
 					new Thread(content).start();
 				}/*-- endif --*/
 
-				this.setTitle(statusText);
+				this.endBusy(statusText);
 				MainCanvas.getInstance().repaint();
 
 				break;
@@ -181,7 +181,7 @@ public class g extends FormPanel
 		} finally {
 			/* Restore */
 			pkg = null;
-			this.setTitle(statusText);
+			this.endBusy(statusText);
 		}
 	}/*-- run() --*/
 
@@ -250,7 +250,7 @@ public class g extends FormPanel
 			int sel = selection.selectedIndex;
 			if (sel >= 0 && sel < PackageRegistry.getPackageCount()) {
 				phase = 1;
-				statusText = this.getLabel(0, null);
+				statusText = this.beginBusy(0, null);
 				new Thread(this).start();
 			} else {
 				Screens.showNoSelectionAlert();
@@ -297,7 +297,7 @@ public class g extends FormPanel
 				return;
 			}/*-- endif --*/
 			phase = 2;
-			statusText = this.getLabel(0, null);
+			statusText = this.beginBusy(0, null);
 			new Thread(this).start();
 		} /* endif */
 	}/*-- onIndex() --*/

@@ -41,7 +41,7 @@ public class p extends FormPanel
 		} catch (Throwable err) {
 			Log.log(err);
 		} finally {
-			this.setTitle(result);
+			this.endBusy(result);
 		}
 	}/*-- run() --*/
 
