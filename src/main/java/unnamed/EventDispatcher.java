@@ -123,9 +123,9 @@ public final class EventDispatcher implements Runnable {
 			StatusBar s = null;
 			ChoiceState key = (ChoiceState) event;
 			//该按键需要交给状态栏处理时
-			if (ModeTracker.isCurrentOrPrevious(key.index))
+			if (SoftKeys.isCurrentOrPrevious(key.index))
 			{
-				// For keys ModeTracker accepts, the active FormPanel's menu takes the key instead
+				// For soft keys, the active FormPanel's menu takes the key instead
 				// of the target.
 				PopupScreen activeWidget = MainCanvas.getInstance()
 						.getActiveWidget();

@@ -30,7 +30,7 @@ public class SoftKeyWindow
 			} else {
 				sright = new String(tmp);
 			}
-			ModeTracker.setModes(Integer.parseInt(sleft), Integer.parseInt(sright));
+			SoftKeys.setModes(Integer.parseInt(sleft), Integer.parseInt(sright));
 		} catch (Throwable ex) {
 			return false;
 		} finally {
@@ -77,7 +77,7 @@ public class SoftKeyWindow
 				rs.close();
 			}
 		}
-		ModeTracker.setModes(leftKey, rightKey);
+		SoftKeys.setModes(leftKey, rightKey);
 		MainCanvas.getInstance().removeWidget(this);
 	}
 

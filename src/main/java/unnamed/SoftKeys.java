@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Global pair of mode values, both initially 0. isCurrentOrPrevious matches either one.
  */
-public final class ModeTracker
+public final class SoftKeys
 {
   private static int current = 0;
   private static int previous = 0;
