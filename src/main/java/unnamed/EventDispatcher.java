@@ -123,7 +123,7 @@ public final class EventDispatcher implements Runnable {
 			StatusBar s = null;
 			ChoiceState key = (ChoiceState) event;
 			//该按键需要交给状态栏处理时
-			if (SoftKeys.isCurrentOrPrevious(key.index))
+			if (SoftKeys.isSoftKey(key.index))
 			{
 				// For soft keys, the active FormPanel's menu takes the key instead
 				// of the target.

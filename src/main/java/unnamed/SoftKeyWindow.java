@@ -30,7 +30,7 @@ public class SoftKeyWindow
 			} else {
 				sright = new String(tmp);
 			}
-			SoftKeys.setModes(Integer.parseInt(sleft), Integer.parseInt(sright));
+			SoftKeys.setKeys(Integer.parseInt(sleft), Integer.parseInt(sright));
 		} catch (Throwable ex) {
 			return false;
 		} finally {
@@ -77,7 +77,7 @@ public class SoftKeyWindow
 				rs.close();
 			}
 		}
-		SoftKeys.setModes(leftKey, rightKey);
+		SoftKeys.setKeys(leftKey, rightKey);
 		MainCanvas.getInstance().removeWidget(this);
 	}
 

@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Global pair of mode values, both initially 0. isCurrentOrPrevious matches either one.
+ * Global pair of soft key codes, both initially 0. isSoftKey matches either one.
  */
 public final class SoftKeys
 {
-  private static int current = 0;
-  private static int previous = 0;
+  private static int left = 0;
+  private static int right = 0;
 
-  public static boolean isCurrentOrPrevious(int mode)
+  public static boolean isSoftKey(int keyCode)
   {
-    if((mode == current) || (mode == previous))
+    if((keyCode == left) || (keyCode == right))
     {
       return true;
     }
     return false;
   }
 
-  public static boolean isCurrent(int mode)
+  public static boolean isLeftSoftKey(int keyCode)
   {
-    if(mode == current)
+    if(keyCode == left)
     {
       return true;
     }
     return false;
   }
 
-  public static void setModes(int current_mode, int previous_mode)
+  public static void setKeys(int leftKey, int rightKey)
   {
-    current = current_mode;
-    previous = previous_mode;
+    left = leftKey;
+    right = rightKey;
   }
 }

@@ -246,9 +246,9 @@ public final class StatusBar extends TouchComponent {
     }
 
     public final void keyStateChanged(int keyCode, boolean pressed) {
-        // Keys for which SoftKeys.isCurrent holds go to the left item, all others to the right.
+        // Keys for which SoftKeys.isLeftSoftKey holds go to the left item, all others to the right.
         // This call marks the item pressed; keyPressed opens it.
-        if (SoftKeys.isCurrent(keyCode)) {
+        if (SoftKeys.isLeftSoftKey(keyCode)) {
             setItemOpen(leftItem, true);
         }
         else {
@@ -260,7 +260,7 @@ public final class StatusBar extends TouchComponent {
     public final void keyPressed(int keyCode) {
         // Only the release of a press this bar took opens its item: a soft key that closed the
         // native text box is released here after its press went to the box.
-        ListItem2 item = SoftKeys.isCurrent(keyCode) ? leftItem : rightItem;
+        ListItem2 item = SoftKeys.isLeftSoftKey(keyCode) ? leftItem : rightItem;
         if (item != null && item.selected) {
             setItemOpen(item, false);
         }

@@ -23,7 +23,7 @@ public class NoSoftKeysTest {
         RmsStore store = RmsStore.open("WndSoftKey");
         assertEquals("-10000 -10001", new String(store.readValue("sk_l")) + " " + new String(store.readValue("sk_r")));
         store.close();
-        assertTrue(SoftKeys.isCurrent(-10000));
+        assertTrue(SoftKeys.isLeftSoftKey(-10000));
 
         // the left menu opens with a tap on its item in the bar
         int bottom = Phone.canvas().getHeight() - 3;

@@ -20,8 +20,8 @@ public class SoftKeyTest {
             Phone.waitFor(e.class);
             Phone.pause(500);
             assertTrue(Phone.top() instanceof e);
-            assertTrue(SoftKeys.isCurrent(Phone.LEFT_SOFT));
-            assertTrue(SoftKeys.isCurrentOrPrevious(Phone.RIGHT_SOFT));
+            assertTrue(SoftKeys.isLeftSoftKey(Phone.LEFT_SOFT));
+            assertTrue(SoftKeys.isSoftKey(Phone.RIGHT_SOFT));
         }
     }
 }

@@ -25,7 +25,7 @@ public class StartTest {
         assertEquals(2, count(login, TextInput.class));
         assertEquals(Phone.text("WndLogin", "auto"), Phone.find(login, CheckBox.class, 2).label);
         assertEquals(Phone.text("WndLogin", "fgot"), Phone.find(login, TextInputField.class, 1).text);
-        assertTrue(SoftKeys.isCurrentOrPrevious(Phone.LEFT_SOFT));
+        assertTrue(SoftKeys.isSoftKey(Phone.LEFT_SOFT));
     }
 
     private static int count(Container root, Class<?> type) {
