@@ -273,9 +273,9 @@ public final class EventDispatcher implements Runnable {
 
 			//启动临时处理器
 			if (null != tempProcessor) {
-				// pause() lets the pump run, so it drains the queue while a handler blocks
+				// resume() lets the pump run, so it drains the queue while a handler blocks
 				// dispatchNext.
-				tempProcessor.pause();
+				tempProcessor.resume();
 			}
 
 			try {
@@ -286,8 +286,8 @@ public final class EventDispatcher implements Runnable {
 			} finally {
 				//挂起临时事件处理器
 				if (null != tempProcessor) {
-					// resume() suspends the pump again.
-					tempProcessor.resume();
+					// pause() suspends the pump again.
+					tempProcessor.pause();
 				}
 			}
 		} while (running);
@@ -316,7 +316,7 @@ public final class EventDispatcher implements Runnable {
 		// 唤醒临时处理器, 使其检查运行状态
 		if (null != tempProcessor) {
 			// Wakes the pump so it checks isRunning and leaves its loop.
-			tempProcessor.pause();
+			tempProcessor.resume();
 		}
 	}
 

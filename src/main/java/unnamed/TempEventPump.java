@@ -26,8 +26,8 @@ final class TempEventPump implements Runnable {
 	/**
 	 * 挂起处理
 	 */
-	public final void resume() {
-		// This sets paused, so the pump stops; pause clears it, so the pump runs.
+	public final void pause() {
+		// This sets paused, so the pump stops; resume clears it, so the pump runs.
 		paused = true;
 		synchronized (this) {
 			this.notify();
@@ -37,7 +37,7 @@ final class TempEventPump implements Runnable {
 	/**
 	 * 开始处理队列中的事件
 	 */
-	public final void pause() {
+	public final void resume() {
 		paused = false;
 		synchronized (this) {
 			this.notify();
@@ -53,7 +53,7 @@ final class TempEventPump implements Runnable {
 			if (paused) {
 				synchronized (this) {
 					try {
-						// paused is read again under the lock, so a pause() that came after the
+						// paused is read again under the lock, so a resume() that came after the
 						// check above is not missed; after any wake-up the loop checks paused and
 						// running again.
 						if (paused) this.wait();
