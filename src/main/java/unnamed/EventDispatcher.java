@@ -73,7 +73,7 @@ public final class EventDispatcher implements Runnable {
 	 * 提交一个键盘或触摸事件到队列
 	 * @param key 事件内容
 	 */
-	static void postEvent(Extent key) {
+	static void postEvent(InputEvent key) {
 		synchronized (queue) {
 			queue.addElement(key);
 		}
@@ -98,7 +98,7 @@ public final class EventDispatcher implements Runnable {
 		// the temp pump, and returns at once when the queue is empty. A drag saves its owner in
 		// dragged; later drags and the release go to that owner even if the active popup has
 		// changed, and the release clears it.
-		Extent event = null;
+		InputEvent event = null;
 
 		//锁定队列对象，取出队列中第一个元素
 		synchronized (queue) {
@@ -108,7 +108,7 @@ public final class EventDispatcher implements Runnable {
 			}
 
 			//获取队列中第一个事件。并把该事件从队列中删除
-			event = (Extent) queue.elementAt(0);
+			event = (InputEvent) queue.elementAt(0);
 			//移除该事件
 			queue.removeElementAt(0);
 		}
@@ -121,7 +121,7 @@ public final class EventDispatcher implements Runnable {
 		//事件类型为键盘事件，进行键盘事件的处理
 		if (event.value < 0x10) {
 			StatusBar s = null;
-			ChoiceState key = (ChoiceState) event;
+			KeyEvent key = (KeyEvent) event;
 			//该按键需要交给状态栏处理时
 			if (SoftKeys.isSoftKey(key.index))
 			{
@@ -178,7 +178,7 @@ public final class EventDispatcher implements Runnable {
 		}
 
 		//否则为指针事件，进行指针事件的处理
-		Slot pointer = (Slot) event;
+		PointerEvent pointer = (PointerEvent) event;
 		//根据指针操作的类型进行指针事件的处理
 		switch (event.value) {
 		// 拖动

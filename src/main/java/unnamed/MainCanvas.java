@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 1: 按下
-		ChoiceState key = new ChoiceState();
+		KeyEvent key = new KeyEvent();
 		// Codes below 0x10 make dispatchNext treat the event as a key event; code 1 reaches
 		// keyStateChanged with expanded false.
 		key.value = 1;
@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 2: 释放
-		ChoiceState key = new ChoiceState();
+		KeyEvent key = new KeyEvent();
 		// Code 2 makes dispatchNext call keyPressed on the target, not keyStateChanged.
 		key.value = 2;
 		key.index = keyCode;
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 3: 重复
-		ChoiceState key = new ChoiceState();
+		KeyEvent key = new KeyEvent();
 		key.value = 3;
 		key.index = keyCode;
 		// Repeat reaches keyStateChanged like a press, told apart only by expanded being true.
@@ -303,8 +303,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 17: 拖动
-		Slot event = new Slot();
-		// Codes 17 to 19 are at least 0x10, so dispatchNext casts the event to Slot; index carries
+		PointerEvent event = new PointerEvent();
+		// Codes 17 to 19 are at least 0x10, so dispatchNext casts the event to PointerEvent; index carries
 		// x and depth carries y.
 		event.value = 17;
 		event.index = x;
@@ -323,7 +323,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 18: 按下
-		Slot event = new Slot();
+		PointerEvent event = new PointerEvent();
 		event.value = 18;
 		event.index = x;
 		event.depth = y;
@@ -341,7 +341,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 19: 释放
-		Slot event = new Slot();
+		PointerEvent event = new PointerEvent();
 		event.value = 19;
 		event.index = x;
 		event.depth = y;

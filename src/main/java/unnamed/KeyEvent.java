@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Defaults to no target, index 0 and collapsed.
  */
-final class ChoiceState extends Extent {
+final class KeyEvent extends InputEvent {
 	Widget target;
 	int index;
 	boolean expanded;
 	
-	public ChoiceState() {
+	public KeyEvent() {
 		target = null;
 		index = 0;
 		expanded = false;

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Holds one int that code sharing the object can change.
  */
-class Extent {
+class InputEvent {
   int value;
 }
