@@ -123,7 +123,7 @@ public final class EventDispatcher implements Runnable {
 			StatusBar s = null;
 			KeyEvent key = (KeyEvent) event;
 			//该按键需要交给状态栏处理时
-			if (SoftKeys.isSoftKey(key.index))
+			if (SoftKeys.isSoftKey(key.keyCode))
 			{
 				// For soft keys, the active FormPanel's menu takes the key instead
 				// of the target.
@@ -144,30 +144,30 @@ public final class EventDispatcher implements Runnable {
 			case 1:
 				//s不为null时由状态栏处理
 				if (null != s) {
-					s.keyStateChanged(key.index, key.expanded);
+					s.keyStateChanged(key.keyCode, key.repeated);
 				} else {
 					//否则由目标对象处理事件
-					key.target.keyStateChanged(key.index, key.expanded);
+					key.target.keyStateChanged(key.keyCode, key.repeated);
 				}
 				break;
 			//键盘释放事件
 			case 2:
 				//s不为null时由状态栏处理
 				if (null != s) {
-					s.keyPressed(key.index);
+					s.keyPressed(key.keyCode);
 				} else {
 					//否则由目标对象处理事件
-					key.target.keyPressed(key.index);
+					key.target.keyPressed(key.keyCode);
 				}
 				break;
 			//键盘重复事件（一直点着）
 			case 3:
 				//s不为null时由状态栏处理
 				if (null != s) {
-					s.keyStateChanged(key.index, key.expanded);
+					s.keyStateChanged(key.keyCode, key.repeated);
 				} else {
 					//否则由目标对象处理事件
-					key.target.keyStateChanged(key.index, key.expanded);
+					key.target.keyStateChanged(key.keyCode, key.repeated);
 				}
 				break;
 			default:
@@ -186,21 +186,21 @@ public final class EventDispatcher implements Runnable {
 			//拖拽事件首先判断是否已经开始拖拽
 			if (null != dragged) {
 				//在已经开始拖拽的对象上继续处理拖拽事件
-				dragged.dispatchPointerEvent(pointer.index,
-						pointer.depth, 1);
+				dragged.dispatchPointerEvent(pointer.x,
+						pointer.y, 1);
 			} else {
 				//开始拖拽对象
 				dragged = pointer.owner;
 				//对象调用开始拖拽处理方法
-				pointer.owner.dispatchPointerEvent(pointer.index,
-						pointer.depth, 1);
+				pointer.owner.dispatchPointerEvent(pointer.x,
+						pointer.y, 1);
 			}
 			break;
 		// 按下
 		case 18:
 			//对目标对象调用指针点击事件处理
-			pointer.owner.dispatchPointerEvent(pointer.index,
-					pointer.depth, 2);
+			pointer.owner.dispatchPointerEvent(pointer.x,
+					pointer.y, 2);
 			break;
 		// 释放
 		case 19:
@@ -212,12 +212,12 @@ public final class EventDispatcher implements Runnable {
 				dragged = null;
 
 				//拖拽对象调用指针释放事件处理方法
-				target.dispatchPointerEvent(pointer.index,
-						pointer.depth, 3);
+				target.dispatchPointerEvent(pointer.x,
+						pointer.y, 3);
 			} else {
 				//对目标对象调用指针释放事件处理方法
-				pointer.owner.dispatchPointerEvent(pointer.index,
-						pointer.depth, 3);
+				pointer.owner.dispatchPointerEvent(pointer.x,
+						pointer.y, 3);
 			}
 
 			break;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds one int that code sharing the object can change.
+ * An input event; value holds its kind: 1 to 3 for keys, 17 to 19 for the pointer.
  */
 class InputEvent {
   int value;

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Defaults to no target, index 0 and collapsed.
+ * Defaults to no target, key code 0 and not repeated.
  */
 final class KeyEvent extends InputEvent {
 	Widget target;
-	int index;
-	boolean expanded;
+	int keyCode;
+	boolean repeated;
 	
 	public KeyEvent() {
 		target = null;
-		index = 0;
-		expanded = false;
+		keyCode = 0;
+		repeated = false;
 	}
 }

@@ -229,10 +229,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// 1: 按下
 		KeyEvent key = new KeyEvent();
 		// Codes below 0x10 make dispatchNext treat the event as a key event; code 1 reaches
-		// keyStateChanged with expanded false.
+		// keyStateChanged with repeated false.
 		key.value = 1;
-		key.index = keyCode;
-		key.expanded = false;
+		key.keyCode = keyCode;
+		key.repeated = false;
 		key.target = w;
 		EventDispatcher.postEvent(key);
 	}
@@ -259,8 +259,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		KeyEvent key = new KeyEvent();
 		// Code 2 makes dispatchNext call keyPressed on the target, not keyStateChanged.
 		key.value = 2;
-		key.index = keyCode;
-		key.expanded = false;
+		key.keyCode = keyCode;
+		key.repeated = false;
 		key.target = w;
 		EventDispatcher.postEvent(key);
 	}
@@ -286,9 +286,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// 3: 重复
 		KeyEvent key = new KeyEvent();
 		key.value = 3;
-		key.index = keyCode;
-		// Repeat reaches keyStateChanged like a press, told apart only by expanded being true.
-		key.expanded = true;
+		key.keyCode = keyCode;
+		// Repeat reaches keyStateChanged like a press, told apart only by repeated being true.
+		key.repeated = true;
 		key.target = w;
 		EventDispatcher.postEvent(key);
 	}
@@ -304,11 +304,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		// 17: 拖动
 		PointerEvent event = new PointerEvent();
-		// Codes 17 to 19 are at least 0x10, so dispatchNext casts the event to PointerEvent; index carries
-		// x and depth carries y.
+		// Codes 17 to 19 are at least 0x10, so dispatchNext casts the event to PointerEvent.
 		event.value = 17;
-		event.index = x;
-		event.depth = y;
+		event.x = x;
+		event.y = y;
 		event.owner = activeWidget;
 		EventDispatcher.postEvent(event);
 	}
@@ -325,8 +324,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// 18: 按下
 		PointerEvent event = new PointerEvent();
 		event.value = 18;
-		event.index = x;
-		event.depth = y;
+		event.x = x;
+		event.y = y;
 		event.owner = activeWidget;
 		EventDispatcher.postEvent(event);
 	}
@@ -343,8 +342,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// 19: 释放
 		PointerEvent event = new PointerEvent();
 		event.value = 19;
-		event.index = x;
-		event.depth = y;
+		event.x = x;
+		event.y = y;
 		event.owner = activeWidget;
 		EventDispatcher.postEvent(event);
 	}

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Fields are set directly by code in the package; a new Slot has a null owner and zero index and
- * depth.
+ * Fields are set directly by code in the package; a new PointerEvent has a null owner and zero x
+ * and y.
  */
 final class PointerEvent extends InputEvent {
     PopupScreen owner;
-    int index;
-    int depth;
+    int x;
+    int y;
 }
