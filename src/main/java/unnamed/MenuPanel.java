@@ -118,7 +118,7 @@ public final class MenuPanel extends Container {
 	}
 
 	public final void insertGroupAt(String group, int type, RgbColor color, String[] items, int position) {
-		Slot2 record = new Slot2(type, color);
+		TableRow record = new TableRow(type, color);
 
 		// The group title is the first child, followed by the items.
 		if (group != null)
@@ -144,7 +144,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || childIndex < 0 || groupIndex >= getGroupCount())
 				return null;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || childIndex >= record.children.size())
 				return null;
@@ -158,7 +158,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || childIndex < 0 || groupIndex >= getGroupCount())
 				return;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || childIndex >= record.children.size())
 				return;
@@ -176,7 +176,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || childIndex < 0 || groupIndex >= getGroupCount())
 				return -1;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || childIndex >= record.children.size())
 				return -1;
@@ -195,7 +195,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || groupIndex >= getGroupCount())
 				return;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || record.id == type)
 				return;

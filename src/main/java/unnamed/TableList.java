@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TableList extends TouchComponent implements TextProvider
 {
 	/**
-	 * selectedRow is -1 when nothing is selected. records holds one Slot2 per row, with cell
+	 * selectedRow is -1 when nothing is selected. records holds one TableRow per row, with cell
 	 * strings in children. rows holds icons, looked up by slot.id rather than by row position.
 	 */
 	public int selectedRow;
@@ -151,7 +151,7 @@ public final class TableList extends TouchComponent implements TextProvider
 				}
 
 				// Ensure data exists for row.
-				Slot2 slot = (Slot2)records.elementAt(n);
+				TableRow slot = (TableRow)records.elementAt(n);
 				if (slot == null || slot.children == null)
 					continue;
 
@@ -419,7 +419,7 @@ public final class TableList extends TouchComponent implements TextProvider
 			if (selectedRow < 0 || selectedRow >= records.size())
 				return "";
 
-			Slot2 slot = (Slot2)records.elementAt(selectedRow);
+			TableRow slot = (TableRow)records.elementAt(selectedRow);
 			if (slot == null)
 				return "";
 

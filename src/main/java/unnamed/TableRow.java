@@ -5,12 +5,12 @@ import java.util.Vector;
 /**
  * Its children vector starts empty, never null.
  */
-final class Slot2 {
+final class TableRow {
   public int id;
   public RgbColor component;
   public Vector children;
 
-  public Slot2(int id, RgbColor component) {
+  public TableRow(int id, RgbColor component) {
     this.id = id;
     this.component = component;
     this.children = new Vector();
