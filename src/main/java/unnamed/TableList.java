@@ -159,11 +159,11 @@ public final class TableList extends TouchComponent implements TextProvider
 				int x = getX() + 1;
 				RgbColor bg = Theme.listViewBackground;
 				// The selected row uses the hover background. Other rows are filled only if their
-				// slot carries its own colour in component.
-				if (slot.component != null || selectedRow == n) {
+				// slot carries its own colour in background.
+				if (slot.background != null || selectedRow == n) {
 
 					// Set fill color.
-					bg = (selectedRow != n ? slot.component : Theme.listViewHoverBackground);
+					bg = (selectedRow != n ? slot.background : Theme.listViewHoverBackground);
 					RgbColor.applyTo(g, bg);
 					g.fillRect(x, y + 1, width, rowHeight);
 				}

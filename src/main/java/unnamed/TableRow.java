@@ -3,16 +3,17 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Its children vector starts empty, never null.
+ * One table row: the icon index id, an optional background colour and the cell strings in
+ * children, which starts empty, never null.
  */
 final class TableRow {
   public int id;
-  public RgbColor component;
+  public RgbColor background;
   public Vector children;
 
-  public TableRow(int id, RgbColor component) {
+  public TableRow(int id, RgbColor background) {
     this.id = id;
-    this.component = component;
+    this.background = background;
     this.children = new Vector();
   }
 }
