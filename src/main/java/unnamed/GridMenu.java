@@ -24,8 +24,8 @@ public final class GridMenu extends TouchComponent {
 
 	private IndexListener actionListener = null;
 	private long pressTime = -1, lastClickTime = -1;
-	public ListItem2 cursorPainter = null;
-	public ActionHandler cursorFrame = null;
+	public ListItem2 contextMenu = null;
+	public ActionHandler contextHandler = null;
 	private boolean ignoreNextRelease = false;
 
 	public GridMenu() {
@@ -268,12 +268,12 @@ public final class GridMenu extends TouchComponent {
 		// The popup is anchored below the selected cell's row.
 		y = p.y + (index / wN + 1) * w;
 
-		// Uses the same lock as the listener setters, so the painter and frame are read together.
+		// Uses the same lock as the listener setters, so the menu and its handler are read together.
 		synchronized (this) {
-			if (cursorPainter == null || cursorFrame == null)
+			if (contextMenu == null || contextHandler == null)
 				return;
 
-			showPopup(cursorPainter, x, y, cursorFrame);
+			showPopup(contextMenu, x, y, contextHandler);
 		}
 
 		return;

@@ -74,8 +74,8 @@ public class g extends FormPanel
 		pmBtn.activate(attribBtn);
 		pmBtn.activate(uninstBtn);
 		synchronized (selection) {
-			selection.cursorPainter = pmBtn;
-			selection.cursorFrame = this;
+			selection.contextMenu = pmBtn;
+			selection.contextHandler = this;
 		}
 		menuButton.activate(profileBtn);
 		menuButton.activate(helpBtn);
