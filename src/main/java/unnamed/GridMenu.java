@@ -252,7 +252,7 @@ public final class GridMenu extends TouchComponent {
 		setFillColor(Theme.iconListBackground);
 	}
 
-	private void drawCursor() {
+	private void showContextMenu() {
 		int index = selectedIndex;
 
 		if (index < 0)
@@ -359,7 +359,7 @@ public final class GridMenu extends TouchComponent {
 				return;
 			}
 
-			drawCursor();
+			showContextMenu();
 		}
 
 		return;
@@ -425,7 +425,7 @@ public final class GridMenu extends TouchComponent {
 				if (lastClickTime > 0 && (System.currentTimeMillis() - lastClickTime) >= 0x1f4) {
 					lastClickTime = -1;
 
-					drawCursor();
+					showContextMenu();
 				} else if (!ignoreNextRelease && getIndexAt(x, y) == selectedIndex) {
 					setSelectedIndex(selectedIndex);
 				}
