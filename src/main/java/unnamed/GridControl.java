@@ -311,7 +311,7 @@ final class GridControl extends BaseComponent implements IndexListener {
         case 145:
             ScriptUtil.checkArgs(argv, 28);
 			i = ScriptUtil.toInt((Variant)(argv.elementAt(0)));
-			mp.removeItemView(i);
+			mp.setSelectedRow(i);
 			break;
 
         case 146:

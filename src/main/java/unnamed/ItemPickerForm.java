@@ -55,7 +55,7 @@ public final class ItemPickerForm
     }
 
     list.addListener(this);
-    list.removeItemView(selectIndex);
+    list.setSelectedRow(selectIndex);
     list.view.requestFocus();
   }
 

@@ -216,9 +216,9 @@ public final class MenuPanel extends Container {
 			// Removing the selected group clears the selection first; removing one before it
 			// keeps the same group selected.
 			if (groupIndex == view.selectedRow)
-				removeItemView(-1);
+				setSelectedRow(-1);
 			else if (groupIndex < view.selectedRow)
-				removeItemView(view.selectedRow - 1);
+				setSelectedRow(view.selectedRow - 1);
 
 			view.records.removeElementAt(groupIndex);
 		}
@@ -257,7 +257,7 @@ public final class MenuPanel extends Container {
 		return;
 	}
 
-	public final void removeItemView(int index) {
+	public final void setSelectedRow(int index) {
 		view.setSelectedRow(index);
 
 		return;

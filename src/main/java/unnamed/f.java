@@ -84,7 +84,7 @@ public class f extends FormPanel
 				}/*-- endfor --*/
 
 				if (km.length > 0) {
-					resultList.removeItemView(0);
+					resultList.setSelectedRow(0);
 				} /* endif */
 
 				buttonPanel.setLeftItem(recoverButton);
