@@ -92,11 +92,11 @@ final class GridControl extends BaseComponent implements IndexListener {
 	 * @param val attribute value
 	 */
 	public final void setAttribute(String attr, String val) {
-        // "grid" sets whether rows are selectable and "hvisible" enables the model; any other
+        // "grid" sets whether grid lines are drawn and "hvisible" enables the model; any other
         // attribute goes to the base class.
         MenuPanel mp = ((MenuPanel)(target.value));
 		if (attr.equals("grid"))
-			mp.setSelectable(ScriptUtil.parseBoolean(val));
+			mp.setGridLines(ScriptUtil.parseBoolean(val));
 		else if (attr.equals("hvisible"))
 			mp.model.setEnabled(ScriptUtil.parseBoolean(val));
 		else

@@ -17,7 +17,7 @@ public final class ItemPickerForm
     final MenuPanel list = this.list;
     list.addTextWithValue("?", 3, 0.99f);
     list.model.setEnabled(false);
-    this.list.setSelectable(false);
+    this.list.setGridLines(false);
     this.layout2.addChild(list, 5);
 
     final StatusBar menu = new StatusBar();;

@@ -246,11 +246,11 @@ public final class MenuPanel extends Container {
 		return;
 	}
 
-	public final void setSelectable(boolean selectable) {
-		if (view.showGridLines == selectable)
+	public final void setGridLines(boolean show) {
+		if (view.showGridLines == show)
 			return;
 
-		view.showGridLines = selectable;
+		view.showGridLines = show;
 
 		invalidate();
 

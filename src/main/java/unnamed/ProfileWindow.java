@@ -63,7 +63,7 @@ public class ProfileWindow
 		profileTable.addTextWithValue("k", 2, 0.42d);
 		profileTable.addTextWithValue("v", 1, 0.58d);
 
-		profileTable.setSelectable(false);
+		profileTable.setGridLines(false);
 		profileTable.model.setEnabled(false);
 
 		backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));

@@ -39,7 +39,7 @@ public class f extends FormPanel
 
 		resultList.addTextWithValue("?", 1, 0.9999);
 		resultList.addTextWithValue("?", 1, 0.0);
-		resultList.setSelectable(true);
+		resultList.setGridLines(true);
 		resultList.model.setEnabled(false);
 
 		layout2.setLayout(new ColumnLayout());

@@ -19,7 +19,7 @@ public class p extends FormPanel
 
 		table.addTextWithValue("k", 2, 0.42d);
 		table.addTextWithValue("v", 1, 0.58d);
-		table.setSelectable(false);
+		table.setGridLines(false);
 		table.model.setEnabled(false);
 		layout2.addChild(table, 5);
 
