@@ -368,8 +368,8 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
         int h = ((height << 1) / 5);
 
         d.setBounds(0, height - h, canvas.getWidth(), h);
-        d.divider.appendText(message);
-        d.divider.appendBreak();
+        d.messageView.appendText(message);
+        d.messageView.appendBreak();
     }
 
 }

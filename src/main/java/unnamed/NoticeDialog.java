@@ -22,7 +22,7 @@ final class NoticeDialog
     menu.setCallback(this);
     setMenu(menu);
 
-    this.layout2.addChild(this.divider, 5);
+    this.layout2.addChild(this.messageView, 5);
 
     TextUtil.playWithVibration("/res/notify.mid", "audio/midi", 500);
   }
@@ -45,7 +45,7 @@ final class NoticeDialog
     display.removeWidget(this);
   }
 
-  PageView divider = new PageView();
+  PageView messageView = new PageView();
 
   Object payload  = null;
   ActionHandler listener = null;

@@ -82,8 +82,8 @@ public class RegistrationTest {
         NoticeDialog notice = Phone.waitFor(NoticeDialog.class);
         assertEquals(title, notice.getTitle());
         StringBuffer text = new StringBuffer();
-        Vector items = PageView.getItemBuffer(notice.divider);
-        items.addAll(PageView.getPendingItems(notice.divider));
+        Vector items = PageView.getItemBuffer(notice.messageView);
+        items.addAll(PageView.getPendingItems(notice.messageView));
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof ParagraphItem && ((ParagraphItem) items.elementAt(i)).paragraph != null) {
                 text.append(((ParagraphItem) items.elementAt(i)).paragraph);
