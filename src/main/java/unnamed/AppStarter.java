@@ -21,8 +21,8 @@ public final class AppStarter
     AppState.prepare();
 
     final PopupScreen screen = this.currentScreen;
-    // The label is read after prepare has applied the language, which registers the strings (see
-    // putStrings), so run can restore it from its finally block.
+    // The busy label begins after prepare has applied the language, which registers the strings
+    // (see putStrings), so run can end it from its finally block.
     final String  ret = screen.beginBusy(0, null);
 
     return ret;
@@ -140,7 +140,7 @@ public final class AppStarter
   }
   finally
   {
-    // This always runs: it drops the start screen reference and restores the saved title, which is
+    // This always runs: it drops the start screen reference and ends the busy label, which is
     // null if registerStrings threw.
     this.nextScreen = null;
     this.currentScreen.endBusy(loading);

@@ -282,10 +282,10 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 		
 		// show the top widget
 		top.onShow();
-		// The cached title is restored and onHide runs even on the early return above or after an
+		// The busy label is ended and onHide runs even on the early return above or after an
 		// exception.
 		try{
-			// cache title
+			// begin the busy label
 			String title = top.beginBusy(0,null);
 			try{
 				// Rebuild the file selected
@@ -380,7 +380,7 @@ public class FileChooser implements Callback2, ActionHandler, IndexListener, Run
 				// Any failure is logged, and the list keeps whatever was added before it.
 				Log.log(t);
 			}finally{
-				// set the title back
+				// end the busy label
 				top.endBusy(title);
 			}
 		}finally{

@@ -55,7 +55,7 @@ public final class FileDialog {
     public static String selectFile(String dir, String filter) {
         MainCanvas canvas = MainCanvas.getInstance();
         // With no directory given, starts in the last directory saved for reading. The top popup's
-        // title is restored afterwards, even on an exception.
+        // busy label is ended afterwards, even on an exception.
         if(dir == null || dir.length() <= 0) {
             PopupScreen top = canvas.getTopWidget();
             String label = top.beginBusy(0, null);

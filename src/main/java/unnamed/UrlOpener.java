@@ -25,7 +25,7 @@ public final class UrlOpener implements Runnable {
         if (url != null) url = url.trim();
 
         PopupScreen dialog = MainCanvas.getInstance().getTopWidget();
-        // The top widget's label is swapped out for the duration and restored in finally.
+        // The top widget shows a busy label for the duration, ended in finally.
         String title = dialog.beginBusy(0, null);
 
         try {
