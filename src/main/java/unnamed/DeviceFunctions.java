@@ -115,7 +115,7 @@ final class DeviceFunctions implements CallHandler {
             ScriptUtil.checkArgs(parameters, 32); // check
             Variant message = (Variant) parameters.elementAt(0);
             // The string is shown as an alert on the canvas.
-            MainCanvas.getInstance().showAlert((String)
+            MainCanvas.getInstance().openLink((String)
                   message.value
             );
          } break;

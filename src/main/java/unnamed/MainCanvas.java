@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	 * 打开指定的url
 	 * @param url 需要打开的url
 	 */
-	public final void showAlert(String url) {
+	public final void openLink(String url) {
 		// 参数无效
 		if (null == url || url.length() <= 0) {
 			return;

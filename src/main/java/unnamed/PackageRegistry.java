@@ -180,7 +180,7 @@ public final class PackageRegistry implements UrlHandler, SxlContext {
             noticeText = TextUtil.replaceAll(noticeText, "$minv$", pkg.minVersion);
 
             if (1 == Dialog.showConfirm(noticeText, false)) {
-                MainCanvas.getInstance().showAlert("http://wap.appstore.example");
+                MainCanvas.getInstance().openLink("http://wap.appstore.example");
             }
         }
 

@@ -62,7 +62,7 @@ public final class PageView extends ScrollPane implements StreamListener {
         synchronized (this) { handler = linkHandler; }
         if (handler != null) handler.accept(t);
         else {
-            MainCanvas.getInstance().showAlert(t);
+            MainCanvas.getInstance().openLink(t);
         }
     }
 

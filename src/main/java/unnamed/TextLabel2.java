@@ -98,7 +98,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         String str = getProperty("onclick");
 
         if ((str == null) || (str.length() <= 0)) {
-            MainCanvas.getInstance().showAlert(localTextInputField.text2);
+            MainCanvas.getInstance().openLink(localTextInputField.text2);
         } else {
             Vector localVector = new Vector();
             localVector.addElement(new Variant((byte) 32, localTextInputField.text2));
