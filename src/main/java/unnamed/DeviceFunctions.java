@@ -102,7 +102,7 @@ final class DeviceFunctions implements CallHandler {
             // vibrate(Integer)
             ScriptUtil.checkArgs(parameters, 28); // check
             Variant milliseconds = (Variant) parameters.elementAt(0);
-            MainCanvas.getInstance().vibrate2(
+            MainCanvas.getInstance().vibrate(
                   ScriptUtil.toInt(milliseconds)
             );
          } break;

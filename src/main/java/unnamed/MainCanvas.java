@@ -162,7 +162,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	/**
 	 * 按指定时长震动(震动被禁用时不做任何事)
 	 */
-	public final void vibrate2(final int timeout) {
+	public final void vibrate(final int timeout) {
 		if (!vibrateEnabled) {
 			return;
 		}

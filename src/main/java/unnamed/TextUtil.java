@@ -197,7 +197,7 @@ public final class TextUtil {
             playResource(soundFileName, mimeType);
         }
         if (vibrationMills > 0) {
-            MainCanvas.getInstance().vibrate2((int)vibrationMills);
+            MainCanvas.getInstance().vibrate((int)vibrationMills);
         }
     }
 
