@@ -24,21 +24,21 @@ public class CalendarScreen extends Container implements ActionHandler
 	 */
 	IndexListener changeListener = null;
 
-	/** The previous day button.
+	/** The previous year button.
 	 */
-	private Button prevDayButton = new Button();
+	private Button prevYearButton = new Button();
 
-	/** The previous week button.
+	/** The previous month button.
 	 */
-	private Button prevWeekButton = new Button();
+	private Button prevMonthButton = new Button();
 
-	/** The next week button.
+	/** The next month button.
 	 */
-	private Button nextWeekButton = new Button();
+	private Button nextMonthButton = new Button();
 
-	/** The next day button.
+	/** The next year button.
 	 */
-	private Button nextDayButton = new Button();
+	private Button nextYearButton = new Button();
 
 	/** The date label object.
 	 */
@@ -77,39 +77,39 @@ public class CalendarScreen extends Container implements ActionHandler
 	{
 		MainCanvas canvas = MainCanvas.getInstance();
 
-		prevWeekButton.setVisible(false);
-		nextWeekButton.setVisible(false);
-		prevDayButton.setVisible(false);
-		nextDayButton.setVisible(false);
+		prevMonthButton.setVisible(false);
+		nextMonthButton.setVisible(false);
+		prevYearButton.setVisible(false);
+		nextYearButton.setVisible(false);
 		todayButton.setVisible(false);
 
-		prevWeekButton.setIcon(Theme.prevImage);
-		nextWeekButton.setIcon(Theme.nextImage);
-		prevDayButton.setIcon(Theme.prev2Image);
-		nextDayButton.setIcon(Theme.next2Image);
+		prevMonthButton.setIcon(Theme.prevImage);
+		nextMonthButton.setIcon(Theme.nextImage);
+		prevYearButton.setIcon(Theme.prev2Image);
+		nextYearButton.setIcon(Theme.next2Image);
 		todayButton.setIcon(Theme.todayImage);
-		prevWeekButton.listener = this;
-		nextWeekButton.listener = this;
-		prevDayButton.listener = this;
-		nextDayButton.listener = this;
+		prevMonthButton.listener = this;
+		nextMonthButton.listener = this;
+		prevYearButton.listener = this;
+		nextYearButton.listener = this;
 		todayButton.listener = this;
 
 		buttonRow.setVisible(false);
 		buttonRow.setLayout(new GridLayout(3, 0, 1, 1));
 
-		buttonRow.addChild(prevDayButton, -1);
-		buttonRow.addChild(prevWeekButton, -1);
+		buttonRow.addChild(prevYearButton, -1);
+		buttonRow.addChild(prevMonthButton, -1);
 		buttonRow.addChild(todayButton, -1);
-		buttonRow.addChild(nextWeekButton, -1);
-		buttonRow.addChild(nextDayButton, -1);
+		buttonRow.addChild(nextMonthButton, -1);
+		buttonRow.addChild(nextYearButton, -1);
 
 		// Create the header container with the date label and
 		// the button row.
-		Container durContainer = new Container();
-		durContainer.setVisible(false);
+		Container headerRow = new Container();
+		headerRow.setVisible(false);
 		dateLabel.setAlignment(3);
-		durContainer.addChild(dateLabel, 5);
-		durContainer.addChild(buttonRow, 1);
+		headerRow.addChild(dateLabel, 5);
+		headerRow.addChild(buttonRow, 1);
 
 
 		TextLabel focusLabel = new TextLabel(canvas.getString("str.dpfocus"));
@@ -117,7 +117,7 @@ public class CalendarScreen extends Container implements ActionHandler
 
 
 		// Add all children to the screen.
-		addChild(durContainer, 3);
+		addChild(headerRow, 3);
 		addChild(calendarGrid, 5);
 		addChild(focusLabel, 4);
 
@@ -234,25 +234,25 @@ public class CalendarScreen extends Container implements ActionHandler
 		// The buttons edit the grid's selected date in place. refreshDate() then updates the title
 		// and repaints.
 		CalendarDate date = calendarGrid.selectedDate;
-		if (sender == prevDayButton) {
+		if (sender == prevYearButton) {
 
 			// Set to previous year.
 			date.setYear(date.getYear() - 1);
 			refreshDate(date);
 		}
-		else if (sender == prevWeekButton) {
+		else if (sender == prevMonthButton) {
 
 			// Set to previous month.
 			date.previousMonth();
 			refreshDate(date);
 		}
-		else if (sender == nextWeekButton) {
+		else if (sender == nextMonthButton) {
 
 			// Set to next month.
 			date.nextMonth();
 			refreshDate(date);
 		}
-		else if (sender == nextDayButton) {
+		else if (sender == nextYearButton) {
 
 			// Set to next year.
 			date.setYear(date.getYear() + 1);
