@@ -20,7 +20,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         suspendDepth++;
 
         // Post a repaint
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -32,7 +32,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         suspendDepth--;
 
         // Post a repaint
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -74,14 +74,14 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
 
             primaryRequest = null;
-            setMenu((StatusBar) null);
+            setMenu(null);
 
             // Remove all slave request from queue
             requests.clear();
         }
 
         // Refresh the display
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -122,7 +122,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Owner application
      */
-    private MainCanvas host2 = null;
+    private MainCanvas canvas = null;
 
     /**
      * Constructor
@@ -130,7 +130,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     BusyOverlay(MainCanvas host)
     {
         // Save reference to owner
-        host2 = host;
+        canvas = host;
 
         // Erase all components
         removeAllChildren();
@@ -214,7 +214,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
         }
 
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -235,7 +235,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
      */
     public final String beginBusy(int timeout, Sensor metadata)
     {
-        PopupScreen w = host2.getTopWidget();
+        PopupScreen w = canvas.getTopWidget();
 
         // There is another screen being displayed?
         if (w != null)
@@ -249,7 +249,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         }
 
         // Update the title
-        busyText = host2.getString("str.busy");
+        busyText = canvas.getString("str.busy");
 
         // Too many requests?
         if (++requestCounter > 100000)
@@ -302,13 +302,13 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         sb.setRightItem(new ListItem2(MainCanvas.getInstance().getString("btn.cancel")));
 
         // Set command listener
-        sb.setCallback((ActionHandler) this);
+        sb.setCallback(this);
 
         // Set menu
         setMenu(sb);
 
         // Repaint
-        host2.repaint();
+        canvas.repaint();
 
         // The caller must pass this label to endBusy to finish the operation.
         return rc.label;
@@ -349,7 +349,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             synchronized (requests)
             {
                 primaryRequest = null;
-                setMenu((StatusBar) null);
+                setMenu(null);
                 dirty = true;
             }
         }
@@ -359,7 +359,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         if (dirty)
         {
             // Screen has changed, so tell the interface to refresh itself
-            host2.repaint();
+            canvas.repaint();
         }
     }
 
@@ -375,7 +375,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         }
 
         // Set canvas size
-        setBounds(0, 0, host2.getWidth(), host2.getHeight());
+        setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 
         synchronized (requests)
         {
@@ -386,7 +386,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
 
             // Erase old background
-            ScreenStack.drawBackdrop(g, host2.getWidth(), host2.getHeight());
+            ScreenStack.drawBackdrop(g, canvas.getWidth(), canvas.getHeight());
 
             // Wraps the counter advanced by tick.
             if (frameIndex >= Theme.busyImages.length)
