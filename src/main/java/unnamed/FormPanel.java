@@ -10,7 +10,7 @@ public class FormPanel extends PopupScreen
      * <p>The close button.</p>
      * 
      */
-	private CloseButtonItem header = null;
+	private CloseButtonItem closeButton = null;
 	
     /**
      * <p>The title item.</p>
@@ -59,14 +59,14 @@ public class FormPanel extends PopupScreen
     	// check if there is a close button
 		if(hasCloseButton){
 	        // close container
-	        header = new CloseButtonItem(this);
-			header.setVisible(true);
+	        closeButton = new CloseButtonItem(this);
+			closeButton.setVisible(true);
 			
 	        // close container
 			Container container = new Container();
 	        // The title and close button share one row, added before the contents.
 	        container.addChild(titleItem, 5);
-	        container.addChild(header, 1);
+	        container.addChild(closeButton, 1);
 	        addChild(container, 3);
 		}else{
 			addChild(titleItem, 3);
@@ -136,8 +136,8 @@ public class FormPanel extends PopupScreen
         super.layout();
         
         setFillColor(Theme.mainBackground);
-        if(header != null){
-        	header.setFillColor(Theme.titleBackground);
+        if(closeButton != null){
+        	closeButton.setFillColor(Theme.titleBackground);
         }
     }
     
