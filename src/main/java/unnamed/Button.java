@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //
@@ -200,9 +201,9 @@ public class Button extends TouchComponent {
 	// Action handler - could be notified about button activation.
 	public ActionHandler listener = null;
 
-	// Action 8 activates the button.
+	// FIRE activates the button.
 	public final void keyStateChanged(int key, boolean pressed) {
-		if(8 != SyncWaiter.mapKeyToAction(key)) {
+		if(Canvas.FIRE != SyncWaiter.mapKeyToAction(key)) {
 			super.keyStateChanged(key, pressed);
 			return;
 		}
@@ -213,7 +214,7 @@ public class Button extends TouchComponent {
 	}
 
 	public final void keyPressed(int key) {
-		if(8 != SyncWaiter.mapKeyToAction(key)) {
+		if(Canvas.FIRE != SyncWaiter.mapKeyToAction(key)) {
 			super.keyPressed(key);
 			return;
 		}

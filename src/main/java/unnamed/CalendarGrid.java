@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -286,9 +287,9 @@ public final class CalendarGrid extends Widget
 	public final void keyStateChanged(int code, boolean down)
 	{
 		// Allow shifting into other components
-		if (code == 42)
+		if (code == Canvas.KEY_STAR)
 		{
-			// Raw code 42 is checked before action mapping and moves focus forward, out of the
+			// The raw * key is checked before action mapping and moves focus forward, out of the
 			// grid.
 			owner.moveFocus(this, true);
 			return;
@@ -296,8 +297,8 @@ public final class CalendarGrid extends Widget
 
 		// Determine if the event maps to a valid key action.
 		int action = SyncWaiter.mapKeyToAction(code);
-		// Non-action keys other than action 8 go to the base handler.
-		if (SyncWaiter.isActionKey(action) == false && 8 != action)
+		// Non-action keys other than FIRE go to the base handler.
+		if (SyncWaiter.isActionKey(action) == false && Canvas.FIRE != action)
 		{
 			super.keyStateChanged(code, down);
 			return;
@@ -308,34 +309,34 @@ public final class CalendarGrid extends Widget
 
 		switch (action)
 		{
-			case 8:
+			case Canvas.FIRE:
 			{
 				notifySelection(false);
 				break;
 			}
 
-			case 1:
+			case Canvas.UP:
 			{
 				// One week back.
 				date.addDays(-7);
 				break;
 			}
 
-			case 6:
+			case Canvas.DOWN:
 			{
 				// One week ahead.
 				date.addDays(7);
 				break;
 			}
 
-			case 2:
+			case Canvas.LEFT:
 			{
 				// One day back.
 				date.addDays(-1);
 				break;
 			}
 
-			case 5:
+			case Canvas.RIGHT:
 			{
 				// One day ahead.
 				date.addDays(1);

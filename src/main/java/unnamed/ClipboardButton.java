@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -121,8 +122,8 @@ public final class ClipboardButton extends TouchComponent {
 
     public final void keyStateChanged(int keyCode, boolean pressed) {
         int action = SyncWaiter.mapKeyToAction(keyCode);
-        // action code 8 triggers the button
-        if (8 != action) {
+        // FIRE triggers the button
+        if (Canvas.FIRE != action) {
             super.keyStateChanged(keyCode, pressed);
             return;
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -194,21 +195,21 @@ public final class ImageCarousel
     final int act = SyncWaiter.mapKeyToAction(code);
     switch (act)
     {
-      case 1:
-      case 2:
+      case Canvas.UP:
+      case Canvas.LEFT:
       {
         step(true);
         break;
       }
 
-      case 5:
-      case 6:
+      case Canvas.RIGHT:
+      case Canvas.DOWN:
       {
         step(false);
         break;
       }
 
-      case 8:
+      case Canvas.FIRE:
       {
         this.jumpBy(0);
         break;

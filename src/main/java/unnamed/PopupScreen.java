@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Popup container bound to the root ScreenStack. Busy begin and end, show and hide are forwarded to
  * host.busyOverlay.
@@ -136,10 +138,10 @@ public class PopupScreen extends Container {
 
 	public void keyStateChanged(int keyCode, boolean pressed) {
 		int keyMapped = SyncWaiter.mapKeyToAction(keyCode);
-		// Keys 1/2 move focus back and 5/6 forward; the pressed flag is not consulted.
-		if (1 == keyMapped || 2 == keyMapped)
+		// UP/LEFT move focus back and RIGHT/DOWN forward; the pressed flag is not consulted.
+		if (Canvas.UP == keyMapped || Canvas.LEFT == keyMapped)
 			moveFocus(focused, false);
-		if (6 == keyMapped || 5 == keyMapped)
+		if (Canvas.DOWN == keyMapped || Canvas.RIGHT == keyMapped)
 			moveFocus(focused, true);
 	}
 
