@@ -36,11 +36,11 @@ public final class Dialog extends FormPanel implements ActionHandler, IndexListe
         super();
         addCloseListener(this);
 
-        MainCanvas i = MainCanvas.getInstance();
-        okButton.setText(i.getString("btn.ok"));
-        noButton.setText(i.getString("btn.no"));
-        yesButton.setText(i.getString("btn.yes"));
-        cancelButton.setText(i.getString("btn.cancel"));
+        MainCanvas canvas = MainCanvas.getInstance();
+        okButton.setText(canvas.getString("btn.ok"));
+        noButton.setText(canvas.getString("btn.no"));
+        yesButton.setText(canvas.getString("btn.yes"));
+        cancelButton.setText(canvas.getString("btn.cancel"));
 
         buttonRow.setVisible(false);
         buttonRow.setLayout(new BoxLayout());
