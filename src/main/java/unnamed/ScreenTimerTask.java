@@ -11,7 +11,7 @@ final class ScreenTimerTask extends TimerTask {
 	/** 滴答计数 */
 	private int         ticks;
 	/** 最近一次更新的状态栏 */
-	private StatusBar animator;
+	private StatusBar statusBar;
 
 	/** 所属屏幕对象 */
 	private final  MainCanvas owner;
@@ -25,7 +25,7 @@ final class ScreenTimerTask extends TimerTask {
 
 		//初始化自身成员
 		ticks = 0;
-		animator = null;
+		statusBar = null;
 
 		//更新画面 - 1 tick/ 200ms
 		Timer timer = new Timer();
@@ -59,17 +59,16 @@ final class ScreenTimerTask extends TimerTask {
 		// 可以识别的界面类型
 		if (w instanceof FormPanel) {
 			FormPanel form = (FormPanel) w;
-			FormPanel form1 = form;
-			StatusBar busy = form1.menu;
-			if (null == busy) {
+			StatusBar bar = form.menu;
+			if (null == bar) {
 				return;
 			}
 
 			//更新需要变化的对象
-			animator = busy;
+			statusBar = bar;
 
 			// 更新状态栏时间
-			animator.updateTime();
+			statusBar.updateTime();
 		}
 	}
 
