@@ -39,9 +39,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	private PopupScreen              overlay           = null;
 
 	/** 所有屏幕的堆栈 */
-	private Vector<ScreenStack>      screens           = new Vector<ScreenStack>();
+	private Vector                   screens           = new Vector();
 	/** 存储各类字符串(包括本地化字符串)的表 */
-	private Hashtable<String, String>    strings           = new Hashtable<String, String>();
+	private Hashtable                strings           = new Hashtable();
 
 	/** 事件处理器 */
 	private EventDispatcher          eventDispatcher    = new EventDispatcher();
