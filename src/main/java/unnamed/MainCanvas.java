@@ -218,12 +218,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		//取得窗体
-		PopupScreen active = activeWidget;
 		// Keys go to the focused child, or to the popup itself when nothing has focus.
-		Widget w = active.focused;
+		Widget w = activeWidget.focused;
 		if (null == w) {
-			w = active;
+			w = activeWidget;
 		}
 
 		// 1: 按下
@@ -248,11 +246,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		//取得窗体
-		PopupScreen active = activeWidget;
-		Widget w = active.focused;
+		Widget w = activeWidget.focused;
 		if (null == w) {
-			w = active;
+			w = activeWidget;
 		}
 
 		// 2: 释放
@@ -276,11 +272,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		//取得窗体
-		PopupScreen active = activeWidget;
-		Widget w = active.focused;
+		Widget w = activeWidget.focused;
 		if (null == w) {
-			w = active;
+			w = activeWidget;
 		}
 
 		// 3: 重复
