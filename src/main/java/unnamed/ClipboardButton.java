@@ -84,7 +84,6 @@ public final class ClipboardButton extends TouchComponent {
             sharedBuffer.setLength(0);
             sharedBuffer.append(count);
             sharedBuffer.append(" ");
-            sharedBuffer.toString();
             sharedBuffer.append(label);
             text = sharedBuffer.toString();
         }

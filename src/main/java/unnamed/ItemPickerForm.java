@@ -20,7 +20,7 @@ public final class ItemPickerForm
     this.list.setGridLines(false);
     this.layout2.addChild(list, 5);
 
-    final StatusBar menu = new StatusBar();;
+    final StatusBar menu = new StatusBar();
     menu.setLeftItem(this.openButton);
     menu.setRightItem(this.backButton);
     menu.setCallback(this);

@@ -16,7 +16,7 @@ final class NoticeDialog
     if (detailtx != null && detailtx.length() > 0) this.detailButton.text = detailtx;
     if (noticetx != null && noticetx.length() > 0) this.ignoreButton.text = noticetx;
 
-    final StatusBar menu = new StatusBar();;
+    final StatusBar menu = new StatusBar();
     if (detail) menu.setLeftItem(this.detailButton);
     menu.setRightItem(this.ignoreButton);
     menu.setCallback(this);

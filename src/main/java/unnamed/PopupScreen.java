@@ -115,7 +115,7 @@ public class PopupScreen extends Container {
 			return;
 		if (disposables.contains(object))
 			return;
-		// start3 runs once per distinct object, when it is registered.
+		// start runs once per distinct object, when it is registered.
 		object.start();
 		disposables.addElement(object);
 	}
