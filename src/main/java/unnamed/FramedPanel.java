@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class FramedPanel extends FormPanel {
 
     /** 右侧/底部边线颜色 */
-    private static RgbColor borderColor2 = new RgbColor(0xB0,
+    private static RgbColor shadowColor = new RgbColor(0xB0,
             0xB0, 0xB0);
 
     /**
@@ -28,11 +28,11 @@ public class FramedPanel extends FormPanel {
 
     /**
      * 构造一个带标题的控件
-     * @param glossy 传给父类的样式标志
+     * @param hasCloseButton 是否带关闭按钮
      * @param title 标题内容
      */
-    public FramedPanel(boolean glossy, String title) {
-        super(glossy, title);
+    public FramedPanel(boolean hasCloseButton, String title) {
+        super(hasCloseButton, title);
     }
 
     /**
@@ -47,7 +47,7 @@ public class FramedPanel extends FormPanel {
         // width 50 give a frame from 9 to 60.
         g.drawRect(getX() - 1, getY() - 1, getWidth2() + 1, getHeight2() + 1);
         //画２个线段
-        RgbColor.applyTo(g, borderColor2);
+        RgbColor.applyTo(g, shadowColor);
         // One pixel past the gray frame. With x 10 and width 50, gray is at 60 and the lighter
         // line is at 61.
         int x2 = getX() + getWidth2() + 1;
