@@ -200,16 +200,16 @@ public final class StatusBar extends TouchComponent {
         updateTime();
     }
 
-    private void setItemOpen(ListItem2 item, boolean open) {
+    private void setItemPressed(ListItem2 item, boolean down) {
         if (item == null) {
             return;
         }
 
-        // With open true the item is only marked selected and drawn pressed. The popup is shown on
+        // With down true the item is only marked selected and drawn pressed. The popup is shown on
         // the false call.
-        item.selected = open;
+        item.selected = down;
 
-        if (open || !item.isEnabled() || !item.isInteractive()) {
+        if (down || !item.isEnabled() || !item.isInteractive()) {
             return;
         }
 
@@ -249,10 +249,10 @@ public final class StatusBar extends TouchComponent {
         // Keys for which SoftKeys.isLeftSoftKey holds go to the left item, all others to the right.
         // This call marks the item pressed; keyPressed opens it.
         if (SoftKeys.isLeftSoftKey(keyCode)) {
-            setItemOpen(leftItem, true);
+            setItemPressed(leftItem, true);
         }
         else {
-            setItemOpen(rightItem, true);
+            setItemPressed(rightItem, true);
         }
         invalidate();
     }
@@ -262,7 +262,7 @@ public final class StatusBar extends TouchComponent {
         // native text box is released here after its press went to the box.
         ListItem2 item = SoftKeys.isLeftSoftKey(keyCode) ? leftItem : rightItem;
         if (item != null && item.selected) {
-            setItemOpen(item, false);
+            setItemPressed(item, false);
         }
         invalidate();
     }
@@ -274,12 +274,12 @@ public final class StatusBar extends TouchComponent {
         // right item gives x >= 208.
         if (leftItem != null && leftItem.isEnabled() && leftItem.isInteractive() && 
                 x <= getX() + leftItem.measureWidth(getFont()) + 2) {
-            setItemOpen(leftItem, true);
+            setItemPressed(leftItem, true);
         }
 
         if (rightItem != null && rightItem.isEnabled() && rightItem.isInteractive() && 
                 x >= getX() - rightItem.measureWidth(getFont()) + getWidth2() - 2) {
-            setItemOpen(rightItem, true);
+            setItemPressed(rightItem, true);
         }
 
         invalidate();
@@ -291,12 +291,12 @@ public final class StatusBar extends TouchComponent {
         if (pressed && !moved) {
             if (leftItem != null && leftItem.isEnabled() && leftItem.isInteractive() && 
                     x <= getX() + leftItem.measureWidth(getFont()) + 2) {
-                setItemOpen(leftItem, false);
+                setItemPressed(leftItem, false);
             }
 
             if (rightItem != null && rightItem.isEnabled() && rightItem.isInteractive() && 
                     x >= getX() - rightItem.measureWidth(getFont()) + getWidth2() - 2) {
-                setItemOpen(rightItem, false);
+                setItemPressed(rightItem, false);
             }
         }
 
