@@ -60,8 +60,8 @@ public final class ImageCarousel
         final int half_height = screen.getHeight() / 2;
         // The centre thumbnail is 3/4 of the screen and the side ones are 1/2; for example, a 240
         // wide screen gives 180 and 120.
-        final int side_width  = half_width  * 3 / 2;
-        final int side_height = half_height * 3 / 2;
+        final int centre_width  = half_width  * 3 / 2;
+        final int centre_height = half_height * 3 / 2;
 
         if (index > 0)
         {
@@ -90,7 +90,7 @@ public final class ImageCarousel
           {
             this.currImage = new Picture(width, height);
             stack.paint(this.currImage.getGraphics(), width, height);
-            this.currImage = UiUtils.resizeImage(this.currImage, side_width, side_height);
+            this.currImage = UiUtils.resizeImage(this.currImage, centre_width, centre_height);
           }
           else
           {
@@ -241,8 +241,8 @@ public final class ImageCarousel
       final MainCanvas screen = MainCanvas.getInstance();
       final int half_width  = screen.getWidth () / 2;
       final int half_height = screen.getHeight() / 2;
-      final int side_width  = half_width  * 3 / 2;
-      final int side_height = half_height * 3 / 2;
+      final int centre_width  = half_width  * 3 / 2;
+      final int centre_height = half_height * 3 / 2;
 
       final HitRect pHit;
       final HitRect cHit;
@@ -250,13 +250,13 @@ public final class ImageCarousel
       // The hit areas line up with the painted thumbnails; at a width of 240, prev covers x 0 to
       // 27 and next starts at 27 + 180 + 6 = 213.
       pHit = new HitRect(0, half_height/2,
-                          (screen.getWidth() - side_width) / 2 - spacing,
+                          (screen.getWidth() - centre_width) / 2 - spacing,
                           half_height);
-      cHit = new HitRect((screen.getWidth() - side_width) / 2,
-                          (screen.getHeight() - side_height) / 2,
-                          side_width, side_height);
+      cHit = new HitRect((screen.getWidth() - centre_width) / 2,
+                          (screen.getHeight() - centre_height) / 2,
+                          centre_width, centre_height);
       nHit = new HitRect(pHit.width + cHit.width + spacing*2, half_height/2,
-                          (screen.getWidth() - side_width) / 2 - spacing,
+                          (screen.getWidth() - centre_width) / 2 - spacing,
                           half_height);
 
       final int delta;
