@@ -410,7 +410,7 @@ public final class ScreenStack
     /**
      * Gives the keyboard focus to the first matching item
      */
-    private boolean dispatchToFirstCommand(Container container)
+    private boolean focusFirstItem(Container container)
     {
         // Depth-first search. Containers never take focus themselves. The first enabled,
         // interactive, highlighted leaf that is not a LabelItem or CloseButtonItem gets focus, and
@@ -431,7 +431,7 @@ public final class ScreenStack
             if (y instanceof Container)
             {
                 // Search inside the container item
-                if (dispatchToFirstCommand((Container) y))
+                if (focusFirstItem((Container) y))
                 {
                     return true;
                 }
@@ -497,7 +497,7 @@ public final class ScreenStack
         }
 
         //attach keyboard focus to command button
-        dispatchToFirstCommand((Container) screen);
+        focusFirstItem((Container) screen);
         return true;
     }
 
