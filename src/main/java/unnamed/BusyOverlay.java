@@ -20,7 +20,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         suspendDepth++;
 
         // Post a repaint
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -32,7 +32,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         suspendDepth--;
 
         // Post a repaint
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -56,7 +56,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             // Reset the request timestamp
             request.timestamp = 0;
             // Removes the primary request and clears the cancel menu.
-            setTitle(request.label);
+            endBusy(request.label);
             return;
         }
 
@@ -74,14 +74,14 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
 
             primaryRequest = null;
-            setMenu((StatusBar) null);
+            setMenu(null);
 
             // Remove all slave request from queue
             requests.clear();
         }
 
         // Refresh the display
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -122,7 +122,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Owner application
      */
-    private MainCanvas host2 = null;
+    private MainCanvas canvas = null;
 
     /**
      * Constructor
@@ -130,7 +130,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     BusyOverlay(MainCanvas host)
     {
         // Save reference to owner
-        host2 = host;
+        canvas = host;
 
         // Erase all components
         removeAllChildren();
@@ -153,7 +153,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         // Get the current time
         long now = System.currentTimeMillis();
 
-        // Any request whose timeout has passed is removed through setTitle.
+        // Any request whose timeout has passed is removed through endBusy.
         for (Enumeration en = requests.keys(); en.hasMoreElements();)
         {
             String key = (String) en.nextElement();
@@ -184,7 +184,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
                 if (rc.timeout < elapsed)
                 {
                     // Remove the timed out request
-                    setTitle(key);
+                    endBusy(key);
                 }
             }
         }
@@ -214,7 +214,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
         }
 
-        host2.repaint();
+        canvas.repaint();
     }
 
     /**
@@ -233,9 +233,9 @@ final class BusyOverlay extends FormPanel implements ActionHandler
     /**
      * Registers a new operation and returns its label
      */
-    public final String getLabel(int timeout, ProgressSource metadata)
+    public final String beginBusy(int timeout, ProgressSource metadata)
     {
-        PopupScreen w = host2.getTopWidget();
+        PopupScreen w = canvas.getTopWidget();
 
         // There is another screen being displayed?
         if (w != null)
@@ -249,7 +249,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         }
 
         // Update the title
-        busyText = host2.getString("str.busy");
+        busyText = canvas.getString("str.busy");
 
         // Too many requests?
         if (++requestCounter > 100000)
@@ -302,22 +302,22 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         sb.setRightItem(new ListItem2(MainCanvas.getInstance().getString("btn.cancel")));
 
         // Set command listener
-        sb.setCallback((ActionHandler) this);
+        sb.setCallback(this);
 
         // Set menu
         setMenu(sb);
 
         // Repaint
-        host2.repaint();
+        canvas.repaint();
 
-        // The caller must pass this label to setTitle to finish the operation.
+        // The caller must pass this label to endBusy to finish the operation.
         return rc.label;
     }
 
     /**
      * Removes the pending request that has the specified label
      */
-    public final void setTitle(String label)
+    public final void endBusy(String label)
     {
         // Removes the request with this label; a null or unknown label does nothing.
         if (label == null)
@@ -349,7 +349,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             synchronized (requests)
             {
                 primaryRequest = null;
-                setMenu((StatusBar) null);
+                setMenu(null);
                 dirty = true;
             }
         }
@@ -359,7 +359,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         if (dirty)
         {
             // Screen has changed, so tell the interface to refresh itself
-            host2.repaint();
+            canvas.repaint();
         }
     }
 
@@ -375,7 +375,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
         }
 
         // Set canvas size
-        setBounds(0, 0, host2.getWidth(), host2.getHeight());
+        setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 
         synchronized (requests)
         {
@@ -386,7 +386,7 @@ final class BusyOverlay extends FormPanel implements ActionHandler
             }
 
             // Erase old background
-            ScreenStack.drawBackdrop(g, host2.getWidth(), host2.getHeight());
+            ScreenStack.drawBackdrop(g, canvas.getWidth(), canvas.getHeight());
 
             // Wraps the counter advanced by tick.
             if (frameIndex >= Theme.busyImages.length)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,7 +17,7 @@ public final class ClipboardButton extends TouchComponent {
     private String text = null;
     private boolean isCopy = false;
     private boolean isPaste = false;
-    private bd popup = null;
+    private MenuPopup popup = null;
     private static Class popupClass;
 
     public ClipboardButton(String text) {
@@ -46,9 +47,9 @@ public final class ClipboardButton extends TouchComponent {
         // found, each paint retries.
         if (popup == null) {
             if (null == popupClass) {
-                popupClass = loadClass("unnamed.bd");
+                popupClass = loadClass("unnamed.MenuPopup");
             }
-            popup = (bd) getParent().findAncestor(popupClass);
+            popup = (MenuPopup) getParent().findAncestor(popupClass);
         }
         if (popup != null) {
             // Re-evaluated on every paint. Copy needs content that provides text; paste needs
@@ -83,7 +84,6 @@ public final class ClipboardButton extends TouchComponent {
             sharedBuffer.setLength(0);
             sharedBuffer.append(count);
             sharedBuffer.append(" ");
-            sharedBuffer.toString();
             sharedBuffer.append(label);
             text = sharedBuffer.toString();
         }
@@ -121,8 +121,8 @@ public final class ClipboardButton extends TouchComponent {
 
     public final void keyStateChanged(int keyCode, boolean pressed) {
         int action = SyncWaiter.mapKeyToAction(keyCode);
-        // action code 8 triggers the button
-        if (8 != action) {
+        // FIRE triggers the button
+        if (Canvas.FIRE != action) {
             super.keyStateChanged(keyCode, pressed);
             return;
         }

@@ -73,7 +73,7 @@ public final class EventDispatcher implements Runnable {
 	 * 提交一个键盘或触摸事件到队列
 	 * @param key 事件内容
 	 */
-	static void postEvent(Extent key) {
+	static void postEvent(InputEvent key) {
 		synchronized (queue) {
 			queue.addElement(key);
 		}
@@ -98,7 +98,7 @@ public final class EventDispatcher implements Runnable {
 		// the temp pump, and returns at once when the queue is empty. A drag saves its owner in
 		// dragged; later drags and the release go to that owner even if the active popup has
 		// changed, and the release clears it.
-		Extent event = null;
+		InputEvent event = null;
 
 		//锁定队列对象，取出队列中第一个元素
 		synchronized (queue) {
@@ -108,7 +108,7 @@ public final class EventDispatcher implements Runnable {
 			}
 
 			//获取队列中第一个事件。并把该事件从队列中删除
-			event = (Extent) queue.elementAt(0);
+			event = (InputEvent) queue.elementAt(0);
 			//移除该事件
 			queue.removeElementAt(0);
 		}
@@ -121,11 +121,11 @@ public final class EventDispatcher implements Runnable {
 		//事件类型为键盘事件，进行键盘事件的处理
 		if (event.value < 0x10) {
 			StatusBar s = null;
-			ChoiceState key = (ChoiceState) event;
+			KeyEvent key = (KeyEvent) event;
 			//该按键需要交给状态栏处理时
-			if (ModeTracker.isCurrentOrPrevious(key.index))
+			if (SoftKeys.isSoftKey(key.keyCode))
 			{
-				// For keys ModeTracker accepts, the active FormPanel's menu takes the key instead
+				// For soft keys, the active FormPanel's menu takes the key instead
 				// of the target.
 				PopupScreen activeWidget = MainCanvas.getInstance()
 						.getActiveWidget();
@@ -143,30 +143,30 @@ public final class EventDispatcher implements Runnable {
 			case 1:
 				//s不为null时由状态栏处理
 				if (null != s) {
-					s.keyStateChanged(key.index, key.expanded);
+					s.keyStateChanged(key.keyCode, key.repeated);
 				} else {
 					//否则由目标对象处理事件
-					key.target.keyStateChanged(key.index, key.expanded);
+					key.target.keyStateChanged(key.keyCode, key.repeated);
 				}
 				break;
 			//键盘释放事件
 			case 2:
 				//s不为null时由状态栏处理
 				if (null != s) {
-					s.keyPressed(key.index);
+					s.keyPressed(key.keyCode);
 				} else {
 					//否则由目标对象处理事件
-					key.target.keyPressed(key.index);
+					key.target.keyPressed(key.keyCode);
 				}
 				break;
 			//键盘重复事件（一直点着）
 			case 3:
 				//s不为null时由状态栏处理
 				if (null != s) {
-					s.keyStateChanged(key.index, key.expanded);
+					s.keyStateChanged(key.keyCode, key.repeated);
 				} else {
 					//否则由目标对象处理事件
-					key.target.keyStateChanged(key.index, key.expanded);
+					key.target.keyStateChanged(key.keyCode, key.repeated);
 				}
 				break;
 			default:
@@ -177,7 +177,7 @@ public final class EventDispatcher implements Runnable {
 		}
 
 		//否则为指针事件，进行指针事件的处理
-		Slot pointer = (Slot) event;
+		PointerEvent pointer = (PointerEvent) event;
 		//根据指针操作的类型进行指针事件的处理
 		switch (event.value) {
 		// 拖动
@@ -185,21 +185,21 @@ public final class EventDispatcher implements Runnable {
 			//拖拽事件首先判断是否已经开始拖拽
 			if (null != dragged) {
 				//在已经开始拖拽的对象上继续处理拖拽事件
-				dragged.dispatchPointerEvent(pointer.index,
-						pointer.depth, 1);
+				dragged.dispatchPointerEvent(pointer.x,
+						pointer.y, 1);
 			} else {
 				//开始拖拽对象
 				dragged = pointer.owner;
 				//对象调用开始拖拽处理方法
-				pointer.owner.dispatchPointerEvent(pointer.index,
-						pointer.depth, 1);
+				pointer.owner.dispatchPointerEvent(pointer.x,
+						pointer.y, 1);
 			}
 			break;
 		// 按下
 		case 18:
 			//对目标对象调用指针点击事件处理
-			pointer.owner.dispatchPointerEvent(pointer.index,
-					pointer.depth, 2);
+			pointer.owner.dispatchPointerEvent(pointer.x,
+					pointer.y, 2);
 			break;
 		// 释放
 		case 19:
@@ -211,12 +211,12 @@ public final class EventDispatcher implements Runnable {
 				dragged = null;
 
 				//拖拽对象调用指针释放事件处理方法
-				target.dispatchPointerEvent(pointer.index,
-						pointer.depth, 3);
+				target.dispatchPointerEvent(pointer.x,
+						pointer.y, 3);
 			} else {
 				//对目标对象调用指针释放事件处理方法
-				pointer.owner.dispatchPointerEvent(pointer.index,
-						pointer.depth, 3);
+				pointer.owner.dispatchPointerEvent(pointer.x,
+						pointer.y, 3);
 			}
 
 			break;
@@ -272,9 +272,9 @@ public final class EventDispatcher implements Runnable {
 
 			//启动临时处理器
 			if (null != tempProcessor) {
-				// pause() lets the pump run, so it drains the queue while a handler blocks
+				// resume() lets the pump run, so it drains the queue while a handler blocks
 				// dispatchNext.
-				tempProcessor.pause();
+				tempProcessor.resume();
 			}
 
 			try {
@@ -285,8 +285,8 @@ public final class EventDispatcher implements Runnable {
 			} finally {
 				//挂起临时事件处理器
 				if (null != tempProcessor) {
-					// resume() suspends the pump again.
-					tempProcessor.resume();
+					// pause() suspends the pump again.
+					tempProcessor.pause();
 				}
 			}
 		} while (running);
@@ -315,7 +315,7 @@ public final class EventDispatcher implements Runnable {
 		// 唤醒临时处理器, 使其检查运行状态
 		if (null != tempProcessor) {
 			// Wakes the pump so it checks isRunning and leaves its loop.
-			tempProcessor.pause();
+			tempProcessor.resume();
 		}
 	}
 

@@ -282,11 +282,11 @@ public class FileChooser implements ValueCallback, ActionHandler, IndexListener,
 		
 		// show the top widget
 		top.onShow();
-		// The cached title is restored and onHide runs even on the early return above or after an
+		// The busy label is ended and onHide runs even on the early return above or after an
 		// exception.
 		try{
-			// cache title
-			String title = top.getLabel(0,null);
+			// begin the busy label
+			String title = top.beginBusy(0,null);
 			try{
 				// Rebuild the file selected
 				if(selectedIndex >= 0){
@@ -380,8 +380,8 @@ public class FileChooser implements ValueCallback, ActionHandler, IndexListener,
 				// Any failure is logged, and the list keeps whatever was added before it.
 				Log.log(t);
 			}finally{
-				// set the title back
-				top.setTitle(title);
+				// end the busy label
+				top.endBusy(title);
 			}
 		}finally{
 			// hide the top widget

@@ -55,22 +55,22 @@ public final class FileDialog {
     public static String selectFile(String dir, String filter) {
         MainCanvas canvas = MainCanvas.getInstance();
         // With no directory given, starts in the last directory saved for reading. The top popup's
-        // title is restored afterwards, even on an exception.
+        // busy label is ended afterwards, even on an exception.
         if(dir == null || dir.length() <= 0) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 dir = readSavedDir(true);
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 
         // A null result saves nothing and is returned as is.
         if((dir = FileChooser.selectFile(dir, filter)) != null) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 int separator;
@@ -85,7 +85,7 @@ public final class FileDialog {
                     writeSavedDir(true, dir.substring(0, separator));
                 }
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 
@@ -96,26 +96,26 @@ public final class FileDialog {
         MainCanvas canvas = MainCanvas.getInstance();
         if(dir == null || dir.length() <= 0) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 dir = readSavedDir(false);
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 
         FileResult result;
         if((result = FileChooser.chooseFileDetailed(dir, filter, name, flag)) != null) {
             PopupScreen top = canvas.getTopWidget();
-            String label = top.getLabel(0, null);
+            String label = top.beginBusy(0, null);
 
             try {
                 // Stores result.path unchanged under "dir.save", without stripping a file name as
                 // selectFile does.
                 writeSavedDir(false, result.path);
             } finally {
-                top.setTitle(label);
+                top.endBusy(label);
             }
         }
 

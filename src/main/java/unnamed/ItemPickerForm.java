@@ -17,10 +17,10 @@ public final class ItemPickerForm
     final MenuPanel list = this.list;
     list.addTextWithValue("?", 3, 0.99f);
     list.model.setEnabled(false);
-    this.list.setSelectable(false);
+    this.list.setGridLines(false);
     this.layout2.addChild(list, 5);
 
-    final StatusBar menu = new StatusBar();;
+    final StatusBar menu = new StatusBar();
     menu.setLeftItem(this.openButton);
     menu.setRightItem(this.backButton);
     menu.setCallback(this);
@@ -55,7 +55,7 @@ public final class ItemPickerForm
     }
 
     list.addListener(this);
-    list.removeItemView(selectIndex);
+    list.setSelectedRow(selectIndex);
     list.view.requestFocus();
   }
 

@@ -39,9 +39,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	private PopupScreen              overlay           = null;
 
 	/** 所有屏幕的堆栈 */
-	private Vector<ScreenStack>      screens           = new Vector<ScreenStack>();
+	private Vector                   screens           = new Vector();
 	/** 存储各类字符串(包括本地化字符串)的表 */
-	private Hashtable<String, String>    strings           = new Hashtable<String, String>();
+	private Hashtable                strings           = new Hashtable();
 
 	/** 事件处理器 */
 	private EventDispatcher          eventDispatcher    = new EventDispatcher();
@@ -162,7 +162,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	/**
 	 * 按指定时长震动(震动被禁用时不做任何事)
 	 */
-	public final void vibrate2(final int timeout) {
+	public final void vibrate(final int timeout) {
 		if (!vibrateEnabled) {
 			return;
 		}
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	 * 打开指定的url
 	 * @param url 需要打开的url
 	 */
-	public final void showAlert(String url) {
+	public final void openLink(String url) {
 		// 参数无效
 		if (null == url || url.length() <= 0) {
 			return;
@@ -218,21 +218,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		//取得窗体
-		PopupScreen active = activeWidget;
 		// Keys go to the focused child, or to the popup itself when nothing has focus.
-		Widget w = active.focused;
+		Widget w = activeWidget.focused;
 		if (null == w) {
-			w = active;
+			w = activeWidget;
 		}
 
 		// 1: 按下
-		ChoiceState key = new ChoiceState();
+		KeyEvent key = new KeyEvent();
 		// Codes below 0x10 make dispatchNext treat the event as a key event; code 1 reaches
-		// keyStateChanged with expanded false.
+		// keyStateChanged with repeated false.
 		key.value = 1;
-		key.index = keyCode;
-		key.expanded = false;
+		key.keyCode = keyCode;
+		key.repeated = false;
 		key.target = w;
 		EventDispatcher.postEvent(key);
 	}
@@ -248,19 +246,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		//取得窗体
-		PopupScreen active = activeWidget;
-		Widget w = active.focused;
+		Widget w = activeWidget.focused;
 		if (null == w) {
-			w = active;
+			w = activeWidget;
 		}
 
 		// 2: 释放
-		ChoiceState key = new ChoiceState();
+		KeyEvent key = new KeyEvent();
 		// Code 2 makes dispatchNext call keyPressed on the target, not keyStateChanged.
 		key.value = 2;
-		key.index = keyCode;
-		key.expanded = false;
+		key.keyCode = keyCode;
+		key.repeated = false;
 		key.target = w;
 		EventDispatcher.postEvent(key);
 	}
@@ -276,19 +272,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		//取得窗体
-		PopupScreen active = activeWidget;
-		Widget w = active.focused;
+		Widget w = activeWidget.focused;
 		if (null == w) {
-			w = active;
+			w = activeWidget;
 		}
 
 		// 3: 重复
-		ChoiceState key = new ChoiceState();
+		KeyEvent key = new KeyEvent();
 		key.value = 3;
-		key.index = keyCode;
-		// Repeat reaches keyStateChanged like a press, told apart only by expanded being true.
-		key.expanded = true;
+		key.keyCode = keyCode;
+		// Repeat reaches keyStateChanged like a press, told apart only by repeated being true.
+		key.repeated = true;
 		key.target = w;
 		EventDispatcher.postEvent(key);
 	}
@@ -303,12 +297,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 17: 拖动
-		Slot event = new Slot();
-		// Codes 17 to 19 are at least 0x10, so dispatchNext casts the event to Slot; index carries
-		// x and depth carries y.
+		PointerEvent event = new PointerEvent();
+		// Codes 17 to 19 are at least 0x10, so dispatchNext casts the event to PointerEvent.
 		event.value = 17;
-		event.index = x;
-		event.depth = y;
+		event.x = x;
+		event.y = y;
 		event.owner = activeWidget;
 		EventDispatcher.postEvent(event);
 	}
@@ -323,10 +316,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 18: 按下
-		Slot event = new Slot();
+		PointerEvent event = new PointerEvent();
 		event.value = 18;
-		event.index = x;
-		event.depth = y;
+		event.x = x;
+		event.y = y;
 		event.owner = activeWidget;
 		EventDispatcher.postEvent(event);
 	}
@@ -341,10 +334,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// 19: 释放
-		Slot event = new Slot();
+		PointerEvent event = new PointerEvent();
 		event.value = 19;
-		event.index = x;
-		event.depth = y;
+		event.x = x;
+		event.y = y;
 		event.owner = activeWidget;
 		EventDispatcher.postEvent(event);
 	}

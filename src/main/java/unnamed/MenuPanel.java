@@ -118,7 +118,7 @@ public final class MenuPanel extends Container {
 	}
 
 	public final void insertGroupAt(String group, int type, RgbColor color, String[] items, int position) {
-		Slot2 record = new Slot2(type, color);
+		TableRow record = new TableRow(type, color);
 
 		// The group title is the first child, followed by the items.
 		if (group != null)
@@ -144,7 +144,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || childIndex < 0 || groupIndex >= getGroupCount())
 				return null;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || childIndex >= record.children.size())
 				return null;
@@ -158,7 +158,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || childIndex < 0 || groupIndex >= getGroupCount())
 				return;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || childIndex >= record.children.size())
 				return;
@@ -176,7 +176,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || childIndex < 0 || groupIndex >= getGroupCount())
 				return -1;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || childIndex >= record.children.size())
 				return -1;
@@ -195,7 +195,7 @@ public final class MenuPanel extends Container {
 			if (groupIndex < 0 || groupIndex >= getGroupCount())
 				return;
 
-			Slot2 record = (Slot2) view.records.elementAt(groupIndex);
+			TableRow record = (TableRow) view.records.elementAt(groupIndex);
 
 			if (record == null || record.id == type)
 				return;
@@ -216,9 +216,9 @@ public final class MenuPanel extends Container {
 			// Removing the selected group clears the selection first; removing one before it
 			// keeps the same group selected.
 			if (groupIndex == view.selectedRow)
-				removeItemView(-1);
+				setSelectedRow(-1);
 			else if (groupIndex < view.selectedRow)
-				removeItemView(view.selectedRow - 1);
+				setSelectedRow(view.selectedRow - 1);
 
 			view.records.removeElementAt(groupIndex);
 		}
@@ -232,7 +232,7 @@ public final class MenuPanel extends Container {
 		view.selectedRow = -1;
 
 		// Selection and scroll position are reset before the groups are dropped.
-		ScrollBar bar = ((ScrollPane) scroller).horizontalBar;
+		ScrollBar bar = scroller.horizontalBar;
 
 		if (bar != null)
 			bar.setPosition(0);
@@ -246,18 +246,18 @@ public final class MenuPanel extends Container {
 		return;
 	}
 
-	public final void setSelectable(boolean selectable) {
-		if (view.showGridLines == selectable)
+	public final void setGridLines(boolean show) {
+		if (view.showGridLines == show)
 			return;
 
-		view.showGridLines = selectable;
+		view.showGridLines = show;
 
 		invalidate();
 
 		return;
 	}
 
-	public final void removeItemView(int index) {
+	public final void setSelectedRow(int index) {
 		view.setSelectedRow(index);
 
 		return;

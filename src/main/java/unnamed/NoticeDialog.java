@@ -16,13 +16,13 @@ final class NoticeDialog
     if (detailtx != null && detailtx.length() > 0) this.detailButton.text = detailtx;
     if (noticetx != null && noticetx.length() > 0) this.ignoreButton.text = noticetx;
 
-    final StatusBar menu = new StatusBar();;
+    final StatusBar menu = new StatusBar();
     if (detail) menu.setLeftItem(this.detailButton);
     menu.setRightItem(this.ignoreButton);
     menu.setCallback(this);
     setMenu(menu);
 
-    this.layout2.addChild(this.divider, 5);
+    this.layout2.addChild(this.messageView, 5);
 
     TextUtil.playWithVibration("/res/notify.mid", "audio/midi", 500);
   }
@@ -45,7 +45,7 @@ final class NoticeDialog
     display.removeWidget(this);
   }
 
-  PageView divider = new PageView();
+  PageView messageView = new PageView();
 
   Object payload  = null;
   ActionHandler listener = null;

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Popup container bound to the root ScreenStack. Label, title, show and hide are forwarded to
+ * Popup container bound to the root ScreenStack. Busy begin and end, show and hide are forwarded to
  * host.busyOverlay.
  */
 public class PopupScreen extends Container {
@@ -23,16 +25,16 @@ public class PopupScreen extends Container {
 		return host.busyOverlay.isActive();
 	}
 
-	public String getLabel(final int key, final ProgressSource context) {
+	public String beginBusy(final int timeout, final ProgressSource progress) {
 		if (null == host)
 			return null;
-		return host.busyOverlay.getLabel(key, context);
+		return host.busyOverlay.beginBusy(timeout, progress);
 	}
 
-	public void setTitle(final String title) {
+	public void endBusy(final String label) {
 		if (null == host)
 			return;
-		host.busyOverlay.setTitle(title);
+		host.busyOverlay.endBusy(label);
 	}
 
 	public void onShow() {
@@ -113,7 +115,7 @@ public class PopupScreen extends Container {
 			return;
 		if (disposables.contains(object))
 			return;
-		// start3 runs once per distinct object, when it is registered.
+		// start runs once per distinct object, when it is registered.
 		object.start();
 		disposables.addElement(object);
 	}
@@ -136,10 +138,10 @@ public class PopupScreen extends Container {
 
 	public void keyStateChanged(int keyCode, boolean pressed) {
 		int keyMapped = SyncWaiter.mapKeyToAction(keyCode);
-		// Keys 1/2 move focus back and 5/6 forward; the pressed flag is not consulted.
-		if (1 == keyMapped || 2 == keyMapped)
+		// UP/LEFT move focus back and RIGHT/DOWN forward; the pressed flag is not consulted.
+		if (Canvas.UP == keyMapped || Canvas.LEFT == keyMapped)
 			moveFocus(focused, false);
-		if (6 == keyMapped || 5 == keyMapped)
+		if (Canvas.DOWN == keyMapped || Canvas.RIGHT == keyMapped)
 			moveFocus(focused, true);
 	}
 

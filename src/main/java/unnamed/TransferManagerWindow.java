@@ -158,11 +158,11 @@ public final class TransferManagerWindow
 							return;
 						}
 
-						String token = getLabel(0, null);
+						String token = beginBusy(0, null);
 						try {
 							selectedTransfer.cancel();
 						} finally {
-							setTitle(token);
+							endBusy(token);
 						}
 
 					}

@@ -25,8 +25,8 @@ public final class UrlOpener implements Runnable {
         if (url != null) url = url.trim();
 
         PopupScreen dialog = MainCanvas.getInstance().getTopWidget();
-        // The top widget's label is swapped out for the duration and restored in finally.
-        String title = dialog.getLabel(0, null);
+        // The top widget shows a busy label for the duration, ended in finally.
+        String title = dialog.beginBusy(0, null);
 
         try {
             try {
@@ -48,7 +48,7 @@ public final class UrlOpener implements Runnable {
             Dialog.showDialog(errm, null, 3);
         }
         finally {
-            dialog.setTitle(title);
+            dialog.endBusy(title);
         }
     }
 

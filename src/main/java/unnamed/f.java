@@ -39,7 +39,7 @@ public class f extends FormPanel
 
 		resultList.addTextWithValue("?", 1, 0.9999);
 		resultList.addTextWithValue("?", 1, 0.0);
-		resultList.setSelectable(true);
+		resultList.setGridLines(true);
 		resultList.model.setEnabled(false);
 
 		layout2.setLayout(new ColumnLayout());
@@ -58,7 +58,7 @@ public class f extends FormPanel
 				return;
 			}/*-- endif --*/
 
-			String marker = this.getLabel(0, null);
+			String marker = this.beginBusy(0, null);
 			try {
 				String[] km = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
 				if (null == km) {
@@ -84,12 +84,12 @@ public class f extends FormPanel
 				}/*-- endfor --*/
 
 				if (km.length > 0) {
-					resultList.removeItemView(0);
+					resultList.setSelectedRow(0);
 				} /* endif */
 
 				buttonPanel.setLeftItem(recoverButton);
 			} finally {
-				this.setTitle(marker);
+				this.endBusy(marker);
 			}
 		} else if (sender == recoverButton) {
 			int selIndex = resultList.view.selectedRow;
@@ -100,7 +100,7 @@ public class f extends FormPanel
 				return;
 			}/*-- endif --*/
 
-			String marker = this.getLabel(0, null);
+			String marker = this.beginBusy(0, null);
 			try {
 				pswd = resultList.getItemText(selIndex, 1);
 
@@ -112,7 +112,7 @@ public class f extends FormPanel
 				Dialog.showAlert(ConfigReader.getString("WndRegr", "gpwdone"));
 				MainCanvas.getInstance().removeWidget(this);
 			} finally {
-				this.setTitle(marker);
+				this.endBusy(marker);
 			}
 		} else if (sender == backButton) {
 			MainCanvas.getInstance().removeWidget(this);

@@ -23,12 +23,12 @@ public class NoSoftKeysTest {
         RmsStore store = RmsStore.open("WndSoftKey");
         assertEquals("-10000 -10001", new String(store.readValue("sk_l")) + " " + new String(store.readValue("sk_r")));
         store.close();
-        assertTrue(ModeTracker.isCurrent(-10000));
+        assertTrue(SoftKeys.isLeftSoftKey(-10000));
 
         // the left menu opens with a tap on its item in the bar
         int bottom = Phone.canvas().getHeight() - 3;
         Phone.tap(2, bottom);
-        Phone.waitFor(bd.class);
+        Phone.waitFor(MenuPopup.class);
         Phone.key('2');
         Phone.waitFor(AboutWindow.class);
     }
