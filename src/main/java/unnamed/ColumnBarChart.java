@@ -86,9 +86,9 @@ public final class ColumnBarChart extends Widget
 
         // Size of the scroll bar
 		if(scrollPane != null){
-			// When the horizontal bar is enabled, its width is subtracted before the ratios
+			// When the vertical bar is enabled, its width is subtracted before the ratios
 			// are applied.
-			ScrollBar sb = scrollPane.horizontalBar;
+			ScrollBar sb = scrollPane.verticalScrollBar;
 			if(sb != null && sb.isEnabled()){
                 width -= sb.getPreferredWidth();
 			}

@@ -548,7 +548,7 @@ public final class GridMenu extends TouchComponent {
 			if (index >= 0 && parent != null && parent instanceof ScrollPane) {
 				ScrollPane scroller = (ScrollPane) parent;
 				scroller.directScroll = true;
-				ScrollBar bar = scroller.horizontalBar;
+				ScrollBar bar = scroller.verticalScrollBar;
 
 				if (bar != null && bar.isEnabled()) {
 					int y = 0;

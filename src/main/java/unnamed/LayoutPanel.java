@@ -152,9 +152,9 @@ class LayoutPanel extends BaseComponent {
                 ScriptUtil.unknownFunction(name);
             ScriptUtil.checkArgs(argv, 2);
             val = (Variant)(argv.elementAt(0));
-            // The current vertical state is taken from whether a vertical bar exists, so setHorz
-            // changes only the horizontal bar.
-            int va = panelModel.verticalBar != null ? 1 : 0;
+            // The vertical argument is taken from whether the horizontal bar exists, not the
+            // vertical one.
+            int va = panelModel.horizontalScrollBar != null ? 1 : 0;
             panelModel.setContent(layout, ScriptUtil.toBoolean(val), va != 0);
             break;
 
@@ -163,9 +163,8 @@ class LayoutPanel extends BaseComponent {
                 ScriptUtil.unknownFunction(name);
             ScriptUtil.checkArgs(argv, 2);
             val = (Variant)(argv.elementAt(0));
-            // The current horizontal state is kept in the same way, so setVert changes only the
-            // vertical bar.
-            boolean ho = panelModel.horizontalBar != null;
+            // Likewise the horizontal argument is taken from whether the vertical bar exists.
+            boolean ho = panelModel.verticalScrollBar != null;
             panelModel.setContent(layout, ho, ScriptUtil.toBoolean(val));
             break;
             default:

@@ -99,7 +99,7 @@ final class ListBoxContent extends TouchComponent {
 				super.keyStateChanged(key, pressed);
 			}
 			// Scrolls so the selected row starts at the top of the view.
-			owner.popup.scroll.horizontalBar.setPosition(owner.getFont().font.getHeight() * owner.selectedIndex);
+			owner.popup.scroll.verticalScrollBar.setPosition(owner.getFont().font.getHeight() * owner.selectedIndex);
 			return;
 		}
 		if(8 == action) {

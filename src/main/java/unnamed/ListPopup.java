@@ -50,7 +50,7 @@ final class ListPopup extends PopupScreen {
 		}
 
 		// Pre-scrolls so the current selection is visible.
-		scroll.horizontalBar.setPosition(owner.getFont().font.getHeight() * owner.selectedIndex);
+		scroll.verticalScrollBar.setPosition(owner.getFont().font.getHeight() * owner.selectedIndex);
 		UiUtils.showDialog(this);
 	}
 

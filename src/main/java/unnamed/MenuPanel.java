@@ -232,7 +232,7 @@ public final class MenuPanel extends Container {
 		view.selectedRow = -1;
 
 		// Selection and scroll position are reset before the groups are dropped.
-		ScrollBar bar = ((ScrollPane) scroller).horizontalBar;
+		ScrollBar bar = ((ScrollPane) scroller).verticalScrollBar;
 
 		if (bar != null)
 			bar.setPosition(0);

@@ -67,7 +67,7 @@ final class PageLayout extends TouchComponent implements TextProvider {
         }
         PageView.getItemBuffer(view).removeAllElements();
         int totalHeight = 0;
-        int screenHeight = view.horizontalBar.thumbSize;
+        int screenHeight = view.verticalScrollBar.thumbSize;
         TextFont body = PageView.getBodyFont(view);
         // The extra font height keeps an item that overlaps the top edge painted.
         int fontHeight = Math.max(font.font.getHeight(), body.font.getHeight());
@@ -124,8 +124,8 @@ final class PageLayout extends TouchComponent implements TextProvider {
         if (pendingScrollPercent > 0.00) {
             double pct = pendingScrollPercent;
             pendingScrollPercent = -1.00;
-            double target = (view.horizontalBar.max * pct) / 100.00;
-            view.horizontalBar.setPosition((int) target);
+            double target = (view.verticalScrollBar.max * pct) / 100.00;
+            view.verticalScrollBar.setPosition((int) target);
         }
     }
 

@@ -131,7 +131,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     }
 
     public final double getPercent() {
-        return horizontalBar.position * 100.0 / horizontalBar.max;
+        return verticalScrollBar.position * 100.0 / verticalScrollBar.max;
     }
 
     /**
@@ -374,7 +374,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     public final void clearItems() {
         synchronized (pendingItems) { pendingItems.removeAllElements(); }
         layout3.relayoutNeeded = true;
-        horizontalBar.setPosition(0);
+        verticalScrollBar.setPosition(0);
         invalidate();
     }
 

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * horizontalBar is built as a vertical ScrollBar and moves the content's y offset. verticalBar
- * moves the x offset.
+ * verticalScrollBar sits on the east side and moves the content's y offset. horizontalScrollBar
+ * sits on the south side and moves the x offset.
  */
 public class ScrollPane extends Container implements IndexedFlagListener {
   public boolean directScroll = false;
   public Widget content = null;
-  public ScrollBar verticalBar = null;
-  public ScrollBar horizontalBar = null;
+  public ScrollBar horizontalScrollBar = null;
+  public ScrollBar verticalScrollBar = null;
 
   private boolean dragging = false;
 
-  private int verticalStart = 0;
-  private int horizontalStart = 0;
+  private int scrollStartX = 0;
+  private int scrollStartY = 0;
   private int dragStartX = 0;
   private int dragStartY = 0;
 
@@ -25,9 +25,9 @@ public class ScrollPane extends Container implements IndexedFlagListener {
     layout();
   }
 
-  public ScrollPane(Widget content, boolean vertical, boolean horizontal) {
+  public ScrollPane(Widget content, boolean horizontal, boolean vertical) {
     this();
-    setContent(content, vertical, horizontal);
+    setContent(content, horizontal, vertical);
   }
 
   // No adding children except in setContent(...).
@@ -51,27 +51,27 @@ public class ScrollPane extends Container implements IndexedFlagListener {
     return w.isHighlighted();
   }
 
-  public final void setContent(Widget content, boolean vertical, boolean horizontal) {
+  public final void setContent(Widget content, boolean horizontal, boolean vertical) {
     this.content = content;
     super.removeAllChildren();
     super.addChild(content, -1);
     content.setBounds(0, 0, content.getPreferredWidth(), content.getPreferredHeight());
-    if (horizontal) {
-      // Child order: content, then the bars at indexes 1 and 4.
-      horizontalBar = new ScrollBar(true);
-      horizontalBar.setEnabled(false);
-      horizontalBar.step = 30;
-      horizontalBar.setThumbSize(100);
-      horizontalBar.addListener(this);
-      super.addChild(horizontalBar, 1);
-    }
     if (vertical) {
-      verticalBar = new ScrollBar(false);
-      verticalBar.setEnabled(false);
-      verticalBar.step = 30;
-      verticalBar.setThumbSize(100);
-      verticalBar.addListener(this);
-      super.addChild(verticalBar, 4);
+      // Child order: content, then the bars at indexes 1 and 4.
+      verticalScrollBar = new ScrollBar(true);
+      verticalScrollBar.setEnabled(false);
+      verticalScrollBar.step = 30;
+      verticalScrollBar.setThumbSize(100);
+      verticalScrollBar.addListener(this);
+      super.addChild(verticalScrollBar, 1);
+    }
+    if (horizontal) {
+      horizontalScrollBar = new ScrollBar(false);
+      horizontalScrollBar.setEnabled(false);
+      horizontalScrollBar.step = 30;
+      horizontalScrollBar.setThumbSize(100);
+      horizontalScrollBar.addListener(this);
+      super.addChild(horizontalScrollBar, 4);
     }
   }
 
@@ -89,68 +89,68 @@ public class ScrollPane extends Container implements IndexedFlagListener {
     int preferredVisibleHeight = content.getPreferredHeight();
     if (preferredVisibleWidth <= width) {
       preferredVisibleWidth = width;
-      if (verticalBar != null) {
-        verticalBar.setEnabled(false);
+      if (horizontalScrollBar != null) {
+        horizontalScrollBar.setEnabled(false);
         // The content fits, so reset its x offset.
         content.setPosition(0, content.getY());
       }
-    } else if (verticalBar != null) {
-      verticalBar.setEnabled(true);
+    } else if (horizontalScrollBar != null) {
+      horizontalScrollBar.setEnabled(true);
     } else {
-      // No vertical scroll bar.
+      // No horizontal scroll bar.
       preferredVisibleWidth = width;
     }
     if (preferredVisibleHeight <= height) {
       preferredVisibleHeight = height;
-      if (horizontalBar != null) {
-        horizontalBar.setEnabled(false);
+      if (verticalScrollBar != null) {
+        verticalScrollBar.setEnabled(false);
         // The content fits, so reset its y offset.
         content.setPosition(content.getX(), 0);
       }
-    } else if (horizontalBar != null) {
-      horizontalBar.setEnabled(true);
+    } else if (verticalScrollBar != null) {
+      verticalScrollBar.setEnabled(true);
     } else {
-      // No horizontal scroll bar.
+      // No vertical scroll bar.
       preferredVisibleHeight = height;
     }
     // Twelve pixels are taken for the thickness of each enabled bar.
-    if (verticalBar != null && verticalBar.isEnabled()) {
+    if (horizontalScrollBar != null && horizontalScrollBar.isEnabled()) {
       preferredVisibleHeight -= 12;
     }
-    if (horizontalBar != null && horizontalBar.isEnabled()) {
+    if (verticalScrollBar != null && verticalScrollBar.isEnabled()) {
       preferredVisibleWidth -= 12;
     }
     content.setSize(preferredVisibleWidth, preferredVisibleHeight);
     // Max is the content extent and thumb the visible extent. Example: content 300 wide in a 200
     // pane allows positions 0..100.
-    if (verticalBar != null) {
-      verticalBar.setMax(preferredVisibleWidth);
-      if (horizontalBar != null && horizontalBar.isEnabled()) {
-        verticalBar.setThumbSize(width-12);
+    if (horizontalScrollBar != null) {
+      horizontalScrollBar.setMax(preferredVisibleWidth);
+      if (verticalScrollBar != null && verticalScrollBar.isEnabled()) {
+        horizontalScrollBar.setThumbSize(width-12);
       } else {
-        verticalBar.setThumbSize(width);
+        horizontalScrollBar.setThumbSize(width);
       }
     }
-    if (horizontalBar != null) {
-      horizontalBar.setMax(preferredVisibleHeight);
-      if (verticalBar == null || !verticalBar.isEnabled()) {
-        horizontalBar.setThumbSize(height);
+    if (verticalScrollBar != null) {
+      verticalScrollBar.setMax(preferredVisibleHeight);
+      if (horizontalScrollBar == null || !horizontalScrollBar.isEnabled()) {
+        verticalScrollBar.setThumbSize(height);
       } else {
-        horizontalBar.setThumbSize(height-12);
+        verticalScrollBar.setThumbSize(height-12);
       }
     }
   }
 
   public final int getPreferredWidth() {
-    if (horizontalBar != null && horizontalBar.isEnabled()) {
-      return content.getPreferredWidth()+horizontalBar.getPreferredWidth();
+    if (verticalScrollBar != null && verticalScrollBar.isEnabled()) {
+      return content.getPreferredWidth()+verticalScrollBar.getPreferredWidth();
     }
     return content.getPreferredWidth();
   }
 
   public final int getPreferredHeight() {
-    if (verticalBar != null && verticalBar.isEnabled()) {
-      return content.getPreferredHeight()+verticalBar.getPreferredHeight();
+    if (horizontalScrollBar != null && horizontalScrollBar.isEnabled()) {
+      return content.getPreferredHeight()+horizontalScrollBar.getPreferredHeight();
     }
     return content.getPreferredHeight();
   }
@@ -174,8 +174,8 @@ public class ScrollPane extends Container implements IndexedFlagListener {
   }
 
   public void onChanged(Object source, int position, boolean positionIsAbsolute) {
-    if (source == null || (source != verticalBar && source != horizontalBar)) return;
-    if (source == verticalBar) {
+    if (source == null || (source != horizontalScrollBar && source != verticalScrollBar)) return;
+    if (source == horizontalScrollBar) {
       // Content moves opposite to the bar, so position 40 shows it from its 40th pixel.
       content.setPosition(-position, content.getY());
     } else {
@@ -195,7 +195,7 @@ public class ScrollPane extends Container implements IndexedFlagListener {
     Point focusPosition = null;
     Widget focused = null;
     if (!directScroll) {
-      if ((horizontalBar == null) && (verticalBar == null)) {
+      if ((verticalScrollBar == null) && (horizontalScrollBar == null)) {
         super.keyStateChanged(keyCode, down);
         return;
       }
@@ -223,57 +223,57 @@ public class ScrollPane extends Container implements IndexedFlagListener {
     switch (id) {
     case Canvas.UP: // fall through.
     case Canvas.DOWN:
-      if (horizontalBar == null) {
+      if (verticalScrollBar == null) {
         scrolled = true;
         break;
       }
       // directScroll pages by a third of the pane and passes the key on only at an edge.
       if (directScroll) {
         if (Canvas.UP == id) {
-          scrolled = !horizontalBar.setPosition(horizontalBar.position-getHeight2()/3);
+          scrolled = !verticalScrollBar.setPosition(verticalScrollBar.position-getHeight2()/3);
         } else {
-          scrolled = !horizontalBar.setPosition(horizontalBar.position+getHeight2()/3);
+          scrolled = !verticalScrollBar.setPosition(verticalScrollBar.position+getHeight2()/3);
         }
       } else {
         if (isHighlighted()) {
-          int oldPosition = horizontalBar.position;
-          horizontalBar.keyStateChanged(keyCode, down);
+          int oldPosition = verticalScrollBar.position;
+          verticalScrollBar.keyStateChanged(keyCode, down);
           // The key goes on to move focus only when the bar is already at its limit.
-          scrolled = (oldPosition == horizontalBar.position);
+          scrolled = (oldPosition == verticalScrollBar.position);
         } else {
           // Correct the scroll so that the selection is visible.
           if (focusPosition.y<0) {
-            horizontalBar.setPosition(horizontalBar.position+focusPosition.y);
+            verticalScrollBar.setPosition(verticalScrollBar.position+focusPosition.y);
           } else if (focusPosition.y+focused.getHeight2() > getHeight2()) {
-            horizontalBar.setPosition(horizontalBar.position+focusPosition.y+focused.getHeight2()-getHeight2());
+            verticalScrollBar.setPosition(verticalScrollBar.position+focusPosition.y+focused.getHeight2()-getHeight2());
           }
         }
       }
       break;
     case Canvas.LEFT: // fall through.
     case Canvas.RIGHT:
-      if (verticalBar == null) {
+      if (horizontalScrollBar == null) {
         scrolled = true;
         break;
       }
 
       if (directScroll) {
         if (Canvas.LEFT == id) {
-          scrolled = !verticalBar.setPosition(verticalBar.position-getWidth2()/3);
+          scrolled = !horizontalScrollBar.setPosition(horizontalScrollBar.position-getWidth2()/3);
         } else {
-          scrolled = !verticalBar.setPosition(verticalBar.position+getWidth2()/3);
+          scrolled = !horizontalScrollBar.setPosition(horizontalScrollBar.position+getWidth2()/3);
         }
       } else {
         if (isHighlighted()) {
-          int oldPosition = verticalBar.position;
-          verticalBar.keyStateChanged(keyCode, down);
-          scrolled = (oldPosition == verticalBar.position);
+          int oldPosition = horizontalScrollBar.position;
+          horizontalScrollBar.keyStateChanged(keyCode, down);
+          scrolled = (oldPosition == horizontalScrollBar.position);
         } else {
           // Correct the scroll so that the selection is visible.
           if (focusPosition.x<0) {
-            verticalBar.setPosition(verticalBar.position+focusPosition.x);
+            horizontalScrollBar.setPosition(horizontalScrollBar.position+focusPosition.x);
           } else if (focusPosition.x+focused.getWidth2() > getWidth2()) {
-            verticalBar.setPosition(verticalBar.position+focusPosition.x+focused.getWidth2()-getWidth2());
+            horizontalScrollBar.setPosition(horizontalScrollBar.position+focusPosition.x+focused.getWidth2()-getWidth2());
           }
         }
       }
@@ -289,17 +289,17 @@ public class ScrollPane extends Container implements IndexedFlagListener {
    */
   public final void pointerMoved(int x, int y) {
     if (!dragging) return;
-    if (verticalBar != null && verticalBar.isEnabled()) {
-      verticalBar.setPosition(verticalStart-(x-dragStartX));
+    if (horizontalScrollBar != null && horizontalScrollBar.isEnabled()) {
+      horizontalScrollBar.setPosition(scrollStartX-(x-dragStartX));
     }
-    if (horizontalBar != null && horizontalBar.isEnabled()) {
-      horizontalBar.setPosition(horizontalStart-(y-dragStartY));
+    if (verticalScrollBar != null && verticalScrollBar.isEnabled()) {
+      verticalScrollBar.setPosition(scrollStartY-(y-dragStartY));
     }
   }
 
   public final void pointerPressed(int x, int y) {
-    verticalStart = (verticalBar == null) ? 0 : verticalBar.position;
-    horizontalStart = (horizontalBar == null) ? 0 : horizontalBar.position;
+    scrollStartX = (horizontalScrollBar == null) ? 0 : horizontalScrollBar.position;
+    scrollStartY = (verticalScrollBar == null) ? 0 : verticalScrollBar.position;
     dragStartX = x;
     dragStartY = y;
     dragging = true;

@@ -103,14 +103,14 @@ public final class TableList extends TouchComponent implements TextProvider
 	 */
 	public final int getPreferredHeight() {
 		TextFont font = getFont();
-		// Height is one row height per record, plus 12 when the vertical bar is shown. For example,
+		// Height is one row height per record, plus 12 when the horizontal bar is shown. For example,
 		// a 14 px font with 10 records and the bar visible gives 152. The parent must be a
 		// ScrollPane.
 		int height = Math.max(minRowHeight, font.font.getHeight()) * records.size();
 
 		// Indicate scroll bar space if in a scroll pane.
 		ScrollPane pane = (ScrollPane)getParent();
-		if (pane.verticalBar != null && pane.verticalBar.isEnabled())
+		if (pane.horizontalScrollBar != null && pane.horizontalScrollBar.isEnabled())
 			height += 12;
 		return (height);
 	}
@@ -343,7 +343,7 @@ public final class TableList extends TouchComponent implements TextProvider
 				ScrollPane pane = (ScrollPane)getParent();
 				// The scroll position is row × row height. For example, row 3 with a 14 px font
 				// gives 42.
-				pane.horizontalBar.setPosition(Math.max(minRowHeight, font.font.getHeight()) * row);
+				pane.verticalScrollBar.setPosition(Math.max(minRowHeight, font.font.getHeight()) * row);
 				return;
 			}
 		}

@@ -216,8 +216,8 @@ public final class TreeView extends Container {
   public final void clear() {
     // Clearing also drops the selection and scrolls back to the top.
     selectedItem = null;
-    if (scroll.horizontalBar != null) {
-      scroll.horizontalBar.setPosition(0);
+    if (scroll.verticalScrollBar != null) {
+      scroll.verticalScrollBar.setPosition(0);
     }
     synchronized(children2) {
       children2.removeAllElements();
@@ -277,7 +277,7 @@ public final class TreeView extends Container {
         // This gives the item's absolute offset. For example, a content y of -40 and an item y of
         // -10 gives 30.
         int itemPos = currentScroll+selectedItem.bounds.y;
-        scroll.horizontalBar.setPosition(itemPos);
+        scroll.verticalScrollBar.setPosition(itemPos);
       }
     }
   }
