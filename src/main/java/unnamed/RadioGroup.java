@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Keeps at most one CheckBox2 checked. Null and duplicate items are ignored.
+ * Keeps at most one RadioButton checked. Null and duplicate items are ignored.
  */
 public final class RadioGroup implements BooleanListener {
   private Vector items = new Vector();
 
-  public final void add(CheckBox2 item) {
+  public final void add(RadioButton item) {
     if (item == null) return;
     if (items.contains(item)) return;
     item.addListener(this);
@@ -19,7 +19,7 @@ public final class RadioGroup implements BooleanListener {
     // Unchecked notifications return at once, so the unchecking below cannot cascade.
     if (!checked) return;
     for (int i = 0, n = items.size(); i < n; i++) {
-      CheckBox2 item = (CheckBox2)items.elementAt(i);
+      RadioButton item = (RadioButton)items.elementAt(i);
       if (item == null) continue;
       if (item == source) continue;
       if (!item.checked) continue;

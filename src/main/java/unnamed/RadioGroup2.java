@@ -51,7 +51,7 @@ final class RadioGroup2 extends LayoutPanel {
                 String reg = el.getAttribute("laypos");
                 el.removeAttribute("laypos");
                 // All radio checkboxes join the same RadioGroup.
-                radioModels.add((CheckBox2)(ri.target.value));
+                radioModels.add((RadioButton)(ri.target.value));
                 ((Container)(target.value)).addChild((Widget)(ri.target.value), ScriptUtil.getRegion(reg));
             }
             return;

@@ -23,7 +23,7 @@ final class RadioItem extends CheckBoxControl implements BooleanListener {
     final void load(XmlElement element) {
         // The listener is registered and target set before attributes are applied through
         // ScriptUtil.applyAttributes; child elements are not read.
-        CheckBox2 chkb = new CheckBox2();
+        RadioButton chkb = new RadioButton();
         chkb.addListener(this);
         target = new Variant(chkb);
         ScriptUtil.applyAttributes(this, element);

@@ -8,8 +8,8 @@ public class f extends FormPanel
 	private ListItem2 recoverButton = new ListItem2(ConfigReader.getString("WndRegr", "getpw"));
 	private StatusBar buttonPanel = new StatusBar();
 	private MenuPanel resultList = new MenuPanel();
-	private CheckBox2 userField = new CheckBox2(ConfigReader.getString("WndRegr", "user"));
-	private CheckBox2 emailField = new CheckBox2(ConfigReader.getString("WndRegr", "email"));
+	private RadioButton userField = new RadioButton(ConfigReader.getString("WndRegr", "user"));
+	private RadioButton emailField = new RadioButton(ConfigReader.getString("WndRegr", "email"));
 	private TextInput userEdit = new TextInput(ConfigReader.getString("WndRegr", "user"), 0, 48);
 
 	public f() 

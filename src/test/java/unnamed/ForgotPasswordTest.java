@@ -29,7 +29,7 @@ public class ForgotPasswordTest {
 
         // by e-mail: the names of the accounts with that address
         forgot = open(login);
-        Phone.activate(Phone.find(forgot, CheckBox2.class, 1));
+        Phone.activate(Phone.find(forgot, RadioButton.class, 1));
         Phone.type(Phone.find(forgot, TextInput.class, 0), "carol@example.org");
         Phone.key(Phone.LEFT_SOFT);
         rows = rows(forgot);

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Radio-style check box: input can only check it. Unchecking is left to RadioGroup.
  */
-public final class CheckBox2 extends CheckBox {
-  public CheckBox2() {
+public final class RadioButton extends CheckBox {
+  public RadioButton() {
     this(null);
   }
 
-  public CheckBox2(String label) {
+  public RadioButton(String label) {
     super(label);
     layout();
   }
