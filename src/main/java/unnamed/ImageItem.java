@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * The image is centered by default (negative alignment for left,
  * positive for right).
  */
-public final class ImageItem extends LabelItem2 {
+public final class ImageItem extends LinkItem {
 
   /**
    * Hit area for taps; it is filled during render and is valid only after the item has been drawn.

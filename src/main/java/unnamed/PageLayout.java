@@ -135,14 +135,14 @@ final class PageLayout extends TouchComponent implements TextProvider {
 
     // Deselects every other selected link; true if a selected link came before the item
     private boolean selectLink(PageItem item) {
-        if (item == null || !(item instanceof LabelItem2)) return false;
+        if (item == null || !(item instanceof LinkItem)) return false;
         boolean selectedBefore = false;
         int count = PageView.getPendingItems(view).size();
         int itemIdx = PageView.getPendingItems(view).indexOf(item);
         for (int i = 0; i < count; ++i) {
             Object other = PageView.getPendingItems(view).elementAt(i);
-            if (other != null && other instanceof LabelItem2 && ((LabelItem2) other).isSelected()) {
-                if (i != itemIdx) ((LabelItem2) other).setSelected(false);
+            if (other != null && other instanceof LinkItem && ((LinkItem) other).isSelected()) {
+                if (i != itemIdx) ((LinkItem) other).setSelected(false);
                 if (i < itemIdx) selectedBefore = true;
             }
         }
@@ -153,7 +153,7 @@ final class PageLayout extends TouchComponent implements TextProvider {
      * forward walks toward lower indices. With no current link it starts at the end (forward) or
      * the start. sameLine skips links on current's row, compared by y.
      */
-    private LabelItem2 findNextLink(boolean forward, boolean sameLine, LabelItem2 current) {
+    private LinkItem findNextLink(boolean forward, boolean sameLine, LinkItem current) {
         int count = PageView.getItemBuffer(view).size();
         int startIdx = PageView.getItemBuffer(view).indexOf(current);
         if (startIdx < 0) {
@@ -163,8 +163,8 @@ final class PageLayout extends TouchComponent implements TextProvider {
         }
         for (int i = startIdx; i >= 0 && i < count; i += forward ? -1 : 1) {
             PageItem item = (PageItem) PageView.getItemBuffer(view).elementAt(i);
-            if (item == null || !(item instanceof LabelItem2)) continue;
-            LabelItem2 link = (LabelItem2) item;
+            if (item == null || !(item instanceof LinkItem)) continue;
+            LinkItem link = (LinkItem) item;
             if (current == null) return link;
             if (!sameLine) return link;
             if (link.y != current.y) return link;
@@ -178,16 +178,16 @@ final class PageLayout extends TouchComponent implements TextProvider {
      * consumes the key.
      */
     public final void keyStateChanged(int keyCode, boolean isDown) {
-        LabelItem2 selected = null;
+        LinkItem selected = null;
         int count = PageView.getItemBuffer(view).size();
         for (int i = 0; i < count; ++i) {
             PageItem item = (PageItem) PageView.getItemBuffer(view).elementAt(i);
-            if (item != null && item instanceof LabelItem2 && ((LabelItem2) item).isSelected()) {
-                selected = (LabelItem2) item;
+            if (item != null && item instanceof LinkItem && ((LinkItem) item).isSelected()) {
+                selected = (LinkItem) item;
                 break;
             }
         }
-        LabelItem2 target = null;
+        LinkItem target = null;
         switch (SyncWaiter.mapKeyToAction(keyCode)) {
             default:
                 break;

@@ -43,8 +43,8 @@ public final class PageView extends ScrollPane implements StreamListener {
     }
 
     final void handleLink(PageItem item) {
-        if (item == null || !(item instanceof LabelItem2)) return;
-        final String t = ((LabelItem2) item).getText();
+        if (item == null || !(item instanceof LinkItem)) return;
+        final String t = ((LinkItem) item).getText();
         if (t == null || t.length() <= 0) return;
         if (t.toLowerCase().startsWith("rvtp://")) {
             if (fetchAsync) {

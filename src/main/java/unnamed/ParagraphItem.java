@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * The paragraph can optionally have a background fill color, as well as
  * a text color.
  */
-public final class ParagraphItem extends LabelItem2 {
+public final class ParagraphItem extends LinkItem {
 
   /**
    * Optional text color - default is black.

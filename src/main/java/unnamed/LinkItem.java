@@ -4,7 +4,7 @@ package unnamed;
  * Common base class for {@link PageItem}s that have optional label text
  * which allows the item to be selected.
  */
-public abstract class LabelItem2 extends PageItem {
+public abstract class LinkItem extends PageItem {
 
   /**
    * Blue marks a selected item, and white is the text drawn over a selected paragraph fill.
@@ -64,4 +64,4 @@ public abstract class LabelItem2 extends PageItem {
   }
 
 
-} //end of LabelItem2 class
+} //end of LinkItem class
