@@ -39,7 +39,7 @@ public class RegistrationWindow
 	private TextInput emailInput;
 
 	private Button licenseNotice;
-	private TextInputField legalLink;
+	private LinkLabel legalLink;
 	private CheckBox allowLicense;
 
 	private ListItem2 registerButton;
@@ -103,7 +103,7 @@ public class RegistrationWindow
 		emailLabel = new TextLabel(ConfigReader.getString("WndRegr", "email"));
 		emailInput = new TextInput("", 1, 128);
 		licenseNotice = new Button();
-		legalLink = new TextInputField(ConfigReader.getString("WndAbout", "p.lega"));
+		legalLink = new LinkLabel(ConfigReader.getString("WndAbout", "p.lega"));
 		allowLicense = new CheckBox(ConfigReader.getString("WndRegr", "alwlic"));
 
 		registerButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "regr"));

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Wraps either a plain TextLabel or, for a link element, a TextInputField whose clicks come back
+ * Wraps either a plain TextLabel or, for a link element, a LinkLabel whose clicks come back
  * through fireClick.
  */
 final class TextLabel2 extends BaseComponent implements ActionHandler {
@@ -39,9 +39,9 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         if (str.equals("link")) {
             SxlLoader localContext = this.context;
             String str1 = paramXmlElement.getAttribute("text");
-            localObject = new TextInputField(localContext.resolveRef(str1, 0));
+            localObject = new LinkLabel(localContext.resolveRef(str1, 0));
             paramXmlElement.removeAttribute("text");
-            ((TextInputField) localObject).listener = this;
+            ((LinkLabel) localObject).listener = this;
         } else
             localObject = new TextLabel();
         this.target = new Variant(localObject);
@@ -53,8 +53,8 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         // For a link, value sets text2, the string that fireClick reports, rather than the
         // displayed text.
         if (paramString1.equals("value")) {
-            if ((localTextLabel instanceof TextInputField)) {
-                ((TextInputField) localTextLabel).text2 = paramString2;
+            if ((localTextLabel instanceof LinkLabel)) {
+                ((LinkLabel) localTextLabel).text2 = paramString2;
             } else {
                 localTextLabel.setText(paramString2);
             }
@@ -94,14 +94,14 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
      * single string argument of the onclick event.
      */
     public final void onAction(Object paramObject) {
-        TextInputField localTextInputField = (TextInputField) this.target.value;
+        LinkLabel localLinkLabel = (LinkLabel) this.target.value;
         String str = getProperty("onclick");
 
         if ((str == null) || (str.length() <= 0)) {
-            MainCanvas.getInstance().showAlert(localTextInputField.text2);
+            MainCanvas.getInstance().showAlert(localLinkLabel.text2);
         } else {
             Vector localVector = new Vector();
-            localVector.addElement(new Variant((byte) 32, localTextInputField.text2));
+            localVector.addElement(new Variant((byte) 32, localLinkLabel.text2));
             invoke("onclick", localVector);
         }
     }
@@ -111,16 +111,16 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
 
         switch (ScriptUtil.lookupIndex(methodIds4, paramString)) {
             case 129:
-                if ((localTextLabel instanceof TextInputField)) {
-                    return new Variant((byte) 32, ((TextInputField) localTextLabel).text2);
+                if ((localTextLabel instanceof LinkLabel)) {
+                    return new Variant((byte) 32, ((LinkLabel) localTextLabel).text2);
                 }
 
                 return new Variant((byte) 32, localTextLabel.text);
             case 130: {
                 ScriptUtil.checkArgs(paramVector, 0);
                 Variant localVariant0 = (Variant) paramVector.elementAt(0);
-                if ((localTextLabel instanceof TextInputField)) {
-                    ((TextInputField) localTextLabel).text2 = ScriptUtil.toStr(localVariant0);
+                if ((localTextLabel instanceof LinkLabel)) {
+                    ((LinkLabel) localTextLabel).text2 = ScriptUtil.toStr(localVariant0);
                 } else {
                     localTextLabel.setText(ScriptUtil.toStr(localVariant0));
                 }

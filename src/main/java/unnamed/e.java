@@ -28,8 +28,8 @@ public class e extends FormPanel
 	private CheckBox rememberPassword = new CheckBox(ConfigReader.getString("WndLogin", "rpwd"));
 	private CheckBox autoLogin = new CheckBox(ConfigReader.getString("WndLogin", "auto"));
 	private CheckBox hideOnStart = new CheckBox(ConfigReader.getString("WndLogin", "hide"));
-	private TextInputField registerButton = new TextInputField(ConfigReader.getString("WndLogin", "regr"));
-	private TextInputField forgotButton = new TextInputField(ConfigReader.getString("WndLogin", "fgot"));
+	private LinkLabel registerButton = new LinkLabel(ConfigReader.getString("WndLogin", "regr"));
+	private LinkLabel forgotButton = new LinkLabel(ConfigReader.getString("WndLogin", "fgot"));
 	private ClipboardButton profileLink = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
 	private ClipboardButton aboutLink = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton exitButton = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));

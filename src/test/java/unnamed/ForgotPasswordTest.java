@@ -38,7 +38,7 @@ public class ForgotPasswordTest {
     }
 
     private static f open(e login) {
-        Phone.activate(Phone.find(login, TextInputField.class, 1));
+        Phone.activate(Phone.find(login, LinkLabel.class, 1));
         return Phone.waitFor(f.class);
     }
 

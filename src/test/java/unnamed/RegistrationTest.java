@@ -15,12 +15,12 @@ public class RegistrationTest {
     public void aNewAccountIsCheckedRegisteredAndLoggedIn() {
         Phone.setUpSoftKeys();
         e login = Phone.waitFor(e.class);
-        Phone.activate(Phone.find(login, TextInputField.class, 0));
+        Phone.activate(Phone.find(login, LinkLabel.class, 0));
         RegistrationWindow reg = Phone.waitFor(RegistrationWindow.class);
         String ok = Phone.text("Button", "ok");
 
         // the legal text link and the e-mail hint
-        Phone.activate(Phone.find(reg, TextInputField.class, 0));
+        Phone.activate(Phone.find(reg, LinkLabel.class, 0));
         assertTrue(notice(Phone.text("WndAbout", "p.lega")).startsWith("Terms of use"));
         Phone.activate(hintButton(reg));
         assertEquals(Phone.text("WndRegr", "hinteml"), notice(Phone.text("System", "op_info")));

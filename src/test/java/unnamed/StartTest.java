@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals(Phone.text("WndLogin", "pswd"), Phone.find(login, TextLabel.class, 1).text);
         assertEquals(2, count(login, TextInput.class));
         assertEquals(Phone.text("WndLogin", "auto"), Phone.find(login, CheckBox.class, 2).label);
-        assertEquals(Phone.text("WndLogin", "fgot"), Phone.find(login, TextInputField.class, 1).text);
+        assertEquals(Phone.text("WndLogin", "fgot"), Phone.find(login, LinkLabel.class, 1).text);
         assertTrue(ModeTracker.isCurrentOrPrevious(Phone.LEFT_SOFT));
     }
 

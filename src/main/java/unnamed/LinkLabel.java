@@ -5,7 +5,7 @@ package unnamed;
  * or the pointer.</p>
  * 
  */
-public final class TextInputField extends TextLabel
+public final class LinkLabel extends TextLabel
 {
 	/**
      * <p>The text given at construction.</p>
@@ -30,7 +30,7 @@ public final class TextInputField extends TextLabel
      * 
      * @param defaultText The text to show.
      */
-	public TextInputField(String defaultText)
+	public LinkLabel(String defaultText)
 	{
 		// Construct widget
 		super(defaultText);
