@@ -8,10 +8,10 @@ package unnamed;
 public final class LinkLabel extends TextLabel
 {
 	/**
-     * <p>The text given at construction.</p>
+     * <p>The value a click reports; at first the text given at construction.</p>
      * 
      */
-	public String text2 = null;
+	public String value = null;
 	
     /**
      * <p>The pending key indicator.</p>
@@ -36,7 +36,7 @@ public final class LinkLabel extends TextLabel
 		super(defaultText);
 		
 		// set parameters
-		text2 = defaultText;
+		value = defaultText;
 		
 		setVisible(false);
 		setHighlighted(true);

@@ -50,11 +50,11 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
 
     public final void setAttribute(String paramString1, String paramString2) {
         TextLabel localTextLabel = (TextLabel) this.target.value;
-        // For a link, value sets text2, the string that fireClick reports, rather than the
-        // displayed text.
+        // For a link, the value attribute sets the link's value, the string that a click reports,
+        // rather than the displayed text.
         if (paramString1.equals("value")) {
             if ((localTextLabel instanceof LinkLabel)) {
-                ((LinkLabel) localTextLabel).text2 = paramString2;
+                ((LinkLabel) localTextLabel).value = paramString2;
             } else {
                 localTextLabel.setText(paramString2);
             }
@@ -90,7 +90,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
     }
 
     /**
-     * With no onclick handler, the link's text2 is shown as an alert. Otherwise text2 becomes the
+     * With no onclick handler, the link's value is shown as an alert. Otherwise value becomes the
      * single string argument of the onclick event.
      */
     public final void onAction(Object paramObject) {
@@ -98,10 +98,10 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         String str = getProperty("onclick");
 
         if ((str == null) || (str.length() <= 0)) {
-            MainCanvas.getInstance().showAlert(localLinkLabel.text2);
+            MainCanvas.getInstance().showAlert(localLinkLabel.value);
         } else {
             Vector localVector = new Vector();
-            localVector.addElement(new Variant((byte) 32, localLinkLabel.text2));
+            localVector.addElement(new Variant((byte) 32, localLinkLabel.value));
             invoke("onclick", localVector);
         }
     }
@@ -112,7 +112,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         switch (ScriptUtil.lookupIndex(methodIds4, paramString)) {
             case 129:
                 if ((localTextLabel instanceof LinkLabel)) {
-                    return new Variant((byte) 32, ((LinkLabel) localTextLabel).text2);
+                    return new Variant((byte) 32, ((LinkLabel) localTextLabel).value);
                 }
 
                 return new Variant((byte) 32, localTextLabel.text);
@@ -120,7 +120,7 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
                 ScriptUtil.checkArgs(paramVector, 0);
                 Variant localVariant0 = (Variant) paramVector.elementAt(0);
                 if ((localTextLabel instanceof LinkLabel)) {
-                    ((LinkLabel) localTextLabel).text2 = ScriptUtil.toStr(localVariant0);
+                    ((LinkLabel) localTextLabel).value = ScriptUtil.toStr(localVariant0);
                 } else {
                     localTextLabel.setText(ScriptUtil.toStr(localVariant0));
                 }
