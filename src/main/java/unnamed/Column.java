@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * <p>This is a Title Column used by the ColumnBarChart class.</p>
+ * <p>This is a Title Column used by the HeaderBar class.</p>
  * 
  */
 public final class Column{
@@ -37,12 +37,12 @@ public final class Column{
      * @param ratio If 1 or greater, this is the amount of pixels to reserve.
      * Otherwise represents the ratio of the width to use in the column.
      */
-    public Column(ColumnBarChart bar, String label, int kind,double ratio)
+    public Column(HeaderBar bar, String label, int kind,double ratio)
     {
         this.label = label;
         this.kind = kind;
         // A value of 1 or more is a fixed pixel width, truncated, with ratio left at 0.0. A
-        // smaller value is a ratio, and the width stays 0 until ColumnBarChart.setSize.
+        // smaller value is a ratio, and the width stays 0 until HeaderBar.setSize.
         if(ratio >= 1.0){
             width = (int)ratio;
         }else{

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Pairs a chart model with a scrollable table view. The constructor adds both through
+ * Pairs a header bar model with a scrollable table view. The constructor adds both through
  * super.addChild.
  */
 public final class MenuPanel extends Container {
-	public ColumnBarChart model = null;
+	public HeaderBar model = null;
 	public TableList view = null;
 	private MenuScroller scroller = null;
 
 	public MenuPanel() {
 		super();
 
-		model = new ColumnBarChart();
+		model = new HeaderBar();
 		view = new TableList(this, model);
 		scroller = new MenuScroller(this, view, true, true);
 
@@ -32,7 +32,7 @@ public final class MenuPanel extends Container {
 	}
 	
 	/**
-	 * Refuses outside children, so the panel keeps only its chart and scroller.
+	 * Refuses outside children, so the panel keeps only its header bar and scroller.
 	 */
 	public final boolean addChild(Widget child, int align) {
 		return false;
@@ -52,8 +52,8 @@ public final class MenuPanel extends Container {
 		boolean old = model.isEnabled();
 
 		super.setEnabled(flag);
-		// Restores the chart's own enabled flag after super, so enabling the panel leaves the
-		// chart unchanged.
+		// Restores the header bar's own enabled flag after super, so enabling the panel leaves the
+		// header bar unchanged.
 		model.setEnabled(old);
 
 		return;
@@ -273,7 +273,7 @@ public final class MenuPanel extends Container {
 	public final int getPreferredHeight() {
 		int h = 0;
 
-		// The chart adds height only while enabled.
+		// The header bar adds height only while enabled.
 		if (model.isEnabled())
 			h += model.getPreferredHeight();
 

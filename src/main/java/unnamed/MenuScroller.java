@@ -16,7 +16,7 @@ final class MenuScroller extends ScrollPane {
 
 		MenuPanel menu = owner;
 
-		// Keeps the chart horizontally aligned with the table as it scrolls.
+		// Keeps the header bar horizontally aligned with the table as it scrolls.
 		if (menu.model.getX() != menu.view.getX()) {
 			menu.model.setPosition(menu.view.getX(), menu.model.getY());
 			menu.model.invalidate();

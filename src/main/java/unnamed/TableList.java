@@ -22,10 +22,10 @@ public final class TableList extends TouchComponent implements TextProvider
 	Vector records;
 	Vector listeners;
 	private Widget owner;
-	private ColumnBarChart columns;
+	private HeaderBar columns;
 
 
-	public TableList(Widget owner, ColumnBarChart columns)
+	public TableList(Widget owner, HeaderBar columns)
 	{
 		// Define initial values.
 		this.selectedRow = -1;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>A header bar that draws a row of titled columns.</p>
  * 
  */
-public final class ColumnBarChart extends Widget
+public final class HeaderBar extends Widget
 { 
     /**
      * <p>The title columns used.</p>
@@ -24,7 +24,7 @@ public final class ColumnBarChart extends Widget
      * <p>The default constructor.</p>
      * 
      */
-    public ColumnBarChart()
+    public HeaderBar()
     {
         layout();
     }
