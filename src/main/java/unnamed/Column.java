@@ -15,7 +15,7 @@ public final class Column{
      * <p>The column's align.</p>
      * 
      */
-    public int kind;
+    public int align;
     
     /**
      * <p>The column's width.</p>
@@ -33,14 +33,14 @@ public final class Column{
      * <p>The default constructor.</p>
      * @param bar The parent title bar.
      * @param label The label.
-     * @param kind The item alignment.
+     * @param align The item alignment.
      * @param ratio If 1 or greater, this is the amount of pixels to reserve.
      * Otherwise represents the ratio of the width to use in the column.
      */
-    public Column(HeaderBar bar, String label, int kind,double ratio)
+    public Column(HeaderBar bar, String label, int align,double ratio)
     {
         this.label = label;
-        this.kind = kind;
+        this.align = align;
         // A value of 1 or more is a fixed pixel width, truncated, with ratio left at 0.0. A
         // smaller value is a ratio, and the width stays 0 until HeaderBar.setSize.
         if(ratio >= 1.0){

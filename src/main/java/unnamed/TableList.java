@@ -211,10 +211,10 @@ public final class TableList extends TouchComponent implements TextProvider
 							renderWidth = column.width - icon.getWidth() - 1;
 
 						// Show the data for the column with its alignment.
-						switch (column.kind)
+						switch (column.align)
 						{
-							// Kind 1 draws at the left edge and kind 2 right-aligns with a 1 px
-							// inset. Any other kind is centred.
+							// Align 1 draws at the left edge and align 2 right-aligns with a 1 px
+							// inset. Any other value is centred.
 							case 1:
 								TextFont.draw(font, g, value, x, y);
 								break;
