@@ -172,8 +172,8 @@ final class GridControl extends BaseComponent implements IndexListener {
             if (i < 0 || i >= mp.getItemCount())
             	break;
             // The removal holds the lock of the children vector.
-            synchronized(mp.view.rows) {
-            	mp.view.rows.removeElementAt(i);
+            synchronized(mp.view.icons) {
+            	mp.view.icons.removeElementAt(i);
 			}
             break;
 

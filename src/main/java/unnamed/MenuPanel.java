@@ -66,14 +66,14 @@ public final class MenuPanel extends Container {
 	}
 
 	public final int getItemCount() {
-		return view.rows.size();
+		return view.icons.size();
 	}
 
 	public final void addIcon(Picture icon) {
 		if (icon != null) {
-			view.rows.addElement(icon);
-			// The row anchor and minimum row height grow to the largest icon added.
-			view.anchorRow = Math.max(icon.getWidth(), view.anchorRow);
+			view.icons.addElement(icon);
+			// The widest icon and minimum row height grow to the largest icon added.
+			view.maxIconWidth = Math.max(icon.getWidth(), view.maxIconWidth);
 			view.minRowHeight = Math.max(icon.getHeight(), view.minRowHeight);
 		}
 

@@ -12,12 +12,12 @@ public final class TableList extends TouchComponent implements TextProvider
 {
 	/**
 	 * selectedRow is -1 when nothing is selected. records holds one Slot2 per row, with cell
-	 * strings in children. rows holds icons, looked up by slot.id rather than by row position.
+	 * strings in children. icons holds the icons, looked up by slot.id rather than by row position.
 	 */
 	public int selectedRow;
 	boolean showGridLines;
-	int anchorRow;
-	public Vector rows;
+	int maxIconWidth;
+	public Vector icons;
 	int minRowHeight;
 	Vector records;
 	Vector listeners;
@@ -30,9 +30,9 @@ public final class TableList extends TouchComponent implements TextProvider
 		// Define initial values.
 		this.selectedRow = -1;
 		this.showGridLines = true;
-		this.anchorRow = 0;
+		this.maxIconWidth = 0;
 		this.minRowHeight = 0;
-		this.rows = new Vector();
+		this.icons = new Vector();
 		this.records = new Vector();
 		this.listeners = new Vector();
 		this.owner = null;
@@ -55,11 +55,11 @@ public final class TableList extends TouchComponent implements TextProvider
 	public final Picture getRowIcon(int index)
 	{
 		// The index is a slot id, not a display row. An id outside the list yields no icon.
-		synchronized (rows)
+		synchronized (icons)
 		{
-			if (index < 0 || index >= rows.size())
+			if (index < 0 || index >= icons.size())
 				return (null);
-			return ((Picture)rows.elementAt(index));
+			return ((Picture)icons.elementAt(index));
 		}
 	}
 
