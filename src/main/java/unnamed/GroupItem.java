@@ -31,7 +31,7 @@ public final class GroupItem extends Item {
      */
     public final void paint (final Graphics g, final Point p) {
 	
-        final int h = this.owner.getItemHeight();
+        final int h = this.owner.getItemWidth();
 
         this.bounds.x = p.x;
         this.bounds.y = p.y;

@@ -106,7 +106,7 @@ public class Item {
 
         this.bounds.x = p.x;
         this.bounds.y = p.y;
-        this.bounds.width = this.owner.getItemHeight();
+        this.bounds.width = this.owner.getItemWidth();
         this.bounds.height = Theme.groupViewItemFont.font.getHeight();
 	
 

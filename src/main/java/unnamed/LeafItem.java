@@ -26,7 +26,7 @@ public final class LeafItem extends Item {
     String lab = this.label;
     // The content width, less the left icon and its 2 px gap. The icon is reserved even when it
     // will not be drawn.
-    int availWidth = owner.getItemHeight();
+    int availWidth = owner.getItemWidth();
     if (icon != null) {
       availWidth -= (icon.getWidth() + 2);
     }
@@ -48,7 +48,7 @@ public final class LeafItem extends Item {
     //calc bounds for item
     bounds.x = pos.x;
     bounds.y = pos.y;
-    bounds.width = owner.getItemHeight();
+    bounds.width = owner.getItemWidth();
     // The height is one line per wrapped line, with at least one line and at least the icon
     // height. For example, 3 lines of 12 px give 36.
     bounds.height = lineHeight * ((lines==null)?1:lines.length);

@@ -138,8 +138,8 @@ public final class TreeView extends Container {
    * Query the width available to group items and cells in the view.
    * @return width of the scrolled content
    */
-  public final int getItemHeight() {
-    // This returns a width, not a height; LeafItem uses it as the width available for wrapping.
+  public final int getItemWidth() {
+    // LeafItem also uses it as the width available for wrapping.
     return scroll.getChild(0).getWidth2();
   }
 
