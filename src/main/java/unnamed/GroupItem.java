@@ -12,7 +12,7 @@ public final class GroupItem extends Item {
     public String text = "";
   
     boolean expanded = false;
-    public RgbColor paint = null;
+    public RgbColor background = null;
 
     private Picture openIcon = null;
     private Picture closedIcon = null;
@@ -51,7 +51,7 @@ public final class GroupItem extends Item {
 
 	RgbColor bkgn = Theme.groupViewSelBackground;
         if (!this.selected) {
-	    bkgn = this.paint == null ? Theme.groupViewCatgBackground : this.paint;
+	    bkgn = this.background == null ? Theme.groupViewCatgBackground : this.background;
 	}
 
 	

@@ -195,7 +195,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 localTreeView.clear();
                 break;
             // setBgColor(groupIndex, argb): the integer goes through RgbColor.fromArgb and is
-            // stored as the group's paint.
+            // stored as the group's background.
             case 132: {
                 ScriptUtil.checkArgs(paramVector, 28, 28);
                 Variant localVariant1 = (Variant) paramVector.elementAt(0);
@@ -203,7 +203,7 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                 GroupItem localGroupItem1 = localTreeView.getItem(ScriptUtil.toInt(localVariant1));
                 if (localGroupItem1 != null) {
                     RgbColor localRgbColor3 = RgbColor.fromArgb(ScriptUtil.toInt(localVariant2));
-                    localGroupItem1.paint = localRgbColor3;
+                    localGroupItem1.background = localRgbColor3;
                 }
                 break;
             }
