@@ -410,9 +410,9 @@ final class GroupList extends BaseComponent implements BooleanListener, IndexLis
                     else
                         localLeafItem.setIcon(Picture.loadFile(ScriptUtil.toStr(localVariant2)));
                     if ((localVariant15.value instanceof Picture))
-                        localLeafItem.setIcon2((Picture) localVariant15.value);
+                        localLeafItem.setRightIcon((Picture) localVariant15.value);
                     else
-                        localLeafItem.setIcon2(Picture.loadFile(ScriptUtil.toStr(localVariant15)));
+                        localLeafItem.setRightIcon(Picture.loadFile(ScriptUtil.toStr(localVariant15)));
 
                     localGroupItem2.addChild(localLeafItem, -1);
                 }

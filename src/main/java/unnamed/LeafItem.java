@@ -9,7 +9,7 @@ public final class LeafItem extends Item {
 
   //cell/child items use line wrapping
   private String[] wrappedLines = null;
-  private Picture icon2 = null;
+  private Picture rightIcon = null;
 
   /**
    * Initializes a new sub-item in the given group with
@@ -33,8 +33,8 @@ public final class LeafItem extends Item {
     wrappedLines = UiUtils.wrapText(lab,Theme.groupViewItemFont,availWidth);
   }
 
-  public final void setIcon2(Picture icon) {
-    icon2 = icon;
+  public final void setRightIcon(Picture icon) {
+    rightIcon = icon;
     // The owner is invalidated so the new icon is picked up on the next paint.
     owner.invalidate();
   }
@@ -42,7 +42,7 @@ public final class LeafItem extends Item {
   public final void paint(Graphics g, Point pos) {
     final int lineHeight = Theme.groupViewItemFont.font.getHeight();
     final Picture lIcon = icon;
-    final Picture rIcon = icon2;
+    final Picture rIcon = rightIcon;
     final String[] lines = wrappedLines;
 
     //calc bounds for item
