@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Tab-style container. Each BarItem pairs a header (text and/or icon) with a content widget. Only
- * the selected item's content is enabled, and it is exposed as the single child. layout5 places
- * the headers: 1 in a row on top, 2 in a column on the left, 3 in a column on the right, 4 in a
- * row at the bottom.
+ * the selected item's content is enabled, and it is exposed as the single child. headerPlacement
+ * places the headers: 1 in a row on top, 2 in a column on the left, 3 in a column on the right, 4
+ * in a row at the bottom.
  */
 public final class ChoiceBar extends Container
 {
@@ -26,8 +26,8 @@ public final class ChoiceBar extends Container
     public final void setLayout(int layout)
     {
         // Returns early when the value is unchanged, so no needless invalidate.
-        if (layout5 == layout) return;
-        layout5 = layout;
+        if (headerPlacement == layout) return;
+        headerPlacement = layout;
         this.invalidate();
     }
 
@@ -88,7 +88,7 @@ public final class ChoiceBar extends Container
      */
     private final int sumMainExtent ()
     {
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
         int result = 0;
         /* compute total size of items widgets */
         final int count = this.getItemCount ();
@@ -167,7 +167,7 @@ public final class ChoiceBar extends Container
     {
         // Column headers sit beside the content, so widths add. Row headers sit above or below it,
         // so the wider one wins: row sum 70 and content 100+2 give 102.
-        if (2 == layout5 || 3 == layout5)
+        if (2 == headerPlacement || 3 == headerPlacement)
            return sumMainExtent () + maxPreferredWidth ();
         return Math.max (sumMainExtent (),maxPreferredWidth ());
     }
@@ -175,7 +175,7 @@ public final class ChoiceBar extends Container
     public final  int getPreferredHeight ()
     {
         // Row headers stack on the content, so heights add; columns take the larger.
-        if (1 == layout5 || 4 == layout5)
+        if (1 == headerPlacement || 4 == headerPlacement)
           return (maxItemHeight () + maxPreferredHeight ());
         return Math.max (maxItemHeight (),maxPreferredHeight ());
     }
@@ -195,13 +195,13 @@ public final class ChoiceBar extends Container
         final int myWidth = sumMainExtent ();
         final int myHeight = this.maxItemHeight ();
         /* TRUE if items are arranged side by side */
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
         /* paint static items header, display */
         RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
         // With no selection only the headers are drawn.
         final BarItem tab = selectedIndex >= 0 ? (BarItem) items.elementAt (selectedIndex) : null;
         if (null != tab) {
-            if (1 == layout5)
+            if (1 == headerPlacement)
             {
                 final int HEADER_SPACING = 1;
                 // Content starts one pixel below the header row, leaving room for the divider
@@ -212,7 +212,7 @@ public final class ChoiceBar extends Container
                 g.drawLine (offsetX,offsetY + myHeight,
                             offsetX + this.getWidth2(), offsetY + myHeight);
             }
-            else if (2 == layout5)
+            else if (2 == headerPlacement)
             {
                 final int HEADER_SPACING = 1;
                 final int width = this.sumMainExtent () + HEADER_SPACING;
@@ -221,7 +221,7 @@ public final class ChoiceBar extends Container
                 g.drawLine (offsetX + myWidth,offsetY,
                             offsetX + myWidth,offsetY + this.getHeight2());
             }
-            else if (3 == layout5)
+            else if (3 == headerPlacement)
             {
                 final int HEADER_SPACING = 1;
                 final int width = this.sumMainExtent () + HEADER_SPACING;
@@ -236,7 +236,7 @@ public final class ChoiceBar extends Container
                             offsetY + this.getHeight2());
                 ++offsetX;
             }
-            else /* (4 == layout5) */
+            else /* (4 == headerPlacement) */
             {
                 tab.content.setBounds (0, 0,
                    this.getWidth2(), this.getHeight2() - maxItemHeight ());
@@ -390,7 +390,7 @@ public final class ChoiceBar extends Container
         int selected = selectedIndex;
         // Rows step with keys 2/5 and columns with 1/6. Any other action key moves focus instead;
         // its direction flag is false only for key 1 in rows or key 2 in columns.
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
         /* update current tab selection */
         if (vertical)
         {
@@ -423,7 +423,7 @@ public final class ChoiceBar extends Container
         // Presses at or past the right or bottom edge are ignored.
         if (x >= getX() + width || y >= getY() + height) return;
         /* check if click should be processed */
-        switch (layout5)
+        switch (headerPlacement)
         {
           // Each case rejects presses outside the header strip for that layout.
           case 1:
@@ -443,7 +443,7 @@ public final class ChoiceBar extends Container
         }
         /* compute tab header geometry */
         final int count = this.getItemCount ();
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
         int pos = 0;
         if (vertical) pos = getX();
         else          pos = getY();
@@ -479,7 +479,7 @@ public final class ChoiceBar extends Container
      * 1 to 4 as described for the class; -1 means no selection; items holds BarItem objects;
      * listener may be null.
      */
-    public int layout5 = 1;
+    public int headerPlacement = 1;
     public int selectedIndex = -1;
     public Vector items = new Vector ();
     public IndexListener listener = null;

@@ -134,7 +134,7 @@ final class TabsElement extends BaseComponent
       switch (ScriptUtil.lookupIndex(TabsElement.tabCodes, methodName)) {
          case 129: {
             // getTabPlacement(): String
-            int arrangement = choice.layout5;
+            int arrangement = choice.headerPlacement;
             String strArrangement = "top";
             if (2 == arrangement) {
                strArrangement = "left";
