@@ -88,7 +88,7 @@ public final class ChoiceBar extends Container
      */
     private final int sumMainExtent ()
     {
-        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         int result = 0;
         /* compute total size of items widgets */
         final int count = this.getItemCount ();
@@ -97,13 +97,13 @@ public final class ChoiceBar extends Container
             final BarItem item = (BarItem) items.elementAt (i);
             if (null != item)
             {
-                if (vertical)
+                if (inRow)
                   result += item.getPreferredWidth ();
                 else
                   result = Math.max (result,item.getPreferredWidth ());
             }
         }
-        if (! vertical) result += 2;
+        if (! inRow) result += 2;
         return result;
     }
 
@@ -195,7 +195,7 @@ public final class ChoiceBar extends Container
         final int myWidth = sumMainExtent ();
         final int myHeight = this.maxItemHeight ();
         /* TRUE if items are arranged side by side */
-        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         /* paint static items header, display */
         RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
         // With no selection only the headers are drawn.
@@ -278,7 +278,7 @@ public final class ChoiceBar extends Container
                 // In column layouts every header takes the full column width (widest header plus
                 // 2). In row layouts each keeps its own width.
                 int w = width;
-                if (vertical) w = item.getPreferredWidth ();
+                if (inRow) w = item.getPreferredWidth ();
                 /* paint tab header background */
                 if (selectedIndex == i)
                    RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
@@ -322,7 +322,7 @@ public final class ChoiceBar extends Container
                                    textLeft + (textWidth - this.getFont().stringWidth (item.text)) / 2,
                                    y + 1);
                 }
-                if (vertical) x += w;
+                if (inRow) x += w;
                 else          y += height;
             }
         }
@@ -390,9 +390,9 @@ public final class ChoiceBar extends Container
         int selected = selectedIndex;
         // Rows step with keys 2/5 and columns with 1/6. Any other action key moves focus instead;
         // its direction flag is false only for key 1 in rows or key 2 in columns.
-        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         /* update current tab selection */
-        if (vertical)
+        if (inRow)
         {
             if (2 == key) --selected;
             if (5 == key) ++selected;
@@ -404,7 +404,7 @@ public final class ChoiceBar extends Container
         }
         /* handle tab selection change or invoke tab traversal */
         if (selected == selectedIndex)
-          moveFocus (null,! (vertical? 1 == key : 2 == key));
+          moveFocus (null,! (inRow? 1 == key : 2 == key));
         else
         {
            // Stepping past either end wraps around. With a single item the wrap lands on the same
@@ -443,9 +443,9 @@ public final class ChoiceBar extends Container
         }
         /* compute tab header geometry */
         final int count = this.getItemCount ();
-        final boolean vertical = (1 == headerPlacement || 4 == headerPlacement);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         int pos = 0;
-        if (vertical) pos = getX();
+        if (inRow) pos = getX();
         else          pos = getY();
         /* check which header was selected */
         for (int i = 0 ; i < count ; ++i)
@@ -454,7 +454,7 @@ public final class ChoiceBar extends Container
             if (null != item)
             {
               boolean check;
-              if (vertical)
+              if (inRow)
               {    /* hit on x-axis */
                      // Header extents are added up from the bar origin. The first header whose far
                      // edge reaches the press is selected; presses past the last header do
