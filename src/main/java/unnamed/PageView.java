@@ -16,7 +16,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     private Hashtable cachedImages = null;
     private TextFont bodyFont = null;
     private Vector itemBuffer = new Vector<>(), pendingItems = new Vector<>();
-    private PageLayout layout3 = new PageLayout(this);
+    private PageLayout pageLayout = new PageLayout(this);
     private Callback2 linkHandler = null;
 
     public static void setListener(LinkOpener l) {
@@ -26,16 +26,16 @@ public final class PageView extends ScrollPane implements StreamListener {
     }
 
     public PageView() {
-        setContent(layout3, false, true);
+        setContent(pageLayout, false, true);
         super.directScroll = true;
     }
 
     public final void requestFocus() {
-        layout3.requestFocus();
+        pageLayout.requestFocus();
     }
 
     public final void setBackground(RgbColor c) {
-        if (layout3 != null) layout3.setFillColor(c);
+        if (pageLayout != null) pageLayout.setFillColor(c);
     }
 
     public final void setFetchAsync(boolean a) {
@@ -73,7 +73,7 @@ public final class PageView extends ScrollPane implements StreamListener {
     private void enqueueItem(PageItem item) {
         if (item == null) return;
         synchronized (pendingItems) { pendingItems.addElement(item); }
-        layout3.relayoutNeeded = true;
+        pageLayout.relayoutNeeded = true;
         invalidate();
     }
 
@@ -119,7 +119,7 @@ public final class PageView extends ScrollPane implements StreamListener {
             if (pic == null || null == pic.getImage()) return;
             pic = scaleImage(pic);
             imgItem.image = pic;
-            layout3.relayoutNeeded = true;
+            pageLayout.relayoutNeeded = true;
             invalidate();
             cacheImage(url, pic);
             return;
@@ -140,7 +140,7 @@ public final class PageView extends ScrollPane implements StreamListener {
      */
     public final void setScrollPercent(double percent) {
         if (percent > 100.00) percent = 100.00;
-        layout3.pendingScrollPercent = percent;
+        pageLayout.pendingScrollPercent = percent;
     }
 
     /**
@@ -373,7 +373,7 @@ public final class PageView extends ScrollPane implements StreamListener {
      */
     public final void clearItems() {
         synchronized (pendingItems) { pendingItems.removeAllElements(); }
-        layout3.relayoutNeeded = true;
+        pageLayout.relayoutNeeded = true;
         verticalScrollBar.setPosition(0);
         invalidate();
     }
