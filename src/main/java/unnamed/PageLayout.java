@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class PageLayout extends TouchComponent implements TextProvider {
     private int contentHeight;
     private Point scroll;
-    private int lastOffset;
+    private int lastWidth;
     boolean relayoutNeeded;
     double pendingScrollPercent;
     private Point pendingTarget;
@@ -21,7 +21,7 @@ final class PageLayout extends TouchComponent implements TextProvider {
         view = v;
         contentHeight = 0;
         scroll = new Point();
-        lastOffset = 0;
+        lastWidth = 0;
         relayoutNeeded = true;
         // A negative value means no scroll is pending.
         pendingScrollPercent = -1.0;
@@ -34,9 +34,9 @@ final class PageLayout extends TouchComponent implements TextProvider {
     public final void setFont(TextFont f) {
         super.setFont(f);
         TextFont base = getFont();
-        Font underlined = base.font;
-        // Body font is the base font with bit 1 added, which is Font.STYLE_BOLD in MIDP.
-        PageView.setBodyFont(view, new TextFont(underlined.getFace(), underlined.getStyle() | 1, underlined.getSize()));
+        Font baseFont = base.font;
+        // Body font is the base font made bold.
+        PageView.setBodyFont(view, new TextFont(baseFont.getFace(), baseFont.getStyle() | Font.STYLE_BOLD, baseFont.getSize()));
     }
 
     public final void layout() {
@@ -61,8 +61,8 @@ final class PageLayout extends TouchComponent implements TextProvider {
         int w = getWidth2();
         TextFont font = getFont();
         boolean needsRefresh = false;
-        if (w != lastOffset) {
-            lastOffset = w;
+        if (w != lastWidth) {
+            lastWidth = w;
             needsRefresh = true;
         }
         PageView.getItemBuffer(view).removeAllElements();
