@@ -6,9 +6,9 @@ package unnamed;
 public final class SizedItem extends Widget {
 
     /** 宽 */
-    private int width2     = 0;
+    private int fixedWidth  = 0;
     /** 高 */
-    private int height2    = 0;
+    private int fixedHeight = 0;
 
     /** 大小为默认值 */
     public SizedItem() {
@@ -24,8 +24,8 @@ public final class SizedItem extends Widget {
     public SizedItem(int width, int height) {
         this();
 
-        this.width2 = width;
-        this.height2 = height;
+        this.fixedWidth = width;
+        this.fixedHeight = height;
     }
 
     /**
@@ -41,7 +41,7 @@ public final class SizedItem extends Widget {
      */
     public final int getPreferredWidth() {
         // 0 when the default constructor is used.
-        return width2;
+        return fixedWidth;
     }
 
     /**
@@ -49,6 +49,6 @@ public final class SizedItem extends Widget {
      * @return 最佳高度
      */
     public final int getPreferredHeight() {
-        return height2;
+        return fixedHeight;
     }
 }
