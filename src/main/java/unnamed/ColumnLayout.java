@@ -29,11 +29,11 @@ public final class ColumnLayout extends Layout {
     /**
      * Constructor.
      */
-    public ColumnLayout (final int flow, final int top, final int bottom) {
+    public ColumnLayout (final int flow, final int padding, final int gap) {
 
-        // top sets the horizontal padding and bottom sets the vertical gap between children.
-        this.padding = top;
-        this.gap = bottom;
+        // padding is horizontal, on both sides; gap is vertical, between children.
+        this.padding = padding;
+        this.gap = gap;
 	
 	this.alignment = flow;
     } /* ColumnLayout */
