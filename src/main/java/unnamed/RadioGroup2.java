@@ -26,7 +26,7 @@ final class RadioGroup2 extends LayoutPanel {
 	 * @param element parent node
 	 */
     final void load(XmlElement element) {
-		XmlElement el, el2;
+		XmlElement el;
         RadioItem ri;
         try {
             target = new Variant(layout = new Container());
@@ -42,7 +42,6 @@ final class RadioGroup2 extends LayoutPanel {
                 el = element.nextChild();
                 if (el == null)
                     break;
-                el2 = el;
                 // Any child other than "radio" (any letter case) aborts loading with a Throwable.
                 if (!(name = el.tagName.toLowerCase()).equals("radio"))
                     throw new Throwable("Unknown component in RadioGroup: " + name);
