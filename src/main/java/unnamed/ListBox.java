@@ -66,8 +66,7 @@ public class ListBox extends Widget {
 			return null;
 		}
 		
-		String ret = ((ListItem)items.elementAt(pos)).text;
-		return ret;
+		return ((ListItem)items.elementAt(pos)).text;
 	}
 	
 	public final void setItemText(String text, int pos) {
