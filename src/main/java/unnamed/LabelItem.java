@@ -35,13 +35,13 @@ final class LabelItem
   {
     int posX = this.getX();
     int posY = 0;
-    int hgt2 = this.getHeight2();
+    int height = this.getHeight2();
 
-    final Picture back = Theme.titleImage;
-    if (this.showIcon && back != null)
+    final Picture icon = Theme.titleImage;
+    if (this.showIcon && icon != null)
     {
-      Picture.draw(back, screen, posX + 1, this.getY() + (hgt2 - back.getHeight()) / 2);
-      posX += back.getWidth() + 2;
+      Picture.draw(icon, screen, posX + 1, this.getY() + (height - icon.getHeight()) / 2);
+      posX += icon.getWidth() + 2;
     }
     else
     {
@@ -50,7 +50,7 @@ final class LabelItem
 
     final TextFont font = this.getFont();
     // Text is centred vertically, clamped to the top when the font is taller than the bar.
-    posY += (hgt2 - font.font.getHeight()) / 2;
+    posY += (height - font.font.getHeight()) / 2;
     if (posY < 0)
     {
       posY  = 0;
