@@ -48,8 +48,8 @@ public abstract class Widget {
      * stop sums all the way to the root.
      */
     public final Point getPositionIn(Container stop) {
-        int px = 0 + this.x;
-        int py = 0 + this.y;
+        int px = this.x;
+        int py = this.y;
 
         for(Widget ancestor = this.parent; ancestor != null && (stop == null || stop != ancestor); ancestor = ancestor.parent) {
             px += ancestor.x;
@@ -64,8 +64,8 @@ public abstract class Widget {
      * accepts 10 through 30.
      */
     public final boolean contains(int px, int py) {
-        if(0 + this.x <= px && 0 + this.x + this.width >= px) {
-            return 0 + this.y <= py && 0 + this.y + this.height >= py;
+        if(this.x <= px && this.x + this.width >= px) {
+            return this.y <= py && this.y + this.height >= py;
         } else {
             return false;
         }
@@ -293,8 +293,8 @@ public abstract class Widget {
         } else {
             MainCanvas canvas;
             if((canvas = MainCanvas.getInstance()) != null && root == canvas.getActiveWidget()) {
-                int left = 0 + this.x;
-                int top = 0 + this.y;
+                int left = this.x;
+                int top = this.y;
 
                 Widget ancestor = this;
                 while(ancestor.parent != null) {
@@ -331,14 +331,14 @@ public abstract class Widget {
             RgbColor.applyTo(graphics, Theme.disabledBackground);
         }
 
-        graphics.fillRect(0 + this.x, 0 + this.y, this.width, this.height);
+        graphics.fillRect(this.x, this.y, this.width, this.height);
     }
 
     protected void paintForeground(Graphics graphics) {
     }
 
     protected void paintContent(Graphics graphics) {
-        this.paintRect(graphics, 0 + this.x, 0 + this.y, this.width, this.height);
+        this.paintRect(graphics, this.x, this.y, this.width, this.height);
     }
 
     protected void paintRect(Graphics graphics, int left, int top, int rectWidth, int rectHeight) {
