@@ -31,22 +31,22 @@ public final class GroupItem extends Item {
      */
     public final void paint (final Graphics g, final Point p) {
 	
-        final int h = this.owner.getItemWidth();
+        final int width = this.owner.getItemWidth();
 
         this.bounds.x = p.x;
         this.bounds.y = p.y;
-        this.bounds.width = h;
+        this.bounds.width = width;
         this.bounds.height = Theme.groupViewCatgFont.font.getHeight();
 
         int offsetX = 1;
         final Picture i = this.icon;
-        Picture el = null;
+        Picture stateIcon = null;
 
 	// Pick the icon for the current state.
 	synchronized (this) {
 	    // Reads both icons under the same lock that setIcons uses, so a swap of the pair is never
 	    // seen half done.
-	    el = this.expanded ? this.openIcon : this.closedIcon;
+	    stateIcon = this.expanded ? this.openIcon : this.closedIcon;
 	}
 
 	RgbColor bkgn = Theme.groupViewSelBackground;
@@ -57,30 +57,30 @@ public final class GroupItem extends Item {
 	
         // Draw the background color.
 	RgbColor.applyTo(g, bkgn);
-        g.fillRect (p.x, p.y, h, this.bounds.height);
+        g.fillRect (p.x, p.y, width, this.bounds.height);
 
 	
-	if ((null != el) && (null != el.getImage())) {
-            Picture.draw(el, g, p.x + 1, p.y + (this.bounds.height - el.getHeight()) / 2);
-            offsetX += (el.getWidth() + 2);
+	if ((null != stateIcon) && (null != stateIcon.getImage())) {
+            Picture.draw(stateIcon, g, p.x + 1, p.y + (this.bounds.height - stateIcon.getHeight()) / 2);
+            offsetX += (stateIcon.getWidth() + 2);
 	}
 
 	RgbColor.applyTo(g, Theme.groupViewCatgForeground);
         TextFont.draw(Theme.groupViewCatgFont, g, this.label, p.x + offsetX, p.y);
 
 	// The text is right-aligned with 3 px of margin. The strip behind it is cleared first so it
-	// covers any label that ran long. Example: text 20 px wide gives log 23, and a 26 px strip is
-	// filled at the right edge.
-	final int log = Theme.groupViewCatgFont.stringWidth (this.text) + 3;
+	// covers any label that ran long. Example: text 20 px wide gives textSpan 23, and a 26 px
+	// strip is filled at the right edge.
+	final int textSpan = Theme.groupViewCatgFont.stringWidth (this.text) + 3;
 
         RgbColor.applyTo(g, bkgn);
-        g.fillRect (this.bounds.x + h - log - 3, p.y, log + 3, this.bounds.height);
+        g.fillRect (this.bounds.x + width - textSpan - 3, p.y, textSpan + 3, this.bounds.height);
 
 	RgbColor.applyTo(g, Theme.groupViewCatgForeground);
         TextFont.draw(Theme.groupViewCatgFont,
                              g,
                              this.text,
-                             this.bounds.x + h - log,
+                             this.bounds.x + width - textSpan,
                              p.y);
 
 	
