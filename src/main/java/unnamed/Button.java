@@ -80,15 +80,15 @@ public class Button extends TouchComponent {
 	}
 
 	/**
-	 * Cached in offsetX. Icon-only buttons use the exact icon width. Otherwise width is text width
-	 * plus 12 (6 compact) plus icon width, at least 32 (16 compact); a 40 px text gives 52.
+	 * Cached. Icon-only buttons use the exact icon width. Otherwise width is text width plus 12
+	 * (6 compact) plus icon width, at least 32 (16 compact); a 40 px text gives 52.
 	 */
 	public int getPreferredWidth() {
 		if(layoutDirty) {
 			layoutDirty = false;
 			
 			if(null == text && null != icon) {
-				offsetX = icon.getWidth();
+				cachedWidth = icon.getWidth();
 			}
 			else {
 				int minimumWidth = (compact) ? 16 : 32;
@@ -99,30 +99,30 @@ public class Button extends TouchComponent {
 				if(null != icon) {
 					preferredWidth += icon.getWidth();
 				}
-				offsetX = Math.max(preferredWidth, minimumWidth);
+				cachedWidth = Math.max(preferredWidth, minimumWidth);
 			}
 		}
-		return offsetX;
+		return cachedWidth;
 	}
 
 	/**
-	 * Cached in offsetY. Padding of 4 (2 compact) is added in every case, for example a 16 px icon
-	 * with a 12 px font gives 20.
+	 * Cached. Padding of 4 (2 compact) is added in every case, for example a 16 px icon with a
+	 * 12 px font gives 20.
 	 */
 	public int getPreferredHeight() {
 		if(paintDirty) {
 			paintDirty = false;
 			
 			if(null == text && null != icon) {
-				offsetY = icon.getHeight();
+				cachedHeight = icon.getHeight();
 			}
 			else {
-				offsetY = (null == icon) ? getFont().font.getHeight() : Math.max(icon.getHeight(), getFont().font.getHeight());
+				cachedHeight = (null == icon) ? getFont().font.getHeight() : Math.max(icon.getHeight(), getFont().font.getHeight());
 			}
 			
-			offsetY += (compact) ? 2 : 4;
+			cachedHeight += (compact) ? 2 : 4;
 		}
-		return offsetY;
+		return cachedHeight;
 	}
 
 	public void paintForeground(Graphics g) {

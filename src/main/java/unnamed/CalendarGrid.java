@@ -102,12 +102,12 @@ public final class CalendarGrid extends Widget
 			// Cell width is the widest of "30" and the seven day names, plus 6. The total is seven
 			// cells plus 6. For example, a widest name of 20 px gives 26 × 7 + 6 = 188.
 			// layoutDirty is the trigger for recomputing.
-			offsetX = font.stringWidth("30");
+			cachedWidth = font.stringWidth("30");
 			for (int n = 0; n < dayNames.length; n++)
-				offsetX = Math.max(offsetX, font.stringWidth(dayNames[n]));
-			offsetX = (offsetX + 6) * 7 + 6;
+				cachedWidth = Math.max(cachedWidth, font.stringWidth(dayNames[n]));
+			cachedWidth = (cachedWidth + 6) * 7 + 6;
 		}
-		return (offsetX);
+		return (cachedWidth);
 	}
 
 
@@ -127,9 +127,9 @@ public final class CalendarGrid extends Widget
 			TextFont font = getFont();
 			// This covers eight rows of font height plus 2, then a 6 px margin. For example, a 12
 			// px font gives 14 × 8 + 6 = 118. paintDirty is reused as the trigger for recomputing.
-			offsetY = ((font.font.getHeight() + 2) << 3) + 6;
+			cachedHeight = ((font.font.getHeight() + 2) << 3) + 6;
 		}
-		return (offsetY);
+		return (cachedHeight);
 	}
 
 

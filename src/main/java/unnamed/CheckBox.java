@@ -86,12 +86,12 @@ public class CheckBox extends TouchComponent {
 			layoutDirty = false;
 			
 			// Check image width plus 1 px on each side, plus the label width.
-			offsetX = Theme.checkOnImage.getWidth() + 1 + 1;
+			cachedWidth = Theme.checkOnImage.getWidth() + 1 + 1;
 			if(null != label) {
-				offsetX += getFont().stringWidth(label);
+				cachedWidth += getFont().stringWidth(label);
 			}
 		}
-		return offsetX;
+		return cachedWidth;
 	}
 
 	public final int getPreferredHeight() {

@@ -160,7 +160,7 @@ public final class GridMenu extends TouchComponent {
 		// recurse into each other; the nested call now sees this width with spacing already added.
 		if (layoutDirty) {
 			layoutDirty = false;
-			offsetX = 0;
+			cachedWidth = 0;
 
 			int s = items.size();
 
@@ -169,20 +169,20 @@ public final class GridMenu extends TouchComponent {
 				GridItem item = getItem(i);
 
 				if (item.text != null)
-					offsetX = Math.max(offsetX, getFont().stringWidth(item.text));
+					cachedWidth = Math.max(cachedWidth, getFont().stringWidth(item.text));
 
 				if (item.icon != null)
-					offsetX = Math.max(offsetX, item.icon.getWidth());
+					cachedWidth = Math.max(cachedWidth, item.icon.getWidth());
 			}
 
-			offsetX += cellSpacing;
+			cachedWidth += cellSpacing;
 
 			// With autoHeight the cell is square, using the larger of width and height.
 			if (autoHeight)
-				offsetX = Math.max(offsetX, getCellHeight());
+				cachedWidth = Math.max(cachedWidth, getCellHeight());
 		}
 
-		return offsetX;
+		return cachedWidth;
 	}
 
 	public final int getPreferredWidth() {
@@ -197,7 +197,7 @@ public final class GridMenu extends TouchComponent {
 	private int getCellHeight() {
 		if (paintDirty) {
 			paintDirty = false;
-			offsetY = 0;
+			cachedHeight = 0;
 
 			int s = items.size();
 
@@ -211,16 +211,16 @@ public final class GridMenu extends TouchComponent {
 				if (item.icon != null)
 					height += item.icon.getHeight();
 
-				offsetY = Math.max(offsetY, height);
+				cachedHeight = Math.max(cachedHeight, height);
 			}
 
-			offsetY += cellSpacing;
+			cachedHeight += cellSpacing;
 
 			if (autoHeight)
-				offsetY = Math.max(offsetY, getCellWidth());
+				cachedHeight = Math.max(cachedHeight, getCellWidth());
 		}
 
-		return offsetY;
+		return cachedHeight;
 	}
 
 	public final int getPreferredHeight() {

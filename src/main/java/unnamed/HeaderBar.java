@@ -127,23 +127,23 @@ public final class HeaderBar extends Widget
 	 */
 	public final int getPreferredWidth()
 	{
-		// The summed width is cached in offsetX and recomputed only while layoutDirty is set, for
-		// example after addColumn.
+		// The summed width is cached in cachedWidth and recomputed only while layoutDirty is set,
+		// for example after addColumn.
 		if(layoutDirty){
             layoutDirty = false;
             
             // Calculate width
-			offsetX = 0;
+			cachedWidth = 0;
 			int count = columns.size();
             for(int i=0;i<count;++i){
                 Column column = getColumn(i);
                 if(column != null){
-                    offsetX += column.width;
+                    cachedWidth += column.width;
                 }
             }
   		}
         
-		return offsetX;
+		return cachedWidth;
 	}
 
     /**

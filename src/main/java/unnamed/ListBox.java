@@ -158,14 +158,14 @@ public class ListBox extends Widget {
 	}
 
 	/**
-	 * Cached in offsetX: widest item (text plus icon) plus 8 px and a square arrow box one font
+	 * Cached in cachedWidth: widest item (text plus icon) plus 8 px and a square arrow box one font
 	 * height wide, at least 25. A 60 px item with a 14 px font gives 82.
 	 */
 	public int getPreferredWidth() {
 		if(layoutDirty) {
 			layoutDirty = false;
 			
-			offsetX = 0;
+			cachedWidth = 0;
 			for(int i = 0, count = items.size(); i < count; ++i) {
 				ListItem item = (ListItem)items.elementAt(i);
 				if(null != item) {
@@ -176,24 +176,24 @@ public class ListBox extends Widget {
 					if(null != item.icon) {
 						itemWidth += item.icon.getWidth();
 					}
-					offsetX = Math.max(offsetX, itemWidth);
+					cachedWidth = Math.max(cachedWidth, itemWidth);
 				}
 			}
 			
-			offsetX += 3 + 1 + getFont().font.getHeight() + 1 + 3;
-			offsetX = (offsetX < 25) ? 25 : offsetX;
+			cachedWidth += 3 + 1 + getFont().font.getHeight() + 1 + 3;
+			cachedWidth = (cachedWidth < 25) ? 25 : cachedWidth;
 		}
-		return offsetX;
+		return cachedWidth;
 	}
 	
 	/**
-	 * Cached in offsetY: tallest item plus 2, but never less than the font height.
+	 * Cached in cachedHeight: tallest item plus 2, but never less than the font height.
 	 */
 	public final int getPreferredHeight() {
 		if(paintDirty) {
 			paintDirty = false;
 			
-			offsetY = 0;
+			cachedHeight = 0;
 			for(int i = 0, count = items.size(); i < count; ++i) {
 				ListItem item = (ListItem)items.elementAt(i);
 				if(null != item) {
@@ -204,16 +204,16 @@ public class ListBox extends Widget {
 					if(null != item.icon) {
 						itemHeight = Math.max(itemHeight, item.icon.getHeight());
 					}
-					offsetY = Math.max(offsetY, itemHeight);
+					cachedHeight = Math.max(cachedHeight, itemHeight);
 				}
 			}
 			
-			offsetY += 2;
-			if(offsetY < getFont().font.getHeight()) {
-				offsetY = getFont().font.getHeight();
+			cachedHeight += 2;
+			if(cachedHeight < getFont().font.getHeight()) {
+				cachedHeight = getFont().font.getHeight();
 			}
 		}
-		return offsetY;
+		return cachedHeight;
 	}
 
 	public final void paintForeground(Graphics graphics) {

@@ -128,7 +128,7 @@ public class TextLabel extends TouchComponent {
 	public final int getPreferredWidth() {
 		if (layoutDirty) {
 			layoutDirty = false;
-			offsetX = 0;
+			cachedWidth = 0;
 
 			if (text != null) {
 				String[] lines = null;
@@ -136,16 +136,16 @@ public class TextLabel extends TouchComponent {
 				// Check the minimum width that is needed
 				if ((lines = UiUtils.wrapText(text, getFont(), 1000)) != null)
 					for (int i = 0; i < lines.length; ++i)
-						offsetX = Math.max(offsetX, getFont().stringWidth(lines[i]) + 6);
+						cachedWidth = Math.max(cachedWidth, getFont().stringWidth(lines[i]) + 6);
 			}
 
 			if (icon != null)
-				offsetX = Math.max(offsetX, icon.getWidth());
+				cachedWidth = Math.max(cachedWidth, icon.getWidth());
 
-			offsetX = Math.max(20, offsetX);
+			cachedWidth = Math.max(20, cachedWidth);
 		}
 
-		return offsetX;
+		return cachedWidth;
 	}
 
 	public final int getPreferredHeight() {
@@ -155,16 +155,16 @@ public class TextLabel extends TouchComponent {
 			paintDirty = false;
 			// One line height even with no lines, at least the icon's height. Example: 3 lines of
 			// 12 give 36.
-			offsetY = font.font.getHeight();
+			cachedHeight = font.font.getHeight();
 
 			if (lines != null && lines.length > 0)
-				offsetY *= lines.length;
+				cachedHeight *= lines.length;
 
 			if (icon != null)
-				offsetY = Math.max(offsetY, icon.getHeight());
+				cachedHeight = Math.max(cachedHeight, icon.getHeight());
 		}
 
-		return offsetY;
+		return cachedHeight;
 	}
 
 	public final synchronized void paintForeground(Graphics g) {

@@ -8,8 +8,8 @@ public abstract class Widget {
      * active. A move event sets it and a release clears it.
      */
     private static Widget grabbed = null;
-    protected int offsetX;
-    protected int offsetY;
+    protected int cachedWidth;
+    protected int cachedHeight;
     protected boolean layoutDirty;
     protected boolean paintDirty;
     private boolean visible;
@@ -27,7 +27,7 @@ public abstract class Widget {
     private int tag;
 
     public Widget() {
-        this.offsetX = this.offsetY = 0;
+        this.cachedWidth = this.cachedHeight = 0;
         this.layoutDirty = this.paintDirty = true;
         this.visible = this.enabled = this.interactive = true;
         this.highlighted = false;
