@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //
@@ -126,9 +127,9 @@ public class CheckBox extends TouchComponent {
 	//	Events:
 	//
 	//
-	// Action 8 toggles the checkbox.
+	// FIRE toggles the checkbox.
 	public void keyStateChanged(int key, boolean pressed) {
-		if(8 != SyncWaiter.mapKeyToAction(key)) {
+		if(Canvas.FIRE != SyncWaiter.mapKeyToAction(key)) {
 			super.keyStateChanged(key, pressed);
 			return;
 		}

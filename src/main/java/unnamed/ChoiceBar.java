@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -388,23 +389,23 @@ public final class ChoiceBar extends Container
             super.keyStateChanged (keyCode,pressed); return;
         }
         int selected = selectedIndex;
-        // Rows step with keys 2/5 and columns with 1/6. Any other action key moves focus instead;
-        // its direction flag is false only for key 1 in rows or key 2 in columns.
+        // Rows step with LEFT/RIGHT and columns with UP/DOWN. Any other action key moves focus
+        // instead; its direction flag is false only for UP in rows or LEFT in columns.
         final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         /* update current tab selection */
         if (inRow)
         {
-            if (2 == key) --selected;
-            if (5 == key) ++selected;
+            if (Canvas.LEFT == key) --selected;
+            if (Canvas.RIGHT == key) ++selected;
         }
         else
         {
-            if (1 == key) --selected;
-            if (6 == key) ++selected;
+            if (Canvas.UP == key) --selected;
+            if (Canvas.DOWN == key) ++selected;
         }
         /* handle tab selection change or invoke tab traversal */
         if (selected == selectedIndex)
-          moveFocus (null,! (inRow? 1 == key : 2 == key));
+          moveFocus (null,! (inRow? Canvas.UP == key : Canvas.LEFT == key));
         else
         {
            // Stepping past either end wraps around. With a single item the wrap lands on the same

@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Title bar with an optional icon and aligned text; action 8 or a tap opens the overlay.
+ * Title bar with an optional icon and aligned text; FIRE or a tap opens the overlay.
  */
 final class LabelItem
   extends Widget
@@ -102,7 +103,7 @@ final class LabelItem
 
   public void keyStateChanged (final int code, final boolean press)
   {
-    // The flag records that keyStateChanged ran first; keyPressed opens the overlay on action 8
+    // The flag records that keyStateChanged ran first; keyPressed opens the overlay on FIRE
     // only while it is set.
     backPending = true;
     super.keyStateChanged(code, press);
@@ -112,7 +113,7 @@ final class LabelItem
   {
   try
   {
-    if (backPending && SyncWaiter.mapKeyToAction(code) == 8)
+    if (backPending && SyncWaiter.mapKeyToAction(code) == Canvas.FIRE)
     {
       final MainCanvas display = MainCanvas.getInstance();
       display.showOverlay();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * <p>A text label that notifies a handler when it is activated by a key
  * or the pointer.</p>
@@ -68,7 +70,7 @@ public final class LinkLabel extends TextLabel
 		super.keyPressed(keyCode);
 		
 		// fire only if pending to answer keys
-		if(listener != null && pendingKey && 8 == SyncWaiter.mapKeyToAction(keyCode)){
+		if(listener != null && pendingKey && Canvas.FIRE == SyncWaiter.mapKeyToAction(keyCode)){
 			listener.onAction(this);
 		}
 		// Cleared after every press, so each state change allows at most one action.

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //
@@ -263,9 +264,9 @@ public class ListBox extends Widget {
 	//	Events:
 	//
 
-	// Action 8 opens the popup list.
+	// FIRE opens the popup list.
 	public void keyStateChanged(int key, boolean pressed) {
-		if(8 == SyncWaiter.mapKeyToAction(key)) {
+		if(Canvas.FIRE == SyncWaiter.mapKeyToAction(key)) {
 			popup.show();
 		}
 		else {

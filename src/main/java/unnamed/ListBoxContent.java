@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -86,12 +87,12 @@ final class ListBoxContent extends TouchComponent {
 	//	Events:
 	//
 	//
-	// Actions 1 and 6 move the selection up and down, action 8 confirms it.
+	// UP and DOWN move the selection, FIRE confirms it.
 	public final void keyStateChanged(int key, boolean pressed) {
 		int action = SyncWaiter.mapKeyToAction(key);
-		if(1 == action || 6 == action) {
-			// Action 1 moves up, 6 moves down. At either end the key goes to the superclass.
-			int newIndex = (1 == action) ? (owner.selectedIndex - 1) : (owner.selectedIndex + 1);
+		if(Canvas.UP == action || Canvas.DOWN == action) {
+			// At either end the key goes to the superclass.
+			int newIndex = (Canvas.UP == action) ? (owner.selectedIndex - 1) : (owner.selectedIndex + 1);
 			if(newIndex >= 0 && newIndex < owner.items.size()) {
 				owner.selectIndex(newIndex, false);
 			}
@@ -102,7 +103,7 @@ final class ListBoxContent extends TouchComponent {
 			owner.popup.scroll.verticalScrollBar.setPosition(owner.getFont().font.getHeight() * owner.selectedIndex);
 			return;
 		}
-		if(8 == action) {
+		if(Canvas.FIRE == action) {
 			// The popup closes first, then the same index is reselected with listener
 			// notification.
 			MainCanvas.getInstance().removeWidget(owner.popup);

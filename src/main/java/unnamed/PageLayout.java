@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -173,8 +174,8 @@ final class PageLayout extends TouchComponent implements TextProvider {
     }
 
     /**
-     * The selection is the first selected link in itemBuffer. Actions 1/6 move forward/back to a
-     * link on another row, 2/5 to the adjacent link, and 8 activates. Moving the selection
+     * The selection is the first selected link in itemBuffer. UP/DOWN move forward/back to a
+     * link on another row, LEFT/RIGHT to the adjacent link, and FIRE activates. Moving the selection
      * consumes the key.
      */
     public final void keyStateChanged(int keyCode, boolean isDown) {
@@ -191,19 +192,19 @@ final class PageLayout extends TouchComponent implements TextProvider {
         switch (SyncWaiter.mapKeyToAction(keyCode)) {
             default:
                 break;
-            case 1:
+            case Canvas.UP:
                 target = findNextLink(true, true, selected);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 target = findNextLink(true, false, selected);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 target = findNextLink(false, false, selected);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 target = findNextLink(false, true, selected);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 view.handleLink(selected);
                 break;
         }

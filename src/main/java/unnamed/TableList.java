@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -314,13 +315,13 @@ public final class TableList extends TouchComponent implements TextProvider
 
 		// Handle up and down keys.
 		int action = SyncWaiter.mapKeyToAction(code);
-		// Actions 1 and 6 move the selection up and down, clamped to [0, size-1]. From -1, moving
+		// UP and DOWN move the selection, clamped to [0, size-1]. From -1, moving
 		// down selects row 0. With no records the row stays -1 and nothing changes.
-		if (1 == action || 6 == action) {
+		if (Canvas.UP == action || Canvas.DOWN == action) {
 
 			// Update selection.
 			int row = selectedRow;
-			if (1 == action)
+			if (Canvas.UP == action)
 			{
 				if (--row < 0)
 					row = 0;
@@ -353,13 +354,13 @@ public final class TableList extends TouchComponent implements TextProvider
 	public final void keyPressed(int code)
 	{
 		int action = SyncWaiter.mapKeyToAction(code);
-		if (8 != action)
+		if (Canvas.FIRE != action)
 		{
 			super.keyPressed(code);
 			return;
 		}
 
-		// Action 8 fires the listeners only on a valid selection. Otherwise the key is passed to
+		// FIRE fires the listeners only on a valid selection. Otherwise the key is passed to
 		// the base handler.
 		if (selectedRow >= 0 && selectedRow < records.size())
 		{

@@ -1,11 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Read-only text field. Editing happens in MainCanvas.showTextInput, opened by a release of action
- * key 8 or by a tap without a drag.
+ * Read-only text field. Editing happens in MainCanvas.showTextInput, opened by a release of FIRE or
+ * by a tap without a drag.
  */
 public final class TextInput extends TouchComponent implements TextProvider {
 	public TextInput(String name, int inputMode, int maxLength) {
@@ -153,7 +154,7 @@ public final class TextInput extends TouchComponent implements TextProvider {
 			if (!actionable)
 				return;
 			int mapped = SyncWaiter.mapKeyToAction(keyCode);
-			if (8 == mapped) {
+			if (Canvas.FIRE == mapped) {
 				MainCanvas
 						.getInstance().showTextInput (this,name,inputMode,
 								text,maxLength);

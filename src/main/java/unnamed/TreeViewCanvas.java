@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -68,15 +69,14 @@ final class TreeViewCanvas extends TouchComponent
   }
 
   public final void keyStateChanged(int key, boolean down) {
-    // KeyMap actions: 1 is up, 6 is down and 8 is select.
     switch (SyncWaiter.mapKeyToAction(key)) {
-    case 1: //up
+    case Canvas.UP:
       moveSelection(true);
       return;
-    case 6: //down
+    case Canvas.DOWN:
       moveSelection(false);
       return;
-    case 8: //select
+    case Canvas.FIRE:
       if (null == tree.selectedItem) {
         return;
       }
