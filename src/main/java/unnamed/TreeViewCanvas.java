@@ -13,7 +13,7 @@ final class TreeViewCanvas extends TouchComponent
   /**
    * Height of the content drawn in the last paint, reported as the preferred height.
    */
-  private int overflow=0;
+  private int contentHeight=0;
   private Point drawPos=new Point();
   private TreeView owner = null;
 
@@ -43,9 +43,9 @@ final class TreeViewCanvas extends TouchComponent
     }
     // A change in painted height triggers a relayout so the scroll pane picks up the new size. The
     // next paint with an equal height stops the cycle.
-    final int newOverflow = drawPos.y-getY();
-    if (newOverflow!=overflow) {
-      overflow = newOverflow;
+    final int newHeight = drawPos.y-getY();
+    if (newHeight!=contentHeight) {
+      contentHeight = newHeight;
       //relayout owner to redo height and scrolling
       tree.relayout2();
     }
@@ -60,7 +60,7 @@ final class TreeViewCanvas extends TouchComponent
   }
 
   public final int getPreferredHeight() {
-    return overflow;
+    return contentHeight;
   }
 
   public final void layout() {
