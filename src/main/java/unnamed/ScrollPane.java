@@ -38,14 +38,14 @@ public class ScrollPane extends Container implements IndexedFlagListener {
   /**
    * True when w or any descendant is highlighted.
    */
-  private boolean hasFocus(Widget w) {
+  private boolean containsHighlighted(Widget w) {
     if (w instanceof Container) {
       Container container = (Container)w;
       int n = container.getChildCount();
       for (int i = 0; i < n; i++) {
         Widget child = container.getChild(i);
         if (child == null) continue;
-        if (hasFocus(child)) return true;
+        if (containsHighlighted(child)) return true;
       }
     }
     return w.isHighlighted();
@@ -84,7 +84,7 @@ public class ScrollPane extends Container implements IndexedFlagListener {
     super.setBounds(x, y, width, height);
     // The pane highlights itself only when no part of the content is highlighted. Arrow keys then
     // scroll instead of moving focus.
-    setHighlighted(!hasFocus(content));
+    setHighlighted(!containsHighlighted(content));
     int preferredVisibleWidth = content.getPreferredWidth();
     int preferredVisibleHeight = content.getPreferredHeight();
     if (preferredVisibleWidth <= width) {
