@@ -68,10 +68,10 @@ public final class TreeView extends Container {
   /**
    * Relayout goes through the scroll pane's parent, so it does nothing until the view is attached.
    */
-  final void relayout2() {
-    Container c2 = scroll.getParent();
-    if (c2 != null) {
-      c2.relayout();
+  final void relayoutTree() {
+    Container parent = scroll.getParent();
+    if (parent != null) {
+      parent.relayout();
     }
   }
 
@@ -161,7 +161,7 @@ public final class TreeView extends Container {
       children2.insertElementAt(group,pos);
     }
     // Relayout happens outside the lock.
-    relayout2();
+    relayoutTree();
     return group;
   }
 
@@ -193,7 +193,7 @@ public final class TreeView extends Container {
       }
       children2.removeElementAt(pos);
     }
-    relayout2();
+    relayoutTree();
   }
 
   /**
@@ -207,7 +207,7 @@ public final class TreeView extends Container {
     synchronized(children2) {
       children2.removeElement(group);
     }
-    relayout2();
+    relayoutTree();
   }
 
   /**
@@ -222,7 +222,7 @@ public final class TreeView extends Container {
     synchronized(children2) {
       children2.removeAllElements();
     }
-    relayout2();
+    relayoutTree();
   }
 
   /**

@@ -47,7 +47,7 @@ final class TreeViewCanvas extends TouchComponent
     if (newHeight!=contentHeight) {
       contentHeight = newHeight;
       //relayout owner to redo height and scrolling
-      tree.relayout2();
+      tree.relayoutTree();
     }
   }
 
