@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //
@@ -86,12 +87,12 @@ public class CheckBox extends TouchComponent {
 			layoutDirty = false;
 			
 			// Check image width plus 1 px on each side, plus the label width.
-			offsetX = Theme.checkOnImage.getWidth() + 1 + 1;
+			cachedWidth = Theme.checkOnImage.getWidth() + 1 + 1;
 			if(null != label) {
-				offsetX += getFont().stringWidth(label);
+				cachedWidth += getFont().stringWidth(label);
 			}
 		}
-		return offsetX;
+		return cachedWidth;
 	}
 
 	public final int getPreferredHeight() {
@@ -126,9 +127,9 @@ public class CheckBox extends TouchComponent {
 	//	Events:
 	//
 	//
-	// Action 8 toggles the checkbox.
+	// FIRE toggles the checkbox.
 	public void keyStateChanged(int key, boolean pressed) {
-		if(8 != SyncWaiter.mapKeyToAction(key)) {
+		if(Canvas.FIRE != SyncWaiter.mapKeyToAction(key)) {
 			super.keyStateChanged(key, pressed);
 			return;
 		}

@@ -2,13 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Tab-style container. Each BarItem pairs a header (text and/or icon) with a content widget. Only
- * the selected item's content is enabled, and it is exposed as the single child. layout5 places
- * the headers: 1 in a row on top, 2 in a column on the left, 3 in a column on the right, 4 in a
- * row at the bottom.
+ * the selected item's content is enabled, and it is exposed as the single child. headerPlacement
+ * places the headers: 1 in a row on top, 2 in a column on the left, 3 in a column on the right, 4
+ * in a row at the bottom.
  */
 public final class ChoiceBar extends Container
 {
@@ -26,8 +27,8 @@ public final class ChoiceBar extends Container
     public final void setLayout(int layout)
     {
         // Returns early when the value is unchanged, so no needless invalidate.
-        if (layout5 == layout) return;
-        layout5 = layout;
+        if (headerPlacement == layout) return;
+        headerPlacement = layout;
         this.invalidate();
     }
 
@@ -88,7 +89,7 @@ public final class ChoiceBar extends Container
      */
     private final int sumMainExtent ()
     {
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         int result = 0;
         /* compute total size of items widgets */
         final int count = this.getItemCount ();
@@ -97,13 +98,13 @@ public final class ChoiceBar extends Container
             final BarItem item = (BarItem) items.elementAt (i);
             if (null != item)
             {
-                if (vertical)
+                if (inRow)
                   result += item.getPreferredWidth ();
                 else
                   result = Math.max (result,item.getPreferredWidth ());
             }
         }
-        if (! vertical) result += 2;
+        if (! inRow) result += 2;
         return result;
     }
 
@@ -167,7 +168,7 @@ public final class ChoiceBar extends Container
     {
         // Column headers sit beside the content, so widths add. Row headers sit above or below it,
         // so the wider one wins: row sum 70 and content 100+2 give 102.
-        if (2 == layout5 || 3 == layout5)
+        if (2 == headerPlacement || 3 == headerPlacement)
            return sumMainExtent () + maxPreferredWidth ();
         return Math.max (sumMainExtent (),maxPreferredWidth ());
     }
@@ -175,7 +176,7 @@ public final class ChoiceBar extends Container
     public final  int getPreferredHeight ()
     {
         // Row headers stack on the content, so heights add; columns take the larger.
-        if (1 == layout5 || 4 == layout5)
+        if (1 == headerPlacement || 4 == headerPlacement)
           return (maxItemHeight () + maxPreferredHeight ());
         return Math.max (maxItemHeight (),maxPreferredHeight ());
     }
@@ -195,13 +196,13 @@ public final class ChoiceBar extends Container
         final int myWidth = sumMainExtent ();
         final int myHeight = this.maxItemHeight ();
         /* TRUE if items are arranged side by side */
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         /* paint static items header, display */
         RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
         // With no selection only the headers are drawn.
         final BarItem tab = selectedIndex >= 0 ? (BarItem) items.elementAt (selectedIndex) : null;
         if (null != tab) {
-            if (1 == layout5)
+            if (1 == headerPlacement)
             {
                 final int HEADER_SPACING = 1;
                 // Content starts one pixel below the header row, leaving room for the divider
@@ -212,7 +213,7 @@ public final class ChoiceBar extends Container
                 g.drawLine (offsetX,offsetY + myHeight,
                             offsetX + this.getWidth2(), offsetY + myHeight);
             }
-            else if (2 == layout5)
+            else if (2 == headerPlacement)
             {
                 final int HEADER_SPACING = 1;
                 final int width = this.sumMainExtent () + HEADER_SPACING;
@@ -221,7 +222,7 @@ public final class ChoiceBar extends Container
                 g.drawLine (offsetX + myWidth,offsetY,
                             offsetX + myWidth,offsetY + this.getHeight2());
             }
-            else if (3 == layout5)
+            else if (3 == headerPlacement)
             {
                 final int HEADER_SPACING = 1;
                 final int width = this.sumMainExtent () + HEADER_SPACING;
@@ -236,7 +237,7 @@ public final class ChoiceBar extends Container
                             offsetY + this.getHeight2());
                 ++offsetX;
             }
-            else /* (4 == layout5) */
+            else /* (4 == headerPlacement) */
             {
                 tab.content.setBounds (0, 0,
                    this.getWidth2(), this.getHeight2() - maxItemHeight ());
@@ -278,7 +279,7 @@ public final class ChoiceBar extends Container
                 // In column layouts every header takes the full column width (widest header plus
                 // 2). In row layouts each keeps its own width.
                 int w = width;
-                if (vertical) w = item.getPreferredWidth ();
+                if (inRow) w = item.getPreferredWidth ();
                 /* paint tab header background */
                 if (selectedIndex == i)
                    RgbColor.applyTo(g,Theme.tabbedPaneHighlight);
@@ -322,7 +323,7 @@ public final class ChoiceBar extends Container
                                    textLeft + (textWidth - this.getFont().stringWidth (item.text)) / 2,
                                    y + 1);
                 }
-                if (vertical) x += w;
+                if (inRow) x += w;
                 else          y += height;
             }
         }
@@ -388,23 +389,23 @@ public final class ChoiceBar extends Container
             super.keyStateChanged (keyCode,pressed); return;
         }
         int selected = selectedIndex;
-        // Rows step with keys 2/5 and columns with 1/6. Any other action key moves focus instead;
-        // its direction flag is false only for key 1 in rows or key 2 in columns.
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        // Rows step with LEFT/RIGHT and columns with UP/DOWN. Any other action key moves focus
+        // instead; its direction flag is false only for UP in rows or LEFT in columns.
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         /* update current tab selection */
-        if (vertical)
+        if (inRow)
         {
-            if (2 == key) --selected;
-            if (5 == key) ++selected;
+            if (Canvas.LEFT == key) --selected;
+            if (Canvas.RIGHT == key) ++selected;
         }
         else
         {
-            if (1 == key) --selected;
-            if (6 == key) ++selected;
+            if (Canvas.UP == key) --selected;
+            if (Canvas.DOWN == key) ++selected;
         }
         /* handle tab selection change or invoke tab traversal */
         if (selected == selectedIndex)
-          moveFocus (null,! (vertical? 1 == key : 2 == key));
+          moveFocus (null,! (inRow? Canvas.UP == key : Canvas.LEFT == key));
         else
         {
            // Stepping past either end wraps around. With a single item the wrap lands on the same
@@ -423,7 +424,7 @@ public final class ChoiceBar extends Container
         // Presses at or past the right or bottom edge are ignored.
         if (x >= getX() + width || y >= getY() + height) return;
         /* check if click should be processed */
-        switch (layout5)
+        switch (headerPlacement)
         {
           // Each case rejects presses outside the header strip for that layout.
           case 1:
@@ -443,9 +444,9 @@ public final class ChoiceBar extends Container
         }
         /* compute tab header geometry */
         final int count = this.getItemCount ();
-        final boolean vertical = (1 == layout5 || 4 == layout5);
+        final boolean inRow = (1 == headerPlacement || 4 == headerPlacement);
         int pos = 0;
-        if (vertical) pos = getX();
+        if (inRow) pos = getX();
         else          pos = getY();
         /* check which header was selected */
         for (int i = 0 ; i < count ; ++i)
@@ -454,7 +455,7 @@ public final class ChoiceBar extends Container
             if (null != item)
             {
               boolean check;
-              if (vertical)
+              if (inRow)
               {    /* hit on x-axis */
                      // Header extents are added up from the bar origin. The first header whose far
                      // edge reaches the press is selected; presses past the last header do
@@ -479,7 +480,7 @@ public final class ChoiceBar extends Container
      * 1 to 4 as described for the class; -1 means no selection; items holds BarItem objects;
      * listener may be null.
      */
-    public int layout5 = 1;
+    public int headerPlacement = 1;
     public int selectedIndex = -1;
     public Vector items = new Vector ();
     public IndexListener listener = null;

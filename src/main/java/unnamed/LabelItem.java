@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Title bar with an optional icon and aligned text; action 8 or a tap opens the overlay.
+ * Title bar with an optional icon and aligned text; FIRE or a tap opens the overlay.
  */
 final class LabelItem
   extends Widget
@@ -35,13 +36,13 @@ final class LabelItem
   {
     int posX = this.getX();
     int posY = 0;
-    int hgt2 = this.getHeight2();
+    int height = this.getHeight2();
 
-    final Picture back = Theme.titleImage;
-    if (this.showIcon && back != null)
+    final Picture icon = Theme.titleImage;
+    if (this.showIcon && icon != null)
     {
-      Picture.draw(back, screen, posX + 1, this.getY() + (hgt2 - back.getHeight()) / 2);
-      posX += back.getWidth() + 2;
+      Picture.draw(icon, screen, posX + 1, this.getY() + (height - icon.getHeight()) / 2);
+      posX += icon.getWidth() + 2;
     }
     else
     {
@@ -50,7 +51,7 @@ final class LabelItem
 
     final TextFont font = this.getFont();
     // Text is centred vertically, clamped to the top when the font is taller than the bar.
-    posY += (hgt2 - font.font.getHeight()) / 2;
+    posY += (height - font.font.getHeight()) / 2;
     if (posY < 0)
     {
       posY  = 0;
@@ -102,7 +103,7 @@ final class LabelItem
 
   public void keyStateChanged (final int code, final boolean press)
   {
-    // The flag records that keyStateChanged ran first; keyPressed opens the overlay on action 8
+    // The flag records that keyStateChanged ran first; keyPressed opens the overlay on FIRE
     // only while it is set.
     backPending = true;
     super.keyStateChanged(code, press);
@@ -112,7 +113,7 @@ final class LabelItem
   {
   try
   {
-    if (backPending && SyncWaiter.mapKeyToAction(code) == 8)
+    if (backPending && SyncWaiter.mapKeyToAction(code) == Canvas.FIRE)
     {
       final MainCanvas display = MainCanvas.getInstance();
       display.showOverlay();

@@ -9,7 +9,7 @@ public final class LeafItem extends Item {
 
   //cell/child items use line wrapping
   private String[] wrappedLines = null;
-  private Picture icon2 = null;
+  private Picture rightIcon = null;
 
   /**
    * Initializes a new sub-item in the given group with
@@ -26,15 +26,15 @@ public final class LeafItem extends Item {
     String lab = this.label;
     // The content width, less the left icon and its 2 px gap. The icon is reserved even when it
     // will not be drawn.
-    int availWidth = owner.getItemHeight();
+    int availWidth = owner.getItemWidth();
     if (icon != null) {
       availWidth -= (icon.getWidth() + 2);
     }
     wrappedLines = UiUtils.wrapText(lab,Theme.groupViewItemFont,availWidth);
   }
 
-  public final void setIcon2(Picture icon) {
-    icon2 = icon;
+  public final void setRightIcon(Picture icon) {
+    rightIcon = icon;
     // The owner is invalidated so the new icon is picked up on the next paint.
     owner.invalidate();
   }
@@ -42,13 +42,13 @@ public final class LeafItem extends Item {
   public final void paint(Graphics g, Point pos) {
     final int lineHeight = Theme.groupViewItemFont.font.getHeight();
     final Picture lIcon = icon;
-    final Picture rIcon = icon2;
+    final Picture rIcon = rightIcon;
     final String[] lines = wrappedLines;
 
     //calc bounds for item
     bounds.x = pos.x;
     bounds.y = pos.y;
-    bounds.width = owner.getItemHeight();
+    bounds.width = owner.getItemWidth();
     // The height is one line per wrapped line, with at least one line and at least the icon
     // height. For example, 3 lines of 12 px give 36.
     bounds.height = lineHeight * ((lines==null)?1:lines.length);

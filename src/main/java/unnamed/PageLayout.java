@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class PageLayout extends TouchComponent implements TextProvider {
     private int contentHeight;
     private Point scroll;
-    private int lastOffset;
+    private int lastWidth;
     boolean relayoutNeeded;
     double pendingScrollPercent;
     private Point pendingTarget;
@@ -21,7 +22,7 @@ final class PageLayout extends TouchComponent implements TextProvider {
         view = v;
         contentHeight = 0;
         scroll = new Point();
-        lastOffset = 0;
+        lastWidth = 0;
         relayoutNeeded = true;
         // A negative value means no scroll is pending.
         pendingScrollPercent = -1.0;
@@ -34,9 +35,9 @@ final class PageLayout extends TouchComponent implements TextProvider {
     public final void setFont(TextFont f) {
         super.setFont(f);
         TextFont base = getFont();
-        Font underlined = base.font;
-        // Body font is the base font with bit 1 added, which is Font.STYLE_BOLD in MIDP.
-        PageView.setBodyFont(view, new TextFont(underlined.getFace(), underlined.getStyle() | 1, underlined.getSize()));
+        Font baseFont = base.font;
+        // Body font is the base font made bold.
+        PageView.setBodyFont(view, new TextFont(baseFont.getFace(), baseFont.getStyle() | Font.STYLE_BOLD, baseFont.getSize()));
     }
 
     public final void layout() {
@@ -61,13 +62,13 @@ final class PageLayout extends TouchComponent implements TextProvider {
         int w = getWidth2();
         TextFont font = getFont();
         boolean needsRefresh = false;
-        if (w != lastOffset) {
-            lastOffset = w;
+        if (w != lastWidth) {
+            lastWidth = w;
             needsRefresh = true;
         }
         PageView.getItemBuffer(view).removeAllElements();
         int totalHeight = 0;
-        int screenHeight = view.horizontalBar.thumbSize;
+        int screenHeight = view.verticalScrollBar.thumbSize;
         TextFont body = PageView.getBodyFont(view);
         // The extra font height keeps an item that overlaps the top edge painted.
         int fontHeight = Math.max(font.font.getHeight(), body.font.getHeight());
@@ -124,8 +125,8 @@ final class PageLayout extends TouchComponent implements TextProvider {
         if (pendingScrollPercent > 0.00) {
             double pct = pendingScrollPercent;
             pendingScrollPercent = -1.00;
-            double target = (view.horizontalBar.max * pct) / 100.00;
-            view.horizontalBar.setPosition((int) target);
+            double target = (view.verticalScrollBar.max * pct) / 100.00;
+            view.verticalScrollBar.setPosition((int) target);
         }
     }
 
@@ -135,14 +136,14 @@ final class PageLayout extends TouchComponent implements TextProvider {
 
     // Deselects every other selected link; true if a selected link came before the item
     private boolean selectLink(PageItem item) {
-        if (item == null || !(item instanceof LabelItem2)) return false;
+        if (item == null || !(item instanceof LinkItem)) return false;
         boolean selectedBefore = false;
         int count = PageView.getPendingItems(view).size();
         int itemIdx = PageView.getPendingItems(view).indexOf(item);
         for (int i = 0; i < count; ++i) {
             Object other = PageView.getPendingItems(view).elementAt(i);
-            if (other != null && other instanceof LabelItem2 && ((LabelItem2) other).isSelected()) {
-                if (i != itemIdx) ((LabelItem2) other).setSelected(false);
+            if (other != null && other instanceof LinkItem && ((LinkItem) other).isSelected()) {
+                if (i != itemIdx) ((LinkItem) other).setSelected(false);
                 if (i < itemIdx) selectedBefore = true;
             }
         }
@@ -153,7 +154,7 @@ final class PageLayout extends TouchComponent implements TextProvider {
      * forward walks toward lower indices. With no current link it starts at the end (forward) or
      * the start. sameLine skips links on current's row, compared by y.
      */
-    private LabelItem2 findNextLink(boolean forward, boolean sameLine, LabelItem2 current) {
+    private LinkItem findNextLink(boolean forward, boolean sameLine, LinkItem current) {
         int count = PageView.getItemBuffer(view).size();
         int startIdx = PageView.getItemBuffer(view).indexOf(current);
         if (startIdx < 0) {
@@ -163,8 +164,8 @@ final class PageLayout extends TouchComponent implements TextProvider {
         }
         for (int i = startIdx; i >= 0 && i < count; i += forward ? -1 : 1) {
             PageItem item = (PageItem) PageView.getItemBuffer(view).elementAt(i);
-            if (item == null || !(item instanceof LabelItem2)) continue;
-            LabelItem2 link = (LabelItem2) item;
+            if (item == null || !(item instanceof LinkItem)) continue;
+            LinkItem link = (LinkItem) item;
             if (current == null) return link;
             if (!sameLine) return link;
             if (link.y != current.y) return link;
@@ -173,37 +174,37 @@ final class PageLayout extends TouchComponent implements TextProvider {
     }
 
     /**
-     * The selection is the first selected link in itemBuffer. Actions 1/6 move forward/back to a
-     * link on another row, 2/5 to the adjacent link, and 8 activates. Moving the selection
+     * The selection is the first selected link in itemBuffer. UP/DOWN move forward/back to a
+     * link on another row, LEFT/RIGHT to the adjacent link, and FIRE activates. Moving the selection
      * consumes the key.
      */
     public final void keyStateChanged(int keyCode, boolean isDown) {
-        LabelItem2 selected = null;
+        LinkItem selected = null;
         int count = PageView.getItemBuffer(view).size();
         for (int i = 0; i < count; ++i) {
             PageItem item = (PageItem) PageView.getItemBuffer(view).elementAt(i);
-            if (item != null && item instanceof LabelItem2 && ((LabelItem2) item).isSelected()) {
-                selected = (LabelItem2) item;
+            if (item != null && item instanceof LinkItem && ((LinkItem) item).isSelected()) {
+                selected = (LinkItem) item;
                 break;
             }
         }
-        LabelItem2 target = null;
+        LinkItem target = null;
         switch (SyncWaiter.mapKeyToAction(keyCode)) {
             default:
                 break;
-            case 1:
+            case Canvas.UP:
                 target = findNextLink(true, true, selected);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 target = findNextLink(true, false, selected);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 target = findNextLink(false, false, selected);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 target = findNextLink(false, true, selected);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 view.handleLink(selected);
                 break;
         }

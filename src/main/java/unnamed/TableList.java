@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,27 +13,27 @@ public final class TableList extends TouchComponent implements TextProvider
 {
 	/**
 	 * selectedRow is -1 when nothing is selected. records holds one TableRow per row, with cell
-	 * strings in children. rows holds icons, looked up by slot.id rather than by row position.
+	 * strings in children. icons holds the icons, looked up by slot.id rather than by row position.
 	 */
 	public int selectedRow;
 	boolean showGridLines;
-	int anchorRow;
-	public Vector rows;
+	int maxIconWidth;
+	public Vector icons;
 	int minRowHeight;
 	Vector records;
 	Vector listeners;
 	private Widget owner;
-	private ColumnBarChart columns;
+	private HeaderBar columns;
 
 
-	public TableList(Widget owner, ColumnBarChart columns)
+	public TableList(Widget owner, HeaderBar columns)
 	{
 		// Define initial values.
 		this.selectedRow = -1;
 		this.showGridLines = true;
-		this.anchorRow = 0;
+		this.maxIconWidth = 0;
 		this.minRowHeight = 0;
-		this.rows = new Vector();
+		this.icons = new Vector();
 		this.records = new Vector();
 		this.listeners = new Vector();
 		this.owner = null;
@@ -55,11 +56,11 @@ public final class TableList extends TouchComponent implements TextProvider
 	public final Picture getRowIcon(int index)
 	{
 		// The index is a slot id, not a display row. An id outside the list yields no icon.
-		synchronized (rows)
+		synchronized (icons)
 		{
-			if (index < 0 || index >= rows.size())
+			if (index < 0 || index >= icons.size())
 				return (null);
-			return ((Picture)rows.elementAt(index));
+			return ((Picture)icons.elementAt(index));
 		}
 	}
 
@@ -103,14 +104,14 @@ public final class TableList extends TouchComponent implements TextProvider
 	 */
 	public final int getPreferredHeight() {
 		TextFont font = getFont();
-		// Height is one row height per record, plus 12 when the vertical bar is shown. For example,
+		// Height is one row height per record, plus 12 when the horizontal bar is shown. For example,
 		// a 14 px font with 10 records and the bar visible gives 152. The parent must be a
 		// ScrollPane.
 		int height = Math.max(minRowHeight, font.font.getHeight()) * records.size();
 
 		// Indicate scroll bar space if in a scroll pane.
 		ScrollPane pane = (ScrollPane)getParent();
-		if (pane.verticalBar != null && pane.verticalBar.isEnabled())
+		if (pane.horizontalScrollBar != null && pane.horizontalScrollBar.isEnabled())
 			height += 12;
 		return (height);
 	}
@@ -211,10 +212,10 @@ public final class TableList extends TouchComponent implements TextProvider
 							renderWidth = column.width - icon.getWidth() - 1;
 
 						// Show the data for the column with its alignment.
-						switch (column.kind)
+						switch (column.align)
 						{
-							// Kind 1 draws at the left edge and kind 2 right-aligns with a 1 px
-							// inset. Any other kind is centred.
+							// Align 1 draws at the left edge and align 2 right-aligns with a 1 px
+							// inset. Any other value is centred.
 							case 1:
 								TextFont.draw(font, g, value, x, y);
 								break;
@@ -314,13 +315,13 @@ public final class TableList extends TouchComponent implements TextProvider
 
 		// Handle up and down keys.
 		int action = SyncWaiter.mapKeyToAction(code);
-		// Actions 1 and 6 move the selection up and down, clamped to [0, size-1]. From -1, moving
+		// UP and DOWN move the selection, clamped to [0, size-1]. From -1, moving
 		// down selects row 0. With no records the row stays -1 and nothing changes.
-		if (1 == action || 6 == action) {
+		if (Canvas.UP == action || Canvas.DOWN == action) {
 
 			// Update selection.
 			int row = selectedRow;
-			if (1 == action)
+			if (Canvas.UP == action)
 			{
 				if (--row < 0)
 					row = 0;
@@ -343,7 +344,7 @@ public final class TableList extends TouchComponent implements TextProvider
 				ScrollPane pane = (ScrollPane)getParent();
 				// The scroll position is row × row height. For example, row 3 with a 14 px font
 				// gives 42.
-				pane.horizontalBar.setPosition(Math.max(minRowHeight, font.font.getHeight()) * row);
+				pane.verticalScrollBar.setPosition(Math.max(minRowHeight, font.font.getHeight()) * row);
 				return;
 			}
 		}
@@ -353,13 +354,13 @@ public final class TableList extends TouchComponent implements TextProvider
 	public final void keyPressed(int code)
 	{
 		int action = SyncWaiter.mapKeyToAction(code);
-		if (8 != action)
+		if (Canvas.FIRE != action)
 		{
 			super.keyPressed(code);
 			return;
 		}
 
-		// Action 8 fires the listeners only on a valid selection. Otherwise the key is passed to
+		// FIRE fires the listeners only on a valid selection. Otherwise the key is passed to
 		// the base handler.
 		if (selectedRow >= 0 && selectedRow < records.size())
 		{

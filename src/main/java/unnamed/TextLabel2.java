@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Wraps either a plain TextLabel or, for a link element, a TextInputField whose clicks come back
+ * Wraps either a plain TextLabel or, for a link element, a LinkLabel whose clicks come back
  * through fireClick.
  */
 final class TextLabel2 extends BaseComponent implements ActionHandler {
@@ -39,9 +39,9 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
         if (str.equals("link")) {
             SxlLoader localContext = this.context;
             String str1 = paramXmlElement.getAttribute("text");
-            localObject = new TextInputField(localContext.resolveRef(str1, 0));
+            localObject = new LinkLabel(localContext.resolveRef(str1, 0));
             paramXmlElement.removeAttribute("text");
-            ((TextInputField) localObject).listener = this;
+            ((LinkLabel) localObject).listener = this;
         } else
             localObject = new TextLabel();
         this.target = new Variant(localObject);
@@ -50,11 +50,11 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
 
     public final void setAttribute(String paramString1, String paramString2) {
         TextLabel localTextLabel = (TextLabel) this.target.value;
-        // For a link, value sets text2, the string that fireClick reports, rather than the
-        // displayed text.
+        // For a link, the value attribute sets the link's value, the string that a click reports,
+        // rather than the displayed text.
         if (paramString1.equals("value")) {
-            if ((localTextLabel instanceof TextInputField)) {
-                ((TextInputField) localTextLabel).text2 = paramString2;
+            if ((localTextLabel instanceof LinkLabel)) {
+                ((LinkLabel) localTextLabel).value = paramString2;
             } else {
                 localTextLabel.setText(paramString2);
             }
@@ -90,18 +90,18 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
     }
 
     /**
-     * With no onclick handler, the link's text2 is shown as an alert. Otherwise text2 becomes the
+     * With no onclick handler, the link's value is shown as an alert. Otherwise value becomes the
      * single string argument of the onclick event.
      */
     public final void onAction(Object paramObject) {
-        TextInputField localTextInputField = (TextInputField) this.target.value;
+        LinkLabel localLinkLabel = (LinkLabel) this.target.value;
         String str = getProperty("onclick");
 
         if ((str == null) || (str.length() <= 0)) {
-            MainCanvas.getInstance().openLink(localTextInputField.text2);
+            MainCanvas.getInstance().openLink(localLinkLabel.value);
         } else {
             Vector localVector = new Vector();
-            localVector.addElement(new Variant((byte) 32, localTextInputField.text2));
+            localVector.addElement(new Variant((byte) 32, localLinkLabel.value));
             invoke("onclick", localVector);
         }
     }
@@ -111,16 +111,16 @@ final class TextLabel2 extends BaseComponent implements ActionHandler {
 
         switch (ScriptUtil.lookupIndex(methodIds4, paramString)) {
             case 129:
-                if ((localTextLabel instanceof TextInputField)) {
-                    return new Variant((byte) 32, ((TextInputField) localTextLabel).text2);
+                if ((localTextLabel instanceof LinkLabel)) {
+                    return new Variant((byte) 32, ((LinkLabel) localTextLabel).value);
                 }
 
                 return new Variant((byte) 32, localTextLabel.text);
             case 130: {
                 ScriptUtil.checkArgs(paramVector, 0);
                 Variant localVariant0 = (Variant) paramVector.elementAt(0);
-                if ((localTextLabel instanceof TextInputField)) {
-                    ((TextInputField) localTextLabel).text2 = ScriptUtil.toStr(localVariant0);
+                if ((localTextLabel instanceof LinkLabel)) {
+                    ((LinkLabel) localTextLabel).value = ScriptUtil.toStr(localVariant0);
                 } else {
                     localTextLabel.setText(ScriptUtil.toStr(localVariant0));
                 }

@@ -68,10 +68,10 @@ public final class TreeView extends Container {
   /**
    * Relayout goes through the scroll pane's parent, so it does nothing until the view is attached.
    */
-  final void relayout2() {
-    Container c2 = scroll.getParent();
-    if (c2 != null) {
-      c2.relayout();
+  final void relayoutTree() {
+    Container parent = scroll.getParent();
+    if (parent != null) {
+      parent.relayout();
     }
   }
 
@@ -138,8 +138,8 @@ public final class TreeView extends Container {
    * Query the width available to group items and cells in the view.
    * @return width of the scrolled content
    */
-  public final int getItemHeight() {
-    // This returns a width, not a height; LeafItem uses it as the width available for wrapping.
+  public final int getItemWidth() {
+    // LeafItem also uses it as the width available for wrapping.
     return scroll.getChild(0).getWidth2();
   }
 
@@ -161,7 +161,7 @@ public final class TreeView extends Container {
       children2.insertElementAt(group,pos);
     }
     // Relayout happens outside the lock.
-    relayout2();
+    relayoutTree();
     return group;
   }
 
@@ -193,7 +193,7 @@ public final class TreeView extends Container {
       }
       children2.removeElementAt(pos);
     }
-    relayout2();
+    relayoutTree();
   }
 
   /**
@@ -207,7 +207,7 @@ public final class TreeView extends Container {
     synchronized(children2) {
       children2.removeElement(group);
     }
-    relayout2();
+    relayoutTree();
   }
 
   /**
@@ -216,13 +216,13 @@ public final class TreeView extends Container {
   public final void clear() {
     // Clearing also drops the selection and scrolls back to the top.
     selectedItem = null;
-    if (scroll.horizontalBar != null) {
-      scroll.horizontalBar.setPosition(0);
+    if (scroll.verticalScrollBar != null) {
+      scroll.verticalScrollBar.setPosition(0);
     }
     synchronized(children2) {
       children2.removeAllElements();
     }
-    relayout2();
+    relayoutTree();
   }
 
   /**
@@ -277,7 +277,7 @@ public final class TreeView extends Container {
         // This gives the item's absolute offset. For example, a content y of -40 and an item y of
         // -10 gives 30.
         int itemPos = currentScroll+selectedItem.bounds.y;
-        scroll.horizontalBar.setPosition(itemPos);
+        scroll.verticalScrollBar.setPosition(itemPos);
       }
     }
   }

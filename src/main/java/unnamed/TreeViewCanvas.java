@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +13,7 @@ final class TreeViewCanvas extends TouchComponent
   /**
    * Height of the content drawn in the last paint, reported as the preferred height.
    */
-  private int overflow=0;
+  private int contentHeight=0;
   private Point drawPos=new Point();
   private TreeView owner = null;
 
@@ -42,11 +43,11 @@ final class TreeViewCanvas extends TouchComponent
     }
     // A change in painted height triggers a relayout so the scroll pane picks up the new size. The
     // next paint with an equal height stops the cycle.
-    final int newOverflow = drawPos.y-getY();
-    if (newOverflow!=overflow) {
-      overflow = newOverflow;
+    final int newHeight = drawPos.y-getY();
+    if (newHeight!=contentHeight) {
+      contentHeight = newHeight;
       //relayout owner to redo height and scrolling
-      tree.relayout2();
+      tree.relayoutTree();
     }
   }
 
@@ -59,7 +60,7 @@ final class TreeViewCanvas extends TouchComponent
   }
 
   public final int getPreferredHeight() {
-    return overflow;
+    return contentHeight;
   }
 
   public final void layout() {
@@ -68,15 +69,14 @@ final class TreeViewCanvas extends TouchComponent
   }
 
   public final void keyStateChanged(int key, boolean down) {
-    // KeyMap actions: 1 is up, 6 is down and 8 is select.
     switch (SyncWaiter.mapKeyToAction(key)) {
-    case 1: //up
+    case Canvas.UP:
       moveSelection(true);
       return;
-    case 6: //down
+    case Canvas.DOWN:
       moveSelection(false);
       return;
-    case 8: //select
+    case Canvas.FIRE:
       if (null == tree.selectedItem) {
         return;
       }

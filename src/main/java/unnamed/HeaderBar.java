@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>A header bar that draws a row of titled columns.</p>
  * 
  */
-public final class ColumnBarChart extends Widget
+public final class HeaderBar extends Widget
 { 
     /**
      * <p>The title columns used.</p>
@@ -24,7 +24,7 @@ public final class ColumnBarChart extends Widget
      * <p>The default constructor.</p>
      * 
      */
-    public ColumnBarChart()
+    public HeaderBar()
     {
         layout();
     }
@@ -86,9 +86,9 @@ public final class ColumnBarChart extends Widget
 
         // Size of the scroll bar
 		if(scrollPane != null){
-			// When the horizontal bar is enabled, its width is subtracted before the ratios
+			// When the vertical bar is enabled, its width is subtracted before the ratios
 			// are applied.
-			ScrollBar sb = scrollPane.horizontalBar;
+			ScrollBar sb = scrollPane.verticalScrollBar;
 			if(sb != null && sb.isEnabled()){
                 width -= sb.getPreferredWidth();
 			}
@@ -127,23 +127,23 @@ public final class ColumnBarChart extends Widget
 	 */
 	public final int getPreferredWidth()
 	{
-		// The summed width is cached in offsetX and recomputed only while layoutDirty is set, for
-		// example after addColumn.
+		// The summed width is cached in cachedWidth and recomputed only while layoutDirty is set,
+		// for example after addColumn.
 		if(layoutDirty){
             layoutDirty = false;
             
             // Calculate width
-			offsetX = 0;
+			cachedWidth = 0;
 			int count = columns.size();
             for(int i=0;i<count;++i){
                 Column column = getColumn(i);
                 if(column != null){
-                    offsetX += column.width;
+                    cachedWidth += column.width;
                 }
             }
   		}
         
-		return offsetX;
+		return cachedWidth;
 	}
 
     /**

@@ -1,17 +1,19 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * <p>A text label that notifies a handler when it is activated by a key
  * or the pointer.</p>
  * 
  */
-public final class TextInputField extends TextLabel
+public final class LinkLabel extends TextLabel
 {
 	/**
-     * <p>The text given at construction.</p>
+     * <p>The value a click reports; at first the text given at construction.</p>
      * 
      */
-	public String text2 = null;
+	public String value = null;
 	
     /**
      * <p>The pending key indicator.</p>
@@ -30,13 +32,13 @@ public final class TextInputField extends TextLabel
      * 
      * @param defaultText The text to show.
      */
-	public TextInputField(String defaultText)
+	public LinkLabel(String defaultText)
 	{
 		// Construct widget
 		super(defaultText);
 		
 		// set parameters
-		text2 = defaultText;
+		value = defaultText;
 		
 		setVisible(false);
 		setHighlighted(true);
@@ -68,7 +70,7 @@ public final class TextInputField extends TextLabel
 		super.keyPressed(keyCode);
 		
 		// fire only if pending to answer keys
-		if(listener != null && pendingKey && 8 == SyncWaiter.mapKeyToAction(keyCode)){
+		if(listener != null && pendingKey && Canvas.FIRE == SyncWaiter.mapKeyToAction(keyCode)){
 			listener.onAction(this);
 		}
 		// Cleared after every press, so each state change allows at most one action.
