@@ -117,7 +117,7 @@ public final class AppStarter
 }
 
     // The loaded class is cached in a static field, so a successful lookup is not repeated.
-    if (entryClass == null) entryClass = loadClass("unnamed.e");
+    if (entryClass == null) entryClass = loadClass("unnamed.LoginWindow");
     final Class start  = entryClass;
     Screens.openScreen(start);
 

@@ -6,7 +6,7 @@ public class RegistrationWindow
 	extends FormPanel
 	implements ActionHandler, IndexListener, Runnable {
 
-	e listener;
+	LoginWindow listener;
 
 	private String sessionToken;
 

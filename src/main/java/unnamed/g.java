@@ -210,7 +210,7 @@ public class g extends FormPanel
 		if (null != menuView) {
 			MainCanvas.getInstance().removeWidget(menuView);
 		}/*-- endif --*/
-		menuView = Screens.openScreen(e.class, 0);
+		menuView = Screens.openScreen(LoginWindow.class, 0);
 	}/*-- logout() --*/
 
 	public final void execute() 
@@ -279,7 +279,7 @@ public class g extends FormPanel
 		} else if (sender == installBtn) {
 			Screens.openScreen(MarketScreen.class);
 		} else if (sender == logoutBtn) {
-			e.lock = true;
+			LoginWindow.lock = true;
 			logout(true);
 		} else if (sender == exitBtn) {
 			MainCanvas.getInstance().requestExit(true);

@@ -12,7 +12,7 @@ public class AboutTest {
     @Test
     public void aboutShowsImagesNameVersionCopyrightAndLegalTextFromLoginAndMainMenu() throws Exception {
         Phone.setUpSoftKeys();
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         Phone.leftMenu(2);
         AboutWindow about = Phone.waitFor(AboutWindow.class);
         assertEquals(Phone.text("WndAbout", "name"), about.getTitle());

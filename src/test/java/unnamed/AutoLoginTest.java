@@ -12,7 +12,7 @@ public class AutoLoginTest {
     @Test
     public void aRememberedLoginWithAutoLoginLogsInAtTheNextStart() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
+        LoginWindow login = Phone.waitFor(LoginWindow.class);
         CheckBox auto = Phone.find(login, CheckBox.class, 2);
         Phone.activate(auto);
         assertTrue(auto.checked);

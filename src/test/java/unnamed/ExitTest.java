@@ -29,7 +29,7 @@ public class ExitTest {
         assertEquals(Phone.canvas().getString("tit.qust"), question.getTitle());
         assertEquals(Phone.text("System", "exitcfm"), Phone.answer(Phone.canvas().getString("btn.no")));
         // log in automatically: the exit ends the session, and no login may follow it
-        Phone.activate(Phone.find(Phone.waitFor(e.class), CheckBox.class, 2));
+        Phone.activate(Phone.find(Phone.waitFor(LoginWindow.class), CheckBox.class, 2));
         Phone.logIn("alice", "secret");
         Phone.rightMenu(5);
         MIDlet midlet = (MIDlet) System.getProperties().get("phone.midlet");

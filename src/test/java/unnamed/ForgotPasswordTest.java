@@ -12,7 +12,7 @@ public class ForgotPasswordTest {
     @Test
     public void anAccountIsFoundByUserOrEMailAndItsPasswordRecovered() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
+        LoginWindow login = Phone.waitFor(LoginWindow.class);
         String ok = Phone.text("Button", "ok");
 
         // by user name: the account's e-mail address, shortened
@@ -37,7 +37,7 @@ public class ForgotPasswordTest {
         recover(forgot);
     }
 
-    private static f open(e login) {
+    private static f open(LoginWindow login) {
         Phone.activate(Phone.find(login, TextInputField.class, 1));
         return Phone.waitFor(f.class);
     }
@@ -57,7 +57,7 @@ public class ForgotPasswordTest {
         Phone.activate(Phone.find(forgot, MenuPanel.class, 0));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(Phone.text("WndRegr", "gpwdone"), Phone.answer(Phone.text("Button", "ok")));
-        Phone.waitFor(e.class);
-        assertTrue(Phone.top() instanceof e);
+        Phone.waitFor(LoginWindow.class);
+        assertTrue(Phone.top() instanceof LoginWindow);
     }
 }

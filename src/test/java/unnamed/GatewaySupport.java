@@ -25,7 +25,7 @@ final class GatewaySupport {
     /** From the program's start: sets the network type, logs in as alice and returns the main menu (over HTTP, after its hint). */
     static g logIn(int type, boolean http) {
         Phone.setUpSoftKeys();
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         useType(type);
         Phone.submitLogin("alice", "secret");
         if (http) {

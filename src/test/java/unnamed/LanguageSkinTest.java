@@ -42,7 +42,7 @@ public class LanguageSkinTest {
 
     public static class NextStart implements Runnable {
         public void run() {
-            Phone.waitFor(e.class);
+            Phone.waitFor(LoginWindow.class);
             assertEquals("简体中文（语言包）", Phone.text("Language", "name"));
             assertEquals(0x102040, Theme.titleBackground.getArgb() & 0xFFFFFF);
         }

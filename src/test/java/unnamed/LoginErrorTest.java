@@ -12,14 +12,14 @@ public class LoginErrorTest {
     @Test
     public void aWrongPasswordShowsItsErrorTextAndAnEmptyFieldItsMessage() {
         Phone.setUpSoftKeys();
-        e login = Phone.submitLogin("alice", "wrong");
+        LoginWindow login = Phone.submitLogin("alice", "wrong");
         // 0x0192 is the stand-in's code for a wrong password
         assertEquals(Phone.text("Error", "0x0192"), Phone.answer(Phone.text("Button", "ok")));
-        assertTrue(Phone.top() instanceof e);
+        assertTrue(Phone.top() instanceof LoginWindow);
 
         Phone.type(Phone.find(login, TextInput.class, 1), "");
         Phone.rightSoftKey();
         assertEquals(Phone.text("WndLogin", "null"), Phone.answer(Phone.text("Button", "ok")));
-        assertTrue(Phone.top() instanceof e);
+        assertTrue(Phone.top() instanceof LoginWindow);
     }
 }

@@ -12,7 +12,7 @@ public class LoginTest {
     @Test
     public void logInFromTheLoginWindowOpensTheMainMenu() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
+        LoginWindow login = Phone.waitFor(LoginWindow.class);
         // The soft key that closes the native text box reaches the window as a lone release: it
         // must not log in with the fields half filled.
         Phone.type(Phone.find(login, TextInput.class, 0), "alice");

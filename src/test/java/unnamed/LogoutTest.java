@@ -16,14 +16,14 @@ public class LogoutTest {
         // Menu, 4: log out, confirmed
         Phone.rightMenu(4);
         assertEquals(Phone.text("ErrStr", "lgt_cfrm"), Phone.answer(Phone.text("Button", "yes")));
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         assertTrue(!Screens.serviceEndpoint.isOnline());
 
         // the server ends the session
         Phone.logIn("alice", "secret");
         assertEquals(1, Phone.server("kick", "alice"));
         assertEquals(Phone.text("System", "kickout"), Phone.answer(Phone.text("Button", "ok")));
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         assertTrue(!Screens.serviceEndpoint.isOnline());
     }
 }

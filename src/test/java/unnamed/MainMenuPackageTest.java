@@ -56,7 +56,7 @@ public class MainMenuPackageTest {
 
     public static class NextStart implements Runnable {
         public void run() {
-            Phone.waitFor(e.class);
+            Phone.waitFor(LoginWindow.class);
             Phone.rightSoftKey();
             Phone.waitFor(g.class);
             assertEquals(1, g.selection.items.size());

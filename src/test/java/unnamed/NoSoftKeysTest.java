@@ -19,7 +19,7 @@ public class NoSoftKeysTest {
         assertSame(setup, Phone.top());
 
         Phone.activate(Phone.button(setup, Phone.text("WndSoftKey", "nosk")));
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         RmsStore store = RmsStore.open("WndSoftKey");
         assertEquals("-10000 -10001", new String(store.readValue("sk_l")) + " " + new String(store.readValue("sk_r")));
         store.close();

@@ -55,7 +55,7 @@ public class PasswordTest {
     /** The login window offers the saved login, now with the new password, and it logs in. */
     public static class NextStart implements Runnable {
         public void run() {
-            e login = Phone.waitFor(e.class);
+            LoginWindow login = Phone.waitFor(LoginWindow.class);
             assertEquals("bob", Phone.find(login, TextInput.class, 0).getText());
             assertEquals("n3w_pass", Phone.find(login, TextInput.class, 1).getText());
             Phone.rightSoftKey();

@@ -142,9 +142,9 @@ final class Phone {
 
     /** Brings the program to its login window, answering the soft-key setup first if that is up. */
     static void started() {
-        if (!(top() instanceof e)) {
+        if (!(top() instanceof LoginWindow)) {
             setUpSoftKeys();
-            waitFor(e.class);
+            waitFor(LoginWindow.class);
         }
     }
 
@@ -265,8 +265,8 @@ final class Phone {
     }
 
     /** In the login window: types the user and the password, and logs in with the right soft key. */
-    static e submitLogin(String user, String password) {
-        e login = waitFor(e.class);
+    static LoginWindow submitLogin(String user, String password) {
+        LoginWindow login = waitFor(LoginWindow.class);
         type(find(login, TextInput.class, 0), user);
         type(find(login, TextInput.class, 1), password);
         rightSoftKey();

@@ -14,7 +14,7 @@ public class RegistrationTest {
     @Test
     public void aNewAccountIsCheckedRegisteredAndLoggedIn() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
+        LoginWindow login = Phone.waitFor(LoginWindow.class);
         Phone.activate(Phone.find(login, TextInputField.class, 0));
         RegistrationWindow reg = Phone.waitFor(RegistrationWindow.class);
         String ok = Phone.text("Button", "ok");

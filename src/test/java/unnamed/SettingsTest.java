@@ -18,7 +18,7 @@ public class SettingsTest {
     @Test
     public void theChosenSettingsAreSavedAndAppliedLanguageAtOnceNetworkOnTheNextConnect() throws Exception {
         Phone.setUpSoftKeys();
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         MarketSupport.install(MarketSupport.served("eba/301.eba"));
         assertEquals(NIGHT, Theme.titleBackground.getArgb() & 0xFFFFFF);
         Phone.leftMenu(1);
@@ -65,7 +65,7 @@ public class SettingsTest {
     /** The next start is in Chinese, and the settings window shows the choices saved. */
     public static class NextStart implements Runnable {
         public void run() {
-            e login = Phone.waitFor(e.class);
+            LoginWindow login = Phone.waitFor(LoginWindow.class);
             assertEquals("登录", login.getTitle());
             Phone.leftMenu(1);
             o settings = Phone.waitFor(o.class);

@@ -11,15 +11,15 @@ public class SoftKeyTest {
     @Test
     public void theSoftKeysSetUpOnceAreKeptForTheNextStart() {
         Phone.setUpSoftKeys();
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         Phone.restart(NextStart.class);
     }
 
     public static class NextStart implements Runnable {
         public void run() {
-            Phone.waitFor(e.class);
+            Phone.waitFor(LoginWindow.class);
             Phone.pause(500);
-            assertTrue(Phone.top() instanceof e);
+            assertTrue(Phone.top() instanceof LoginWindow);
             assertTrue(ModeTracker.isCurrent(Phone.LEFT_SOFT));
             assertTrue(ModeTracker.isCurrentOrPrevious(Phone.RIGHT_SOFT));
         }

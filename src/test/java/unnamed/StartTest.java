@@ -16,7 +16,7 @@ public class StartTest {
         assertSame(Screens.screenStack, softKeys.host);
 
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
+        LoginWindow login = Phone.waitFor(LoginWindow.class);
         assertEquals("Log in", login.getTitle());
         assertEquals(Phone.text("WndMain", "name"), Screens.screenStack.getTitle());
 

@@ -5,7 +5,7 @@ import java.io.ByteArrayInputStream;
 /**
  * This window shows the login form.
  */
-public class e extends FormPanel 
+public class LoginWindow extends FormPanel 
 	implements ActionHandler, Runnable
 {
 	/**
@@ -39,7 +39,7 @@ public class e extends FormPanel
 	/**
 	 * Constructor
 	 */
-	public e()
+	public LoginWindow()
 	{
 		super(false, ConfigReader.getString("WndLogin", "name"));
 
@@ -110,7 +110,7 @@ public class e extends FormPanel
 		} else {
 			this.setTitle(statusText);
 		}
-	}/*-- e() --*/
+	}/*-- LoginWindow() --*/
 
 	/**
 	 * Fill in the credentials and start the login process.
