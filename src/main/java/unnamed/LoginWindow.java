@@ -316,7 +316,7 @@ public class LoginWindow extends FormPanel
 				d.listener = this;
 			}
 		} else if (sender == forgotButton) {
-			Screens.openScreen(f.class);
+			Screens.openScreen(ForgotPasswordWindow.class);
 		} else if (sender == profileLink) {
 			Screens.openScreen(o.class);
 		} else if (sender == aboutLink) {

@@ -16,7 +16,7 @@ public class ForgotPasswordTest {
         String ok = Phone.text("Button", "ok");
 
         // by user name: the account's e-mail address, shortened
-        f forgot = open(login);
+        ForgotPasswordWindow forgot = open(login);
         Phone.type(Phone.find(forgot, TextInput.class, 0), "nobody");
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(Phone.text("ErrStr", "get_fail") + ": " + Phone.text("Error", "0x0191"), Phone.answer(ok));
@@ -37,13 +37,13 @@ public class ForgotPasswordTest {
         recover(forgot);
     }
 
-    private static f open(LoginWindow login) {
+    private static ForgotPasswordWindow open(LoginWindow login) {
         Phone.activate(Phone.find(login, TextInputField.class, 1));
-        return Phone.waitFor(f.class);
+        return Phone.waitFor(ForgotPasswordWindow.class);
     }
 
     /** Waits for the search to fill the window with its result rows. */
-    private static MenuPanel rows(final f forgot) {
+    private static MenuPanel rows(final ForgotPasswordWindow forgot) {
         Phone.until(new Phone.Condition() {
             public boolean holds() {
                 return forgot.layout2.getChild(0) instanceof MenuPanel;
@@ -53,7 +53,7 @@ public class ForgotPasswordTest {
     }
 
     /** Recovers the password of the picked row; the window closes. */
-    private static void recover(f forgot) {
+    private static void recover(ForgotPasswordWindow forgot) {
         Phone.activate(Phone.find(forgot, MenuPanel.class, 0));
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(Phone.text("WndRegr", "gpwdone"), Phone.answer(Phone.text("Button", "ok")));

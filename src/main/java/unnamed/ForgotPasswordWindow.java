@@ -1,6 +1,6 @@
 package unnamed;
 
-public class f extends FormPanel 
+public class ForgotPasswordWindow extends FormPanel 
 	implements ActionHandler, BooleanListener
 {
 	private ListItem2 backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
@@ -12,7 +12,7 @@ public class f extends FormPanel
 	private CheckBox2 emailField = new CheckBox2(ConfigReader.getString("WndRegr", "email"));
 	private TextInput userEdit = new TextInput(ConfigReader.getString("WndRegr", "user"), 0, 48);
 
-	public f() 
+	public ForgotPasswordWindow() 
 	{
 		setTitle2(ConfigReader.getString("WndLogin", "fgot"));
 
@@ -44,7 +44,7 @@ public class f extends FormPanel
 
 		layout2.setLayout(new ColumnLayout());
 		layout2.addChild(p, -1);
-	}/*-- f() --*/
+	}/*-- ForgotPasswordWindow() --*/
 
 	public final void onAction(Object sender) 
 	{
