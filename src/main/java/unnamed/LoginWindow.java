@@ -30,7 +30,7 @@ public class LoginWindow extends FormPanel
 	private CheckBox hideOnStart = new CheckBox(ConfigReader.getString("WndLogin", "hide"));
 	private TextInputField registerButton = new TextInputField(ConfigReader.getString("WndLogin", "regr"));
 	private TextInputField forgotButton = new TextInputField(ConfigReader.getString("WndLogin", "fgot"));
-	private ClipboardButton profileLink = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
+	private ClipboardButton profileLink = new ClipboardButton(ConfigReader.getString(SettingsWindow.appSection, "name"));
 	private ClipboardButton aboutLink = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton exitButton = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
 	private ListItem2 operMenu = new ListItem2(ConfigReader.getString(Screens.buttonSection, "oper"));
@@ -318,7 +318,7 @@ public class LoginWindow extends FormPanel
 		} else if (sender == forgotButton) {
 			Screens.openScreen(ForgotPasswordWindow.class);
 		} else if (sender == profileLink) {
-			Screens.openScreen(o.class);
+			Screens.openScreen(SettingsWindow.class);
 		} else if (sender == aboutLink) {
 			Screens.openScreen(AboutWindow.class);
 		} /* endif */

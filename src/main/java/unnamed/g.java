@@ -24,7 +24,7 @@ public class g extends FormPanel
 	private ClipboardButton uninstBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "remv"));
 	private ListItem2 menuButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "menu"));
 	private ClipboardButton profileBtn = new ClipboardButton(ConfigReader.getString("WndProfile", "name"));
-	private ClipboardButton helpBtn = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
+	private ClipboardButton helpBtn = new ClipboardButton(ConfigReader.getString(SettingsWindow.appSection, "name"));
 	private ClipboardButton aboutBtn = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton logoutBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "logout"));
 	private ClipboardButton exitBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
@@ -265,11 +265,11 @@ public class g extends FormPanel
 		} else if (sender == profileBtn) {
 			Screens.openScreen(ProfileWindow.class);
 		} else if (sender == helpBtn) { 
-			synchronized (o.appSection) {
-				if (null != o.instance) {
-					MainCanvas.getInstance().showWidget(o.instance);
+			synchronized (SettingsWindow.appSection) {
+				if (null != SettingsWindow.instance) {
+					MainCanvas.getInstance().showWidget(SettingsWindow.instance);
 				} else {
-					Screens.openScreen(o.class);
+					Screens.openScreen(SettingsWindow.class);
 				} /* endif */
 			}
 		} else if (sender == aboutBtn) {

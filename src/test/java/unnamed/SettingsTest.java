@@ -22,7 +22,7 @@ public class SettingsTest {
         MarketSupport.install(MarketSupport.served("eba/301.eba"));
         assertEquals(NIGHT, Theme.titleBackground.getArgb() & 0xFFFFFF);
         Phone.leftMenu(1);
-        o settings = Phone.waitFor(o.class);
+        SettingsWindow settings = Phone.waitFor(SettingsWindow.class);
         assertEquals(Phone.text("WndSetting", "name"), settings.getTitle());
         ListBox font = Phone.find(settings, ListBox.class, 0);
         Phone.pick(font, 2);
@@ -58,7 +58,7 @@ public class SettingsTest {
         // the next connect is direct, compressed and encrypted
         Phone.logIn("alice", "secret");
         Phone.rightMenu(2);
-        Phone.waitFor(o.class);
+        Phone.waitFor(SettingsWindow.class);
         Phone.restart(NextStart.class);
     }
 
@@ -68,7 +68,7 @@ public class SettingsTest {
             LoginWindow login = Phone.waitFor(LoginWindow.class);
             assertEquals("登录", login.getTitle());
             Phone.leftMenu(1);
-            o settings = Phone.waitFor(o.class);
+            SettingsWindow settings = Phone.waitFor(SettingsWindow.class);
             assertEquals(2, Phone.find(settings, ListBox.class, 0).selectedIndex);
             boolean[] checked = {true, false, false, true, true};
             for (int i = 0; i < 5; i++) {

@@ -27,7 +27,7 @@ public class WindowSwitcherTest {
         Phone.waitFor(g.class);
 
         Phone.rightMenu(2);
-        o settings = Phone.waitFor(o.class);
+        SettingsWindow settings = Phone.waitFor(SettingsWindow.class);
         Phone.activate(Phone.find(settings, CheckBox.class, 0));
         Phone.key(Phone.LEFT_SOFT);
         Phone.answer(Phone.canvas().getString("btn.ok"));

@@ -10,7 +10,7 @@ import java.util.Vector;
  * (NetworkSettings). Save stores them all: the language and theme apply at once, the network
  * settings too while no connection is open, otherwise at the next start.
  */
-public class o extends FormPanel
+public class SettingsWindow extends FormPanel
 	implements ActionHandler, SelectionHandler
 {
 	/**
@@ -21,7 +21,7 @@ public class o extends FormPanel
 	/**
 	 * The open settings window, or null.
 	 */
-	public static o instance = null;
+	public static SettingsWindow instance = null;
 
 	private NormalSettings normal = new NormalSettings();
 	private NetworkSettings network = new NetworkSettings();
@@ -40,7 +40,7 @@ public class o extends FormPanel
 	private ListItem2 saveButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "save"));
 	private ListItem2 backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
 
-	public o()
+	public SettingsWindow()
 	{
 		super(true, ConfigReader.getString(appSection, "name"));
 		instance = this;
@@ -98,7 +98,7 @@ public class o extends FormPanel
 		bar.setRightItem(backButton);
 		bar.setCallback(this);
 		setMenu(bar);
-	}/*-- o() --*/
+	}/*-- SettingsWindow() --*/
 
 	/**
 	 * Returns the installed languages (or themes), name to path; empty when none can be read.
