@@ -117,7 +117,7 @@ public class ForgotPasswordWindow extends FormPanel
 		} else if (sender == backButton) {
 			MainCanvas.getInstance().removeWidget(this);
 		} /* endif */
-	}/*-- handleAction() --*/
+	}/*-- onAction() --*/
 
 	public final void onToggle(Object sender, boolean state) 
 	{

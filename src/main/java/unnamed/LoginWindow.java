@@ -30,7 +30,7 @@ public class LoginWindow extends FormPanel
 	private CheckBox hideOnStart = new CheckBox(ConfigReader.getString("WndLogin", "hide"));
 	private TextInputField registerButton = new TextInputField(ConfigReader.getString("WndLogin", "regr"));
 	private TextInputField forgotButton = new TextInputField(ConfigReader.getString("WndLogin", "fgot"));
-	private ClipboardButton profileLink = new ClipboardButton(ConfigReader.getString(SettingsWindow.appSection, "name"));
+	private ClipboardButton settingsLink = new ClipboardButton(ConfigReader.getString(SettingsWindow.appSection, "name"));
 	private ClipboardButton aboutLink = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton exitButton = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
 	private ListItem2 operMenu = new ListItem2(ConfigReader.getString(Screens.buttonSection, "oper"));
@@ -66,7 +66,7 @@ public class LoginWindow extends FormPanel
 
 		StatusBar bar = new StatusBar();
 
-		operMenu.activate(profileLink);
+		operMenu.activate(settingsLink);
 		operMenu.activate(aboutLink);
 		operMenu.activate(exitButton);
 		bar.setLeftItem(operMenu);
@@ -126,7 +126,7 @@ public class LoginWindow extends FormPanel
 	}/*-- setCredentials() --*/
 
 	/**
-	 * Das Login.
+	 * Logs in.
 	 * 
 	 * @param verbose whether errors are shown to the user
 	 * @return the result code, 0 on success
@@ -317,10 +317,10 @@ public class LoginWindow extends FormPanel
 			}
 		} else if (sender == forgotButton) {
 			Screens.openScreen(ForgotPasswordWindow.class);
-		} else if (sender == profileLink) {
+		} else if (sender == settingsLink) {
 			Screens.openScreen(SettingsWindow.class);
 		} else if (sender == aboutLink) {
 			Screens.openScreen(AboutWindow.class);
 		} /* endif */
-	}/*-- handleAction() --*/
+	}/*-- onAction() --*/
 }
