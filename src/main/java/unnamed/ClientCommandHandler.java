@@ -82,7 +82,7 @@ public final class ClientCommandHandler
                                     boolean compressFile, String callbackFunc) {
         synchronized (Screens.serviceEndpoint) {
             FileTransfer pft =
-                Screens.serviceEndpoint.resumeDownload(
+                Screens.serviceEndpoint.openUpload(
                     fi, offset, fileTag,
                     compressFile, this);
             lastResultCode = Screens.serviceEndpoint.lastErrorCode;
@@ -118,7 +118,7 @@ public final class ClientCommandHandler
             FileHandle fi = new FileHandle(fileName);
             if (fi.exists()) {
                 pft =
-                    Screens.serviceEndpoint.resumeDownload(
+                    Screens.serviceEndpoint.openUpload(
                         fi, offset, fileTag, compressFile,
                         this);
             }
@@ -360,7 +360,7 @@ public final class ClientCommandHandler
             }
             case 4: { // 获取当前网络用户.
                 //static String getUser() ;
-                String userId = Screens.serviceEndpoint.sessionId;
+                String userId = Screens.serviceEndpoint.userId;
                 return new Variant((byte) 32, userId);
             }
             case 5: { // 获取错误号描述字符串.

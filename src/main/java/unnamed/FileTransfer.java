@@ -180,8 +180,8 @@ public final class FileTransfer
       Request r = new Request(this.owner);
       r.session = this.session;
       r.sequence = this.owner.nextId();
-      r.ack = this.owner.keepAlive;
-      r.sendNow = this.owner.retryAllowed;
+      r.ack = this.owner.compress;
+      r.sendNow = this.owner.encrypt;
       r.mode = 5;
       r.body = new byte[head.length + n];
       System.arraycopy(head, 0, r.body, 0, head.length);

@@ -142,8 +142,8 @@ public class LoginWindow extends FormPanel
 		} /* endif */
 
 		/* Check whether the user has changed */
-		if (null != Screens.serviceEndpoint.sessionId 
-				&& !Screens.serviceEndpoint.sessionId.equals(userEdit.getText())) {
+		if (null != Screens.serviceEndpoint.userId 
+				&& !Screens.serviceEndpoint.userId.equals(userEdit.getText())) {
 			/* Reset caches and screens */
 			PackageRegistry.closeAllCaches(true);
 			MainCanvas.getInstance().clearScreens();

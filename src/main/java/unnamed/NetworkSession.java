@@ -8,18 +8,18 @@ public final class NetworkSession
   extends Dispatcher
   implements Filter, LinkOpener, Runnable
 {
-  public int protocolLevel = 0;
-  public String serverAddress = null;
-  public int fallbackPort = 0;
+  public int netType = 0;
+  public String gatewayHost = null;
+  public int gatewayPort = 0;
   public String cachedToken = null;
   public String deviceId = null;
 
   private int defaultPort = 0;
   private String host = null;
-  public boolean keepAlive = true;
-  public boolean retryAllowed = true;
+  public boolean compress = true;
+  public boolean encrypt = true;
 
-  public String sessionId = null;
+  public String userId = null;
   private String userName = null;
   private int sequenceNumber = 0;
   private String appName = null;
@@ -137,12 +137,12 @@ public final class NetworkSession
 
     synchronized (this.sessions)
     {
-      // Extra transfer sessions added by resumeDownload and openDownload are dropped here.
+      // Extra transfer sessions added by openUpload and openDownload are dropped here.
       this.sessions.removeAllElements();
     }
 
     // Reconnect; a successful login starts a new worker thread
-    if ((!this.ready) && (!this.alive) && (0 == authenticate(this.sessionId, this.userName, this.sequenceNumber, this.appName, this.appVersion)))
+    if ((!this.ready) && (!this.alive) && (0 == authenticate(this.userId, this.userName, this.sequenceNumber, this.appName, this.appVersion)))
     {
       // A new worker thread is already running, so the listener is not told.
       return;
@@ -164,7 +164,7 @@ public final class NetworkSession
    * Every other mode uses a socket through a proxy: type 2 for modes 2 and 3, type 0 otherwise.
    * Mode 6 also sets useWifi.
    */
-  public final void startRequest(int iNetworkMode, String strProxyHost, int iProxyPort, String strProxyUser, String strProxyPass)
+  public final void setNetworkMode(int iNetworkMode, String strProxyHost, int iProxyPort, String strProxyUser, String strProxyPass)
   {
     // The old session is stopped before it is replaced.
     this.session.stop();
@@ -175,8 +175,8 @@ public final class NetworkSession
 
       HttpStream xmlProvider = (HttpStream)this.session.transport;
 
-      // X-SID is "sessionId@startTimeMillis", e.g. "u1@1000". A null sessionId appends as "null".
-      xmlProvider.setHeader("X-SID", new StringBuffer().append(this.sessionId).append("@").append(this.startTimeMillis).toString());
+      // X-SID is "userId@startTimeMillis", e.g. "u1@1000". A null userId appends as "null".
+      xmlProvider.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
 
       // X-Online-Host always names port 1185, while direct connects use defaultPort 1184.
       xmlProvider.setHeader("X-Online-Host", new StringBuffer().append(this.host).append(":1185").toString());
@@ -207,7 +207,7 @@ public final class NetworkSession
 
   /**
    * Connects the current session. Complete transports connect to host:defaultPort. Others are
-   * treated as HTTP and connect to serverAddress:fallbackPort with a fresh X-SID. Returns false
+   * treated as HTTP and connect to gatewayHost:gatewayPort with a fresh X-SID. Returns false
    * and sets lastErrorCode and statusText when no network type works.
    */
   private boolean tryConnect()
@@ -222,9 +222,9 @@ public final class NetworkSession
     else
     {
       HttpStream http = (HttpStream)this.session.transport;
-      http.setHeader("X-SID", new StringBuffer().append(this.sessionId).append("@").append(this.startTimeMillis).toString());
+      http.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
 
-      bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort);
+      bConnected = this.session.transport.setIdentity(this.gatewayHost, this.gatewayPort);
     }
 
     if (!bConnected)
@@ -234,9 +234,9 @@ public final class NetworkSession
       errors.append(this.session.transport.getData()).append("\n");
     }
 
-    int iNetworkType = this.protocolLevel;
-    // Probing happens only while protocolLevel is 0. Types 2 to 6 are tried, or 2 to 5 when
-    // isRimDevice(3) is false. startRequest replaces the session each time, so the one left is the
+    int iNetworkType = this.netType;
+    // Probing happens only while netType is 0. Types 2 to 6 are tried, or 2 to 5 when
+    // isRimDevice(3) is false. setNetworkMode replaces the session each time, so the one left is the
     // one that connected.
     if ((!bConnected) && (0 == iNetworkType))
     {
@@ -252,7 +252,7 @@ public final class NetworkSession
 
       for (iTriedTypes = 2; iTriedTypes <= iLastNetworkType; iTriedTypes++)
       {
-        startRequest(iTriedTypes, this.serverAddress, this.fallbackPort, null, null);
+        setNetworkMode(iTriedTypes, this.gatewayHost, this.gatewayPort, null, null);
         if (this.session.transport.isComplete())
         {
           bConnected = this.session.transport.setIdentity(this.host, this.defaultPort);
@@ -260,7 +260,7 @@ public final class NetworkSession
         else
         {
           // HTTP connects without I/O: a keep-alive that gets any reply proves the path
-          bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
+          bConnected = this.session.transport.setIdentity(this.gatewayHost, this.gatewayPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
           this.session.transport.reset();
         }
 
@@ -277,7 +277,7 @@ public final class NetworkSession
       // None works: the direct socket comes first again next time
       if (!bConnected)
       {
-        startRequest(0, this.serverAddress, this.fallbackPort, null, null);
+        setNetworkMode(0, this.gatewayHost, this.gatewayPort, null, null);
       }
     }
 
@@ -303,20 +303,20 @@ public final class NetworkSession
     }
 
     // On first success the network type is saved. If the configured session connected without
-    // probing, iNetworkType is still 0, and both it and protocolLevel become 1. A probed type
-    // becomes protocolLevel too, so that a later connect does not save 1 over it.
-    if (0 == this.protocolLevel)
+    // probing, iNetworkType is still 0, and both it and netType become 1. A probed type
+    // becomes netType too, so that a later connect does not save 1 over it.
+    if (0 == this.netType)
     {
-      if (this.protocolLevel == iNetworkType)
+      if (this.netType == iNetworkType)
       {
-        iNetworkType = this.protocolLevel = 1;
+        iNetworkType = this.netType = 1;
       }
 
       NetworkSettings settings = new NetworkSettings();
       settings.loadSettings();
       settings.setNetType(iNetworkType);
       settings.saveSettings();
-      this.protocolLevel = iNetworkType;
+      this.netType = iNetworkType;
     }
 
     return true;
@@ -337,7 +337,7 @@ public final class NetworkSession
     disconnect(true);
     this.session.transport.clearData();
 
-    this.sessionId = strUserID;
+    this.userId = strUserID;
     this.userName = strPass;
     this.sequenceNumber = iMode;
     this.appName = strName;
@@ -440,7 +440,7 @@ public final class NetworkSession
     EbusMessage msg = null;
     try
     {
-      msg = requestRaw(this.session, this.keepAlive, this.retryAllowed, 1, null, packet.toByteArray(), 60000);
+      msg = requestRaw(this.session, this.compress, this.encrypt, 1, null, packet.toByteArray(), 60000);
 
       if ((null != msg) && (0 == msg.returnCode))
       {
@@ -547,7 +547,7 @@ public final class NetworkSession
         request.append("b:").append(strBirthday).append('\000');
         request.append("e:").append(strEmail).append('\000');
 
-        EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
+        EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
         if (reply == null)
         {
@@ -583,7 +583,7 @@ public final class NetworkSession
         request.append("a:").append(strFilter).append('\000');
         request.append("e:").append(strXml).append('\000');
 
-        EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
+        EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
         if (reply == null)
         {
@@ -645,7 +645,7 @@ public final class NetworkSession
         request.append("e:").append(strEmail).append('\000');
         request.append("l:").append(ConfigReader.getString("Language", "locale")).append('\000');
 
-        EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
+        EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
         if (reply == null)
         {
@@ -725,7 +725,7 @@ public final class NetworkSession
 
   public final EbusMessage sendRequestWith(Session s, int iReqType, String strMsgHeader, byte[] _payload, boolean bNoWait)
   {
-    return dispatch(s, this.keepAlive, this.retryAllowed, iReqType, strMsgHeader, _payload, 60000, bNoWait);
+    return dispatch(s, this.compress, this.encrypt, iReqType, strMsgHeader, _payload, 60000, bNoWait);
   }
 
   /**
@@ -890,7 +890,7 @@ public final class NetworkSession
    * and requests the rest; e.g. size 1000 with 400 done sends "l:600". 65532 in lastErrorCode
    * means no reply.
    */
-  public final FileTransfer resumeDownload(FileHandle fSource, long lBytesDownloaded, String strID, boolean bSilent, ActionHandler atcListener)
+  public final FileTransfer openUpload(FileHandle fSource, long lBytesDownloaded, String strID, boolean bSilent, ActionHandler atcListener)
   {
     if ((!isOnline()) || (fSource == null))
     {

@@ -139,32 +139,32 @@ public final class NetworkSettings extends ConfigBase {
             return true;
         }
 
-        conn.protocolLevel = this.netType;
+        conn.netType = this.netType;
 
-        conn.serverAddress = "10.0.0.172";
-        conn.fallbackPort = 80;
+        conn.gatewayHost = "10.0.0.172";
+        conn.gatewayPort = 80;
 
         conn.cachedToken = null;
         conn.deviceId = null;
 
-        // Levels 5 and 3 use the second server address; every other level keeps the default set
+        // Types 5 and 3 use the second gateway address; every other type keeps the default set
         // above.
-        if (5 == conn.protocolLevel || 3 == conn.protocolLevel) {
-            conn.serverAddress = "10.0.0.200";
+        if (5 == conn.netType || 3 == conn.netType) {
+            conn.gatewayHost = "10.0.0.200";
         }
 
         // The setting "ebus.gateway" (host:port) points both gateways elsewhere; the addresses
         // above are its default.
         String gateway = System.getProperty("ebus.gateway");
         if (null != gateway) {
-            conn.serverAddress = gateway.substring(0, gateway.indexOf(':'));
-            conn.fallbackPort = Integer.parseInt(gateway.substring(gateway.indexOf(':') + 1));
+            conn.gatewayHost = gateway.substring(0, gateway.indexOf(':'));
+            conn.gatewayPort = Integer.parseInt(gateway.substring(gateway.indexOf(':') + 1));
         }
 
-        conn.startRequest(conn.protocolLevel, conn.serverAddress, conn.fallbackPort, null, null);
+        conn.setNetworkMode(conn.netType, conn.gatewayHost, conn.gatewayPort, null, null);
 
-        conn.keepAlive = this.useZip;
-        conn.retryAllowed = this.useEnc;
+        conn.compress = this.useZip;
+        conn.encrypt = this.useEnc;
 
         return true;
     }

@@ -26,7 +26,7 @@ public class AutoLoginTest {
             Phone.waitFor(Dialog.class);
             Phone.installHint("no");
             Phone.waitFor(g.class);
-            assertEquals("bob", Screens.serviceEndpoint.sessionId);
+            assertEquals("bob", Screens.serviceEndpoint.userId);
         }
     }
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 /**
  * File transfers of the logged-in client with the server, through the calls the program's own
- * callers make (NetworkSession.openDownloadDefault for memory downloads, resumeDownload for a
+ * callers make (NetworkSession.openDownloadDefault for memory downloads, openUpload for a
  * script's fileUpload, FileTransfer.cancel for the transfer list's cancel button).
  */
 @RunWith(PhoneRunner.class)
@@ -63,7 +63,7 @@ public class FileTransferTest {
 
         MemoryStream upload = new MemoryStream();
         upload.write(content, 0, 20000);
-        FileTransfer up = Screens.serviceEndpoint.resumeDownload(upload, 0, "notes/first.bin", false, null);
+        FileTransfer up = Screens.serviceEndpoint.openUpload(upload, 0, "notes/first.bin", false, null);
         assertNotNull(up);
         waitEnd(up);
         assertTrue(up.isComplete());
@@ -144,7 +144,7 @@ public class FileTransferTest {
                 return "slow";
             }
         };
-        FileTransfer up = Screens.serviceEndpoint.resumeDownload(slow, 0, "cancelled.bin", false, null);
+        FileTransfer up = Screens.serviceEndpoint.openUpload(slow, 0, "cancelled.bin", false, null);
         assertNotNull(up);
         final File[] part = {null};
         Phone.until(new Phone.Condition() {

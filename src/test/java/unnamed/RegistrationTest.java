@@ -58,7 +58,7 @@ public class RegistrationTest {
         // registered, the window closes and the new user is logged in
         Phone.installHint("no");
         Phone.waitFor(g.class);
-        assertEquals("dave", Screens.serviceEndpoint.sessionId);
+        assertEquals("dave", Screens.serviceEndpoint.userId);
         assertEquals("1979/06/16", Phone.server("account", "dave", "birthday"));
         assertEquals("dave@example.org", Phone.server("account", "dave", "email"));
     }

@@ -47,8 +47,8 @@ public class SettingsTest {
         assertEquals(Font.SIZE_LARGE, Theme.defaultFont.font.getSize());
         assertTrue(NIGHT != (Theme.titleBackground.getArgb() & 0xFFFFFF));
         NetworkSession session = Screens.serviceEndpoint;
-        assertEquals(1, session.protocolLevel);
-        assertTrue(session.keepAlive && session.retryAllowed);
+        assertEquals(1, session.netType);
+        assertTrue(session.compress && session.encrypt);
         Phone.leftMenu(2);
         AboutWindow about = Phone.waitFor(AboutWindow.class);
         assertEquals(Phone.text("WndAbout", "name"), about.getTitle());
