@@ -22,9 +22,9 @@ public abstract class Dispatcher
   /** Requests to send; the worker sleeps on it and is woken for new requests and frames. */
   Vector pending = new Vector();
   /** Set when the server has ended the session: the worker stops and does not reconnect. */
-  public boolean ready = false;
+  public boolean kickedOut = false;
   /** Set when a disconnect is requested: the worker stops. */
-  boolean alive = false;
+  boolean stopRequested = false;
   /** Time of the last frame sent. */
   long lastActivity = 0L;
 
@@ -84,7 +84,7 @@ public abstract class Dispatcher
   {
     if (m.request && (2 == m.requestNumber) && (null == m.context))
     {
-      this.ready = true;
+      this.kickedOut = true;
       return;
     }
     synchronized (this.pending)

@@ -104,7 +104,7 @@ public class LoginWindow extends FormPanel
 		}
 
 		/* Check for auto-login */
-		if (autoLogin.checked && !lock && !Screens.serviceEndpoint.ready) {
+		if (autoLogin.checked && !lock && !Screens.serviceEndpoint.kickedOut) {
 			loginMode = 0;
 			new Thread(this, "Login").start();
 		} else {
@@ -267,7 +267,7 @@ public class LoginWindow extends FormPanel
 			} else {
 				for (loop = 0; ; loop++) {
 					rc = connect(false);
-					if (Screens.serviceEndpoint.ready 
+					if (Screens.serviceEndpoint.kickedOut 
 							|| Screens.serviceEndpoint.cancelled || 0 == rc) {
 						break;
 					} /* endif */

@@ -60,8 +60,8 @@ public final class NetworkSession
   }
 
   /**
-   * Worker loop started by a successful authenticate. It ends when ready is set, when the
-   * transport goes offline, or when disconnect sets alive.
+   * Worker loop started by a successful authenticate. It ends when kickedOut is set, when the
+   * transport goes offline, or when disconnect sets stopRequested.
    */
   public final void run()
   {
@@ -78,7 +78,7 @@ public final class NetworkSession
       this.pollIntervalMs = 90000;
     }
 
-    this.ready = false;
+    this.kickedOut = false;
     do
     {
       if (isOnline())
@@ -110,19 +110,19 @@ public final class NetworkSession
         } catch (Throwable e) {
         }
       }
-      if ((this.ready) || (!isOnline()))
+      if ((this.kickedOut) || (!isOnline()))
         break;
       try
       {
         synchronized (this.pending)
         {
-          // Waits at most 500 ms, so the alive and online checks run at least twice a second.
+          // Waits at most 500 ms, so the stopRequested and online checks run at least twice a second.
           this.pending.wait(500L);
         }
       }
       catch (Throwable e) {
       }
-    } while (!this.alive);
+    } while (!this.stopRequested);
 
     // Teardown. Every caller blocked in dispatch wakes, finds its entry gone and returns null.
     this.session.stop();
@@ -142,7 +142,7 @@ public final class NetworkSession
     }
 
     // Reconnect; a successful login starts a new worker thread
-    if ((!this.ready) && (!this.alive) && (0 == authenticate(this.userId, this.userName, this.sequenceNumber, this.appName, this.appVersion)))
+    if ((!this.kickedOut) && (!this.stopRequested) && (0 == authenticate(this.userId, this.userName, this.sequenceNumber, this.appName, this.appVersion)))
     {
       // A new worker thread is already running, so the listener is not told.
       return;
@@ -333,7 +333,7 @@ public final class NetworkSession
     // block clears it.
     this.requestPending = true;
     this.cancelled = false;
-    // Sets alive, which ends any earlier worker loop.
+    // Sets stopRequested, which ends any earlier worker loop.
     disconnect(true);
     this.session.transport.clearData();
 
@@ -444,8 +444,8 @@ public final class NetworkSession
 
       if ((null != msg) && (0 == msg.returnCode))
       {
-        // Clearing alive before starting the thread keeps the new loop from exiting at once.
-        this.alive = false;
+        // Clearing stopRequested before starting the thread keeps the new loop from exiting at once.
+        this.stopRequested = false;
         this.session.start();
         Thread thread = new Thread(this, "ProtoEBUS");
         thread.start();
@@ -491,11 +491,11 @@ public final class NetworkSession
   }
 
   /**
-   * Setting alive makes the worker loop exit on its next check.
+   * Setting stopRequested makes the worker loop exit on its next check.
    */
   public final void disconnect(boolean bFlag)
   {
-    this.alive = true;
+    this.stopRequested = true;
 
     this.session.stop();
   }

@@ -216,7 +216,7 @@ public class g extends FormPanel
 	public final void execute() 
 	{
 		logout(false);
-		if (Screens.serviceEndpoint.ready) {
+		if (Screens.serviceEndpoint.kickedOut) {
 			/* Alert */
 			Dialog.showDialog(ConfigReader.getString(Screens.systemSection, "kickout"), null, 2);
 		}/*-- endif --*/
