@@ -20,10 +20,10 @@ public final class NetworkSession
   public boolean encrypt = true;
 
   public String userId = null;
-  private String userName = null;
-  private int sequenceNumber = 0;
-  private String appName = null;
-  private String appVersion = null;
+  private String password = null;
+  private int loginFlags = 0;
+  private String packageIds = null;
+  private String packageTags = null;
 
   private int pollIntervalMs = 90000;
   private boolean requestPending = false;
@@ -142,7 +142,7 @@ public final class NetworkSession
     }
 
     // Reconnect; a successful login starts a new worker thread
-    if ((!this.kickedOut) && (!this.stopRequested) && (0 == authenticate(this.userId, this.userName, this.sequenceNumber, this.appName, this.appVersion)))
+    if ((!this.kickedOut) && (!this.stopRequested) && (0 == authenticate(this.userId, this.password, this.loginFlags, this.packageIds, this.packageTags)))
     {
       // A new worker thread is already running, so the listener is not told.
       return;
@@ -173,13 +173,13 @@ public final class NetworkSession
     {
       this.session = new Session(this, false);
 
-      HttpStream xmlProvider = (HttpStream)this.session.transport;
+      HttpStream http = (HttpStream)this.session.transport;
 
       // X-SID is "userId@startTimeMillis", e.g. "u1@1000". A null userId appends as "null".
-      xmlProvider.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
+      http.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
 
       // X-Online-Host always names port 1185, while direct connects use defaultPort 1184.
-      xmlProvider.setHeader("X-Online-Host", new StringBuffer().append(this.host).append(":1185").toString());
+      http.setHeader("X-Online-Host", new StringBuffer().append(this.host).append(":1185").toString());
     }
     else
     {
@@ -187,15 +187,15 @@ public final class NetworkSession
 
       ((SocketStream)this.session.transport).useWifi = false;
 
-      ProxyStream strProxyHostA = (ProxyStream)this.session.transport;
+      ProxyStream proxy = (ProxyStream)this.session.transport;
       switch (iNetworkMode)
       {
       default:
-        strProxyHostA.setProxy(0, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
+        proxy.setProxy(0, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
         break;
       case 2:
       case 3:
-        strProxyHostA.setProxy(2, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
+        proxy.setProxy(2, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
       }
 
       if (6 == iNetworkMode)
@@ -327,7 +327,7 @@ public final class NetworkSession
    * connection, -2 if cancelled before sending, -3 on no reply, -4 if offline after the reply, and
    * otherwise the server's code. The arguments are kept so run can log in again with them.
    */
-  public final int authenticate(String strUserID, String strPass, int iMode, String strName, String strVer)
+  public final int authenticate(String strUserID, String strPass, int iMode, String strPackageIds, String strPackageTags)
   {
     // requestPending lets cancelPending stop a login that has no queued request yet. The finally
     // block clears it.
@@ -338,10 +338,10 @@ public final class NetworkSession
     this.session.transport.clearData();
 
     this.userId = strUserID;
-    this.userName = strPass;
-    this.sequenceNumber = iMode;
-    this.appName = strName;
-    this.appVersion = strVer;
+    this.password = strPass;
+    this.loginFlags = iMode;
+    this.packageIds = strPackageIds;
+    this.packageTags = strPackageTags;
 
     if (!tryConnect())
     {
@@ -414,17 +414,17 @@ public final class NetworkSession
     packet.write(0);
 
     // ap and sv are sent only when non-empty.
-    if ((null != strName) && (0 < strName.length()))
+    if ((null != strPackageIds) && (0 < strPackageIds.length()))
     {
       packet.writeString("ap:");
-      packet.writeString(strName);
+      packet.writeString(strPackageIds);
       packet.write(0);
     }
 
-    if ((null != strVer) && (0 < strVer.length()))
+    if ((null != strPackageTags) && (0 < strPackageTags.length()))
     {
       packet.writeString("sv:");
-      packet.writeString(strVer);
+      packet.writeString(strPackageTags);
       packet.write(0);
     }
 
@@ -570,7 +570,7 @@ public final class NetworkSession
    * gives an empty array and missing entries stay null. Returns null on no connection, no reply, a
    * non-zero code, an unparsable reply or a negative count.
    */
-  public final String[] fetchNames(String strFilter, String strXml)
+  public final String[] fetchNames(String strFilter, String strEmail)
   {
     if ((this.session.transport.isFinished()) || (tryConnect()))
     {
@@ -581,7 +581,7 @@ public final class NetworkSession
         request.append("i:3").append('\000');
         request.append("t:0").append('\000');
         request.append("a:").append(strFilter).append('\000');
-        request.append("e:").append(strXml).append('\000');
+        request.append("e:").append(strEmail).append('\000');
 
         EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
@@ -733,7 +733,7 @@ public final class NetworkSession
    * the waiters. With bNoWait the shared placeholderResponse comes back at once and must not be
    * read as a reply.
    */
-  private EbusMessage dispatch(Session s, boolean bSignal, boolean bDelayed, int iReqType, String strName, byte[] _payload, int i64Timeout, boolean bNoWait)
+  private EbusMessage dispatch(Session s, boolean bCompress, boolean bEncrypt, int iReqType, String strName, byte[] _payload, int i64Timeout, boolean bNoWait)
   {
     if (!isOnline())
     {
@@ -743,8 +743,8 @@ public final class NetworkSession
     Request r = new Request(this);
     r.session = s;
     r.sequence = nextId();
-    r.ack = bSignal;
-    r.sendNow = bDelayed;
+    r.ack = bCompress;
+    r.sendNow = bEncrypt;
     r.mode = iReqType;
     r.header = strName;
     r.body = _payload;
