@@ -293,7 +293,7 @@ public final class EbusChannel
    * @return      parsed frame as EbusMessage object or null if
    *              an error occurred or the time ran out.
    */
-  public final EbusMessage receive(StreamCodec in, FrameSlot fb, int ttl)
+  public final EbusMessage receive(Transport in, FrameSlot fb, int ttl)
   {
     if (in == null || fb == null)
       return null;

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
  * host and the version is the port. A failure leaves its message in data and returns a negative
  * code.
  */
-public final class HttpStream extends StreamCodec {
+public final class HttpStream extends Transport {
 
 	/*=====================================================================================*
 	 * Stream parameters

@@ -4,7 +4,7 @@ package unnamed;
  * Connects when setIdentity is called, either directly or through a proxy tunnel. Subclasses
  * supply the transport.
  */
-public abstract class ProxyStream extends StreamCodec {
+public abstract class ProxyStream extends Transport {
 
 	/*=====================================================================================*
 	 * Proxy Stream variables

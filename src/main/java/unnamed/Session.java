@@ -8,7 +8,7 @@ package unnamed;
 public final class Session
   implements Runnable
 {
-  public StreamCodec transport = null;
+  public Transport transport = null;
 
   private Dispatcher owner = null;
   // Each session decodes on its own, since a channel keeps its read buffer and cipher
@@ -19,7 +19,7 @@ public final class Session
   public Session(Dispatcher owner, boolean socket)
   {
     this.owner = owner;
-    this.transport = socket ? (StreamCodec)new SocketStream() : new HttpStream();
+    this.transport = socket ? (Transport)new SocketStream() : new HttpStream();
   }
 
   public final synchronized void start()

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Base for stream decoders; name and version stay null and 0 until setIdentity is called.
  */
-public abstract class StreamCodec
+public abstract class Transport
 {
     private String name;
     private int version;
     protected String data;
 
-    public StreamCodec()
+    public Transport()
     {
         name = null;
         version = 0;
