@@ -336,7 +336,7 @@ public final class EbusChannel
           rc = maxSize;
         }
       }
-      currentState = rc = in.readInto(this.buf, 0, rc);
+      currentState = rc = in.read(this.buf, 0, rc);
       if (rc < 0)
       {
         // connection closed by peer

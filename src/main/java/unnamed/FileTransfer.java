@@ -82,7 +82,7 @@ public final class FileTransfer
       {
         new Thread(this, "Upload").start();
       }
-      else if (sess.transport.isComplete())
+      else if (sess.transport.isSocket())
       {
         owner.sendRequestWith(sess, 8, null, fields(this.id, -1L), true);
       }
@@ -193,7 +193,7 @@ public final class FileTransfer
       this.done += n;
     }
     // Over HTTP the empty last chunk ends the POST, whose response tells that all has come
-    end((this.done >= this.total) && (this.session.transport.isComplete() || (0 == this.session.transport.readAll(new byte[0], 0))));
+    end((this.done >= this.total) && (this.session.transport.isSocket() || (0 == this.session.transport.writeAll(new byte[0], 0))));
   }
 
   private void end(boolean bComplete)

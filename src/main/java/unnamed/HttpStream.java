@@ -9,9 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Sends data passed to decodeRange as the body of an HTTP POST. The name set by setIdentity is the
- * host and the version is the port. A failure leaves its message in data and returns a negative
- * code.
+ * Sends data passed to write as the body of an HTTP POST to the host and port set by connect.
+ * A failure leaves its message in data and returns a negative code.
  */
 public final class HttpStream extends Transport {
 
@@ -31,14 +30,14 @@ public final class HttpStream extends Transport {
 	private OutputStream output = null;
 	private HttpConnection connection = null;
 	
-	public final boolean setIdentity(String $name, int $version) {
-		super.setIdentity($name, $version);
+	public final boolean connect(String $name, int $version) {
+		super.connect($name, $version);
 		return true;
 	}
 	
 	private boolean openConnection() {
 		try {
-			String url = "http://" + this.getName() + ":" + this.getVersion();
+			String url = "http://" + this.getHost() + ":" + this.getPort();
 			connection = (HttpConnection)Connector.open(url,
 				Connector.READ_WRITE, true);
 		} catch (Throwable th) {
@@ -49,16 +48,16 @@ public final class HttpStream extends Transport {
 		return false;
 	}
 	
-	public final boolean isComplete() {
+	public final boolean isSocket() {
 		return false;
 	}
 
-	public final boolean isValid() {
+	public final boolean usesProxy() {
 		return false;
 	}
 
-	public final boolean isFinished() {
-		// Here "finished" means a connection is open. decodeRange opens one when this is false.
+	public final boolean isConnected() {
+		// write opens a connection when this is false.
 		if (null != connection) return true;
 		return false;
 	}
@@ -76,8 +75,8 @@ public final class HttpStream extends Transport {
 		}
 	}
 	
-	public final int readInto(byte[] $buf, int $offset, int $len) {
-		if (!this.isFinished()) return -1;
+	public final int read(byte[] $buf, int $offset, int $len) {
+		if (!this.isConnected()) return -1;
 		try {
 			if (input == null) return 0;
 			int n = input.read($buf, $offset, $len);
@@ -88,8 +87,8 @@ public final class HttpStream extends Transport {
 		}
 	}
 	
-	public final int decodeRange(byte[] $buf, int $offset, int $len) {
-		if (!this.isFinished()) {
+	public final int write(byte[] $buf, int $offset, int $len) {
+		if (!this.isConnected()) {
 			// The first call opens the connection and sends the headers. Later calls only write to
 			// the existing output stream.
 			if (!openConnection()) return -1;
@@ -150,7 +149,7 @@ public final class HttpStream extends Transport {
 	}
 	
 	/**
-	 * Each resource is nulled even if close throws, so the next decodeRange reconnects from
+	 * Each resource is nulled even if close throws, so the next write reconnects from
 	 * scratch.
 	 */
 	public final void reset() {

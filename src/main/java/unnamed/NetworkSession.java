@@ -67,11 +67,11 @@ public final class NetworkSession
   {
     PageView.setListener(this);
 
-    // Keep-alive interval is 30 s on a complete, valid transport, 60 s on a complete but invalid
-    // one, and 90 s otherwise.
-    if (this.session.transport.isComplete())
+    // Keep-alive interval is 30 s on a socket through a proxy, 60 s on a direct socket, and 90 s
+    // otherwise.
+    if (this.session.transport.isSocket())
     {
-      this.pollIntervalMs = (this.session.transport.isValid() ? 30000 : 60000);
+      this.pollIntervalMs = (this.session.transport.usesProxy() ? 30000 : 60000);
     }
     else
     {
@@ -206,7 +206,7 @@ public final class NetworkSession
   }
 
   /**
-   * Connects the current session. Complete transports connect to host:defaultPort. Others are
+   * Connects the current session. Sockets connect to host:defaultPort. Other transports are
    * treated as HTTP and connect to gatewayHost:gatewayPort with a fresh X-SID. Returns false
    * and sets lastErrorCode and statusText when no network type works.
    */
@@ -215,23 +215,23 @@ public final class NetworkSession
     StringBuffer errors = new StringBuffer();
     boolean bConnected = false;
 
-    if (this.session.transport.isComplete())
+    if (this.session.transport.isSocket())
     {
-      bConnected = this.session.transport.setIdentity(this.host, this.defaultPort);
+      bConnected = this.session.transport.connect(this.host, this.defaultPort);
     }
     else
     {
       HttpStream http = (HttpStream)this.session.transport;
       http.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
 
-      bConnected = this.session.transport.setIdentity(this.gatewayHost, this.gatewayPort);
+      bConnected = this.session.transport.connect(this.gatewayHost, this.gatewayPort);
     }
 
     if (!bConnected)
     {
       this.session.stop();
       // Each failed attempt adds one line of transport error text.
-      errors.append(this.session.transport.getData()).append("\n");
+      errors.append(this.session.transport.getError()).append("\n");
     }
 
     int iNetworkType = this.netType;
@@ -253,14 +253,14 @@ public final class NetworkSession
       for (iTriedTypes = 2; iTriedTypes <= iLastNetworkType; iTriedTypes++)
       {
         setNetworkMode(iTriedTypes, this.gatewayHost, this.gatewayPort, null, null);
-        if (this.session.transport.isComplete())
+        if (this.session.transport.isSocket())
         {
-          bConnected = this.session.transport.setIdentity(this.host, this.defaultPort);
+          bConnected = this.session.transport.connect(this.host, this.defaultPort);
         }
         else
         {
           // HTTP connects without I/O: a keep-alive that gets any reply proves the path
-          bConnected = this.session.transport.setIdentity(this.gatewayHost, this.gatewayPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
+          bConnected = this.session.transport.connect(this.gatewayHost, this.gatewayPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
           this.session.transport.reset();
         }
 
@@ -271,7 +271,7 @@ public final class NetworkSession
         }
 
         this.session.stop();
-        errors.append(this.session.transport.getData()).append("\n");
+        errors.append(this.session.transport.getError()).append("\n");
       }
 
       // None works: the direct socket comes first again next time
@@ -335,7 +335,7 @@ public final class NetworkSession
     this.cancelled = false;
     // Sets stopRequested, which ends any earlier worker loop.
     disconnect(true);
-    this.session.transport.clearData();
+    this.session.transport.clearError();
 
     this.userId = strUserID;
     this.password = strPass;
@@ -356,7 +356,7 @@ public final class NetworkSession
       ((ProxyStream)this.session.transport).setEnabled(true);
     }
 
-    this.session.transport.clearData();
+    this.session.transport.clearError();
 
     TextBuffer packet = new TextBuffer();
 
@@ -521,13 +521,13 @@ public final class NetworkSession
   }
 
   /**
-   * One-shot request that reuses a finished transport or connects. It always stops the session
+   * One-shot request that reuses a connected transport or connects. It always stops the session
    * afterwards, even on success. Returns -1 without a connection, -2 with no reply, and otherwise
    * the response code.
    */
   public final int submitRecord(String strUser, String strPass, String strFirst, String strLast, int iGender, String strBirthday, String strEmail)
   {
-    if ((this.session.transport.isFinished()) || (tryConnect()))
+    if ((this.session.transport.isConnected()) || (tryConnect()))
     {
       if (null == strEmail)
       {
@@ -572,7 +572,7 @@ public final class NetworkSession
    */
   public final String[] fetchNames(String strFilter, String strEmail)
   {
-    if ((this.session.transport.isFinished()) || (tryConnect()))
+    if ((this.session.transport.isConnected()) || (tryConnect()))
     {
       try
       {
@@ -633,7 +633,7 @@ public final class NetworkSession
    */
   public final boolean validateAccount(String strUser, String strEmail)
   {
-    if ((this.session.transport.isFinished()) || (tryConnect()))
+    if ((this.session.transport.isConnected()) || (tryConnect()))
     {
       try
       {
@@ -669,17 +669,17 @@ public final class NetworkSession
   }
 
   /**
-   * A transport that is not complete is treated as HTTP and always counts as online. A complete
-   * one counts only once finished.
+   * A transport that is not a socket is treated as HTTP and always counts as online. A socket
+   * counts only once connected.
    */
   public final boolean isOnline()
   {
-    if (this.session.transport.isFinished())
+    if (this.session.transport.isConnected())
     {
       return true;
     }
 
-    return !this.session.transport.isComplete();
+    return !this.session.transport.isSocket();
   }
 
   /**
@@ -692,7 +692,7 @@ public final class NetworkSession
       return this.statusText;
     }
 
-    return this.session.transport.getData();
+    return this.session.transport.getError();
   }
 
   public final EbusMessage sendRequest(int iType, String strText, String strPlainText)
@@ -955,7 +955,7 @@ public final class NetworkSession
 
     // HTTP transports carry the data on a second chunked session with copied headers and X-TID
     // from reply param i. That session joins sessions, so run's teardown clears it.
-    if (!this.session.transport.isComplete()) {
+    if (!this.session.transport.isSocket()) {
       progressCallback.parseProperties(true);
       sess = new Session(this, false);
       HttpStream http = (HttpStream)sess.transport;
@@ -963,7 +963,7 @@ public final class NetworkSession
       ((HttpStream)this.session.transport).copyHeadersTo(http);
       http.useChunked = true;
 
-      if (!sess.transport.setIdentity(this.session.transport.getName(), this.session.transport.getVersion()))
+      if (!sess.transport.connect(this.session.transport.getHost(), this.session.transport.getPort()))
       {
         strOut = new StringBuffer().append("i:").append(progressCallback.getProperty("i")).append('\000').toString();
         // If that session cannot connect, a type 6 request with the same id is sent before giving
@@ -1057,7 +1057,7 @@ public final class NetworkSession
 
     Session sess = this.session;
 
-    if (!this.session.transport.isComplete()) {
+    if (!this.session.transport.isSocket()) {
       sess = new Session(this, false);
       HttpStream http = (HttpStream)sess.transport;
 
@@ -1075,15 +1075,15 @@ public final class NetworkSession
         progressCallback.content = bakBody;
       }
 
-      if (!sess.transport.setIdentity(this.session.transport.getName(), this.session.transport.getVersion()))
+      if (!sess.transport.connect(this.session.transport.getHost(), this.session.transport.getPort()))
       {
         fSource.closeStreams();
         return null;
       }
 
       byte[] b = ">".getBytes();
-      // readAll must report at least one byte, or the download is abandoned.
-      int n = sess.transport.readAll(b, 0);
+      // writeAll must report at least one byte, or the download is abandoned.
+      int n = sess.transport.writeAll(b, 0);
       if (n <= 0)
       {
         fSource.closeStreams();

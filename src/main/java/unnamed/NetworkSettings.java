@@ -135,7 +135,7 @@ public final class NetworkSettings extends ConfigBase {
 
         // While the session is connected or logged in, the connection is left as it is and the
         // call still reports success.
-        if (conn.session.transport.isFinished() || conn.session.isRunning()) {
+        if (conn.session.transport.isConnected() || conn.session.isRunning()) {
             return true;
         }
 

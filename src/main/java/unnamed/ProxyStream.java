@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Connects when setIdentity is called, either directly or through a proxy tunnel. Subclasses
+ * A socket that connect connects either directly or through a proxy tunnel. Subclasses
  * supply the transport.
  */
 public abstract class ProxyStream extends Transport {
@@ -36,8 +36,8 @@ public abstract class ProxyStream extends Transport {
 		super();
 	}
 	
-	public final boolean setIdentity(String $name, int $version) {
-		super.setIdentity($name, $version);
+	public final boolean connect(String $name, int $version) {
+		super.connect($name, $version);
 		if (0 == proxyType)
 			return this.connectDirect($name, $version);
 		else
@@ -45,14 +45,14 @@ public abstract class ProxyStream extends Transport {
 	}
 	
 	/**
-	 * A proxy stream is always complete.
+	 * A proxy stream is always a socket.
 	 */
-	public final boolean isComplete() {
+	public final boolean isSocket() {
 		return true;
 	}
 	
-	public final boolean isValid() {
-		// Valid only once a non-zero proxy type has been set.
+	public final boolean usesProxy() {
+		// True only once a non-zero proxy type has been set.
 		if (proxyType != 0) return true;
 		return false;
 	}
@@ -99,7 +99,7 @@ public abstract class ProxyStream extends Transport {
 		int ret = 0;
 		while ((ret = (cur == null) 
 				? 0 
-				: this.readInto(cur, 0, cur.length)) > 0) {
+				: this.read(cur, 0, cur.length)) > 0) {
 			// line ends at CR LF
 			if (13 == prev && 10 == cur[0]) {
 				return result.toString();
@@ -156,7 +156,7 @@ public abstract class ProxyStream extends Transport {
 		
 		int ret;
 		// Getting back fewer bytes than the request length counts as a failed send.
-		if ((ret = this.readAll(b, 15 * 1000)) < b.length) {
+		if ((ret = this.writeAll(b, 15 * 1000)) < b.length) {
 			data = "(Proxy.HTTP) send CONNECT packet fail";
 			return false;
 		}

@@ -58,11 +58,11 @@ public final class Session
    */
   final synchronized boolean send(byte[] frame)
   {
-    for (int i = 0; (i < 600) && this.transport.isFinished() && !this.transport.isComplete() && !((HttpStream)this.transport).useChunked; i++)
+    for (int i = 0; (i < 600) && this.transport.isConnected() && !this.transport.isSocket() && !((HttpStream)this.transport).useChunked; i++)
     {
       try { Thread.sleep(100L); } catch (Throwable e) { }
     }
-    return this.transport.readAll(frame, 0) == frame.length;
+    return this.transport.writeAll(frame, 0) == frame.length;
   }
 
   /**
@@ -83,7 +83,7 @@ public final class Session
     {
       try
       {
-        if (this.transport.isFinished())
+        if (this.transport.isConnected())
         {
           EbusMessage m = receive(60000);
           if ((m != null) && (this.reader == Thread.currentThread()))
@@ -91,7 +91,7 @@ public final class Session
             this.owner.deliver(m);
           }
         }
-        else if (this.transport.isComplete())
+        else if (this.transport.isSocket())
         {
           break;
         }

@@ -29,7 +29,7 @@ public final class SocketStream
   /**
    * True whenever a connection object is held, meaning connected.
    */
-  public final boolean isFinished()
+  public final boolean isConnected()
   {
     if(null != connection)
     {
@@ -149,14 +149,14 @@ public final class SocketStream
    * Reads at most length bytes into data from index start. Returns -1 on error and, as with
    * InputStream.read, at end of stream.
    */
-  public final int readInto(byte[] data, int start, int length)
+  public final int read(byte[] data, int start, int length)
   {
     if((null == data) || (0 >= data.length))
     {
       this.data = "Invalid arguments";
       return -1;
     }
-    if(!isFinished())
+    if(!isConnected())
     {
       this.data = "Not connected";
       return -1;
@@ -178,14 +178,14 @@ public final class SocketStream
     return -1;
   }
 
-  public final int decodeRange(byte[] src, int index, int length)
+  public final int write(byte[] src, int index, int length)
   {
     if((null == src) || (0 > length))
     {
       data = "Invalid arguments";
       return -1;
     }
-    if(!isFinished())
+    if(!isConnected())
     {
       data = "Not connected";
       return -1;
@@ -213,7 +213,7 @@ public final class SocketStream
 
   /**
    * Closes input, output, then the connection. Failures are ignored and each field is cleared
-   * anyway, so repeated calls are harmless and isFinished becomes false.
+   * anyway, so repeated calls are harmless and isConnected becomes false.
    */
   public final void reset()
   {

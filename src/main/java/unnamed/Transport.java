@@ -1,48 +1,45 @@
 package unnamed;
 
 /**
- * Base for stream decoders; name and version stay null and 0 until setIdentity is called.
+ * Base of the connections (socket or HTTP); host and port stay null and 0 until connect is called.
  */
 public abstract class Transport
 {
-    private String name;
-    private int version;
+    private String host;
+    private int port;
     protected String data;
 
     public Transport()
     {
-        name = null;
-        version = 0;
+        host = null;
+        port = 0;
         data = null;
     }
 
     /**
-     * Formats as name:version, e.g. "null:0" before setIdentity has been called.
+     * Formats as host:port, e.g. "null:0" before connect has been called.
      */
     public String toString()
     {
-        StringBuffer sb;
-        String s;
-        s = (sb = new StringBuffer()).append(name).append(":").append(version).toString();
-        return s;
+        return new StringBuffer().append(host).append(":").append(port).toString();
     }
 
-    public final String getName()
+    public final String getHost()
     {
-        return name;
+        return host;
     }
 
-    public final int getVersion()
+    public final int getPort()
     {
-        return version;
+        return port;
     }
 
-    public final String getData()
+    public final String getError()
     {
         return data;
     }
 
-    public final void clearData()
+    public final void clearError()
     {
         data = null;
     }
@@ -50,34 +47,34 @@ public abstract class Transport
     /**
      * Always returns false.
      */
-    public boolean setIdentity(String s, int i)
+    public boolean connect(String host, int port)
     {
-        name = s;
-        version = i;
+        this.host = host;
+        this.port = port;
         return false;
     }
 
     /**
-     * Decodes the whole array from offset 0 whatever i is; a null array yields 0.
+     * Writes the whole array from offset 0 whatever timeout is; a null array yields 0.
      */
-    public final int readAll(byte[] abyte0, int i)
+    public final int writeAll(byte[] buf, int timeout)
     {
-        if (abyte0 != null)
+        if (buf != null)
         {
-            return decodeRange(abyte0, 0, abyte0.length);
+            return write(buf, 0, buf.length);
         }
         return 0;
     }
 
-    public abstract int readInto(byte[] abyte0, int i, int j);
+    public abstract int read(byte[] buf, int off, int len);
 
-    public abstract int decodeRange(byte[] abyte0, int i, int j);
+    public abstract int write(byte[] buf, int off, int len);
 
     public abstract void reset();
 
-    public abstract boolean isComplete();
+    public abstract boolean isSocket();
 
-    public abstract boolean isValid();
+    public abstract boolean usesProxy();
 
-    public abstract boolean isFinished();
+    public abstract boolean isConnected();
 }

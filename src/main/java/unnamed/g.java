@@ -118,7 +118,7 @@ public class g extends FormPanel
 				if (PackageRegistry.getPackageCount() <= 0) { 
 					boolean warn = true;
 					if (null != Screens.serviceEndpoint.session.transport) {
-						warn = !Screens.serviceEndpoint.session.transport.isComplete();
+						warn = !Screens.serviceEndpoint.session.transport.isSocket();
 					}
 					if (warn) {
 						Dialog.showAlert(ConfigReader.getString(Screens.systemSection, "waphint"));

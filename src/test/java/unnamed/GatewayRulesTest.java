@@ -79,7 +79,7 @@ public class GatewayRulesTest {
         Gate gate = new Gate(reply);
         SocketStream socket = new SocketStream();
         assertTrue(socket.setProxy(2, "127.0.0.1", gate.port(), null, null));
-        connected[0] = socket.setIdentity("server.example", 1184);
+        connected[0] = socket.connect("server.example", 1184);
         assertEquals("CONNECT server.example:1184 HTTP/1.1\r\n\r\n", gate.request());
         return socket;
     }
@@ -90,13 +90,13 @@ public class GatewayRulesTest {
         SocketStream socket = tunnel("HTTP/1.0 200 Connection established\r\nProxy-agent: gate\r\n\r\nRESP", connected);
         assertTrue(connected[0]);
         byte[] after = new byte[4];
-        assertEquals(4, socket.readInto(after, 0, 4));
+        assertEquals(4, socket.read(after, 0, 4));
         assertEquals("RESP", new String(after, "ISO-8859-1"));
 
         socket = tunnel("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n", connected);
         assertFalse(connected[0]);
-        assertTrue(socket.getData().endsWith("/407"));
-        assertFalse(socket.isFinished());
+        assertTrue(socket.getError().endsWith("/407"));
+        assertFalse(socket.isConnected());
 
         tunnel("HTTP/1.1 20\r\n\r\n", connected);
         assertFalse(connected[0]);
@@ -110,9 +110,9 @@ public class GatewayRulesTest {
         HttpStream http = new HttpStream();
         http.setHeader("X-SID", "alice@1");
         http.setHeader("X-Online-Host", "server.example:1185");
-        assertTrue(http.setIdentity("127.0.0.1", gate.port()));
-        assertEquals(-5, http.decodeRange("REQU".getBytes(), 0, 4));
-        assertTrue(http.getData().indexOf("/500") > 0);
+        assertTrue(http.connect("127.0.0.1", gate.port()));
+        assertEquals(-5, http.write("REQU".getBytes(), 0, 4));
+        assertTrue(http.getError().indexOf("/500") > 0);
         String request = gate.request();
         assertTrue(request.startsWith("POST / HTTP/1.1\r\n"));
         assertTrue(request.indexOf("\r\nX-SID: alice@1\r\n") > 0);
@@ -124,10 +124,10 @@ public class GatewayRulesTest {
         http.copyHeadersTo(upload);
         upload.setHeader("X-TID", "7");
         upload.useChunked = true;
-        assertTrue(upload.setIdentity("127.0.0.1", gate.port()));
-        assertEquals(5, upload.decodeRange("first".getBytes(), 0, 5));
-        assertEquals(17, upload.decodeRange("the second chunk.".getBytes(), 0, 17));
-        assertEquals(0, upload.readAll(new byte[0], 0));
+        assertTrue(upload.connect("127.0.0.1", gate.port()));
+        assertEquals(5, upload.write("first".getBytes(), 0, 5));
+        assertEquals(17, upload.write("the second chunk.".getBytes(), 0, 17));
+        assertEquals(0, upload.writeAll(new byte[0], 0));
         request = gate.request();
         assertTrue(request.indexOf("\r\nX-TID: 7\r\n") > 0);
         assertTrue(request.indexOf("\r\nX-SID: alice@1\r\n") > 0);
@@ -138,21 +138,21 @@ public class GatewayRulesTest {
     public void aTransportSendsAndReadsThePartOfTheBufferItIsGiven() throws Exception {
         Gate gate = new Gate("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nRESP");
         HttpStream http = new HttpStream();
-        assertTrue(http.setIdentity("127.0.0.1", gate.port()));
-        assertEquals(4, http.decodeRange("--REQU--".getBytes(), 2, 4));
+        assertTrue(http.connect("127.0.0.1", gate.port()));
+        assertEquals(4, http.write("--REQU--".getBytes(), 2, 4));
         byte[] reply = "--------".getBytes();
-        assertEquals(4, http.readInto(reply, 2, 4));
+        assertEquals(4, http.read(reply, 2, 4));
         assertEquals("--RESP--", new String(reply, "ISO-8859-1"));
         assertTrue(gate.request().endsWith("\r\n\r\nREQU"));
 
         gate = new Gate("RESP");
         SocketStream socket = new SocketStream();
-        assertTrue(socket.setIdentity("127.0.0.1", gate.port()));
+        assertTrue(socket.connect("127.0.0.1", gate.port()));
         byte[] request = "--POST / HTTP/1.1\r\n\r\n--".getBytes();
-        assertEquals(request.length - 4, socket.decodeRange(request, 2, request.length - 4));
+        assertEquals(request.length - 4, socket.write(request, 2, request.length - 4));
         assertEquals("POST / HTTP/1.1\r\n\r\n", gate.request());
         reply = "--------".getBytes();
-        assertEquals(4, socket.readInto(reply, 2, 4));
+        assertEquals(4, socket.read(reply, 2, 4));
         assertEquals("--RESP--", new String(reply, "ISO-8859-1"));
     }
 

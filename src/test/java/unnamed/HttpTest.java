@@ -21,7 +21,7 @@ public class HttpTest {
     public void overHttpTheMarketAndAPackagesCommandsAndTransfersWork() throws Exception {
         Phone.server("stopDirect");
         GatewaySupport.logIn(4, true);
-        assertFalse(Screens.serviceEndpoint.session.transport.isComplete());
+        assertFalse(Screens.serviceEndpoint.session.transport.isSocket());
         GatewaySupport.market();
         Phone.rightSoftKey();
         Phone.waitFor(g.class);

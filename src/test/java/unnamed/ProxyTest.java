@@ -16,7 +16,7 @@ public class ProxyTest {
     public void throughTheProxyTheLoginTheMainMenuAndTheMarketWork() {
         Phone.server("stopDirect");
         GatewaySupport.logIn(3, false);
-        assertTrue(Screens.serviceEndpoint.session.transport.isValid());
+        assertTrue(Screens.serviceEndpoint.session.transport.usesProxy());
         GatewaySupport.market();
     }
 }
