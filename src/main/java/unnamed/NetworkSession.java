@@ -352,8 +352,8 @@ public final class NetworkSession
 
     if ((this.session.transport instanceof ProxyStream))
     {
-      ((ProxyStream)this.session.transport).setActive(true);
-      ((ProxyStream)this.session.transport).setEnabled(true);
+      ((ProxyStream)this.session.transport).setKeepAlive(true);
+      ((ProxyStream)this.session.transport).setNoDelay(true);
     }
 
     this.session.transport.clearError();

@@ -22,9 +22,9 @@ public abstract class ProxyStream extends Transport {
 	 * Abstract functions
 	 *=====================================================================================*/
 	
-	public abstract boolean isReady();
-	public abstract void setActive(boolean $active);
-	public abstract void setEnabled(boolean $enabled);
+	public abstract boolean flush();
+	public abstract void setKeepAlive(boolean $active);
+	public abstract void setNoDelay(boolean $enabled);
 	
 	abstract public int[] getSupportedTypes();
 	

@@ -38,7 +38,7 @@ public final class SocketStream
     return false;
   }
 
-  public final void setActive(boolean active)
+  public final void setKeepAlive(boolean active)
   {
     try
     {
@@ -57,7 +57,7 @@ public final class SocketStream
     }
   }
 
-  public final void setEnabled(boolean enabled)
+  public final void setNoDelay(boolean enabled)
   {
     try
     {
@@ -122,7 +122,7 @@ public final class SocketStream
    * Pushes pending output. Returns false only when flush throws, and true when there is no output
    * stream.
    */
-  public final boolean isReady()
+  public final boolean flush()
   {
     if(null != output)
     {
