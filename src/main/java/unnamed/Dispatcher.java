@@ -104,7 +104,7 @@ public abstract class Dispatcher
     synchronized (this.channel)
     {
       this.channel.sequence = r.sequence;
-      frame = this.channel.encodeMessage(r.ack, r.sendNow, this.target, r.header, r.mode, r.body);
+      frame = this.channel.encodeMessage(r.compress, r.encrypt, this.target, r.context, r.requestNumber, r.body);
     }
     this.lastActivity = System.currentTimeMillis();
     if ((null != frame) && r.session.send(frame))
@@ -234,10 +234,10 @@ public abstract class Dispatcher
     Request r = new Request(this);
     r.session = s;
     r.sequence = nextId();
-    r.ack = bCompress;
-    r.sendNow = bEncrypt;
-    r.mode = iRequest;
-    r.header = strContext;
+    r.compress = bCompress;
+    r.encrypt = bEncrypt;
+    r.requestNumber = iRequest;
+    r.context = strContext;
     r.body = body;
 
     long lEnd = System.currentTimeMillis() + iTimeout;

@@ -180,9 +180,9 @@ public final class FileTransfer
       Request r = new Request(this.owner);
       r.session = this.session;
       r.sequence = this.owner.nextId();
-      r.ack = this.owner.compress;
-      r.sendNow = this.owner.encrypt;
-      r.mode = 5;
+      r.compress = this.owner.compress;
+      r.encrypt = this.owner.encrypt;
+      r.requestNumber = 5;
       r.body = new byte[head.length + n];
       System.arraycopy(head, 0, r.body, 0, head.length);
       System.arraycopy(buf, 0, r.body, head.length, n);

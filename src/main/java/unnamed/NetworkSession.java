@@ -743,10 +743,10 @@ public final class NetworkSession
     Request r = new Request(this);
     r.session = s;
     r.sequence = nextId();
-    r.ack = bCompress;
-    r.sendNow = bEncrypt;
-    r.mode = iReqType;
-    r.header = strName;
+    r.compress = bCompress;
+    r.encrypt = bEncrypt;
+    r.requestNumber = iReqType;
+    r.context = strName;
     r.body = _payload;
 
     if (r.sequence < 0) {

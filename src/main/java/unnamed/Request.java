@@ -13,13 +13,13 @@ final class Request
   /** q number; the reply carries the same one. */
   int sequence = 0;
   /** Compress the body. */
-  boolean ack = false;
+  boolean compress = false;
   /** Encrypt the body. */
-  boolean sendNow = false;
+  boolean encrypt = false;
   /** Request number. */
-  int mode = 0;
+  int requestNumber = 0;
   /** Context (application) the request is for, or null. */
-  String header = null;
+  String context = null;
   /** Body, or null for none. */
   byte[] body = null;
 
