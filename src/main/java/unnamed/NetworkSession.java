@@ -695,37 +695,37 @@ public final class NetworkSession
     return this.session.transport.getError();
   }
 
-  public final EbusMessage sendRequest(int iType, String strText, String strPlainText)
+  public final EbusMessage sendRequest(int iType, String strContext, String strBody)
   {
-    return sendRequestText(this.session, iType, strText, strPlainText);
+    return sendRequestText(this.session, iType, strContext, strBody);
   }
 
-  public final EbusMessage sendRequestBytes(int iType, String strText, byte[] _payload, boolean bNoWait)
+  public final EbusMessage sendRequestBytes(int iType, String strContext, byte[] _payload, boolean bNoWait)
   {
     return sendRequestWith(this.session, iType, null, _payload, bNoWait);
   }
 
   /**
-   * A null text sends no body. Text is encoded as UTF-8, falling back to the default encoding.
+   * A null body sends none. The body is encoded as UTF-8, falling back to the default encoding.
    */
-  private EbusMessage sendRequestText(Session s, int iType, String strText, String strPlainText)
+  private EbusMessage sendRequestText(Session s, int iType, String strContext, String strBody)
   {
     byte[] bData = null;
     try
     {
-      bData = strPlainText == null ? null : strPlainText.getBytes("utf-8");
+      bData = strBody == null ? null : strBody.getBytes("utf-8");
     }
     catch (Throwable e)
     {
-      bData = strPlainText.getBytes();
+      bData = strBody.getBytes();
     }
 
-    return sendRequestWith(s, iType, strText, bData, false);
+    return sendRequestWith(s, iType, strContext, bData, false);
   }
 
-  public final EbusMessage sendRequestWith(Session s, int iReqType, String strMsgHeader, byte[] _payload, boolean bNoWait)
+  public final EbusMessage sendRequestWith(Session s, int iReqType, String strContext, byte[] _payload, boolean bNoWait)
   {
-    return dispatch(s, this.compress, this.encrypt, iReqType, strMsgHeader, _payload, 60000, bNoWait);
+    return dispatch(s, this.compress, this.encrypt, iReqType, strContext, _payload, 60000, bNoWait);
   }
 
   /**
@@ -733,7 +733,7 @@ public final class NetworkSession
    * the waiters. With bNoWait the shared placeholderResponse comes back at once and must not be
    * read as a reply.
    */
-  private EbusMessage dispatch(Session s, boolean bCompress, boolean bEncrypt, int iReqType, String strName, byte[] _payload, int i64Timeout, boolean bNoWait)
+  private EbusMessage dispatch(Session s, boolean bCompress, boolean bEncrypt, int iReqType, String strContext, byte[] _payload, int iTimeout, boolean bNoWait)
   {
     if (!isOnline())
     {
@@ -746,7 +746,7 @@ public final class NetworkSession
     r.compress = bCompress;
     r.encrypt = bEncrypt;
     r.requestNumber = iReqType;
-    r.context = strName;
+    r.context = strContext;
     r.body = _payload;
 
     if (r.sequence < 0) {
@@ -774,7 +774,7 @@ public final class NetworkSession
       {
         for (;;) { try
           {
-            this.waiting.wait(i64Timeout);
+            this.waiting.wait(iTimeout);
           }
           catch (Throwable e) {
           }
@@ -784,9 +784,9 @@ public final class NetworkSession
             break;
           // Only the time since the last wake is taken off, as each wake starts the next wait.
           long lNow = System.currentTimeMillis();
-          i64Timeout = (int)(i64Timeout - (lNow - lStart));
+          iTimeout = (int)(iTimeout - (lNow - lStart));
           lStart = lNow;
-          if (i64Timeout <= 0)
+          if (iTimeout <= 0)
           {
             return null;
           }
@@ -886,36 +886,36 @@ public final class NetworkSession
   }
 
   /**
-   * Requires online, a source, and 0 <= lBytesDownloaded < size. Skips the source to that offset
+   * Requires online, a source, and 0 <= lOffset < size. Skips the source to that offset
    * and requests the rest; e.g. size 1000 with 400 done sends "l:600". 65532 in lastErrorCode
    * means no reply.
    */
-  public final FileTransfer openUpload(FileHandle fSource, long lBytesDownloaded, String strID, boolean bSilent, ActionHandler atcListener)
+  public final FileTransfer openUpload(FileHandle fSource, long lOffset, String strID, boolean bCompress, ActionHandler atcListener)
   {
     if ((!isOnline()) || (fSource == null))
     {
       return null;
     }
 
-    if (lBytesDownloaded < 0L)
+    if (lOffset < 0L)
     {
       return null;
     }
 
     long lTotal = fSource.getSize();
 
-    if (lBytesDownloaded >= lTotal)
+    if (lOffset >= lTotal)
     {
       return null;
     }
 
-    if (!fSource.skip(lBytesDownloaded))
+    if (!fSource.skip(lOffset))
     {
       fSource.closeStreams();
       return null;
     }
 
-    long lRemaining = lTotal - lBytesDownloaded;
+    long lRemaining = lTotal - lOffset;
 
     StringBuffer request = new StringBuffer();
 
@@ -925,7 +925,7 @@ public final class NetworkSession
     request.append("l:");
     request.append(lRemaining);
     request.append('\000');
-    if (bSilent)
+    if (bCompress)
     {
       request.append("a:");
       request.append("1");
@@ -942,12 +942,12 @@ public final class NetworkSession
       arrOut = strOut.getBytes();
     }
 
-    EbusMessage progressCallback = sendRequestWith(this.session, 4, null, arrOut, false);
+    EbusMessage reply = sendRequestWith(this.session, 4, null, arrOut, false);
 
-    if ((progressCallback == null) || (0 != progressCallback.returnCode))
+    if ((reply == null) || (0 != reply.returnCode))
     {
       fSource.closeStreams();
-      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.returnCode);
+      this.lastErrorCode = (reply == null ? 65532 : reply.returnCode);
       return null;
     }
 
@@ -956,7 +956,7 @@ public final class NetworkSession
     // HTTP transports carry the data on a second chunked session with copied headers and X-TID
     // from reply param i. That session joins sessions, so run's teardown clears it.
     if (!this.session.transport.isSocket()) {
-      progressCallback.parseProperties(true);
+      reply.parseProperties(true);
       sess = new Session(this, false);
       HttpStream http = (HttpStream)sess.transport;
 
@@ -965,7 +965,7 @@ public final class NetworkSession
 
       if (!sess.transport.connect(this.session.transport.getHost(), this.session.transport.getPort()))
       {
-        strOut = new StringBuffer().append("i:").append(progressCallback.getProperty("i")).append('\000').toString();
+        strOut = new StringBuffer().append("i:").append(reply.getProperty("i")).append('\000').toString();
         // If that session cannot connect, a type 6 request with the same id is sent before giving
         // up.
         sendRequestWith(this.session, 6, null, strOut.getBytes(), false);
@@ -977,10 +977,10 @@ public final class NetworkSession
         this.sessions.addElement(sess);
       }
 
-      http.setHeader("X-TID", progressCallback.getProperty("i"));
+      http.setHeader("X-TID", reply.getProperty("i"));
     }
 
-    FileTransfer transfer = new FileTransfer(this, sess, true, fSource, true, progressCallback, strID, atcListener);
+    FileTransfer transfer = new FileTransfer(this, sess, true, fSource, true, reply, strID, atcListener);
 
     return transfer;
   }
@@ -1046,12 +1046,12 @@ public final class NetworkSession
       arrOut = strOut1.getBytes();
     }
 
-    EbusMessage progressCallback = sendRequestWith(this.session, 7, null, arrOut, false);
+    EbusMessage reply = sendRequestWith(this.session, 7, null, arrOut, false);
 
-    if ((progressCallback == null) || (0 != progressCallback.returnCode))
+    if ((reply == null) || (0 != reply.returnCode))
     {
       fSource.closeStreams();
-      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.returnCode);
+      this.lastErrorCode = (reply == null ? 65532 : reply.returnCode);
       return null;
     }
 
@@ -1064,15 +1064,15 @@ public final class NetworkSession
       ((HttpStream)this.session.transport).copyHeadersTo(http);
 
       // Parsing the parameters consumes the payload, so it is restored afterwards
-      byte[] bakBody = progressCallback.content;
+      byte[] bakBody = reply.content;
       try
       {
-        progressCallback.parseProperties(true);
-        http.setHeader("X-DID", progressCallback.getProperty("i"));
+        reply.parseProperties(true);
+        http.setHeader("X-DID", reply.getProperty("i"));
       }
       finally
       {
-        progressCallback.content = bakBody;
+        reply.content = bakBody;
       }
 
       if (!sess.transport.connect(this.session.transport.getHost(), this.session.transport.getPort()))
@@ -1091,7 +1091,7 @@ public final class NetworkSession
       }
     }
 
-    FileTransfer transfer = new FileTransfer(this, sess, false, fSource, bSilent, progressCallback, strMeta, atcListener);
+    FileTransfer transfer = new FileTransfer(this, sess, false, fSource, bSilent, reply, strMeta, atcListener);
 
     // A total of 0 still returns a transfer, which DelayedRequest completes with an empty chunk. A
     // negative total returns null. In both cases a separate session is stopped.
