@@ -39,7 +39,7 @@ public final class DateField extends BaseComponent {
         SettingsScreen target = (SettingsScreen)this.target.value;
         // Only the exact key "value" is matched, with case-sensitive equals. It is parsed through
         // CalendarDate.parse, the same path setDate uses.
-        if (key.equals("value")) target.applySettings(CalendarDate.parse(value));
+        if (key.equals("value")) target.setDate(CalendarDate.parse(value));
         else super.setAttribute(key, value);
     }
 
@@ -50,13 +50,13 @@ public final class DateField extends BaseComponent {
 
         switch (ScriptUtil.lookupIndex(methodIds12, name)) {
             case 129: // ()
-                // Returns the settings' date via formatDate, so getDate and setDate share one
+                // Returns the field's date via formatDate, so getDate and setDate share one
                 // string format.
-                return new Variant((byte) 32, target.getSettings().formatDate());
+                return new Variant((byte) 32, target.getDate().formatDate());
             case 130: { // (value)
                 ScriptUtil.checkArgs(params, 32);
                 String value = ScriptUtil.toStr((Variant)params.elementAt(0));
-                target.applySettings(CalendarDate.parse(value));
+                target.setDate(CalendarDate.parse(value));
                 break;
             }
             default:

@@ -12,15 +12,15 @@ final class PopupMenu extends PopupScreen {
         this.pressed = false;
         this.setVisible(false);
         this.setLayout((Layout)null);
-        this.addChild(owner.settingsStore, -1);
+        this.addChild(owner.calendar, -1);
     }
 
     public final void reposition() {
         this.fillScreen();
         MainCanvas canvas = MainCanvas.getInstance();
         SettingsScreen screen = this.owner;
-        int width = this.owner.settingsStore.getPreferredWidth();
-        int height = this.owner.settingsStore.getPreferredHeight();
+        int width = this.owner.calendar.getPreferredWidth();
+        int height = this.owner.calendar.getPreferredHeight();
         int anchorHeight = screen.getHeight2();
         Point position;
         // Clamps x so the right edge stays on the canvas. A menu wider than the canvas gets a
@@ -40,7 +40,7 @@ final class PopupMenu extends PopupScreen {
             }
         }
 
-        this.owner.settingsStore.setBounds(position.x, position.y, width, height);
+        this.owner.calendar.setBounds(position.x, position.y, width, height);
         UiUtils.showDialog(this);
     }
 

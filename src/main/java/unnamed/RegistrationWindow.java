@@ -193,7 +193,7 @@ public class RegistrationWindow
 							int sex;
 							sex = sexChoice.selectedIndex;
 							String birthday;
-							birthday = birthDate.getSettings().formatDate();
+							birthday = birthDate.getDate().formatDate();
 
 							if (!allowLicense.checked) {
 								Dialog.showDialog(ConfigReader.getString("WndRegr", "needalw"), null, 2);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A list box that always shows one formatted date; the date itself is kept in settingsStore.
+ * A list box that always shows one formatted date; the date itself is kept in calendar.
  */
 public final class SettingsScreen 
   extends ListBox
@@ -20,31 +20,31 @@ public final class SettingsScreen
     if (initialDate == null)
       initialDate = new CalendarDate();
 
-    applySettings(initialDate);
-    this.settingsStore.setChangeListener(this);
+    setDate(initialDate);
+    this.calendar.setChangeListener(this);
   }
 
-  public void applySettings (CalendarDate date)
+  public void setDate (CalendarDate date)
   {
     // A null date leaves both the store and the list unchanged.
     if (date == null)
     {
       return;
     }
-    this.settingsStore.setTimeMillis(date.getMillis());
+    this.calendar.setTimeMillis(date.getMillis());
     // Clearing before adding keeps the list at exactly one item.
     clear();
     addItem(date.formatDate());
   }
 
-  public CalendarDate getSettings ()
+  public CalendarDate getDate ()
   {
-    return this.settingsStore.calendarGrid.selectedDate;
+    return this.calendar.calendarGrid.selectedDate;
   }
 
   public int getPreferredWidth ()
   {
-    return this.settingsStore.getPreferredWidth();
+    return this.calendar.getPreferredWidth();
   }
 
   public void keyStateChanged (int code, boolean press)
@@ -55,7 +55,7 @@ public final class SettingsScreen
       // Action 8 repositions the popup instead of reaching the list's own key handling.
       case 8:
       {
-        refresher.reposition();
+        calendarPopup.reposition();
         break;
       }
 
@@ -69,12 +69,12 @@ public final class SettingsScreen
 
   public void pointerPressed (int x, int y)
   {
-    refresher.reposition();
+    calendarPopup.reposition();
   }
 
   public void onIndex (Object cmd, int idx)
   {
-    { PopupMenu old = refresher;
+    { PopupMenu old = calendarPopup;
       MainCanvas.getInstance().removeWidget(old);
     }
 
@@ -82,15 +82,15 @@ public final class SettingsScreen
     {
       return;
     }
-    final CalendarDate date = this.settingsStore.calendarGrid.selectedDate;
+    final CalendarDate date = this.calendar.calendarGrid.selectedDate;
     if (date == null)
     {
       return;
     }
 
-    applySettings(date);
+    setDate(date);
   }
 
-  public CalendarScreen settingsStore = new NoOpListener(this);
-  private PopupMenu refresher = new PopupMenu(this);
+  public CalendarScreen calendar = new NoOpListener(this);
+  private PopupMenu calendarPopup = new PopupMenu(this);
 }

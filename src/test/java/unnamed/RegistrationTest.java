@@ -47,7 +47,7 @@ public class RegistrationTest {
         }
         Phone.key(Phone.ENTER);
         Phone.waitFor(RegistrationWindow.class);
-        assertEquals("1979/06/16", birthday.getSettings().formatDate());
+        assertEquals("1979/06/16", birthday.getDate().formatDate());
 
         Phone.activate(Phone.find(reg, CheckBox.class, 0));
         register();
