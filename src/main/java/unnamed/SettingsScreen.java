@@ -91,6 +91,6 @@ public final class SettingsScreen
     setDate(date);
   }
 
-  public CalendarScreen calendar = new NoOpListener(this);
+  public CalendarScreen calendar = new PopupCalendar(this);
   private PopupMenu calendarPopup = new PopupMenu(this);
 }

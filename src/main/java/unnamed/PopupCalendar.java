@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Empty overrides drop pointer moves, presses and releases here. The owner is ignored.
  */
-final class NoOpListener extends CalendarScreen {
+final class PopupCalendar extends CalendarScreen {
 
-    NoOpListener(SettingsScreen owner) {
+    PopupCalendar(SettingsScreen owner) {
     }
 
     public final void pointerMoved(int px, int py) {
