@@ -8,7 +8,7 @@ public class ProfileWindow
 
 	private int state;
 
-	private String sessionToken;
+	private String busyLabel;
 
 	private MenuPanel profileTable;
 
@@ -24,7 +24,7 @@ public class ProfileWindow
 	public ProfileWindow() {
 		super(true, ConfigReader.getString("WndProfile", "name"));
 		state = 0;
-		sessionToken = null;
+		busyLabel = null;
 
 		// Create the UI elements
 		profileTable = new MenuPanel();
@@ -75,7 +75,7 @@ public class ProfileWindow
 
 		// Load account information asynchronously
 		state = 0;
-		sessionToken = getLabel(0, null);
+		busyLabel = getLabel(0, null);
 		new Thread(this).start();
 	}
 
@@ -226,7 +226,7 @@ public class ProfileWindow
 		} catch (Throwable ex) {
 			Log.log(ex);
 		} finally {
-			setTitle(sessionToken);
+			setTitle(busyLabel);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class ProfileWindow
 								confirmPassword.requestFocus();
 							} else {
 								state = 1;
-								sessionToken = getLabel(0, null);
+								busyLabel = getLabel(0, null);
 								Thread t;
 								(t = new Thread(this)).start();
 							}

@@ -8,7 +8,7 @@ public class RegistrationWindow
 
 	LoginWindow listener;
 
-	private String sessionToken;
+	private String busyLabel;
 
 	private TextLabel userLabel;
 
@@ -82,7 +82,7 @@ public class RegistrationWindow
 	public RegistrationWindow() {
 		super(true, ConfigReader.getString("WndRegr", "name"));
 		this.listener = null;
-		this.sessionToken = null;
+		this.busyLabel = null;
 
 		// Create interface widgets
 		PageView switchNotices;
@@ -223,7 +223,7 @@ public class RegistrationWindow
 		} catch (Throwable ex) {
 			Log.log(ex);
 		} finally {
-			setTitle(sessionToken);
+			setTitle(busyLabel);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class RegistrationWindow
 			return;
 		} else {
 			if (command == registerButton) {
-				sessionToken = getLabel(0, null);
+				busyLabel = getLabel(0, null);
 				Thread t;
 				(t = new Thread(this)).start();
 			} else {
