@@ -48,7 +48,7 @@ public class ForgotPasswordWindow extends FormPanel
 
 	public final void onAction(Object sender) 
 	{
-		String s, pswd;
+		String s, selected;
 
 		if (sender == searchButton) {
 			s = userEdit.getText();
@@ -60,8 +60,8 @@ public class ForgotPasswordWindow extends FormPanel
 
 			String marker = this.getLabel(0, null);
 			try {
-				String[] km = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
-				if (null == km) {
+				String[] found = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
+				if (null == found) {
 					Screens.showGetFailed();
 					return;
 				}/*-- endif --*/
@@ -71,19 +71,19 @@ public class ForgotPasswordWindow extends FormPanel
 				layout2.setLayout(new BorderLayout());
 				layout2.addChild(resultList, 5);
 
-				for (int i = 0;i < km.length;i ++) {
-					if (null != km[i] && km[i].length() > 0) {
-						s = km[i];
+				for (int i = 0;i < found.length;i ++) {
+					if (null != found[i] && found[i].length() > 0) {
+						s = found[i];
 						/* Split the string */
-						String[] parts = TextUtil.splitString(km[i], "@");
+						String[] parts = TextUtil.splitString(found[i], "@");
 						if (null != parts && parts.length >= 2) {
 							s = TextUtil.abbreviate(parts[0]) + "@" + parts[1];
 						}
-						resultList.addGroupWithItems(s, -1, new String[] { km[i] });
+						resultList.addGroupWithItems(s, -1, new String[] { found[i] });
 					}/*-- endif --*/
 				}/*-- endfor --*/
 
-				if (km.length > 0) {
+				if (found.length > 0) {
 					resultList.removeItemView(0);
 				} /* endif */
 
@@ -102,9 +102,9 @@ public class ForgotPasswordWindow extends FormPanel
 
 			String marker = this.getLabel(0, null);
 			try {
-				pswd = resultList.getItemText(selIndex, 1);
+				selected = resultList.getItemText(selIndex, 1);
 
-				if (!Screens.serviceEndpoint.validateAccount(userField.checked ? userEdit.getText() : pswd, userField.checked ? pswd : userEdit.getText())) {
+				if (!Screens.serviceEndpoint.validateAccount(userField.checked ? userEdit.getText() : selected, userField.checked ? selected : userEdit.getText())) {
 					Screens.showGetFailed();
 					return;
 				}/*-- endif --*/
