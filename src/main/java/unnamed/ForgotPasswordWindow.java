@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 public class ForgotPasswordWindow extends FormPanel 
 	implements ActionHandler, BooleanListener
 {
@@ -128,11 +130,11 @@ public class ForgotPasswordWindow extends FormPanel
 		if (sender == userField) {
 			userEdit.setName(userField.label);
 			userEdit.setMaxLength(48);
-			userEdit.setInputMode(0);
+			userEdit.setInputMode(TextField.ANY);
 		} else if (sender == emailField) {
 			userEdit.setName(emailField.label);
 			userEdit.setMaxLength(128);
-			userEdit.setInputMode(1);
+			userEdit.setInputMode(TextField.EMAILADDR);
 		} /* endif */
 	}/*-- onToggle() --*/
 }

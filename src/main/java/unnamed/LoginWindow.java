@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * This window shows the login form.
  */
@@ -23,7 +25,7 @@ public class LoginWindow extends FormPanel
 	private TextLabel userField = new TextLabel(ConfigReader.getString("WndLogin", "user"));
 	private TextLabel passwordField = new TextLabel(ConfigReader.getString("WndLogin", "pswd"));
 	private TextInput userEdit = new TextInput(ConfigReader.getString("WndLogin", "user"), 0, 48);
-	private TextInput passwordEdit = new TextInput(ConfigReader.getString("WndLogin", "pswd"), 65536, 48);
+	private TextInput passwordEdit = new TextInput(ConfigReader.getString("WndLogin", "pswd"), TextField.PASSWORD, 48);
 	private CheckBox rememberUser = new CheckBox(ConfigReader.getString("WndLogin", "rusr"));
 	private CheckBox rememberPassword = new CheckBox(ConfigReader.getString("WndLogin", "rpwd"));
 	private CheckBox autoLogin = new CheckBox(ConfigReader.getString("WndLogin", "auto"));

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.TextField;
+
 public class ProfileWindow
 	extends FormPanel
 	implements ActionHandler, Runnable {
@@ -28,9 +30,9 @@ public class ProfileWindow
 
 		// Create the UI elements
 		profileTable = new MenuPanel();
-		oldPassword = new TextInput(ConfigReader.getString("WndProfile", "pold"), 65536, 32);
-		newPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew"), 65536, 32);
-		confirmPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew2"), 65536, 32);
+		oldPassword = new TextInput(ConfigReader.getString("WndProfile", "pold"), TextField.PASSWORD, 32);
+		newPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew"), TextField.PASSWORD, 32);
+		confirmPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew2"), TextField.PASSWORD, 32);
 		saveButton = new Button(ConfigReader.getString(Screens.buttonSection, "save"));
 
 		// Layout the inputs

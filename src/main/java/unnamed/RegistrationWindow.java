@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.TextField;
+
 public class RegistrationWindow
 	extends FormPanel
 	implements ActionHandler, IndexListener, Runnable {
@@ -91,7 +93,7 @@ public class RegistrationWindow
 		userLabel = new TextLabel(ConfigReader.getString("WndRegr", "user"));
 		userInput = new TextInput("", 0, 48);
 		passwordLabel = new TextLabel(ConfigReader.getString("WndRegr", "pswd"));
-		passwordInput = new TextInput("", 65536, 48);
+		passwordInput = new TextInput("", TextField.PASSWORD, 48);
 		firstNameLabel = new TextLabel(ConfigReader.getString("WndRegr", "fnam"));
 		firstNameInput = new TextInput("", 0, 16);
 		lastNameLabel = new TextLabel(ConfigReader.getString("WndRegr", "lnam"));
@@ -101,7 +103,7 @@ public class RegistrationWindow
 		birthLabel = new TextLabel(ConfigReader.getString("WndRegr", "birth"));
 		birthDate = new SettingsScreen(CalendarDate.parse("1980/06/15"));
 		emailLabel = new TextLabel(ConfigReader.getString("WndRegr", "email"));
-		emailInput = new TextInput("", 1, 128);
+		emailInput = new TextInput("", TextField.EMAILADDR, 128);
 		licenseNotice = new Button();
 		legalLink = new TextInputField(ConfigReader.getString("WndAbout", "p.lega"));
 		allowLicense = new CheckBox(ConfigReader.getString("WndRegr", "alwlic"));
