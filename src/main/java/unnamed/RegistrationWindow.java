@@ -40,7 +40,7 @@ public class RegistrationWindow
 
 	private TextInput emailInput;
 
-	private Button licenseNotice;
+	private Button emailHint;
 	private TextInputField legalLink;
 	private CheckBox allowLicense;
 
@@ -104,7 +104,7 @@ public class RegistrationWindow
 		birthDate = new SettingsScreen(CalendarDate.parse("1980/06/15"));
 		emailLabel = new TextLabel(ConfigReader.getString("WndRegr", "email"));
 		emailInput = new TextInput("", TextField.EMAILADDR, 128);
-		licenseNotice = new Button();
+		emailHint = new Button();
 		legalLink = new TextInputField(ConfigReader.getString("WndAbout", "p.lega"));
 		allowLicense = new CheckBox(ConfigReader.getString("WndRegr", "alwlic"));
 
@@ -137,10 +137,10 @@ public class RegistrationWindow
 		Container ecGroup;
 		ecGroup = new Container();
 
-		licenseNotice.setIcon(Theme.infoImage);
-		licenseNotice.listener = this;
+		emailHint.setIcon(Theme.infoImage);
+		emailHint.listener = this;
 		ecGroup.addChild(emailInput, 5);
-		ecGroup.addChild(licenseNotice, 1);
+		ecGroup.addChild(emailHint, 1);
 
 		regGroup.addChild(emailLabel, -1);
 		regGroup.addChild(ecGroup, -1);
@@ -261,7 +261,7 @@ public class RegistrationWindow
 					}
 					Dialog.showCallback(ConfigReader.getString("WndAbout", "p.lega"), ((null == content) ? "" : content), null, null);
 				} else {
-					if (command == licenseNotice) {
+					if (command == emailHint) {
 						Dialog.showCallback(ConfigReader.getString(Screens.systemSection, "op_info"), ConfigReader.getString("WndRegr", "hinteml"), null, null);
 					}
 				}
