@@ -1006,8 +1006,8 @@ public final class NetworkSession
       }
 
       String strTransferTitle = rootScreen.getLabel(0, handle);
-      cb.handle = rootScreen;
-      cb.handleKey = strTransferTitle;
+      cb.screen = rootScreen;
+      cb.busyLabel = strTransferTitle;
     }
     finally
     {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Passes a finished memory download to a StreamListener, then restores the popup title if handle
- * is set by then.
+ * Passes a finished memory download to a StreamListener, then ends the busy label on screen if
+ * screen is set by then.
  */
 final class ResultCallback
   implements ActionHandler
 {
-  PopupScreen handle = null;
-  String handleKey = null;
+  PopupScreen screen = null;
+  String busyLabel = null;
   private String name = null;
   private Object data = null;
   private StreamListener listener = null;
@@ -61,7 +61,7 @@ final class ResultCallback
     }
     finally
     {
-      if (this.handle != null) this.handle.setTitle(this.handleKey);
+      if (this.screen != null) this.screen.setTitle(this.busyLabel);
     }
   }
 }
