@@ -56,7 +56,7 @@ public final class ClientCommandHandler
     /**
      * 包侦听函数名称表, 以消息ID为键. 这个名称由脚本层在添加包侦听器时指定.
      */
-    private Hashtable cacheKeys = new Hashtable();
+    private Hashtable listenerFuncs = new Hashtable();
 
     /**
      * 构造脚本网络接口.
@@ -78,7 +78,7 @@ public final class ClientCommandHandler
      * 第一个是文件句柄, 第二个是传输状态.
      * @return FileTransfer
      */
-    private FileTransfer openHandle(FileHandle fi, long offset, String fileTag,
+    private FileTransfer uploadHandle(FileHandle fi, long offset, String fileTag,
                                     boolean compressFile, String callbackFunc) {
         synchronized (Screens.serviceEndpoint) {
             FileTransfer pft =
@@ -109,7 +109,7 @@ public final class ClientCommandHandler
      * 第一个是文件句柄, 第二个是传输状态.
      * @return FileTransfer
      */
-    private FileTransfer openHandleByName(String fileName, long offset,
+    private FileTransfer uploadFile(String fileName, long offset,
                                           String fileTag,
                                           boolean compressFile,
                                           String callbackFunc) {
@@ -143,7 +143,7 @@ public final class ClientCommandHandler
      * @param callbackFunc String 下载完毕后的回调函数.
      * @return FileTransfer
      */
-    private FileTransfer openSource(String dataSource, String fileTag,
+    private FileTransfer download(String dataSource, String fileTag,
                                     String callbackFunc) {
         synchronized (Screens.serviceEndpoint) {
             FileTransfer pft = null;
@@ -192,8 +192,8 @@ public final class ClientCommandHandler
 
         // 检索对于这个包类型的包处理函数名称.
         String funcName = null;
-        synchronized (cacheKeys) {
-            funcName = (String) cacheKeys.get(new Integer(pdu.requestNumber));
+        synchronized (listenerFuncs) {
+            funcName = (String) listenerFuncs.get(new Integer(pdu.requestNumber));
         }
 
         // 将数据报转发到特定的网络数据包处理函数.
@@ -213,7 +213,7 @@ public final class ClientCommandHandler
         }
 
         // Under the script's lock, which its own requests hold when they set the record too.
-        synchronized (channel) {
+        synchronized (interpreter) {
         // 记录当前的消息体.
         currentRecord = pdu;
 
@@ -222,7 +222,7 @@ public final class ClientCommandHandler
         argList.addElement(new Variant((byte) 4,
                                        new Integer(pdu.requestNumber)));
         try {
-            boolean result = ScriptUtil.toBoolean(channel.invoke(callbackFunc,
+            boolean result = ScriptUtil.toBoolean(interpreter.invoke(callbackFunc,
                 argList));
             return result;
         }
@@ -277,7 +277,7 @@ public final class ClientCommandHandler
             argList.addElement(new Variant((byte) 4,
                                            new Integer(errorCode)));
             try {
-                channel.invoke(funcName, argList);
+                interpreter.invoke(funcName, argList);
             }
             catch (Throwable t) {
                 Log.log(t);
@@ -288,7 +288,7 @@ public final class ClientCommandHandler
     /**
      * 保存脚本接口信息.
      */
-    private Interpreter channel = null;
+    private Interpreter interpreter = null;
 
     /**
      * 网络命令处理函数.
@@ -300,7 +300,7 @@ public final class ClientCommandHandler
      */
     public final Variant invoke(Interpreter context, String name, Vector args) {
         // 记录当前的脚本引用环境.
-        channel = context;
+        interpreter = context;
 
         // 函数代码.
         int code = ScriptUtil.lookupIndex(commandIds, name);
@@ -333,8 +333,8 @@ public final class ClientCommandHandler
 
                 // 记入侦听函数的列表.
                 if (success) {
-                    synchronized (cacheKeys) {
-                        cacheKeys.put(new Integer(requestId), funcName);
+                    synchronized (listenerFuncs) {
+                        listenerFuncs.put(new Integer(requestId), funcName);
                     }
                 }
                 return new Variant((byte) 2, new Boolean(success));
@@ -352,8 +352,8 @@ public final class ClientCommandHandler
 
                 // 删除记录.
                 if (success) {
-                    synchronized (cacheKeys) {
-                        cacheKeys.remove(new Integer(requestId));
+                    synchronized (listenerFuncs) {
+                        listenerFuncs.remove(new Integer(requestId));
                     }
                 }
                 return new Variant((byte) 2, new Boolean(success));
@@ -385,7 +385,7 @@ public final class ClientCommandHandler
                 if (v1.value instanceof FileHandle) {
                     FileHandle fi = (FileHandle) v1.value;
                     return new Variant((byte) 1,
-                                       openHandle(fi, ScriptUtil.toLong(v2),
+                                       uploadHandle(fi, ScriptUtil.toLong(v2),
                                                   (String) v3.value,
                                                   ((Boolean) v4.value).
                                                   booleanValue(),
@@ -393,7 +393,7 @@ public final class ClientCommandHandler
                 }
                 else {
                     return new Variant((byte) 1,
-                                       openHandleByName( (String) v1.value,
+                                       uploadFile( (String) v1.value,
                         ScriptUtil.toLong(v2), (String) v3.value,
                         ((Boolean) v4.value).booleanValue(), ob));
                 }
@@ -408,7 +408,7 @@ public final class ClientCommandHandler
                     ob = ScriptUtil.toStr(v3);
                 }
                 return new Variant((byte) 1,
-                                   openSource(ScriptUtil.toStr(v1),
+                                   download(ScriptUtil.toStr(v1),
                                               ScriptUtil.toStr(v2), ob));
             }
             case 8: { //static handle command(int cmdId, string data) ;
@@ -443,10 +443,10 @@ public final class ClientCommandHandler
             case 9: {
                 ScriptUtil.checkArgs(args, 2);
                 Variant v1 = (Variant) args.elementAt(0);
-                boolean opaqueValue = ScriptUtil.toBoolean(v1);
+                boolean wholeBody = ScriptUtil.toBoolean(v1);
                 boolean succ = false;
                 if (currentRecord != null) {
-                    succ = currentRecord.parseProperties(opaqueValue);
+                    succ = currentRecord.parseProperties(wholeBody);
                 }
                 return new Variant((byte) 2, new Boolean(succ));
             }
