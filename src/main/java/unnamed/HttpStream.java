@@ -30,8 +30,8 @@ public final class HttpStream extends Transport {
 	private OutputStream output = null;
 	private HttpConnection connection = null;
 	
-	public final boolean connect(String $name, int $version) {
-		super.connect($name, $version);
+	public final boolean connect(String $host, int $port) {
+		super.connect($host, $port);
 		return true;
 	}
 	

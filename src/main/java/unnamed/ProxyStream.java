@@ -16,7 +16,7 @@ public abstract class ProxyStream extends Transport {
 	private String proxyHost = null;
 	private int proxyPort = 0;
 	
-	abstract protected boolean connectDirect(String $name, int $version);
+	abstract protected boolean connectDirect(String $host, int $port);
 	
 	/*=====================================================================================*
 	 * Abstract functions
@@ -36,12 +36,12 @@ public abstract class ProxyStream extends Transport {
 		super();
 	}
 	
-	public final boolean connect(String $name, int $version) {
-		super.connect($name, $version);
+	public final boolean connect(String $host, int $port) {
+		super.connect($host, $port);
 		if (0 == proxyType)
-			return this.connectDirect($name, $version);
+			return this.connectDirect($host, $port);
 		else
-			return this.connectWithProxy($name, $version);
+			return this.connectWithProxy($host, $port);
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public abstract class ProxyStream extends Transport {
 		return null;
 	}
 	
-	private boolean connectWithProxy(String $name, int $version) {
+	private boolean connectWithProxy(String $host, int $port) {
 		boolean isRet = false;
 		
 		/* connect proxy  */
@@ -124,7 +124,7 @@ public abstract class ProxyStream extends Transport {
 		try {
 			switch (proxyType) {
 				case 2: // HTTP proxy
-					isRet = sendConnectRequest($name, $version);
+					isRet = sendConnectRequest($host, $port);
 					break;
 				default:
 					isRet = false;
@@ -141,15 +141,15 @@ public abstract class ProxyStream extends Transport {
 		return isRet;
 	}
 	
-	private boolean sendConnectRequest(String $name, int $version) {
+	private boolean sendConnectRequest(String $host, int $port) {
 		
 		/* send request */
 
 		StringBuffer req = new StringBuffer();
 		
 		// Example request: "CONNECT example.com:443 HTTP/1.1\r\n\r\n".
-		req.append("CONNECT ").append($name).append(":")
-			.append($version).append(" HTTP/1.1\r\n");
+		req.append("CONNECT ").append($host).append(":")
+			.append($port).append(" HTTP/1.1\r\n");
 		req.append("\r\n");
 
 		byte[] b = req.toString().getBytes();
