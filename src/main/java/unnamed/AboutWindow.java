@@ -16,10 +16,9 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 		layout2.addChild(panel, 5);
 		StatusBar sb = new StatusBar();
 		sb.setRightItem(backButton);
-		sb.setCallback((ActionHandler) this);
+		sb.setCallback(this);
 		setMenu(sb);
 		new Thread(this).start();
-		return;
 	}
 
 	public void run()
@@ -56,10 +55,9 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 			}
 			finally
 			{
-				// Closed even when appendDocument throws.
+				// Closed even when loadReaderWithColor throws.
 				ms.closeStreams();
 			}
-			return;
 		}
 		catch (Throwable t)
 		{
@@ -71,12 +69,10 @@ public class AboutWindow extends FormPanel implements ActionHandler, Runnable
 		{
 			setTitle(task);
 		}
-		return;
 	}
 
 	public final void onAction(Object sender)
 	{
 		MainCanvas.getInstance().removeWidget(this);
-		return;
 	}
 }
