@@ -42,7 +42,7 @@ public final class ByteBuilder {
         else if (count < 35)
         {
             for (int i = 0; i < count; ++i)
-                this.data[this.length + i] = bytes[i + 0];
+                this.data[this.length + i] = bytes[i];
         } else
             System.arraycopy(bytes, 0, this.data, this.length, count);
         this.length += count;

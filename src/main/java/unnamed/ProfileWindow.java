@@ -197,7 +197,7 @@ public class ProfileWindow
 							settingsBuffer.writeString(rusr ? "1" : "0");
 							settingsBuffer.writeString("\n");
 							settingsBuffer.writeString("rpwd=");
-							settingsBuffer.writeString(true ? "1" : "0");
+							settingsBuffer.writeString("1");
 							settingsBuffer.writeString("\n");
 							settingsBuffer.writeString("auto=");
 							settingsBuffer.writeString(auto ? "1" : "0");
