@@ -366,17 +366,17 @@ public final class NetworkSession
     packet.writeEncodedString(strUserID, "utf-8");
     packet.write(0);
 
-    String strPass1 = null;
+    String strHash = null;
     try
     {
-      strPass1 = TextUtil.hashToHex(strPass.getBytes("utf-8"));
+      strHash = TextUtil.hashToHex(strPass.getBytes("utf-8"));
     }
     catch (Throwable e)
     {
-      strPass1 = TextUtil.hashToHex(strPass.getBytes());
+      strHash = TextUtil.hashToHex(strPass.getBytes());
     }
     packet.writeString("p:");
-    packet.writeString(strPass1);
+    packet.writeString(strHash);
     packet.write(0);
 
     packet.writeString(new StringBuffer().append("s:").append(iMode).toString());
@@ -1033,17 +1033,17 @@ public final class NetworkSession
       return null;
     }
 
-    String strOut1 = new StringBuffer().append("p:").append(strID).append('\000').toString();
+    String strOut = new StringBuffer().append("p:").append(strID).append('\000').toString();
 
-    strOut1 = new StringBuffer().append(strOut1).append("l:").append(ConfigReader.getString(Screens.languageSection, "locale")).append('\000').toString();
+    strOut = new StringBuffer().append(strOut).append("l:").append(ConfigReader.getString(Screens.languageSection, "locale")).append('\000').toString();
     byte[] arrOut;
     try
     {
-      arrOut = strOut1.getBytes("utf-8");
+      arrOut = strOut.getBytes("utf-8");
     }
     catch (Throwable e)
     {
-      arrOut = strOut1.getBytes();
+      arrOut = strOut.getBytes();
     }
 
     EbusMessage reply = sendRequestWith(this.session, 7, null, arrOut, false);
