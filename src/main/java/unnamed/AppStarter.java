@@ -111,22 +111,17 @@ public final class AppStarter
 
     stack.setTitle(ConfigReader.getString("WndMain", "name"));
 
-{
-  final String picturepath = "/res/alpha.png";
-  ScreenStack.loadBackdrop(picturepath);
-}
+    ScreenStack.loadBackdrop("/res/alpha.png");
 
     // The loaded class is cached in a static field, so a successful lookup is not repeated.
     if (entryClass == null) entryClass = loadClass("unnamed.LoginWindow");
-    final Class start  = entryClass;
-    Screens.openScreen(start);
+    Screens.openScreen(entryClass);
 
     // The second screen is opened only when loadSoftKeys returns false.
     if (!(SoftKeyWindow.loadSoftKeys()))
     {
       if (platformClass == null) platformClass = loadClass("unnamed.SoftKeyWindow");
-      final Class soft = platformClass;
-      Screens.openScreen(soft);
+      Screens.openScreen(platformClass);
     }
 
     // The start screen is removed only when everything above succeeded.
