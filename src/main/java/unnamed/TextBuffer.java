@@ -22,12 +22,11 @@ public final class TextBuffer extends ByteArrayOutputStream {
      * Does nothing when length is not positive or exceeds count. Otherwise the backing array is
      * replaced by an exact-size copy; count 10 and length 4 leave 6 bytes.
      */
-    public final synchronized void trimPrefix(int ix0, int length) {
+    public final synchronized void trimPrefix(int start, int length) {
         // 起始位置参数未使用，总是从开头截去 length 个字节
-        int ix1 = length;
-        if (count < 0 || length <= 0 || ix1 > count) return;
-        byte[] b = new byte[count - ix1];
-        System.arraycopy(buf, ix1, b, 0, count - ix1);
+        if (count < 0 || length <= 0 || length > count) return;
+        byte[] b = new byte[count - length];
+        System.arraycopy(buf, length, b, 0, count - length);
         buf = b;
         count = b.length;
     }
