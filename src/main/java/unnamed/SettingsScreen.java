@@ -74,9 +74,7 @@ public final class SettingsScreen
 
   public void onIndex (Object cmd, int idx)
   {
-    { PopupMenu old = calendarPopup;
-      MainCanvas.getInstance().removeWidget(old);
-    }
+    MainCanvas.getInstance().removeWidget(calendarPopup);
 
     if (idx < 0)
     {
