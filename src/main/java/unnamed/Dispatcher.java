@@ -22,9 +22,9 @@ public abstract class Dispatcher
   /** Requests to send; the worker sleeps on it and is woken for new requests and frames. */
   Vector pending = new Vector();
   /** Set when the server has ended the session: the worker stops and does not reconnect. */
-  public boolean ready = false;
+  public boolean kickedOut = false;
   /** Set when a disconnect is requested: the worker stops. */
-  boolean alive = false;
+  boolean stopRequested = false;
   /** Time of the last frame sent. */
   long lastActivity = 0L;
 
@@ -84,7 +84,7 @@ public abstract class Dispatcher
   {
     if (m.request && (2 == m.requestNumber) && (null == m.context))
     {
-      this.ready = true;
+      this.kickedOut = true;
       return;
     }
     synchronized (this.pending)
@@ -104,7 +104,7 @@ public abstract class Dispatcher
     synchronized (this.channel)
     {
       this.channel.sequence = r.sequence;
-      frame = this.channel.encodeMessage(r.ack, r.sendNow, this.target, r.header, r.mode, r.body);
+      frame = this.channel.encodeMessage(r.compress, r.encrypt, this.target, r.context, r.requestNumber, r.body);
     }
     this.lastActivity = System.currentTimeMillis();
     if ((null != frame) && r.session.send(frame))
@@ -234,10 +234,10 @@ public abstract class Dispatcher
     Request r = new Request(this);
     r.session = s;
     r.sequence = nextId();
-    r.ack = bCompress;
-    r.sendNow = bEncrypt;
-    r.mode = iRequest;
-    r.header = strContext;
+    r.compress = bCompress;
+    r.encrypt = bEncrypt;
+    r.requestNumber = iRequest;
+    r.context = strContext;
     r.body = body;
 
     long lEnd = System.currentTimeMillis() + iTimeout;

@@ -24,7 +24,7 @@ public class MainWindow extends FormPanel
 	private ClipboardButton uninstBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "remv"));
 	private ListItem2 menuButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "menu"));
 	private ClipboardButton profileBtn = new ClipboardButton(ConfigReader.getString("WndProfile", "name"));
-	private ClipboardButton helpBtn = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
+	private ClipboardButton helpBtn = new ClipboardButton(ConfigReader.getString(SettingsWindow.appSection, "name"));
 	private ClipboardButton aboutBtn = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton logoutBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "logout"));
 	private ClipboardButton exitBtn = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
@@ -118,7 +118,7 @@ public class MainWindow extends FormPanel
 				if (PackageRegistry.getPackageCount() <= 0) { 
 					boolean warn = true;
 					if (null != Screens.serviceEndpoint.session.transport) {
-						warn = !Screens.serviceEndpoint.session.transport.isComplete();
+						warn = !Screens.serviceEndpoint.session.transport.isSocket();
 					}
 					if (warn) {
 						Dialog.showAlert(ConfigReader.getString(Screens.systemSection, "waphint"));
@@ -210,13 +210,13 @@ public class MainWindow extends FormPanel
 		if (null != loginView) {
 			MainCanvas.getInstance().removeWidget(loginView);
 		}/*-- endif --*/
-		loginView = Screens.openScreen(e.class, 0);
+		loginView = Screens.openScreen(LoginWindow.class, 0);
 	}/*-- logout() --*/
 
 	public final void execute() 
 	{
 		logout(false);
-		if (Screens.serviceEndpoint.ready) {
+		if (Screens.serviceEndpoint.kickedOut) {
 			/* Alert */
 			Dialog.showDialog(ConfigReader.getString(Screens.systemSection, "kickout"), null, 2);
 		}/*-- endif --*/
@@ -265,11 +265,11 @@ public class MainWindow extends FormPanel
 		} else if (sender == profileBtn) {
 			Screens.openScreen(ProfileWindow.class);
 		} else if (sender == helpBtn) { 
-			synchronized (o.appSection) {
-				if (null != o.instance) {
-					MainCanvas.getInstance().showWidget(o.instance);
+			synchronized (SettingsWindow.appSection) {
+				if (null != SettingsWindow.instance) {
+					MainCanvas.getInstance().showWidget(SettingsWindow.instance);
 				} else {
-					Screens.openScreen(o.class);
+					Screens.openScreen(SettingsWindow.class);
 				} /* endif */
 			}
 		} else if (sender == aboutBtn) {
@@ -279,7 +279,7 @@ public class MainWindow extends FormPanel
 		} else if (sender == installBtn) {
 			Screens.openScreen(MarketScreen.class);
 		} else if (sender == logoutBtn) {
-			e.lock = true;
+			LoginWindow.lock = true;
 			logout(true);
 		} else if (sender == exitBtn) {
 			MainCanvas.getInstance().requestExit(true);

@@ -8,22 +8,22 @@ public final class NetworkSession
   extends Dispatcher
   implements Filter, LinkOpener, Runnable
 {
-  public int protocolLevel = 0;
-  public String serverAddress = null;
-  public int fallbackPort = 0;
+  public int netType = 0;
+  public String gatewayHost = null;
+  public int gatewayPort = 0;
   public String cachedToken = null;
   public String deviceId = null;
 
   private int defaultPort = 0;
   private String host = null;
-  public boolean keepAlive = true;
-  public boolean retryAllowed = true;
+  public boolean compress = true;
+  public boolean encrypt = true;
 
-  public String sessionId = null;
-  private String userName = null;
-  private int sequenceNumber = 0;
-  private String appName = null;
-  private String appVersion = null;
+  public String userId = null;
+  private String password = null;
+  private int loginFlags = 0;
+  private String packageIds = null;
+  private String packageTags = null;
 
   private int pollIntervalMs = 90000;
   private boolean requestPending = false;
@@ -60,25 +60,25 @@ public final class NetworkSession
   }
 
   /**
-   * Worker loop started by a successful authenticate. It ends when ready is set, when the
-   * transport goes offline, or when disconnect sets alive.
+   * Worker loop started by a successful authenticate. It ends when kickedOut is set, when the
+   * transport goes offline, or when disconnect sets stopRequested.
    */
   public final void run()
   {
     PageView.setListener(this);
 
-    // Keep-alive interval is 30 s on a complete, valid transport, 60 s on a complete but invalid
-    // one, and 90 s otherwise.
-    if (this.session.transport.isComplete())
+    // Keep-alive interval is 30 s on a socket through a proxy, 60 s on a direct socket, and 90 s
+    // otherwise.
+    if (this.session.transport.isSocket())
     {
-      this.pollIntervalMs = (this.session.transport.isValid() ? 30000 : 60000);
+      this.pollIntervalMs = (this.session.transport.usesProxy() ? 30000 : 60000);
     }
     else
     {
       this.pollIntervalMs = 90000;
     }
 
-    this.ready = false;
+    this.kickedOut = false;
     do
     {
       if (isOnline())
@@ -110,19 +110,19 @@ public final class NetworkSession
         } catch (Throwable e) {
         }
       }
-      if ((this.ready) || (!isOnline()))
+      if ((this.kickedOut) || (!isOnline()))
         break;
       try
       {
         synchronized (this.pending)
         {
-          // Waits at most 500 ms, so the alive and online checks run at least twice a second.
+          // Waits at most 500 ms, so the stopRequested and online checks run at least twice a second.
           this.pending.wait(500L);
         }
       }
       catch (Throwable e) {
       }
-    } while (!this.alive);
+    } while (!this.stopRequested);
 
     // Teardown. Every caller blocked in dispatch wakes, finds its entry gone and returns null.
     this.session.stop();
@@ -137,12 +137,12 @@ public final class NetworkSession
 
     synchronized (this.sessions)
     {
-      // Extra transfer sessions added by resumeDownload and openDownload are dropped here.
+      // Extra transfer sessions added by openUpload and openDownload are dropped here.
       this.sessions.removeAllElements();
     }
 
     // Reconnect; a successful login starts a new worker thread
-    if ((!this.ready) && (!this.alive) && (0 == authenticate(this.sessionId, this.userName, this.sequenceNumber, this.appName, this.appVersion)))
+    if ((!this.kickedOut) && (!this.stopRequested) && (0 == authenticate(this.userId, this.password, this.loginFlags, this.packageIds, this.packageTags)))
     {
       // A new worker thread is already running, so the listener is not told.
       return;
@@ -164,7 +164,7 @@ public final class NetworkSession
    * Every other mode uses a socket through a proxy: type 2 for modes 2 and 3, type 0 otherwise.
    * Mode 6 also sets useWifi.
    */
-  public final void startRequest(int iNetworkMode, String strProxyHost, int iProxyPort, String strProxyUser, String strProxyPass)
+  public final void setNetworkMode(int iNetworkMode, String strProxyHost, int iProxyPort, String strProxyUser, String strProxyPass)
   {
     // The old session is stopped before it is replaced.
     this.session.stop();
@@ -173,13 +173,13 @@ public final class NetworkSession
     {
       this.session = new Session(this, false);
 
-      HttpStream xmlProvider = (HttpStream)this.session.transport;
+      HttpStream http = (HttpStream)this.session.transport;
 
-      // X-SID is "sessionId@startTimeMillis", e.g. "u1@1000". A null sessionId appends as "null".
-      xmlProvider.setHeader("X-SID", new StringBuffer().append(this.sessionId).append("@").append(this.startTimeMillis).toString());
+      // X-SID is "userId@startTimeMillis", e.g. "u1@1000". A null userId appends as "null".
+      http.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
 
       // X-Online-Host always names port 1185, while direct connects use defaultPort 1184.
-      xmlProvider.setHeader("X-Online-Host", new StringBuffer().append(this.host).append(":1185").toString());
+      http.setHeader("X-Online-Host", new StringBuffer().append(this.host).append(":1185").toString());
     }
     else
     {
@@ -187,15 +187,15 @@ public final class NetworkSession
 
       ((SocketStream)this.session.transport).useWifi = false;
 
-      ProxyStream strProxyHostA = (ProxyStream)this.session.transport;
+      ProxyStream proxy = (ProxyStream)this.session.transport;
       switch (iNetworkMode)
       {
       default:
-        strProxyHostA.setProxy(0, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
+        proxy.setProxy(0, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
         break;
       case 2:
       case 3:
-        strProxyHostA.setProxy(2, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
+        proxy.setProxy(2, strProxyHost, iProxyPort, strProxyUser, strProxyPass);
       }
 
       if (6 == iNetworkMode)
@@ -206,8 +206,8 @@ public final class NetworkSession
   }
 
   /**
-   * Connects the current session. Complete transports connect to host:defaultPort. Others are
-   * treated as HTTP and connect to serverAddress:fallbackPort with a fresh X-SID. Returns false
+   * Connects the current session. Sockets connect to host:defaultPort. Other transports are
+   * treated as HTTP and connect to gatewayHost:gatewayPort with a fresh X-SID. Returns false
    * and sets lastErrorCode and statusText when no network type works.
    */
   private boolean tryConnect()
@@ -215,28 +215,28 @@ public final class NetworkSession
     StringBuffer errors = new StringBuffer();
     boolean bConnected = false;
 
-    if (this.session.transport.isComplete())
+    if (this.session.transport.isSocket())
     {
-      bConnected = this.session.transport.setIdentity(this.host, this.defaultPort);
+      bConnected = this.session.transport.connect(this.host, this.defaultPort);
     }
     else
     {
       HttpStream http = (HttpStream)this.session.transport;
-      http.setHeader("X-SID", new StringBuffer().append(this.sessionId).append("@").append(this.startTimeMillis).toString());
+      http.setHeader("X-SID", new StringBuffer().append(this.userId).append("@").append(this.startTimeMillis).toString());
 
-      bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort);
+      bConnected = this.session.transport.connect(this.gatewayHost, this.gatewayPort);
     }
 
     if (!bConnected)
     {
       this.session.stop();
       // Each failed attempt adds one line of transport error text.
-      errors.append(this.session.transport.getData()).append("\n");
+      errors.append(this.session.transport.getError()).append("\n");
     }
 
-    int iNetworkType = this.protocolLevel;
-    // Probing happens only while protocolLevel is 0. Types 2 to 6 are tried, or 2 to 5 when
-    // isRimDevice(3) is false. startRequest replaces the session each time, so the one left is the
+    int iNetworkType = this.netType;
+    // Probing happens only while netType is 0. Types 2 to 6 are tried, or 2 to 5 when
+    // isRimDevice(3) is false. setNetworkMode replaces the session each time, so the one left is the
     // one that connected.
     if ((!bConnected) && (0 == iNetworkType))
     {
@@ -252,15 +252,15 @@ public final class NetworkSession
 
       for (iTriedTypes = 2; iTriedTypes <= iLastNetworkType; iTriedTypes++)
       {
-        startRequest(iTriedTypes, this.serverAddress, this.fallbackPort, null, null);
-        if (this.session.transport.isComplete())
+        setNetworkMode(iTriedTypes, this.gatewayHost, this.gatewayPort, null, null);
+        if (this.session.transport.isSocket())
         {
-          bConnected = this.session.transport.setIdentity(this.host, this.defaultPort);
+          bConnected = this.session.transport.connect(this.host, this.defaultPort);
         }
         else
         {
           // HTTP connects without I/O: a keep-alive that gets any reply proves the path
-          bConnected = this.session.transport.setIdentity(this.serverAddress, this.fallbackPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
+          bConnected = this.session.transport.connect(this.gatewayHost, this.gatewayPort) && (null != requestRaw(this.session, false, false, 3, null, null, 30000));
           this.session.transport.reset();
         }
 
@@ -271,13 +271,13 @@ public final class NetworkSession
         }
 
         this.session.stop();
-        errors.append(this.session.transport.getData()).append("\n");
+        errors.append(this.session.transport.getError()).append("\n");
       }
 
       // None works: the direct socket comes first again next time
       if (!bConnected)
       {
-        startRequest(0, this.serverAddress, this.fallbackPort, null, null);
+        setNetworkMode(0, this.gatewayHost, this.gatewayPort, null, null);
       }
     }
 
@@ -303,20 +303,20 @@ public final class NetworkSession
     }
 
     // On first success the network type is saved. If the configured session connected without
-    // probing, iNetworkType is still 0, and both it and protocolLevel become 1. A probed type
-    // becomes protocolLevel too, so that a later connect does not save 1 over it.
-    if (0 == this.protocolLevel)
+    // probing, iNetworkType is still 0, and both it and netType become 1. A probed type
+    // becomes netType too, so that a later connect does not save 1 over it.
+    if (0 == this.netType)
     {
-      if (this.protocolLevel == iNetworkType)
+      if (this.netType == iNetworkType)
       {
-        iNetworkType = this.protocolLevel = 1;
+        iNetworkType = this.netType = 1;
       }
 
       NetworkSettings settings = new NetworkSettings();
       settings.loadSettings();
       settings.setNetType(iNetworkType);
       settings.saveSettings();
-      this.protocolLevel = iNetworkType;
+      this.netType = iNetworkType;
     }
 
     return true;
@@ -327,21 +327,21 @@ public final class NetworkSession
    * connection, -2 if cancelled before sending, -3 on no reply, -4 if offline after the reply, and
    * otherwise the server's code. The arguments are kept so run can log in again with them.
    */
-  public final int authenticate(String strUserID, String strPass, int iMode, String strName, String strVer)
+  public final int authenticate(String strUserID, String strPass, int iMode, String strPackageIds, String strPackageTags)
   {
     // requestPending lets cancelPending stop a login that has no queued request yet. The finally
     // block clears it.
     this.requestPending = true;
     this.cancelled = false;
-    // Sets alive, which ends any earlier worker loop.
+    // Sets stopRequested, which ends any earlier worker loop.
     disconnect(true);
-    this.session.transport.clearData();
+    this.session.transport.clearError();
 
-    this.sessionId = strUserID;
-    this.userName = strPass;
-    this.sequenceNumber = iMode;
-    this.appName = strName;
-    this.appVersion = strVer;
+    this.userId = strUserID;
+    this.password = strPass;
+    this.loginFlags = iMode;
+    this.packageIds = strPackageIds;
+    this.packageTags = strPackageTags;
 
     if (!tryConnect())
     {
@@ -352,11 +352,11 @@ public final class NetworkSession
 
     if ((this.session.transport instanceof ProxyStream))
     {
-      ((ProxyStream)this.session.transport).setActive(true);
-      ((ProxyStream)this.session.transport).setEnabled(true);
+      ((ProxyStream)this.session.transport).setKeepAlive(true);
+      ((ProxyStream)this.session.transport).setNoDelay(true);
     }
 
-    this.session.transport.clearData();
+    this.session.transport.clearError();
 
     TextBuffer packet = new TextBuffer();
 
@@ -366,17 +366,17 @@ public final class NetworkSession
     packet.writeEncodedString(strUserID, "utf-8");
     packet.write(0);
 
-    String strPass1 = null;
+    String strHash = null;
     try
     {
-      strPass1 = TextUtil.hashToHex(strPass.getBytes("utf-8"));
+      strHash = TextUtil.hashToHex(strPass.getBytes("utf-8"));
     }
     catch (Throwable e)
     {
-      strPass1 = TextUtil.hashToHex(strPass.getBytes());
+      strHash = TextUtil.hashToHex(strPass.getBytes());
     }
     packet.writeString("p:");
-    packet.writeString(strPass1);
+    packet.writeString(strHash);
     packet.write(0);
 
     packet.writeString(new StringBuffer().append("s:").append(iMode).toString());
@@ -414,17 +414,17 @@ public final class NetworkSession
     packet.write(0);
 
     // ap and sv are sent only when non-empty.
-    if ((null != strName) && (0 < strName.length()))
+    if ((null != strPackageIds) && (0 < strPackageIds.length()))
     {
       packet.writeString("ap:");
-      packet.writeString(strName);
+      packet.writeString(strPackageIds);
       packet.write(0);
     }
 
-    if ((null != strVer) && (0 < strVer.length()))
+    if ((null != strPackageTags) && (0 < strPackageTags.length()))
     {
       packet.writeString("sv:");
-      packet.writeString(strVer);
+      packet.writeString(strPackageTags);
       packet.write(0);
     }
 
@@ -440,12 +440,12 @@ public final class NetworkSession
     EbusMessage msg = null;
     try
     {
-      msg = requestRaw(this.session, this.keepAlive, this.retryAllowed, 1, null, packet.toByteArray(), 60000);
+      msg = requestRaw(this.session, this.compress, this.encrypt, 1, null, packet.toByteArray(), 60000);
 
       if ((null != msg) && (0 == msg.returnCode))
       {
-        // Clearing alive before starting the thread keeps the new loop from exiting at once.
-        this.alive = false;
+        // Clearing stopRequested before starting the thread keeps the new loop from exiting at once.
+        this.stopRequested = false;
         this.session.start();
         Thread thread = new Thread(this, "ProtoEBUS");
         thread.start();
@@ -491,11 +491,11 @@ public final class NetworkSession
   }
 
   /**
-   * Setting alive makes the worker loop exit on its next check.
+   * Setting stopRequested makes the worker loop exit on its next check.
    */
   public final void disconnect(boolean bFlag)
   {
-    this.alive = true;
+    this.stopRequested = true;
 
     this.session.stop();
   }
@@ -521,13 +521,13 @@ public final class NetworkSession
   }
 
   /**
-   * One-shot request that reuses a finished transport or connects. It always stops the session
+   * One-shot request that reuses a connected transport or connects. It always stops the session
    * afterwards, even on success. Returns -1 without a connection, -2 with no reply, and otherwise
    * the response code.
    */
   public final int submitRecord(String strUser, String strPass, String strFirst, String strLast, int iGender, String strBirthday, String strEmail)
   {
-    if ((this.session.transport.isFinished()) || (tryConnect()))
+    if ((this.session.transport.isConnected()) || (tryConnect()))
     {
       if (null == strEmail)
       {
@@ -547,7 +547,7 @@ public final class NetworkSession
         request.append("b:").append(strBirthday).append('\000');
         request.append("e:").append(strEmail).append('\000');
 
-        EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
+        EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
         if (reply == null)
         {
@@ -570,9 +570,9 @@ public final class NetworkSession
    * gives an empty array and missing entries stay null. Returns null on no connection, no reply, a
    * non-zero code, an unparsable reply or a negative count.
    */
-  public final String[] fetchNames(String strFilter, String strXml)
+  public final String[] fetchNames(String strFilter, String strEmail)
   {
-    if ((this.session.transport.isFinished()) || (tryConnect()))
+    if ((this.session.transport.isConnected()) || (tryConnect()))
     {
       try
       {
@@ -581,9 +581,9 @@ public final class NetworkSession
         request.append("i:3").append('\000');
         request.append("t:0").append('\000');
         request.append("a:").append(strFilter).append('\000');
-        request.append("e:").append(strXml).append('\000');
+        request.append("e:").append(strEmail).append('\000');
 
-        EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
+        EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
         if (reply == null)
         {
@@ -633,7 +633,7 @@ public final class NetworkSession
    */
   public final boolean validateAccount(String strUser, String strEmail)
   {
-    if ((this.session.transport.isFinished()) || (tryConnect()))
+    if ((this.session.transport.isConnected()) || (tryConnect()))
     {
       try
       {
@@ -645,7 +645,7 @@ public final class NetworkSession
         request.append("e:").append(strEmail).append('\000');
         request.append("l:").append(ConfigReader.getString("Language", "locale")).append('\000');
 
-        EbusMessage reply = requestText(this.session, this.keepAlive, this.retryAllowed, 0, null, request.toString(), 90000);
+        EbusMessage reply = requestText(this.session, this.compress, this.encrypt, 0, null, request.toString(), 90000);
 
         if (reply == null)
         {
@@ -669,17 +669,17 @@ public final class NetworkSession
   }
 
   /**
-   * A transport that is not complete is treated as HTTP and always counts as online. A complete
-   * one counts only once finished.
+   * A transport that is not a socket is treated as HTTP and always counts as online. A socket
+   * counts only once connected.
    */
   public final boolean isOnline()
   {
-    if (this.session.transport.isFinished())
+    if (this.session.transport.isConnected())
     {
       return true;
     }
 
-    return !this.session.transport.isComplete();
+    return !this.session.transport.isSocket();
   }
 
   /**
@@ -692,40 +692,40 @@ public final class NetworkSession
       return this.statusText;
     }
 
-    return this.session.transport.getData();
+    return this.session.transport.getError();
   }
 
-  public final EbusMessage sendRequest(int iType, String strText, String strPlainText)
+  public final EbusMessage sendRequest(int iType, String strContext, String strBody)
   {
-    return sendRequestText(this.session, iType, strText, strPlainText);
+    return sendRequestText(this.session, iType, strContext, strBody);
   }
 
-  public final EbusMessage sendRequestBytes(int iType, String strText, byte[] _payload, boolean bNoWait)
+  public final EbusMessage sendRequestBytes(int iType, String strContext, byte[] _payload, boolean bNoWait)
   {
     return sendRequestWith(this.session, iType, null, _payload, bNoWait);
   }
 
   /**
-   * A null text sends no body. Text is encoded as UTF-8, falling back to the default encoding.
+   * A null body sends none. The body is encoded as UTF-8, falling back to the default encoding.
    */
-  private EbusMessage sendRequestText(Session s, int iType, String strText, String strPlainText)
+  private EbusMessage sendRequestText(Session s, int iType, String strContext, String strBody)
   {
     byte[] bData = null;
     try
     {
-      bData = strPlainText == null ? null : strPlainText.getBytes("utf-8");
+      bData = strBody == null ? null : strBody.getBytes("utf-8");
     }
     catch (Throwable e)
     {
-      bData = strPlainText.getBytes();
+      bData = strBody.getBytes();
     }
 
-    return sendRequestWith(s, iType, strText, bData, false);
+    return sendRequestWith(s, iType, strContext, bData, false);
   }
 
-  public final EbusMessage sendRequestWith(Session s, int iReqType, String strMsgHeader, byte[] _payload, boolean bNoWait)
+  public final EbusMessage sendRequestWith(Session s, int iReqType, String strContext, byte[] _payload, boolean bNoWait)
   {
-    return dispatch(s, this.keepAlive, this.retryAllowed, iReqType, strMsgHeader, _payload, 60000, bNoWait);
+    return dispatch(s, this.compress, this.encrypt, iReqType, strContext, _payload, 60000, bNoWait);
   }
 
   /**
@@ -733,7 +733,7 @@ public final class NetworkSession
    * the waiters. With bNoWait the shared placeholderResponse comes back at once and must not be
    * read as a reply.
    */
-  private EbusMessage dispatch(Session s, boolean bSignal, boolean bDelayed, int iReqType, String strName, byte[] _payload, int i64Timeout, boolean bNoWait)
+  private EbusMessage dispatch(Session s, boolean bCompress, boolean bEncrypt, int iReqType, String strContext, byte[] _payload, int iTimeout, boolean bNoWait)
   {
     if (!isOnline())
     {
@@ -743,10 +743,10 @@ public final class NetworkSession
     Request r = new Request(this);
     r.session = s;
     r.sequence = nextId();
-    r.ack = bSignal;
-    r.sendNow = bDelayed;
-    r.mode = iReqType;
-    r.header = strName;
+    r.compress = bCompress;
+    r.encrypt = bEncrypt;
+    r.requestNumber = iReqType;
+    r.context = strContext;
     r.body = _payload;
 
     if (r.sequence < 0) {
@@ -774,7 +774,7 @@ public final class NetworkSession
       {
         for (;;) { try
           {
-            this.waiting.wait(i64Timeout);
+            this.waiting.wait(iTimeout);
           }
           catch (Throwable e) {
           }
@@ -784,9 +784,9 @@ public final class NetworkSession
             break;
           // Only the time since the last wake is taken off, as each wake starts the next wait.
           long lNow = System.currentTimeMillis();
-          i64Timeout = (int)(i64Timeout - (lNow - lStart));
+          iTimeout = (int)(iTimeout - (lNow - lStart));
           lStart = lNow;
-          if (i64Timeout <= 0)
+          if (iTimeout <= 0)
           {
             return null;
           }
@@ -886,36 +886,36 @@ public final class NetworkSession
   }
 
   /**
-   * Requires online, a source, and 0 <= lBytesDownloaded < size. Skips the source to that offset
+   * Requires online, a source, and 0 <= lOffset < size. Skips the source to that offset
    * and requests the rest; e.g. size 1000 with 400 done sends "l:600". 65532 in lastErrorCode
    * means no reply.
    */
-  public final FileTransfer resumeDownload(FileHandle fSource, long lBytesDownloaded, String strID, boolean bSilent, ActionHandler atcListener)
+  public final FileTransfer openUpload(FileHandle fSource, long lOffset, String strID, boolean bCompress, ActionHandler atcListener)
   {
     if ((!isOnline()) || (fSource == null))
     {
       return null;
     }
 
-    if (lBytesDownloaded < 0L)
+    if (lOffset < 0L)
     {
       return null;
     }
 
     long lTotal = fSource.getSize();
 
-    if (lBytesDownloaded >= lTotal)
+    if (lOffset >= lTotal)
     {
       return null;
     }
 
-    if (!fSource.skip(lBytesDownloaded))
+    if (!fSource.skip(lOffset))
     {
       fSource.closeStreams();
       return null;
     }
 
-    long lRemaining = lTotal - lBytesDownloaded;
+    long lRemaining = lTotal - lOffset;
 
     StringBuffer request = new StringBuffer();
 
@@ -925,7 +925,7 @@ public final class NetworkSession
     request.append("l:");
     request.append(lRemaining);
     request.append('\000');
-    if (bSilent)
+    if (bCompress)
     {
       request.append("a:");
       request.append("1");
@@ -942,12 +942,12 @@ public final class NetworkSession
       arrOut = strOut.getBytes();
     }
 
-    EbusMessage progressCallback = sendRequestWith(this.session, 4, null, arrOut, false);
+    EbusMessage reply = sendRequestWith(this.session, 4, null, arrOut, false);
 
-    if ((progressCallback == null) || (0 != progressCallback.returnCode))
+    if ((reply == null) || (0 != reply.returnCode))
     {
       fSource.closeStreams();
-      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.returnCode);
+      this.lastErrorCode = (reply == null ? 65532 : reply.returnCode);
       return null;
     }
 
@@ -955,17 +955,17 @@ public final class NetworkSession
 
     // HTTP transports carry the data on a second chunked session with copied headers and X-TID
     // from reply param i. That session joins sessions, so run's teardown clears it.
-    if (!this.session.transport.isComplete()) {
-      progressCallback.parseProperties(true);
+    if (!this.session.transport.isSocket()) {
+      reply.parseProperties(true);
       sess = new Session(this, false);
       HttpStream http = (HttpStream)sess.transport;
 
       ((HttpStream)this.session.transport).copyHeadersTo(http);
       http.useChunked = true;
 
-      if (!sess.transport.setIdentity(this.session.transport.getName(), this.session.transport.getVersion()))
+      if (!sess.transport.connect(this.session.transport.getHost(), this.session.transport.getPort()))
       {
-        strOut = new StringBuffer().append("i:").append(progressCallback.getProperty("i")).append('\000').toString();
+        strOut = new StringBuffer().append("i:").append(reply.getProperty("i")).append('\000').toString();
         // If that session cannot connect, a type 6 request with the same id is sent before giving
         // up.
         sendRequestWith(this.session, 6, null, strOut.getBytes(), false);
@@ -977,10 +977,10 @@ public final class NetworkSession
         this.sessions.addElement(sess);
       }
 
-      http.setHeader("X-TID", progressCallback.getProperty("i"));
+      http.setHeader("X-TID", reply.getProperty("i"));
     }
 
-    FileTransfer transfer = new FileTransfer(this, sess, true, fSource, true, progressCallback, strID, atcListener);
+    FileTransfer transfer = new FileTransfer(this, sess, true, fSource, true, reply, strID, atcListener);
 
     return transfer;
   }
@@ -1006,8 +1006,8 @@ public final class NetworkSession
       }
 
       String strTransferTitle = rootScreen.beginBusy(0, handle);
-      cb.handle = rootScreen;
-      cb.handleKey = strTransferTitle;
+      cb.screen = rootScreen;
+      cb.busyLabel = strTransferTitle;
     }
     finally
     {
@@ -1033,57 +1033,57 @@ public final class NetworkSession
       return null;
     }
 
-    String strOut1 = new StringBuffer().append("p:").append(strID).append('\000').toString();
+    String strOut = new StringBuffer().append("p:").append(strID).append('\000').toString();
 
-    strOut1 = new StringBuffer().append(strOut1).append("l:").append(ConfigReader.getString(Screens.languageSection, "locale")).append('\000').toString();
+    strOut = new StringBuffer().append(strOut).append("l:").append(ConfigReader.getString(Screens.languageSection, "locale")).append('\000').toString();
     byte[] arrOut;
     try
     {
-      arrOut = strOut1.getBytes("utf-8");
+      arrOut = strOut.getBytes("utf-8");
     }
     catch (Throwable e)
     {
-      arrOut = strOut1.getBytes();
+      arrOut = strOut.getBytes();
     }
 
-    EbusMessage progressCallback = sendRequestWith(this.session, 7, null, arrOut, false);
+    EbusMessage reply = sendRequestWith(this.session, 7, null, arrOut, false);
 
-    if ((progressCallback == null) || (0 != progressCallback.returnCode))
+    if ((reply == null) || (0 != reply.returnCode))
     {
       fSource.closeStreams();
-      this.lastErrorCode = (progressCallback == null ? 65532 : progressCallback.returnCode);
+      this.lastErrorCode = (reply == null ? 65532 : reply.returnCode);
       return null;
     }
 
     Session sess = this.session;
 
-    if (!this.session.transport.isComplete()) {
+    if (!this.session.transport.isSocket()) {
       sess = new Session(this, false);
       HttpStream http = (HttpStream)sess.transport;
 
       ((HttpStream)this.session.transport).copyHeadersTo(http);
 
       // Parsing the parameters consumes the payload, so it is restored afterwards
-      byte[] bakBody = progressCallback.content;
+      byte[] bakBody = reply.content;
       try
       {
-        progressCallback.parseProperties(true);
-        http.setHeader("X-DID", progressCallback.getProperty("i"));
+        reply.parseProperties(true);
+        http.setHeader("X-DID", reply.getProperty("i"));
       }
       finally
       {
-        progressCallback.content = bakBody;
+        reply.content = bakBody;
       }
 
-      if (!sess.transport.setIdentity(this.session.transport.getName(), this.session.transport.getVersion()))
+      if (!sess.transport.connect(this.session.transport.getHost(), this.session.transport.getPort()))
       {
         fSource.closeStreams();
         return null;
       }
 
       byte[] b = ">".getBytes();
-      // readAll must report at least one byte, or the download is abandoned.
-      int n = sess.transport.readAll(b, 0);
+      // writeAll must report at least one byte, or the download is abandoned.
+      int n = sess.transport.writeAll(b, 0);
       if (n <= 0)
       {
         fSource.closeStreams();
@@ -1091,7 +1091,7 @@ public final class NetworkSession
       }
     }
 
-    FileTransfer transfer = new FileTransfer(this, sess, false, fSource, bSilent, progressCallback, strMeta, atcListener);
+    FileTransfer transfer = new FileTransfer(this, sess, false, fSource, bSilent, reply, strMeta, atcListener);
 
     // A total of 0 still returns a transfer, which DelayedRequest completes with an empty chunk. A
     // negative total returns null. In both cases a separate session is stopped.

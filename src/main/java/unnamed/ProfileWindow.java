@@ -2,13 +2,15 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.TextField;
+
 public class ProfileWindow
 	extends FormPanel
 	implements ActionHandler, Runnable {
 
 	private int state;
 
-	private String sessionToken;
+	private String busyLabel;
 
 	private MenuPanel profileTable;
 
@@ -24,13 +26,13 @@ public class ProfileWindow
 	public ProfileWindow() {
 		super(true, ConfigReader.getString("WndProfile", "name"));
 		state = 0;
-		sessionToken = null;
+		busyLabel = null;
 
 		// Create the UI elements
 		profileTable = new MenuPanel();
-		oldPassword = new TextInput(ConfigReader.getString("WndProfile", "pold"), 65536, 32);
-		newPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew"), 65536, 32);
-		confirmPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew2"), 65536, 32);
+		oldPassword = new TextInput(ConfigReader.getString("WndProfile", "pold"), TextField.PASSWORD, 32);
+		newPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew"), TextField.PASSWORD, 32);
+		confirmPassword = new TextInput(ConfigReader.getString("WndProfile", "pnew2"), TextField.PASSWORD, 32);
 		saveButton = new Button(ConfigReader.getString(Screens.buttonSection, "save"));
 
 		// Layout the inputs
@@ -75,7 +77,7 @@ public class ProfileWindow
 
 		// Load account information asynchronously
 		state = 0;
-		sessionToken = beginBusy(0, null);
+		busyLabel = beginBusy(0, null);
 		new Thread(this).start();
 	}
 
@@ -195,7 +197,7 @@ public class ProfileWindow
 							settingsBuffer.writeString(rusr ? "1" : "0");
 							settingsBuffer.writeString("\n");
 							settingsBuffer.writeString("rpwd=");
-							settingsBuffer.writeString(true ? "1" : "0");
+							settingsBuffer.writeString("1");
 							settingsBuffer.writeString("\n");
 							settingsBuffer.writeString("auto=");
 							settingsBuffer.writeString(auto ? "1" : "0");
@@ -226,7 +228,7 @@ public class ProfileWindow
 		} catch (Throwable ex) {
 			Log.log(ex);
 		} finally {
-			endBusy(sessionToken);
+			endBusy(busyLabel);
 		}
 	}
 
@@ -259,7 +261,7 @@ public class ProfileWindow
 								confirmPassword.requestFocus();
 							} else {
 								state = 1;
-								sessionToken = beginBusy(0, null);
+								busyLabel = beginBusy(0, null);
 								Thread t;
 								(t = new Thread(this)).start();
 							}

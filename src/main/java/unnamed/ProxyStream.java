@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Connects when setIdentity is called, either directly or through a proxy tunnel. Subclasses
+ * A socket that connect connects either directly or through a proxy tunnel. Subclasses
  * supply the transport.
  */
-public abstract class ProxyStream extends StreamCodec {
+public abstract class ProxyStream extends Transport {
 
 	/*=====================================================================================*
 	 * Proxy Stream variables
@@ -16,15 +16,15 @@ public abstract class ProxyStream extends StreamCodec {
 	private String proxyHost = null;
 	private int proxyPort = 0;
 	
-	abstract protected boolean connectDirect(String $name, int $version);
+	abstract protected boolean connectDirect(String $host, int $port);
 	
 	/*=====================================================================================*
 	 * Abstract functions
 	 *=====================================================================================*/
 	
-	public abstract boolean isReady();
-	public abstract void setActive(boolean $active);
-	public abstract void setEnabled(boolean $enabled);
+	public abstract boolean flush();
+	public abstract void setKeepAlive(boolean $active);
+	public abstract void setNoDelay(boolean $enabled);
 	
 	abstract public int[] getSupportedTypes();
 	
@@ -36,23 +36,23 @@ public abstract class ProxyStream extends StreamCodec {
 		super();
 	}
 	
-	public final boolean setIdentity(String $name, int $version) {
-		super.setIdentity($name, $version);
+	public final boolean connect(String $host, int $port) {
+		super.connect($host, $port);
 		if (0 == proxyType)
-			return this.connectDirect($name, $version);
+			return this.connectDirect($host, $port);
 		else
-			return this.connectWithProxy($name, $version);
+			return this.connectWithProxy($host, $port);
 	}
 	
 	/**
-	 * A proxy stream is always complete.
+	 * A proxy stream is always a socket.
 	 */
-	public final boolean isComplete() {
+	public final boolean isSocket() {
 		return true;
 	}
 	
-	public final boolean isValid() {
-		// Valid only once a non-zero proxy type has been set.
+	public final boolean usesProxy() {
+		// True only once a non-zero proxy type has been set.
 		if (proxyType != 0) return true;
 		return false;
 	}
@@ -99,7 +99,7 @@ public abstract class ProxyStream extends StreamCodec {
 		int ret = 0;
 		while ((ret = (cur == null) 
 				? 0 
-				: this.readInto(cur, 0, cur.length)) > 0) {
+				: this.read(cur, 0, cur.length)) > 0) {
 			// line ends at CR LF
 			if (13 == prev && 10 == cur[0]) {
 				return result.toString();
@@ -111,7 +111,7 @@ public abstract class ProxyStream extends StreamCodec {
 		return null;
 	}
 	
-	private boolean connectWithProxy(String $name, int $version) {
+	private boolean connectWithProxy(String $host, int $port) {
 		boolean isRet = false;
 		
 		/* connect proxy  */
@@ -124,7 +124,7 @@ public abstract class ProxyStream extends StreamCodec {
 		try {
 			switch (proxyType) {
 				case 2: // HTTP proxy
-					isRet = sendConnectRequest($name, $version);
+					isRet = sendConnectRequest($host, $port);
 					break;
 				default:
 					isRet = false;
@@ -141,22 +141,22 @@ public abstract class ProxyStream extends StreamCodec {
 		return isRet;
 	}
 	
-	private boolean sendConnectRequest(String $name, int $version) {
+	private boolean sendConnectRequest(String $host, int $port) {
 		
 		/* send request */
 
 		StringBuffer req = new StringBuffer();
 		
 		// Example request: "CONNECT example.com:443 HTTP/1.1\r\n\r\n".
-		req.append("CONNECT ").append($name).append(":")
-			.append($version).append(" HTTP/1.1\r\n");
+		req.append("CONNECT ").append($host).append(":")
+			.append($port).append(" HTTP/1.1\r\n");
 		req.append("\r\n");
 
 		byte[] b = req.toString().getBytes();
 		
 		int ret;
 		// Getting back fewer bytes than the request length counts as a failed send.
-		if ((ret = this.readAll(b, 15 * 1000)) < b.length) {
+		if ((ret = this.writeAll(b, 15 * 1000)) < b.length) {
 			data = "(Proxy.HTTP) send CONNECT packet fail";
 			return false;
 		}

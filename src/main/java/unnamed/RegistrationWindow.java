@@ -2,13 +2,15 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.TextField;
+
 public class RegistrationWindow
 	extends FormPanel
 	implements ActionHandler, IndexListener, Runnable {
 
-	e listener;
+	LoginWindow listener;
 
-	private String sessionToken;
+	private String busyLabel;
 
 	private TextLabel userLabel;
 
@@ -38,7 +40,7 @@ public class RegistrationWindow
 
 	private TextInput emailInput;
 
-	private Button licenseNotice;
+	private Button emailHint;
 	private LinkLabel legalLink;
 	private CheckBox allowLicense;
 
@@ -82,7 +84,7 @@ public class RegistrationWindow
 	public RegistrationWindow() {
 		super(true, ConfigReader.getString("WndRegr", "name"));
 		this.listener = null;
-		this.sessionToken = null;
+		this.busyLabel = null;
 
 		// Create interface widgets
 		PageView switchNotices;
@@ -91,7 +93,7 @@ public class RegistrationWindow
 		userLabel = new TextLabel(ConfigReader.getString("WndRegr", "user"));
 		userInput = new TextInput("", 0, 48);
 		passwordLabel = new TextLabel(ConfigReader.getString("WndRegr", "pswd"));
-		passwordInput = new TextInput("", 65536, 48);
+		passwordInput = new TextInput("", TextField.PASSWORD, 48);
 		firstNameLabel = new TextLabel(ConfigReader.getString("WndRegr", "fnam"));
 		firstNameInput = new TextInput("", 0, 16);
 		lastNameLabel = new TextLabel(ConfigReader.getString("WndRegr", "lnam"));
@@ -101,8 +103,8 @@ public class RegistrationWindow
 		birthLabel = new TextLabel(ConfigReader.getString("WndRegr", "birth"));
 		birthDate = new SettingsScreen(CalendarDate.parse("1980/06/15"));
 		emailLabel = new TextLabel(ConfigReader.getString("WndRegr", "email"));
-		emailInput = new TextInput("", 1, 128);
-		licenseNotice = new Button();
+		emailInput = new TextInput("", TextField.EMAILADDR, 128);
+		emailHint = new Button();
 		legalLink = new LinkLabel(ConfigReader.getString("WndAbout", "p.lega"));
 		allowLicense = new CheckBox(ConfigReader.getString("WndRegr", "alwlic"));
 
@@ -135,10 +137,10 @@ public class RegistrationWindow
 		Container ecGroup;
 		ecGroup = new Container();
 
-		licenseNotice.setIcon(Theme.infoImage);
-		licenseNotice.listener = this;
+		emailHint.setIcon(Theme.infoImage);
+		emailHint.listener = this;
 		ecGroup.addChild(emailInput, 5);
-		ecGroup.addChild(licenseNotice, 1);
+		ecGroup.addChild(emailHint, 1);
 
 		regGroup.addChild(emailLabel, -1);
 		regGroup.addChild(ecGroup, -1);
@@ -193,7 +195,7 @@ public class RegistrationWindow
 							int sex;
 							sex = sexChoice.selectedIndex;
 							String birthday;
-							birthday = birthDate.getSettings().formatDate();
+							birthday = birthDate.getDate().formatDate();
 
 							if (!allowLicense.checked) {
 								Dialog.showDialog(ConfigReader.getString("WndRegr", "needalw"), null, 2);
@@ -223,7 +225,7 @@ public class RegistrationWindow
 		} catch (Throwable ex) {
 			Log.log(ex);
 		} finally {
-			endBusy(sessionToken);
+			endBusy(busyLabel);
 		}
 	}
 
@@ -233,7 +235,7 @@ public class RegistrationWindow
 			return;
 		} else {
 			if (command == registerButton) {
-				sessionToken = beginBusy(0, null);
+				busyLabel = beginBusy(0, null);
 				Thread t;
 				(t = new Thread(this)).start();
 			} else {
@@ -259,7 +261,7 @@ public class RegistrationWindow
 					}
 					Dialog.showCallback(ConfigReader.getString("WndAbout", "p.lega"), ((null == content) ? "" : content), null, null);
 				} else {
-					if (command == licenseNotice) {
+					if (command == emailHint) {
 						Dialog.showCallback(ConfigReader.getString(Screens.systemSection, "op_info"), ConfigReader.getString("WndRegr", "hinteml"), null, null);
 					}
 				}

@@ -56,7 +56,7 @@ public class MainMenuPackageTest {
 
     public static class NextStart implements Runnable {
         public void run() {
-            Phone.waitFor(e.class);
+            Phone.waitFor(LoginWindow.class);
             Phone.rightSoftKey();
             Phone.waitFor(MainWindow.class);
             assertEquals(1, MainWindow.selection.items.size());

@@ -14,7 +14,7 @@ public class RegistrationTest {
     @Test
     public void aNewAccountIsCheckedRegisteredAndLoggedIn() {
         Phone.setUpSoftKeys();
-        e login = Phone.waitFor(e.class);
+        LoginWindow login = Phone.waitFor(LoginWindow.class);
         Phone.activate(Phone.find(login, LinkLabel.class, 0));
         RegistrationWindow reg = Phone.waitFor(RegistrationWindow.class);
         String ok = Phone.text("Button", "ok");
@@ -47,7 +47,7 @@ public class RegistrationTest {
         }
         Phone.key(Phone.ENTER);
         Phone.waitFor(RegistrationWindow.class);
-        assertEquals("1979/06/16", birthday.getSettings().formatDate());
+        assertEquals("1979/06/16", birthday.getDate().formatDate());
 
         Phone.activate(Phone.find(reg, CheckBox.class, 0));
         register();
@@ -58,7 +58,7 @@ public class RegistrationTest {
         // registered, the window closes and the new user is logged in
         Phone.installHint("no");
         Phone.waitFor(MainWindow.class);
-        assertEquals("dave", Screens.serviceEndpoint.sessionId);
+        assertEquals("dave", Screens.serviceEndpoint.userId);
         assertEquals("1979/06/16", Phone.server("account", "dave", "birthday"));
         assertEquals("dave@example.org", Phone.server("account", "dave", "email"));
     }

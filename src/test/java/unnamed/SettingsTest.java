@@ -18,11 +18,11 @@ public class SettingsTest {
     @Test
     public void theChosenSettingsAreSavedAndAppliedLanguageAtOnceNetworkOnTheNextConnect() throws Exception {
         Phone.setUpSoftKeys();
-        Phone.waitFor(e.class);
+        Phone.waitFor(LoginWindow.class);
         MarketSupport.install(MarketSupport.served("eba/301.eba"));
         assertEquals(NIGHT, Theme.titleBackground.getArgb() & 0xFFFFFF);
         Phone.leftMenu(1);
-        o settings = Phone.waitFor(o.class);
+        SettingsWindow settings = Phone.waitFor(SettingsWindow.class);
         assertEquals(Phone.text("WndSetting", "name"), settings.getTitle());
         ListBox font = Phone.find(settings, ListBox.class, 0);
         Phone.pick(font, 2);
@@ -47,8 +47,8 @@ public class SettingsTest {
         assertEquals(Font.SIZE_LARGE, Theme.defaultFont.font.getSize());
         assertTrue(NIGHT != (Theme.titleBackground.getArgb() & 0xFFFFFF));
         NetworkSession session = Screens.serviceEndpoint;
-        assertEquals(1, session.protocolLevel);
-        assertTrue(session.keepAlive && session.retryAllowed);
+        assertEquals(1, session.netType);
+        assertTrue(session.compress && session.encrypt);
         Phone.leftMenu(2);
         AboutWindow about = Phone.waitFor(AboutWindow.class);
         assertEquals(Phone.text("WndAbout", "name"), about.getTitle());
@@ -58,17 +58,17 @@ public class SettingsTest {
         // the next connect is direct, compressed and encrypted
         Phone.logIn("alice", "secret");
         Phone.rightMenu(2);
-        Phone.waitFor(o.class);
+        Phone.waitFor(SettingsWindow.class);
         Phone.restart(NextStart.class);
     }
 
     /** The next start is in Chinese, and the settings window shows the choices saved. */
     public static class NextStart implements Runnable {
         public void run() {
-            e login = Phone.waitFor(e.class);
+            LoginWindow login = Phone.waitFor(LoginWindow.class);
             assertEquals("登录", login.getTitle());
             Phone.leftMenu(1);
-            o settings = Phone.waitFor(o.class);
+            SettingsWindow settings = Phone.waitFor(SettingsWindow.class);
             assertEquals(2, Phone.find(settings, ListBox.class, 0).selectedIndex);
             boolean[] checked = {true, false, false, true, true};
             for (int i = 0; i < 5; i++) {

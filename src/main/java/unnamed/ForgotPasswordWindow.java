@@ -1,6 +1,8 @@
 package unnamed;
 
-public class f extends FormPanel 
+import javax.microedition.lcdui.TextField;
+
+public class ForgotPasswordWindow extends FormPanel 
 	implements ActionHandler, BooleanListener
 {
 	private ListItem2 backButton = new ListItem2(ConfigReader.getString(Screens.buttonSection, "back"));
@@ -12,7 +14,7 @@ public class f extends FormPanel
 	private RadioButton emailField = new RadioButton(ConfigReader.getString("WndRegr", "email"));
 	private TextInput userEdit = new TextInput(ConfigReader.getString("WndRegr", "user"), 0, 48);
 
-	public f() 
+	public ForgotPasswordWindow() 
 	{
 		setTitle2(ConfigReader.getString("WndLogin", "fgot"));
 
@@ -44,11 +46,11 @@ public class f extends FormPanel
 
 		layout2.setLayout(new ColumnLayout());
 		layout2.addChild(p, -1);
-	}/*-- f() --*/
+	}/*-- ForgotPasswordWindow() --*/
 
 	public final void onAction(Object sender) 
 	{
-		String s, pswd;
+		String s, selected;
 
 		if (sender == searchButton) {
 			s = userEdit.getText();
@@ -60,8 +62,8 @@ public class f extends FormPanel
 
 			String marker = this.beginBusy(0, null);
 			try {
-				String[] km = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
-				if (null == km) {
+				String[] found = Screens.serviceEndpoint.fetchNames(userField.checked ? s : "", emailField.checked ? s : "");
+				if (null == found) {
 					Screens.showGetFailed();
 					return;
 				}/*-- endif --*/
@@ -71,19 +73,19 @@ public class f extends FormPanel
 				layout2.setLayout(new BorderLayout());
 				layout2.addChild(resultList, 5);
 
-				for (int i = 0;i < km.length;i ++) {
-					if (null != km[i] && km[i].length() > 0) {
-						s = km[i];
+				for (int i = 0;i < found.length;i ++) {
+					if (null != found[i] && found[i].length() > 0) {
+						s = found[i];
 						/* Split the string */
-						String[] parts = TextUtil.splitString(km[i], "@");
+						String[] parts = TextUtil.splitString(found[i], "@");
 						if (null != parts && parts.length >= 2) {
 							s = TextUtil.abbreviate(parts[0]) + "@" + parts[1];
 						}
-						resultList.addGroupWithItems(s, -1, new String[] { km[i] });
+						resultList.addGroupWithItems(s, -1, new String[] { found[i] });
 					}/*-- endif --*/
 				}/*-- endfor --*/
 
-				if (km.length > 0) {
+				if (found.length > 0) {
 					resultList.setSelectedRow(0);
 				} /* endif */
 
@@ -102,9 +104,9 @@ public class f extends FormPanel
 
 			String marker = this.beginBusy(0, null);
 			try {
-				pswd = resultList.getItemText(selIndex, 1);
+				selected = resultList.getItemText(selIndex, 1);
 
-				if (!Screens.serviceEndpoint.validateAccount(userField.checked ? userEdit.getText() : pswd, userField.checked ? pswd : userEdit.getText())) {
+				if (!Screens.serviceEndpoint.validateAccount(userField.checked ? userEdit.getText() : selected, userField.checked ? selected : userEdit.getText())) {
 					Screens.showGetFailed();
 					return;
 				}/*-- endif --*/
@@ -117,7 +119,7 @@ public class f extends FormPanel
 		} else if (sender == backButton) {
 			MainCanvas.getInstance().removeWidget(this);
 		} /* endif */
-	}/*-- handleAction() --*/
+	}/*-- onAction() --*/
 
 	public final void onToggle(Object sender, boolean state) 
 	{
@@ -128,11 +130,11 @@ public class f extends FormPanel
 		if (sender == userField) {
 			userEdit.setName(userField.label);
 			userEdit.setMaxLength(48);
-			userEdit.setInputMode(0);
+			userEdit.setInputMode(TextField.ANY);
 		} else if (sender == emailField) {
 			userEdit.setName(emailField.label);
 			userEdit.setMaxLength(128);
-			userEdit.setInputMode(1);
+			userEdit.setInputMode(TextField.EMAILADDR);
 		} /* endif */
 	}/*-- onToggle() --*/
 }

@@ -2,10 +2,12 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * This window shows the login form.
  */
-public class e extends FormPanel 
+public class LoginWindow extends FormPanel 
 	implements ActionHandler, Runnable
 {
 	/**
@@ -23,14 +25,14 @@ public class e extends FormPanel
 	private TextLabel userField = new TextLabel(ConfigReader.getString("WndLogin", "user"));
 	private TextLabel passwordField = new TextLabel(ConfigReader.getString("WndLogin", "pswd"));
 	private TextInput userEdit = new TextInput(ConfigReader.getString("WndLogin", "user"), 0, 48);
-	private TextInput passwordEdit = new TextInput(ConfigReader.getString("WndLogin", "pswd"), 65536, 48);
+	private TextInput passwordEdit = new TextInput(ConfigReader.getString("WndLogin", "pswd"), TextField.PASSWORD, 48);
 	private CheckBox rememberUser = new CheckBox(ConfigReader.getString("WndLogin", "rusr"));
 	private CheckBox rememberPassword = new CheckBox(ConfigReader.getString("WndLogin", "rpwd"));
 	private CheckBox autoLogin = new CheckBox(ConfigReader.getString("WndLogin", "auto"));
 	private CheckBox hideOnStart = new CheckBox(ConfigReader.getString("WndLogin", "hide"));
 	private LinkLabel registerButton = new LinkLabel(ConfigReader.getString("WndLogin", "regr"));
 	private LinkLabel forgotButton = new LinkLabel(ConfigReader.getString("WndLogin", "fgot"));
-	private ClipboardButton profileLink = new ClipboardButton(ConfigReader.getString(o.appSection, "name"));
+	private ClipboardButton settingsLink = new ClipboardButton(ConfigReader.getString(SettingsWindow.appSection, "name"));
 	private ClipboardButton aboutLink = new ClipboardButton(ConfigReader.getString("WndAbout", "name"));
 	private ClipboardButton exitButton = new ClipboardButton(ConfigReader.getString(Screens.buttonSection, "exit"));
 	private ListItem2 operMenu = new ListItem2(ConfigReader.getString(Screens.buttonSection, "oper"));
@@ -39,7 +41,7 @@ public class e extends FormPanel
 	/**
 	 * Constructor
 	 */
-	public e()
+	public LoginWindow()
 	{
 		super(false, ConfigReader.getString("WndLogin", "name"));
 
@@ -66,7 +68,7 @@ public class e extends FormPanel
 
 		StatusBar bar = new StatusBar();
 
-		operMenu.activate(profileLink);
+		operMenu.activate(settingsLink);
 		operMenu.activate(aboutLink);
 		operMenu.activate(exitButton);
 		bar.setLeftItem(operMenu);
@@ -104,13 +106,13 @@ public class e extends FormPanel
 		}
 
 		/* Check for auto-login */
-		if (autoLogin.checked && !lock && !Screens.serviceEndpoint.ready) {
+		if (autoLogin.checked && !lock && !Screens.serviceEndpoint.kickedOut) {
 			loginMode = 0;
 			new Thread(this, "Login").start();
 		} else {
 			this.endBusy(statusText);
 		}
-	}/*-- e() --*/
+	}/*-- LoginWindow() --*/
 
 	/**
 	 * Fill in the credentials and start the login process.
@@ -126,7 +128,7 @@ public class e extends FormPanel
 	}/*-- setCredentials() --*/
 
 	/**
-	 * Das Login.
+	 * Logs in.
 	 * 
 	 * @param verbose whether errors are shown to the user
 	 * @return the result code, 0 on success
@@ -142,8 +144,8 @@ public class e extends FormPanel
 		} /* endif */
 
 		/* Check whether the user has changed */
-		if (null != Screens.serviceEndpoint.sessionId 
-				&& !Screens.serviceEndpoint.sessionId.equals(userEdit.getText())) {
+		if (null != Screens.serviceEndpoint.userId 
+				&& !Screens.serviceEndpoint.userId.equals(userEdit.getText())) {
 			/* Reset caches and screens */
 			PackageRegistry.closeAllCaches(true);
 			MainCanvas.getInstance().clearScreens();
@@ -267,7 +269,7 @@ public class e extends FormPanel
 			} else {
 				for (loop = 0; ; loop++) {
 					rc = connect(false);
-					if (Screens.serviceEndpoint.ready 
+					if (Screens.serviceEndpoint.kickedOut 
 							|| Screens.serviceEndpoint.cancelled || 0 == rc) {
 						break;
 					} /* endif */
@@ -316,11 +318,11 @@ public class e extends FormPanel
 				d.listener = this;
 			}
 		} else if (sender == forgotButton) {
-			Screens.openScreen(f.class);
-		} else if (sender == profileLink) {
-			Screens.openScreen(o.class);
+			Screens.openScreen(ForgotPasswordWindow.class);
+		} else if (sender == settingsLink) {
+			Screens.openScreen(SettingsWindow.class);
 		} else if (sender == aboutLink) {
 			Screens.openScreen(AboutWindow.class);
 		} /* endif */
-	}/*-- handleAction() --*/
+	}/*-- onAction() --*/
 }
